@@ -1,0 +1,5 @@
+package com.motorola.ptt.backup.remote
+
+class ContentInfoResponse(
+    val contentId: String? = null
+)

@@ -1,0 +1,15 @@
+package com.motorola.ptt.backup.repository
+
+import androidx.lifecycle.MutableLiveData
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * Handshake failure path: posts an empty id, which the callers report as HANDSHAKE_FAILED.
+ */
+internal class UploadBackupRepositoryDoHandshakeOnFailureClosure1x1(
+    private val data: MutableLiveData<String?>
+) : (AnkoAsyncContext<UploadBackupRepositoryDoHandshakeClosure>) -> Unit {
+    override fun invoke(context: AnkoAsyncContext<UploadBackupRepositoryDoHandshakeClosure>) {
+        data.postValue("")
+    }
+}

@@ -1,0 +1,27 @@
+package com.motorola.ptt.conversation.privatefleet.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.motorola.ptt.R;
+
+import java.util.Objects;
+
+/**
+ * Non-cancelable notice for a private fleet target error; only the button closes it.
+ */
+public class PrivateFleetTargetErrorDialog extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Throws if built while detached from an activity.
+        return new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()))
+                .setTitle(R.string.sorry)
+                .setMessage(R.string.private_fleet_target_error)
+                .setNegativeButton(R.string.got_it, null)
+                .setCancelable(false)
+                .create();
+    }
+}

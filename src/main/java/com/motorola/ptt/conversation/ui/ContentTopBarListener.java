@@ -1,0 +1,8 @@
+package com.motorola.ptt.conversation.ui;
+
+/**
+ * Receives attachment button clicks from ContentTopBarFragment.
+ */
+public interface ContentTopBarListener {
+    void onAttachmentButtonClicked();
+}

@@ -1,0 +1,403 @@
+package com.motorola.ptt.frameworks.dispatch.internal.iden;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.logger.OLog;
+
+/**
+ * {@hide}
+ *
+ */
+public abstract class IdenDispatchConnection extends DispatchConnection {
+    /**
+     * A connection takes a partial wake lock at construction and holds it until onDisconnect
+     * releases it.
+     */
+    final IdenCallTracker owner;
+    final IdenDispatchCall parent;
+	final Dispatch.Technology technology;
+    private int mRemoteDisconnectCause = -1;
+    private PowerManager.WakeLock mPartialWakeLock;
+    boolean disconnected;
+
+    /**
+     * Set to -1 once the connection is disconnected.
+     */
+    int index;                  // index in IdenCallTracker.connections list
+    boolean isIncoming;
+    long mStartCallTime;
+    long mCdrStartCallTime;
+    DisconnectCause cause = DisconnectCause.NOT_DISCONNECTED;
+    /**
+     * Packed as class << 8 | group; 0xFFFF means no detailed cause.
+     */
+    int detailedCause = 0xFFFF;
+    private boolean isNewIncomingConnection = false;
+    
+    final static String LOG_TAG = "Omega" ;
+    
+    IdenDispatchConnection(Context context, IdenCallTracker owner, int index, boolean isIncoming, Dispatch.Technology technology) {
+    	// Acquire is called without a null check, so a missing PowerManager leads to a
+    	// NullPointerException here.
+    	createWakeLock(context);
+    	acquireWakeLock();
+        this.owner = owner;
+        this.index = index;
+        this.isIncoming = isIncoming;
+        this.technology = technology;
+        mCdrStartCallTime = System.currentTimeMillis();
+        if(isIncoming){
+        	isNewIncomingConnection  = true;
+        }
+        
+        // Always binds to the tracker's current foreground call and forces it back to CONNECTING.
+        parent = owner.foregroundDispatchCall;
+
+        parent.attach(this, DispatchCall.State.CONNECTING);
+    }
+    
+    @Override
+    public int getRemoteDisconnectCause() {
+    	return mRemoteDisconnectCause ;
+    }
+
+    @Override
+    public DisconnectCause getDisconnectCause() {
+        return cause;
+    }
+    
+    @Override
+    public int getDetailedDisconnectCause() {
+        return detailedCause;
+    }
+    
+    @Override
+    public boolean isIncoming() {
+    	return isIncoming ;
+    }
+
+    @Override
+    public long getStartCallTime(){
+    	return mStartCallTime ;
+    }
+
+    @Override
+    public long getCdrStartCallTime() {
+    	return mCdrStartCallTime ;
+    }
+    
+    @Override
+    public DispatchCall getDispatchCall() {
+        return parent;
+    }
+    
+    public Dispatch.Technology getTechnology() {
+    	return technology ;
+    }
+
+    @Override
+    public DispatchCall.State getState() {
+        if (disconnected) {
+            return DispatchCall.State.IDLE_OR_DISCONNECTED;
+        } else {
+            return super.getState();
+        }    
+    }
+
+    /*  Change notifications */
+
+    void onHangupLocal() {
+    	cause = DisconnectCause.LOCAL ;
+    	// 128 is the same remote cause that onDisconnect records for a LOCAL disconnect.
+    	mRemoteDisconnectCause = 128 ;
+    }
+
+    /**
+     * Decodes a disconnect code only when the top nibble is 0x8000: bits 8 to 11 give the error
+     * class and the low byte gives the group. For example, 0x84A1 is class 4, group 161, giving
+     * TARGET_UNAVAILABLE and a detailed cause of 0x03A1.
+     */
+    void setRemoteDisconnectCause(int causeCode) {
+    	CapabilityManager capabilityManager = CapabilityManager.getInstance(MainApp.getInstance());
+    	
+    	// Any other top nibble, including zero, is treated as GENERAL_ERROR with class 0 and group
+    	// 1.
+    	int mainCause = causeCode & 0xF000;
+        // high byte of the detailed cause; 0xFF marks an undefined cause
+        int detailedClass = 3;
+        int errorGroup = 1;
+        boolean tryNonOmicron = false;
+        boolean tryFailOmicron = false;
+
+
+        if (mainCause == 0x8000) {
+            int errorClass = (causeCode >> 8) & 0xF;
+            errorGroup = causeCode & 0xFF;
+            mRemoteDisconnectCause = errorGroup ;
+
+            switch (errorClass) {
+                case 1:
+                case 2:
+                	cause = DisconnectCause.NORMAL_COMPLETE;
+                	break;
+                case 3:
+                	// For any other technology, cause keeps its earlier value.
+                	if (technology == Dispatch.Technology.NDM) {
+                		cause = DisconnectCause.OMEGA_NATIVE_TIMEOUT;
+                	} else if (technology == Dispatch.Technology.OMICRON) {
+                		cause = DisconnectCause.OMICRON_CALL_TIMEOUT;
+                	}
+                	detailedClass = 1;
+                	break;
+                case 4:
+                	switch(errorGroup) {
+                        case 0:
+                        case 128:
+                        	cause = DisconnectCause.NORMAL_COMPLETE;
+                            break;
+
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 65:
+                        case 137:
+                        case 194:
+                        case 196:
+                        	cause = DisconnectCause.INTERNET_TROUBLE;
+                            break;
+
+                        case 193:
+                        	cause = DisconnectCause.INTERNET_TROUBLE;
+                        	// Records the configured maximum failure count (default 1) for this
+                        	// target.
+                        	int maxFailures = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
+                        			.getInt("max_number_omicron_call_failures", 1);
+                        	capabilityManager.setTargetOmicronFailCount(getAddress(), maxFailures);
+                        	break;
+
+                        case 111:
+                        case 255:
+                        	cause = DisconnectCause.OUT_OF_ORDER;
+                        	break;
+                        case 133:
+                        	cause = DisconnectCause.OUT_OF_ORDER;
+                        	tryFailOmicron = true;
+                        	break;
+                        case 132:
+                        	cause = DisconnectCause.SERVICE_RESTRICTED;
+                        	break;
+                        case 144:
+                        case 145:
+                        case 167:
+                            cause = DisconnectCause.NUMBER_NOT_IN_SERVICE;
+                            break;
+                        case 242:
+                            cause = DisconnectCause.CALL_NOT_ALLOWED;
+                            break;
+                        case 243:
+                        	cause = DisconnectCause.CALL_HAS_FLEET_RESTRICTION;
+                        	break;
+                        case 160:
+                        case 165:
+                        	cause = DisconnectCause.TARGET_NOT_REACHABLE;
+                        	tryFailOmicron = true;
+                        	break;
+                        case 161:
+                        	cause = DisconnectCause.TARGET_UNAVAILABLE;
+                        	break;
+                        case 162:
+                        	cause = DisconnectCause.BUSY_IN_DISPATCH;
+                        	break;
+                        case 163:
+                        	cause = DisconnectCause.BUSY_IN_DATA;
+                        	break;
+                        case 164:
+                        	cause = DisconnectCause.TARGET_UNAUTHORIZED;
+                        	// Unauthorized and not-Omicron-allowed responses mark the target as
+                        	// not Omicron-capable (see below).
+                        	tryNonOmicron = true;
+                        	break;
+                        case 166:
+                        	cause = DisconnectCause.BUSY_IN_SDGC;
+                        	break;
+                        case 192:
+                        case 233:
+                        	cause = DisconnectCause.TARGET_UNAVAILABLE;
+                        	// These causes only add to the target's Omicron failure count; they do
+                        	// not clear its capability.
+                        	tryFailOmicron = true;
+                        	break;
+                        case 226:
+                        	cause = DisconnectCause.SERVICE_CONFLICT;
+                        	break;
+                        case 227:
+                        	cause = DisconnectCause.BUSY_IN_ANOTHER_CALL;
+                        	break;
+                        case 228:
+                        	cause = DisconnectCause.CALL_TARGETS_NOT_RESPONDING;
+                        	break;
+                        case 229:
+                        	cause = DisconnectCause.EMERGENCY_KILL_SWITCH_ORIGINATOR_NOT_OMICRON_ALLOWED;
+                        	break;
+                        case 230:
+                        	cause = DisconnectCause.TARGET_NOT_OMICRON_ALLOWED;
+                        	tryNonOmicron = true;
+                        	break;
+                        case 231:
+                        	cause = DisconnectCause.GUARD_TIMER_EXPIRED;
+                        	break;
+                        case 234:
+                        	cause = DisconnectCause.TARGET_NOT_REACHABLE;
+                        	break;
+                        case 235:
+                        	cause = DisconnectCause.CALL_TARGET_REJECTED;
+                        	break;
+                        case 236:
+                        	cause = DisconnectCause.CALL_TARGET_REJECTED_LOCAL;
+                        	break;
+                        case 237:
+                        	cause = DisconnectCause.OMICRON_BINDING_TIMEOUT;
+                        	break;
+                        case 238:
+                        	cause = DisconnectCause.CROWD_NOT_FOUND;
+                        	break;
+                        case 239:
+                        	cause = DisconnectCause.BAD_CROWD_VERSION;
+                        	break;
+                        case 240:
+                        	cause = DisconnectCause.CROWD_BUSY_IN_ANOTHER_CALL;
+                        	break;
+                        default:
+                            cause = DisconnectCause.GENERAL_ERROR;
+                            break;                    
+                    }
+                    break;                
+                    
+                case 5:
+                	switch(errorGroup) {                	
+                    	case 2:
+                    		cause = DisconnectCause.OUT_OF_SERVICE;
+                    		break;
+                    	case 3:
+                    		cause = DisconnectCause.NOT_AVAILABLE;
+                    		break;
+                    	default:
+                    		cause = DisconnectCause.GENERAL_ERROR;
+                    		break;
+                    }
+                	detailedClass = 0;
+                	break;
+                default:
+                	cause = DisconnectCause.UNDEFINED;
+                	// An undefined class gives detailedCause 0xFFFF, whatever the group.
+                	detailedClass = 0xFF;
+                	break;
+            }
+            
+        } else {
+        	cause = DisconnectCause.GENERAL_ERROR;
+        	detailedClass = 0;
+        }
+        
+        // high byte: detailed class, low byte: error group
+        if(detailedClass != 0xFF){
+        	// Example: class 5, group 2 gives (0 << 8) | 2 = 0x0002.
+        	detailedCause = (detailedClass << 8) | errorGroup;
+        } else {
+        	detailedCause = 0xFFFF;
+        }
+
+        // Applies only to Omicron private calls or call alerts, and only clears a capability that
+        // is currently set.
+        if(tryNonOmicron && technology == Dispatch.Technology.OMICRON && 
+        		(this instanceof PrivateCallConnection || this instanceof CallAlertConnection)){
+        	OLog.e(LOG_TAG, "updating to non-omicron");
+        		if(capabilityManager.isTargetOmicronCapable(getAddress())) {
+        			capabilityManager.setTargetOmicronCapable(getAddress(), false);	
+        		}
+        }
+
+        if(tryFailOmicron && technology == Dispatch.Technology.OMICRON && 
+        		((this instanceof PrivateCallConnection && !((PrivateCallConnection)this).isFullDuplex()) || this instanceof CallAlertConnection)){
+        	capabilityManager.increaseOmicronFailCount(getAddress());
+        }
+    }    
+
+    void onRemoteDisconnect(int causeCode) {
+    	setRemoteDisconnectCause(causeCode) ;
+    	onDisconnect(cause);
+    }
+    
+    /**
+     * May be called more than once: cause is overwritten every time, but notification and cleanup
+     * run only on the first call.
+     */
+    void onDisconnect(DisconnectCause cause) {
+        this.cause = cause;
+        
+        if(cause == DisconnectCause.LOCAL) {
+        	mRemoteDisconnectCause = 128;
+        }
+        
+        if (!disconnected) {
+            // Order matters: the call state is reset and the phone notified before the pings and
+            // the extended session are restarted.
+            index = -1;
+            disconnected = true;
+            OLog.d(LOG_TAG, "[IdenDispatchConn] onDisconnect: cause=" + cause);
+            OLog.customerKpi("[IdenDispatchConn] onDisconnect: cause=" + cause, technology);
+            owner.phone.notifyDispatchDisconnect(this);
+            
+            if (parent != null) {
+            	parent.connectionDisconnected(this);
+            }
+            
+            owner.phone.maskIncomingDispatchCallOnAlternativeTech(technology, false);
+            owner.phone.stopSandPing(3);
+            owner.phone.startSandPing(0, 20000); //20 seconds
+			owner.startExtendedDispatchSession();
+        }
+        // Outside the guard, but harmless on repeat because release happens only while the lock is
+        // held.
+        releaseWakeLock() ;
+    }
+
+	public boolean isNewIncomingConnection() {
+		return isNewIncomingConnection;
+	}
+
+	void setIsNewIncomingConnection(boolean isNewIncomingConnection) {
+		this.isNewIncomingConnection = isNewIncomingConnection;
+	}
+	
+	private void createWakeLock(Context context) {
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+        	mPartialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Omega");
+        }
+	}
+
+	private void acquireWakeLock() {
+		mPartialWakeLock.acquire();
+	}
+
+	private void releaseWakeLock() {
+		// Throws NullPointerException if no wake lock was created.
+		synchronized (mPartialWakeLock) {
+			if (mPartialWakeLock.isHeld()) {
+				mPartialWakeLock.release();
+			}
+		}
+	}
+	
+	public String toString() {
+        return "IDC: [address="  + getAddress() + "callState=" + getState() + "]";
+    }
+}

@@ -1,0 +1,89 @@
+package com.motorola.ptt.frameworks.dispatch.internal.iden;
+
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
+import com.motorola.ptt.frameworks.logger.OLog;
+
+public class ServiceMaskTracker {
+   private static final String TAG = ServiceMaskTracker.class.getSimpleName();
+
+   final DispatchCommandsInterface mDcm;
+   /**
+    * Each entry is a bitmask of the sources masking one service bit. Only indexes 0 to 7 are used.
+    */
+   final int[] serviceMaskMatrix = new int[13];
+   final Dispatch.Technology mTech;
+
+   ServiceMaskTracker(DispatchCommandsInterface dcm, Dispatch.Technology tech) {
+      mDcm = dcm;
+      mDcm.setServiceMaskTracker(this);
+      mTech = tech;
+   }
+
+   void maskServices(int setIdentifier,boolean isMasked, int src) {
+      // src must be 0 to 31. Each source owns one bit, so one source masking a service does not
+      // clear another's mask.
+      int _mask = 1 << src;
+      for (int i = 0; i < 8; i ++) {
+         int _bit = 1 << i;
+         if ((setIdentifier & _bit) > 0) {
+            boolean _wasMasked = serviceMaskMatrix[i] > 0;
+            if (isMasked) {
+               serviceMaskMatrix[i] |= _mask;
+            } else {
+               serviceMaskMatrix[i] &= ~_mask;
+            }
+            boolean _isMasked = serviceMaskMatrix[i] > 0;
+            // The service is reported only when it changes between no sources masking and some
+            // sources masking. Example: sources 0 and 2 masking gives 5; unmasking source 0 gives
+            // 4, which stays masked and sends nothing.
+            if (_wasMasked != _isMasked) {
+               mDcm.maskService(_bit, _isMasked);
+            }
+         }
+      }
+   }
+
+   public boolean isMasked(int identifier) {
+      // Each service identifier is a single bit; its index in the matrix is the bit position
+      int _setIndex = 0;
+      switch (identifier) {
+         case 1:
+            _setIndex = 0;
+            break;
+         case 2:
+            _setIndex = 1;
+            break;
+         case 4:
+            _setIndex = 2;
+            break;
+         case 8:
+            _setIndex = 3;
+            break;
+         case 16:
+            _setIndex = 4;
+            break;
+         case 32:
+            _setIndex = 5;
+            break;
+         case 64:
+     	 	_setIndex = 6;
+            if (serviceMaskMatrix[_setIndex] > 0) {
+               // The log is skipped in omicron state 10; the masked result is the same either way.
+               if (OmicronStates.getOmicronCurrentState() != 10) {
+               OLog.i(TAG, "isMasked: Incoming crowd call service masked with " +
+                     serviceMaskMatrix[_setIndex]);
+               }
+            }
+            break;
+         case 128:
+     	 	_setIndex = 7;
+            break;
+         default:
+            // Only single-bit identifiers up to 128 are accepted, so combined masks throw.
+            throw new IllegalArgumentException("invalid service: " + identifier);
+      }
+      return serviceMaskMatrix[_setIndex] > 0;
+   }
+}

@@ -1,0 +1,9 @@
+package com.motorola.ptt.report.model
+
+/**
+ * Sort direction for report values.
+ */
+enum class OrderType {
+    ASCENDANT,
+    DESCENDANT;
+}

@@ -1,0 +1,16 @@
+package com.motorola.ptt.report.view
+
+import android.view.View
+import com.motorola.ptt.dialogs.BaseDialog
+
+internal class NewReportActivityShowDiscardReportConfigDialogClosure1x2(
+    private val dialog: BaseDialog
+)
+    : (View) -> Unit {
+
+    override fun invoke(p1: View) {
+        // Closes the dialog and keeps the report open.
+        dialog.dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.motorola.ptt.schedule
+
+data class Feature(
+    var name: String,
+    var enabled: Boolean
+)

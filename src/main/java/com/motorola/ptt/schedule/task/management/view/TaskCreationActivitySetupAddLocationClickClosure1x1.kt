@@ -1,0 +1,19 @@
+package com.motorola.ptt.schedule.task.management.view
+
+import android.content.Intent
+import android.view.View
+import com.motorola.ptt.analytics.AnalyticsWrapper
+
+class TaskCreationActivitySetupAddLocationClickClosure1x1(
+    private val view: View,
+    private val activity: TaskCreationActivity
+) : (View) -> Unit {
+    override fun invoke(v: View) {
+        AnalyticsWrapper.logCreateTaskAction(AnalyticsWrapper.CreateTaskAction.ADD_LOCATION)
+        // The result comes back to the activity under request code 1002, which its result handler
+        // must match.
+        Intent(view.context, PointOfSaleSelectorActivity::class.java).apply {
+            activity.startActivityForResult(this, 1002)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.motorola.ptt.schedule.trade.form.model
+
+/**
+ * Plain holder; every field is nullable and defaults to null.
+ */
+data class ThemeItem(
+    var id: Long? = null,
+    var name: String? = null,
+    var formId: Long? = null,
+    var remoteId: Long? = null
+)

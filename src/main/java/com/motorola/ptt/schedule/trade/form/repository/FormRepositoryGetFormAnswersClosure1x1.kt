@@ -1,0 +1,22 @@
+package com.motorola.ptt.schedule.trade.form.repository
+
+import androidx.lifecycle.MutableLiveData
+import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * Runs on an Anko background context and posts all survey items stored for formId. The context
+ * argument is not used.
+ */
+internal class FormRepositoryGetFormAnswersClosure1x1(
+    private  val data: MutableLiveData<MutableList<SurveyAnswer?>?>,
+    private val repository: FormRepository,
+    private val formId: Long
+) : (AnkoAsyncContext<MutableLiveData<MutableList<SurveyAnswer?>?>>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<MutableLiveData<MutableList<SurveyAnswer?>?>>) {
+        with(data) {
+            postValue(repository.surveyItemDao.findByFormId(formId))
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.motorola.ptt.schedule.trade.form.view

@@ -1,0 +1,79 @@
+package com.motorola.ptt.schedule.trade.survey.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Transaction
+import com.motorola.ptt.database.dao.BaseDao
+import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
+
+@Dao
+interface QuestionNewDao : BaseDao<QuestionNew> {
+    @Query("SELECT * FROM question WHERE surveyId = :surveyId")
+    @Transaction
+    fun selectBySurveyId(surveyId: Long): List<QuestionNew>
+
+    /**
+     * The caller supplies any LIKE wildcards in searchQuery; the value is matched as given.
+     */
+    @Query("SELECT * FROM question WHERE surveyId = :surveyId AND question LIKE :searchQuery")
+    fun selectByThemeAndSurveyId(searchQuery: String, surveyId: Long): List<QuestionNew>
+
+    @Transaction
+    @Query("SELECT * FROM question WHERE surveyId = :surveyId")
+    fun getVisibleActiveQuestionsBySurveyId(surveyId: Long): List<QuestionNew>
+
+    @Query(
+        QuestionSql.VISIBLE_ACTIVE_QUESTIONS_BY_FORM_ID_SQL
+    )
+    @Transaction
+    fun getVisibleActiveQuestionsByFormId(formId: Long): List<QuestionNew>
+
+    /**
+     * Returns rows whose type is in none of the listed values.
+     */
+    @Query("SELECT * FROM question WHERE surveyId = :surveyId AND type NOT IN (:notIncludedType)")
+    @Transaction
+    fun selectBySurveyIdExcludingType(surveyId: Long, notIncludedType: List<String>): List<QuestionNew>
+
+    @Query(
+        QuestionSql.QUESTIONS_BY_THEMES_SQL
+    )
+    fun selectBySurveyIdAndThemes(themeNames: List<String>, surveyId: Long): List<QuestionNew>
+
+    @Query("SELECT * FROM  question WHERE questionId = :id")
+    fun selectById(id: Long): QuestionNew?
+
+    @Query("DELETE FROM question WHERE answer = :answer")
+    fun deleteByAnswer(answer: String): Int
+
+    @Query("DELETE FROM question WHERE surveyId = :surveyId")
+    fun deleteBySurveyId(surveyId: Long): Int
+
+    @Query("SELECT question.*\n" +
+        "FROM question\n" +
+        "INNER JOIN option\n" +
+        "ON question.questionId = option.question_id\n" +
+        "WHERE option.remote_option_id = :parentOptionId")
+    /**
+     * Joins on question.questionId here, while the delete below joins on
+     * question.remote_question_id; the two do not match the same rows.
+     */
+    fun selectByRemoteParentOptionId(
+        parentOptionId: Long
+    ): List<QuestionNew>
+
+    /**
+     * Deletes every question linked to the given remote option through the option table; returns
+     * the number of rows removed.
+     */
+    @Query("DELETE FROM question WHERE question_id IN (" +
+        "SELECT question.question_id \n"+
+        "FROM question\n" +
+        "INNER JOIN option\n" +
+        "ON question.remote_question_id = option.question_id\n" +
+        "WHERE option.remote_option_id = :parentOptionId)")
+    fun deleteByRemoteParentOptionId(parentOptionId: Long): Int
+
+    @Query("DELETE FROM question")
+    fun clearTable(): Int
+}

@@ -1,0 +1,16 @@
+package com.motorola.ptt.schedule.workday.repository
+
+import com.motorola.ptt.schedule.workday.model.WorkdayEvent
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class WorkdayEventRepositoryRetrySendingToServerClosure2x2x1(
+  private val workdayEvent: WorkdayEvent,
+  private val repository: WorkdayEventRepository
+) : (AnkoAsyncContext<WorkdayEventRepository>) -> Unit {
+
+  override fun invoke(async: AnkoAsyncContext<WorkdayEventRepository>) {
+    // Clears pending before the update so the stored copy is no longer picked up for retry.
+    workdayEvent.pending = false
+    repository.updateWorkdayEvent(workdayEvent)
+  }
+}
