@@ -1,0 +1,55 @@
+#!/bin/bash
+# Run by Maven (exec-maven-plugin, generate-sources) after maven-dependency-plugin
+# copied every AAR to target/aar/*.aar.
+#  1. AAR classes: unzip each classes.jar (and libs/*.jar) into target/classes,
+#     which Maven puts on the compile and test class path.
+#  2. Resources: aapt v1 compiles app + AAR res, writes R.java for the app
+#     package and for every library package that has resources.
+set -euo pipefail
+AAR=target/aar
+GEN=target/generated-sources/r
+OUT=target/aapt
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p target/classes "$GEN" "$OUT"
+
+# dotsindicator's POM imports a Compose BOM that Central lacks, so it is no Maven dependency:
+# its AAR alone is fetched without a descriptor and copied beside the others.
+DOTS="${1:-$HOME/.m2/repository}/com/tbuonomo/dotsindicator/5.1.0/dotsindicator-5.1.0.aar"
+[ -f "$DOTS" ] || mvn -B -q dependency:get -Dartifact=com.tbuonomo:dotsindicator:5.1.0:aar -Dtransitive=false
+cp "$DOTS" "$AAR"/
+
+for a in "$AAR"/*.aar; do
+  d="${a%.aar}"
+  rm -rf "$d"; mkdir -p "$d"
+  unzip -qo "$a" -d "$d" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml R.txt 2>/dev/null || true
+done
+
+# aapt v1 rejects three aapt2-isms found in AAR res: <id name=".."/>, a format
+# on a framework attr (<attr format="float" name="android:alpha"/>) and, in
+# layouts, a reference to an id declared further down ("@id/x" -> "@+id/x").
+find "$AAR" -path '*/res/values*' -name '*.xml' -exec sed -i -E \
+  -e 's/<id name=/<item type="id" name=/g' \
+  -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+find "$AAR" -path '*/res/layout*' -name '*.xml' -exec sed -i -e 's|"@id/|"@+id/|g' {} +
+
+for j in "$AAR"/*/classes.jar "$AAR"/*/libs/*.jar; do
+  [ -f "$j" ] && unzip -qo "$j" -d target/classes -x 'META-INF/MANIFEST.MF'
+done
+
+res=(); pkgs=()
+for d in "$AAR"/*/; do
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  if [ -s "$d/R.txt" ]; then
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml \
+  -S src/main/res "${res[@]}" \
+  -I "$FRAMEWORK" \
+  -J "$GEN" --extra-packages "$extra" \
+  -F "$OUT/resources.apk"
+cp src/main/AndroidManifest.xml "$OUT/AndroidManifest.xml"
+echo "aar.sh: ${#pkgs[@]} library R packages, $(( ${#res[@]} / 2 )) AAR res dirs"
