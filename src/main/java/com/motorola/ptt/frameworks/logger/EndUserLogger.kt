@@ -2,7 +2,6 @@ package com.motorola.ptt.frameworks.logger
 
 import android.app.AlarmManager
 import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,7 +11,6 @@ import android.os.SystemClock
 import androidx.preference.PreferenceManager
 import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.joran.JoranConfigurator
-import ch.qos.logback.core.FileAppender
 import ch.qos.logback.core.joran.spi.JoranException
 import ch.qos.logback.core.util.StatusPrinter
 import com.motorola.ptt.EndUserLoggingActivity
@@ -20,6 +18,7 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.accounts.NdmAccount
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient
+import com.motorola.ptt.notification.eul.EulNotificationManager
 import com.motorola.ptt.util.DeviceProfile
 import com.motorola.ptt.util.UrlUtils
 import java.io.BufferedInputStream
@@ -145,12 +144,7 @@ object EndUserLogger {
         filter.addAction(INTENT_STOP_LOGGING_ALARM)
 
         // Stops logging when the logging timeout alarm fires
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                stopLogging()
-            }
-        }
-        context?.registerReceiver(receiver, filter)
+        context?.registerReceiver(EndUserLoggerInitClosure(), filter)
     }
 
     private fun configureLogger() {
@@ -159,7 +153,7 @@ object EndUserLogger {
             .append("<conversionRule conversionWord=\"tid\" converterClass=\"com.motorola.ptt.frameworks.logger.ThreadIdConverter\" />")
             .append("<conversionRule conversionWord=\"pid\" converterClass=\"com.motorola.ptt.frameworks.logger.ProcessIdConverter\" />")
             .append("<appender name=\"file\" class=\"ch.qos.logback.core.rolling.RollingFileAppender\">")
-            .append("< file>${logDir?.absolutePath}/$ENC_LOG_NAME$LOG_SUFFIX< /file>")
+            .append("<file>${logDir?.absolutePath}/$ENC_LOG_NAME$LOG_SUFFIX</file>")
             .append("<rollingPolicy class=\"ch.qos.logback.core.rolling.FixedWindowRollingPolicy\">")
             .append("<fileNamePattern>${logDir?.absolutePath}/$ENC_LOG_NAME.%i$LOG_SUFFIX</fileNamePattern>")
             .append("<minIndex>1</minIndex>")
@@ -498,9 +492,6 @@ object EndUserLogger {
             // Audio logging is enabled only when the title equals the localized feedback type 4
             // string. Any other title excludes audio.
             logLevel = if (txt == title) LOG_LEVEL_ALL else LOG_LEVEL_NO_AUDIO
-            // The AES key must exist before configureLogger() creates the appender that writes
-            // encrypted.log.
-            FileAppender.generateAesKey()
             configureLogger()
             // The native layer gets the same level, so its messages start arriving through
             // logNative().
@@ -510,6 +501,7 @@ object EndUserLogger {
             ret = true
 
             startLoggingTimer()
+            context?.let { EulNotificationManager.createNotification(it.getString(R.string.eul_status_logging)) }
 
             OLog.d(TAG, "----- END USER LOGGING STARTED ----- ")
         }
@@ -532,6 +524,7 @@ object EndUserLogger {
             loggingEnabled = false
             loggingState = LOG_STATE_LOGGING_STOPPED
             ret = true
+            EulNotificationManager.clearNotification()
             OLog.d(TAG, "----- END USER LOGGING STOPPED ----- ")
         }
 

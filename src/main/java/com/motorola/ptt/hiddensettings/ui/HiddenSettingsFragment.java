@@ -53,12 +53,12 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
         ProfileViewModel profileViewModel = new ViewModelProvider(this).get(ProfileViewModel.class);
         mVocoderLabels = getResources().getStringArray(R.array.omicron_vocoder_labels);
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         Preference contactsSync = getPreferenceScreen().findPreference("preference_contacts_sync");
         contactsSync.setOnPreferenceClickListener(e -> {
-            Toast.makeText(getLifecycleActivity(), getText(R.string.running_contacts_sync), Toast.LENGTH_SHORT).show();
-            SyncAdapter.requestSync(getLifecycleActivity());
+            Toast.makeText(getActivity(), getText(R.string.running_contacts_sync), Toast.LENGTH_SHORT).show();
+            SyncAdapter.requestSync(getActivity());
             // Returning false keeps the default click handling for this entry after the sync
             // request.
             return false;
@@ -129,11 +129,11 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                 // On API 23 and above, the overlay needs the draw-over-apps permission. Without
                 // it, the user is sent to the system screen, and the overlay is started later in
                 // onActivityResult.
-                if (getLifecycleActivity() != null
+                if (getActivity() != null
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.canDrawOverlays(getContext())) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
-                            .parse("package:" + getLifecycleActivity().getPackageName()));
+                            .parse("package:" + getActivity().getPackageName()));
                     startActivityForResult(intent, RC_OVERLAY_PERMISSION);
                 } else {
                     MainService.getInstance().initDebugOverlay();
@@ -146,7 +146,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
 
         Preference preferenceContactDiscovery = getPreferenceScreen().findPreference("preference_contact_discovery");
         preferenceContactDiscovery.setOnPreferenceClickListener(e -> {
-            Toast.makeText(getLifecycleActivity(), getText(R.string.running_contact_discover), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getText(R.string.running_contact_discover), Toast.LENGTH_SHORT).show();
             ContactDiscoveryManager.getInstance().runContactDiscovery();
             return false;
         });
@@ -207,7 +207,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                 campaignMessage.setType(OmicronConfigRegistrationResult.MessageType.APP);
                 final String message = getContext().getString(R.string.notif_sw_update_warn_desc);
                 campaignMessage.setInstructions(message);
-                Intent updateAppIntent = new Intent(getLifecycleActivity(), UpgradeActivity.class);
+                Intent updateAppIntent = new Intent(getActivity(), UpgradeActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK starts the upgrade screen in its own task.
                 updateAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 updateAppIntent.putExtra("campaign_message", campaignMessage);
@@ -226,7 +226,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                 final String message = "<p>Temos uma nova vers&atilde;o do Mototalk dispon&iacute;vel, por favor atualize para continuar usando o aplicativo</p>";
                 campaignMessage.setInstructions(message);
 
-                Intent updateAppIntent = new Intent(getLifecycleActivity(), UpgradeActivity.class);
+                Intent updateAppIntent = new Intent(getActivity(), UpgradeActivity.class);
                 updateAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 updateAppIntent.putExtra("campaign_message", campaignMessage);
                 startActivity(updateAppIntent);
@@ -287,7 +287,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
             // The audio manager is asked to reload after the file state changes, so it sees either
             // the new file or its absence.
             NDMAudioManager.getInstance().checkConfigurationUpdate();
-            Toast.makeText(getLifecycleActivity(),"Audio Tuning " + (audioTuningEnable ? "On" : "Off"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Audio Tuning " + (audioTuningEnable ? "On" : "Off"), Toast.LENGTH_SHORT).show();
             // Returning false lets the preference keep its default click handling.
             return false;
         });

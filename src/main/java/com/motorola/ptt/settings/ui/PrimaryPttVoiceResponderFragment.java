@@ -30,7 +30,7 @@ public final class PrimaryPttVoiceResponderFragment extends Fragment {
     public void onViewCreated(final @NonNull View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -39,7 +39,7 @@ public final class PrimaryPttVoiceResponderFragment extends Fragment {
 
         // A missing or unknown stored value selects the basic option.
         String voiceResponderOption =
-                PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity())
+                PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getString("preference_voice_responder_ptt1",
                                 "preference_ptt_voice_responder_basic");
 
@@ -66,8 +66,8 @@ public final class PrimaryPttVoiceResponderFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(R.string.dedicated_button);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.dedicated_button);
         }
     }
 
@@ -90,15 +90,15 @@ public final class PrimaryPttVoiceResponderFragment extends Fragment {
 
                 buttonView.setChecked(true);
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     SharedPreferences.Editor editor =
-                            PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                     editor.putString("preference_voice_responder_ptt1", mTargetPreference);
                     editor.apply();
 
                     // Leaves the screen right after saving; apply() writes asynchronously, so the
                     // value may reach disk later.
-                    getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         }

@@ -38,7 +38,7 @@ class SettingsDialogFragment: AppCompatDialogFragment() {
         // This is a var because three branches replace it with a BaseDialog; setDescription and
         // setNegativeColor are called only in those branches.
         var builder = AlertDialog.Builder(requireActivity())
-        val preferences = PreferenceManager.getDefaultSharedPreferences(lifecycleActivity)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // One editor is shared by every button callback; each callback applies its own change when
         // it fires.
         val edit: SharedPreferences.Editor = preferences.edit()

@@ -80,14 +80,14 @@ class MandatoryProfileFragment : Fragment() {
     private val registerProfileFromCamera =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                val defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(lifecycleActivity)
+                val defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity)
                 val profileImagePath = defaultSharedPrefs.getString("preference_last_profile_picture_file_path", null)
                 profileImagePath?.let {
                     val file = File(it)
                     // The camera result carries no image, so the path of the temp file the capture
                     // wrote to is read back from preferences; if that key is unset, nothing is
                     // previewed.
-                    val imageUri = ImageUtils.getUriFromFile(lifecycleActivity, file)
+                    val imageUri = ImageUtils.getUriFromFile(activity, file)
                     startPreviewPicture(imageUri, SOURCE_CAMERA)
                 }
             }
@@ -103,8 +103,8 @@ class MandatoryProfileFragment : Fragment() {
         } else {
             // The warning is shown only when the user has blocked further prompts; a plain denial
             // stays silent so the dialog can ask again later.
-            if (PermissionManager.isCameraNeverAskAgainCheck(lifecycleActivity)) {
-                PermissionManager.showCameraWarning(lifecycleActivity)
+            if (PermissionManager.isCameraNeverAskAgainCheck(activity)) {
+                PermissionManager.showCameraWarning(activity)
             }
         }
     }
@@ -116,13 +116,13 @@ class MandatoryProfileFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(lifecycleActivity)
+        val defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity)
         // A flag left in default preferences by another screen; when true, the image error dialog
         // is shown once the view is ready.
         val isProfileImageErroExtra  = defaultSharedPrefs.getBoolean("preference_profile_image_error", false)
         view.findViewById<CircleImageView>(R.id.profile_image).setImageResource(R.drawable.ic_contact_picture_holo_light)
 
-        lifecycleActivity?.let {
+        activity?.let {
             // Cancel drawable
             val cancelDrawable = ContextCompat.getDrawable(it, R.drawable.ic_cancel_black)
             // setCompoundDrawables needs explicit bounds, unlike the WithIntrinsicBounds variant,
@@ -147,14 +147,14 @@ class MandatoryProfileFragment : Fragment() {
         // The profile is read off the main thread; the view is filled on the UI thread only after
         // profile is set.
         doAsync {
-            profile = lifecycleActivity?.let { ProfileUtils.getMyProfile(it) }
+            profile = activity?.let { ProfileUtils.getMyProfile(it) }
             uiThread(MandatoryProfileFragmentSetUserProfileInfoClosure1x2(this@MandatoryProfileFragment))
         }
     }
 
     fun setUserProfileImage() {
         // A missing picture, or a detached fragment, falls back to the name-based avatar.
-        if (lifecycleActivity?.let { ProfileUtils.hasMyProfilePicture(it) } != true) {
+        if (activity?.let { ProfileUtils.hasMyProfilePicture(it) } != true) {
             setAvatar()
             return
         }
@@ -166,14 +166,14 @@ class MandatoryProfileFragment : Fragment() {
 
         Glide.with(this)
             .asBitmap()
-            .load(lifecycleActivity?.let { profile?.getImagePath(it) })
+            .load(activity?.let { profile?.getImagePath(it) })
             .skipMemoryCache(true)
             .apply(options)
             .into(object : CustomTarget<Bitmap>() {
                 // The first bitmap load serves only as a check that the file decodes; the visible
                 // view is filled by a second load into the ImageView.
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    lifecycleActivity?.let {
+                    activity?.let {
                         Glide.with(it)
                             .load(profile?.getImagePath(it))
                             .skipMemoryCache(true)
@@ -187,11 +187,11 @@ class MandatoryProfileFragment : Fragment() {
     }
 
     private fun showProfilePictureDialog() {
-        val dialogView = LayoutInflater.from(lifecycleActivity).inflate(R.layout.dialog_profile_photo, null)
+        val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_profile_photo, null)
         // Remove is hidden only when the check returns false; a null activity leaves it visible.
         dialogView.findViewById<View>(R.id.remove_photo).visibility =
-            if (lifecycleActivity?.let { ProfileUtils.hasMyProfilePicture(it) } == false) View.GONE else View.VISIBLE
-        val alertDialog = lifecycleActivity?.let {
+            if (activity?.let { ProfileUtils.hasMyProfilePicture(it) } == false) View.GONE else View.VISIBLE
+        val alertDialog = activity?.let {
             AlertDialog.Builder(it)
                 .setView(dialogView)
                 .show()
@@ -221,7 +221,7 @@ class MandatoryProfileFragment : Fragment() {
     }
 
     private fun getCameraPermission(callPicture: () -> Unit) {
-        lifecycleActivity?.let {
+        activity?.let {
             if (ActivityCompat.checkSelfPermission(it, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 callPicture()
             } else {
@@ -235,11 +235,11 @@ class MandatoryProfileFragment : Fragment() {
     private fun getProfilePictureFromCamera() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Ensure that there's a camera activity to handle the intent
-        if (lifecycleActivity?.packageManager?.let { takePictureIntent.resolveActivity(it) } != null) {
+        if (activity?.packageManager?.let { takePictureIntent.resolveActivity(it) } != null) {
             // This temp file is where the camera app writes, through the URI passed as
             // EXTRA_OUTPUT.
-            val photoFile = ImageUtils.getProfileImageTempFile(lifecycleActivity)
-            val uriFromFile = ImageUtils.getUriFromFile(lifecycleActivity, photoFile)
+            val photoFile = ImageUtils.getProfileImageTempFile(activity)
+            val uriFromFile = ImageUtils.getUriFromFile(activity, photoFile)
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriFromFile)
             // Read and write grants let the camera app use the content URI of the app's file.
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -247,7 +247,7 @@ class MandatoryProfileFragment : Fragment() {
             registerProfileFromCamera.launch(takePictureIntent)
         } else {
             // No Camera app installed
-            lifecycleActivity?.let { Toast.makeText(it, R.string.no_camera_app_available_error, Toast.LENGTH_SHORT).show() }
+            activity?.let { Toast.makeText(it, R.string.no_camera_app_available_error, Toast.LENGTH_SHORT).show() }
             OLog.e(TAG, "Camera app is not available")
         }
     }
@@ -255,7 +255,7 @@ class MandatoryProfileFragment : Fragment() {
     private fun getProfilePictureFromGallery() {
         val intent = Intent(Intent.ACTION_GET_CONTENT);
         intent.setDataAndType(
-            Uri.parse(lifecycleActivity?.applicationContext?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path),
+            Uri.parse(activity?.applicationContext?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path),
             "image/*"
         )
         // Only a single image is accepted; the result handler reads just result.data.data.
@@ -264,7 +264,7 @@ class MandatoryProfileFragment : Fragment() {
     }
 
     private fun removeProfilePicture() {
-        lifecycleActivity?.let {
+        activity?.let {
             ProfileUtils.removeMyProfilePicture(it)
             onUpdateProfilePicture()
         }
@@ -292,7 +292,7 @@ class MandatoryProfileFragment : Fragment() {
 
     private fun startPreviewPicture(imageUri: Uri, source: String) {
         val intent = Intent()
-        lifecycleActivity?.let {
+        activity?.let {
             intent.setClass(it, ImagePreviewActivity::class.java)
         }
 
@@ -319,7 +319,7 @@ class MandatoryProfileFragment : Fragment() {
     }
 
     private fun showImageWarning() {
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(resources.getString(R.string.profile_photo_error_title_dialog))
             builder.setMessage(resources.getString(R.string.profile_photo_error_description_dialog))
@@ -336,7 +336,7 @@ class MandatoryProfileFragment : Fragment() {
                 name = requireView().findViewById<EditText>(R.id.first_field_edit).text.toString().trim()
             }
 
-            val model = lifecycleActivity?.let {
+            val model = activity?.let {
                 ViewModelProvider(it).get(ProfileViewModel::class.java)
             }
             // With no profile loaded, nothing is sent and only a debug line is logged.
