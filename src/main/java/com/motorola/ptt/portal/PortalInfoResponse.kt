@@ -162,7 +162,7 @@ data class PortalInfoResponse(
                         val evidence = it.evidence
 
                         WorkdayEvent(
-                            eventType = when (op) {
+                            category = when (op) {
                                 WorkdayOperation.Start -> {
                                     // When the workday has no start tolerance the timing check
                                     // yields null and the plain category is used.
@@ -192,13 +192,13 @@ data class PortalInfoResponse(
                                 }
                             },
                             workdayId =  workday.id,
-                            message = it.message.orEmpty(),
+                            notes = it.message.orEmpty(),
                             offset = it.offset,
-                            evidenceUrl = it.evidence,
+                            evidencePath = it.evidence,
                             workdayDate = workday.date,
-                            evidence = evidence?.let { url ->
+                            remoteEvidence = evidence?.let { url ->
                                 Evidence(
-                                    name = "",
+                                    data = "",
                                     type = try {
                                         // The type is the text after the first dot, e.g. "a.jpg"
                                         // gives "jpg" and "x.y.png" gives "y". Index errors are
@@ -208,7 +208,7 @@ data class PortalInfoResponse(
                                     } catch (e: Error) {
                                         e.message ?: "Error"
                                     },
-                                    url = url)
+                                    imagePath = url)
                             }
                         )
                     }

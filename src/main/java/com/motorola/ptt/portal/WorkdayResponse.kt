@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-internal data class WorkdayResponse(
+data class WorkdayResponse(
     var workdayId: Long? = null,
     var date: String?,
     var startTime: String? = null,
@@ -64,14 +64,14 @@ internal data class WorkdayResponse(
                 endTimeTolerance = this.endTimeTolerance,
 
                 interval = this.interval,
-                intervalStartTime = intervalStartTime,
-                intervalEndTime = intervalEndTime,
+                startInterval = intervalStartTime,
+                endInterval = intervalEndTime,
 
                 evidenceSupport = this.evidenceSupport,
                 isLocationMandatory = this.isLocationMandatory,
                 isRecurrent = this.isRecurrent,
 
-                workdayId = this.workdayId,
+                remoteId = this.workdayId,
                 timezone = timezone,
             )
         }

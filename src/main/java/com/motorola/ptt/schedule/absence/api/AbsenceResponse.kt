@@ -50,12 +50,12 @@ data class AbsenceResponse(
 
         return days.map { day ->
             Absence(
-                absenceId = id,
+                remoteId = id,
                 description = description,
-                day = day,
+                date = day,
                 type = type,
-                startTime = startSystemTime,
-                endTime = endSystemTime,
+                startTimestamp = startSystemTime,
+                endTimestamp = endSystemTime,
                 timezone = timezone
             )
         }

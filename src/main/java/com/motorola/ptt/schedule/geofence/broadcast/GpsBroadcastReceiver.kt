@@ -61,7 +61,7 @@ class GpsBroadcastReceiver : BroadcastReceiver() {
                           private val intent: Intent,
                           context: Context,
                           val currentTask: Task?
-    ) : AsyncTaskWrapper<String, Int, String>(), CoroutineScope by MainScope() {
+    ) : AsyncTaskWrapper<String?, Int, String?>(), CoroutineScope by MainScope() {
 
         /**
          * Holds the receiver's context for use by doInBackground.
@@ -89,7 +89,7 @@ class GpsBroadcastReceiver : BroadcastReceiver() {
             // Report the GPS state change for the current task
             launch {
                 geofenceRepository.sendEvent(
-                    event = TaskLocationEvent(
+                    taskLocationEvent = TaskLocationEvent(
                         taskId = currentTask?.id,
                         taskRemoteId = currentTask?.remoteId,
                         timestamp = System.currentTimeMillis(),
