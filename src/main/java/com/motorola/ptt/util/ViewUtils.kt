@@ -36,7 +36,7 @@ fun Group.setOnAllClickListener(listener: View.OnClickListener?) {
 
 fun Group.setItemsColor(color: Int) {
     referencedIds.forEach { id ->
-        val view: View = rootView.findViewById(id)
+        val view: View? = rootView.findViewById<View>(id)
         // TextView is matched first, so its subclasses get a text colour; any other view type is
         // left unchanged.
         when (view) {
@@ -50,7 +50,7 @@ fun hideSoftInput(activity: Activity?) {
     activity ?: return
     // If the service is not an InputMethodManager, the cast yields null and nothing is hidden.
     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-    imm?.hideSoftInputFromWindow(activity.findViewById<View>(android.R.id.content).windowToken, 0)
+    imm?.hideSoftInputFromWindow(activity.findViewById<View>(android.R.id.content)?.windowToken, 0)
 }
 
 
