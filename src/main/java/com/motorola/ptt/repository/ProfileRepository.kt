@@ -85,7 +85,7 @@ class ProfileRepository(val application: Application) : BaseRepository(applicati
         return profileData
     }
 
-    fun getProfiles(profiles: MutableList<Profile>, thumbnail: Boolean = true, shouldRequestFromServer: Boolean, isRemovalDb: Boolean = true): LiveData<List<Profile>> {
+    fun getProfiles(profiles: List<Profile>, thumbnail: Boolean = true, shouldRequestFromServer: Boolean, isRemovalDb: Boolean = true): LiveData<List<Profile>> {
         val ufmis = profiles.map { it.ufmi }
 
         // The database read must stay off the main thread; results reach observers through
@@ -248,11 +248,11 @@ class ProfileRepository(val application: Application) : BaseRepository(applicati
         }
     }
 
-    fun select(): LiveData<MutableList<ProfileView>> {
+    fun select(): LiveData<List<ProfileView>> {
         return profileDao.select()
     }
 
-    fun select(ufmi: String): LiveData<ProfileView?> {
+    fun select(ufmi: String): LiveData<ProfileView> {
         return profileDao.select(ufmi)
     }
 
@@ -264,7 +264,7 @@ class ProfileRepository(val application: Application) : BaseRepository(applicati
     }
 
     private fun selectProfiles(ufmis: List<String>): MutableList<Profile> {
-        return profileDao.selectProfiles(ufmis)
+        return profileDao.selectProfiles(ufmis).toMutableList()
     }
 
     companion object {

@@ -90,7 +90,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val profile = ProfileUtils.getMyProfile()
         // A forced request is also made whenever the XMPP connection is up; only the first
         // returned profile is used, or null when the list is empty.
-        myProfileLiveData = Transformations.map(profileRepository.getProfiles(listOf(profile), isThumbnail = false, shouldForceRequest = shouldForceRequest || canRequestFromServer())) {
+        myProfileLiveData = Transformations.map(profileRepository.getProfiles(listOf(profile), thumbnail = false, shouldRequestFromServer = shouldForceRequest || canRequestFromServer())) {
             if (it.isNotEmpty()) it[0] else null
         }
 
@@ -114,7 +114,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             // Built once, so the isThumbnail value of the first call applies to every later
             // request.
             profileLiveData = Transformations.switchMap(requestProfileLiveData) { profile ->
-                Transformations.map(profileRepository.getProfiles(listOf(profile), isThumbnail = isThumbnail, shouldForceRequest = canRequestFromServer())) {
+                Transformations.map(profileRepository.getProfiles(listOf(profile), thumbnail = isThumbnail, shouldRequestFromServer = canRequestFromServer())) {
                     // When the repository yields nothing, the requested profile itself is emitted.
                     if (it.isNotEmpty()) it[0] else profile
                 }
@@ -136,7 +136,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             // As above, the first call's isThumbnail and isRemovalDb values are fixed for the life
             // of this model.
             profilesLiveData = Transformations.switchMap(requestProfilesLiveData) { profiles ->
-                profileRepository.getProfiles(profiles, isThumbnail = isThumbnail, shouldForceRequest = canRequestFromServer(), isRemovalInvalidREQsOrMyProfile = isRemovalDb)
+                profileRepository.getProfiles(profiles, thumbnail = isThumbnail, shouldRequestFromServer = canRequestFromServer(), isRemovalDb = isRemovalDb)
             }
         }
 

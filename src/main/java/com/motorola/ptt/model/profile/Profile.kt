@@ -16,9 +16,9 @@ data class Profile @JvmOverloads constructor(
     var name: String? = null,
     var lastUpdated: Date? = null,
     var imageHash: String? = null,
-    var phones: List<Phone> = ArrayList(),
-    var emails: List<Email> = ArrayList(),
-    var ufmis: List<Ufmi> = ArrayList(),
+    var phones: MutableList<Phone> = ArrayList(),
+    var emails: MutableList<Email> = ArrayList(),
+    var ufmis: MutableList<Ufmi> = ArrayList(),
     var trackLocationPermission: TrackLocationManager.RequestAnswer? = null
 ) {
 

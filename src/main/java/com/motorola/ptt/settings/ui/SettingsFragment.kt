@@ -488,7 +488,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun prepareViewMediaDialog(resourceId: Int, networkType: Int, preference: Preference) {
         val adapter =
-            SettingsFragmentPrepareViewMediaDialogAdapterClosure(this, networkType, requireActivity(), MediaOptionsDownloadHelper.getItems())
+            SettingsFragmentPrepareViewMediaDialogAdapterClosure(this, networkType, requireActivity(), MediaOptionsDownloadHelper.items)
 
         createDownloadDialog(resourceId, adapter, networkType, preference)
     }
@@ -509,7 +509,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 val sharedPreferencesEditable = PreferenceManager
                     .getDefaultSharedPreferences(activity)
                     .edit()
-                MediaOptionsDownloadHelper.getItems()
+                MediaOptionsDownloadHelper.items
                     .forEach { attr ->
                         sharedPreferencesEditable.putInt(attr.preferenceKey, attr.settings)
                 }
@@ -720,7 +720,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     fun updateVoiceResponderPrefs() {
-        secondaryPTTAddress?.isVisible = BluetoothUtils.isPttDevicePaired()
+        pttVoiceRecorderPreference?.isVisible = BluetoothUtils.isPttDevicePaired()
     }
 
     fun isServiceEnabledChecked(): Boolean? = serviceEnabledSwitch?.isChecked

@@ -50,7 +50,7 @@ class EditAboutProfileActivity : BaseEditProfileActivity() {
         description.text = getString(R.string.edit_about_description)
 
         addRightCancelDrawable(firstFieldEdit)
-        makeClearableEditText(firstFieldEdit, null, null)
+        firstFieldEdit.makeClearableEditText(null, null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -63,8 +63,8 @@ class EditEmailProfileActivity : BaseEditProfileActivity() {
         addRightCancelDrawable(findViewById<EditText>(R.id.second_field_edit))
 
         //Makes both edit fields clearable on drawable touch:
-        makeClearableEditText(findViewById(R.id.first_field_edit), null, null)
-        makeClearableEditText(findViewById(R.id.second_field_edit), null, null)
+        findViewById<EditText>(R.id.first_field_edit).makeClearableEditText(null, null)
+        findViewById<EditText>(R.id.second_field_edit).makeClearableEditText(null, null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -68,7 +68,7 @@ class EditPTTProfileActivity : BaseEditProfileActivity() {
         findViewById<EditText> (R.id.first_field_edit).setCompoundDrawables(null, null, null, null)
 
         //Makes the second edit field clearable on drawable touch:
-        makeClearableEditText(findViewById(R.id.second_field_edit), null, null)
+        findViewById<EditText>(R.id.second_field_edit).makeClearableEditText(null, null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
