@@ -9,19 +9,18 @@ import com.motorola.ptt.database.dao.BaseDao
 @Dao
 interface ContactInfoDao : BaseDao<ContactInfo> {
 
-    @Query("SELECT * FROM contacts")
+    @Query("SELECT * FROM contact_info")
     fun selectAll(): List<ContactInfo>
 
     /**
      * Deletes every row; the table itself remains.
      */
-    @Query("DELETE FROM contacts")
+    @Query("DELETE FROM contact_info")
     fun clearTable()
 
     /**
-     * Counts rows whose account starts with "com.motorola.ptt.imported"; the trailing % matches
-     * any suffix.
+     * Counts the imported company contacts; contact_info holds only those.
      */
-    @Query("SELECT count(*) FROM contacts where account LIKE 'com.motorola.ptt.imported%'")
+    @Query("SELECT count(*) FROM contact_info")
     fun countImportedContacts(): Long
 }

@@ -13,9 +13,9 @@ interface EmailDao : BaseDao<Email> {
     /**
      * Used to drop all emails of one profile before rewriting them.
      */
-    @Query("delete from emails where profile_ufmi = :profileUfmi")
+    @Query("delete from email where profile_ufmi = :profileUfmi")
     fun deleteByProfileUfmi(profileUfmi: String)
 
-    @Query("delete from emails")
+    @Query("delete from email")
     fun clearTable()
 }

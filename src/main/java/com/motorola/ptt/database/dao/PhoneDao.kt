@@ -13,9 +13,9 @@ interface PhoneDao : BaseDao<Phone> {
     /**
      * Removes every phone of one profile, e.g. before writing its new numbers.
      */
-    @Query("delete from phones where profile_ufmi = :profileUfmi")
+    @Query("delete from phone where profile_ufmi = :profileUfmi")
     fun deleteByProfileUfmi(profileUfmi: String)
 
-    @Query("delete from phones")
+    @Query("delete from phone")
     fun clearTable()
 }

@@ -13,9 +13,9 @@ interface UfmiDao : BaseDao<Ufmi> {
     /**
      * Removes every ufmi number of one profile before rewriting them.
      */
-    @Query("delete from ufmis where profile_ufmi = :profileUfmi")
+    @Query("delete from ufmi where profile_ufmi = :profileUfmi")
     fun deleteByProfileUfmi(profileUfmi: String)
 
-    @Query("delete from ufmis")
+    @Query("delete from ufmi")
     fun clearTable()
 }

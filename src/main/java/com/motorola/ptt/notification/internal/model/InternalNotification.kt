@@ -4,10 +4,10 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "internal_notifications")
+@Entity(tableName = "internal_notification")
 data class InternalNotification(
     @PrimaryKey(autoGenerate = true)
-    @ColumnInfo(name = "notification_id")
+    @ColumnInfo(name = "id")
     var id: Long? = null,
     @ColumnInfo(name = "remote_id")
     var remoteId: Long? = null,

@@ -10,8 +10,8 @@ interface FormDao : BaseDao<Form> {
 
     @Query(
         """
-        SELECT * FROM Form 
-        WHERE remoteId IN(:formRemoteIdList)
+        SELECT * FROM form
+        WHERE remote_id IN(:formRemoteIdList)
         """
     )
     /**
@@ -19,13 +19,13 @@ interface FormDao : BaseDao<Form> {
      */
     fun selectByRemoteId(formRemoteIdList: List<Long>): List<Form>
 
-    @Query("""SELECT * FROM Form WHERE id = :formId""")
-    fun selectById(formId: Long): Form?
+    @Query("""SELECT * FROM form WHERE id = :formId""")
+    fun selectById(formId: Long): Form
 
     @Query(
         """
-        UPDATE Form
-        SET isSent = 1
+        UPDATE form
+        SET is_sent = 1
         WHERE id = :formId
         """
     )
@@ -34,12 +34,12 @@ interface FormDao : BaseDao<Form> {
      */
     fun markAsSent(formId: Long): Int
 
-    @Query("SELECT * FROM Form WHERE id in (:formIds)")
+    @Query("SELECT * FROM form WHERE id in (:formIds)")
     fun selectByIds(formIds: List<Long>): List<Form>
 
     @Query(
         """
-        SELECT * FROM Form
+        SELECT * FROM form
         WHERE date LIKE :date || '%'
         """
     )
@@ -47,9 +47,9 @@ interface FormDao : BaseDao<Form> {
 
     @Query(
         """
-        SELECT * FROM Form
+        SELECT * FROM form
         WHERE date LIKE :date || '%'
-        AND posId = :posId
+        AND pos_id = :posId
         """
     )
     fun select(
@@ -59,7 +59,7 @@ interface FormDao : BaseDao<Form> {
 
     @Query(
         """
-        DELETE FROM Form
+        DELETE FROM form
         WHERE date LIKE :date || '%'
         """
     )
@@ -67,9 +67,9 @@ interface FormDao : BaseDao<Form> {
 
     @Query(
         """
-        DELETE FROM Form
+        DELETE FROM form
         WHERE date LIKE :date || '%'
-        AND posId = :posId
+        AND pos_id = :posId
         """
     )
     fun delete(
@@ -79,7 +79,7 @@ interface FormDao : BaseDao<Form> {
 
     @Query(
         """
-            DELETE FROM Form
+            DELETE FROM form
         """
     )
     fun clearTable(): Int

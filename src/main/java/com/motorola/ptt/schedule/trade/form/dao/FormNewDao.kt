@@ -30,6 +30,10 @@ interface FormNewDao : BaseDao<FormNew> {
      * The return type is non-null, so calling this with an id that has no row fails instead of
      * returning null.
      */
+    @Transaction
+    @Query("SELECT * FROM ${FormNew.TABLE_NAME} WHERE ${FormNew.COLUMN_ID} = :id")
+    fun selectViewById(id: Long): FormView?
+
     @Query("SELECT * FROM ${FormNew.TABLE_NAME} WHERE ${FormNew.COLUMN_ID} = :id")
     fun select(id: Long): FormNew
 

@@ -35,4 +35,14 @@ data class FormNew(
         var surveys: List<SurveyNew> = emptyList(),
 
         var themeItems: List<ThemeItemNew> = emptyList()
-)
+) {
+    companion object {
+        const val TABLE_NAME = "form_new"
+        const val COLUMN_ID = "id"
+        const val COLUMN_REMOTE_ID = "remote_id"
+        const val COLUMN_DATE = "date"
+        const val COLUMN_IS_SENT = "is_sent"
+        const val COLUMN_POS_ID = "remote_pos_id"
+        const val COLUMN_THEME = "theme"
+    }
+}

@@ -11,4 +11,9 @@ data class FormQuestionOption(
     var order: Int? = null,
     var formQuestionId: Long,
     var isActive: Boolean = true,
-)
+) {
+    companion object {
+        const val TABLE_NAME = "form_question_option"
+        const val COLUMN_FORMQUESTION_ID = "question_id"
+    }
+}

@@ -8,4 +8,9 @@ data class ThemeItem(
     var name: String? = null,
     var formId: Long? = null,
     var remoteId: Long? = null
-)
+) {
+    companion object {
+        const val TABLE_NAME = "theme_item"
+        const val COLUMN_FORM_ID = "form_id"
+    }
+}

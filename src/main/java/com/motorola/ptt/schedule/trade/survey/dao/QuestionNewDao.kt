@@ -8,18 +8,18 @@ import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
 
 @Dao
 interface QuestionNewDao : BaseDao<QuestionNew> {
-    @Query("SELECT * FROM question WHERE surveyId = :surveyId")
+    @Query("SELECT * FROM question_new WHERE survey_id = :surveyId")
     @Transaction
     fun selectBySurveyId(surveyId: Long): List<QuestionNew>
 
     /**
      * The caller supplies any LIKE wildcards in searchQuery; the value is matched as given.
      */
-    @Query("SELECT * FROM question WHERE surveyId = :surveyId AND question LIKE :searchQuery")
+    @Query("SELECT * FROM question_new WHERE survey_id = :surveyId AND theme_name LIKE :searchQuery")
     fun selectByThemeAndSurveyId(searchQuery: String, surveyId: Long): List<QuestionNew>
 
     @Transaction
-    @Query("SELECT * FROM question WHERE surveyId = :surveyId")
+    @Query("SELECT * FROM question_new WHERE survey_id = :surveyId AND is_active = 1 AND is_visible = 1")
     fun getVisibleActiveQuestionsBySurveyId(surveyId: Long): List<QuestionNew>
 
     @Query(
@@ -31,7 +31,7 @@ interface QuestionNewDao : BaseDao<QuestionNew> {
     /**
      * Returns rows whose type is in none of the listed values.
      */
-    @Query("SELECT * FROM question WHERE surveyId = :surveyId AND type NOT IN (:notIncludedType)")
+    @Query("SELECT * FROM question_new WHERE survey_id = :surveyId AND type NOT IN (:notIncludedType)")
     @Transaction
     fun selectBySurveyIdExcludingType(surveyId: Long, notIncludedType: List<String>): List<QuestionNew>
 
@@ -40,23 +40,23 @@ interface QuestionNewDao : BaseDao<QuestionNew> {
     )
     fun selectBySurveyIdAndThemes(themeNames: List<String>, surveyId: Long): List<QuestionNew>
 
-    @Query("SELECT * FROM  question WHERE questionId = :id")
+    @Query("SELECT * FROM question_new WHERE id = :id")
     fun selectById(id: Long): QuestionNew?
 
-    @Query("DELETE FROM question WHERE answer = :answer")
+    @Query("DELETE FROM question_new WHERE answer = :answer")
     fun deleteByAnswer(answer: String): Int
 
-    @Query("DELETE FROM question WHERE surveyId = :surveyId")
+    @Query("DELETE FROM question_new WHERE survey_id = :surveyId")
     fun deleteBySurveyId(surveyId: Long): Int
 
-    @Query("SELECT question.*\n" +
-        "FROM question\n" +
-        "INNER JOIN option\n" +
-        "ON question.questionId = option.question_id\n" +
-        "WHERE option.remote_option_id = :parentOptionId")
+    @Query("SELECT question_new.*\n" +
+        "FROM question_new\n" +
+        "INNER JOIN question_option_new\n" +
+        "ON question_new.id = question_option_new.question_id\n" +
+        "WHERE question_option_new.remote_id = :parentOptionId")
     /**
-     * Joins on question.questionId here, while the delete below joins on
-     * question.remote_question_id; the two do not match the same rows.
+     * Joins on question_new.id here, while the delete below joins on
+     * question_new.remote_id; the two do not match the same rows.
      */
     fun selectByRemoteParentOptionId(
         parentOptionId: Long
@@ -66,14 +66,14 @@ interface QuestionNewDao : BaseDao<QuestionNew> {
      * Deletes every question linked to the given remote option through the option table; returns
      * the number of rows removed.
      */
-    @Query("DELETE FROM question WHERE question_id IN (" +
-        "SELECT question.question_id \n"+
-        "FROM question\n" +
-        "INNER JOIN option\n" +
-        "ON question.remote_question_id = option.question_id\n" +
-        "WHERE option.remote_option_id = :parentOptionId)")
+    @Query("DELETE FROM question_new WHERE id IN (" +
+        "SELECT question_new.id \n"+
+        "FROM question_new\n" +
+        "INNER JOIN question_option_new\n" +
+        "ON question_new.remote_id = question_option_new.question_id\n" +
+        "WHERE question_option_new.remote_id = :parentOptionId)")
     fun deleteByRemoteParentOptionId(parentOptionId: Long): Int
 
-    @Query("DELETE FROM question")
+    @Query("DELETE FROM question_new")
     fun clearTable(): Int
 }

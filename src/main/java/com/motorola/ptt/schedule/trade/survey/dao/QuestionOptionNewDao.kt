@@ -10,7 +10,7 @@ import com.motorola.ptt.schedule.trade.survey.model.QuestionOptionUnique
 @Dao
 interface QuestionOptionNewDao : BaseDao<QuestionOptionNew> {
     @Transaction
-    @Query("SELECT * FROM  question_options WHERE question_id = :questionId")
+    @Query("SELECT * FROM question_option_new WHERE question_id = :questionId")
     fun selectByQuestionId(questionId: Long): List<QuestionOptionNew>
 
     /**
@@ -24,15 +24,15 @@ interface QuestionOptionNewDao : BaseDao<QuestionOptionNew> {
      * An empty questionIds list gives IN (), which matches nothing.
      */
     @Transaction
-    @Query("SELECT * FROM  question_options WHERE question_id IN (:questionIds)")
+    @Query("SELECT * FROM question_option_new WHERE question_id IN (:questionIds)")
     fun selectByQuestionIds(questionIds: List<Long>): List<QuestionOptionNew>
 
     /**
      * Returns the number of option rows removed for that question.
      */
-    @Query("DELETE FROM  question_options WHERE question_id = :questionId")
+    @Query("DELETE FROM question_option_new WHERE question_id = :questionId")
     fun deleteByQuestionId(questionId: Long): Int
 
-    @Query("DELETE FROM question_options")
+    @Query("DELETE FROM question_option_new")
     fun clearTable(): Int
 }

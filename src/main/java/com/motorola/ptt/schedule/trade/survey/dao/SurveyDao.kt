@@ -10,16 +10,16 @@ interface SurveyDao : BaseDao<Survey> {
     /**
      * Defaults to pending rows; pass false to list the rows that are not pending.
      */
-    @Query("SELECT * FROM survey WHERE pending = :pending")
+    @Query("SELECT * FROM survey WHERE is_pending = :pending")
     fun selectPending(pending: Boolean = true): List<Survey>
 
-    @Query("SELECT * FROM survey WHERE formId = :formId")
+    @Query("SELECT * FROM survey WHERE form_id = :formId")
     fun selectByFormId(formId: Long) : List<Survey>
 
-    @Query("SELECT * FROM survey WHERE formId IN (:formIds)")
+    @Query("SELECT * FROM survey WHERE form_id IN (:formIds)")
     fun selectByFormIdList(formIds: List<Long>): List<Survey>
 
-    @Query("DELETE FROM survey WHERE formId = :formId")
+    @Query("DELETE FROM survey WHERE form_id = :formId")
     fun deleteByFormId(formId: Long): Int
 
     @Query("DELETE FROM survey")
@@ -32,8 +32,8 @@ interface SurveyDao : BaseDao<Survey> {
     fun latestId(): Long
 
     /**
-     * Only rows with status 0 are removed, and only for the listed forms.
+     * Only drafts (surveys still being worked on) are removed, and only for the listed forms.
      */
-    @Query("DELETE FROM survey WHERE status = 0 AND formId in (:formIds)")
+    @Query("DELETE FROM survey WHERE is_working = 1 AND form_id in (:formIds)")
     fun deleteDraftsByFormId(formIds: List<Long>): Int
 }

@@ -10,6 +10,6 @@ interface ThemeItemNewDao : BaseDao<ThemeItemNew> {
     /**
      * Removes every theme item row; returns the count deleted.
      */
-    @Query("DELETE FROM theme_item")
+    @Query("DELETE FROM theme_item_new")
     fun clearTable(): Int
 }
