@@ -1,7 +1,7 @@
 package com.motorola.ptt.schedule.absence.dao
 
 /**
- * SQL of [AbsenceDao], on the absence table.
+ * SQL of [AbsenceDao]; dates are yyyy-MM-dd strings, so string order is date order.
  */
 object AbsenceQueries {
     const val CLEAR_TABLE = "DELETE FROM absence"
@@ -11,5 +11,6 @@ object AbsenceQueries {
 
     const val DELETE_ABSENCE_BY_REMOTE_ID = "DELETE FROM absence WHERE remote_id = :remoteId"
 
-    const val SELECT_ABSENCE_BY_DATE = "SELECT * FROM absence WHERE date BETWEEN :startDate AND :endDate"
+    const val SELECT_ABSENCE_BY_DATE =
+        "SELECT * FROM absence WHERE date >= :startDate AND date <= :endDate ORDER BY date"
 }
