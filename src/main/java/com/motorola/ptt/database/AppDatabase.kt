@@ -13,6 +13,33 @@ import com.motorola.ptt.database.dao.PhoneDao
 import com.motorola.ptt.database.dao.ProfileDao
 import com.motorola.ptt.database.dao.UfmiDao
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.contacts.model.ContactInfo
+import com.motorola.ptt.contacts.model.User
+import com.motorola.ptt.model.profile.Email
+import com.motorola.ptt.model.profile.Phone
+import com.motorola.ptt.model.profile.Profile
+import com.motorola.ptt.model.profile.Ufmi
+import com.motorola.ptt.notification.internal.model.InternalNotification
+import com.motorola.ptt.report.model.ReportTemplate
+import com.motorola.ptt.schedule.absence.model.Absence
+import com.motorola.ptt.schedule.task.model.Task
+import com.motorola.ptt.schedule.task.model.TaskActivity
+import com.motorola.ptt.schedule.task.model.TaskActivityEvent
+import com.motorola.ptt.schedule.task.model.TaskEvent
+import com.motorola.ptt.schedule.task.model.TaskLocationEvent
+import com.motorola.ptt.schedule.trade.form.model.Form
+import com.motorola.ptt.schedule.trade.form.model.FormNew
+import com.motorola.ptt.schedule.trade.form.model.FormQuestion
+import com.motorola.ptt.schedule.trade.form.model.FormQuestionOption
+import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
+import com.motorola.ptt.schedule.trade.form.model.ThemeItem
+import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
+import com.motorola.ptt.schedule.trade.survey.model.QuestionOptionNew
+import com.motorola.ptt.schedule.trade.survey.model.Survey
+import com.motorola.ptt.schedule.trade.survey.model.SurveyNew
+import com.motorola.ptt.schedule.trade.survey.model.ThemeItemNew
+import com.motorola.ptt.schedule.workday.model.Workday
+import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import com.motorola.ptt.notification.internal.dao.InternalNotificationDao
 import com.motorola.ptt.report.dao.ReportTemplateDao
 import com.motorola.ptt.schedule.absence.dao.AbsenceDao
@@ -37,14 +64,14 @@ import com.motorola.ptt.schedule.workday.dao.WorkdayDao
 import com.motorola.ptt.schedule.workday.dao.WorkdayEventDao
 
 @Database(
-    entities = [Email::class, Phone::class, ProfileData::class, Ufmi::class
+    entities = [Email::class, Phone::class, Profile::class, Ufmi::class
 
-        , Form::class, Survey::class, SurveyAnswer::class, QuestionEntity::class, QuestionOptionEntity::class, ThemeItem::class
+        , Form::class, Survey::class, SurveyAnswer::class, ThemeItem::class
         , FormNew::class, SurveyNew::class, QuestionNew::class, QuestionOptionNew::class, ThemeItemNew::class
-        , InternalNotificationEntity::class
+        , InternalNotification::class
         , Absence::class
         , FormQuestion::class, FormQuestionOption::class
-        , ReportTemplateEntity::class, Workday::class, WorkdayEvent::class
+        , ReportTemplate::class, Workday::class, WorkdayEvent::class
         , Task::class, TaskEvent::class, TaskActivityEvent::class, TaskActivity::class, TaskLocationEvent::class
         , User::class
         , ContactInfo::class

@@ -3,6 +3,8 @@ package com.motorola.ptt.database
 class DbModel14Upgrader {
     companion object {
         private const val FORM_NEW_TABLE: String = "form_new"
+        private const val QUESTION_NEW_TABLE = "question_new"
+        private const val SURVEY_NEW_TABLE = "survey_new"
         /**
          * These tables use the _new suffix. Their DELETE_ counterparts use IF EXISTS, so create
          * and drop can both be repeated safely.
@@ -64,7 +66,6 @@ class DbModel14Upgrader {
                 "index_${QUESTION_OPTION_NEW_TABLE}_question_id ON $QUESTION_OPTION_NEW_TABLE" +
                 "(question_id)"
 
-        private const val QUESTION_NEW_TABLE = "question_new"
         const val CREATE_QUESTION_TABLE = "CREATE TABLE IF NOT EXISTS $QUESTION_NEW_TABLE ( " +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "remote_id INTEGER, " +
@@ -121,7 +122,6 @@ class DbModel14Upgrader {
         const val THEME_ITEM_INDEX_FORM_ID = "CREATE INDEX " +
                 "index_${THEME_ITEM_NEW_TABLE}_form_id ON $THEME_ITEM_NEW_TABLE(form_id)"
 
-        private const val SURVEY_NEW_TABLE = "survey_new"
         /**
          * form_version defaults to 0, the same as the column added to survey by DbModel10Upgrader.
          */
