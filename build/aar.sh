@@ -45,9 +45,10 @@ for d in "$AAR"/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" \
+  -S src/main/res "${res[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" \
   -J "$GEN" --extra-packages "$extra" \
   -F "$OUT/resources.apk"

@@ -6,7 +6,7 @@ import java.util.Locale
 
 /**
  * Password of the protected debug screens (e.g. the XMPP connection overrides): it changes every
- * day and is the day's date as yyyyMMdd digits read backwards, so 2024-03-15 gives "51303024".
+ * day and is the day's date as yyyyMMdd digits read backwards, so 2024-03-15 gives "51304202".
  */
 object HiddenSettingsUnlocker {
 
