@@ -208,7 +208,7 @@ class ReportHeaderDialog(
                 updateNegativeButton(it, items)
             }
         }
-        headerAdapter.setItems(items)
+        headerAdapter.items = items
     }
 
     companion object {

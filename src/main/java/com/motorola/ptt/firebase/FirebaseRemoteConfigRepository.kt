@@ -57,7 +57,7 @@ class FirebaseRemoteConfigRepository {
 					MainApp.getInstance().apply {
 						RemoteConfigEntries(
 							context = this,
-							repository = this@FirebaseRemoteConfigRepository
+							remoteConfigs = this@FirebaseRemoteConfigRepository
 						).setupRemoteConfigEntries()
 					}
 				}

@@ -94,9 +94,9 @@ class InternalPushNotificationService {
 
                     InternalNotificationManager.createNotification(
                         InternalNotification(
-                            nType = type,
-                            time = notificationTime,
-                            subject = description,
+                            type = type,
+                            timestamp = notificationTime,
+                            description = description,
                             ufmi = notification("ufmi")?.asString ?: "",
                             status = status
                         )

@@ -43,18 +43,18 @@ class RemoteConfigEntries(
 
     private fun setupMetricsPermissions() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        prefs.edit().putBoolean("preference_has_metrics", remoteConfigs.getHasMetrics()).apply()
+        prefs.edit().putBoolean("preference_has_metrics", remoteConfigs.hasMetrics).apply()
     }
 
     private fun setupFetchQuestionsScreen() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        prefs.edit().putLong("fetch_questions_screen", remoteConfigs.getFetchQuestions()).apply()
+        prefs.edit().putLong("fetch_questions_screen", remoteConfigs.fetchQuestions).apply()
     }
 
     private fun setupTestConnectionUrl() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         prefs.edit()
-            .putString("preference_test_connection_url", remoteConfigs.getTestConnectionUrl())
+            .putString("preference_test_connection_url", remoteConfigs.testConnectionUrl)
             .apply()
     }
 
@@ -63,17 +63,17 @@ class RemoteConfigEntries(
         prefs.edit()
             .putString(
                 "preference_problematic_devices",
-                remoteConfigs.getSpecificDevices()
+                remoteConfigs.specificDevices
             )
             .apply()
     }
 
     private fun setupCreateAccount() {
-        val createAccountUrl = remoteConfigs.getCreateAccountUrl()
+        val createAccountUrl = remoteConfigs.createAccountUrl
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Reads the same devices JSON that setupProblematicDevicesList stores raw, looking only at
         // its "create_account_option" array.
-        val devicesMap = getJsonObject(remoteConfigs.getSpecificDevices())
+        val devicesMap = getJsonObject(remoteConfigs.specificDevices)
         val createAccountDevices = devicesMap?.get("create_account_option")
         val deviceData = arrayOf(Build.DEVICE, Build.MODEL, Build.PRODUCT)
         // asJsonArray throws if "create_account_option" is present but not an array; a missing key
@@ -110,7 +110,7 @@ class RemoteConfigEntries(
         prefs.edit()
             .putBoolean(
                 "has_alert_confirmation",
-                remoteConfigs.getHasAlertConfirmation()
+                remoteConfigs.hasAlertConfirmation
             )
             .apply()
     }
@@ -120,13 +120,13 @@ class RemoteConfigEntries(
         prefs.edit()
             .putBoolean(
                 "has_fd_confirmation",
-                remoteConfigs.getHasFullDuplexConfirmation()
+                remoteConfigs.hasFullDuplexConfirmation
             )
             .apply()
     }
 
     private fun setupSurveyConfigs() {
-        val surveyConfigs = getJsonObject(remoteConfigs.getSurveyConfigs())
+        val surveyConfigs = getJsonObject(remoteConfigs.surveyConfigs)
         setupSearch(surveyConfigs)
         setupFilter(surveyConfigs)
         setupCropImage(surveyConfigs)
@@ -138,13 +138,13 @@ class RemoteConfigEntries(
     }
 
     private fun setupTaskConfigs() {
-        val taskConfigs = getJsonObject(remoteConfigs.getTaskConfigs())
+        val taskConfigs = getJsonObject(remoteConfigs.taskConfigs)
         setupLocationDirections(taskConfigs)
         setupTaskSyncOption(taskConfigs)
     }
 
     private fun setupScheduleConfigs() {
-        val scheduleConfigs = getJsonObject(remoteConfigs.getScheduleConfigs())
+        val scheduleConfigs = getJsonObject(remoteConfigs.scheduleConfigs)
         setupGoals(scheduleConfigs)
         setupClockWarning(scheduleConfigs)
         setupScheduleSyncOption(scheduleConfigs)
@@ -292,7 +292,7 @@ class RemoteConfigEntries(
     }
 
     private fun setupCyrusConfigs() {
-        val cyrusJson = remoteConfigs.getCyrusConfig()
+        val cyrusJson = remoteConfigs.cyrusConfig
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         prefs.edit()
             .putString("preference_cyrus_keycodes", cyrusJson)
@@ -300,7 +300,7 @@ class RemoteConfigEntries(
     }
 
     private fun setupBluetoothSupportedDevices() {
-        val btJson = remoteConfigs.getBluetoothSupportedDevices()
+        val btJson = remoteConfigs.bluetoothSupportedDevices
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         prefs.edit()
             .putString("preference_bluetooth_devices", btJson)
@@ -342,13 +342,13 @@ class RemoteConfigEntries(
         prefs.edit()
             .putBoolean(
                 "preference_backup_remote",
-                remoteConfigs.getHasBackupFeature()
+                remoteConfigs.hasBackupFeature
             )
             .apply()
         prefs.edit()
             .putBoolean(
                 "preference_auto_backup_remote",
-                remoteConfigs.getHasAutoBackupFeature()
+                remoteConfigs.hasAutoBackupFeature
             )
             .apply()
     }

@@ -43,7 +43,7 @@ class TaskPushNotificationService {
                     startDate = dataJson("startDate")?.asString,
                     startTime = dataJson("startTime")?.asString,
                     endTime = dataJson("endTime")?.asString,
-                    id = dataJson("endTime")?.asString,
+                    endDate = dataJson("endDate")?.asString,
                     title = dataJson("title")?.asString,
                     timezone = dataJson("timezone")?.asString
                 ), operation

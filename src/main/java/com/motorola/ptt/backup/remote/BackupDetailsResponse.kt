@@ -11,7 +11,7 @@ data class BackupDetailsResponse(
     var size: Long? = null,
 ) {
     fun toBackupMetadata() = BackupMetadata(
-        date = date,
+        timestamp = date,
         size = size,
     )
 }

@@ -39,7 +39,7 @@ open class BackupRepository(val application: Application) : BaseRepository(appli
      * The body is read once here, so it cannot be consumed again after this call. When the text is
      * not JSON, the error code is derived from the raw text, which is also kept in the result.
      */
-    protected fun ResponseBody.toErrorBody(): BackupErrorBody {
+    internal fun ResponseBody.toErrorBody(): BackupErrorBody {
         val content = string()
         return try {
             gson.fromJson(content, BackupErrorBody::class.java)

@@ -313,7 +313,7 @@ class DownloadBackupRepository(application: Application) : BackupRepository(appl
         }
     }
 
-    private fun insertTableRow(
+    internal fun insertTableRow(
         tableUri: Uri,
         tableRow: Map<String, String>,
         tableName: String,

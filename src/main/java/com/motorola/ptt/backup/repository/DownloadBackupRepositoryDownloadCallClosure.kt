@@ -65,7 +65,7 @@ class DownloadBackupRepositoryDownloadCallClosure(private val doAfter: (ErrorCod
                     doAfter(ErrorCodes.Backup.CANNOT_WRITE_FILE)
                 }
             } else {
-                val errorBody = response.errorBody()?.let { repository.toErrorBody(it) }
+                val errorBody = response.errorBody()?.let { with(repository) { it.toErrorBody() } }
                 OLog.e("DownloadBackupRepository", "Error: $errorBody")
                 // With no error body or no code, fromCode receives null.
                 doAfter(ErrorCodes.Backup.fromCode(errorBody?.code))

@@ -4,7 +4,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import java.util.concurrent.atomic.AtomicReference
 
 /** Parses database json into the shared database reference. */
-internal class DownloadBackupRepositoryGetJsonClosure(private val database: AtomicReference<Map<String, List<Map<String, String>>>?>,
+internal class DownloadBackupRepositoryGetJsonClosure(private val database: AtomicReference<HashMap<String, List<Map<String, String>>>?>,
                                   private val repository: DownloadBackupRepository) : (String) -> Unit {
 
     override fun invoke(json: String) {

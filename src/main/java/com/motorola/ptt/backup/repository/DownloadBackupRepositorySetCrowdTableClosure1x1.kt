@@ -29,7 +29,7 @@ internal class DownloadBackupRepositorySetCrowdTableClosure1x1(private val newCr
             val defaultMax = newCrowdIdsFromAddress
 
             // Next id after the highest one already used
-            val id = if (mapping.isEmpty()) defaultMax.maxBy { it.value }?.value ?: 0 else mapping.maxBy { it.value }?.value ?: 0
+            val id = if (mapping.isEmpty()) defaultMax.maxByOrNull { it.value }?.value ?: 0 else mapping.maxByOrNull { it.value }?.value ?: 0
 
             deletedCrowdIds[key] = id + 1
             // deletedCrowdIds is passed along with the new entry already recorded.

@@ -13,7 +13,7 @@ import retrofit2.Response
  * Retrofit callback for the handshake; it posts the content id from the Content-Info header, or an
  * empty string on any failure.
  */
-class UploadBackupRepositoryDoHandshakeClosure(private val data: MutableLiveData<String>, private val repository: UploadBackupRepository) :
+class UploadBackupRepositoryDoHandshakeClosure(private val data: MutableLiveData<String?>, private val repository: UploadBackupRepository) :
     Callback<Any> {
 
     override fun onFailure(call: Call<Any>, t: Throwable) {
@@ -38,7 +38,7 @@ class UploadBackupRepositoryDoHandshakeClosure(private val data: MutableLiveData
                 }
                 data.postValue(contentId ?: "")
             } else {
-                val errorBody = response.errorBody()?.let { repository.toErrorBody(it) }
+                val errorBody = response.errorBody()?.let { with(repository) { it.toErrorBody() } }
                 OLog.e("UploadBackupRepository", "Error: $errorBody")
                 when (errorBody?.code) {
                     ErrorCodes.Backup.UNAUTHORIZED.code -> OLog.e("UploadBackupRepository", "Unauthorized user is trying to get backup info!")

@@ -42,7 +42,7 @@ class UploadBackupRepositoryUploadCallClosure(
                 MainApp.setDuringUploadBackup(false)
                 data.postValue(ErrorCodes.Backup.NO_ERROR)
             } else {
-                val errorBody = response.errorBody()?.let { repository.toErrorBody(it) }
+                val errorBody = response.errorBody()?.let { with(repository) { it.toErrorBody() } }
                 OLog.e("UploadBackupRepository", "Error: $errorBody")
                 when (errorBody?.code) {
                     ErrorCodes.Backup.UNAUTHORIZED.code -> OLog.e("UploadBackupRepository", "Unauthorized user is trying to get backup info!")

@@ -28,7 +28,7 @@ internal class UploadBackupRepositoryUploadContentClosure1x1(
             if (!backupContentFile.exists()) {
                 backupContentFile.createNewFile()
             }
-            val pttDirPath = "${BackupRepository.EXTERNAL_DIR}/${MainApp.instance.getString(R.string.app_name)}"
+            val pttDirPath = "${BackupRepository.EXTERNAL_DIR}/${MainApp.getInstance().getString(R.string.app_name)}"
             val sharedContactsDirPath = "${BackupRepository.EXTERNAL_DIR}/shared_contacts"
             val list = listOf(pttDirPath, sharedContactsDirPath)
             // The archive is built only if at least one folder exists; otherwise the file stays
@@ -53,7 +53,7 @@ internal class UploadBackupRepositoryUploadContentClosure1x1(
             } else {
                 // Same teardown as the exception path: stop progress reporting, reset the
                 // notification, clear the in-progress flag and report FILE_NOT_FOUND.
-                BackupProgressRequestBody.setStopUpload(true)
+                BackupProgressRequestBody.stopUpload = true
                 BackupNotificationManager.clear()
                 BackupNotificationManager.update()
                 MainApp.setDuringUploadBackup(false)
@@ -61,7 +61,7 @@ internal class UploadBackupRepositoryUploadContentClosure1x1(
             }
         } catch (e: Exception) {
             OLog.d("UploadBackupRepository", e.toString())
-            BackupProgressRequestBody.setStopUpload(true)
+            BackupProgressRequestBody.stopUpload = true
             BackupNotificationManager.clear()
             BackupNotificationManager.update()
             MainApp.setDuringUploadBackup(false)

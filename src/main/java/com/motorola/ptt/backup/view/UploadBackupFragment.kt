@@ -86,7 +86,7 @@ class UploadBackupFragment : BackupFragment() {
             requireView().findViewById<Group>(R.id.group_backup).visibility = View.GONE
             requireView().findViewById<Group>(R.id.group_auto_backup).visibility = View.GONE
             requireView().findViewById<Button>(R.id.btn_backup_now).isEnabled = false
-            uploadViewModel?.getAvailableBackup(withAttachments = true)
+            uploadViewModel?.getAvailableBackup(hasContent = true)
         }
         uploadViewModel?.backupMetadataMediator?.observe(viewLifecycleOwner, { metadata ->
             hasMetadata = metadata.size != null && !metadata.timestamp.isNullOrBlank()

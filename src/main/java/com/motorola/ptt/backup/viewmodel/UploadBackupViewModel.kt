@@ -83,7 +83,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
         MainApp.setDuringUploadBackup(true)
         // Resets the stop flag before uploading; otherwise a stop requested in an earlier run
         // would abort this one at once.
-        BackupProgressRequestBody.setStopUpload(false)
+        BackupProgressRequestBody.stopUpload = false
         val error = backupRepository.uploadDatabase()
         uploadDatabaseError.updateWith(error)
     }
@@ -103,7 +103,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
     fun stopUpload() {
         // Sets the flag the request body reads; the repository call in progress is not cancelled
         // directly here.
-        BackupProgressRequestBody.setStopUpload(true)
+        BackupProgressRequestBody.stopUpload = true
         BackupNotificationManager.clear()
     }
 

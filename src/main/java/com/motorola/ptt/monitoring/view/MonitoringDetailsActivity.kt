@@ -268,7 +268,7 @@ class MonitoringDetailsActivity : BaseActivity() {
             }
         }?.also {
             if (PttUtils.isOutsideCommunicationRestricted(isWhitelisted)) {
-                isWhitelisted.getStringResource()?.let { text ->
+                isWhitelisted.stringResource?.let { text ->
                     PttUtils.showCommunicationRestrictedDialog(this, text)
                 }
             } else {

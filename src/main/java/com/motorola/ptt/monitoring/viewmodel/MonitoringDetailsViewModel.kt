@@ -32,8 +32,8 @@ class MonitoringDetailsViewModel(application: Application): AndroidViewModel(app
         // Each call replaces the previous source, so only the latest query feeds tasks.
         tasks.updateWith(
             taskRepository.getTask(
-                dateFrom = dateString,
-                dateTo = dateString,
+                startDate = dateString,
+                endDate = dateString,
                 ufmi = ufmi
             )
         )

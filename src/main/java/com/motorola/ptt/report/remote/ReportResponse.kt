@@ -18,7 +18,7 @@ data class ReportResponse(
      */
     fun toReport(): Report = Report(
         numberOfAnswers = numberOfAnswers,
-        doubleMatrix = DoubleMatrix(
+        values = DoubleMatrix(
             mainAxis = mainAxis,
             crossAxis = crossAxis,
             values = values

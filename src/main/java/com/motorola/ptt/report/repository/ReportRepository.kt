@@ -61,15 +61,15 @@ class ReportRepository(application: Application) : BaseRepository(application) {
 
     private fun ReportTemplate.requestReport(): Call<ReportResponse>? {
 
-        if (isComplete.not())
+        if (isComplete().not())
             return null
 
         return api.getReport(
-            fromDate = startDate?.toDateString(),
-            toDate = endDate?.toDateString(),
-            questionUuid = question?.remoteId,
+            startDate = startDate?.toDateString(),
+            endDate = endDate?.toDateString(),
+            questionId = question?.remoteId,
             aggregationType = aggregationType.name,
-            horizontalAxis = mainAxis.name)
+            mainAxis = mainAxis.name)
     }
 
     /**
@@ -86,7 +86,7 @@ class ReportRepository(application: Application) : BaseRepository(application) {
     internal fun ResponseBody.toReportErrorType(): ReportErrorType = this.toReportErrorBody()
         ?.error
         ?.description
-        ?.let { ReportErrorType.toReportErrorType(it) }
+        ?.let { with(ReportErrorType) { it.toReportErrorType() } }
         ?: ReportErrorType.UNDEFINED
 
     /**

@@ -55,7 +55,7 @@ class NewReportActivity: BaseActivity() {
     private var reportViewModel: ReportTemplateViewModel? = null
     private var lastFormList: List<Form>? = null
     private var hasInactiveForms = false
-    private var reportTemplate = ReportTemplate()
+    internal var reportTemplate = ReportTemplate()
     private var intervalOption = AnalyticsWrapper.IntervalOption.TODAY
 
     /**
@@ -404,7 +404,7 @@ class NewReportActivity: BaseActivity() {
                 questions,
                 selectedQuestionItem,
                 { question ->
-                    question.text
+                    question.title
                 },
                 { question ->
                     reportTemplate.question = question
@@ -682,7 +682,7 @@ class NewReportActivity: BaseActivity() {
             formQuestions = listOf(
                 FormQuestion(
                     remoteId = -1L,
-                    text = getString(R.string.choose_an_option)
+                    title = getString(R.string.choose_an_option)
                 )
             )
         )
@@ -695,7 +695,7 @@ class NewReportActivity: BaseActivity() {
     private fun List<FormQuestion>.addDefault(question: FormQuestion? = null) {
         val fakeDefaultQuestion = FormQuestion(
             remoteId = -1L,
-            text = getString(R.string.choose_an_option)
+            title = getString(R.string.choose_an_option)
         )
         // Removes the matching question by remoteId, then puts the given question back at index 0.
         question?.let {

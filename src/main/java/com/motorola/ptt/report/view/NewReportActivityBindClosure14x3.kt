@@ -9,6 +9,6 @@ internal class NewReportActivityBindClosure14x3(private val activity: NewReportA
     override fun invoke(p1: FormQuestion?) {
         // Assigns the question before checking completeness, so the send button reflects it.
         activity.reportTemplate.question = p1
-        activity.findViewById<Button>(R.id.send_btn)?.isEnabled = activity.reportTemplate.isComplete
+        activity.findViewById<Button>(R.id.send_btn)?.isEnabled = activity.reportTemplate.isComplete()
     }
 }

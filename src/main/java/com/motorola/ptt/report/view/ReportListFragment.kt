@@ -81,8 +81,8 @@ class ReportListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getLifecycleActivity()?.setTitle(R.string.reports_label)
-        val activity = getLifecycleActivity() as MainActivity?
+        lifecycleActivity?.setTitle(R.string.reports_label)
+        val activity = lifecycleActivity as MainActivity?
 
         reportTemplateViewModel = ViewModelProvider(this).get(ReportTemplateViewModel::class.java)
 
@@ -307,7 +307,7 @@ class ReportListFragment : Fragment() {
                 setTitle(R.string.report_disabled_dialog_title)
                 setDescription(R.string.report_disabled_dialog_description)
                 setPositiveButton(R.string.ok_label) { _: DialogInterface, _: Int ->
-                    getLifecycleActivity()?.onBackPressed()
+                    lifecycleActivity?.onBackPressed()
                 }
                 // The dialog cannot be dismissed without pressing OK, which leaves this screen
                 // through the back action.
@@ -353,14 +353,14 @@ class ReportListFragment : Fragment() {
     private fun addDefault(forms: List<Form>) {
         val primaryQuestion = FormQuestion(
             id = -1L,
-            question = context?.getString(R.string.choose_an_option)
+            title = context?.getString(R.string.choose_an_option)
         )
         (forms as ArrayList<Form>).add(
             0,
             Form(
                 id = -1L,
-                name = context?.getString(R.string.choose_an_option),
-                questions = listOf(primaryQuestion)
+                title = context?.getString(R.string.choose_an_option),
+                formQuestions = listOf(primaryQuestion)
             )
         )
     }

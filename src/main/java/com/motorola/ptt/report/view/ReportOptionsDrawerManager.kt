@@ -43,7 +43,7 @@ class ReportOptionsDrawerManager(
         // previous ones. A fresh ReportOrderAdapter is built on every open.
         radioGroupOperation?.setOnCheckedChangeListener { _, checkedId ->
             viewModel.reportOperation.postValue(
-                ReportOperation.toReportOperation(checkedId)
+                with(ReportOperation) { checkedId.toReportOperation() }
             )
         }
         recyclerViewOrder?.apply {
@@ -55,7 +55,7 @@ class ReportOptionsDrawerManager(
         }
         radioGroupExhibition?.setOnCheckedChangeListener { _, checkedId ->
             viewModel.reportExhibition.postValue(
-                ReportExhibition.toReportExhibition(checkedId)
+                with(ReportExhibition) { checkedId.toReportExhibition() }
             )
         }
     }

@@ -48,7 +48,7 @@ class ReportProgressActivity : BaseActivity() {
         viewModel.reportMediator.observe { report ->
             report.template = reportTemplate
             validate(report)
-            if (report.isOk) {
+            if (report.isOk()) {
                 // Values are sorted before serialising, so the details screen receives them
                 // already in order.
                 report.values?.sort()

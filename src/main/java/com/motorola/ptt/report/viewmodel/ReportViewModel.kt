@@ -26,11 +26,11 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     var mainAxisColorList = listOf<Int>()
     var crossAxisColorList = listOf<Int>()
 
-    private var mainAxisColorMap: Map<String, Int>? = null
-    private var crossAxisColorMap: Map<String, Int>? = null
+    var mainAxisColorMap: Map<String, Int>? = null
+    var crossAxisColorMap: Map<String, Int>? = null
 
-    private var report: Report? = null
-    private var headerSearchFilter: String? = null
+    var report: Report? = null
+    var headerSearchFilter: String? = null
 
     val reportMediator = MediatorLiveData<Report>()
     val reportError = MediatorLiveData<ReportErrorType>()
@@ -53,38 +53,6 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                 else -> null
             }
         }
-    }
-
-    fun getMainAxisColorMap(): Map<String, Int>? {
-        return mainAxisColorMap
-    }
-
-    fun setMainAxisColorMap(mainAxisColorMap: Map<String, Int>?) {
-        this.mainAxisColorMap = mainAxisColorMap
-    }
-
-    fun getCrossAxisColorMap(): Map<String, Int>? {
-        return crossAxisColorMap
-    }
-
-    fun setCrossAxisColorMap(crossAxisColorMap: Map<String, Int>?) {
-        this.crossAxisColorMap = crossAxisColorMap
-    }
-
-    fun getReport(): Report? {
-        return report
-    }
-
-    fun setReport(report: Report?) {
-        this.report = report
-    }
-
-    fun getHeaderSearchFilter(): String? {
-        return headerSearchFilter
-    }
-
-    fun setHeaderSearchFilter(headerSearchFilter: String?) {
-        this.headerSearchFilter = headerSearchFilter
     }
 
     /**
@@ -139,7 +107,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
      * The mapping is crossed on purpose in the code: with the MAIN axis selected the colours come
      * from the cross axis list, and with CROSS from the main one. A null axis yields null.
      */
-    fun getColorsOfCurrentAxis(): List<Int>? {
+    val colorsOfCurrentAxis: List<Int>? get() {
         return when (reportAxis.value) {
             ReportAxisSelected.MAIN -> crossAxisColorList
             ReportAxisSelected.CROSS -> mainAxisColorList
@@ -150,7 +118,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
      * Same crossed mapping as getColorsOfCurrentAxis: MAIN returns the cross axis map and CROSS
      * the main one.
      */
-    fun getColorFromTitleMap(): Map<String, Int>? {
+    val colorFromTitleMap: Map<String, Int>? get() {
         return when (reportAxis.value) {
             ReportAxisSelected.MAIN -> crossAxisColorMap
             ReportAxisSelected.CROSS -> mainAxisColorMap

@@ -31,10 +31,10 @@ data class NotificationResponse(
             internalNotifications.add(
                 InternalNotification(
                     id = null,
-                    notificationsId = notification.id,
+                    remoteId = notification.id,
                     type = NotificationType(notification.type),
-                    date = getTimestamp(notification.notificationDate),
-                    message = getDescription(
+                    timestamp = getTimestamp(notification.notificationDate),
+                    description = getDescription(
                         name = notification.name,
                         eventDate = getFormattedEventDate(notification.eventDate),
                         type = NotificationType(notification.type),
@@ -43,7 +43,7 @@ data class NotificationResponse(
                         timezone = notification.timezone,
                         endTime = notification.workdayEndTime
                     ),
-                    userId = notification.ufmi,
+                    ufmi = notification.ufmi,
                     name = notification.name,
                     status = NotificationStatus(notification.status)
                 )

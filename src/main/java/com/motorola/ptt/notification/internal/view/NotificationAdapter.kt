@@ -122,91 +122,91 @@ class NotificationAdapter(
 
                 WORKDAY_SKIP -> {
                     chipStatus.setTextResource(R.string.notification_workday_skip)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 WORKDAY_START_DELAYED -> {
                     chipStatus.setTextResource(R.string.task_late_status)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 WORKDAY_STOP_DELAYED -> {
                     chipStatus.setTextResource(R.string.task_late_status)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 WORKDAY_OBSERVATION -> {
                     chipStatus.setTextResource(R.string.notification_observation)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 WORKDAY_DELAY -> {
                     chipStatus.setTextResource(R.string.notification_observation)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 WORKDAY_END_EARLY -> {
                     chipStatus.setTextResource(R.string.notification_observation)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_drawer_workday)
                 }
 
                 TASK_START_DELAYED -> {
                     chipStatus.setTextResource(R.string.task_late_status)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TASK_STOP_DELAYED -> {
                     chipStatus.setTextResource(R.string.task_late_status)
-                    chipStatus.backgroundShapeColorResource = R.color.warning
+                    chipStatus.setBackgroundShapeColorResource(R.color.warning)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TASK_PENDING -> {
                     chipStatus.setTextResource(R.string.status_pending)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TASK_DONE_INCOMPLETED -> {
                     chipStatus.setTextResource(R.string.status_pending)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TASK_STARTED_OUT_OF_RANGE -> {
                     chipStatus.setTextResource(R.string.notification_out_geofence)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 OUT_OF_RANGE -> {
                     chipStatus.setTextResource(R.string.notification_out_geofence)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TURN_OFF_GPS -> {
                     chipStatus.setTextResource(R.string.notification_no_gps)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 BLOCKED_GPS -> {
                     chipStatus.setTextResource(R.string.notification_no_gps)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
                 TURN_OFF_CONNECTION -> {
                     chipStatus.setTextResource(R.string.notification_no_internet)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_icon_task)
                 }
 
@@ -221,7 +221,7 @@ class NotificationAdapter(
                 else -> {
                     // Any type without its own branch gets the generic error chip and icon.
                     chipStatus.setTextResource(R.string.error_label)
-                    chipStatus.backgroundShapeColorResource = R.color.error
+                    chipStatus.setBackgroundShapeColorResource(R.color.error)
                     typeImage?.setImageResource(R.drawable.ic_circle_generic_error)
                 }
             }

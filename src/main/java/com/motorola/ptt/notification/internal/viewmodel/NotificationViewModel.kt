@@ -24,7 +24,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
      * Each call adds the LiveData returned by getNotifications() as a source, reusing the same
      * observer for every source added.
      */
-    fun loadNotifications() {
+    fun getNotifications() {
         notifications.addSource(notificationRepository.getNotifications(), notificationMediatorObserver)
     }
 
