@@ -9,7 +9,7 @@ import com.motorola.ptt.R
 class SubscriptionPendingDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Fails with a null-pointer error if the fragment is not attached to an activity.
-        return AlertDialog.Builder(lifecycleActivity!!)
+        return AlertDialog.Builder(activity!!)
             .setMessage(R.string.pending_account_message)
             .setPositiveButton(R.string.got_it, null)
             .show()

@@ -73,7 +73,7 @@ class DownloadBackupFragment : BackupFragment() {
             handleRestoreBtnClick()
         }
 
-        when (lifecycleActivity) {
+        when (activity) {
             is BackupSettingsActivity -> {
                 // Reopening the settings screen during a download asks for the backup again with
                 // the button disabled. The metadata observer then carries the download on.
@@ -102,7 +102,7 @@ class DownloadBackupFragment : BackupFragment() {
                     R.drawable.search_backup
                 )
             }
-        else -> OLog.e(TAG, "Activity invalid: ${lifecycleActivity?.localClassName}")
+        else -> OLog.e(TAG, "Activity invalid: ${activity?.localClassName}")
         }
 
         // The triple holds percent, bytes downloaded and total bytes. The restore button stays
@@ -221,8 +221,8 @@ class DownloadBackupFragment : BackupFragment() {
                         // On the settings screen, a finished restore swaps this fragment for the
                         // upload screen. The commit allows state loss so it still runs after state
                         // has been saved.
-                        if (lifecycleActivity is BackupSettingsActivity) {
-                            ((lifecycleActivity as? BackupSettingsActivity)?.supportFragmentManager?.beginTransaction()).apply {
+                        if (activity is BackupSettingsActivity) {
+                            ((activity as? BackupSettingsActivity)?.supportFragmentManager?.beginTransaction()).apply {
                                 this?.replace(
                                     R.id.backup_fragment_frame,
                                     UploadBackupFragment()
@@ -258,14 +258,14 @@ class DownloadBackupFragment : BackupFragment() {
 
             // During setup the user moves on to the main screen while the content keeps
             // downloading.
-            when (lifecycleActivity) {
-                is SetupActivity -> (lifecycleActivity as? SetupActivity)?.startMainActivity()
+            when (activity) {
+                is SetupActivity -> (activity as? SetupActivity)?.startMainActivity()
             }
         } else if (downloadBackupViewModel?.isMetadataUpdated == true) {
             OLog.d(TAG, "Trying to download database.")
             downloadBackupViewModel?.downloadDatabase()
-            when (lifecycleActivity) {
-                is SetupActivity -> (lifecycleActivity as? SetupActivity)?.hideBottomBar()
+            when (activity) {
+                is SetupActivity -> (activity as? SetupActivity)?.hideBottomBar()
             }
         } else {
             OLog.d(TAG, "Verifying if has backup.")
@@ -301,7 +301,7 @@ class DownloadBackupFragment : BackupFragment() {
         downloadBackupViewModel?.isMetadataUpdated = true
         // The settings screen skips the database step and goes straight to the content download on
         // the next click.
-        if (lifecycleActivity is BackupSettingsActivity) {
+        if (activity is BackupSettingsActivity) {
             downloadBackupViewModel?.isDatabaseProcessDone = true
         }
         requireView().findViewById<TextView>(R.id.text_view_backup_description).text =

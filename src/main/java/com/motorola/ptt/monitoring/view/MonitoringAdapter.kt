@@ -133,12 +133,12 @@ class MonitoringAdapter(
                 // shows.
                 actionsVisibility = !actionsVisibility
                 val intent = Intent(
-                    fragment.lifecycleActivity,
+                    fragment.activity,
                     MonitoringDetailsActivity::class.java
                 )
                 intent.putExtra("extra_task_ufmi", taskEmployee.ufmi)
                 intent.putExtra("name", taskEmployee.employeeName)
-                fragment.lifecycleActivity?.startActivity(intent)
+                fragment.activity?.startActivity(intent)
                 fragment.onDestroyOptionsMenu()
             }
 

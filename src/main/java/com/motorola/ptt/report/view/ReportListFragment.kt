@@ -81,8 +81,8 @@ class ReportListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleActivity?.setTitle(R.string.reports_label)
-        val activity = lifecycleActivity as MainActivity?
+        activity?.setTitle(R.string.reports_label)
+        val activity = this.activity as MainActivity?
 
         reportTemplateViewModel = ViewModelProvider(this).get(ReportTemplateViewModel::class.java)
 
@@ -307,7 +307,7 @@ class ReportListFragment : Fragment() {
                 setTitle(R.string.report_disabled_dialog_title)
                 setDescription(R.string.report_disabled_dialog_description)
                 setPositiveButton(R.string.ok_label) { _: DialogInterface, _: Int ->
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                 }
                 // The dialog cannot be dismissed without pressing OK, which leaves this screen
                 // through the back action.
