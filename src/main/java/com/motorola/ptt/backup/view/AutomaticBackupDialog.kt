@@ -26,11 +26,11 @@ class AutomaticBackupDialog(context: Context, val uploadViewModel: UploadBackupV
 
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_backup, null)
 
-        setDialogView(v = view)
+        dialogView = view
         val title = context.getString(R.string.backup_server)
-        setTitle(title = title)
+        setTitle(title)
         val cancel = context.getString(R.string.cancel_label)
-        setNegativeText(text = cancel)
+        negativeText = cancel
 
         val radioGroup = dialogView.findViewById<RadioGroup>(R.id.radio_group)
 

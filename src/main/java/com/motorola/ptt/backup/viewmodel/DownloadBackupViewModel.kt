@@ -20,7 +20,7 @@ class DownloadBackupViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private val backupRepository = DownloadBackupRepository(application)
-    val backupMetadataMediator = MediatorLiveData<BackupMetadata?>()
+    val backupMetadataMediator = MediatorLiveData<BackupMetadata>()
     val downloadDatabaseError = MediatorLiveData<ErrorCodes.Backup>()
     val downloadDatabaseProgress = MutableLiveData<Triple<Int, Long, Long>>()
     val downloadContentError = MediatorLiveData<ErrorCodes.Backup>()

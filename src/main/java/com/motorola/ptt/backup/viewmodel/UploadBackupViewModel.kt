@@ -26,7 +26,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
     private val backupRepository = UploadBackupRepository(application)
     val uploadDatabaseError = MediatorLiveData<ErrorCodes.Backup>()
     val uploadContentError = MediatorLiveData<ErrorCodes.Backup>()
-    val backupMetadataMediator = MediatorLiveData<BackupMetadata?>()
+    val backupMetadataMediator = MediatorLiveData<BackupMetadata>()
     val uploadProgress = MediatorLiveData<Triple<Int, Long, Long>>()
     val uploadFrequency = MutableLiveData<BackupFrequency>()
     var isProgressUploadStarted: MutableLiveData<Boolean> = MutableLiveData(false)

@@ -35,8 +35,8 @@ object BackupNotificationManager : BaseNotificationManager() {
     val downloadErrorContent = MediatorLiveData<ErrorCodes.Backup?>()
     var uploadContentError = MediatorLiveData<ErrorCodes.Backup?>()
 
-    var uploadProgress = MutableLiveData<Triple<Int, Long, Long>?>()
-    var downloadProgress = MutableLiveData<Triple<Int, Long, Long>?>()
+    var uploadProgress = MutableLiveData<Triple<Int, Long, Long>>()
+    var downloadProgress = MutableLiveData<Triple<Int, Long, Long>>()
 
     /**
      * Posts a fixed error notification for a failed download or upload, replacing any earlier
