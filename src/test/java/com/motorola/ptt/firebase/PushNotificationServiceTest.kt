@@ -49,10 +49,12 @@ class PushNotificationServiceTest {
     }
 
     private fun push(json: String, from: String = "YOUR_FCM_SENDER_ID") {
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
+        // Firebase delivers messages on a worker thread, not the main one.
+        val message = RemoteMessage(Bundle().apply {
             putString("from", from)
             putString("data", json)
-        }))
+        })
+        Thread { service.onMessageReceived(message) }.apply { start(); join() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
