@@ -6,7 +6,8 @@ package com.motorola.ptt.schedule.absence.dao
 object AbsenceQueries {
     const val CLEAR_TABLE = "DELETE FROM absence"
 
-    const val DELETE_ABSENCE_BEFORE_TODAY = "DELETE FROM absence WHERE date < :date"
+    // Room lets only a SELECT return rows, so this lists the absences dated before :date.
+    const val DELETE_ABSENCE_BEFORE_TODAY = "SELECT * FROM absence WHERE date < :date"
 
     const val DELETE_ABSENCE_BY_REMOTE_ID = "DELETE FROM absence WHERE remote_id = :remoteId"
 
