@@ -235,7 +235,7 @@ public class NdmContentProvider extends ContentProvider {
                 } else if(!TextUtils.isEmpty(status)) {
                     sqb.appendWhere("status = " + DatabaseUtils.sqlEscapeString(status));
                 } else if(!TextUtils.isEmpty(liveLocationId)) {
-                    sqb.appendWhere("status = '" + status  + "'");
+                    sqb.appendWhere("live_location_id = " + parseId(liveLocationId));
                 }
                 // falls through to also apply the conversation filter and default ordering
             case CONVERSATION_EVENTS:
