@@ -126,6 +126,9 @@ class ProfileActivity : BaseActivity() {
         // keep their initial content and the header is never filled.
         intent?.extras?.getString("address")?.run {
             viewModel.requestProfile(Profile(this))
+            // The request reaches the server only while its result is observed; the screen itself
+            // shows the stored profile, which the answer updates.
+            viewModel.getProfileResult().observe(this@ProfileActivity, Observer { })
             // Each emission swaps in fresh adapters rather than updating the existing ones, so the
             // three lists always mirror the latest profileView.
             viewModel.getProfileByUfmi(this)?.observe(this@ProfileActivity, Observer { profileView ->
