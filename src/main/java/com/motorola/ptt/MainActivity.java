@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
                 setContentView(R.layout.main_activity);
 
-                Toolbar actionBarToolbar = findViewById(R.id.toolbar);
+                Toolbar actionBarToolbar = findViewById(R.id.tool_bar);
 
                 setSupportActionBar(actionBarToolbar);
 

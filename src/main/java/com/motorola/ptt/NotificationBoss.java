@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.campaign.CampaignMessage;
 import com.motorola.ptt.campaign.CampaignMessagesDAO;
+import com.motorola.ptt.download.view.ForceUpgradeActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistrationResult;
@@ -401,7 +402,7 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
                 case "WARN":
                 case "FORCE_UPGRADE":
                 {
-                    Intent intent = new Intent(context, UpgradeActivity.class);
+                    Intent intent = new Intent(context, ForceUpgradeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("campaign_message", campaignMessage);
 

@@ -54,14 +54,14 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
 
             // Credentials and the navigation target are stored before the network check, so they
             // are kept even when no request is made.
-            setCurrentUsername(username)
-            setCurrentPassword(password)
-            setCurrentNavigationAction(R.id.action_emailLoginFragment_to_setupActivity)
-            setCurrentNavigationView(requireView().findViewById(R.id.btn_login))
+            currentUsername = username
+            currentPassword = password
+            currentNavigationAction = R.id.action_emailLoginFragment_to_setupActivity
+            currentNavigationView = requireView().findViewById(R.id.btn_login)
 
             // When checkWifiSettings() fails, no request is sent and only a debug line is logged.
             if (checkWifiSettings()) {
-                (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                (activity as AuthenticatorActivity).showProgressDialog()
                 hideInputMethod()
                 // Message 101 is a 60-second watchdog for this attempt; the error branch below
                 // removes it, the success branch leaves it pending.
@@ -90,14 +90,14 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                     accountResult
                                 )
                             }
-                            (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                            (activity as AuthenticatorActivity).dismissProgressDialog()
                             handler.removeMessages(101)
                         } else {
                             // Success path: the order runs from storing the dispatch id and
                             // account through enabling NDM to attach() and migration, so later
                             // steps see the account already saved.
                             setDispatchId(accountResult, accountResult)
-                            (lifecycleActivity?.application as MainApp).saveLoginAttemptState(1)
+                            (activity?.application as MainApp).saveLoginAttemptState(1)
                             checkAccount(username, password)
                             setAccountHelper(accountResult, username, password)
                             NdmAccount.updateNdmEnabledPreference(true)
@@ -138,7 +138,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
             override fun handleOnBackPressed() {
                 // Back finishes the activity only when shown after the welcome screen
                 if (isAfterWelcome()) {
-                    lifecycleActivity?.finish()
+                    activity?.finish()
                 }
             }
         }

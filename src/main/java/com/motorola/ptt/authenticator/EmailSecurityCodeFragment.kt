@@ -37,9 +37,9 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (lifecycleActivity as AppCompatActivity)
+        (activity as AppCompatActivity)
             .setSupportActionBar(requireView().findViewById(R.id.tool_bar))
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.apply {
+        (activity as AppCompatActivity).supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             title = getString(R.string.simp_login_challenge_title)
         }
@@ -91,10 +91,10 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             if (!checkWifiSettings()) {
                 return@setOnClickListener
             }
-            (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+            (activity as AuthenticatorActivity).showProgressDialog()
             launch {
                 val response = viewModel?.sendUserName(email.toString(), languageCode)
-                (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                (activity as AuthenticatorActivity).dismissProgressDialog()
                 // A null response means the request got no answer (or the view model is missing).
                 // Any non-null response is accepted without checking its code.
                 if (response == null) {
@@ -113,7 +113,7 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             // For example, "123456" passes, while "12a456" and "12345" show the wrong-code alert.
             // The length guard matches the one that enables Next.
             if (code.matches(Regex("[0-9]+")) && code.length == 6) {
-                (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                (activity as AuthenticatorActivity).showProgressDialog()
                 // All three actions are blocked while the request runs, so the user can't submit
                 // twice or leave mid-request.
                 getView()?.findViewById<Button>(R.id.btn_next)?.isClickable = false
@@ -122,7 +122,7 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
                     false
                 launch {
                     val response = viewModel?.sendChallengeCode(email, code, languageCode)
-                    (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                    (activity as AuthenticatorActivity).dismissProgressDialog()
                     // The view may already be gone once the request returns
                     getView()?.findViewById<Button>(R.id.btn_next)?.isClickable = true
                     getView()?.findViewById<Button>(R.id.btn_resend)?.isClickable = true

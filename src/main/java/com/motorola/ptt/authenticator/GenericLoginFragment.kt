@@ -78,10 +78,10 @@ class GenericLoginFragment : LoginFragment() {
             // When checkWifiSettings() is false nothing below runs: no progress dialog, no attempt
             // count and no timeout message.
             if (checkWifiSettings()) {
-                (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                (activity as AuthenticatorActivity).showProgressDialog()
                 numAttempts++
-                isLoginInProgress = true
-                (lifecycleActivity?.application as MainApp).saveLoginAttemptState(1)
+                loginInProgress = true
+                (activity?.application as MainApp).saveLoginAttemptState(1)
                 // The steps below run in this order on every tap; the login button is only enabled
                 // once all four fields hold non-blank text.
                 checkAccount(name, pwd)

@@ -101,7 +101,7 @@ class GetStartedFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         context?.let { ctx ->
-            val activity = lifecycleActivity
+            val activity = this.activity
             activity?.window?.let { window ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -65,7 +65,7 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
             currentNavigationView = view.findViewById(R.id.btn_login)
 
             if (checkWifiSettings()) {
-                (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                (activity as AuthenticatorActivity).showProgressDialog()
                 hideInputMethod()
                 // Message 101 is posted 60000 ms (60 s) after the request starts; it is removed on
                 // an error result, so a failed login does not also fire it later.
@@ -87,7 +87,7 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                     register?.let { reg ->
                         if (reg.Status != null && reg.Status != "ERROR") {
                             setDispatchId(reg, reg)
-                            (lifecycleActivity?.application as MainApp).saveLoginAttemptState(1)
+                            (activity?.application as MainApp).saveLoginAttemptState(1)
                             checkAccount(id, password)
                             setAccountHelper(reg, id, password)
                             NdmAccount.updateNdmEnabledPreference(true)
@@ -99,11 +99,11 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                             // The id is read again from the field here, so it may differ from the
                             // id that was sent if the user edited it meanwhile.
                             handleAuthenticationError(
-                                id = view.findViewById<TextInputEditText>(R.id.edit_text_id)
+                                username = view.findViewById<TextInputEditText>(R.id.edit_text_id)
                                     .text.toString(),
-                                result = reg
+                                status = reg
                             )
-                            (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                            (activity as AuthenticatorActivity).dismissProgressDialog()
                             handler.removeMessages(101)
                         }
                     }
@@ -140,8 +140,8 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    if (isAfterWelcome) {
-                        lifecycleActivity?.finish()
+                    if (isAfterWelcome()) {
+                        activity?.finish()
                     }
                 }
             }

@@ -102,10 +102,10 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         }
         // The result bundle and the activity result both carry the same extras: account name,
         // account type and, where applicable, the token.
-        setResultBundle(intent.extras)
-        val activity = lifecycleActivity as? Activity
+        resultBundle = intent.extras
+        val activity = this.activity as? Activity
         activity?.setResult(Activity.RESULT_OK, intent)
-        lifecycleActivity?.let {
+        activity?.let {
             val locationService = TrackLocationDataService(it.application)
             locationService.requestCompanyName()
         }
@@ -135,7 +135,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         // Features are fetched only after the profile result arrives. The forced
         // getMyProfile(true) below triggers that result.
         profileViewModel.getMyProfileResult().observe(this) { _ ->
-            val app = lifecycleActivity?.application
+            val app = activity?.application
             app?.let {
                 val repository = FeatureRepository(it)
                 repository.getFeatures()
@@ -154,7 +154,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         }
         val context = context
         if (context != null) {
-            val window = lifecycleActivity?.window
+            val window = activity?.window
             // Light status and navigation bars need API 26 or higher. The window bars are drawn
             // white with dark icons.
             if (window != null && Build.VERSION.SDK_INT >= 26) {
@@ -213,7 +213,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     accountManager.removeAccount(currentAccount, null, Handler(looper))
                 } else {
                     val accountManager2 = AccountManager.get(context)
-                    val activity = lifecycleActivity
+                    val activity = this.activity
                     val activity2 = activity as? Activity
                     val looper = Looper.getMainLooper()
                     accountManager2.removeAccount(
@@ -247,7 +247,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         // Cancel the pending timeout so that a result already reported by the dispatch service is
         // not followed by a second, timeout-driven call.
         handler.removeMessages(101)
-        val app = lifecycleActivity?.application
+        val app = activity?.application
         (app as MainApp).enableServiceEnabledListener(result == LOGIN_ATTEMPT_STATE_SUCCESS)
 
         val loginAttemptId = result
@@ -259,7 +259,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
             // A failed login rolls back the half-created account and detaches the app, so the next
             // attempt starts from no account. This mirrors the cleanup in onDestroy.
             LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL, LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT -> {
-                val activity = this.lifecycleActivity
+                val activity = this.activity
                 // This is a hard cast. This branch assumes the host is always an
                 // AuthenticatorActivity.
                 val authenticatorActivity = activity as AuthenticatorActivity
@@ -276,7 +276,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     } else {
                         accountManager.removeAccount(
                             currentAccount,
-                            this.lifecycleActivity as Activity?,
+                            this.activity as Activity?,
                             null,
                             Handler(Looper.getMainLooper()),
                         )
@@ -300,7 +300,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
             }
         }
 
-        val application2 = lifecycleActivity?.application
+        val application2 = activity?.application
         val mainApp = application2 as MainApp
         // Every result, including ones not handled in the when above, is persisted. onViewCreated
         // reads it back as "preference_login_attempt_status" to decide whether stale user data
@@ -547,7 +547,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 val areLoaded: Boolean = MainApp.areFeaturesLoaded()
                 if (areLoaded) {
                     try {
-                        val activity = this.lifecycleActivity
+                        val activity = this.activity
                         val authenticatorActivity = activity as? AuthenticatorActivity
                         authenticatorActivity?.dismissProgressDialog()
 
@@ -586,7 +586,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                             startActivity(intent, bundle)
                         }
 
-                        val activity3 = this.lifecycleActivity
+                        val activity3 = this.activity
                         // The login activity finishes once setup has been started. Any exception
                         // is only logged, and the activity then stays open.
                         activity3?.finish()

@@ -90,7 +90,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                     checkHiddenSettingsOptions(requireView().findViewById<IdentificationView>(R.id.identification_view_phone).userId)
                 } else {
                     if (checkWifiSettings()) {
-                        (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                        (activity as AuthenticatorActivity).showProgressDialog()
                         hideInputMethod()
                         // Message 101 fires after 60 s unless removed. The error branch below
                         // removes the same id, so both places must use 101.
@@ -115,7 +115,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                 // Status is treated as failure.
                                 if (it.Status != null && it.Status != "ERROR") {
                                     setDispatchId(it, response)
-                                    (lifecycleActivity?.application as MainApp).saveLoginAttemptState(1)
+                                    (activity?.application as MainApp).saveLoginAttemptState(1)
                                     checkAccount(username, password)
                                     setAccountHelper(it, username, password)
                                     NdmAccount.updateNdmEnabledPreference(true)
@@ -124,7 +124,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                     MainApp.getInstance().attach()
                                     handleMigration()
                                 } else {
-                                    (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                                    (activity as AuthenticatorActivity).dismissProgressDialog()
                                     this@PhoneLoginFragment.handler.removeMessages(101)
 
                                     // An error without a code only closes the dialog and shows
@@ -166,8 +166,8 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         // set, back does nothing.
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (isAfterWelcome) {
-                    lifecycleActivity?.finish()
+                if (isAfterWelcome()) {
+                    activity?.finish()
                 }
             }
         }

@@ -43,8 +43,8 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(this.view?.findViewById<View>(R.id.tool_bar) as Toolbar)
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.let {
+        (activity as AppCompatActivity).setSupportActionBar(this.view?.findViewById<View>(R.id.tool_bar) as Toolbar)
+        (activity as AppCompatActivity).supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.title = getString(R.string.simp_login_challenge_title)
         }
@@ -68,7 +68,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
                 }
             }
         })
-        setSafeOnClickListener(requireView().findViewById(R.id.btn_next)){
+        requireView().findViewById<View>(R.id.btn_next).setSafeOnClickListener {
             if (checkWifiSettings()) {
                 val challengeCode =
                     this@PhoneSecurityCodeFragment.view?.findViewById<TextInputEditText>(R.id.edit_text_security_code)?.text.toString()
@@ -79,7 +79,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
                 checkChallengeCode(challengeCode)
             }
         }
-        setSafeOnClickListener(requireView().findViewById(R.id.text_view_wrong_username)){
+        requireView().findViewById<View>(R.id.text_view_wrong_username).setSafeOnClickListener {
             // The countdown is cancelled first so its ticks do not touch this view after
             // navigating away.
             challengeCodeCountdown?.cancel()
@@ -90,7 +90,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             // again.
             this@PhoneSecurityCodeFragment.view?.findViewById<TextView>(R.id.text_view_wrong_username)?.isClickable = false
         }
-        setSafeOnClickListener(requireView().findViewById(R.id.btn_resend)){
+        requireView().findViewById<View>(R.id.btn_resend).setSafeOnClickListener {
             // The field is cleared before the connectivity check, so it is emptied even when no
             // request is sent.
             this@PhoneSecurityCodeFragment.view?.findViewById<TextInputEditText>(R.id.edit_text_security_code)?.setText("")
@@ -98,14 +98,12 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
                 OLog.d("BaseAuthenticatorFragment", "Internet is not connected")
                 return@setSafeOnClickListener
             }
-            (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+            (activity as AuthenticatorActivity).showProgressDialog()
             // Same 60 second fallback as in checkChallengeCode; resend keeps the button disabled
             // until the countdown or a received SMS enables it.
             handlerTimeout.sendEmptyMessageDelayed(200, 60_000L)
             this@PhoneSecurityCodeFragment.view?.findViewById<Button>(R.id.btn_resend)?.isEnabled = false
-            launch {
-                viewModel?.resendChallengeCode(phone , getLanguageCode())
-            }
+            launch(block = PhoneSecurityCodeFragmentOnViewCreatedClosure5x1(this@PhoneSecurityCodeFragment))
         }
         // The retriever is started before the receiver is registered; registerSmsReceiver also
         // starts the countdown.
@@ -136,7 +134,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         // Only an all-digit code of exactly six characters is sent; anything else shows the
         // wrong-code alert and re-enables Next so the user can retry.
         if (regex.matches(challengeCode) && challengeCode.length == 6) {
-            (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+            (activity as AuthenticatorActivity).showProgressDialog()
             // Message 200 is posted with a 60 second delay as a fallback while the progress dialog
             // is up; sendChallengeCode removes it when the response arrives.
             handlerTimeout.sendEmptyMessageDelayed(200, 60_000L)
@@ -152,8 +150,8 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
 
     private fun sendChallengeCode(challengeCode: String) {
         launch {
-            val response = viewModel?.sendChallengeCode(phone, challengeCode, getLanguageCode())
-            (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+            val response = viewModel?.sendChallengeCode(phone, challengeCode, languageCode)
+            (activity as AuthenticatorActivity).dismissProgressDialog()
             handlerTimeout.removeMessages(200)
             // A null response means no answer came back at all, so the generic retry alert is
             // shown and Next stays unclickable.
@@ -169,14 +167,14 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         }
     }
 
-    private fun registerSmsReceiver() {
+    internal fun registerSmsReceiver() {
         // Guarded so a second call does not register a second receiver; only broadcasts from a
         // holder of SmsRetriever.SEND_PERMISSION are accepted.
         if (smsReceiver == null) {
             smsReceiver = SmsReceiver(this)
             val intentFilter = IntentFilter()
             intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-            lifecycleActivity?.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+            activity?.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
         }
         // The timer restarts even if the receiver was already registered.
         startTimer()
@@ -190,7 +188,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         }
     }
 
-    private fun startTimer(){
+    internal fun startTimer(){
         // Counts down CHALLENGE_CODE_TIMEOUT (300000 ms, five minutes) in one second ticks,
         // showing the remaining time on the resend button and enabling it at the end.
         challengeCodeCountdown = object : CountDownTimer(CHALLENGE_CODE_TIMEOUT, 1_000) {
@@ -226,12 +224,12 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         // Cleared to null so the call is harmless when repeated, as from checkChallengeCode and
         // later onDestroyView.
         smsReceiver?.let {
-            lifecycleActivity?.unregisterReceiver(it)
+            activity?.unregisterReceiver(it)
             smsReceiver = null
         }
     }
 
-    private fun startSMSRetriever() {
+    internal fun startSMSRetriever() {
         context?.run {
             val task: Task<Void> = SmsRetriever.getClient(this).startSmsRetriever()
 

@@ -16,7 +16,7 @@ internal class PhoneSecurityCodeFragmentOnViewCreatedClosure5x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val response = fragment.phone?.let { fragment.viewModel?.sendUserName(it, fragment.languageCode) }
-        (fragment.lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+        (fragment.activity as AuthenticatorActivity).dismissProgressDialog()
         fragment.handlerTimeout.removeMessages(200)
         if (fragment.processResponseCode(response)) {
             fragment.startSMSRetriever()

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 
 import com.motorola.ptt.R
+import com.motorola.ptt.authenticator.viewmodel.PhoneSecurityCodeViewModel.Companion.PHONE_FORMAT_REGEX
 import com.motorola.ptt.authenticator.viewmodel.SetPasswordViewModel
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.setSafeOnClickListener
@@ -40,7 +41,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(rootView, savedInstanceState)
-        (lifecycleActivity as AppCompatActivity).apply {
+        (activity as AppCompatActivity).apply {
             setSupportActionBar(requireView().findViewById(R.id.tool_bar))
             supportActionBar?.let {
                 it.setDisplayHomeAsUpEnabled(true)
@@ -67,7 +68,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                 val newPassword = requireView().findViewById<EditText>(R.id.edit_text_password).text.toString()
                 if (isCorrectPasswordSize()) {
                     if (isEqualsPasswordAndConfirmation()) {
-                        (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                        (activity as AuthenticatorActivity).showProgressDialog()
 
                         // Message 200 fires after 60000 ms as a timeout while the request runs; it
                         // is removed once a response arrives.
@@ -87,7 +88,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                             // A null viewModel also yields a null response, which shows the retry
                             // alert below.
                             val response = viewModel?.sendPassword(resource.second, challengeCode, newPassword, languageCode)
-                            (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                            (activity as AuthenticatorActivity).dismissProgressDialog()
                             // Cleanup runs before the response check, so the dialog, button and
                             // timeout are reset on every outcome.
                             view?.findViewById<Button>(R.id.btn_next)?.isClickable = true

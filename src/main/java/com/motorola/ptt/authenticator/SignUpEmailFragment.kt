@@ -45,7 +45,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
     @Suppress("LongMethod")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (lifecycleActivity as AppCompatActivity).apply {
+        (activity as AppCompatActivity).apply {
             setSupportActionBar(requireView().findViewById<Toolbar>(R.id.tool_bar)!!)
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(true)
@@ -115,7 +115,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
                 return@setSafeOnClickListener
             }
 
-            (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+            (activity as AuthenticatorActivity).showProgressDialog()
             // Timeout message 200 fires after 60 s unless the response arrives first
             handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
             // Both buttons stop taking clicks while the request is in flight, so neither a second
@@ -129,7 +129,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
                     requireView().findViewById<EditText>(R.id.edit_text_email).text.toString(),
                     languageCode
                 )
-                (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                (activity as AuthenticatorActivity).dismissProgressDialog()
                 // Cancels the pending 60 s timeout so it cannot fire after the response has been
                 // handled.
                 handlerTimeout.removeMessages(200)

@@ -17,6 +17,7 @@ import androidx.navigation.Navigation
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.authenticator.ui.IdentificationView
+import com.motorola.ptt.authenticator.viewmodel.PhoneSecurityCodeViewModel.Companion.PHONE_FORMAT_REGEX
 import com.motorola.ptt.authenticator.viewmodel.SignUpPhoneViewModel
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.setSafeOnClickListener
@@ -44,8 +45,8 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(R.id.tool_bar)!!)
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.run {
+        (activity as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(R.id.tool_bar)!!)
+        (activity as AppCompatActivity).supportActionBar?.run {
             setDisplayHomeAsUpEnabled(true)
             title = getString(R.string.login_signup)
         }
@@ -89,7 +90,7 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
         view.findViewById<View>(R.id.btn_continue).setSafeOnClickListener {
             if (checkWifiSettings()) {
-                (lifecycleActivity as AuthenticatorActivity).showProgressDialog()
+                (activity as AuthenticatorActivity).showProgressDialog()
                 // Timeout message 200 fires after 60 seconds without a response
                 handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
                 // Both buttons stop taking clicks while a request is pending so it cannot be sent
@@ -101,7 +102,7 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                     // A null login throws here through the !! operator.
                     val response = viewModel?.sendUserName(
                         view.findViewById<IdentificationView>(R.id.identification_view_username)?.login!!, languageCode)
-                    (lifecycleActivity as AuthenticatorActivity).dismissProgressDialog()
+                    (activity as AuthenticatorActivity).dismissProgressDialog()
                     // The timeout message is removed once an answer arrives, so it cannot fire
                     // after the dialog is dismissed.
                     handlerTimeout.removeMessages(200)

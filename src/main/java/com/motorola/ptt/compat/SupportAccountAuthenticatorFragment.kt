@@ -18,7 +18,7 @@ open class SupportAccountAuthenticatorFragment : Fragment() {
         super.onCreate(icicle)
         // The response is present only when the hosting activity was launched by the account
         // manager; otherwise finish does nothing.
-        accountAuthenticatorResponse = lifecycleActivity?.intent?.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)
+        accountAuthenticatorResponse = activity?.intent?.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)
         accountAuthenticatorResponse?.onRequestContinued()
     }
 

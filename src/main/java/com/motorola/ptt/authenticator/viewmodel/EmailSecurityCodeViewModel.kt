@@ -33,7 +33,7 @@ class EmailSecurityCodeViewModel(application: Application) : AndroidViewModel(ap
      * Runs on Dispatchers.IO because registerOmicronUser is a blocking call; an IOException yields
      * null instead of propagating.
      */
-    suspend fun sendChallengeCode(username: String, challengeCode: String, languageCode: String) =
+    suspend fun sendChallengeCode(username: String?, challengeCode: String, languageCode: String) =
             withContext(Dispatchers.IO) {
                 try {
                     // The final false marks the username as an email, not a phone number, and the

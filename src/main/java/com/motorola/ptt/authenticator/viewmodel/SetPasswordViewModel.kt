@@ -22,7 +22,7 @@ class SetPasswordViewModel(application: Application) : AndroidViewModel(applicat
         const val STEP_SEND_PASSWORD = 3
     }
 
-    suspend fun sendPassword(userName: String, challengeCode: String, password: String, language: String) =
+    suspend fun sendPassword(userName: String?, challengeCode: String?, password: String, language: String) =
             withContext(Dispatchers.IO) {
                 try {
                     // Omits the trailing phone flag that steps 2 use, so whatever default

@@ -117,7 +117,7 @@ class ForceUpgradeActivity : BaseActivity() {
             text_view_progress.text = "$it%"
             progress_bar_download.progress = it
 
-            image_view_cancel?.setSafeOnClickListener { forceUpgradeViewModel?.cancelDownload() }
+            image_view_cancel?.setSafeOnClickListener(ForceUpgradeActivityOnResumeClosure2x1(this))
         })
 
         forceUpgradeViewModel?.downloadStatus?.observe(this, Observer {
@@ -282,7 +282,7 @@ class ForceUpgradeActivity : BaseActivity() {
             dialog.dialog.dismiss()
         }
 
-        dialog.setNegativeButton(R.string.cancel_label) { dialog.dialog.dismiss() }
+        dialog.setNegativeButton(R.string.cancel_label, ForceUpgradeActivityShowNoConnectionDialogClosure1x2(dialog))
         dialog.showDialog()
     }
 

@@ -21,7 +21,7 @@ import androidx.preference.PreferenceScreen;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
-import com.motorola.ptt.UpgradeActivity;
+import com.motorola.ptt.download.view.ForceUpgradeActivity;
 import com.motorola.ptt.campaign.CampaignMessage;
 import com.motorola.ptt.contacts.discovery.ContactDiscoveryManager;
 import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
@@ -207,7 +207,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                 campaignMessage.setType(OmicronConfigRegistrationResult.MessageType.APP);
                 final String message = getContext().getString(R.string.notif_sw_update_warn_desc);
                 campaignMessage.setInstructions(message);
-                Intent updateAppIntent = new Intent(getLifecycleActivity(), UpgradeActivity.class);
+                Intent updateAppIntent = new Intent(getLifecycleActivity(), ForceUpgradeActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK starts the upgrade screen in its own task.
                 updateAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 updateAppIntent.putExtra("campaign_message", campaignMessage);
@@ -226,7 +226,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                 final String message = "<p>Temos uma nova vers&atilde;o do Mototalk dispon&iacute;vel, por favor atualize para continuar usando o aplicativo</p>";
                 campaignMessage.setInstructions(message);
 
-                Intent updateAppIntent = new Intent(getLifecycleActivity(), UpgradeActivity.class);
+                Intent updateAppIntent = new Intent(getLifecycleActivity(), ForceUpgradeActivity.class);
                 updateAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 updateAppIntent.putExtra("campaign_message", campaignMessage);
                 startActivity(updateAppIntent);

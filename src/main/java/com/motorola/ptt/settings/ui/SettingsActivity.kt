@@ -23,7 +23,7 @@ import com.motorola.ptt.HelpActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.StatisticsLogger
-import com.motorola.ptt.UpgradeActivity
+import com.motorola.ptt.download.view.ForceUpgradeActivity
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.accounts.NdmAccount
 import com.motorola.ptt.campaign.CampaignMessage
@@ -345,7 +345,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
 
     private fun checkForceUpgradeMessage() {
 
-        // A stored force instruction sends the user to UpgradeActivity on every resume, until the
+        // A stored force instruction sends the user to ForceUpgradeActivity on every resume, until the
         // preference is cleared.
         PreferenceManager.getDefaultSharedPreferences(this)
             .getString("preference_config_reg_force_instruction", null)
@@ -369,7 +369,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
                 campaignMessage.setAction("FORCE_UPGRADE")
             }
 
-            Intent(this, UpgradeActivity::class.java)
+            Intent(this, ForceUpgradeActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .also {
                     it.putExtra("campaign_message", campaignMessage)
