@@ -26,7 +26,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
     private val backupRepository = UploadBackupRepository(application)
     val uploadDatabaseError = MediatorLiveData<ErrorCodes.Backup>()
     val uploadContentError = MediatorLiveData<ErrorCodes.Backup>()
-    val backupMetadataMediator = MediatorLiveData<BackupMetadata?>()
+    val backupMetadataMediator = MediatorLiveData<BackupMetadata>()
     val uploadProgress = MediatorLiveData<Triple<Int, Long, Long>>()
     val uploadFrequency = MutableLiveData<BackupFrequency>()
     var isProgressUploadStarted: MutableLiveData<Boolean> = MutableLiveData(false)
@@ -83,7 +83,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
         MainApp.setDuringUploadBackup(true)
         // Resets the stop flag before uploading; otherwise a stop requested in an earlier run
         // would abort this one at once.
-        BackupProgressRequestBody.setStopUpload(false)
+        BackupProgressRequestBody.stopUpload = false
         val error = backupRepository.uploadDatabase()
         uploadDatabaseError.updateWith(error)
     }
@@ -103,7 +103,7 @@ class UploadBackupViewModel(application: Application) : AndroidViewModel(applica
     fun stopUpload() {
         // Sets the flag the request body reads; the repository call in progress is not cancelled
         // directly here.
-        BackupProgressRequestBody.setStopUpload(true)
+        BackupProgressRequestBody.stopUpload = true
         BackupNotificationManager.clear()
     }
 
