@@ -195,7 +195,7 @@ class SetupActivity : BaseActivity() {
         // The fragment decides which callback runs; the flag is what the "next" click handler
         // checks, and disabling also blocks swiping to the backup page.
         mandatoryProfileFragment?.enableOrDisableNextGroup(
-            enableNext = {
+            enable = {
                 isEnableNextGroup = true
                 findViewById<ViewPager2>(R.id.viewpager_backup).isUserInputEnabled = true
                 findViewById<DotsIndicator>(R.id.dots_indicator).visibility = View.VISIBLE
@@ -205,7 +205,7 @@ class SetupActivity : BaseActivity() {
                         R.color.primary_base
                     )
                 )
-            }, disableNext = {
+            }, disable = {
                 isEnableNextGroup = false
                 findViewById<ViewPager2>(R.id.viewpager_backup).isUserInputEnabled = false
                 findViewById<DotsIndicator>(R.id.dots_indicator).visibility = View.GONE
@@ -239,7 +239,7 @@ class SetupActivity : BaseActivity() {
     }
 
     private fun updateWhenInSecondPage() {
-        this@SetupActivity.hideSoftInput()
+        hideSoftInput(this@SetupActivity)
         // Leaving the profile page saves any edits before the backup page is shown.
         mandatoryProfileFragment?.updateProfileIfNecessary()
         findViewById<Group>(R.id.group_previous).visibility = View.VISIBLE
