@@ -81,6 +81,8 @@ public interface Dispatch {
 
     DispatchConnection dialCallAlert(String address, Technology tech) throws DispatchCallStateException;
 
+    void acceptFullDuplex() throws DispatchCallStateException;
+
     void affiliateGroup(String gid);
 
     void affiliateGroup(String gid, Technology tech);
@@ -104,6 +106,8 @@ public interface Dispatch {
     void reattachXmpp();
 
     void attach();
+
+    void attach(boolean force);
 
     void detach(boolean deregister);
 

@@ -72,6 +72,10 @@ NdmClient
 
     public native void setVocoder(int voc);
 
+    public native void setLocalVocoder(int voc);
+
+    public native void setEvrcParams(int rr, int pt);
+
     public native void setNativeAppPath(String path);
 
     public native void onAlarmManagerTimeout(int timerId, int AlarmType);

@@ -5562,6 +5562,10 @@ public class XmppRil extends DispatchBaseCommands {
         }
 
         @Override
+        public void notifyUpdRegistrationTimeout() {
+        }
+
+        @Override
         public void notifyNatTimeoutOnPageReq() {
         }
 
