@@ -10,7 +10,7 @@ import com.motorola.ptt.R
 
 class RoundedMapView @JvmOverloads constructor(context: Context,
                                                attributeSet: AttributeSet? = null,
-                                               defStyle: Int = 0) : MapView(context, attributeSet, defStyle) {
+                                               defStyle: Int = 0) : MapView(context, attributeSet!!, defStyle) {
 
     private var rectF: RectF = RectF()
     private var initialPoint = 0f
