@@ -35,7 +35,7 @@ class HowToSubscribeActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        viewModel?.howToSubscribeItems?.observe(this) { howToSubscribeItemResource ->
+        viewModel?.getHowToSubscribeItems()?.observe(this) { howToSubscribeItemResource ->
             if (howToSubscribeItemResource != null) {
                 when (howToSubscribeItemResource.status) {
                     Resource.Status.SUCCESS -> {

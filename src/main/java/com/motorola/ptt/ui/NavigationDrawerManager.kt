@@ -302,7 +302,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
         doAsync {
             val notificationRepository =
                 NotificationRepository(MainApp.getInstance() as Application)
-            val allNewNotifications = notificationRepository.allNewNotifications
+            val allNewNotifications = notificationRepository.getAllNewNotifications()
             uiThread(NavigationDrawerManagerUpdateNotificationsClosure1x1(this@NavigationDrawerManager, allNewNotifications))
         }
     }
