@@ -44,7 +44,7 @@ object GeofenceNotificationManager : BaseNotificationManager() {
             )
             val list = ArrayList<NotificationChannel>()
             list.add(geofenceChannel)
-            getNotificationManager().createNotificationChannels(list)
+            notificationManager.createNotificationChannels(list)
         }
     }
 

@@ -46,7 +46,7 @@ object SurveyNotificationManager : BaseNotificationManager() {
 
             // Registering a channel that already exists does not reset its importance if the user
             // changed it, so this is run before every post.
-            getNotificationManager().createNotificationChannels(notificationChannels)
+            notificationManager.createNotificationChannels(notificationChannels)
         }
     }
 

@@ -162,7 +162,7 @@ object TaskNotificationManager : BaseNotificationManager() {
                 NotificationManager.IMPORTANCE_LOW,
             ))
 
-            getNotificationManager().createNotificationChannels(notificationChannels)
+            notificationManager.createNotificationChannels(notificationChannels)
         }
     }
 }

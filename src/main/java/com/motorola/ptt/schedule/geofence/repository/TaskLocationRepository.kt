@@ -185,7 +185,7 @@ class TaskLocationRepository(application: Application) : BaseRepository(applicat
             }
 
             // Set before the insert so the stored row records whether a retry is needed.
-            taskLocationEvent.pending = !sucess
+            taskLocationEvent.isPending = !sucess
             try {
                 taskLocationEventDao.insert(taskLocationEvent)
             } catch (e: SQLiteConstraintException) {

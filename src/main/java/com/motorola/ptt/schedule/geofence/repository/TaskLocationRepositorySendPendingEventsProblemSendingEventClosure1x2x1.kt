@@ -18,7 +18,7 @@ internal class TaskLocationRepositorySendPendingEventsProblemSendingEventClosure
     private val taskRemoteId: Long?,
     private val repository: TaskLocationRepository,
     private val taskLocationEvents: List<TaskLocationEvent>
-) {
+) : suspend (CoroutineScope) -> Boolean {
 
     private val TAG = "TaskLocationRepository"
 
@@ -26,14 +26,14 @@ internal class TaskLocationRepositorySendPendingEventsProblemSendingEventClosure
      * Returns true when the batch still needs resending; every stored event is updated with that
      * same flag.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean {
         var sendFailed = true
         // With no remote id or no call there is nothing to send, so the batch counts as failed and
         // storage is left untouched.
         taskRemoteId ?: return sendFailed
         val call = repository.api.sendTaskLocationEvent(
             taskRemoteId,
-            repository.toRequest(taskLocationEvents)
+            with(repository) { taskLocationEvents.toRequest() }
         )
         call ?: return sendFailed
         // Offline is treated as a failure without calling execute, so the events stay marked for a
@@ -63,7 +63,7 @@ internal class TaskLocationRepositorySendPendingEventsProblemSendingEventClosure
         // The flag is written before returning, so a successful send clears the problem mark on
         // all events in the batch.
         repository.taskLocationEventDao.update(
-            taskLocationEvents.map { it.copy(hasProblemSendingEvent = codeAndSuccess.second) }
+            taskLocationEvents.map { it.copy(isPending = codeAndSuccess.second) }
         )
         if (!codeAndSuccess.second) {
             OLog.d(TAG, "Task location events $taskLocationEvents sent successfully")

@@ -50,7 +50,7 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope {
     }
 
     override fun onHandleWork(intent: Intent) {
-        val event = GeofencingEvent.fromIntent(intent)
+        val event = GeofencingEvent.fromIntent(intent)!!
         // An errored event carries no usable transition or geofences, so handling stops after
         // logging.
         if (event.hasError()) {
@@ -83,10 +83,10 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope {
         // finish before sending does.
         launch {
             //getting first geofence related but should have only one
-            val requestId = event.triggeringGeofences[0].requestId
+            val requestId = event.triggeringGeofences!![0].requestId
             val metadata = try {
-                // The request id is expected as "locationId;taskId", for example "12;34" gives
-                // location 12 and task 34.
+                // The request id is expected as "taskRemoteId;taskId", for example "12;34" gives
+                // remote task 12 and task 34.
                 requestId.split(";")
             } catch (e: Exception) {
                 OLog.d(TAG, "Invalid geofence id: $requestId")
@@ -118,8 +118,8 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope {
                         taskLocationRepository.sendEvent(
                             TaskLocationEvent(
                                 taskId = taskId.toLong(),
-                                locationId = locationId.toLong(),
-                                eventDate = System.currentTimeMillis(),
+                                taskRemoteId = locationId.toLong(),
+                                timestamp = System.currentTimeMillis(),
                                 category = taskLocationEventCategory
                             )
                         )

@@ -52,18 +52,18 @@ data class TaskResponse(
         val endDateUsed = scheduleEndDate ?: endDate
 
         val task = Task(
-                id = this.id,
-                name = title ?: "Task",
-                dueDate = startDate,
-                details = description,
+                remoteId = this.id,
+                title = title ?: "Task",
+                date = startDate,
+                description = description,
                 location = LocationConverter.toLocation(this.location),
-                radius = locationTolerance,
-                startDate = DateUtils.buildDate(startDateUsed, startTimeUsed, TimeZone.getTimeZone(timezone)).time,
-                endDate = DateUtils.buildDate(endDateUsed, endTimeUsed, TimeZone.getTimeZone(timezone)).time,
-                timeZone = timezone,
-                pointOfSaleId = pointOfSaleId,
-                isFixedStartLocationMandatory = isStartLocationMandatory,
-                isFixedStartLocation = isLocationEventEnabled,
+                locationTolerance = locationTolerance,
+                startTimestamp = DateUtils.buildDate(startDateUsed, startTimeUsed, TimeZone.getTimeZone(timezone)).time,
+                endTimestamp = DateUtils.buildDate(endDateUsed, endTimeUsed, TimeZone.getTimeZone(timezone)).time,
+                timezone = timezone,
+                remotePosId = pointOfSaleId,
+                isStartLocationMandatory = isStartLocationMandatory,
+                isLocationEventEnabled = isLocationEventEnabled,
                 activities = activities?.map { getTaskActivityFromResponse(it) } ?: emptyList(),
                 events = taskEvents?.firstOrNull()?.let { getTaskEventFromResponse(it) } ?: emptyList(),
                 isEvidenceMandatory = isEvidenceMandatory,
@@ -102,13 +102,13 @@ data class TaskResponse(
         return TaskActivity(
                 remoteId = activityResponse.id,
                 taskId = id,
-                name = activityResponse.description,
+                description = activityResponse.description,
                 evidenceType = evidenceType,
                 events = activityResponse.activityEvents?.map {
                     TaskActivityEvent(
                             remoteId = it.id,
                             finishTimestamp = it.finishTime?.let { date -> dateFormat.parse(date)?.time },
-                            activityRemoteId = it.activityId,
+                            remoteActivityId = it.activityId,
                             evidence = when (evidenceType) {
                                 TaskActivityEvidenceType.NONE -> null
                                 TaskActivityEvidenceType.PHOTO -> TaskActivityEvidence(
@@ -141,9 +141,9 @@ data class TaskResponse(
                     remoteId = eventResponse.id,
                     timestamp = timestamp?.let { dateFormat.parse(it)?.time },
                     status = status,
-                    observation = if (status == TaskStatus.PENDING) eventResponse.observation else null,
-                    evidence = photoEvidence,
-                    taskRemoteId = this.id
+                    textEvidence = if (status == TaskStatus.PENDING) eventResponse.observation else null,
+                    photoEvidence = photoEvidence,
+                    remoteTaskId = this.id
             )
         }
     }

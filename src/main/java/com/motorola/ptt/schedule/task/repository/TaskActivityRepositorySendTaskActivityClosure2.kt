@@ -39,7 +39,7 @@ internal class TaskActivityRepositorySendTaskActivityClosure2(
             !NetworkUtils.hasInternetConnection() -> {
                 TaskEventRepository.setHasPendingTasks(true)
                 activityEvents.forEach {
-                    it.setPending(true)
+                    it.isPending = true
                 }
                 -2
             }
@@ -58,7 +58,7 @@ internal class TaskActivityRepositorySendTaskActivityClosure2(
                     if (response.isSuccessful) {
                         OLog.d(TAG, "TaskActivityEvent sent successfully")
                         activityEvents.forEach {
-                            it.setPending(false)
+                            it.isPending = false
                         }
                     } else {
                         OLog.d(

@@ -60,7 +60,7 @@ class TaskEventRepository(application: Application) : BaseRepository(application
     internal val api: TaskApi = UrlUtils.getWorkdayBaseUrl(application).run {
         Retrofit.Builder()
             .baseUrl(this)
-            .client(getClient())
+            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TaskApi::class.java)
@@ -286,7 +286,7 @@ class TaskEventRepository(application: Application) : BaseRepository(application
 
         OLog.d(TAG, "Started to send pending task events (and surveys and activities)")
 
-        val response = AtomicReference<Any?>(null)
+        val response = AtomicReference<List<Pair<Long?, List<TaskEvent>>>?>(null)
         withContext(
             Dispatchers.IO,
             TaskEventRepositorySendPendingTaskEventsClosure1x1(response, this@TaskEventRepository)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class TaskEventRepositorySendPendingTaskEventsClosure1x1(
-    private val pendingTaskEvents: AtomicReference<List<Pair<Long, List<TaskEvent>>>?>,
+    private val pendingTaskEvents: AtomicReference<List<Pair<Long?, List<TaskEvent>>>?>,
     private val repository: TaskEventRepository
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -25,7 +25,7 @@ internal class TaskEventRepositorySendPendingTaskEventsClosure1x1(
         pendingTaskEvents.set(groupedTaskEvents)
         // Each task's events are sent in parallel with the other tasks, while one task's events
         // stay together in their own group.
-        forEachParallel(groupedTaskEvents, TaskEventRepositorySendPendingTaskEventsClosure1x1x2(repository))
+        groupedTaskEvents.forEachParallel(TaskEventRepositorySendPendingTaskEventsClosure1x1x2(repository))
         withContext(Dispatchers.IO, TaskEventRepositorySendPendingTaskEventsClosure1x1x3(repository))
         // Forced synchronization is cleared only after both the parallel send and the IO step have
         // returned.

@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
  */
 internal class TaskEventRepositorySendPendingTaskEventsClosure1x1x2(
     private val repository: TaskEventRepository
-) : suspend (Pair<Long, List<TaskEvent>>) -> Unit {
+) : suspend (Pair<Long?, List<TaskEvent>>) -> Unit {
 
-    override suspend fun invoke(taskIdAndEvents: Pair<Long, List<TaskEvent>>) {
+    override suspend fun invoke(taskIdAndEvents: Pair<Long?, List<TaskEvent>>) {
         val (taskId, taskEvents) = taskIdAndEvents
         OLog.d("TaskEventRepository", "sendPendingTaskEvents: taskId: $taskId have ${taskEvents.size} task events")
 

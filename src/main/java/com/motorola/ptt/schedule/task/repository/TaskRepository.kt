@@ -47,7 +47,7 @@ class TaskRepository(application: Application) : BaseRepository(application) {
 
     private val api: TaskApi = Retrofit.Builder()
             .baseUrl(UrlUtils.getWorkdayBaseUrl(application))
-            .client(getClient())
+            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TaskApi::class.java)
@@ -58,7 +58,7 @@ class TaskRepository(application: Application) : BaseRepository(application) {
         OLog.d(TAG, "Request: ${call.request()}")
         // Returns the shared LiveData at once; it is filled later by the closure, so every caller
         // of this method observes the same list.
-        enqueueIfNotSyncing(call, TaskRepositoryGetTaskBetweenDateClosure(this, startDate, endDate))
+        call.enqueueIfNotSyncing(TaskRepositoryGetTaskBetweenDateClosure(this, startDate, endDate))
         return tasksMutableLiveData
     }
 
@@ -285,7 +285,7 @@ class TaskRepository(application: Application) : BaseRepository(application) {
         return TaskRequest(
                 activities = activities,
                 description = description,
-                dispatchIds = listOf(MainApp.getInstance().myEmployeeId.toInt()),
+                employees = listOf(MainApp.getInstance().myEmployeeId.toInt()),
                 endDate = date,
                 endTime = dateFormat.format(endTimestamp),
                 pointOfSaleCode = pointOfSaleCode,
@@ -312,7 +312,7 @@ class TaskRepository(application: Application) : BaseRepository(application) {
         // ufmi values do not mix.
         val tasksMutableLiveData = MutableLiveData<List<Task>>()
         OLog.d(TAG, "Request: ${call.request()}")
-        enqueueIfNotSyncing(call, TaskRepositoryGetTaskClosure(this, tasksMutableLiveData, startDate, endDate))
+        call.enqueueIfNotSyncing(TaskRepositoryGetTaskClosure(this, tasksMutableLiveData, startDate, endDate))
         return tasksMutableLiveData
     }
 

@@ -31,7 +31,7 @@ class TaskRepositoryGetTaskBetweenDateClosure internal constructor(
         if (response.isSuccessful) {
             val responseBody = response.body()
             doAsync {
-                val tasks = responseBody?.map { taskdResponse -> taskdResponse.taskFromResponse }
+                val tasks = responseBody?.map { taskdResponse -> taskdResponse.getTaskFromResponse() }
                 OLog.d("TaskRepository", "Tasks from response: $tasks")
 
                 // Each response task is matched to a saved one by remoteId within the range; a

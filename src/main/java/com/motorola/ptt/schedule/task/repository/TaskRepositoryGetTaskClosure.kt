@@ -33,7 +33,7 @@ class TaskRepositoryGetTaskClosure internal constructor(
         // The error body is read once here, before the success check, because the stream can only
         // be consumed once and is reused for logging below.
         val errorMessage = response.errorBody()?.string()
-        val error = repository.toErrorBody(errorMessage)
+        val error = with(repository) { errorMessage.toErrorBody() }
         OLog.d("TaskRepository", "Response: $response")
         if (response.isSuccessful) {
             val body = response.body()

@@ -17,7 +17,7 @@ internal class TaskRepositoryGetTaskOnResponseClosure1x1(private val responseBod
 
         // A null body stays null all the way through, so observers receive null rather than an
         // empty list.
-        val newResponse = responseBody?.map { it.taskFromResponse }
+        val newResponse = responseBody?.map { it.getTaskFromResponse() }
 
         val tasks = newResponse
                 ?.map { task ->

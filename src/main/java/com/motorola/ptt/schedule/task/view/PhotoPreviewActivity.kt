@@ -194,7 +194,7 @@ class PhotoPreviewActivity : BaseActivity() {
         // stays open.
         TaskActivityAdapter.temporaryPhotoPath?.let { imagePath ->
             taskActivity?.run {
-                val evidenceDirectory = TaskActivityRepository.getEvidenceDirectory()
+                val evidenceDirectory = TaskActivityRepository.evidenceDirectory
                 val evidenceFileName = TaskActivityRepository.getFileName(remoteId)
 
                 ImageUtils.fileToBitmap(

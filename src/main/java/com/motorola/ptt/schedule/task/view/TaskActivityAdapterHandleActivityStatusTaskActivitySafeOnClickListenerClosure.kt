@@ -15,7 +15,7 @@ internal class TaskActivityAdapterHandleActivityStatusTaskActivitySafeOnClickLis
 
     override fun invoke(view: View) {
         // The selection is stored before onClick runs, so the handler can read it.
-        adapter.sendTaskManager?.setSelectedTaskActivity(taskActivity)
+        adapter.sendTaskManager?.selectedTaskActivity = taskActivity
         // adapterPosition may be NO_POSITION if the row is being laid out again.
         TaskActivityAdapter.lastSelectedPosition = holder.adapterPosition
         onClick(view)

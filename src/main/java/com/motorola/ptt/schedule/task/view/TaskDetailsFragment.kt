@@ -34,7 +34,7 @@ class TaskDetailsFragment(private val currentTask: Task? = null) : Fragment() {
     /**
      * Null timestamps render as the literal "NULL" rather than an empty string.
      */
-    private fun formatTimestamp(timestamp: Long?) = timestamp?.let { DateUtils.formatDateTime(getLifecycleActivity(), it, 1) } ?: "NULL"
+    private fun formatTimestamp(timestamp: Long?) = timestamp?.let { DateUtils.formatDateTime(activity, it, 1) } ?: "NULL"
 
     override fun onCreateView(
         inflater: LayoutInflater,

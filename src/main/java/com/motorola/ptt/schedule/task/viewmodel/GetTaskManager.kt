@@ -12,9 +12,9 @@ class GetTaskManager (application: Application) : AndroidViewModel(application) 
 
     private val taskRepository = TaskRepository(application)
 
-    private var taskLiveData: LiveData<MutableList<Task>?> = MutableLiveData()
+    private var taskLiveData: LiveData<List<Task>> = MutableLiveData()
 
-    fun getCurrentWeek(): LiveData<MutableList<Task>?> {
+    fun getCurrentWeek(): LiveData<List<Task>> {
         val date = DateUtils.getWeekRange()
         // Each call replaces taskLiveData with a fresh LiveData from the repository, so observers
         // must attach to the returned value; an observer on an earlier result sees no later week.

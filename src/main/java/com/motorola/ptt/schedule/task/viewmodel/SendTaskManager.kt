@@ -45,7 +45,7 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
         if (statusRequestLocation.contains(taskEvent.status) && isOutOfRange) {
             val taskLocationEvent = TaskLocationEvent(
                 taskId = currentTask?.id,
-                task_remote_id = currentTask?.remoteId,
+                taskRemoteId = currentTask?.remoteId,
                 category = TaskLocationEventCategory.EXIT_GEOFENCE,
                 timestamp = System.currentTimeMillis()
             )
@@ -68,14 +68,14 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
      */
     fun handleCameraEvidence(imagePath: String) = selectedTaskActivity?.let { activity ->
         val event = TaskActivityEvent(
-            timestamp = System.currentTimeMillis(),
-            task_activity_remote_id = activity.remoteId,
-            status = TaskActivityStatus.CHECKED,
+            finishTimestamp = System.currentTimeMillis(),
+            remoteActivityId = activity.remoteId,
+            nextActivityStatus = TaskActivityStatus.CHECKED,
             evidence = TaskActivityEvidence(
                 TaskActivityEvidenceType.PHOTO,
                 imagePath
             ),
-            task_activity_id = activity.id
+            activityId = activity.id
         )
         viewModelScope.launch {
             taskActivityRepository.sendTaskActivity(activity, listOf(event))
@@ -115,9 +115,8 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
     fun unregisterGeofenceBroadcast(task: Task) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance().applicationContext)
         prefs.edit().putBoolean("preference_location_geofence_enabled", false).apply()
-        // The geofence was added under "<remoteId>;<id>" but is removed here by id alone, so the
-        // two keys match only if the repository treats them alike.
-        geofenceRepository.removeGeofence(task.id.toString())
+        // Removed under the same "<remoteId>;<id>" request id it was added with.
+        geofenceRepository.removeGeofence("${task.remoteId};${task.id}")
         MainApp.getInstance().unregisterGPSBroadcastReceiver()
         GeofenceNotificationManager.clearNotification()
     }
@@ -129,7 +128,7 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
             // A task counts as late only once more than one minute (60 * 1000 ms) has passed since
             // its start; a null start is never late. Example: start 1000, now 61001 gives true,
             // now 61000 gives false.
-            return task.startTimestamp != null && task.startTimestamp + 60 * 1000 < currentTime
+            return task.startTimestamp != null && task.startTimestamp!! + 60 * 1000 < currentTime
         }
     }
 }

@@ -12,7 +12,7 @@ interface WorkdayDao : BaseDao<Workday> {
      * Newest date first; this relies on date strings sorting lexically in date order.
      */
     @Query(value = "SELECT * FROM workday ORDER BY date DESC")
-    override fun selectAll(): List<Workday>?
+    fun selectAll(): List<Workday>?
 
     @Query(value = "DELETE FROM workday")
     fun clearTable()
@@ -34,5 +34,5 @@ interface WorkdayDao : BaseDao<Workday> {
      * format.
      */
     @Query("SELECT * FROM workday where date between :from and :to")
-    fun selectBetweenDate(from: String?, to: String?): List<Workday>?
+    fun selectBetweenDate(from: String?, to: String?): MutableList<Workday>
 }

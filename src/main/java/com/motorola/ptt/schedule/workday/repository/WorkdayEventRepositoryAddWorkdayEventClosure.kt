@@ -64,8 +64,7 @@ internal class WorkdayEventRepositoryAddWorkdayEventClosure(
       OLog.e(tag, "workday request error - status code: ${response.code()}")
       // A non-2xx reply is stored as pending so sending can be retried later, like a transport
       // failure.
-      workdayEvent.pending = true
-      repository.insertWorkdayEvent(workdayEvent)
+      doAsync { repository.insertWorkdayEvent(workdayEvent, true) }
       RxBus.publish(WorkdayRxEvent.EventUpdateWorkday(response.code()))
     }
   }

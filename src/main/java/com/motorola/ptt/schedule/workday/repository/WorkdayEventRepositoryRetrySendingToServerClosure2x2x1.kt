@@ -10,7 +10,7 @@ internal class WorkdayEventRepositoryRetrySendingToServerClosure2x2x1(
 
   override fun invoke(async: AnkoAsyncContext<WorkdayEventRepository>) {
     // Clears pending before the update so the stored copy is no longer picked up for retry.
-    workdayEvent.pending = false
+    workdayEvent.isPending = false
     repository.updateWorkdayEvent(workdayEvent)
   }
 }

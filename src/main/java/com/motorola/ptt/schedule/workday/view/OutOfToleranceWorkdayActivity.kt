@@ -69,7 +69,7 @@ class OutOfToleranceWorkdayActivity : BaseActivity() {
                     timestamp = Date().time,
                     workdayId = workday.id,
                     notes = StringUtils.getStringWithoutEmptySpaces(findViewById<EditText>(R.id.edit_text_report).text.toString()),
-                    date = workday.date,
+                    workdayDate = workday.date,
                 )
 
                 // For a start out of tolerance with evidence support, the raw report text goes

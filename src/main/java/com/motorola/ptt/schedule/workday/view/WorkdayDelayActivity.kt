@@ -101,15 +101,15 @@ class WorkdayDelayActivity : BaseActivity() {
                 // error toast instead.
                 if (offsetInMinutes > 0 && afterEndTime) {
                     val event = WorkdayEvent(
-                        time = System.currentTimeMillis(),
-                        idWorkday = it.id,
-                        message = StringUtils.getStringWithoutEmptySpaces(
+                        timestamp = System.currentTimeMillis(),
+                        workdayId = it.id,
+                        notes = StringUtils.getStringWithoutEmptySpaces(
                             findViewById<EditText>(
                                 R.id.edit_text_report
                             ).text.toString()
                         ),
-                        offsetInMinutes = offsetInMinutes,
-                        labelDate = it.date,
+                        offset = offsetInMinutes,
+                        workdayDate = it.date,
                     )
                     // The category is stored as the enum's ordinal, so reordering
                     // WorkdayEventCategory changes the saved value.

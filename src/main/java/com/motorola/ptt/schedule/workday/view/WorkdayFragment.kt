@@ -121,8 +121,8 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                             timestamp = Date().time,
                             workdayId = it.id,
                             notes = notes,
-                            date = it.date,
-                            photoPath = evidenceUri.toString()
+                            workdayDate = it.date,
+                            evidencePath = evidenceUri.toString()
                         )
                         workdayViewModel?.intentToProgressActivity(event, it)
                     } else {
@@ -131,8 +131,8 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                             category = WorkdayEventCategory.Start.ordinal,
                             timestamp = gmtDate.time.time,
                             workdayId = it.id,
-                            date = it.date,
-                            photoPath = evidenceUri.toString()
+                            workdayDate = it.date,
+                            evidencePath = evidenceUri.toString()
                         )
                         workdayViewModel?.intentToProgressActivity(event, it)
                     }
@@ -153,19 +153,19 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
             when (requestCode) {
                 RC_LOCATION_PERMISSION -> {
                     val neverAskAgain =
-                        PermissionManager.isLocationNeverAskAgainChecked(getLifecycleActivity())
+                        PermissionManager.isLocationNeverAskAgainChecked(activity)
                     // The settings dialog appears only when the system will no longer show the
                     // prompt. A plain denial shows nothing, so the user can press start again to
                     // be asked again.
                     if (neverAskAgain) {
                         val dialog = PermissionManager.getPermissionDeniedDialog(
-                            getLifecycleActivity(),
+                            activity,
                             R.string.permission_denied_message_location
                         )
                         dialog.setPositiveButton(R.string.permission_denied_go_to_settings) { _, _ ->
                             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             val uri: Uri = Uri.parse(
-                                "package:" + getLifecycleActivity()
+                                "package:" + activity
                                     ?.application
                                     ?.packageName
                             )
@@ -178,7 +178,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                 }
                 RC_CAMERA_MANDATORY_PERMISSIONS -> {
                     val neverAskAgain =
-                        PermissionManager.isCameraNeverAskAgainCheck(getLifecycleActivity())
+                        PermissionManager.isCameraNeverAskAgainCheck(activity)
                     if (neverAskAgain) {
                         PermissionManager.showCameraWarning(context)
                     }
@@ -286,7 +286,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                 category = WorkdayEventCategory.StartInterval.ordinal,
                 timestamp = gmtDate.time.time,
                 workdayId = workday.id,
-                date = workday.date
+                workdayDate = workday.date
             )
 
             val intent = it.intentToProgressActivity(event, workday)
@@ -301,7 +301,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                 category = WorkdayEventCategory.EndInterval.ordinal,
                 timestamp = gmtDate.time.time,
                 workdayId = workday.id,
-                date = workday.date
+                workdayDate = workday.date
             )
 
             val intent = it.intentToProgressActivity(event, workday)
@@ -332,7 +332,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
         }
 
         workday?.let {
-            val workdayStatus = it.status
+            val workdayStatus = it.getStatus()
             when (workdayStatus) {
                 WorkdayStatus.Empty -> {
                     view?.findViewById<View>(R.id.layout_empty_workday)?.visibility = View.VISIBLE
@@ -659,7 +659,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
     }
 
     private fun handleStartWorkday(workday: Workday) {
-        getLifecycleActivity()?.let {
+        activity?.let {
             val locationPerm = ActivityCompat.checkSelfPermission(
                     it,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -681,7 +681,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
             else if (!isGpsEnabled())
                 showEnableGpsDialog()
             else if (MainApp.isUsingMockLocation())
-                (getLifecycleActivity() as MainActivity).showMockLocationDialog()
+                (activity as MainActivity).showMockLocationDialog()
             else
                 checkStartWorkdayConditions(workday)
         }
@@ -694,7 +694,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                 category = WorkdayEventCategory.End.ordinal,
                 timestamp = gmtDate.time.time,
                 workdayId = workday.id,
-                date = workday.date
+                workdayDate = workday.date
             )
 
             // A tolerance result is computed for every end, but the out-of-tolerance form is used
@@ -716,7 +716,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                     onTolerance == WorkdayEventTiming.AFTER.value
                 ) {
                     val intent = Intent(
-                        getLifecycleActivity(),
+                        activity,
                         OutOfToleranceWorkdayActivity::class.java
                     ).apply {
                         putExtra(
@@ -750,7 +750,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
      */
     private fun isGpsEnabled(): Boolean {
         val locationManager =
-            getLifecycleActivity()?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
@@ -776,7 +776,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                 category = WorkdayEventCategory.Start.ordinal,
                 timestamp = gmtDate.time.time,
                 workdayId = workday.id,
-                date = workday.date
+                workdayDate = workday.date
             )
 
             val onTolerance =
@@ -795,7 +795,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                     onTolerance == WorkdayEventTiming.BEFORE.value
                 ) {
                     val intent = Intent(
-                        getLifecycleActivity(),
+                        activity,
                         OutOfToleranceWorkdayActivity::class.java
                     ).apply {
                         putExtra(

@@ -19,11 +19,11 @@ class WorkdayLocationCallback(private val activity: WorkdayProgressActivity) : L
         // are ignored.
         if (activity.isFirstLocation) {
             (activity.workday to activity.workdayEvent).also { workday, workdayEvent ->
-                val location = locationResult.lastLocation
+                val location = locationResult.lastLocation!!
                 OLog.d("WorkdayProgressActivity", "Location result is ${location.latitude}, ${location.longitude}")
                 // Location is mandatory only for start events (Start or StartOutOfTolerance); any
                 // other event is saved with its resolved position and no range check.
-                if (workday.isLocationMandatory() && (workdayEvent.category == WorkdayEventCategory.Start.ordinal || workdayEvent.category == WorkdayEventCategory.StartOutOfTolerance.ordinal)) {
+                if (workday.isLocationMandatory && (workdayEvent.category == WorkdayEventCategory.Start.ordinal || workdayEvent.category == WorkdayEventCategory.StartOutOfTolerance.ordinal)) {
                     activity.handleLocationRange(
                         LatLng(
                             location.latitude,
@@ -52,7 +52,7 @@ class WorkdayLocationCallback(private val activity: WorkdayProgressActivity) : L
         }
     }
 
-    override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
+    override fun onLocationAvailability(locationAvailability: LocationAvailability) {
         super.onLocationAvailability(locationAvailability)
         locationAvailability?.also {
             val locationAvailable = locationAvailability.isLocationAvailable
@@ -62,7 +62,7 @@ class WorkdayLocationCallback(private val activity: WorkdayProgressActivity) : L
                 if (!locationAvailable) {
                     // With no location, events that do not need one are saved anyway, while a
                     // mandatory start only shows LOCATION_NOT_AVAILABLE and is not saved here.
-                    if (!(workday.isLocationMandatory() && (workdayEvent.category == WorkdayEventCategory.Start.ordinal || workdayEvent.category == WorkdayEventCategory.StartOutOfTolerance.ordinal))) {
+                    if (!(workday.isLocationMandatory && (workdayEvent.category == WorkdayEventCategory.Start.ordinal || workdayEvent.category == WorkdayEventCategory.StartOutOfTolerance.ordinal))) {
                         activity.updateProgressState(WorkdayProgressActivity.ProgressState.NO_LOCATION_REQUIRED)
                         activity.workdayViewModel.addWorkdayEvent(workdayEvent, workday)
                     } else {

@@ -132,9 +132,9 @@ class WorkdayProgressActivity : BaseProgressActivity() {
     private fun isNewEventTimeInconsistent(): Boolean {
         val newEvent = workdayEvent
         val workday = workday
-        val isReport = newEvent?.isReport ?: false
+        val isReport = newEvent?.isReport() ?: false
         val lastNonReportEvent = workday?.events?.findLast {
-            it.isReport != true
+            it.isReport() != true
         }
 
         val newEventTimestamp = newEvent?.timestamp
@@ -225,7 +225,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
         // The also extension on the Pair decides whether this block runs when workday or
         // workdayEvent is null. The lambda uses both without null checks.
         wdAndEvent.also { workday, workdayEvent ->
-            if (workdayEvent.isReport == true ||
+            if (workdayEvent.isReport() == true ||
                     workdayEvent.category == WorkdayEventCategory.StartInterval.ordinal ||
                     WorkdayEventCategory.EndInterval.ordinal == workdayEvent.category) {
                 updateProgressState(ProgressState.NO_LOCATION_REQUIRED)
@@ -233,7 +233,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
                     val wd = workday.also {
                         // The new event is appended to the workday's own event list before it is
                         // sent, so the workday passed along already contains it.
-                        it.events.add(workdayEvent)
+                        it.events = it.events.orEmpty() + workdayEvent
                     }
                     val resultEntry = workdayViewModel.addWorkdayEvent(workdayEvent, wd)
                     resultEntry.await()
@@ -515,7 +515,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
      */
     fun getLocation(latitude: Double, longitude: Double): Location {
         val geocoder = Geocoder(this, Locale.getDefault())
-        val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1)
+        val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1)!!
         val formattedAddress = addresses[0].getAddressLine(0)
         val city = addresses[0].locality ?: ""
         val coordinates = "${addresses[0].latitude},${addresses[0].longitude}"

@@ -235,7 +235,7 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
             } else if (workdayEvent.category == WorkdayEventCategory.EarlyEnd.ordinal) {
                 workdayEvent.timestamp = workday.endTime
             }
-            workdayEvent.locationMandatory = workday.isLocationMandatory
+            workdayEvent.isLocationMandatory = workday.isLocationMandatory
         }
 
         currentWorkday = workday
@@ -249,7 +249,7 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
                         WorkdayEventCategory.Start.ordinal,
                         it + (delayedStartOffset ?: 0L),
                         workdayId = workday.id,
-                        preview = true
+                        isPreview = true
                     )
                 )
             }
@@ -263,7 +263,7 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
                         WorkdayEventCategory.StartInterval.ordinal,
                         it,
                         workdayId = workday.id,
-                        preview = true
+                        isPreview = true
                     )
                 )
             }
@@ -280,7 +280,7 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
                         WorkdayEventCategory.EndInterval.ordinal,
                         endIntervalTime,
                         workdayId = workday.id,
-                        preview = true
+                        isPreview = true
                     )
                 )
             }
@@ -295,7 +295,7 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
                         it - gapEnd,
                         workdayId = workday.id,
                         offset = 0,
-                        preview = true
+                        isPreview = true
                     )
                 )
             }

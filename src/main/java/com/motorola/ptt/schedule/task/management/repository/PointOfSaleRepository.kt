@@ -40,7 +40,7 @@ class PointOfSaleRepository(application: Application) : BaseRepository(applicati
 
     private val api: PointOfSaleApi = Retrofit.Builder()
             .baseUrl(UrlUtils.getPointOfSaleUrl(application))
-            .client(getClient())
+            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(PointOfSaleApi::class.java)

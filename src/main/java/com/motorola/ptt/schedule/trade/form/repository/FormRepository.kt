@@ -57,7 +57,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
         OLog.d(TAG, "Request: ${call.request()}")
 
         // The request is sent only when no sync is running, as enqueueIfNotSyncing's name states.
-        this.enqueueIfNotSyncing(call, FormRepositoryGetFormsSummaryClosure(this, date, posId, liveData))
+        call.enqueueIfNotSyncing(FormRepositoryGetFormsSummaryClosure(this, date, posId, liveData))
 
         return liveData
     }
@@ -87,7 +87,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
 
         OLog.d(TAG, "Request: ${call.request()}")
 
-        this.enqueueIfNotSyncing(call, FormRepositoryGetFormsClosure(liveData, this))
+        call.enqueueIfNotSyncing(FormRepositoryGetFormsClosure(liveData, this))
 
         return liveData
     }
@@ -375,7 +375,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
 
         // isSent goes into the callback with formId, so the filled form can keep the caller's sent
         // state.
-        this.enqueueIfNotSyncing(call, FormRepositoryFillFormClosure(this, formId, liveData, isSent))
+        call.enqueueIfNotSyncing(FormRepositoryFillFormClosure(this, formId, liveData, isSent))
         return liveData
     }
 
@@ -389,7 +389,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
         OLog.d(TAG, "remoteId: $remoteId")
         OLog.d(TAG, "Request: ${call.request()}")
 
-        this.enqueueIfNotSyncing(call, FormRepositoryGetCompleteFormClosure(remoteId, liveData))
+        call.enqueueIfNotSyncing(FormRepositoryGetCompleteFormClosure(remoteId, liveData))
         return liveData
     }
 
@@ -430,7 +430,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
 
         OLog.d(TAG, "Request: ${call.request()}")
 
-        this.enqueueIfNotSyncing(call, FormRepositoryGetFormsSummaryNewClosure(this, date, posId, liveData))
+        call.enqueueIfNotSyncing(FormRepositoryGetFormsSummaryNewClosure(this, date, posId, liveData))
 
         return liveData
     }

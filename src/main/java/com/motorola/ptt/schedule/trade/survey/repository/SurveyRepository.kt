@@ -80,7 +80,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
 
     internal val api: FormApi = Retrofit.Builder()
         .baseUrl(UrlUtils.getTradeBaseUrl(application))
-        .client(getClient())
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(FormApi::class.java)
