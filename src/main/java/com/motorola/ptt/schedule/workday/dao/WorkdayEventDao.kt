@@ -12,7 +12,7 @@ interface WorkdayEventDao: BaseDao<WorkdayEvent> {
     /**
      * Orders by workdayId only; events within one workday have no defined order here.
      */
-    @Query(value = "SELECT * FROM workday_event ORDER BY workday_id DESC")
+    @Query(value = "SELECT * FROM workday_event ORDER BY workdayId DESC")
     fun selectAll(): List<WorkdayEvent>?
 
     @Query(value = "DELETE FROM workday_event")
@@ -22,12 +22,12 @@ interface WorkdayEventDao: BaseDao<WorkdayEvent> {
      * Room keeps the LiveData updated on table changes; it must be observed from a lifecycle owner
      * to deliver values.
      */
-    @Query("SELECT * FROM workday_event WHERE workday_id = :workdayId")
+    @Query("SELECT * FROM workday_event WHERE workdayId = :workdayId")
     fun select(workdayId: Long?): LiveData<List<WorkdayEvent>?>?
 
-    @Query("SELECT * FROM workday_event WHERE workday_id = :workdayId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM workday_event WHERE workdayId = :workdayId ORDER BY time DESC")
     fun selectByWorkday(workdayId: Long?): List<WorkdayEvent>
 
-    @Query("SELECT * FROM workday_event WHERE is_pending = :pending")
+    @Query("SELECT * FROM workday_event WHERE pending = :pending")
     fun selectPendingWorkdayEvents(pending: Boolean = true): List<WorkdayEvent>?
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class WorkdayEventRepositoryPairPendingWorkdayEventsTaskClosure3x1x1x1(
   private val repository: WorkdayEventRepository,
   private val workdayId: Long
-) : suspend (CoroutineScope) -> Workday {
+) : suspend (CoroutineScope) -> Workday? {
 
   /**
    * Returns the workday row from workdayDao for workdayId; runs in whatever scope invokes it.
    */
-  override suspend fun invoke(scope: CoroutineScope): Workday =
+  override suspend fun invoke(scope: CoroutineScope): Workday? =
     repository.workdayDao.select(workdayId)
 }

@@ -11,7 +11,7 @@ class AddEventTask(
     private val activity: WorkdayProgressActivity,
     private val workdayEvent: WorkdayEvent,
     private val workday: Workday
-) : AnkoAsyncContext<WorkdayProgressActivity>.() -> Unit {
+) : (AnkoAsyncContext<WorkdayProgressActivity>) -> Unit {
 
     override fun invoke(ankoAsyncContext: AnkoAsyncContext<WorkdayProgressActivity>) {
         // Runs on the doAsync background thread; the activity is held directly, so the async

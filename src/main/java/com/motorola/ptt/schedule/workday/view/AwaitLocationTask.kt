@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * A [doAsync] task that waits for the completion of any Location [Task].
  */
 class AwaitLocationTask(private val task: Task<Void>) :
-    AnkoAsyncContext<WorkdayProgressActivity>.() -> Unit {
+    (AnkoAsyncContext<WorkdayProgressActivity>) -> Unit {
 
     override fun invoke(ankoAsyncContext: AnkoAsyncContext<WorkdayProgressActivity>) {
         // Blocks the background thread until the task completes, since Tasks.await must not be

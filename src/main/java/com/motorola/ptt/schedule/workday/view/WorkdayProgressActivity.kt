@@ -235,8 +235,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
                         // sent, so the workday passed along already contains it.
                         it.events = it.events.orEmpty() + workdayEvent
                     }
-                    val resultEntry = workdayViewModel.addWorkdayEvent(workdayEvent, wd)
-                    resultEntry.await()
+                    workdayViewModel.addWorkdayEvent(workdayEvent, wd)
                 }
             } else {
                 requestLocationUpdates()

@@ -57,7 +57,7 @@ class WorkdayReportBottomSheet(val workday: Workday? = null) : BottomSheetDialog
             getString(R.string.workday_skip_title),
             R.drawable.ic_assignment_late
         ) { showSkipScreen() }
-        val bottomSheetAdapter = WorkdayReportBottomSheetAdapter(context)
+        val bottomSheetAdapter = WorkdayReportBottomSheetAdapter(requireContext())
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             setHasFixedSize(true)
             adapter = bottomSheetAdapter

@@ -15,13 +15,13 @@ data class Address(
     override fun toString(): String {
         // Words longer than one letter are capitalised; single letters stay lower case. Empty
         // parts are dropped.
-        val part1 = listOfNotNull(address?.toLowerCase()?.split(" ")?.joinToString(" ") { t ->
+        val part1 = listOfNotNull(address?.lowercase(java.util.Locale.getDefault())?.split(" ")?.joinToString(" ") { t ->
             if (t.length != 1)
                 t.capitalize()
             else
                 t
         },number).filter { it.isNotEmpty() }.joinToString(", ")
-        val part2 = listOfNotNull(complement?.toLowerCase()?.split(" ")?.joinToString(" ") { t ->
+        val part2 = listOfNotNull(complement?.lowercase(java.util.Locale.getDefault())?.split(" ")?.joinToString(" ") { t ->
             if (t.length != 1)
                 t.capitalize()
             else

@@ -25,7 +25,7 @@ data class AddressResponse(
      */
     fun toAddress(): Address =
         Address(
-            id = id,
+            remoteId = id,
             address = address,
             district = district,
             number = number,
@@ -33,7 +33,7 @@ data class AddressResponse(
             city = city,
             state = state,
             country = country,
-            zipCode = zip,
-            coordinates = GeoLocation.Converter.toGeoLocation(coordinates)
+            zip = zip,
+            location = with(GeoLocation.Converter) { coordinates.toGeoLocation() }
         )
 }

@@ -17,15 +17,15 @@ data class PointOfSaleResponse(
     var pointOfSaleTagValues: ArrayList<Tags>? = null
 ) {
     /**
-     * A null address or region yields null address, labelRegion and regionId; the tag list is
+     * A null address or region yields null address, regionName and regionRemoteId; the tag list is
      * passed as the same reference.
      */
     fun toPointOfSale(): PointOfSale = PointOfSale(
         id = id,
         name = name,
         address = address?.toAddress(),
-        labelRegion = region?.name,
-        regionId = region?.id,
+        regionName = region?.name,
+        regionRemoteId = region?.id,
         code = code,
         registry = registry,
         phoneNumber = phoneNumber,

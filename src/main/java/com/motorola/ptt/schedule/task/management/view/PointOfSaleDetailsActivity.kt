@@ -108,7 +108,7 @@ class PointOfSaleDetailsActivity : BaseActivity() {
         synchronized(mLock) {
             // The marker is drawn only when both the map and the location are non-null; otherwise
             // nothing happens.
-            let(Pair(googleMap, location)) { map: GoogleMap, location: GeoLocation ->
+            Pair(googleMap, location).let { map: GoogleMap, location: GeoLocation ->
                 val latLng = LatLng(location.latitude, location.longitude)
                 // Clearing first keeps exactly one marker on the map.
                 map.clear()

@@ -128,7 +128,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
             }
             // The emitted list is handed back to the view model after display; search and collapse
             // clear it with an empty list before reloading page 1.
-            posViewModel?.setAllPointOfSales(it)
+            posViewModel?.allPointOfSales = it
             it.forEach { pointOfSale ->
                 OLog.d(TAG, "Point of sales loaded:\n$pointOfSale\n")
             }
@@ -263,7 +263,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                         // message instead; each accepted change restarts at page 1 with a cleared
                         // list.
                         if (newText.length >= 3) {
-                            posViewModel?.setAllPointOfSales(listOf())
+                            posViewModel?.allPointOfSales = listOf()
                             // reset search string for new data load
                             stringSearch = newText
                             posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage, null, newText)
@@ -287,7 +287,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                     // reset page number to the first page prior to new data load
                     currentPage = 1
                     // clear data before reloading
-                    setAllPointOfSales(listOf())
+                    allPointOfSales = listOf()
                     // stringSearch is not cleared here, so a later "more" request still passes the
                     // last accepted search text.
                     getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage)

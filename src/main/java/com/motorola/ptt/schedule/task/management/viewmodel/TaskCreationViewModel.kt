@@ -31,7 +31,7 @@ class TaskCreationViewModel(application: Application) : AndroidViewModel(applica
     private val taskRepository: TaskRepository = TaskRepository(application)
 
     val newTask: Task = Task(
-            timeZone = TimeZone.getDefault().id
+            timezone = TimeZone.getDefault().id
     )
     private val activitiesList: MutableLiveData<List<TaskActivity>> = MutableLiveData()
     val activitiesMediator: MediatorLiveData<List<TaskActivity>> = MediatorLiveData()

@@ -20,7 +20,7 @@ interface FormDao : BaseDao<Form> {
     fun selectByRemoteId(formRemoteIdList: List<Long>): List<Form>
 
     @Query("""SELECT * FROM Form WHERE id = :formId""")
-    fun selectById(formId: Long): Form?
+    fun selectById(formId: Long): Form
 
     @Query(
         """

@@ -35,4 +35,17 @@ data class FormNew(
         var surveys: List<SurveyNew> = emptyList(),
 
         var themeItems: List<ThemeItemNew> = emptyList()
-)
+) {
+    /**
+     * Table and column names of the form_new table, for the DAO queries.
+     */
+    companion object {
+        const val TABLE_NAME = "form_new"
+        const val COLUMN_ID = "id"
+        const val COLUMN_REMOTE_ID = "remote_id"
+        const val COLUMN_DATE = "date"
+        const val COLUMN_IS_SENT = "is_sent"
+        const val COLUMN_POS_ID = "remote_pos_id"
+        const val COLUMN_THEME = "theme"
+    }
+}

@@ -33,4 +33,12 @@ data class FormQuestion(
     fun isNumerical() = setOf(FormQuestionType.INTEGER, FormQuestionType.DECIMAL, FormQuestionType.VALUE)
         .contains(type)
 
+    /**
+     * Table and column names of the form_question table, for the DAO queries.
+     */
+    companion object {
+        const val TABLE_NAME = "form_question"
+        const val COLUMN_ID = "id"
+        const val COLUMN_FORM_ID = "form_id"
+    }
 }

@@ -11,4 +11,12 @@ data class FormQuestionOption(
     var order: Int? = null,
     var formQuestionId: Long,
     var isActive: Boolean = true,
-)
+) {
+    /**
+     * Table and column names of the form_question_option table, for the DAO queries.
+     */
+    companion object {
+        const val TABLE_NAME = "form_question_option"
+        const val COLUMN_FORMQUESTION_ID = "question_id"
+    }
+}

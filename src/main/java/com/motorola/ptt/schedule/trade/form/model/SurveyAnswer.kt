@@ -41,7 +41,7 @@ data class SurveyAnswer(
         return this.getAnswerOptions()?.isEmpty() ?: (this.answer.isNullOrBlank())
     }
 
-    fun isNullOrBlank(questionIdsToType: Map<Long, FormQuestionType?>): Boolean {
+    fun isNullOrBlank(questionIdsToType: Map<Long?, FormQuestionType?>): Boolean {
         val answer = this.answer
 
         // Nulo ou em branco

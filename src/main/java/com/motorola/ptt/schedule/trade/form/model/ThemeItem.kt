@@ -8,4 +8,12 @@ data class ThemeItem(
     var name: String? = null,
     var formId: Long? = null,
     var remoteId: Long? = null
-)
+) {
+    /**
+     * Table and column names of the theme_item table, for the DAO queries.
+     */
+    companion object {
+        const val TABLE_NAME = "theme_item"
+        const val COLUMN_FORM_ID = "form_id"
+    }
+}

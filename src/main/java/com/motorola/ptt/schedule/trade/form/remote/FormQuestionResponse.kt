@@ -28,7 +28,7 @@ data class FormQuestionResponse(
     }
 
     /**
-     * The form's remoteId is copied as formRemoteId; formId stays 0 until a local form id is
+     * The form's remoteId is copied as remoteFormId; formId stays 0 until a local form id is
      * assigned.
      */
     fun toFormQuestion(form: Form): FormQuestion {
@@ -41,16 +41,16 @@ data class FormQuestionResponse(
             type = FormQuestionType(type),
             formId = 0L,
             remoteId = id,
-            minValue = minValue,
-            maxValue = maxValue,
-            parentQuestionOptionId = parentOptionId,
-            formRemoteId = form.remoteId,
+            minAnswerValue = minValue,
+            maxAnswerValue = maxValue,
+            remoteParentOptionId = parentOptionId,
+            remoteFormId = form.remoteId,
             isActive = isActive
         )
     }
 
     /**
-     * With no theme item, themeIcon and themeItemId are both null.
+     * With no theme item, themeName and remoteThemeId are both null.
      */
     fun toQuestionNew(themeItemResponse: ThemeItemResponse? = null): QuestionNew{
         return QuestionNew(
@@ -59,14 +59,14 @@ data class FormQuestionResponse(
             title = title,
             description = description,
             type = FormQuestionType(type),
-            themeIcon = themeItemResponse?.name,
-            themeItemId = themeItemResponse?.id,
+            themeName = themeItemResponse?.name,
+            remoteThemeId = themeItemResponse?.id,
             isRequired = isRequired,
-            min = minValue,
-            max = maxValue,
-            parentOptionId = parentOptionId,
+            minAnswerValue = minValue,
+            maxAnswerValue = maxValue,
+            remoteParentOptionId = parentOptionId,
             isActive = isActive,
-            options = formQuestionOptions.toQuestionOptionsNew()
+            formQuestionOptions = formQuestionOptions.toQuestionOptionsNew()
         )
     }
 }

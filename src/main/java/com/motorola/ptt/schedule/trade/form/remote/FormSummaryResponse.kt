@@ -16,7 +16,7 @@ data class FormSummaryResponse(
 ) {
     /**
      * The date, posId and dataBaseId values come from the caller because the summary does not
-     * carry them; isAnswered always starts false.
+     * carry them; isSent always starts false.
      */
     fun toFormSummary(date: String? = null, posId: Long? = null, dataBaseId: Long? = null): Form {
         return Form(
@@ -24,14 +24,14 @@ data class FormSummaryResponse(
             title = title,
             date = date,
             description = description,
-            isRequired = isMandatory,
+            isMandatory = isMandatory,
             theme = FormTheme(theme),
-            isAnswered = false,
+            isSent = false,
             posId = posId,
             hasGoal = hasGoal,
-            isMultiple = allowsMultipleAnswers,
+            allowsMultipleAnswers = allowsMultipleAnswers,
             version = version,
-            dataBaseId = dataBaseId
+            id = dataBaseId
         )
     }
 
@@ -44,11 +44,11 @@ data class FormSummaryResponse(
             title = title,
             date = date,
             description = description,
-            isRequired = isMandatory ?: false,
-            posId = remotePosId,
+            isMandatory = isMandatory ?: false,
+            remotePosId = remotePosId,
             theme = FormTheme(theme),
             hasGoal = hasGoal,
-            isMultiple = allowsMultipleAnswers,
+            allowsMultipleAnswers = allowsMultipleAnswers,
             version = version
         )
     }

@@ -13,7 +13,7 @@ import com.motorola.ptt.schedule.trade.survey.model.ThemeItemNew
  * Maps the remote form payload to Form, FormNew and SurveyNew; survey questions are repeated once
  * per theme item.
  */
-internal data class FormWithQuestionsResponse(
+data class FormWithQuestionsResponse(
     var id: Long,
     var title: String?,
     var description: String?,
@@ -34,17 +34,17 @@ internal data class FormWithQuestionsResponse(
             // theme.
             listOf(
                 QuestionNew(
-                    question = it.name,
-                    themeItemId = it.id,
+                    themeName = it.name,
+                    remoteThemeId = it.id,
                     type = questionType,
-                    posInSurvey = questionPosition
+                    order = questionPosition
                 )
             )
         } ?: kotlin.run {
             listOf(
                 QuestionNew(
                     type = questionType,
-                    posInSurvey = questionPosition
+                    order = questionPosition
                 )
             )
         }
@@ -153,14 +153,14 @@ internal data class FormWithQuestionsResponse(
     fun getSurvey(timestamp: Long? = null): SurveyNew =
         SurveyNew(
             status = SurveyStatus.NEW,
-            time = timestamp,
-            version = version,
+            timestamp = timestamp,
+            formVersion = version,
             questions = getMultipliedQuestions()
         )
 
     fun toForm(): Form =
         Form(
-            serverId = id,
+            remoteId = id,
             title = title,
             description = description,
             isMandatory = isMandatory,
@@ -188,7 +188,7 @@ internal data class FormWithQuestionsResponse(
         isSent: Boolean = false,
         hasGoal: Boolean = false
     ): FormNew = FormNew(
-        serverId = id,
+        remoteId = id,
         date = date,
         title = title,
         description = description,

@@ -42,7 +42,7 @@ class FormRepositoryFillFormClosure(
                 // The stored row is loaded before the server body is checked, so sent is applied
                 // even when the body is null.
                 val form = repository.formDao.selectById(formId)
-                form.sent = isSent
+                form.isSent = isSent
                 val f = formResponse?.toForm()
                 if (f != null) {
                     with(repository) {

@@ -9,11 +9,11 @@ import org.jetbrains.anko.AnkoAsyncContext
  * argument is not used.
  */
 internal class FormRepositoryGetFormAnswersClosure1x1(
-    private  val data: MutableLiveData<MutableList<SurveyAnswer?>?>,
+    private  val data: MutableLiveData<List<SurveyAnswer>>,
     private val repository: FormRepository,
     private val formId: Long
-) : (AnkoAsyncContext<MutableLiveData<MutableList<SurveyAnswer?>?>>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<MutableLiveData<MutableList<SurveyAnswer?>?>>) {
+) : (AnkoAsyncContext<MutableLiveData<List<SurveyAnswer>>>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<MutableLiveData<List<SurveyAnswer>>>) {
         with(data) {
             postValue(repository.surveyItemDao.findByFormId(formId))
         }

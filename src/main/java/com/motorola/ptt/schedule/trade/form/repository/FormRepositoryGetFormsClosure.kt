@@ -14,10 +14,10 @@ import retrofit2.Response
  * type fails only when the list is read.
  */
 class FormRepositoryGetFormsClosure(
-    private val data: MutableLiveData<List<Form?>?>,
+    private val data: MutableLiveData<List<Form>>,
     private val repository: FormRepository
-) : Callback<Any> {
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+) : Callback<List<FormSummaryResponse>> {
+    override fun onFailure(call: Call<List<FormSummaryResponse>>, t: Throwable) {
         OLog.d("FormRepository", t.toString())
         doAsync {
             OLog.d("FormRepository", "Couldn't retrieve form summary list")
@@ -27,10 +27,10 @@ class FormRepositoryGetFormsClosure(
         }
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<FormSummaryResponse>>, response: Response<List<FormSummaryResponse>>) {
         OLog.d("FormRepository", "Response: $response")
         if (response.isSuccessful) {
-            val apiResponse = response.body() as List<FormSummaryResponse>?
+            val apiResponse = response.body()
             val apiResponseList = apiResponse ?: emptyList()
             OLog.d("FormRepository", "Form from server: ${response.body()}")
             // Only the conversion runs in the background. The cast and logging stay on the

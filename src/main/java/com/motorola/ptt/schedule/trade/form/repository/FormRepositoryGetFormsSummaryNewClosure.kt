@@ -15,30 +15,30 @@ import retrofit2.Response
  */
 class FormRepositoryGetFormsSummaryNewClosure internal constructor(
     private val repository: FormRepository,
-    private val date: String?,
+    private val date: String,
     private val posId: Long?,
     private val data: MutableLiveData<List<FormNew>>
-) : Callback<Any> {
+) : Callback<List<FormSummaryResponse>> {
     companion object {
         private const val TAG = "FormRepository"
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<FormSummaryResponse>>, t: Throwable) {
         OLog.d(TAG, t.toString())
         // postValue is used because this block runs off the main thread; setValue would throw
         // there.
         doAsync {
-            val res = repository.select(repository.formNewDao, date, posId)
+            val res = with(repository) { formNewDao.select(date, posId) }
             OLog.d(TAG, "Forms saved in data base: $res")
             data.postValue(res)
         }
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<FormSummaryResponse>>, response: Response<List<FormSummaryResponse>>) {
         OLog.d(TAG, "Response: $response")
         if (response.isSuccessful) {
             // A null body becomes an empty list, so saveNew still runs and its result is posted.
-            val list = response.body() as List<FormSummaryResponse>? ?: listOf()
+            val list = response.body() ?: listOf()
             OLog.d(TAG, "Form from server: ${response.body()}")
             doAsync {
                 val res = repository.saveNew(list, date, posId)
@@ -48,7 +48,7 @@ class FormRepositoryGetFormsSummaryNewClosure internal constructor(
             OLog.e(TAG, "form request error - status code: ${response.code()}")
             // An HTTP error is handled like a network failure, falling back to the stored rows.
             doAsync {
-                val res = repository.select(repository.formNewDao, date, posId)
+                val res = with(repository) { formNewDao.select(date, posId) }
                 OLog.d(TAG, "Forms saved in data base: $res")
                 data.postValue(res)
             }

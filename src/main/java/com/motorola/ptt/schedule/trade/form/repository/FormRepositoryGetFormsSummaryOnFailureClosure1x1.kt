@@ -10,16 +10,16 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 internal class FormRepositoryGetFormsSummaryOnFailureClosure1x1(
     private val repository: FormRepository,
-    private val date: String?,
+    private val date: String,
     private val posId: Long?,
-    private val data: MutableLiveData<List<Form?>?>
+    private val data: MutableLiveData<List<Form>>
 ) : (AnkoAsyncContext<*>) -> Unit {
     /**
      * Reads with the same date and posId filter as the request. Both may be null, and
      * repository.select decides what null means.
      */
     override fun invoke(p1: AnkoAsyncContext<*>) {
-        val formsInDatabase = repository.select(repository.formDao, date, posId)
+        val formsInDatabase = with(repository) { formDao.select(date, posId) }
         OLog.d("FormRepository", "Forms saved in data base: $formsInDatabase")
         with(data) {
             postValue(formsInDatabase)

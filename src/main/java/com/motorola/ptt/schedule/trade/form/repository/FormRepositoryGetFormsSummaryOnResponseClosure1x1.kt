@@ -11,9 +11,9 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class FormRepositoryGetFormsSummaryOnResponseClosure1x1(
     private val repository: FormRepository,
     private val formsResponse: List<FormSummaryResponse>,
-    private val date: String?,
+    private val date: String,
     private val posId: Long?,
-    private val data: MutableLiveData<List<Form?>?>
+    private val data: MutableLiveData<List<Form>>
 ) : (AnkoAsyncContext<*>) -> Unit {
     /**
      * Posts what repository.save returns, so observers see the result of the save rather than the

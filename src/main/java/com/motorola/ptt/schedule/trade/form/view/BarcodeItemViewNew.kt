@@ -152,7 +152,7 @@ class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Sur
                 findViewById<TextInputLayout>(R.id.input_layout_answer).run {
                     // The mandatory error is checked first, so an incomplete question never shows
                     // the IMEI size message.
-                    if (isIncomplete(question)) {
+                    if (question.isIncomplete()) {
                         error = context.getString(R.string.error_question_mandatory)
                         errorIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_alert_small)
                     } else {

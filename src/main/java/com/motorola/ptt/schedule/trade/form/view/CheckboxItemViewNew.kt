@@ -118,7 +118,7 @@ class CheckboxItemViewNew(
             text = questionOption.description ?: ""
             // Checkboxes start disabled when the survey is restricted or a schedule is running.
             // The observer below keeps this state current.
-            isEnabled = !surveyViewModel.isRestricted() &&
+            isEnabled = !surveyViewModel.isRestricted &&
                     surveyViewModel.executingSchedule.value != true
             setOnClickListener {
               // The click is handled through surveyViewModel.schedule and then moved back to the
@@ -147,7 +147,7 @@ class CheckboxItemViewNew(
         // child of the container whenever executingSchedule changes.
         surveyViewModel.executingSchedule.observe(surveyActivity as LifecycleOwner) {
           (findViewById<LinearLayout>(R.id.checkbox_list_answer) as ViewGroup).forEach { children ->
-            children.isEnabled = !surveyViewModel.isRestricted() && !it
+            children.isEnabled = !surveyViewModel.isRestricted && !it
           }
         }
         this.bindAnswersPaged()

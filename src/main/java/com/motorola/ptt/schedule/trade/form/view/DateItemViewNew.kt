@@ -122,7 +122,7 @@ class DateItemViewNew(
         findViewById<TextInputLayout>(R.id.input_layout_answer).apply {
             // An error is shown only when there is a current question and it reports as
             // incomplete.
-            if (currentQuestionView?.questionNew?.let { isIncomplete(it) } == true) {
+            if (currentQuestionView?.questionNew?.let { it.isIncomplete() } == true) {
                 error = context.getString(R.string.error_question_mandatory)
                 errorIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_alert_small)
             } else {

@@ -82,7 +82,7 @@ class FormActivity : BaseActivity() {
         // pushes items into them.
         this.updateView()
 
-        this.surveyViewModel?.getSurveys()?.observe(this) { sentSurveys ->
+        this.surveyViewModel?.surveys?.observe(this) { sentSurveys ->
 
             if (sentSurveys.isNullOrEmpty() && currentForm?.isSent == false) {
                 findViewById<Button>(R.id.btn_open_survey).text = getString(R.string.answer_survey)
@@ -94,7 +94,7 @@ class FormActivity : BaseActivity() {
                 findViewById<Group>(R.id.group_survey_empty).visibility = View.GONE
                 // Only the first working survey is shown and resumed. If there are several drafts,
                 // the others are ignored here.
-                sentSurveys.firstOrNull { it.isWorking() }?.let { workingSurvey ->
+                sentSurveys.firstOrNull { it.isWorking }?.let { workingSurvey ->
                     this.currentSurvey = workingSurvey
                     this.sentSurveysAdapter = workingSurvey
                     findViewById<Group>(R.id.group_in_progress_items).visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class FormActivity : BaseActivity() {
                     findViewById<Button>(R.id.btn_open_survey).text = getString(R.string.answer_survey)
                     findViewById<Group>(R.id.group_in_progress_items).visibility = View.GONE
                 }
-                val fullfilledSurveys = sentSurveys.filter { !it.isWorking() }
+                val fullfilledSurveys = sentSurveys.filter { !it.isWorking }
                 if (fullfilledSurveys.isEmpty()) {
                     findViewById<Group>(R.id.group_sent_items).visibility = View.GONE
                 } else {
@@ -123,8 +123,8 @@ class FormActivity : BaseActivity() {
             findViewById<Button>(R.id.btn_open_survey).visibility = isSurveyAnswerable().toVisibility()
             // Drafts with an answered form with no multiple answers must be deleted.
             this.currentForm?.let { form ->
-                val hasWorkingSurveys = sentSurveys.any { it.isWorking() }
-                val hasSentSurveys = sentSurveys.any { !it.isWorking() }
+                val hasWorkingSurveys = sentSurveys.any { it.isWorking }
+                val hasSentSurveys = sentSurveys.any { !it.isWorking }
                 if (hasWorkingSurveys
                         && hasSentSurveys
                         && !form.allowsMultipleAnswers) {
@@ -238,18 +238,18 @@ class FormActivity : BaseActivity() {
         // task. Items already shown are dropped until the next observer update refills them.
         findViewById<RecyclerView>(R.id.recycler_view_in_progress).run {
             workingSurveyAdapter = SurveyAdapter(
-                    context = this@FormActivity,
-                    form = currentForm,
-                    task = currentTask)
+                    activity = this@FormActivity,
+                    currentForm = currentForm,
+                    currentTask = currentTask)
             adapter = workingSurveyAdapter
             layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
         }
 
         findViewById<RecyclerView>(R.id.recycler_view_sent).run {
             surveysAdapter = SurveyAdapter(
-                    context = this@FormActivity,
-                    form = currentForm,
-                    task = currentTask)
+                    activity = this@FormActivity,
+                    currentForm = currentForm,
+                    currentTask = currentTask)
             adapter = surveysAdapter
             layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
         }

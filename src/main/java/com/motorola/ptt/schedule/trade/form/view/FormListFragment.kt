@@ -61,7 +61,7 @@ class FormListFragment (
         // Observed with the view lifecycle, so updates stop when the view is destroyed and don't
         // touch a released view.
         scheduleViewModel?.formsResult?.observe(viewLifecycleOwner, { formList ->
-            getLifecycleActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 handleFormList(formList)
             }
         })
@@ -83,7 +83,7 @@ class FormListFragment (
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        (getLifecycleActivity() as? MainActivity)?.let {
+        (activity as? MainActivity)?.let {
             requireView().findViewById<View>(R.id.tool_bar).visibility = View.GONE
             val toolbar = it.findViewById<Toolbar>(R.id.tool_bar)
             it.setSupportActionBar(toolbar)
@@ -124,7 +124,7 @@ class FormListFragment (
      * toolbar; other hosts keep their own bar.
      */
     private fun setUpToolBar() {
-        (getLifecycleActivity() as? MainActivity)?.let {
+        (activity as? MainActivity)?.let {
 
             it.supportActionBar?.hide()
 
@@ -141,7 +141,7 @@ class FormListFragment (
             // Up navigation replaces the content with a ScheduleFragment flagged as not a workday,
             // rather than popping the back stack.
             toolbar.setNavigationOnClickListener {
-                getLifecycleActivity()?.supportFragmentManager?.beginTransaction()
+                activity?.supportFragmentManager?.beginTransaction()
                     ?.replace(
                         R.id.content_frame,
                         ScheduleFragment(intent),

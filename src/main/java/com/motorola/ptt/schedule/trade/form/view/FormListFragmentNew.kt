@@ -56,7 +56,7 @@ class FormListFragmentNew(private val scheduleViewModel: ScheduleViewModel? = nu
         // Results are applied only while the view exists, since the observer is bound to the view
         // lifecycle; handleFormListNew assumes the views are present.
         scheduleViewModel?.formsResultNew?.observe(viewLifecycleOwner) { formList ->
-            lifecycleActivity?.runOnUiThread {
+            activity?.runOnUiThread {
                 handleFormListNew(formList)
             }
         }
@@ -77,14 +77,14 @@ class FormListFragmentNew(private val scheduleViewModel: ScheduleViewModel? = nu
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if(lifecycleActivity is com.motorola.ptt.MainActivity) {
+        if(activity is com.motorola.ptt.MainActivity) {
             // The fragment's own toolbar is hidden before the activity's toolbar takes over again,
             // so only one bar is left showing.
             view?.findViewById<View>(R.id.tool_bar)!!.visibility = View.GONE
             // Give the activity's own toolbar back as the support action bar
-            val toolbar: Toolbar = (lifecycleActivity as AppCompatActivity).findViewById(R.id.tool_bar)
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.show()
+            val toolbar: Toolbar = (activity as AppCompatActivity).findViewById(R.id.tool_bar)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).supportActionBar?.show()
         }
     }
 
@@ -110,14 +110,14 @@ class FormListFragmentNew(private val scheduleViewModel: ScheduleViewModel? = nu
     }
 
     private fun setUpToolBar() {
-        if(lifecycleActivity is com.motorola.ptt.MainActivity) {
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.hide()
+        if(activity is com.motorola.ptt.MainActivity) {
+            (activity as AppCompatActivity).supportActionBar?.hide()
 
             val toolbar: Toolbar = view?.findViewById(R.id.tool_bar)!!
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).setTitle(R.string.surveys_title)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).setTitle(R.string.surveys_title)
             view?.findViewById<View>(R.id.tool_bar)!!.visibility = View.VISIBLE
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(
                 true
             )
             // The schedule screen opened from the back arrow is told this is not a workday.
@@ -125,7 +125,7 @@ class FormListFragmentNew(private val scheduleViewModel: ScheduleViewModel? = nu
 
             // Back navigation swaps in a new ScheduleFragment instead of popping the back stack.
             toolbar.setNavigationOnClickListener {
-                lifecycleActivity?.supportFragmentManager?.beginTransaction()
+                activity?.supportFragmentManager?.beginTransaction()
                     ?.replace(
                         R.id.content_frame, ScheduleFragment(intent), "ScheduleFragment"
                     )?.commit()

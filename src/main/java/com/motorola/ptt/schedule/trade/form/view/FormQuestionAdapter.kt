@@ -60,8 +60,8 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     override fun onViewDetachedFromWindow(holder: FormQuestionViewHolder) {
         // Answers are only cached for visible questions; layoutPosition must still be inside the
         // current questions list.
-        if (holder.surveyItemView is QuestionItemView && questions[holder.layoutPosition].isVisible() == true) {
-            (holder.surveyItemView as QuestionItemView).answer?.let { cache(it) }
+        if (holder.surveyItemView is QuestionItemView && questions[holder.layoutPosition].isVisible == true) {
+            (holder.surveyItemView as QuestionItemView).getAnswer()?.let { cache(it) }
         }
         super.onViewDetachedFromWindow(holder)
     }
@@ -125,7 +125,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     fun getAnswers() = questionItemHolders
         .values
         .mapNotNull { it.surveyItemView as? QuestionItemView }
-        .mapNotNull { it.answer }
+        .mapNotNull { it.getAnswer() }
 
     fun updateTheme(themeId: Long?) {
         // Indexes and questions are split so the answers are cached before the rows are redrawn.
@@ -138,7 +138,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
         changedQuestions
             .mapNotNull { questionItemHolders[it.id to it.theme?.id] }
             .mapNotNull { it.surveyItemView as? QuestionItemView }
-            .mapNotNull { it.answer }
+            .mapNotNull { it.getAnswer() }
             .map { cache(it) }
     }
 
@@ -155,7 +155,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     private fun simplify(str: String) = StringUtils.getNormalizedString(str.lowercase().trim())
 
     fun filterByThemes() {
-        viewModel.getSelectedThemes()?.let {
+        viewModel.selectedThemes?.let {
             selectedThemes = it
         }
         // Answers from the questions on screen are cached before the list is replaced, otherwise
@@ -173,7 +173,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     }
 
     fun filter() {
-        query = viewModel.getSearchQuery()
+        query = viewModel.searchQuery
         // Caches current answers before the search result replaces the list.
         cache(questions)
         questions = when{
@@ -191,9 +191,9 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     private fun fillQuestionsWithAnswers() {
         // Answers are grouped by question id and theme id, the same pair used as key for holders
         // and positions.
-        val answersIds = viewModel.getCurrentSurvey()?.answers?.groupBy { it.questionId to it.themeId }
+        val answersIds = viewModel.currentSurvey?.answers?.groupBy { it.questionId to it.themeId }
         questions.forEach { question ->
-            val answers = answersIds?.get(question.id to question.theme?.id) ?: listOf(SurveyAnswer(null, question.formId, question.remoteFormId, question.id, question.remoteId, question.theme?.id, "", null, null, viewModel.form.value?.posId, when(question.type) {
+            val answers = answersIds?.get(question.id to question.theme?.id) ?: listOf(SurveyAnswer(null, question.formId, question.remoteFormId, question.id, question.remoteId, question.theme?.id, null, null, null, viewModel.form.value?.posId, when(question.type) {
                 FormQuestionType.DROPDOWN,
                 FormQuestionType.MULTIPLE_CHOICE,
                 FormQuestionType.CHECKBOX -> "[]"
@@ -208,7 +208,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     override fun getFilter() = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             // The query is stored in the view model first because filter reads it from there.
-            viewModel.setSearchQuery(constraint?.toString() ?: "")
+            viewModel.searchQuery = constraint?.toString() ?: ""
             filter()
 
             val filterResults = FilterResults()

@@ -73,12 +73,12 @@ class FormSummaryAdapter(
     private fun setViewItem(holder: ViewHolder, form: Form) {
         holder.title.text = form.title
         // equals(true) shows the group only for true, so false and null both hide it.
-        holder.mandatoryGroup.visibility = if (form.isMandatory.equals(true)) View.VISIBLE else View.GONE
+        holder.mandatoryGroup.visibility = if (form.isMandatory == true) View.VISIBLE else View.GONE
         // Goals show only when the form has one and the app-wide goal feature is on.
         holder.goalGroup.visibility = if (form.hasGoal && MainApp.isGoalFeatureOn()) View.VISIBLE else View.GONE
         // A single-answer form that was already sent is greyed and marked answered; a form taking
         // several answers always looks open.
-        if(!form.allowsMultipleAnswers && form.isSent.equals(true)){
+        if(!form.allowsMultipleAnswers && form.isSent == true){
             holder.answered.visibility = View.VISIBLE
             holder.icon.setBackgroundColor(ContextCompat.getColor(context, R.color.GREY))
         }else{

@@ -132,16 +132,16 @@ class ImageItemView(context: Context, surveyViewModel: SurveyViewModel) :
         // In restricted mode, the add button, the label and the picture are all disabled, which
         // also blocks the long press that deletes the picture.
         findViewById<Button>(R.id.btn_add)!!.apply {
-            isEnabled = !surveyViewModel.isRestricted()
-            isClickable = !surveyViewModel.isRestricted()
+            isEnabled = !surveyViewModel.isRestricted
+            isClickable = !surveyViewModel.isRestricted
         }
         findViewById<TextView>(R.id.btn_text)!!.apply {
-            isEnabled = !surveyViewModel.isRestricted()
-            isClickable = !surveyViewModel.isRestricted()
+            isEnabled = !surveyViewModel.isRestricted
+            isClickable = !surveyViewModel.isRestricted
         }
         findViewById<ImageView>(R.id.image_view_picture)!!.apply {
-            isEnabled = !surveyViewModel.isRestricted()
-            isClickable = !surveyViewModel.isRestricted()
+            isEnabled = !surveyViewModel.isRestricted
+            isClickable = !surveyViewModel.isRestricted
         }
         val tmpPath = surveyViewModel.imageTmpPath(currentQuestion)
         // An image taken in this session wins over the saved answer; only when there is no temp

@@ -249,7 +249,7 @@ class ImageItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Surve
                 // When no temp file can be made, nothing is cached and the camera never starts,
                 // and the user gets no message.
                 imgFile?.let { file ->
-                    surveyViewModel.setExternalPhotoPath(file.absolutePath)
+                    surveyViewModel.externalPhotoPath = file.absolutePath
                     cameraIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             ImageUtils.getUriFromFile(

@@ -93,7 +93,7 @@ class NumberItemView(
         val mandatoryError = this.isRequired && emptyAnswer
         val rangeConsidered = this.isRangeConsidered()
         val isNotANumber = this@NumberItemView.getStringAnswer()?.let {
-            SurveyViewModel.isNotANumber(it)
+            with(SurveyViewModel) { it.isNotANumber() }
         } == true
 
         val notANumberMessage = if (isNotANumber) {
@@ -157,8 +157,8 @@ class NumberItemView(
             // Bounds are shown with 2 fraction digits, or as integers for INTEGER questions. For
             // example, a bound of 5.0 might read "5" for INTEGER and "5.00" for DECIMAL.
             it?.format(
-                fractionDigits = 2,
-                isInteger = this.type == FormQuestionType.INTEGER
+                digits = 2,
+                round = this.type == FormQuestionType.INTEGER
             )
         }
 

@@ -96,7 +96,7 @@ class NumberItemViewNew(
         val mandatoryError = this.isRequired && emptyAnswer
         val rangeConsidered = this.isRangeConsidered()
         val isNotANumber = this@NumberItemViewNew.getStringAnswer()?.let {
-            SurveyViewModel.isNotANumber(it)
+            with(SurveyViewModel) { it.isNotANumber() }
         } == true
 
         val notANumberMessage = if (isNotANumber) {
@@ -157,8 +157,8 @@ class NumberItemViewNew(
             // A bound of 3.5 shows with 2 fraction digits, or as a whole number when the question
             // type is INTEGER.
             it?.format(
-                fractionDigits = 2,
-                isInteger = this.type == FormQuestionType.INTEGER
+                digits = 2,
+                round = this.type == FormQuestionType.INTEGER
             )
         }
 

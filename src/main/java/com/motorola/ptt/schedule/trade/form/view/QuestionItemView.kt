@@ -24,14 +24,14 @@ abstract class QuestionItemView(context: Context, surveyViewModel: SurveyViewMod
 
     override fun bind(questions: List<FormQuestion>, position: Int) {
         super.bind(questions, position)
-        getCurrentQuestion()?.also {
+        currentQuestion?.also {
             val shouldNotShowQuestion = !surveyViewModel.shouldShowQuestion(it)
             // The if/else both records visibility on the question and yields the visibility
             // assigned to the whole item; a hidden question keeps isVisible false so later steps
             // can skip it.
             rootView?.findViewById<ConstraintLayout>(R.id.question_item_view)?.visibility = if (shouldNotShowQuestion) {
                 it.isVisible = false
-                setCurrentQuestion(it)
+                currentQuestion = it
                 View.GONE
             } else {
                 rootView.findViewById<TextView>(R.id.question_title)?.text = it.title
@@ -66,7 +66,7 @@ abstract class QuestionItemView(context: Context, surveyViewModel: SurveyViewMod
                 }
 
                 it.isVisible = true
-                setCurrentQuestion(it)
+                currentQuestion = it
                 View.VISIBLE
             }
         }
@@ -75,11 +75,11 @@ abstract class QuestionItemView(context: Context, surveyViewModel: SurveyViewMod
     /**
      * Only the last stored answer is shown; a question with no answers leaves the view untouched.
      */
-    fun bindAnswers() = getCurrentQuestion()?.answers?.lastOrNull()?.answer?.let {
+    fun bindAnswers() = currentQuestion?.answers?.lastOrNull()?.answer?.let {
         setAnswer(it)
     }
 
-    fun getAnswer(): SurveyAnswer? = getCurrentQuestion()?.let {
+    fun getAnswer(): SurveyAnswer? = currentQuestion?.let {
         val form = surveyViewModel.form.value
 
         // A missing answer is sent as an empty string rather than null, so every question yields a
@@ -91,7 +91,7 @@ abstract class QuestionItemView(context: Context, surveyViewModel: SurveyViewMod
             questionId = it.id,
             remoteQuestionId = it.remoteId,
             themeId = it.theme?.id,
-            posId = form?.posId,
+            remotePosId = form?.posId,
             answer = stringAnswer).let { formAnswer ->
             when (form?.theme) {
                 FormTheme.BRAND   -> formAnswer.remoteBrandId = it.theme?.remoteId
@@ -130,7 +130,7 @@ abstract class QuestionItemView(context: Context, surveyViewModel: SurveyViewMod
      * Missing questions are keyed by (theme id, question id); a question with no theme matches
      * entries whose first element is null.
      */
-    fun isIncomplete() = getCurrentQuestion()?.let {
+    fun isIncomplete() = currentQuestion?.let {
         surveyViewModel.missingQuestions.contains(Pair(it.theme?.id, it.id))
     } ?: false
 

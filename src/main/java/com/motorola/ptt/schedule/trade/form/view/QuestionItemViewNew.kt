@@ -28,7 +28,7 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
 
     override fun bind(questionView: QuestionPagedView, position: Int) {
         super.bind(questionView, position)
-        getCurrentQuestionView()?.questionNew?.let { questionNew ->
+        currentQuestionView?.questionNew?.let { questionNew ->
             rootView?.apply {
                 val editText = findViewById<TextInputEditText>(R.id.edit_text_answer)
                 // Gaining focus picks Next or Done for the keyboard; losing focus caches the
@@ -36,7 +36,7 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
                 editText?.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus) {
                         handleIMEOption()
-                    } else surveyViewModel.addQuestionOnCached(getCurrentQuestionView(),
+                    } else surveyViewModel.addQuestionOnCached(currentQuestionView,
                             getStringAnswer() ?: EMPTY_ANSWER)
                 }
                 // Clicking an already focused field re-evaluates the IME action and restarts input
@@ -99,7 +99,7 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
     private fun handleIMEOption() {
         // Next is offered only when another text question follows; otherwise Done closes the
         // keyboard.
-        if (surveyActivity.hasNextTextQuestion(getCurrentQuestionView())) {
+        if (surveyActivity.hasNextTextQuestion(currentQuestionView)) {
             findViewById<TextInputEditText>(R.id.edit_text_answer).imeOptions = EditorInfo.IME_ACTION_NEXT
         } else {
             findViewById<TextInputEditText>(R.id.edit_text_answer).imeOptions = EditorInfo.IME_ACTION_DONE
@@ -107,11 +107,11 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
     }
 
     fun showError(viewError: View) {
-        viewError.visibility = (getCurrentQuestionView()?.questionNew?.isIncomplete() ?: false).toVisibility()
+        viewError.visibility = (currentQuestionView?.questionNew?.isIncomplete() ?: false).toVisibility()
     }
 
     fun bindAnswersPaged() =
-            getCurrentQuestionView()?.questionNew?.answer?.let {
+            currentQuestionView?.questionNew?.answer?.let {
                 setAnswer(it)
             }
 
@@ -119,7 +119,7 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
      * A required empty answer counts as incomplete only after a send has been attempted, so errors
      * stay hidden until then.
      */
-    fun QuestionNew.isIncomplete() = isAnswerEmpty && isRequired && surveyViewModel.triedToSend
+    fun QuestionNew.isIncomplete() = isAnswerEmpty() && isRequired && surveyViewModel.triedToSend
 
     private fun setOnEditorActionListener() {
         findViewById<TextInputEditText>(R.id.edit_text_answer)?.setOnEditorActionListener { _, actionId, _ ->
@@ -131,7 +131,7 @@ abstract class QuestionItemViewNew(surveyActivity: SurveyActivityNew, surveyView
     }
 
     fun handleAnswerParentQuestionView(){
-        getCurrentQuestionView()?.let {
+        currentQuestionView?.let {
             surveyViewModel.onAnswerParentQuestion(it, getStringAnswer())
         }
     }

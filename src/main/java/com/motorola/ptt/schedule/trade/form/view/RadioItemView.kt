@@ -75,7 +75,7 @@ class RadioItemView(
 
         radioButtonId?.let {
             val radioButton = findViewById<View>(it)
-            if (surveyViewModel.hasChild(formQuestionOption = formQuestionOption)) {
+            if (surveyViewModel.hasChild(option = formQuestionOption)) {
                 (radioButton as? RadioButton)?.let { radioButton ->
                     setLinkedIcon(radioButton)
                 }
@@ -124,11 +124,11 @@ class RadioItemView(
             clearLinkedIcon()
             selectedOption = options[checkedId]
 
-            if (surveyViewModel.hasChild(formQuestionOption = selectedOption)) {
+            if (surveyViewModel.hasChild(option = selectedOption)) {
                 surveyViewModel.answerQuestionOption(
                     formQuestion = question,
-                    formQuestionOption = selectedOption,
-                    hasChild = true
+                    option = selectedOption,
+                    isSelected = true
                 )
                 val radioButtonId = radioButtonIds[selectedOption?.remoteId]
                 (findViewById<View>(radioButtonId ?: -1) as? RadioButton)?.let {
@@ -137,8 +137,8 @@ class RadioItemView(
             } else {
                 surveyViewModel.answerQuestionOption(
                     formQuestion = question,
-                    formQuestionOption = selectedOption,
-                    hasChild = false
+                    option = selectedOption,
+                    isSelected = false
                 )
             }
         }
@@ -148,7 +148,7 @@ class RadioItemView(
                 // Disabling the RadioGroup alone does not disable its children, so each button is
                 // set individually.
                 for (index in 0 until childCount) {
-                    getChildAt(index).isEnabled = !surveyViewModel.isRestricted()
+                    getChildAt(index).isEnabled = !surveyViewModel.isRestricted
                 }
             }
 

@@ -187,7 +187,7 @@ class ScanBarcodeActivity : BaseActivity() {
                 .build().also {
                     it.setAnalyzer(
                         Executors.newSingleThreadExecutor(), BarcodeAnalyzer(
-                            onReadSuccess = {
+                            barcodeListener = {
                                 if (processingBarcode.compareAndSet(false, true)) {
                                     // compareAndSet lets only one analyzer callback through until
                                     // onResume resets the flag.

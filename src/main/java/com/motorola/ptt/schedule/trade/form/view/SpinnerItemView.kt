@@ -110,7 +110,7 @@ class SpinnerItemView(context: Context, surveyViewModel: SurveyViewModel) :
         findViewById<Spinner?>(R.id.spinner_answer)?.let { spinner ->
             spinner.adapter = adapter
             // In restricted mode the spinner is shown but cannot be changed.
-            spinner.isEnabled = !surveyViewModel.isRestricted()
+            spinner.isEnabled = !surveyViewModel.isRestricted
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>, view: View?, position: Int, id: Long

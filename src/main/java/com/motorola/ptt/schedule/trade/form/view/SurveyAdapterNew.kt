@@ -111,7 +111,7 @@ class SurveyAdapterNew(
                     // same names.
                     intent.putExtra("extra_survey_answers_value", gson.toJson(survey))
                     intent.putExtra("extra_form_value", gson.toJson(surveyViewModel?.currentFormNew))
-                    intent.putExtra("extra_task_value", gson.toJson(activity.getCurrentTask()))
+                    intent.putExtra("extra_task_value", gson.toJson(activity.currentTask))
                     // Request code 1011 identifies this result when it returns to the activity.
                     activity.startActivityForResult(intent, 1011)
                 }

@@ -21,8 +21,7 @@ abstract class SurveyItemViewNew(
 
     var currentQuestionView: QuestionPagedView? = null
 
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     open fun bind(questionView: QuestionPagedView, position: Int) {
         // Rebinding a recycled view moves the state back to CREATED.

@@ -66,7 +66,7 @@ class SurveyProgressActivityNew : BaseProgressActivity() {
     private fun loadData(bundle: Bundle) {
         bundle.getString("extra_survey_answers_value")?.let { json ->
             try {
-                surveyViewModel?.setCurrentSurveyNew(BaseActivity.gson.fromJson(json, SurveyNew::class.java) as SurveyNew)
+                surveyViewModel?.currentSurveyNew = BaseActivity.gson.fromJson(json, SurveyNew::class.java) as SurveyNew
             } catch (e: Exception) {
                 OLog.e(TAG, "Could not parse current survey from $json\nError: $e")
             }

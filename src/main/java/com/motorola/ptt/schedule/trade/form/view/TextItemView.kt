@@ -51,8 +51,8 @@ class TextItemView(
 
         findViewById<TextInputEditText>(R.id.edit_text_answer).hint = context.getString(R.string.hint_answer)
         findViewById<TextInputEditText>(R.id.edit_text_answer).inputType = InputType.TYPE_CLASS_TEXT
-        findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !getSurveyViewModel().isRestricted()
-        findViewById<TextInputEditText>(R.id.edit_text_answer).isEnabled = !getSurveyViewModel().isRestricted()
+        findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !surveyViewModel.isRestricted
+        findViewById<TextInputEditText>(R.id.edit_text_answer).isEnabled = !surveyViewModel.isRestricted
         // A new watcher is added on every bind; listeners from earlier binds stay attached to the
         // same field.
         findViewById<TextInputEditText>(R.id.edit_text_answer).addTextChangedListener(object : TextWatcher {

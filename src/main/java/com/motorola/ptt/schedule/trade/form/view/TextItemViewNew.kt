@@ -43,7 +43,7 @@ class TextItemViewNew(
         findViewById<TextInputEditText>(R.id.edit_text_answer)?.setText(answer)
         // The model takes the text as it now reads in the field, or an empty string when the field
         // is missing.
-        getCurrentQuestionView()?.questionNew?.answer = getStringAnswer() ?: ""
+        currentQuestionView?.questionNew?.answer = getStringAnswer() ?: ""
     }
 
     override fun bind(
@@ -55,12 +55,12 @@ class TextItemViewNew(
 
         // Inputs, watcher, answers and error state are only set up when there is a current
         // question and it is marked visible; otherwise the row is left as it was.
-        if (getCurrentQuestionView() != null && getCurrentQuestionView()?.questionNew?.isVisible == true) {
-            findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !getSurveyViewModel().isRestricted()
+        if (currentQuestionView != null && currentQuestionView?.questionNew?.isVisible == true) {
+            findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !surveyViewModel.isRestricted
             findViewById<TextInputEditText>(R.id.edit_text_answer).apply {
                 hint = context.getString(R.string.hint_answer)
                 inputType = InputType.TYPE_CLASS_TEXT
-                isEnabled = !getSurveyViewModel().isRestricted()
+                isEnabled = !surveyViewModel.isRestricted
                 addTextChangedListener(object : TextWatcher {
 
                     override fun onTextChanged(
@@ -72,7 +72,7 @@ class TextItemViewNew(
                         if (s != null) {
                             // Each edit copies the whole field text into the model, so the model
                             // always holds the latest answer.
-                            getCurrentQuestionView()?.questionNew?.answer = getStringAnswer() ?: ""
+                            currentQuestionView?.questionNew?.answer = getStringAnswer() ?: ""
 
                             // The outer view is named explicitly because this block runs inside
                             // the edit text's scope, where a plain lookup would search the edit
@@ -121,7 +121,7 @@ class TextItemViewNew(
                     isCounterEnabled = true
                     // An error is shown only when the question exists and is incomplete; a null
                     // question clears it.
-                    if (getCurrentQuestionView()?.questionNew?.let { isIncomplete(it) } == true) {
+                    if (currentQuestionView?.questionNew?.let { it.isIncomplete() } == true) {
                         error = context.getString(R.string.error_question_mandatory)
                         errorIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_alert_small)
                     } else {

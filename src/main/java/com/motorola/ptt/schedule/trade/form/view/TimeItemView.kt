@@ -104,8 +104,8 @@ class TimeItemView(context: Context, surveyViewModel: SurveyViewModel) :
                 showHourPicker(context)
             }
         }
-        findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !getSurveyViewModel().isRestricted()
-        findViewById<TextInputEditText>(R.id.edit_text_answer).isEnabled = !getSurveyViewModel().isRestricted()
+        findViewById<TextInputLayout>(R.id.input_layout_answer).isEnabled = !surveyViewModel.isRestricted
+        findViewById<TextInputEditText>(R.id.edit_text_answer).isEnabled = !surveyViewModel.isRestricted
         bindAnswers()
 
         findViewById<TextInputLayout>(R.id.input_layout_answer).let { textInputLayout ->

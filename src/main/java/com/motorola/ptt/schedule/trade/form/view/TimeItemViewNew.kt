@@ -96,7 +96,7 @@ class TimeItemViewNew(
         bindAnswersPaged()
         findViewById<TextInputLayout>(R.id.input_layout_answer).apply {
             val isIncomplete = currentQuestionView?.questionNew?.let {
-                isIncomplete(it)
+                it.isIncomplete()
             } ?: false
             if (isIncomplete) {
                 error = context.getString(R.string.error_question_mandatory)

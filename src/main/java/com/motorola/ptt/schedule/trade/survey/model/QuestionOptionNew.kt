@@ -27,7 +27,7 @@ data class QuestionOptionNew constructor(
      * matches any pair's second, even from different pairs. A null remoteId or questionId never
      * matches.
      */
-    fun filterRemoteIdAndQuestion(questionOptionsPair: List<Pair<Long, Long>>): Boolean {
+    fun filterRemoteIdAndQuestion(questionOptionsPair: List<Pair<Long?, Long?>>): Boolean {
         return questionOptionsPair.map { it.first }.contains(remoteId) &&
                 questionOptionsPair.map { it.second }.contains(questionId)
     }

@@ -9,5 +9,5 @@ data class SurveyView(
      * each read mutates surveyNew.
      */
     val survey: SurveyNew
-        get() = surveyNew.also { it.questions = questions.map { q -> q.question } }
+        get() = surveyNew.also { it.questions = questions.map { q -> q.getQuestion() } }
 }

@@ -273,12 +273,12 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         }
         // The form and POS come from the first answer; with no answers both are null.
         return SurveyRequest(
-            remoteFormId = answers.firstOrNull()?.remoteFormId,
-            posId = answers.firstOrNull()?.remotePosId,
+            formId = answers.firstOrNull()?.remoteFormId,
+            pointOfSaleId = answers.firstOrNull()?.remotePosId,
             taskId = task?.remoteId,
-            userId = employeeId,
-            timestamp = dateFormat.format(survey.timestamp),
-            data = data,
+            employeeId = employeeId,
+            answerTimestamp = dateFormat.format(survey.timestamp),
+            surveyData = data,
             formVersion = survey.formVersion
         )
     }
@@ -305,7 +305,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         val data = MutableLiveData(false)
         doAsync {
             val forms = formDao.select(date, posRemoteId).mapNotNull { it.id }
-            val hasDraft = surveyDao.selectByFormIdList(forms).any { it.isWorking() }
+            val hasDraft = surveyDao.selectByFormIdList(forms).any { it.isWorking }
             data.postValue(hasDraft)
         }
         return data
@@ -403,10 +403,10 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
                         .groupBy { it.surveyId }
                     val formPendingSurveys = pendingSurveys[formId].orEmpty()
 
-                    let(form.date to form.posId) { date, posId ->
+                    (form.date to form.posId).let { date, posId ->
                         val tasks = taskDao.selectBetweenDateByPosId(
-                            startDate = date,
-                            endDate = date,
+                            from = date,
+                            to = date,
                             posId = posId
                         )
                         tasks.forEach { task ->
@@ -445,9 +445,9 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         // Only the first survey of the remote form is used; first() throws if the form has none.
         val newSurveyNew = formNew.surveys.first()
         // Inactive questions and options are removed before anything is stored.
-        newSurveyNew.questions = newSurveyNew.questions.filter { it.isActive() }
+        newSurveyNew.questions = newSurveyNew.questions.filter { it.isActive }
         newSurveyNew.questions.forEach { question ->
-            question.formQuestionOptions = question.formQuestionOptions.filter { it.isActive() }
+            question.formQuestionOptions = question.formQuestionOptions.filter { it.isActive }
         }
 
         formNew.isSent = formSummaryNew.isSent
@@ -506,7 +506,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
                     questionNew = question,
                     formQuestionOptions = question.formQuestionOptions
                 )
-                surveyView.questions.add(questionView)
+                surveyView.questions = surveyView.questions + questionView
             }
             databaseSurveys.add(surveyView)
         }
@@ -639,16 +639,16 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         val formNew = formNewDao.select(surveyNew.formId ?: 0)
         val notAnswersHeaderOrEmpty =
             surveyNew.id?.let { questionsNewDao.selectBySurveyIdExcludingType(it, listOf(FormQuestionType.HEADER.name, FormQuestionType.FOOTER.name)) }
-                ?.filter { !it.isAnswerEmpty() && it.isVisible() }
+                ?.filter { !it.isAnswerEmpty() && it.isVisible }
         notAnswersHeaderOrEmpty?.forEachParallel(SurveyRepositoryToRequestClosure2x2(formNew, data, this, surveyNew))
 
         return SurveyRequest(
-            remoteFormId = formNew.remoteId,
-            posId = formNew.remotePosId,
+            formId = formNew.remoteId,
+            pointOfSaleId = formNew.remotePosId,
             taskId = task?.remoteId,
-            userId = employeeId,
-            timestamp = dateFormat.format(surveyNew.timestamp ?: System.currentTimeMillis()),
-            data = data,
+            employeeId = employeeId,
+            answerTimestamp = dateFormat.format(surveyNew.timestamp ?: System.currentTimeMillis()),
+            surveyData = data,
             formVersion = surveyNew.formVersion
         )
     }
@@ -910,8 +910,8 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
             val posId = it.formNew.remotePosId ?: 0L
             val surveys = it.surveyViews.map { it.surveyNew }
             val tasks = taskDao.selectBetweenDateByPosId(
-                startDate = date,
-                endDate = date,
+                from = date,
+                to = date,
                 posId = posId
             )
             tasks.forEach { task ->

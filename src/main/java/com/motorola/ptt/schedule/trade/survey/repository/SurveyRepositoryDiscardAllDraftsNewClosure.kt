@@ -16,7 +16,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class SurveyRepositoryDiscardAllDraftsNewClosure(
   private val posId: Long?,
   private val repository: SurveyRepository,
-  private val date: String?,
+  private val date: String,
   private val data: MutableLiveData<List<SurveyNew>>
 ) : (AnkoAsyncContext<SurveyRepository>) -> Unit {
 

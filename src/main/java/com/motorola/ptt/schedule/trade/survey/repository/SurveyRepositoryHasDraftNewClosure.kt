@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class SurveyRepositoryHasDraftNewClosure(
         private val posId: Long?,
         private val repository: SurveyRepository,
-        private val date: String?,
+        private val date: String,
         private val data: MutableLiveData<Boolean>) : (AnkoAsyncContext<SurveyRepository>) -> Unit {
     override fun invoke(doAsync: AnkoAsyncContext<SurveyRepository>) {
         posId?.let {

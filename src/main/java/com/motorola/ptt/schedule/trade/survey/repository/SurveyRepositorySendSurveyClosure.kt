@@ -26,7 +26,7 @@ class SurveyRepositorySendSurveyClosure(
     override fun onFailure(call: Call<ResponseBody>, error: Throwable) {
         OLog.e("SurveyRepository", "Couldn't send survey: ${error.message}")
         // A failed request leaves the survey pending so it is saved for a later retry.
-        survey.pending = true
+        survey.isPending = true
         repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
         doAsync(task = SurveyRepositorySendSurveyOnFailureClosure1x1(survey, repository, error, isBackgroundOperation))
     }
@@ -51,8 +51,8 @@ class SurveyRepositorySendSurveyClosure(
             // The follow-up task is started before the flags and save below run; it is given the
             // same survey instance.
             doAsync(task = SurveyRepositorySendSurveyOnResponseClosure1x1(repository, survey))
-            survey.pending = false
-            survey.working = false
+            survey.isPending = false
+            survey.isWorking = false
             repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
             if(!isBackgroundOperation) {
                 val eventSendSurvey = SurveyRxEvent.EventSendSurvey(response.code())
@@ -77,8 +77,8 @@ class SurveyRepositorySendSurveyClosure(
                     errorBody.error.description == "answerOutsideTaskEventTimeframe"
 
             // Only "formAlreadyAnswered" clears working; every other error keeps it set.
-            survey.working = !isServerSurveyNewerThanDevice
-            survey.pending = false
+            survey.isWorking = !isServerSurveyNewerThanDevice
+            survey.isPending = false
 
             // The error body was already read for parsing above, so this log may show an empty or
             // missing message.
@@ -91,7 +91,7 @@ class SurveyRepositorySendSurveyClosure(
                     doAsync(task = SurveyRepositorySendSurveyOnResponseClosure1x2(repository, survey))
                 }
                 shouldReplaceTheForm -> {
-                    repository.saveSurvey(survey, isExecutedFromWorker = false, isBackgroundOperation = isBackgroundOperation)
+                    repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
                     doAsync {
                         repository.deleteImageFiles(survey.id ?: 0L)
                         repository.surveyDao.deleteDraftsByFormId(listOf(survey.formId ?: -1L))
@@ -104,8 +104,8 @@ class SurveyRepositorySendSurveyClosure(
                     }
                 }
                 taskNotStarted || answerOutsideTaskEventTimeframe -> {
-                    survey.pending = true
-                    repository.saveSurvey(survey, isExecutedFromWorker = false, isBackgroundOperation = isBackgroundOperation)
+                    survey.isPending = true
+                    repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
 
                     // Answers with a remotePosId mark pending task surveys, those without mark
                     // plain pending surveys; a mixed survey sets both.

@@ -173,7 +173,7 @@ class FilterDrawerManager(
             activity.resources.getString(R.string.filter_clear_all)
         }
 
-        viewModel.setSelectedThemes(filtersSelected.keys.toSet())
+        viewModel.selectedThemes = filtersSelected.keys.toSet()
 
         if (activity is SurveyActivity) {
             val sa = activity as? SurveyActivity?
@@ -225,7 +225,7 @@ class FilterDrawerManager(
         }
         // Set directly instead of publish, so reset neither updates the adapter nor shows the
         // progress bar.
-        viewModel.setSelectedThemes(filtersSelected.keys.toSet())
+        viewModel.selectedThemes = filtersSelected.keys.toSet()
     }
 
     enum class FilterDrawerAction(val id: Int) {

@@ -242,7 +242,7 @@ class SurveyActivity : BaseActivity() {
                             filterDrawerManager =
                                 FilterDrawerManager(drawerLayout!!, this@SurveyActivity, this, themes)
 
-                            setSelectedThemes(filterDrawerManager!!.filtersSelected)
+                            selectedThemes = filterDrawerManager!!.getFiltersSelected()
                         }
                         updateAdapter()
                     } else {
@@ -341,9 +341,9 @@ class SurveyActivity : BaseActivity() {
                         val survey = Survey(
                             id = currentSurvey?.id,
                             formId = currentForm?.id,
-                            remoteFormId = currentForm?.remoteId,
+                            formRemoteId = currentForm?.remoteId,
                             isWorking = false,
-                            created = System.currentTimeMillis(),
+                            timestamp = System.currentTimeMillis(),
                             formVersion = currentForm?.version ?: 0,
                             answers = getAllAnswers()
                         )
@@ -397,7 +397,7 @@ class SurveyActivity : BaseActivity() {
                 filterByThemes()
             } else {
                 filterDrawerManager?.reset()
-                surveyViewModel?.setSelectedThemes(filterDrawerManager?.filtersSelected)
+                surveyViewModel?.selectedThemes = filterDrawerManager?.getFiltersSelected()
                 filter()
             }
 
@@ -507,7 +507,7 @@ class SurveyActivity : BaseActivity() {
                                 dismiss()
                             }
                             setNegativeButton(R.string.cancel_label)
-                            isCancelable = false
+                            setCancelable(false)
                             showDialog()
                         }
                     }
@@ -540,7 +540,7 @@ class SurveyActivity : BaseActivity() {
                                     dismiss()
                                 }
                                 setNegativeButton(R.string.cancel_label)
-                                isCancelable = false
+                                setCancelable(false)
                                 showDialog()
                             }
                         }
@@ -838,9 +838,9 @@ class SurveyActivity : BaseActivity() {
             val surveyToSave = Survey(
                 id = surveyViewModel?.currentSurvey?.id ?: surveyViewModel?.nextSurveyId,
                 formId = currentForm?.id,
-                remoteFormId = currentForm?.remoteId,
+                formRemoteId = currentForm?.remoteId,
                 isWorking = isWorking,
-                created = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 formVersion = currentForm?.version ?: 0,
                 answers = getAllAnswers()
             )
@@ -861,7 +861,7 @@ class SurveyActivity : BaseActivity() {
     private fun hasSavedAnswers(): Boolean {
         formsAdapter?.let {
             // With no adapter or view model, everything counts as saved, so leaving asks nothing.
-            return surveyViewModel?.checkSavedAnswers(it.answers) ?: true
+            return surveyViewModel?.checkSavedAnswers(it.getAnswers()) ?: true
         } ?: return true
     }
 
@@ -935,7 +935,7 @@ class SurveyActivity : BaseActivity() {
                 dialog.dismiss()
                 finish()
             }
-            isCancelable = false
+            setCancelable(false)
             showDialog()
         }
     }
@@ -968,7 +968,7 @@ class SurveyActivity : BaseActivity() {
                 setResult(RESULT_OK, backIntent)
                 finish()
             }
-            isCancelable = false
+            setCancelable(false)
             showDialog()
         }
     }
@@ -979,7 +979,7 @@ class SurveyActivity : BaseActivity() {
 
     private fun getAllAnswers(): List<SurveyAnswer> {
         val savedAnswers = surveyViewModel?.currentSurvey?.answers ?: emptyList()
-        val answersFromList = formsAdapter?.answers ?: emptyList()
+        val answersFromList = formsAdapter?.getAnswers() ?: emptyList()
         // Saved answers from the stored survey are merged with the adapter's current answers, so
         // answers for questions hidden by a filter or search are still kept.
         val answers = savedAnswers.mergeWith(answersFromList, SurveyActivityGetAllAnswersAnswersClosure)

@@ -3,12 +3,12 @@ package com.motorola.ptt.schedule.trade.survey.view
 import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 
 /**
- * Strips imei, rawAnswer and surveyBy from a copy of the answer. The original is left unchanged.
+ * Strips id, answer and surveyId from a copy of the answer, leaving the keys that name its question. The original is left unchanged.
  */
 internal object SurveyActivityGetAllAnswersAnswersClosure : (SurveyAnswer) -> SurveyAnswer {
         override fun invoke(it: SurveyAnswer) = it.copy(
-            imei = null,
-            rawAnswer = null,
-            surveyBy = null
+            id = null,
+            answer = null,
+            surveyId = null
         )
     }

@@ -81,7 +81,7 @@ class SurveyActivityNew : BaseActivity() {
     private var isStartScrollAutomatic: Boolean? = null
     private var currentQuestionPosition = 0
     private var inputMethodManager: InputMethodManager? = null
-    private var currentTask: Task? = null
+    var currentTask: Task? = null
     private var menu: Menu? = null
     private var searchView: SearchView? = null
 
@@ -134,14 +134,14 @@ class SurveyActivityNew : BaseActivity() {
             false
         }
 
-        surveyViewModel?.getSaveSurveyCase()?.observe(this) { saveSurveyCase ->
+        surveyViewModel?.saveSurveyCase?.observe(this) { saveSurveyCase ->
             handleSavedSurvey(saveSurveyCase)
         }
 
         val floatingActionButton = findViewById<FloatingActionButton>(R.id.btn_send)
         // Tapping send shows the sync problem view right away. sendSurveyValidationFeedback later
         // sets it again from the validation result.
-        setSafeOnClickListener(floatingActionButton) {
+        floatingActionButton.setSafeOnClickListener {
             findViewById<View>(R.id.sync_problem).visibility = VISIBLE
             // The focused question's text is cached first because the answer being typed may not
             // be in the model yet, and saveAnswers would otherwise miss it.
@@ -190,11 +190,11 @@ class SurveyActivityNew : BaseActivity() {
             }
         }
 
-        localSurveyViewModel.getChildQuestion().observe(this) { triple ->
+        localSurveyViewModel.childQuestion.observe(this) { triple ->
             showConditionalQuestion(triple.first, triple.second, triple.third)
         }
 
-        val showSurveyCaseLiveData = localSurveyViewModel.getShowSurveyCase()
+        val showSurveyCaseLiveData = localSurveyViewModel.showSurveyCase
         showSurveyCaseLiveData.observe(this) { show ->
             showSurveyValidationFeedback(
                 show!!
@@ -486,7 +486,7 @@ class SurveyActivityNew : BaseActivity() {
             SaveSurveyCase.ON_RECYCLE -> OLog.d(TAG, "Saved questions after recycle")
             SaveSurveyCase.CLICK_ON_SEND -> {
                 OLog.d(TAG, "Saved questions after click on send")
-                surveyViewModel?.setTriedToSend(true)
+                surveyViewModel?.triedToSend = true
                 surveyViewModel?.validateSendSurveyNew()
             }
 
@@ -624,7 +624,7 @@ class SurveyActivityNew : BaseActivity() {
                 }
                 // The progress bar stays up for FORM_OK because loading the pages follows here.
                 // Every other case hides it below.
-                surveyViewModel?.getPagedQuestions_2()
+                surveyViewModel?.getPagedQuestions()
             }
             ShowSurveyCase.FORM_NOT_PAGEABLE -> showNotPageableDialog()
 
@@ -1046,7 +1046,7 @@ class SurveyActivityNew : BaseActivity() {
         // other type throws ClassCastException.
         val currentFocusQuestion = findViewById<RecyclerView>(R.id.recycler_view_form_question).focusedChild as QuestionItemViewNew?
         if (currentFocusQuestion != null) {
-            val questionView = currentFocusQuestion.getCurrentQuestionView()
+            val questionView = currentFocusQuestion.currentQuestionView
             val newQuestionString = currentFocusQuestion.getStringAnswer()
             surveyViewModel?.addQuestionOnCached(questionView, newQuestionString)
         }

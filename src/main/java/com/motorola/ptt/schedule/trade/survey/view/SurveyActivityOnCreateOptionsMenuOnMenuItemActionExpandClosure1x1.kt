@@ -13,7 +13,7 @@ class SurveyActivityOnCreateOptionsMenuOnMenuItemActionExpandClosure1x1 internal
      * Returning false lets SearchView apply its default handling.
      */
     override fun onQueryTextChange(newText: String): Boolean {
-        activity.surveyViewModel?.setSearchQuery(newText)
+        activity.surveyViewModel?.searchQuery = newText
         activity.updateAdapter()
         return false
     }

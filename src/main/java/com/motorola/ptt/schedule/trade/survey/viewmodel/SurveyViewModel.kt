@@ -124,7 +124,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private val questionsWithOptionsIdsToType: Map<Long?, FormQuestionType?>
-        get() = getQuestionsWithOptions(form.value?.formQuestions ?: return emptyMap()).associate { it.id to it.type }
+        get() { return (form.value?.formQuestions ?: return emptyMap()).getQuestionsWithOptions().associate { it.id to it.type } }
 
     fun answerQuestionOption(
         formQuestion: FormQuestion,
@@ -298,7 +298,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
 
         // The form LiveData is fed from the repository result after the conditional-question map
         // has been filled.
-        updateWith(form, answeredQuestions)
+        form.updateWith(answeredQuestions)
     }
 
     /**
@@ -396,10 +396,10 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
                     OLog.d(TAG, "Creating current survey object with $answer")
                     currentSurvey = Survey(
                         formId = form.value?.id,
-                        remoteFormId = form.value?.remoteId,
+                        formRemoteId = form.value?.remoteId,
                         isWorking = true,
                         timestamp = System.currentTimeMillis(),
-                        formVersionId = form.value?.version ?: 0,
+                        formVersion = form.value?.version ?: 0,
                         answers = listOf(answer)
                     )
                 }
@@ -503,7 +503,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             val answers = formRepository.getFormAnswers(formId).map(SurveyViewModelGetAllSurveyAnswersClosure1x1)
             surveyLiveData = surveyRepository.getAllSurveys(formId)
             val filledSurveys = answers.combine(surveyLiveData).map(SurveyViewModelGetAllSurveyFilledSurveysClosure1x1)
-            updateWith(surveys, filledSurveys)
+            surveys.updateWith(filledSurveys)
         }
     }
 
@@ -545,7 +545,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun isSomeAnswerOutOfRange(): Boolean {
         val numericalQuestionsIds = form.value?.formQuestions
-            ?.filter { it.isNumerical && (it.maxAnswerValue != null || it.minAnswerValue != null) }
+            ?.filter { it.isNumerical() && (it.maxAnswerValue != null || it.minAnswerValue != null) }
             ?.groupBy { it.remoteId }
             ?: emptyMap()
 
@@ -610,7 +610,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getHasDraft(posRemoteId: Long?, date: String) {
-        updateWith(hasDraft, surveyRepository.hasDrafts(posRemoteId, date))
+        hasDraft.updateWith(surveyRepository.hasDrafts(posRemoteId, date))
     }
 
     fun deleteRelatedImages(form: Form) {
@@ -751,7 +751,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getAllSurveysNew(form: FormNew) {
-        updateWith(surveysNew, surveyRepository.getAllSurveysNew(form.id ?: return))
+        surveysNew.updateWith(surveyRepository.getAllSurveysNew(form.id ?: return))
     }
 
     fun validateSendSurveyNew() {
@@ -766,7 +766,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
 
     fun sendSurveyNew(task: Task? = null) {
         currentSurveyNew?.let {
-            updateWith(sendSurveyEvent, surveyRepository.sendSurveyNew(it, false, task))
+            sendSurveyEvent.updateWith(surveyRepository.sendSurveyNew(it, false, task))
         } ?: OLog.d(TAG, "Current survey is null while trying to send survey.")
     }
 
@@ -779,7 +779,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun discardDraftsByFormIdNew(formIds: List<Long?>) {
-        surveyRepository.deleteDraftsByFormIdNew(formIds)
+        surveyRepository.deleteDraftsByFormIdNew(formIds.filterNotNull())
     }
 
     fun discardDraftsByFormIdNew(formId: Long?) {
@@ -791,7 +791,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             if (formNew.remoteId != null) {
                 val formNewLiveData =
                     surveyRepository.getQuestionsNew(formNew, fetchQuestionsScreen)
-                updateWith(this.formNew, formNewLiveData)
+                this.formNew.updateWith(formNewLiveData)
                 // Each new load is merged with the surveys already shown, newest first; surveys
                 // with the same timestamp keep only the newest entry.
                 surveysNew.addSource(formNewLiveData) { formNewWithAnswers ->
@@ -859,9 +859,9 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
      * shown.
      */
     fun onAnswerParentQuestion(parentQuestion: QuestionPagedView, newAnswer: String? = null) {
-        val oldAnswerOptions = parentQuestion.questionNew.answerOptions.orEmpty()
+        val oldAnswerOptions = parentQuestion.questionNew.getAnswerOptions().orEmpty()
         addQuestionOnCached(parentQuestion, newAnswer)
-        val newAnswerOptions = parentQuestion.questionNew.answerOptions.orEmpty()
+        val newAnswerOptions = parentQuestion.questionNew.getAnswerOptions().orEmpty()
         val optionsAdded = newAnswerOptions.filterNot { it in oldAnswerOptions }
         val optionsRemoved = oldAnswerOptions.filterNot { it in newAnswerOptions }
         optionsRemoved.forEach {
@@ -901,7 +901,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getHasDraftNew(date: String, posId: Long? = null) {
-        updateWith(hasDraftNew, surveyRepository.hasDraftNew(date, posId))
+        hasDraftNew.updateWith(surveyRepository.hasDraftNew(date, posId))
     }
 
     fun discardAllDraftsNew(date: String, posId: Long? = null) {

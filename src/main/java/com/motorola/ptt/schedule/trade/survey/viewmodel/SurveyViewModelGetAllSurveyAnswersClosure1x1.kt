@@ -3,10 +3,10 @@ package com.motorola.ptt.schedule.trade.survey.viewmodel
 import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 
 internal object SurveyViewModelGetAllSurveyAnswersClosure1x1 :
-    (List<SurveyAnswer>) -> Map<Long, List<SurveyAnswer>> {
+    (List<SurveyAnswer>) -> Map<Long?, List<SurveyAnswer>> {
     /**
      * Groups answers by survey id; surveys with no answers get no key.
      */
-    override fun invoke(answers: List<SurveyAnswer>): Map<Long, List<SurveyAnswer>> =
+    override fun invoke(answers: List<SurveyAnswer>): Map<Long?, List<SurveyAnswer>> =
         answers.groupBy { it.surveyId }
 }
