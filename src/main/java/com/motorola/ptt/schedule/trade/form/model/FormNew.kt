@@ -36,9 +36,6 @@ data class FormNew(
 
         var themeItems: List<ThemeItemNew> = emptyList()
 ) {
-    /**
-     * Table and column names of the form_new table, for the DAO queries.
-     */
     companion object {
         const val TABLE_NAME = "form_new"
         const val COLUMN_ID = "id"

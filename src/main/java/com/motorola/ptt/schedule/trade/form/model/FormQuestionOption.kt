@@ -12,9 +12,6 @@ data class FormQuestionOption(
     var formQuestionId: Long,
     var isActive: Boolean = true,
 ) {
-    /**
-     * Table and column names of the form_question_option table, for the DAO queries.
-     */
     companion object {
         const val TABLE_NAME = "form_question_option"
         const val COLUMN_FORMQUESTION_ID = "question_id"

@@ -1,13 +1,10 @@
 package com.motorola.ptt.schedule.trade.survey.dao
 
 /**
- * SQL of [QuestionOptionNewDao]; the columns are named after the fields of QuestionOptionUnique.
+ * SQL shared by the option DAOs: the unique keys of the options of one survey's questions.
  */
 object QuestionOptionSql {
     const val OPTION_UNIQUE_SQL =
-        "SELECT question_option_new.remote_id AS remoteId, " +
-            "question_option_new.question_id AS questionId, question_option_new.id AS id " +
-            "FROM question_option_new " +
-            "INNER JOIN question_new ON question_option_new.question_id = question_new.id " +
-            "WHERE question_new.survey_id = :surveyId"
+        "SELECT remote_id, question_id, id FROM question_option_new WHERE question_id IN " +
+            "(SELECT id FROM question_new WHERE survey_id = :surveyId)"
 }
