@@ -60,10 +60,6 @@ interface FormNewDao : BaseDao<FormNew> {
     @Query("SELECT * FROM ${FormNew.TABLE_NAME} WHERE ${FormNew.COLUMN_ID} = :formId")
     fun selectById(formId: Long): FormNew?
 
-    @Transaction
-    @Query("SELECT * FROM ${FormNew.TABLE_NAME} WHERE ${FormNew.COLUMN_ID} = :id")
-    fun selectViewById(id: Long): FormView?
-
     @Query(
         """
         UPDATE ${FormNew.TABLE_NAME}

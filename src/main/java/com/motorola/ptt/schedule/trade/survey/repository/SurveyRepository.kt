@@ -405,8 +405,8 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
 
                     (form.date to form.posId).let { date, posId ->
                         val tasks = taskDao.selectBetweenDateByPosId(
-                            from = date,
-                            to = date,
+                            startDate = date,
+                            endDate = date,
                             posId = posId
                         )
                         tasks.forEach { task ->
@@ -910,8 +910,8 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
             val posId = it.formNew.remotePosId ?: 0L
             val surveys = it.surveyViews.map { it.surveyNew }
             val tasks = taskDao.selectBetweenDateByPosId(
-                from = date,
-                to = date,
+                startDate = date,
+                endDate = date,
                 posId = posId
             )
             tasks.forEach { task ->

@@ -694,7 +694,7 @@ class SurveyActivityNew : BaseActivity() {
     private fun sendSurveyValidationFeedback(surveySendCase: SurveySendCase) {
         // The sync problem view is shown according to whether the case is OK, replacing the state
         // set when send was tapped.
-        findViewById<View>(R.id.sync_problem).visibility = toVisibility(surveySendCase == SurveySendCase.OK)
+        findViewById<View>(R.id.sync_problem).visibility = (surveySendCase == SurveySendCase.OK).toVisibility()
         when (surveySendCase) {
             SurveySendCase.ANSWER_OUT_OF_RANGE -> {
                 OLog.d(TAG, "Some answer is out of range")
