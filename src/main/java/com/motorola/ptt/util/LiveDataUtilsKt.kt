@@ -39,6 +39,7 @@ fun <A, B> combine(a: LiveData<A>, b: LiveData<B>) : LiveData<Pair<A, B>> {
     return data
 }
 
+@JvmName("combineWith")
 infix fun <A, B> LiveData<A>.combine(b: LiveData<B>): LiveData<Pair<A, B>> = combine(this, b)
 
 fun <A, B> MediatorLiveData<A>.updateWith(other: LiveData<B>, f: (current: A, other: B) -> A) {
