@@ -53,4 +53,22 @@ aapt package -f -m --auto-add-overlay \
   -J "$GEN" --extra-packages "$extra" \
   -F "$OUT/resources.apk"
 cp src/main/AndroidManifest.xml "$OUT/AndroidManifest.xml"
+
+# BuildConfig, as the Android build generates it, from the manifest's package and version.
+man=src/main/AndroidManifest.xml
+pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$man" | head -1)
+vcode=$(sed -n 's/.*android:versionCode="\([^"]*\)".*/\1/p' "$man" | head -1)
+vname=$(sed -n 's/.*android:versionName="\([^"]*\)".*/\1/p' "$man" | head -1)
+mkdir -p "$GEN/${pkg//.//}"
+cat > "$GEN/${pkg//.//}/BuildConfig.java" <<EOB
+package $pkg;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  public static final String APPLICATION_ID = "$pkg";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = ${vcode:-1};
+  public static final String VERSION_NAME = "$vname";
+}
+EOB
 echo "aar.sh: ${#pkgs[@]} library R packages, $(( ${#res[@]} / 2 )) AAR res dirs"
