@@ -150,13 +150,13 @@ public class PermissionManager {
         for (String permission: permissions) {
             // Context may be null when the fragment is detached; that case reaches
             // ContextCompat.checkSelfPermission.
-            if (!checkSelfPermission(fragment.getLifecycleActivity(), permission)) {
+            if (!checkSelfPermission(fragment.getActivity(), permission)) {
                 permissionSet.add(permission);
             }
         }
 
-        if (fragment.getLifecycleActivity() != null && !permissionSet.isEmpty()) {
-            ActivityCompat.requestPermissions(fragment.getLifecycleActivity(), permissionSet.toArray(new String[]{}), requestCode);
+        if (fragment.getActivity() != null && !permissionSet.isEmpty()) {
+            ActivityCompat.requestPermissions(fragment.getActivity(), permissionSet.toArray(new String[]{}), requestCode);
         }
 
         return permissionSet.isEmpty();

@@ -13,7 +13,7 @@ class ProfileProcessorTask(
     private val inputImage: Uri,
     private val deleteInput: Boolean = false
 ) :
-    AsyncTaskWrapper<Void, Boolean, Boolean>() {
+    AsyncTaskWrapper<Void?, Boolean, Boolean?>() {
 
     /**
      * The application context is used so the processor does not hold on to a shorter-lived

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
@@ -215,7 +216,7 @@ public class PttUtils {
         final BaseDialog dialog = new BaseDialog(context);
         dialog.setDescription(messageRes);
         dialog.setTitle(R.string.operation_not_allowed);
-        dialog.setPositiveButton(R.string.ok_label, view -> dialog.dismiss());
+        dialog.setPositiveButton(R.string.ok_label, (View.OnClickListener) view -> dialog.dismiss());
         dialog.show();
     }
 
