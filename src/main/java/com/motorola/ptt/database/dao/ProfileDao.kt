@@ -24,13 +24,13 @@ interface ProfileDao : BaseDao<Profile> {
             "left join ufmi u on p.ufmi = u.profile_ufmi " +
             "group by p.ufmi " +
             "order by upper(p.name)")
-    fun select(): LiveData<MutableList<ProfileView>>
+    fun select(): LiveData<List<ProfileView>>
 
     /**
      * An empty list yields an empty result.
      */
     @Query("select * from profile where ufmi in (:ufmis)")
-    fun selectProfiles(ufmis: List<String>): MutableList<Profile>
+    fun selectProfiles(ufmis: List<String>): List<Profile>
 
     @Transaction
     @Query("select p.* from profile p " +
@@ -43,7 +43,7 @@ interface ProfileDao : BaseDao<Profile> {
     /**
      * Observable single profile; emits null while no profile has this ufmi.
      */
-    fun select(ufmi: String): LiveData<ProfileView?>
+    fun select(ufmi: String): LiveData<ProfileView>
 
     @Transaction
     @Query("select p.* from profile p " +
