@@ -45,7 +45,7 @@ class ReportHeaderDialog(
      * After clearing, the same button becomes "select all"; each callback hands the button to the
      * other.
      */
-    private val clearAllCallback = { clicked: View ->
+    private val clearAllCallback: (View) -> Unit = { clicked: View ->
         headerAdapter.clearAll()
         if (clicked is TextView) {
             val view = clicked
@@ -57,7 +57,7 @@ class ReportHeaderDialog(
 
     private val selectAllColorRes = R.color.task_done
     private val selectAllText = R.string.filter_mark_all
-    private val selectAllCallback = { clicked: View ->
+    private val selectAllCallback: (View) -> Unit = { clicked: View ->
         headerAdapter.selectAll()
         if (clicked is TextView) {
             val v = clicked

@@ -33,7 +33,7 @@ object BackupNotificationManager : BaseNotificationManager() {
     private const val CHANNEL_BACKUP_ID = "channel_backup_id"
 
     val downloadErrorContent = MediatorLiveData<ErrorCodes.Backup?>()
-    var uploadContentError = MediatorLiveData<ErrorCodes.Backup?>()
+    var uploadContentError = MediatorLiveData<ErrorCodes.Backup>()
 
     var uploadProgress = MutableLiveData<Triple<Int, Long, Long>>()
     var downloadProgress = MutableLiveData<Triple<Int, Long, Long>>()

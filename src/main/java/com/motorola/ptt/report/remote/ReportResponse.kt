@@ -19,8 +19,8 @@ data class ReportResponse(
     fun toReport(): Report = Report(
         numberOfAnswers = numberOfAnswers,
         values = DoubleMatrix(
-            mainAxis = mainAxis,
-            crossAxis = crossAxis,
+            mainAxisHeader = mainAxis,
+            crossAxisHeader = crossAxis,
             values = values
         )
     )

@@ -314,7 +314,7 @@ class ReportDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_view_title_total).text = getString(reportOperation.stringResource)
 
             findViewById<Group>(R.id.group_report_total)?.let { group ->
-                val totalValue = reduce(valuesOfRecyclerView, reportOperation)?.format()
+                val totalValue = reduce(valuesOfRecyclerView.orEmpty(), reportOperation)?.format()
 
                 totalValue?.let {
                     findViewById<TextView>(R.id.text_view_total_value).text = it

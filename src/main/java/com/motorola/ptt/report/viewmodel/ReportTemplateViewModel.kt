@@ -69,6 +69,6 @@ class ReportTemplateViewModel(
     }
 
     fun getReportTemplates() {
-        updateWith(reportTemplatesMediator, reportRepository.getReports())
+        reportTemplatesMediator.updateWith(reportRepository.getReports())
     }
 }
