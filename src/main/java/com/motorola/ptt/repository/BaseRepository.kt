@@ -30,7 +30,7 @@ open class BaseRepository(application: Application, val timeoutInSeconds: Long =
         return gson.toJson(this)
     }
 
-    inline fun <reified T> Call<T>.toJson(): String {
+    inline fun <T> Call<T>.toJson(): String {
         return try {
             val requestToJson = request().let {
                 mapOf("headers" to it.headers.toMultimap(),

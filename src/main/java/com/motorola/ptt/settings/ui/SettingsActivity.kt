@@ -89,7 +89,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
             // dialog only appears when a mandatory permission was refused with "never ask again".
             // In that case the system will not prompt again, so the dialog offers the app details
             // settings page instead.
-            PermissionManager.verifyPermissions(grantResults.copyOf()).also { verified ->
+            PermissionManager.verifyPermissions(*grantResults.copyOf()).also { verified ->
                 setServiceActive(verified)
                 activateAppNavigation(verified)
                 if (!verified && PermissionManager.isMandatoryNeverAskAgainChecked(this)) {

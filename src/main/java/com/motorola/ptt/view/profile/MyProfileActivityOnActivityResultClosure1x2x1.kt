@@ -15,7 +15,7 @@ typealias MyProfileActivityOnActivityResultClosure1x2x1 = (MyProfileActivity) ->
  */
 fun MyProfileActivityOnActivityResultClosure1x2x1 (
     activity: MyProfileActivity,
-    name: String,
+    name: String?,
     myProfile: ProfileView
 ): (MyProfileActivity) -> Unit {
     return {
