@@ -110,12 +110,14 @@ object UrlUtils {
       }
 
   /**
-   * Development uses a fixed address and ignores the trade preference; other environments follow
-   * the trade URL including its override.
+   * Development uses its own address, a fixed one unless the point-of-sale preference overrides
+   * it; other environments follow the trade URL including its override.
    */
   fun getPointOfSaleUrl(context: Context) =
       if (AccountOverrides.environment == AccountOverrides.Env.DEVELOPMENT) {
-        "http://203.0.113.10:8080"
+        PreferenceManager.getDefaultSharedPreferences(context).getString(
+            "preference_point_of_sale_server_address", "http://203.0.113.10:8080")
+            ?: "http://203.0.113.10:8080"
       } else {
         getTradeBaseUrl(context)
       }
