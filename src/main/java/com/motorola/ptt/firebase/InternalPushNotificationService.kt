@@ -107,10 +107,10 @@ class InternalPushNotificationService {
         // Runs for every element in "data", visualized or not, so profiles are requested even when
         // nothing was shown; an absent array sends an empty list.
         ProfileRepository(mainApp).getProfiles(
-            profileList = rootObject("data")?.asJsonArray?.map { it.asJsonObject }?.map {
+            profiles = rootObject("data")?.asJsonArray?.map { it.asJsonObject }?.map {
                 // Elements without "ufmi" yield a profile with an empty ufmi.
                 Profile(ufmi = it("ufmi")?.asString ?: "")
-            } ?: arrayListOf(), checkProfileState = true, checkSendCount = true
+            } ?: arrayListOf(), thumbnail = true, shouldRequestFromServer = true
         )
     }
 

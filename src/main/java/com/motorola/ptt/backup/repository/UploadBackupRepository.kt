@@ -122,7 +122,7 @@ class UploadBackupRepository(application: Application) : BackupRepository(applic
     fun uploadBackup(): ErrorCodes.Backup {
         // Each early return@go still passes through the shared tail below, so the result is always
         // posted and the in-progress flag always cleared.
-        val go = {
+        val go = go@{
             val infoJson = createContentInfoJson(false).toString()
             val databaseHandshake = try {
                 api.doHandshake(infoJson).execute()

@@ -93,7 +93,7 @@ class UploadBackupFragment : BackupFragment() {
             dialog?.dismiss()
             // No connection takes priority over any metadata, so the user gets the offline screen
             // and a re-enabled button.
-            if (context != null && !NetworkUtils.isNetworkConnected(context)) {
+            if (context != null && !NetworkUtils.isNetworkConnected(requireContext())) {
                 requireView().findViewById<Button>(R.id.btn_backup_now).isEnabled = true
                 requireView().findViewById<ProgressBar>(R.id.progress_bar_last_backup).visibility = View.GONE
                 showNoConnection()

@@ -161,7 +161,7 @@ class MonitoringDetailsAdapter(
 			val pendingEvents = task.events.any {
 				it.pending == true
 			} || task.activities.any { activity ->
-				activity.events.any { event -> event.isPending() }
+				activity.events.any { event -> event.isPending }
 			}
 			// The icon is only swapped in when pending; otherwise it is hidden below and keeps its
 			// last image, which is harmless while invisible.

@@ -38,7 +38,7 @@ object EulNotificationManager : BaseNotificationManager() {
             )
             val list = ArrayList<NotificationChannel>()
             list.add(eulChannel)
-            getNotificationManager().createNotificationChannels(list)
+            notificationManager.createNotificationChannels(list)
         }
     }
 
