@@ -904,7 +904,7 @@ public class CrowdManagementActivity extends BaseActivity {
             BaseDialog errorDialog = new BaseDialog(CrowdManagementActivity.this);
             errorDialog.setDescription(R.string.crowd_different_company_description);
             errorDialog.setTitle(messageResTitle);
-            errorDialog.setPositiveButton(R.string.ok_label, v -> errorDialog.dismiss());
+            errorDialog.setPositiveButton(R.string.ok_label, (View.OnClickListener) v -> errorDialog.dismiss());
             errorDialog.show();
         }
 

@@ -258,7 +258,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
                     contact = ContactLoadUtils.loadContact(mContext, mNumber);
                 }
 
-                Activity lifecyleActivity = getLifecycleActivity();
+                Activity lifecyleActivity = getActivity();
                 if (lifecyleActivity == null || lifecyleActivity.isFinishing()) {
                     cancel();
                 }
@@ -267,7 +267,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
 
             @Override
             protected void onPostExecute(Contact contact) {
-                Activity lifecycleActivity = getLifecycleActivity();
+                Activity lifecycleActivity = getActivity();
                 Profile profile = new Profile();
                 profile.setUfmi(mNumber);
 

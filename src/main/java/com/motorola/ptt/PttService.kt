@@ -43,10 +43,10 @@ class PttService : Service() {
         // From Android O a started service must call startForeground. The notification is rebuilt
         // first when it has no channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (ServiceNotificationManager.getServiceNotification().channelId == null) {
+            if (ServiceNotificationManager.serviceNotification.channelId == null) {
                 ServiceNotificationManager.updateNotification()
             }
-            startForeground(1, ServiceNotificationManager.getServiceNotification())
+            startForeground(1, ServiceNotificationManager.serviceNotification)
         }
         return super.onStartCommand(intent, flags, startId)
     }

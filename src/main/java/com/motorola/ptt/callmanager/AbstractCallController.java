@@ -775,7 +775,7 @@ public abstract class AbstractCallController implements IConversationController,
         // called from service and recorder callbacks. Fragments without a view or activity are
         // skipped.
         if (f != null) {
-            FragmentActivity activity = f.getLifecycleActivity();
+            FragmentActivity activity = f.getActivity();
 
             if (f.getView() != null && activity != null) {
                 activity.runOnUiThread(() -> f.updateUiForDispatchCallState(newState));
@@ -784,7 +784,7 @@ public abstract class AbstractCallController implements IConversationController,
 
         ConversationContentFragment c = getContentFragment();
         if (c != null) {
-            FragmentActivity activity = c.getLifecycleActivity();
+            FragmentActivity activity = c.getActivity();
 
             if (c.getView() != null && activity != null) {
                 activity.runOnUiThread(() -> getContentFragment().updateUiForDispatchCallState(newState));
@@ -793,7 +793,7 @@ public abstract class AbstractCallController implements IConversationController,
 
         TwoButtonsControlBar<?> b = getBottomFragment();
         if (b != null) {
-            FragmentActivity activity = b.getLifecycleActivity();
+            FragmentActivity activity = b.getActivity();
 
             if (b.getView() != null && activity != null) {
                 activity.runOnUiThread(() -> getBottomFragment().updateUiForDispatchCallState(newState));

@@ -14,6 +14,19 @@ public class OmegaCdr {
         Incoming
     }
 
+    /** Sent by ordinal at login. */
+    public enum OperatingSystem {
+        ANDROID
+    }
+
+    /** The network the device is on, sent by ordinal at login. */
+    public enum NetworkTechnologyType {
+        NONE,
+        WIFI,
+        MOBILE,
+        ETHERNET
+    }
+
     private long mCreatedTimestamp;
     private long mStartTimestamp;
     private ServerCallType mInitialCallType;

@@ -1,9 +1,14 @@
 package com.motorola.ptt.cdr;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.google.gson.Gson;
+import com.motorola.ptt.util.NetworkUtils;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Conversions of call detail records: to and from the JSON kept in the bank, and to the XML report
@@ -14,6 +19,25 @@ public final class OmegaCdrUtils {
     private static final Gson GSON = new Gson();
 
     private OmegaCdrUtils() {
+    }
+
+    /** The type of the active network. */
+    public static OmegaCdr.NetworkTechnologyType getNetworkTechnologyType(Context context) {
+        switch (NetworkUtils.getActiveNetworkType(context)) {
+            case ConnectivityManager.TYPE_WIFI:
+                return OmegaCdr.NetworkTechnologyType.WIFI;
+            case ConnectivityManager.TYPE_MOBILE:
+                return OmegaCdr.NetworkTechnologyType.MOBILE;
+            case ConnectivityManager.TYPE_ETHERNET:
+                return OmegaCdr.NetworkTechnologyType.ETHERNET;
+            default:
+                return OmegaCdr.NetworkTechnologyType.NONE;
+        }
+    }
+
+    /** The device's current offset from UTC in minutes (daylight saving included), e.g. "-180". */
+    public static String getCurrentTimezoneOffset() {
+        return String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
     }
 
     /** The bank key of a record: its creation time. */

@@ -148,8 +148,8 @@ public class ConversationContentFragment extends Fragment
         // Registration is skipped without a host activity, and the receiver is unregistered in
         // onDestroyView, so a view recreated without a new onCreate no longer receives download
         // broadcasts.
-        if (getLifecycleActivity() != null) {
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                     mMediaDownloadReceiver, filter);
         }
 
@@ -195,7 +195,7 @@ public class ConversationContentFragment extends Fragment
 
         mTimeHeaderView = view.findViewById(R.id.time_header);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setRecycleChildrenOnDetach(true);
         // Stacking from the end keeps the newest events anchored at the bottom, matching the
         // scroll to the last position on new items.
@@ -250,8 +250,8 @@ public class ConversationContentFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().getWindow().setBackgroundDrawableResource(R.color.conversation_background_color);
+        if (getActivity() != null) {
+            getActivity().getWindow().setBackgroundDrawableResource(R.color.conversation_background_color);
         }
     }
 
@@ -289,8 +289,8 @@ public class ConversationContentFragment extends Fragment
         mAdapter.unregisterAdapterDataObserver(mAdapterDataObserver);
         // Stop listening for conversation events.
         LoaderManager.getInstance(this).destroyLoader(LOADER_EVENTS);
-        if (getLifecycleActivity() != null) {
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                     mMediaDownloadReceiver);
         }
         super.onDestroyView();
@@ -301,7 +301,7 @@ public class ConversationContentFragment extends Fragment
     public Loader<ConversationAdapterData> onCreateLoader(int code, Bundle data) {
         switch (code) {
             case LOADER_EVENTS:
-                return new ConversationListItemsLoader(getLifecycleActivity(), mConversationAddress);
+                return new ConversationListItemsLoader(getActivity(), mConversationAddress);
         }
         // Only LOADER_EVENTS is supported; any other id throws.
         throw new IllegalArgumentException("An invalid id was passed in.");
@@ -348,7 +348,7 @@ public class ConversationContentFragment extends Fragment
         // visible at animation start; repeated scroll events just update the time.
         if (!mTimeHeaderView.isShown()) {
             Animation animation = AnimationUtils.loadAnimation(
-                    getLifecycleActivity(), R.anim.slide_top_in);
+                    getActivity(), R.anim.slide_top_in);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -375,7 +375,7 @@ public class ConversationContentFragment extends Fragment
     private void hideTimeHeader() {
         if (mTimeHeaderView.isShown()) {
             Animation animation = AnimationUtils.loadAnimation(
-                    getLifecycleActivity(), R.anim.slide_top_out);
+                    getActivity(), R.anim.slide_top_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

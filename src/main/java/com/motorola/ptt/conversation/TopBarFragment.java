@@ -136,7 +136,7 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
         mAudioRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 AnalyticsWrapper.VolumeBarHolders volumeBarHolder = (activity != null)
                         ? ((BaseActivity) activity).getActionFragment()
                         : null;
@@ -263,7 +263,7 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
     }
 
     private void setButtonsEnabled(final boolean enable) {
-        Activity lifecycleActivity = getLifecycleActivity();
+        Activity lifecycleActivity = getActivity();
         if(lifecycleActivity == null){
             return;
         }
@@ -448,7 +448,7 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
     private class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
 
             AnalyticsWrapper.VolumeBarHolders volumeBarHolder = (activity != null && fromUser)
                     ? ((BaseActivity) activity).getActionFragment()
@@ -481,7 +481,7 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             AnalyticsWrapper.VolumeBarHolders volumeBarHolder = (activity != null)
                     ? ((BaseActivity) activity).getActionFragment()
                     : null;
@@ -504,7 +504,7 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
             //selection has been cancelled.
             mVolumeSeekBar.setProgress(mMaxVolume);
 
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
 
             new AlertDialog.Builder(activity)

@@ -67,7 +67,7 @@ public final class MediaDetailsActivity extends BaseDetailsActivity
 
         mProgressBar = findViewById(R.id.pb);
 
-        final RecyclerView recyclerView = findViewById(androidx.preference.ktx.R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(null);

@@ -45,7 +45,7 @@ public final class InviteFriendDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Throws if the fragment was built without newInstance, since the message id comes only
         // from the arguments.
-        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()))
+        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                 .setTitle(R.string.operation_not_allowed)
                 .setMessage(Objects.requireNonNull(getArguments()).getInt(MESSAGE_ID)).setCancelable(false);
 
@@ -71,7 +71,7 @@ public final class InviteFriendDialog extends DialogFragment {
      * below must match the checks in onClick.
      */
     private void showInviteFriendsChoiceMode() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         final String[] inviteButtonSource = {
                 getString(R.string.email),

@@ -250,7 +250,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
         val profile = ProfileUtils.getMyProfile()
         // Uses whatever name currently holds. This call can run before the async lookup above
         // finishes.
-        profile.setName(name)
+        profile.name = name
         ProfileUtils.loadImage(profile, userThumbnail)
     }
 

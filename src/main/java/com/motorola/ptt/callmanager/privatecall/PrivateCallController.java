@@ -946,7 +946,7 @@ public class PrivateCallController extends ContactBasedCallController {
                 if (!preferences.getBoolean("service_enabled", false)) {
                     fragment.showAppIsOffDialog();
                 } else {
-                    String technology = MainApp.getInstance().getIpDispatch()
+                    Dispatch.Technology technology = MainApp.getInstance().getIpDispatch()
                             .getForegroundDispatchCall().getTechnology();
                     OLog.customerKpi("UPGRADE_FULL_DUPLEX_REQUEST", technology);
                     MainService.MainServiceBinder mainServiceBinder = getMainServiceBinder();

@@ -13,6 +13,7 @@ import com.motorola.ptt.contacts.api.ContactInfoApi
 import com.motorola.ptt.contacts.dao.ContactInfoDao
 import com.motorola.ptt.contacts.model.User
 import com.motorola.ptt.contacts.model.WhitelistStatus
+import com.motorola.ptt.contacts.remote.ContactResponse
 import com.motorola.ptt.contacts.remote.UserRequest
 import com.motorola.ptt.contacts.remote.UserResponse
 import com.motorola.ptt.database.AppDatabase
@@ -73,11 +74,11 @@ class ContactRepository(application: Application) : BaseRepository(application) 
              * Codes not in the table, including missing matches, map to UNKNOWN rather than
              * failing.
              */
-            operator fun invoke(code: String) = fromCode[code] ?: UNKNOWN
+            operator fun invoke(code: String?) = fromCode[code] ?: UNKNOWN
         }
     }
 
-    private fun toResultCode(code: String) = ResultCode(code)
+    private fun toResultCode(code: String?) = ResultCode(code)
 
     companion object {
         private const val TAG = "ContactRepository"
@@ -140,7 +141,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
         }
 
         val requestJson = if (request != null) {
-            "with ${request.toJson()}"
+            "with ${(request as Any).toJson()}"
         } else {
             EMPTY_STRING
         }
@@ -152,7 +153,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
      * Error body may be null, in which case the second line logs null.
      */
     fun <Request> errorMessage(httpStatus: Int, action: String, request: Request, errorBody: ResponseBody? = null) = listOf(
-            "Error code $httpStatus $action with request ${request.toJson()}.",
+            "Error code $httpStatus $action with request ${(request as Any?).toJson()}.",
             "Error body returned: ${errorBody?.toJson()}",
             )
             .joinToString(separator = "\n")
@@ -388,11 +389,11 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                         } else {
                             // Each later phone or email row replaces the list, so only the last
                             // one read is kept.
-                            profile.phones = mutableListOf(Phone(value = address, category = value))
+                            profile.phones = mutableListOf(Phone(profileUfmi = address, number = value))
                         }
                     }
                     ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE -> {
-                        profile.emails = mutableListOf(Email(value = address, category = value))
+                        profile.emails = mutableListOf(Email(profileUfmi = address, email = value))
                     }
                 }
             }
@@ -542,10 +543,10 @@ class ContactRepository(application: Application) : BaseRepository(application) 
      * Any HTTP status other than 200 posts ERROR_IMPORTING_CONTACTS, with 403 and 500 getting
      * their own log lines.
      */
-    inner class ImportContactCallback(val numberOfNewContacts: MutableLiveData<Long>) : Callback<Any> {
+    inner class ImportContactCallback(val numberOfNewContacts: MutableLiveData<Long>) : Callback<List<ContactResponse>> {
         private val action = "trying to import contacts"
 
-        override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        override fun onResponse(call: Call<List<ContactResponse>>, response: Response<List<ContactResponse>>) {
             val httpStatus = response.code()
 
             OLog.d(TAG, responseMessage(response.isSuccessful, httpStatus))
@@ -556,9 +557,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                         OLog.e(TAG, "This is not expected. Unsuccessful response with HTTP status ok $action")
                         numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
                     } else {
-                        // The body arrives as Any and is cast to a list; a non-list body would
-                        // throw here.
-                        val responseBody = response.body() as List<*>?
+                        val responseBody = response.body()
 
                         if (responseBody == null) {
                             OLog.e(TAG, "Successful response with HTTP status ok, but response is empty $action")
@@ -587,7 +586,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
             }
         }
 
-        override fun onFailure(call: Call<Any>, error: Throwable) {
+        override fun onFailure(call: Call<List<ContactResponse>>, error: Throwable) {
             numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
 
             OLog.e(TAG, failureMessage("updating contact callback", error, null))

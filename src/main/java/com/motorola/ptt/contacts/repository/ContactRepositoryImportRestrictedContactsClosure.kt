@@ -24,7 +24,7 @@ class ContactRepositoryImportRestrictedContactsClosure(
             // The JID node is sent Base64-encoded as the request's username.
             val username = XmppAccount.getJidNode().toBase64()
             val request = UserRequest(username)
-            OLog.d("ContactRepository", "Request to query whitelisted users: ${repository.toJson(request)}")
+            OLog.d("ContactRepository", "Request to query whitelisted users: ${with(repository) { request.toJson() }}")
             val call = repository.api.getWhitelisted(request)
             // The request is passed to the callback along with the LiveData that receives the
             // count.

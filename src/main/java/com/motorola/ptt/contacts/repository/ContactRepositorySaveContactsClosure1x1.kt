@@ -4,17 +4,16 @@ import com.motorola.ptt.contacts.model.ContactInfo
 
 class ContactRepositorySaveContactsClosure1x1(private val repository: ContactRepository) : suspend (ContactInfo) -> Unit {
     /**
-     * Null fields become empty strings because saveContact takes non-null values. isAddInfoMode is
-     * false, so the contact is saved as a new entry.
+     * Null fields become empty strings because saveContact takes non-null values. No initial UFMI
+     * is given, so the contact is saved as a new entry.
      */
     override suspend fun invoke(contactInfo: ContactInfo) {
         // The photo argument is left at its default
         repository.saveContact(
-            displayName = contactInfo.name ?: "",
-            userId = contactInfo.ufmi ?: "",
-            phoneNumber = contactInfo.phoneNumber ?: "",
-            email = contactInfo.email ?: "",
-            isAddInfoMode = false
+            name = contactInfo.name ?: "",
+            ufmi = contactInfo.ufmi ?: "",
+            phone = contactInfo.phoneNumber ?: "",
+            email = contactInfo.email ?: ""
         )
     }
 }

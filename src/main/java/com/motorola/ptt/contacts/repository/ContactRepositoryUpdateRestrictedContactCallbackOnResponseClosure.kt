@@ -10,7 +10,7 @@ class ContactRepositoryUpdateRestrictedContactCallbackOnResponseClosure(
     private val callback: ContactRepository.UpdateRestrictedContactCallback
 ) : (AnkoAsyncContext<ContactRepository.UpdateRestrictedContactCallback>) -> Unit {
     override fun invoke(doAsync: AnkoAsyncContext<ContactRepository.UpdateRestrictedContactCallback>) {
-        OLog.d("ContactRepository", "Whitelisted successful users response: ${repository.toJson(userResponse)}")
+        OLog.d("ContactRepository", "Whitelisted successful users response: ${with(repository) { userResponse.toJson() }}")
         val users = userResponse.toUsers()
         repository.userDao.clearTable()
         repository.userDao.insert(users)

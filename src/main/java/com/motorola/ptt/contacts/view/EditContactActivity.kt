@@ -176,7 +176,7 @@ class EditContactActivity : BaseActivity() {
         // block; only later edits write back to the field values.
         view.onTextChanged(text) { block.invoke(it) }
         addRightCancelDrawable(view)
-        makeClearableEditText(view, null, null)
+        view.makeClearableEditText(null, null)
         item.findViewById<TextInputLayout>(R.id.input_layout_description).hint =
             getString(textRes)
         item.findViewById<ImageView>(R.id.image_view_icon).setImageResource(iconRes)

@@ -98,7 +98,7 @@ public abstract class ContentTopBarFragment<T extends ContentTopBarListener> ext
 
     @Override
     public void updateUiForDispatchCallState(final DispatchCall.State state) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             return;

@@ -314,7 +314,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationItemVi
 
             case CONTACT_INCOMING:
             case CONTACT_OUTGOING:
-                eventView = new ContactBubbleView(viewGroup.getContext(), adapterViewType == AdapterViewType.CONTACT_OUTGOING);
+                eventView = (EventView) new ContactBubbleView(viewGroup.getContext(), adapterViewType == AdapterViewType.CONTACT_OUTGOING);
                 break;
 
             case TIME_SECTION:

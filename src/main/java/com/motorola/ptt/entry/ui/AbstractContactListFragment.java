@@ -77,10 +77,10 @@ public abstract class AbstractContactListFragment extends EntryListFragment
                 if (PermissionManager.verifyPermissions(grantResults)) {
                     LoaderManager.getInstance(this).initLoader(0, null, this);
                 } else {
-                    final FragmentActivity activity = getLifecycleActivity();
+                    final FragmentActivity activity = getActivity();
 
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).getFloatingActionButton()
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).getFloatingActionButton()
                                 .setVisibility(View.GONE);
                     }
 
@@ -95,18 +95,18 @@ public abstract class AbstractContactListFragment extends EntryListFragment
             case RC_ADD_CONTACTS_PERMISSION:
                 // Success needs both an attached activity and every permission granted; a detached
                 // fragment falls through to the denial branch.
-                if (getLifecycleActivity() != null
+                if (getActivity() != null
                         && PermissionManager.verifyPermissions(grantResults)) {
                     LoaderManager.getInstance(this).initLoader(0, null, this);
                     // The contact screen opens only after the loader starts, so the list can fill
                     // in behind it.
-                    ContactUtils.addContact(getLifecycleActivity());
+                    ContactUtils.addContact(getActivity());
                 } else {
                     OLog.v(TAG, "Contact permission has not been granted");
                     if (PermissionManager.isContactsNeverAskAgainChecked(
-                            getLifecycleActivity())) {
+                            getActivity())) {
                         PermissionManager.showContactsWarning(
-                                getLifecycleActivity());
+                                getActivity());
                     } else {
                         setHasOptionsMenu(false);
                     }
@@ -116,10 +116,10 @@ public abstract class AbstractContactListFragment extends EntryListFragment
 
     @Override
     public void onFloatingActionButtonClicked() {
-        if (getLifecycleActivity() != null
-                && ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (getActivity() != null
+                && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            ContactUtils.addContact(getLifecycleActivity());
+            ContactUtils.addContact(getActivity());
         } else {
             // Only READ_CONTACTS is asked for here, unlike the pair requested on start.
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, RC_ADD_CONTACTS_PERMISSION);

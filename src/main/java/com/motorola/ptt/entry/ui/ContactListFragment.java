@@ -111,7 +111,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
     private final SharedPreferences.OnSharedPreferenceChangeListener
             mOnSharedPreferenceChangeListener = (sharedPreferences, key) -> {
                 if ("preference_company_id".equals(key)) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         Long companyId = MainApp.getCompanyId();
                         boolean hasCompanyId = companyId != null;
                         mImportContactsButton.setVisibility(ViewUtilsKt.toVisibility(
@@ -221,7 +221,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
         // The loader created here is never stored or started.
         new ContactListLoader(getContext());
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.tab_contacts);
         }
@@ -247,7 +247,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
         // has finished.
         mHasLoadFinished = true;
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             // When the list is empty and the search field does not have focus, focus moves to the
             // list.
@@ -286,11 +286,11 @@ public final class ContactListFragment extends AbstractContactListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.contact_options, menu);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Assumes the host activity is a MainActivity, because the cast fails for any other
             // activity.
             FloatingActionButton floatingActionButton =
-                    ((MainActivity) getLifecycleActivity()).getFloatingActionButton();
+                    ((MainActivity) getActivity()).getFloatingActionButton();
 
             menu.findItem(R.id.search_menu).setOnActionExpandListener(
                     new MenuItem.OnActionExpandListener() {
@@ -349,7 +349,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
                                     mEntryListAdapter.filter(newText);
 
                                     if (mEntryListAdapter.getCount() == 0 &&
-                                            getLifecycleActivity() != null) {
+                                            getActivity() != null) {
 
                                         // With no matches, the floating button is hidden whenever
                                         // the empty screen has its own add button.
@@ -421,7 +421,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
         int id = item.getItemId();
 
         if (id == R.id.import_contacts_menu) {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity != null) {
                 // On API 23 and above, write-contacts permission has to be granted at runtime. If
                 // it is missing, the import starts from onRequestPermissionsResult instead.
@@ -493,12 +493,12 @@ public final class ContactListFragment extends AbstractContactListFragment {
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().getMenuInflater().inflate(R.menu.contact_list_context_menu, menu);
+        if (getActivity() != null) {
+            getActivity().getMenuInflater().inflate(R.menu.contact_list_context_menu, menu);
         }
 
         // The add-to-group entry is removed when this device cannot make crowd calls.
-        if (!CapabilityManager.getInstance(getLifecycleActivity()).isSelfCrowdCallCapable()) {
+        if (!CapabilityManager.getInstance(getActivity()).isSelfCrowdCallCapable()) {
             menu.removeItem(R.id.menu_add_contact_to_group);
         }
 
@@ -542,7 +542,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
                 } else {
                     AnalyticsWrapper.logEditContactOpenedAction(
                             AnalyticsWrapper.EditContactOpenedAction.CONTACTS_MENU);
-                    Intent intent = new Intent(getLifecycleActivity(), EditContactActivity.class);
+                    Intent intent = new Intent(getActivity(), EditContactActivity.class);
                     intent.putExtra("address", ufmi);
                     intent.putExtra("name", selected.getName());
                     startActivity(intent);
@@ -554,11 +554,11 @@ public final class ContactListFragment extends AbstractContactListFragment {
                 break;
 
             case R.id.menu_private_call:
-                PttUtils.openConversation(getLifecycleActivity(), ufmi);
+                PttUtils.openConversation(getActivity(), ufmi);
                 break;
 
             case R.id.menu_private_alert:
-                PttUtils.handleTrySendAlert(getLifecycleActivity(), getFragmentManager(), ufmi, mIsTargetWhitelisted);
+                PttUtils.handleTrySendAlert(getActivity(), getFragmentManager(), ufmi, mIsTargetWhitelisted);
                 break;
 
             case R.id.menu_add_contact_to_group:
@@ -596,8 +596,8 @@ public final class ContactListFragment extends AbstractContactListFragment {
     }
 
     private void deleteContact(Uri targetUri) {
-        if (getLifecycleActivity() != null) {
-            new AlertDialog.Builder(getLifecycleActivity())
+        if (getActivity() != null) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.contacts_delete)
                     .setMessage(R.string.contacts_delete_confirm)
                     .setNegativeButton(R.string.cancel_label, null)
@@ -605,11 +605,11 @@ public final class ContactListFragment extends AbstractContactListFragment {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 // The application context is captured so the delete still works
                                 // after the fragment detaches. The delete runs on a new thread so
                                 // the provider call stays off the UI thread.
-                                final Context context = getLifecycleActivity().getApplicationContext();
+                                final Context context = getActivity().getApplicationContext();
                                 new Thread(new Runnable() {
 
                                     @Override
@@ -628,9 +628,9 @@ public final class ContactListFragment extends AbstractContactListFragment {
     private void deleteNewBadge(ContactEntry entry) {
         // Only entries marked as new are deleted from the new-contact store, and that deletion
         // runs on a background thread.
-        if (entry.isNew() && getLifecycleActivity() != null) {
+        if (entry.isNew() && getActivity() != null) {
             final ContactEntry contactEntry = entry;
-            final Context context = getLifecycleActivity().getApplicationContext();
+            final Context context = getActivity().getApplicationContext();
             new Thread(new Runnable() {
 
                 @Override
@@ -644,7 +644,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         // Both request codes ask only for write-contacts permission, so one grant check covers
         // both cases.
@@ -682,7 +682,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
         // not enabled again here.
         mImportContactsButton.setEnabled(false);
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -767,7 +767,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
                 );
 
                 dialog.setPositiveButton(R.string.yes_label, view -> {
-                    Activity activity = getLifecycleActivity();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         // Saving needs write-contacts permission. If it is missing, the save
                         // continues in onRequestPermissionsResult.

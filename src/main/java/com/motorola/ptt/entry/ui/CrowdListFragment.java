@@ -113,8 +113,8 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
         super.onCreateContextMenu(menu, view, menuInfo);
         // The menu info is cast to adapter info, which assumes the menu was opened on a list row.
         final AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        if (getLifecycleActivity() != null) {
-            final MenuInflater inflater = getLifecycleActivity().getMenuInflater();
+        if (getActivity() != null) {
+            final MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.crowd_list_context_menu, menu);
         }
         // Removing the touch listener while the context menu is open stops the row's touch
@@ -141,10 +141,10 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.menu_start_crowd:
-                PttUtils.openConversation(getLifecycleActivity(), crowdEntry.getAddress());
+                PttUtils.openConversation(getActivity(), crowdEntry.getAddress());
                 break;
             case R.id.menu_view_crowd:
-                final Intent viewIntent = new Intent(getLifecycleActivity(), ConversationActivity.class);
+                final Intent viewIntent = new Intent(getActivity(), ConversationActivity.class);
                 viewIntent.putExtra("address", crowdAddress);
                 viewIntent.putExtra("show_member_list_crowd", true);
                 startActivity(viewIntent);
@@ -153,7 +153,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
                 // Edit, delete and leave each set result to false when there is no context or the
                 // subscription has an error.
                 if (getContext() != null && !AccountUtils.hasSubscriptionError(getContext())) {
-                    final Intent intent = new Intent(getLifecycleActivity(), CrowdManagementActivity.class);
+                    final Intent intent = new Intent(getActivity(), CrowdManagementActivity.class);
                     intent.putExtra("crowdId", lookupUri);
                     intent.putExtra("crowdAddress", crowdAddress);
                     intent.putExtra("edit", true);
@@ -191,8 +191,8 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
     }
 
     private void deleteCrowd(final String crowdAddress) {
-        if (getLifecycleActivity() != null) {
-            new AlertDialog.Builder(getLifecycleActivity())
+        if (getActivity() != null) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.crowd_delete)
                     .setMessage(R.string.crowd_delete_confirm)
                     .setNegativeButton(R.string.cancel_label, null)
@@ -224,8 +224,8 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
      * Passes the crowd's flags to removeMe after the user confirms with yes.
      */
     private void removeSelfCrowd(final CrowdEntry entry) {
-        if (getLifecycleActivity() != null) {
-            new AlertDialog.Builder(getLifecycleActivity())
+        if (getActivity() != null) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.warn_remove_self_title)
                     .setMessage(R.string.warn_remove_self_message)
                     .setNegativeButton(R.string.no_label, null)
@@ -273,7 +273,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
     public void onLoadFinished(@NonNull Loader<List<Entry>> loader, List<Entry> data) {
         super.onLoadFinished(loader, data);
         handleEmptyVisibility();
-        final MainActivity activity = (MainActivity) getLifecycleActivity();
+        final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             // On an empty list the empty view's own button stands in for the add button, so the
@@ -295,7 +295,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.menu_crowd_call);
         }
@@ -354,7 +354,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
                                         // query that matched nothing; an empty query falls back to
                                         // the normal empty view.
                                         if ((mEntryListAdapter.getCount() == 0)
-                                                && (getLifecycleActivity() != null)
+                                                && (getActivity() != null)
                                                 && !newText.isEmpty()) {
                                             if (mEmptySearchImage != null) {
                                                 mEmptySearchImage.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
     }
 
     private void handleFloatingActionButtonVisibility() {
-        final MainActivity activity = (MainActivity) getLifecycleActivity();
+        final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             activity.getFloatingActionButton()

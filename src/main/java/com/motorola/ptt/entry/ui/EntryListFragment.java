@@ -140,12 +140,12 @@ public abstract class EntryListFragment extends ListFragment implements
         final ListView listView = getListView();
         assignOverridenAddress(listView.getSelectedItemPosition());
 
-        FloatingActionButton fab = ((MainActivity) getLifecycleActivity()).getFloatingActionButton();
+        FloatingActionButton fab = ((MainActivity) getActivity()).getFloatingActionButton();
         if (fab != null) {
             // The FAB is shown whenever the list has rows, or when there is no add button that
             // could stand in for it.
             fab.setVisibility(ViewUtilsKt.toVisibility(
-                    mEntryListAdapter.getCount() != 0 || mEmptyButton == null || getLifecycleActivity() == null));
+                    mEntryListAdapter.getCount() != 0 || mEmptyButton == null || getActivity() == null));
         }
 
         if (mSearchView != null && mSearchView.getQuery() != null && !mSearchView.getQuery().toString().equals("")) {
@@ -201,7 +201,7 @@ public abstract class EntryListFragment extends ListFragment implements
 
         if (item instanceof Entry) {
             final String address = ((Entry) item).getAddress();
-            PttUtils.openConversation(getLifecycleActivity(), address, 0, false);
+            PttUtils.openConversation(getActivity(), address, 0, false);
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class EntryListFragment extends ListFragment implements
             listViewEmptyView.setVisibility(View.GONE);
         } else {
             // No empty view on the list: hide every view referenced by the activity's empty group
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity != null) {
                 Group group = activity.findViewById(R.id.empty);
                 int[] ids = group.getReferencedIds();
@@ -229,8 +229,8 @@ public abstract class EntryListFragment extends ListFragment implements
             }
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
         return getNewLoader();
     }
@@ -271,10 +271,10 @@ public abstract class EntryListFragment extends ListFragment implements
             getListView().setSelection(1);
         }
 
-        FloatingActionButton fab = ((MainActivity)getLifecycleActivity()).getFloatingActionButton();
+        FloatingActionButton fab = ((MainActivity)getActivity()).getFloatingActionButton();
         // With no entries the search menu is removed and the FAB is shown only if there is no add
         // button.
-        if (entries.size() == 0 && getLifecycleActivity() != null) {
+        if (entries.size() == 0 && getActivity() != null) {
             setHasOptionsMenu(false);
             fab.setVisibility(ViewUtilsKt.toVisibility(mEmptyButton == null));
         } else {
@@ -293,7 +293,7 @@ public abstract class EntryListFragment extends ListFragment implements
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_menu, menu);
 
-        final FloatingActionButton fab = ((MainActivity)getLifecycleActivity()).getFloatingActionButton();
+        final FloatingActionButton fab = ((MainActivity)getActivity()).getFloatingActionButton();
         menu.findItem(R.id.search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -340,7 +340,7 @@ public abstract class EntryListFragment extends ListFragment implements
                         // Every keystroke refilters the adapter. With zero matches the "empty
                         // search" title is shown instead of the normal empty view.
                         mEntryListAdapter.filter(newText);
-                        if (mEntryListAdapter.getCount() == 0 && getLifecycleActivity() != null) {
+                        if (mEntryListAdapter.getCount() == 0 && getActivity() != null) {
                             fab.setVisibility(ViewUtilsKt.toVisibility(mEmptyButton == null));
                             if (mEmptySearchImage != null) {
                                 mEmptySearchImage.setVisibility(View.GONE);

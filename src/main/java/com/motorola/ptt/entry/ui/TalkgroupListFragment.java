@@ -66,8 +66,8 @@ public final class TalkgroupListFragment extends AbstractContactListFragment {
     // ClassCastException.
     final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-    if ((getLifecycleActivity()) != null) {
-      getLifecycleActivity().getMenuInflater().inflate(R.menu.group_list_context_menu, menu);
+    if ((getActivity()) != null) {
+      getActivity().getMenuInflater().inflate(R.menu.group_list_context_menu, menu);
     }
 
     // The list's touch listener is removed as soon as a context menu opens.
@@ -97,7 +97,7 @@ public final class TalkgroupListFragment extends AbstractContactListFragment {
         break;
       case R.id.menu_talk_group_call:
         // If the fragment is detached, the activity passed here can be null.
-        PttUtils.openConversation(getLifecycleActivity(), address);
+        PttUtils.openConversation(getActivity(), address);
         handled = true;
         break;
       case R.id.menu_delete_group:
@@ -119,7 +119,7 @@ public final class TalkgroupListFragment extends AbstractContactListFragment {
   private void deleteTalkGroup(final Uri targetUri) {
 
     // Throws if the fragment is no longer attached to an activity.
-    final Context activityContext = Objects.requireNonNull(getLifecycleActivity());
+    final Context activityContext = Objects.requireNonNull(getActivity());
 
     new AlertDialog.Builder(activityContext)
         .setTitle(R.string.group_delete)
@@ -130,7 +130,7 @@ public final class TalkgroupListFragment extends AbstractContactListFragment {
           public void onClick(final DialogInterface dialog, final int which) {
             // The application context is taken while still attached. This lets the background
             // delete finish even if the activity goes away.
-            final Context appContext = Objects.requireNonNull(getLifecycleActivity()).getApplicationContext();
+            final Context appContext = Objects.requireNonNull(getActivity()).getApplicationContext();
             new Thread(new Runnable() {
               @Override
               public void run() {
@@ -148,7 +148,7 @@ public final class TalkgroupListFragment extends AbstractContactListFragment {
 
     super.onResume();
     // The title is set only while an activity is attached.
-    final Activity activity = getLifecycleActivity();
+    final Activity activity = getActivity();
     if (activity != null) {
       activity.setTitle(R.string.menu_talkgroup);
     }

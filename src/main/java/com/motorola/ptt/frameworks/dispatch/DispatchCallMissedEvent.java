@@ -34,6 +34,10 @@ public class DispatchCallMissedEvent {
         mCrowdId = crowdId;
     }
 
+    public long getTimestamp() {
+        return mTimestamp;
+    }
+
     public void setTimestamp(long timestamp) {
         mTimestamp = timestamp;
     }

@@ -41,14 +41,14 @@ public class ActivationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         builder.setTitle(getString(R.string.deactivated_dialog_title,getString(R.string.app_name)));
         builder.setMessage(getString(R.string.deactivated_dialog_message,getString(R.string.app_name)));
         builder.setPositiveButton(R.string.activate,new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 // Activation only happens once the mandatory permissions are granted; otherwise
                 // the click does nothing beyond closing the dialog.
-                if(PermissionManager.hasMandatoryPermissions(getLifecycleActivity(), 100)) {
+                if(PermissionManager.hasMandatoryPermissions(getActivity(), 100)) {
                     // The account flag is set before the host is notified, so the listener sees
                     // the enabled state.
                     NdmAccount.setNdmEnabled(true);
@@ -60,8 +60,8 @@ public class ActivationDialog extends DialogFragment {
         // Cancelling closes the whole host activity, not just the dialog.
         builder.setNegativeButton(R.string.cancel_label, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
-                if(getLifecycleActivity() != null)
-                    getLifecycleActivity().finish();
+                if(getActivity() != null)
+                    getActivity().finish();
             }
         });
         return builder.create();

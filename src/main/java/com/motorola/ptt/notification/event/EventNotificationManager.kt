@@ -435,7 +435,7 @@ object EventNotificationManager : CallEventNotificationManager() {
         notificationChannels.add(createChannel(context, CHANNEL_DEFAULT_ID, R.string.notif_channel_default, NotificationManager.IMPORTANCE_HIGH))
         notificationChannels.add(createChannel(context, "channel_information_id", R.string.notif_channel_information, NotificationManager.IMPORTANCE_HIGH))
         notificationChannels.add(createChannel(context, CHANNEL_MISSED_CALLS_ID, R.string.notif_channel_missed_calls, NotificationManager.IMPORTANCE_HIGH))
-        getNotificationManager()
+        notificationManager
                 .createNotificationChannels(notificationChannels)
     }
 

@@ -45,7 +45,7 @@ object HeadsetNotificationManager : BaseNotificationManager() {
             )
             val list = ArrayList<NotificationChannel>()
             list.add(headsetChannel)
-            getNotificationManager().createNotificationChannels(list)
+            notificationManager.createNotificationChannels(list)
         }
     }
 

@@ -56,7 +56,7 @@ object SharingLocationNotificationManager : BaseNotificationManager() {
             R.string.notif_channel_live_location,
             NotificationManager.IMPORTANCE_LOW))
 
-        getNotificationManager().createNotificationChannels(channels)
+        notificationManager.createNotificationChannels(channels)
     }
 
     /**

@@ -153,7 +153,7 @@ object ServiceNotificationManager : BaseNotificationManager() {
             R.string.notif_channel_status,
             NotificationManager.IMPORTANCE_LOW))
 
-        getNotificationManager().createNotificationChannels(channels)
+        notificationManager.createNotificationChannels(channels)
     }
 
 }

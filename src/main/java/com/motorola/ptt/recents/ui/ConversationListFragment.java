@@ -414,7 +414,7 @@ public class ConversationListFragment extends Fragment implements
         mBanner = view.findViewById(R.id.layout_banner);
 
         mRecycler = view.findViewById(R.id.recents_recycler);
-        mRecycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecycler.setAdapter(mAdapter);
         if (getContext() != null) {
             mRecycler.addItemDecoration(new RecentListDividerItemDecoration(getContext()));
@@ -473,7 +473,7 @@ public class ConversationListFragment extends Fragment implements
 
                 case TrackLocation:
                     startActivity(
-                            new Intent(getLifecycleActivity(), TrackLocationDetailsActivity.class)
+                            new Intent(getActivity(), TrackLocationDetailsActivity.class)
                     );
                     break;
 
@@ -486,7 +486,7 @@ public class ConversationListFragment extends Fragment implements
                 case SubscriptionPending:
                     AnalyticsWrapper.logSubscriptionPendingAction(
                             AnalyticsWrapper.SubscriptionPendingAction.BANNER_HOW);
-                    startActivity(new Intent(getLifecycleActivity(), HowToSubscribeActivity.class));
+                    startActivity(new Intent(getActivity(), HowToSubscribeActivity.class));
                     break;
 
                 case TrackLocation:
@@ -514,7 +514,7 @@ public class ConversationListFragment extends Fragment implements
         ) == PackageManager.PERMISSION_GRANTED;
 
         if (MainApp.isUsingMockLocation()) {
-            ((BaseActivity) getLifecycleActivity()).showMockLocationDialog();
+            ((BaseActivity) getActivity()).showMockLocationDialog();
         } else if (hasLocationPermission && hasLocationBackgroundPermission) {
             // The request is accepted and the banner hidden only when a GPS or network provider is
             // enabled; otherwise the settings dialog is shown and the banner stays.
@@ -530,7 +530,7 @@ public class ConversationListFragment extends Fragment implements
                 && requestPermission) {
 
             PermissionDisclaimer.INSTANCE.requestPermission(
-                    getLifecycleActivity(),
+                    getActivity(),
                     Arrays.asList(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -539,7 +539,7 @@ public class ConversationListFragment extends Fragment implements
             );
         } else if (requestPermission) {
             PermissionDisclaimer.INSTANCE.requestPermission(
-                    getLifecycleActivity(),
+                    getActivity(),
                     Collections.singletonList(
                             android.Manifest.permission.ACCESS_FINE_LOCATION
                     ), REQUEST_LOCATION_PERMISION,
@@ -552,7 +552,7 @@ public class ConversationListFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.tab_conversation);
         }
@@ -730,21 +730,21 @@ public class ConversationListFragment extends Fragment implements
                 case REQUEST_LOCATION_PERMISION:
                     // A permission marked as never ask again leads to the settings dialog instead
                     // of another check.
-                    if (PermissionManager.isNeverAskAgainChecked(getLifecycleActivity(),
+                    if (PermissionManager.isNeverAskAgainChecked(getActivity(),
                             permissions)) {
-                        showLocationPermissionDialog(getLifecycleActivity());
+                        showLocationPermissionDialog(getActivity());
                     } else {
                         checkTrackLocationConditions(false);
                     }
                     break;
 
                 case REQUEST_WRITE_CONTACTS_PERMISSION:
-                    if (getLifecycleActivity() != null
+                    if (getActivity() != null
                             && PermissionManager.verifyPermissions(grantResults)
                             && mAddress2Add != null
                     ) {
                         // The pending address is cleared once used, so one grant adds one contact.
-                        ContactUtils.addContact(getLifecycleActivity(), mAddress2Add);
+                        ContactUtils.addContact(getActivity(), mAddress2Add);
                         mAddress2Add = null;
                     }
 
@@ -753,13 +753,13 @@ public class ConversationListFragment extends Fragment implements
             }
         } else if (requestCode == REQUEST_LOCATION_PERMISION && (
                 PermissionManager.isLocationNeverAskAgainChecked(
-                        getLifecycleActivity()
+                        getActivity()
                 ) ||
                         PermissionManager.isLocationBackgroundNeverAskAgainChecked(
-                                getLifecycleActivity()
+                                getActivity()
                         )
         )) {
-            showLocationPermissionDialog(getLifecycleActivity());
+            showLocationPermissionDialog(getActivity());
         }
     }
 
@@ -769,8 +769,8 @@ public class ConversationListFragment extends Fragment implements
         mProgressBar.setVisibility(View.VISIBLE);
         mEmptyView.setVisibility(View.GONE);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
         return new RecentListLoader(getContext());
@@ -808,7 +808,7 @@ public class ConversationListFragment extends Fragment implements
         // While a swipe is in progress (mUpdateLocked), the adapter is not replaced so the row
         // under the finger keeps its position; mNeedsUpdate records that a reload must be forced
         // once the swipe ends.
-        if (!mUpdateLocked && getLifecycleActivity() != null) {
+        if (!mUpdateLocked && getActivity() != null) {
             mProgressBar.setVisibility(View.GONE);
             mData = newData;
 
@@ -847,7 +847,7 @@ public class ConversationListFragment extends Fragment implements
                 mProfileViewModel.requestProfiles(rangeProfiles);
             }
 
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             String mostRecentTarget = getMostRecentTarget();
             if (!TextUtils.isEmpty(mostRecentTarget)) {
                 MainApp.getInstance().startEarlyWakeupOfTarget(mostRecentTarget);
@@ -956,7 +956,7 @@ public class ConversationListFragment extends Fragment implements
             // if a load was skipped meanwhile, asks the loader to reload so onLoadFinished runs
             // again.
             mUpdateLocked = actionState != ItemTouchHelper.ACTION_STATE_IDLE;
-            if (getLifecycleActivity() != null && !mUpdateLocked && mNeedsUpdate) {
+            if (getActivity() != null && !mUpdateLocked && mNeedsUpdate) {
                 Loader<List<NamedListItem>> loader =
                         LoaderManager.getInstance(ConversationListFragment.this)
                                 .getLoader(LOADER_CONVERSATIONS);
@@ -1012,7 +1012,7 @@ public class ConversationListFragment extends Fragment implements
                     mConversationsToRemove.remove(entry);
                     // Undo during a swipe or while detached only forces the next reload, which
                     // brings the entry back because it is no longer pending.
-                    if (mUpdateLocked || getLifecycleActivity() == null) {
+                    if (mUpdateLocked || getActivity() == null) {
                         mNeedsUpdate = true;
                     } else {
                         mAdapter.undoRemovedItem();
@@ -1149,11 +1149,11 @@ public class ConversationListFragment extends Fragment implements
             switch (menuItem.getItemId()) {
                 case MENU_ITEM_DIRECT_CALL:
                 case MENU_ITEM_CALL_CROWD:  // handled the same as a direct call
-                    PttUtils.openConversation(getLifecycleActivity(), address);
+                    PttUtils.openConversation(getActivity(), address);
                     break;
 
                 case MENU_ITEM_SEND_ALERT:
-                    PttUtils.handleTrySendAlert(getLifecycleActivity(), getFragmentManager(),
+                    PttUtils.handleTrySendAlert(getActivity(), getFragmentManager(),
                             address, mIsTargetWhitelisted);
                     break;
 
@@ -1162,7 +1162,7 @@ public class ConversationListFragment extends Fragment implements
                     break;
 
                 case MENU_ITEM_PTT_GROUP:
-                    PttUtils.openGroupConversation(getLifecycleActivity(), address);
+                    PttUtils.openGroupConversation(getActivity(), address);
                     break;
 
                 case MENU_ITEM_VIEW_PROFILE_CONTEXT:
@@ -1215,14 +1215,14 @@ public class ConversationListFragment extends Fragment implements
     }
 
     private void joinGroup(String numberToJoin) {
-        if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         // Group addresses carry a leading "#", the counterpart of the character stripped when
         // building the menu.
         String groupAddress = "#" + numberToJoin;
-        PttUtils.joinGroup(getLifecycleActivity().getBaseContext(), groupAddress);
+        PttUtils.joinGroup(getActivity().getBaseContext(), groupAddress);
     }
 
     private void doViewCrowd(String crowdServerId) {
@@ -1240,7 +1240,7 @@ public class ConversationListFragment extends Fragment implements
 
     @Override
     public void onEntryClicked(Entry entry) {
-        PttUtils.openConversation(getLifecycleActivity(), entry.getAddress());
+        PttUtils.openConversation(getActivity(), entry.getAddress());
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class ConversationListFragment extends Fragment implements
     }
 
     private boolean showEnableGpsDialog() {
-        LocationManager locationManager = (LocationManager) getLifecycleActivity()
+        LocationManager locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
 
         boolean hasGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -1328,7 +1328,7 @@ public class ConversationListFragment extends Fragment implements
     }
 
     private void showHideFab(boolean showFab) {
-        ((MainActivity) getLifecycleActivity()).getFloatingActionButton()
+        ((MainActivity) getActivity()).getFloatingActionButton()
                 .setVisibility(ViewUtilsKt.toVisibility(showFab));
     }
 
@@ -1349,7 +1349,7 @@ public class ConversationListFragment extends Fragment implements
 
     private void showLocationPermissionDialog(final Activity fragmentActivity) {
         AlertDialog.Builder builder = PermissionManager.getPermissionDeniedDialog(
-                getLifecycleActivity(), R.string.permission_denied_message_location_background
+                getActivity(), R.string.permission_denied_message_location_background
         );
 
         builder.setPositiveButton(R.string.permission_denied_go_to_settings,

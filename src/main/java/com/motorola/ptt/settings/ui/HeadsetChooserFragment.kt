@@ -60,7 +60,7 @@ class HeadsetChooserFragment : Fragment() {
         button?.setOnCheckedChangeListener(contactListener)
         // Without crowd call capability the group option is hidden rather than left without a
         // listener.
-        if (CapabilityManager.getInstance(lifecycleActivity).isSelfCrowdCallCapable) {
+        if (CapabilityManager.getInstance(activity).isSelfCrowdCallCapable) {
             button = this.view?.findViewById(R.id.radio_headset_group)
             val button_group = "preference_headset_group"
             button?.setOnCheckedChangeListener(OnCheckListener(button_group))
@@ -81,11 +81,11 @@ class HeadsetChooserFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val args = arguments
-        if (lifecycleActivity == null || args == null) {
+        if (activity == null || args == null) {
             return
         }
         val titleId = args.getInt(ARG_TITLE)
-        lifecycleActivity?.setTitle(titleId)
+        activity?.setTitle(titleId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -100,7 +100,7 @@ class HeadsetChooserFragment : Fragment() {
                 else -> null
             }
             preference?.let {
-                lifecycleActivity?.setTargetPttPreference(it, address ?: "***")
+                activity?.setTargetPttPreference(it, address ?: "***")
             }
         } else {
             // A cancelled pick leaves the radio on the option just tapped, so the selection is
@@ -128,7 +128,7 @@ class HeadsetChooserFragment : Fragment() {
                 "preference_headset_recents" -> {
                     // These choices need no address, so they are saved at once and the fragment
                     // closes.
-                    lifecycleActivity?.setTargetPttPreference(mTargetPreference)
+                    activity?.setTargetPttPreference(mTargetPreference)
                 }
                 "preference_headset_contacts" -> {
                     val entryPicker = Intent(context, EntryPickerActivity::class.java)
@@ -162,10 +162,10 @@ class HeadsetChooserFragment : Fragment() {
     }
 
     private fun refreshRadioSelection() {
-        if (lifecycleActivity == null) {
+        if (activity == null) {
             return
         }
-        val prefs = PreferenceManager.getDefaultSharedPreferences(lifecycleActivity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val prefString = prefs.getString(
             pttKey,
             "preference_headset_disabled"

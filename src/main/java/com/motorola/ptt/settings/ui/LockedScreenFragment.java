@@ -64,8 +64,8 @@ public final class LockedScreenFragment extends Fragment {
         // Listeners are already attached here, so a setChecked that changes state will go through
         // OnCheckListener and save and pop again.
         refreshLockedScreenSelection();
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(R.string.locked_screen);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.locked_screen);
         }
     }
 
@@ -104,18 +104,18 @@ public final class LockedScreenFragment extends Fragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Only reacts to a button becoming checked; the unchecking of the previous button
             // fires this too but is ignored.
-            if (isChecked && getLifecycleActivity() != null) {
+            if (isChecked && getActivity() != null) {
                 // mPreviousChecked is never assigned in this class, so this stays null and the
                 // other buttons are not unchecked here.
                 if (mPreviousChecked != null) {
                     mPreviousChecked.setChecked(false);
                 }
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("preference_locked_level", mTargetPreference);
                 editor.apply();
                 AnalyticsWrapper.logOneTouchSecurityLevelChosen(EventSource.ButtonShortcutsSecurityLevelSource.getByStringConstant(mTargetPreference));
                 // Selecting a level leaves the screen right away.
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

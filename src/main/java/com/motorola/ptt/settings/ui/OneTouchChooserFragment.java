@@ -97,7 +97,7 @@ public final class OneTouchChooserFragment extends Fragment {
         }
 
         // Group choice is offered only when the own account is crowd-call capable.
-        if (CapabilityManager.getInstance(getLifecycleActivity()).isSelfCrowdCallCapable()) {
+        if (CapabilityManager.getInstance(getActivity()).isSelfCrowdCallCapable()) {
             mGroupRadio.setOnCheckedChangeListener(new OnCheckListener("preference_dedicated_group"));
         } else {
             mGroupRadio.setVisibility(View.GONE);
@@ -107,8 +107,8 @@ public final class OneTouchChooserFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null && getArguments() != null) {
-            getLifecycleActivity().setTitle(getArguments().getInt(ARG_TITLE));
+        if (getActivity() != null && getArguments() != null) {
+            getActivity().setTitle(getArguments().getInt(ARG_TITLE));
         }
     }
 
@@ -144,8 +144,8 @@ public final class OneTouchChooserFragment extends Fragment {
     }
 
     private void refreshRadioSelection() {
-        if (getLifecycleActivity() != null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        if (getActivity() != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Missing preference defaults to recents.
             String currentTarget = prefs.getString(mTargetPtt, "preference_dedicated_recents");
             if (mPreviousChecked != null) {
@@ -196,7 +196,7 @@ public final class OneTouchChooserFragment extends Fragment {
      * an old one.
      */
     private void setOneTouchFunction(String value, String address) {
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         if (context != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString(mTargetPtt, value);
@@ -208,7 +208,7 @@ public final class OneTouchChooserFragment extends Fragment {
             editor.apply();
             AnalyticsWrapper.logOneTouchPrimaryPTTChosen(EventSource.ButtonShortcutsPreferenceSource.getByStringConstant(value));
             // Leaves the screen after saving; nothing is saved when the fragment is detached.
-            getLifecycleActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

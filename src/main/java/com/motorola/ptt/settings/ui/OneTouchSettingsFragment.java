@@ -87,13 +87,13 @@ public final class OneTouchSettingsFragment extends PreferenceFragmentCompat {
 
         // onResume can run without an activity; every step below needs one for the title and
         // preferences.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        getLifecycleActivity().setTitle(R.string.button_shortcut);
+        getActivity().setTitle(R.string.button_shortcut);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // A missing value counts as "recents", so a fresh install shows the conversation summary.
         final String primaryButtonOption = sp.getString("preference_dedicated_ptt1",
@@ -177,20 +177,20 @@ public final class OneTouchSettingsFragment extends PreferenceFragmentCompat {
      * untouched.
      */
     private void updateContactInfo(final String address) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         AddressType addressType = PttUtils.getAddressType(address);
         // Without READ_CONTACTS the task is still run, with the flag telling it not to read the
         // phone's contacts.
-        final boolean canReadContacts = ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        final boolean canReadContacts = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         switch (addressType) {
             case TalkGroup:
             case Private:
-                new ContactLoadTask(getLifecycleActivity(), canReadContacts) {
+                new ContactLoadTask(getActivity(), canReadContacts) {
                     @Override
                     protected void onPostExecute(Contact contact) {
                         super.onPostExecute(contact);
@@ -213,18 +213,18 @@ public final class OneTouchSettingsFragment extends PreferenceFragmentCompat {
      * Same as updateContactInfo but writes into the headset row.
      */
     private void updateHeadsetContactInfo(final String address) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         AddressType addressType = PttUtils.getAddressType(address);
-        final boolean canReadContacts = ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        final boolean canReadContacts = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         switch (addressType) {
             case TalkGroup:
             case Private:
-                new ContactLoadTask(getLifecycleActivity(), canReadContacts) {
+                new ContactLoadTask(getActivity(), canReadContacts) {
                     @Override
                     protected void onPostExecute(Contact contact) {
                         super.onPostExecute(contact);

@@ -366,7 +366,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
                 OLog.e(TAG, "Unable to parse force upgrade information", e)
                 null
             }?: CampaignMessage().also {campaignMessage ->
-                campaignMessage.setAction("FORCE_UPGRADE")
+                campaignMessage.action = "FORCE_UPGRADE"
             }
 
             Intent(this, ForceUpgradeActivity::class.java)

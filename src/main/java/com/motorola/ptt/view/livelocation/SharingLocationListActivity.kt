@@ -335,7 +335,7 @@ class SharingLocationListActivity : BaseActivity(), LiveLocationEntrySelectedLis
             // Uses the first location of the group in list order. For example, with A then B in
             // one session, A's "lat,lng" is sent.
             endLocationMessage.latestLocation =
-                sessionId.value[0].latitude + "," + sessionId.value[0].longitude
+                "${sessionId.value[0].latitude},${sessionId.value[0].longitude}"
             xmppRil.sendEndLocationMessage(endLocationMessage)
 
             conversationEventDAO.updateBundleLiveLocation(

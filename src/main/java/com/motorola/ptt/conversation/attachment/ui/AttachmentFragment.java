@@ -142,7 +142,7 @@ public final class AttachmentFragment extends DialogFragment {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
-        CapabilityManager capabilityManager = CapabilityManager.getInstance(getLifecycleActivity());
+        CapabilityManager capabilityManager = CapabilityManager.getInstance(getActivity());
 
         mIsLiveLocationCapable = capabilityManager.isSelfLiveLocationCapable();
 
@@ -196,10 +196,10 @@ public final class AttachmentFragment extends DialogFragment {
                         KeyEvent event) {
                 boolean stopEventPropagation = false;
                 // With no activity attached, the key is not consumed and propagates as usual.
-                if (PttUtils.isPttKeycode(keyCode, getLifecycleActivity())) {
-                    if (getLifecycleActivity() != null) {
+                if (PttUtils.isPttKeycode(keyCode, getActivity())) {
+                    if (getActivity() != null) {
                         // Forward the PTT key to the activity and close the dialog.
-                        getLifecycleActivity().onKeyDown(keyCode, event);
+                        getActivity().onKeyDown(keyCode, event);
                         dismiss();
                         stopEventPropagation = true;
                     }
@@ -229,7 +229,7 @@ public final class AttachmentFragment extends DialogFragment {
     private void updateCapabilities(final Runnable runAfter, final CapabilitiesIndex capabilitiesIndex) {
         new Thread(new Runnable() {
             public void run() {
-                final Context context = getLifecycleActivity();
+                final Context context = getActivity();
                 if (context == null) return;
 
                 final CapabilityManager capabilityManager = CapabilityManager.getInstance(context);
@@ -252,7 +252,7 @@ public final class AttachmentFragment extends DialogFragment {
                         }
 
                         public void onFail(CapabilityManager.TargetCapabilitiesUpdateError error) {
-                            final Activity activity = getLifecycleActivity();
+                            final Activity activity = getActivity();
                             if (activity == null) {
                                 return;
                             }
@@ -344,7 +344,7 @@ public final class AttachmentFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     AnalyticsWrapper.logAttachmentBarOptionAction(AnalyticsWrapper.AttachmentBarAction.GALLERY);
-                    if (!mWaitingAction && getLifecycleActivity() != null) {
+                    if (!mWaitingAction && getActivity() != null) {
                         handleImageRequest(RC_SELECT_IMAGE);
                         mWaitingAction = true;
                     }
@@ -361,7 +361,7 @@ public final class AttachmentFragment extends DialogFragment {
                 public void onClick(View v) {
                     // The cast assumes the host activity is a BaseActivity.
                     if (MainApp.isUsingMockLocation()) {
-                        ((BaseActivity)getLifecycleActivity()).showMockLocationDialog();
+                        ((BaseActivity)getActivity()).showMockLocationDialog();
                     } else {
                         AnalyticsWrapper.logAttachmentBarOptionAction(AnalyticsWrapper.AttachmentBarAction.LOCATION);
                         openShareLocationActivity();
@@ -377,10 +377,10 @@ public final class AttachmentFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     AnalyticsWrapper.logAttachmentBarOptionAction(AnalyticsWrapper.AttachmentBarAction.FILE);
-                    if (!mWaitingAction && getLifecycleActivity() != null) {
+                    if (!mWaitingAction && getActivity() != null) {
                         // The file flow only asks for storage permission. The result resumes
                         // through RC_FILE in onRequestPermissionsResult.
-                        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), STORAGE_PERMISSION)
+                        if (ContextCompat.checkSelfPermission(getActivity(), STORAGE_PERMISSION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, RC_FILE);
                         } else {
@@ -452,7 +452,7 @@ public final class AttachmentFragment extends DialogFragment {
     }
 
     private void handleImageRequest(final int requestCode) {
-        handleImageRequest(requestCode, getLifecycleActivity());
+        handleImageRequest(requestCode, getActivity());
     }
 
     /**
@@ -544,32 +544,32 @@ public final class AttachmentFragment extends DialogFragment {
 		switch (requestCode) {
 		    case RC_SELECT_IMAGE:
 			OLog.v(TAG, "Storage permission was NOT granted.");
-			if (PermissionManager.isStorageNeverAskAgainChecked(getLifecycleActivity())) {
-			    PermissionManager.showStorageWarning(getLifecycleActivity());
+			if (PermissionManager.isStorageNeverAskAgainChecked(getActivity())) {
+			    PermissionManager.showStorageWarning(getActivity());
 			}
 			break;
 
 		    // If both permissions are permanently denied, only the storage warning is shown, since
 		    // storage is requested first.
 		    case RC_CAMERA:
-			if (PermissionManager.isStorageNeverAskAgainChecked(getLifecycleActivity())) {
-			    PermissionManager.showStorageWarning(getLifecycleActivity());
-			} else if (PermissionManager.isCameraNeverAskAgainCheck(getLifecycleActivity())) {
-			    PermissionManager.showCameraWarning(getLifecycleActivity());
+			if (PermissionManager.isStorageNeverAskAgainChecked(getActivity())) {
+			    PermissionManager.showStorageWarning(getActivity());
+			} else if (PermissionManager.isCameraNeverAskAgainCheck(getActivity())) {
+			    PermissionManager.showCameraWarning(getActivity());
 			}
 			break;
 
 		    case RC_FILE:
 			OLog.v(TAG, "Storage permission was NOT granted.");
-			if (PermissionManager.isStorageNeverAskAgainChecked(getLifecycleActivity())) {
-			    PermissionManager.showStorageWarning(getLifecycleActivity());
+			if (PermissionManager.isStorageNeverAskAgainChecked(getActivity())) {
+			    PermissionManager.showStorageWarning(getActivity());
 			}
 			break;
 
 		    case RC_CONTACT_PERMISSION:
 			OLog.v(TAG, "Contact permission was NOT granted.");
-			if (PermissionManager.isContactsNeverAskAgainChecked(getLifecycleActivity())) {
-			    PermissionManager.showContactsWarning(getLifecycleActivity());
+			if (PermissionManager.isContactsNeverAskAgainChecked(getActivity())) {
+			    PermissionManager.showContactsWarning(getActivity());
 			}
 			break;
 
@@ -632,18 +632,18 @@ public final class AttachmentFragment extends DialogFragment {
 
     }
     private void onContactSelected(final Uri... addresses) {
-        new ContactSenderTask(getLifecycleActivity(), mAddress, addresses).execute();
+        new ContactSenderTask(getActivity(), mAddress, addresses).execute();
     }
 
     private void onFileSelected(final Uri... files) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Keeps read access to documents across restarts. This needs the persistable flag set
             // in requestFile.
             for ( Uri file : files ) {
-                getLifecycleActivity().getContentResolver().takePersistableUriPermission(file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getActivity().getContentResolver().takePersistableUriPermission(file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
-        new FileSenderTask(getLifecycleActivity(), mAddress, files).execute();
+        new FileSenderTask(getActivity(), mAddress, files).execute();
     }
 
     private void onImageSelected(final Uri... files) {
@@ -651,7 +651,7 @@ public final class AttachmentFragment extends DialogFragment {
     }
 
     private void onImageSelected(final boolean deleteItem, final Uri... uris) {
-        new ImageSenderTask(getLifecycleActivity(), mAddress, deleteItem, uris).execute();
+        new ImageSenderTask(getActivity(), mAddress, deleteItem, uris).execute();
     }
 
     private void handleFileRequest() {
@@ -661,7 +661,7 @@ public final class AttachmentFragment extends DialogFragment {
             updateCapabilities(new Runnable() {
                 @Override
                 public void run() {
-                    final Activity activity = getLifecycleActivity();
+                    final Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -697,7 +697,7 @@ public final class AttachmentFragment extends DialogFragment {
             updateCapabilities(new Runnable() {
                 @Override
                 public void run() {
-                    final Activity activity = getLifecycleActivity();
+                    final Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override

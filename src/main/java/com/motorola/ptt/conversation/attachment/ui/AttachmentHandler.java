@@ -10,7 +10,7 @@ import com.motorola.ptt.contentdata.ContentManager;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-abstract class AttachmentHandler {
+public abstract class AttachmentHandler {
     /**
      * Status codes are distinct bits, but sendFile returns exactly one of them, so callers compare
      * with == rather than masking.

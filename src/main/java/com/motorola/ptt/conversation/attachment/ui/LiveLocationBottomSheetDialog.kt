@@ -78,7 +78,7 @@ class LiveLocationBottomSheetDialog : BottomSheetDialogFragment() {
             // Skips the request once the fragment is detached. The cast requires the host to be a
             // ShareLocationActivity.
             if (context != null) {
-                (lifecycleActivity as ShareLocationActivity).requestLocation(activeTimeInMinutes)
+                (activity as ShareLocationActivity).requestLocation(activeTimeInMinutes)
             }
         }
         // A custom duration is sent from the picker's own buttons, not from the send button.
@@ -143,7 +143,7 @@ class LiveLocationBottomSheetDialog : BottomSheetDialogFragment() {
                     //send duration in minutes
                     if (interval > 0) {
                         AnalyticsWrapper.logLiveLocationDurationAction(interval.toLong())
-                        (lifecycleActivity as ShareLocationActivity).requestLocation(interval)
+                        (activity as ShareLocationActivity).requestLocation(interval)
                     }
                     else {
                         view?.let { view ->

@@ -22,7 +22,7 @@ internal class RequestLocationTask(
         liveLocationEvents.forEach {
             // Events from other sessions are dropped. An empty list is still passed on to
             // updateBundleLiveLocation.
-            if (it.sessionNumber == currentSession) bundleLiveLocation.add(LocationByUfmi(it, myAddress, true))
+            if (it.sessionNumber == currentSession) bundleLiveLocation.add(LocationByUfmi(it, myAddress.orEmpty(), true))
         }
         conversationEventDAO.updateBundleLiveLocation(
             bundleLiveLocation,

@@ -683,7 +683,7 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            return new AlertDialog.Builder(getLifecycleActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(getArguments().getString(EXTRA_DISPLAY_NAME))
                     .setMessage(R.string.cant_share_content_to)
                     .setPositiveButton(R.string.got_it, null)
@@ -745,7 +745,7 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             final Bundle bundle = getArguments();
-            return new AlertDialog.Builder(getLifecycleActivity()).
+            return new AlertDialog.Builder(getActivity()).
                     setMessage(getString(R.string.share_content_confirmation,
                             bundle.getString(EXTRA_DISPLAY_NAME)))
                     .setNegativeButton(R.string.cancel_label, null)
@@ -759,7 +759,7 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
          * onCreate counted.
          */
         private void send(final String address) {
-            final Activity activity = getLifecycleActivity();
+            final Activity activity = getActivity();
             if (activity == null) {
                 return;
             }

@@ -92,12 +92,12 @@ public class PrivateOptionsBarFragment extends DialogFragment {
         // Thin vertical line behind the buttons. Its height grows with the open animation.
         mConnectorView = new View(getContext());
         mConnectorView.setBackgroundColor(Color.DKGRAY);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    (int) ViewUtils.getPixelsFromDp(getLifecycleActivity(), 1),
+                    (int) ViewUtils.getPixelsFromDp(getActivity(), 1),
                     0);
-            params.bottomMargin = (int) ViewUtils.getPixelsFromDp(getLifecycleActivity(), 10);
-            params.topMargin = (int) ViewUtils.getPixelsFromDp(getLifecycleActivity(), 10);
+            params.bottomMargin = (int) ViewUtils.getPixelsFromDp(getActivity(), 10);
+            params.topMargin = (int) ViewUtils.getPixelsFromDp(getActivity(), 10);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             mConnectorView.setLayoutParams(params);
@@ -113,7 +113,7 @@ public class PrivateOptionsBarFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Cancel and outside touches go through close() so the dialog animates out instead of
         // closing at once.
-        Dialog dialog = new Dialog(Objects.requireNonNull(getLifecycleActivity()), getTheme()) {
+        Dialog dialog = new Dialog(Objects.requireNonNull(getActivity()), getTheme()) {
             @Override
             public void cancel() {
                 close();
@@ -131,10 +131,10 @@ public class PrivateOptionsBarFragment extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // A PTT key is passed to the activity so the call starts, and the menu closes.
-                    if (PttUtils.isPttKeycode(keyCode, getLifecycleActivity())) {
-                        getLifecycleActivity().onKeyDown(keyCode, event);
+                    if (PttUtils.isPttKeycode(keyCode, getActivity())) {
+                        getActivity().onKeyDown(keyCode, event);
                         close();
                         handled = true;
                     }

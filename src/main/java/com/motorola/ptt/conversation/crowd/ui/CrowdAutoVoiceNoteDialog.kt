@@ -14,7 +14,7 @@ import org.jetbrains.anko.doAsync
 class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Falls back to the application instance when the fragment is not attached to an activity.
-        val ctx = lifecycleActivity ?: MainApp.getInstance()
+        val ctx = activity ?: MainApp.getInstance()
         return makeDialog(BaseDialog(ctx))
     }
 
@@ -43,7 +43,7 @@ class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
         setNegativeButton(R.string.deny_button_dialog) {
             // The "do not ask again" box only changes the deny outcome: checked stores -1,
             // unchecked stores 0.
-            if (isCheckBoxChecked)
+            if (isCheckBoxChecked())
                 updatePermission(-1, ctx)
             else
                 updatePermission(0, ctx)
@@ -53,7 +53,7 @@ class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
     }
 
     private fun makeDialog(baseDialog: BaseDialog): Dialog {
-        val ctx = lifecycleActivity ?: MainApp.getInstance()
+        val ctx = activity ?: MainApp.getInstance()
         make(ctx)
 
         // Returns the dialog of the BaseDialog passed in, while make builds and configures a

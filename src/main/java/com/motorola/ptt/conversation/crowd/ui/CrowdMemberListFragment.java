@@ -84,7 +84,7 @@ public final class CrowdMemberListFragment extends Fragment {
         });
 
         RecyclerView recyclerView = view.findViewById(R.id.crowd_member_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
@@ -126,7 +126,7 @@ public final class CrowdMemberListFragment extends Fragment {
     public void finishSearch() {
         crowdMemberSearch.setSearchText(searchEditText.getText().toString());
         mAdapter.notifyDataSetChanged();
-        ViewUtilsKt.hideSoftInput(getLifecycleActivity());
+        ViewUtilsKt.hideSoftInput(getActivity());
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class CrowdSilentDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         return new AlertDialog.Builder(Objects.requireNonNull(activity))
                 .setTitle(R.string.warn_silence_crowd_title)
                 .setMessage(R.string.warn_silence_crowd_message)

@@ -75,7 +75,7 @@ public class CrowdTopBarFragment extends ContentTopBarFragment<CrowdTopBarListen
             mMembersListButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewUtilsKt.hideSoftInput(getLifecycleActivity());
+                    ViewUtilsKt.hideSoftInput(getActivity());
                     // The icon changes before the listener is told, so the listener sees the new
                     // visibility state.
                     updateMemberListButton(!mMembersListVisible);

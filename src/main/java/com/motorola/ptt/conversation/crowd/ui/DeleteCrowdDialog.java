@@ -22,7 +22,7 @@ public final class DeleteCrowdDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()))
+        return new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                 .setTitle(R.string.crowd_delete)
                 .setMessage(R.string.crowd_delete_confirm)
                 .setNegativeButton(R.string.cancel_label, null)

@@ -25,7 +25,7 @@ public final class EmptyCrowdDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()))
+        return new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                 .setTitle(R.string.crowd_confirmation)
                 .setMessage(R.string.crowd_no_participants_message)
                 .setPositiveButton(R.string.delete_label, new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ public final class LeaveCrowdDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         // Fails fast with a NullPointerException when the fragment has no host activity, since the
         // builder needs a context.
         Objects.requireNonNull(lifecycleActivity);

@@ -111,7 +111,7 @@ open class AlertBubbleView @JvmOverloads constructor(
             if (!mDisableClick && isWhitelisted) {
                 // The dialog is shown only when both the context and the contact's ufmi are
                 // non-null.
-                let(Pair(context, contact.ufmi)) { ctx: Context, address: String ->
+                Pair(context, contact.ufmi).let { ctx: Context, address: String ->
                     PttUtils.showCallAlertDialog(ctx, address)
                 }
             }

@@ -47,16 +47,16 @@ class FullDuplexBubbleView
         // A missed event wins over direction, so a missed outgoing call still shows the missed
         // text and icon.
         if(conversationEvent.isMissed) {
-            findViewById<TextView>(R.id.text_view_message)?.text = currentContext.getString(R.string.fullduplex_missed, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
-            findViewById<ImageView>(R.id.image_view_icon)?.setImageResource(R.drawable.ic_missed_call)
+            findViewById<TextView>(R.id.view_neutral_bubble_text)?.text = currentContext.getString(R.string.fullduplex_missed, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
+            findViewById<ImageView>(R.id.view_neutral_bubble_icon)?.setImageResource(R.drawable.ic_missed_call)
         } else if(isOutgoing == true) {
-            findViewById<TextView>(R.id.text_view_message)?.text = currentContext.getString(R.string.fullduplex_sent, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
-            findViewById<ImageView>(R.id.image_view_icon)?.setImageResource(R.drawable.ic_call_log_list_outgoing_call)
+            findViewById<TextView>(R.id.view_neutral_bubble_text)?.text = currentContext.getString(R.string.fullduplex_sent, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
+            findViewById<ImageView>(R.id.view_neutral_bubble_icon)?.setImageResource(R.drawable.ic_call_log_list_outgoing_call)
         } else {
-            findViewById<TextView>(R.id.text_view_message)?.text = currentContext.getString(R.string.fullduplex_received, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
-            findViewById<ImageView>(R.id.image_view_icon)?.setImageResource(R.drawable.ic_call_log_list_incoming_call)
+            findViewById<TextView>(R.id.view_neutral_bubble_text)?.text = currentContext.getString(R.string.fullduplex_received, DateUtils.formatDateTime(currentContext, conversationEvent.timestamp, 1))
+            findViewById<ImageView>(R.id.view_neutral_bubble_icon)?.setImageResource(R.drawable.ic_call_log_list_incoming_call)
         }
-        findViewById<View>(R.id.view_background)?.let {
+        findViewById<View>(R.id.view_neutral_bubble_background)?.let {
             bindBackground(it, contact, listItem)
         }
     }

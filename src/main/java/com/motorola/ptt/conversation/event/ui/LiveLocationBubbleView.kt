@@ -225,10 +225,10 @@ class LiveLocationBubbleView : MediaBubbleView<ConversationListItem>,
                 }
                 textView.text = actionMessage
                 textView.setTextColor(getColor(R.color.theme_dark))
-                findViewById(R.id.sharing_action_divider).visibility = View.VISIBLE
+                findViewById<View>(R.id.sharing_action_divider).visibility = View.VISIBLE
             } else {
                 textView.visibility = View.GONE
-                findViewById(R.id.sharing_action_divider).visibility = View.GONE
+                findViewById<View>(R.id.sharing_action_divider).visibility = View.GONE
             }
         }
 
@@ -244,7 +244,7 @@ class LiveLocationBubbleView : MediaBubbleView<ConversationListItem>,
         val shouldShowActionText = isActiveLiveLocation() && (isWhiteListed || mIsOutgoing)
 
         (findViewById(R.id.share_location_text) as TextView).visibility = shouldShowActionText.toVisibility()
-        findViewById(R.id.sharing_action_divider).visibility = shouldShowActionText.toVisibility()
+        findViewById<View>(R.id.sharing_action_divider).visibility = shouldShowActionText.toVisibility()
     }
 
     private val mLock = Any()
@@ -274,7 +274,7 @@ class LiveLocationBubbleView : MediaBubbleView<ConversationListItem>,
                             // yields a marker icon.
                             LocationUtils.generateProfileBitmap(context, Profile(address))
                         }
-                        val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
+                        val icon = BitmapDescriptorFactory.fromBitmap(bitmap!!)
                         // Ended sessions are drawn faded at 0.45 alpha; active ones are fully
                         // opaque.
                         markerOptions.icon(icon).alpha(if (isActiveLiveLocation()) 1.0f else 0.45f)

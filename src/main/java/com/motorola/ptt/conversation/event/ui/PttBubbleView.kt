@@ -18,7 +18,7 @@ import com.motorola.ptt.recorder.CallRecorderManager
 import com.motorola.ptt.recorder.RecordingInfo
 import com.motorola.ptt.util.contactLoad.Contact
 
-class PttBubbleView : CallBubbleView {
+open class PttBubbleView : CallBubbleView {
     private var recordedPttBubbleIcon: ImageView? = null
     private var recordedPttTextIcon: ImageView? = null
     private var recordPttMessage: TextView? = null

@@ -87,31 +87,31 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            mAudioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        if (getActivity() != null) {
+            mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            ContentResolver cr = getLifecycleActivity().getContentResolver();
-            mDTMFToneEnabled = Settings.System.getInt(cr, Settings.System.DTMF_TONE, 1) == 1;
+        if (getActivity() != null) {
+            ContentResolver cr = getActivity().getContentResolver();
+            mDTMFToneEnabled = Settings.System.getInt(cr, Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mIsInMultiWindow = super.getLifecycleActivity().isInMultiWindowMode();
+            mIsInMultiWindow = super.getActivity().isInMultiWindowMode();
         }
         // Star and pound are restyled explicitly after the layout walk, in addition to any pass
         // applyButtonChildren makes over them.
         if (mIsInMultiWindow) {
             applyButtonChildren(mKeyPadLayout, R.style.DialerButtonSplit);
-            mButtonStar.setTextAppearance(getLifecycleActivity(), R.style.DialerButtonSplit);
-            mButtonPound.setTextAppearance(getLifecycleActivity(), R.style.DialerButtonSplit);
+            mButtonStar.setTextAppearance(getActivity(), R.style.DialerButtonSplit);
+            mButtonPound.setTextAppearance(getActivity(), R.style.DialerButtonSplit);
         } else {
             applyButtonChildren(mKeyPadLayout, R.style.DialerButton);
-            mButtonStar.setTextAppearance(getLifecycleActivity(), R.style.DialerButton);
-            mButtonPound.setTextAppearance(getLifecycleActivity(), R.style.DialerButton);
+            mButtonStar.setTextAppearance(getActivity(), R.style.DialerButton);
+            mButtonPound.setTextAppearance(getActivity(), R.style.DialerButton);
         }
     }
 
@@ -138,7 +138,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             buttonChild.setForeground(null);
                         }
-                        buttonChild.setBackground(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.action_btn_bkg));
+                        buttonChild.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.action_btn_bkg));
                     }
                     buttonChild.setTextAppearance(v.getContext(), resourceLayout);
                 }
@@ -244,7 +244,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 // unlock code, then a normal listener update. Clearing inside the branches fires
                 // this watcher again with empty text.
                 String typed = s.toString();
-                if (HiddenSettingsActivity.openSesame(getLifecycleActivity(), typed)) {
+                if (HiddenSettingsActivity.openSesame(getActivity(), typed)) {
                     clear();
                 }
                 else if (UNLOCK_KPI_STRING.equals(typed)) {
@@ -474,9 +474,9 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
         // time.
         stopTone();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Sends the volume keys to the DTMF stream while tones are played.
-            getLifecycleActivity().setVolumeControlStream(AudioManager.STREAM_DTMF);
+            getActivity().setVolumeControlStream(AudioManager.STREAM_DTMF);
         }
 
         mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, TONE_RELATIVE_VOLUME);
@@ -509,7 +509,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
      */
     private void unlockKpiLogging() {
         // Save it on sharedPref
-        SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit();
+        SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         sharedPref.putBoolean("preference_olog_customer_logging_enabled", true);
         sharedPref.apply();
 
@@ -518,7 +518,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
         // update UI
         OLog.enableCustomerLogging();
         clear();
-        Toast.makeText(getLifecycleActivity(), "KPI Logging Enabled!", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "KPI Logging Enabled!", Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -27,11 +27,11 @@ class LiveLocationInfoWindowAdapter(private val context: Context,
     /**
      * Returning null keeps the default info window frame and fills it from getInfoContents.
      */
-    override fun getInfoWindow(marker: Marker?): View? {
+    override fun getInfoWindow(marker: Marker): View? {
         return null
     }
 
-    override fun getInfoContents(marker: Marker?): View {
+    override fun getInfoContents(marker: Marker): View {
         // The marker tag must be a Pair of Profile and nullable LiveLocation. A null tag throws
         // NullPointerException with this message.
         @Suppress("UNCHECKED_CAST")

@@ -339,10 +339,10 @@ class LiveMapContentFragment : Fragment() {
                                             LocationUtils.generateProfileBitmap(
                                                 ctx,
                                                 profile
-                                            )
+                                            )!!
                                         )
                                     )
-                            )
+                            )!!
                             // The tag pair is read back by the info window click listener, which
                             // casts it to Pair<Profile, LiveLocation?>.
                             marker.tag = Pair(profile, locationsMap[profile.ufmi])

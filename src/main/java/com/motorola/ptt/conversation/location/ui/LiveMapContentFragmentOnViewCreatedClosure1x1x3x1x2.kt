@@ -36,7 +36,7 @@ class LiveMapContentFragmentOnViewCreatedClosure1x1x3x1x2(
                                                 latLng, 16f
                                         )
                                 )
-                                fragment.sessionId = liveLocation.sessionNumber
+                                fragment.sessionId = liveLocation.sessionNumber ?: ""
                                 // Without a session number the stored location is shown as an
                                 // inactive map, and no listeners or requests are started.
                                 if (!fragment.sessionId.isNullOrEmpty()) {

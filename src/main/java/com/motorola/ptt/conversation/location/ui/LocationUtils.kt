@@ -68,7 +68,7 @@ object LocationUtils {
             val bitmapRect = RectF()
             // Saves the canvas so the translate below is undone by restore().
             canvas.save()
-            if (profile.getUfmi() == MainApp.getInstance().ipDispatch.dispatchId) {
+            if (profile.ufmi == MainApp.getInstance().ipDispatch.dispatchId) {
                 val myProfile = ProfileUtils.getMyProfile()
                 if (myProfile.getImagePath(context).isNotEmpty()) {
                     myProfile.getImagePath(context)
@@ -173,8 +173,8 @@ object LocationUtils {
 
     fun sendLiveLocationEndMessage(liveLocation: LiveLocation) {
         val endLocationMessage = EndLocationMessage()
-        endLocationMessage.setSessionId(liveLocation.sessionNumber)
-        endLocationMessage.setLatestLocation("${liveLocation.latitude},${liveLocation.longitude}")
+        endLocationMessage.sessionId = liveLocation.sessionNumber
+        endLocationMessage.latestLocation = "${liveLocation.latitude},${liveLocation.longitude}"
         // When offline, the message is only queued and the live location alarm is left running.
         if (MainService.hasConnection(MainApp.getInstance() as Context)) {
             (MainApp.getInstance()

@@ -54,7 +54,7 @@ public final class MapContentFragment extends SupportMapFragment {
                 }
             }
 
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             // The callback can fire after the fragment has been detached, so activity and isAdded
             // are checked before touching permissions.
@@ -72,7 +72,7 @@ public final class MapContentFragment extends SupportMapFragment {
 
         // Re-checked on every resume so a permission granted in system settings while paused takes
         // effect without a restart.
-        if (getLifecycleActivity() != null && ActivityCompat.checkSelfPermission(getLifecycleActivity(),
+        if (getActivity() != null && ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             showMyLocation();
         }

@@ -18,7 +18,7 @@ public class PrivateFleetMismatchDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Throws if built while detached from an activity.
-        return new AlertDialog.Builder(Objects.requireNonNull(getLifecycleActivity()))
+        return new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                 .setTitle(R.string.sorry)
                 .setMessage(R.string.private_fleet_mismatch_error)
                 .setNegativeButton(R.string.got_it, null)

@@ -61,12 +61,12 @@ public final class MessageControlBar
         // Resize while the field has focus keeps it above the keyboard; pan is restored once focus
         // leaves.
         mMessage.setOnFocusChangeListener((v, hasFocus) -> {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (hasFocus) {
-                    getLifecycleActivity().getWindow().setSoftInputMode(
+                    getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 } else {
-                    getLifecycleActivity().getWindow().setSoftInputMode(
+                    getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 }
             }

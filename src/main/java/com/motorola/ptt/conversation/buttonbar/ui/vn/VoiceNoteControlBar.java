@@ -137,8 +137,8 @@ public class VoiceNoteControlBar
             public void run() {
                 // Timer threads cannot touch views, so each tick is posted to the UI thread and
                 // skipped once the fragment has no activity.
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (mTimer < 60) {

@@ -8,7 +8,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.provider.IQProvider
 import com.motorola.ptt.frameworks.logger.OLog
 import org.xmlpull.v1.XmlPullParser
 
-class TargetLocationRequestIqResult : IQ(), Parcelable {
+class TargetLocationRequestIqResult() : IQ(), Parcelable {
     var status: String? = null
     val locationList: MutableList<TargetLocation> = mutableListOf()
     var sessionId: String? = null
