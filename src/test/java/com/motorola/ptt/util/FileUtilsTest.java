@@ -14,6 +14,8 @@ import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.media.MediaUtils;
 import com.motorola.ptt.vn.VoiceNoteUtils;
 
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Where media files go and the file operations the content manager and media mover rely on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNdmClient.class)
 public class FileUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.motorola.ptt.accounts.AccountHelper;
 
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -25,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The POSTs the discovery, crowd, token, activation and metrics clients make through HttpsUtils. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNdmClient.class)
 public class HttpsUtilsTest {
 
     private MockWebServer server;

@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.ndm;
 
+import android.content.Context;
+
 import com.motorola.ptt.StatisticsLogger;
 
 import org.robolectric.annotation.Implementation;
