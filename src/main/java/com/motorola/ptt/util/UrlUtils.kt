@@ -50,11 +50,15 @@ object UrlUtils {
     }
   }
 
+  /**
+   * The login and sign-up lookups (SubscriptionLoginRetrieval, SimplifiedLoginRetrieval); a saved
+   * preference overrides the environment default.
+   */
   @JvmStatic
   fun getOmegaProvisioningInfoServletUrl(context: Context): String {
     val environment = AccountOverrides.environment
 
-    return when (environment) {
+    val defaultValue = when (environment) {
       AccountOverrides.Env.STAGING -> {
         context.getString(R.string.default_stag_provisioning_info_servlet)
       }
@@ -65,6 +69,8 @@ object UrlUtils {
         context.getString(R.string.default_prod_provisioning_info_servlet)
       }
     }
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("preference_provisioning_info_server_address", defaultValue) ?: defaultValue
   }
 
   fun getActivationUrl(context: Context) =
