@@ -73,11 +73,18 @@ object UrlUtils {
         .getString("preference_provisioning_info_server_address", defaultValue) ?: defaultValue
   }
 
-  fun getActivationUrl(context: Context) =
+  /**
+   * The activation server's REST base (how to subscribe); a saved preference overrides the
+   * environment default.
+   */
+  fun getActivationUrl(context: Context): String =
       when (AccountOverrides.environment) {
         AccountOverrides.Env.STAGING -> context.getString(R.string.default_stag_activation_url)
         AccountOverrides.Env.DEVELOPMENT -> context.getString(R.string.default_dev_activation_url)
         else -> context.getString(R.string.default_prod_activation_url)
+      }.let { defaultValue ->
+        PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("preference_activation_server_address", defaultValue) ?: defaultValue
       }
 
   /**
