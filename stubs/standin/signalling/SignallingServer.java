@@ -215,6 +215,14 @@ public final class SignallingServer {
             send(user, missed, null);
         }
         deliverPending(user);
+        // a member who dropped out of a running crowd call is paged back into it
+        for (Call call : mCalls.values()) {
+            if (call.crowdId != null && call.members.contains(node)
+                    && !call.joined.contains(node)) {
+                call.dropped.remove(node);
+                page(call, user, true);
+            }
+        }
         return true;
     }
 
@@ -227,7 +235,15 @@ public final class SignallingServer {
         user.client = null;
         user.lastLogout = System.currentTimeMillis();
         for (Call call : new ArrayList<Call>(mCalls.values())) {
-            if (call.involves(user.node)) {
+            if (call.crowdId != null && call.members.contains(user.node)) {
+                // a crowd call goes on without the member
+                call.joined.remove(user.node);
+                call.dropped.add(user.node);
+                if (user.node.equals(call.floor)) {
+                    releaseFloor(user.node, call.sid);
+                }
+                sendParticipantStatus(call);
+            } else if (call.involves(user.node)) {
                 endCall(call, CAUSE_NORMAL_END, "normal", user.node);
             }
         }
@@ -506,6 +522,10 @@ public final class SignallingServer {
     }
 
     private void page(Call call, User user) {
+        page(call, user, false);
+    }
+
+    private void page(Call call, User user, boolean rejoin) {
         if (user.client == null) {
             answerAsSimulated(call, user);
             return;
@@ -514,7 +534,7 @@ public final class SignallingServer {
         if (call.crowdId == null) {
             page = new Stanza("pc-page").set("fd", call.fullDuplex).set("p2p", false);
         } else {
-            page = new Stanza("cc-page2").set("crowd-id", call.crowdId)
+            page = new Stanza(rejoin ? "cc-page-rejoin" : "cc-page2").set("crowd-id", call.crowdId)
                     .set("ver", mCrowds.get(call.crowdId).version);
         }
         page.set("xmlns", OMIC).set("sid", call.sid).set("rid", call.rid).set("relay", call.relay)
