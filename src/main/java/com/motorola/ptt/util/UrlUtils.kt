@@ -50,11 +50,15 @@ object UrlUtils {
     }
   }
 
+  /**
+   * The login and sign-up lookups (SubscriptionLoginRetrieval, SimplifiedLoginRetrieval); a saved
+   * preference overrides the environment default.
+   */
   @JvmStatic
   fun getOmegaProvisioningInfoServletUrl(context: Context): String {
     val environment = AccountOverrides.environment
 
-    return when (environment) {
+    val defaultValue = when (environment) {
       AccountOverrides.Env.STAGING -> {
         context.getString(R.string.default_stag_provisioning_info_servlet)
       }
@@ -65,13 +69,22 @@ object UrlUtils {
         context.getString(R.string.default_prod_provisioning_info_servlet)
       }
     }
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("preference_provisioning_info_server_address", defaultValue) ?: defaultValue
   }
 
-  fun getActivationUrl(context: Context) =
+  /**
+   * The activation server's REST base (how to subscribe); a saved preference overrides the
+   * environment default.
+   */
+  fun getActivationUrl(context: Context): String =
       when (AccountOverrides.environment) {
         AccountOverrides.Env.STAGING -> context.getString(R.string.default_stag_activation_url)
         AccountOverrides.Env.DEVELOPMENT -> context.getString(R.string.default_dev_activation_url)
         else -> context.getString(R.string.default_prod_activation_url)
+      }.let { defaultValue ->
+        PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("preference_activation_server_address", defaultValue) ?: defaultValue
       }
 
   /**
