@@ -26,23 +26,21 @@ public final class OmegaCdrManager {
 
     private static OmegaCdrManager sInstance;
 
-    private final Context mContext;
     /** Records created before this time were banked by an earlier run of the app. */
     private final long mStartedAt = System.currentTimeMillis();
 
-    private OmegaCdrManager(Context context) {
-        mContext = context;
+    private OmegaCdrManager() {
     }
 
     public static synchronized OmegaCdrManager getInstance() {
         if (sInstance == null) {
-            sInstance = new OmegaCdrManager(MainApp.getInstance());
+            sInstance = new OmegaCdrManager();
         }
         return sInstance;
     }
 
     private SharedPreferences getBank() {
-        return mContext.getSharedPreferences(BANK, Context.MODE_PRIVATE);
+        return MainApp.getInstance().getSharedPreferences(BANK, Context.MODE_PRIVATE);
     }
 
     /** Adds the record, or replaces the banked one of the same call. */
@@ -63,7 +61,7 @@ public final class OmegaCdrManager {
      * still going on stay banked. Records are removed only when the server answered.
      */
     public synchronized void sendPendingData() {
-        String url = PreferenceManager.getDefaultSharedPreferences(mContext)
+        String url = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
                 .getString("preference_omega_cdr_server_address", null);
         if (TextUtils.isEmpty(url)) {
             OLog.d(TAG, "No CDR server address, records stay banked");
@@ -85,7 +83,7 @@ public final class OmegaCdrManager {
 
         byte[] response;
         try {
-            response = HttpsUtils.httpConnection(mContext, url,
+            response = HttpsUtils.httpConnection(MainApp.getInstance(), url,
                     OmegaCdrUtils.toXml(pending).getBytes(), 1, false, null, 0, false);
         } catch (IOException e) {
             OLog.e(TAG, "Unable to send CDRs", e);

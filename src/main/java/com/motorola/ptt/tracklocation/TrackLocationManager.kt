@@ -44,7 +44,6 @@ object TrackLocationManager {
     }
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
-    private var dataService: TrackLocationDataService? = null
 
     /** Start of the current reporting window; no report is sent before it ends. */
     private var lastReportTime = 0L
@@ -57,8 +56,8 @@ object TrackLocationManager {
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
 
-    private fun getDataService(): TrackLocationDataService =
-        dataService ?: TrackLocationDataService(MainApp.getInstance()).also { dataService = it }
+    /** Made for each use, so a new server address in the settings applies at once. */
+    private fun getDataService() = TrackLocationDataService(MainApp.getInstance())
 
     fun isTracking(): Boolean = prefs().getBoolean("preference_track_location_status", false)
 
@@ -120,7 +119,6 @@ object TrackLocationManager {
     /** Called when MainService starts: resumes the reports if tracking is on. */
     fun startTrackLocationManager(application: Application, client: FusedLocationProviderClient?) {
         fusedLocationClient = client
-        dataService = TrackLocationDataService(application)
         if (isTracking()) {
             registerFusedLocation(application, client)
         }

@@ -103,7 +103,7 @@ class OLogSettingsActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
      * The spinner position is the log level itself: position 0 sets level 0, position 2 sets level
      * 2.
      */
-    override fun onItemSelected(adapterView: AdapterView<*>?, v: View, position: Int, l: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, position: Int, l: Long) {
         OLog.setLogLevel(position)
         // With no preferences, the level still changes for this session but is not saved.
         val prefs = PreferenceManager.getDefaultSharedPreferences(this) ?: return

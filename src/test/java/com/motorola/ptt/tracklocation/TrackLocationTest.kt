@@ -1,0 +1,99 @@
+package com.motorola.ptt.tracklocation
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.widget.Button
+import androidx.preference.PreferenceManager
+import com.google.firebase.messaging.RemoteMessage
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.R
+import com.motorola.ptt.firebase.PushNotificationService
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
+import com.motorola.ptt.settings.FakeHttpServer
+import com.motorola.ptt.settings.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
+class TrackLocationTest {
+    private val me = "100*200*1"
+    private val server = FakeHttpServer()
+    private val app get() = MainApp.getInstance()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun setUp() {
+        prefs.edit().putString("preference_track_location_server_address", server.url).commit()
+        (app.ipDispatch as IdenDispatchPhone).setDispatchId(me)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun push(json: String) {
+        val service = Robolectric.setupService(PushNotificationService::class.java)
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "YOUR_FCM_SENDER_ID")
+            putString("payload", json)
+        }))
+    }
+
+    private fun location(lat: Double) = Location("fused").apply { latitude = lat; longitude = -46.6; time = 1000 }
+
+    /** Job 63: the company's request is posted, accepted on its screen, and the answer sent. */
+    @Test
+    fun companyRequestIsAcceptedAndTheAnswerSent() {
+        push("""{"features":[{"name":"Map View","enabled":true}],"company":"ACME"}""")
+        assertTrue(TrackLocationManager.isPending())
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val tap = shadowOf(notifications.last().contentIntent).savedIntent
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val details = Robolectric.buildActivity(TrackLocationDetailsActivity::class.java, tap).setup().get()
+        details.findViewById<Button>(R.id.btn_allow_track_location).performClick()
+
+        assertTrue(details.isFinishing)
+        waitFor("the answer sent") { server.requests.any { it.path == "/track-location/$me/permission" } }
+        assertTrue(server.requests.first { it.method == "PUT" }.body.contains("ACCEPTED"))
+        waitFor("the answer marked as sent") { !prefs.getBoolean("preference_should_send_confirmation_to_server", true) }
+        assertEquals(TrackLocationManager.RequestAnswer.ACCEPTED.value, prefs.getInt("preference_track_location_response", 0))
+    }
+
+    /** Reports go out at most once per window of the frequency the server set, and only while tracking. */
+    @Test
+    fun locationReportsKeepTheServersWindow() {
+        TrackLocationManager.onLocationChanged(location(1.0), 1_000_000)
+        // The start push switches tracking on and hands its frequency to MainService, which
+        // passes it on to the manager.
+        TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
+        TrackLocationManager.updateFrequency(app, 60000, null)
+        assertTrue(TrackLocationManager.isTracking())
+
+        TrackLocationManager.onLocationChanged(location(-23.5), 1_000_000)
+        TrackLocationManager.onLocationChanged(location(-23.6), 1_059_999)
+        TrackLocationManager.onLocationChanged(location(-23.7), 1_060_000)
+        waitFor("two reports") { server.requests.count { it.path == "/track-location/$me/location" } == 2 }
+        val reports = server.requests.filter { it.path == "/track-location/$me/location" }.map { it.body }
+        assertTrue(reports[0], reports.any { it.contains("-23.5") } && reports.any { it.contains("-23.7") })
+
+        TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.NOT_TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
+        TrackLocationManager.onLocationChanged(location(-23.8), 2_000_000)
+        Thread.sleep(300)
+        assertEquals(2, server.requests.count { it.path == "/track-location/$me/location" })
+    }
+}

@@ -1,0 +1,142 @@
+package com.motorola.ptt.view.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.R
+import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.model.profile.Profile
+import com.motorola.ptt.model.profile.ProfileView
+import com.motorola.ptt.repository.ProfileRepository
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.Executors
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
+import com.motorola.ptt.settings.FakeHttpServer
+import com.motorola.ptt.settings.forgetOldApplication
+import com.motorola.ptt.settings.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
+class ProfileJobsTest {
+    private val me = "100*200*1"
+    private val server = FakeHttpServer()
+    private val app get() = MainApp.getInstance()
+
+    @Before
+    fun setUp() {
+        forgetOldApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("preference_public_profile_server_address", server.url).commit()
+        (app.ipDispatch as IdenDispatchPhone).setDispatchId(me)
+        server.answers["GET /profile/image"] = 200 to "[]"
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun profileJson(ufmi: String, name: String, phone: String) =
+        """{"ufmi":"$ufmi","name":"$name","phones":[{"profileUfmi":"$ufmi","number":"$phone"}],"emails":[],"ufmis":[]}"""
+
+    private fun RecyclerView.texts(): List<String> {
+        measure(0, 0); layout(0, 0, 1000, 1000)
+        return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textview_info).text.toString() }
+    }
+
+    private val dao get() = AppDatabase.getInstance(app).profileDao()
+    private fun stored(ufmi: String) = Executors.newSingleThreadExecutor().submit<ProfileView?> { dao.selectProfile(ufmi) }.get()
+
+    /**
+     * The profiles are requested from the server as the screens do while XMPP is connected (the
+     * login that connects it belongs to the start part), then stored in Room.
+     */
+    private fun fetch(ufmi: String, name: String, phone: String) {
+        server.answers["GET /profile"] = 200 to "[${profileJson(ufmi, name, phone)}]"
+        ProfileRepository(app).getProfiles(listOf(Profile(ufmi)), shouldRequestFromServer = true)
+        waitFor("$ufmi stored") { stored(ufmi) != null }
+        assertTrue(server.requests.first { it.path == "/profile" }.query!!.contains("\"$ufmi\""))
+    }
+
+    /** Job 39: another user's profile, fetched from the public-profile server and stored, is shown. */
+    @Test
+    fun otherUsersProfileIsFetchedStoredAndShown() {
+        fetch("100*200*7", "Ana Lima", "5551234")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java,
+            Intent(app, ProfileActivity::class.java).putExtra("address", "100*200*7")).setup().get()
+
+        waitFor("the profile name") { activity.findViewById<TextView>(R.id.textView_username).text == "Ana Lima" }
+        assertEquals(listOf("5551234"), activity.findViewById<RecyclerView>(R.id.recyclerView_phone).texts())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.group_edit_profile_items).visibility)
+    }
+
+    /** Job 59: my phone edited in its screen is kept in Room and sent to the public-profile server. */
+    @Test
+    fun myEditedPhoneIsStoredAndSent() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        fetch(me, "Me", "5550000")
+        server.answers["PUT /profile/$me"] = 200 to profileJson(me, "Me", "5550101")
+        val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Me" }
+
+        activity.findViewById<View>(R.id.imageView_phone_chevron).performClick()
+        val edit = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(EditPhoneProfileActivity::class.java.name, edit.intent.component!!.className)
+        val editScreen = Robolectric.buildActivity(EditPhoneProfileActivity::class.java, edit.intent).setup().get()
+        editScreen.findViewById<EditText>(R.id.second_field_edit).setText("5550101")
+        shadowOf(editScreen).clickMenuItem(R.id.menu_confirm_edit)
+        shadowOf(activity).receiveResult(edit.intent, shadowOf(editScreen).resultCode, shadowOf(editScreen).resultIntent)
+
+        waitFor("the profile sent") { server.requests.any { it.method == "PUT" } }
+        // The phone field formats what is typed (555-0101).
+        val sent = server.requests.first { it.method == "PUT" }.body.replace("-", "")
+        assertTrue(sent, sent.contains("5550101"))
+        waitFor("the phone stored") { stored(me)!!.phones.any { it.number.replace("-", "") == "5550101" } }
+    }
+
+    /** The edit screens' rules: the PTT number must be n*n*n, the name not blank; e-mails and phones are taken as typed, a lone second one moving up. */
+    @Test
+    fun editScreensCheckTheirFields() {
+        val ptt = Robolectric.buildActivity(EditPTTProfileActivity::class.java,
+            Intent(app, EditPTTProfileActivity::class.java)).setup().get()
+        ptt.findViewById<EditText>(R.id.second_field_edit).setText("12345")
+        shadowOf(ptt).clickMenuItem(R.id.menu_confirm_edit)
+        assertFalse(ptt.isFinishing)
+        ptt.findViewById<EditText>(R.id.second_field_edit).setText("100*200*9")
+        shadowOf(ptt).clickMenuItem(R.id.menu_confirm_edit)
+        assertTrue(ptt.isFinishing)
+        assertEquals("100*200*9", shadowOf(ptt).resultIntent.getStringExtra("extra_edit_profile_field2"))
+
+        val about = Robolectric.buildActivity(EditAboutProfileActivity::class.java).setup().get()
+        about.findViewById<EditText>(R.id.first_field_edit).setText("   ")
+        shadowOf(about).clickMenuItem(R.id.menu_confirm_edit)
+        assertFalse(about.isFinishing)
+
+        val email = Robolectric.buildActivity(EditEmailProfileActivity::class.java).setup().get()
+        email.findViewById<EditText>(R.id.second_field_edit).setText("not an address")
+        shadowOf(email).clickMenuItem(R.id.menu_confirm_edit)
+        assertEquals(Activity.RESULT_OK, shadowOf(email).resultCode)
+        assertEquals("not an address", shadowOf(email).resultIntent.getStringExtra("extra_edit_profile_field1"))
+        assertEquals("", shadowOf(email).resultIntent.getStringExtra("extra_edit_profile_field2"))
+    }
+}
