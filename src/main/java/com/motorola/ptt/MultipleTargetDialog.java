@@ -184,7 +184,7 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener,
                 // constructor.
                 Uri baseUri = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI, mContactId);
-                Uri dataUri = Uri.withAppendedPath(baseUri, Data.CONTENT_DIRECTORY);
+                Uri dataUri = Uri.withAppendedPath(baseUri, Contacts.Data.CONTENT_DIRECTORY);
                 String[] projection = new String[]{Data._ID};
                 // The MIME type is put into the selection string directly. This is sound only
                 // because it is always one of the two fixed constants above, never user input.

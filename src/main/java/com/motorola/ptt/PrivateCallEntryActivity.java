@@ -294,7 +294,7 @@ public class PrivateCallEntryActivity extends BaseActivity {
      * A restricted outside contact shows a separate dialog activity, which needs NEW_TASK, and
      * then this activity ends. Otherwise the call or alert goes ahead.
      */
-    private void handleIsWhitelistedCallback(int isWhitelisted) {
+    private void handleIsWhitelistedCallback(WhitelistStatus isWhitelisted) {
         if (PttUtils.isOutsideCommunicationRestricted(isWhitelisted)) {
             Intent openDialogIntent  = new Intent(this, DialogActivity.class);
             if (isWhitelisted == WhitelistStatus.NOT_WHITELISTED) {
