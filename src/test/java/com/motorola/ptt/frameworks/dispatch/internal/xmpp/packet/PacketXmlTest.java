@@ -57,6 +57,14 @@ public class PacketXmlTest {
         pm.addIQProvider("presence-result", "omic1", new PresenceIqResult.Provider());
         pm.addIQProvider("missed-calls", "missedcallhandler", new MissedCallReceivedIq.Provider());
         pm.addIQProvider("ping", "omic1", new InCallHeartBeatIq.Provider());
+        pm.addIQProvider("content-cap", "ocontent1", new CapabilityIqResult.Provider());
+        pm.addIQProvider("content-page", "ocontent1", new ContentPageIq.Provider());
+        pm.addIQProvider("content-status", "ocontent1", new ContentStatusIq.Provider());
+        pm.addIQProvider("start-location", "omic1", new StartLocationIqResult.Provider());
+        pm.addIQProvider("location-notification", "omic1", new LocationNotificationIQ.Provider());
+        pm.addIQProvider("end-location", "omic1", new EndLocationIQ.Provider());
+        pm.addIQProvider("target-location-request", "omic1",
+                new TargetLocationRequestIqResult.Provider());
         pm.addExtensionProvider("floor", "omic1", new FloorStatus.Provider());
         pm.addExtensionProvider("end", "omic1", new CallEnd.Provider());
         pm.addExtensionProvider("omicron-error", "omic1", new OmicronError.Provider());
@@ -312,6 +320,66 @@ public class PacketXmlTest {
                 (OmicronCommandsPacketExtension) command.getExtension("omic1");
         assertSame(OmicronCommandsPacketExtension.CommandTypes.RECONNECT,
                 OmicronCommandsPacketExtension.CommandTypes.fromValue(reconnect.getCommandType()));
+    }
+
+    @Test
+    public void contentCapabilitiesAndLiveLocation() throws Exception {
+        CapabilityIqResult crowdCaps = (CapabilityIqResult) parse(iq("result",
+                "<content-cap xmlns='ocontent1' for='c1'><cap for='4*5*6@x/omicron-1'"
+                        + " cap64='12'/></content-cap>"));
+        assertEquals("12", crowdCaps.getCrowdMembersCap().get("4*5*6"));
+        CapabilityIqResult userCaps = (CapabilityIqResult) roundTrip(iq("result",
+                "<content-cap xmlns='ocontent1' for='4*5*6@x' cap='5'/>"));
+        assertEquals("5", userCaps.getCap());
+        assertEquals("0", userCaps.getCap64());
+
+        ContentPageIq page = (ContentPageIq) parse(iq("set", "<content-page xmlns='ocontent1'"
+                + " orig='4*5*6@x' ctype='image' cid='k1' crowdId='c1' metaData='{&quot;a&quot;:1}'"
+                + " serverCurrentDate='50' serverReceivingDate='40'/>"));
+        assertEquals("{\"a\":1}", page.getJsonMetaData());
+        assertEquals("c1", page.getCrowdId());
+        assertEquals(40L, page.getServerReceivingDate());
+        ContentPageIqResult taken = new ContentPageIqResult();
+        taken.setCid(page.getCid());
+        taken.setHasErrors(true);
+        assertEquals("true", childAttributes(taken.toXML()).get("error"));
+        ContentStatusIq status = (ContentStatusIq) roundTrip(iq("set", "<content-status"
+                + " xmlns='ocontent1' status='dlvr' ctype='image' cid='k1' for='4*5*6@x'/>"));
+        assertEquals(ContentStatusIq.DELIVERED, status.getStatus());
+        assertEquals("4*5*6@x", status.getForUser());
+
+        StartLocationIqResult started = (StartLocationIqResult) roundTrip(iq("result",
+                "<start-location xmlns='omic1' sid='l1' active='true' id='5'/>"));
+        assertEquals("l1", started.getSessionId());
+        assertEquals(Long.valueOf(5), started.getId());
+        LocationNotificationIQ notified = (LocationNotificationIQ) roundTrip(iq("set",
+                "<location-notification xmlns='omic1' latest-location='MSwy'"
+                        + " server-current-date='1' server-receiving-date='1' duration='60'"
+                        + " sid='l1' originator='4*5*6@x'/>"));
+        assertEquals(Integer.valueOf(60), notified.getDuration());
+        assertEquals("MSwy", notified.getLatestLocation());
+
+        // "MS41LDIuNQ==" is "1.5,2.5"; only the originator's own location is kept
+        EndLocationIQ ended = (EndLocationIQ) parse(iq("set", "<end-location xmlns='omic1'"
+                + " sid='l1' server-current-date='1' server-receiving-date='1'"
+                + " originator='4*5*6@x'><location ufmi='4*5*6@x' latest-location='MS41LDIuNQ=='"
+                + " latest-location-date='9'/><location ufmi='7*8*9@x'"
+                + " latest-location-date='9' latest-location='MS41LDIuNQ=='/></end-location>"));
+        assertEquals(1, ended.getLocationList().size());
+        assertEquals(2.5, ended.getLocationList().get(0).getLongitude(), 0.0);
+
+        TargetLocationRequestIqResult gone = (TargetLocationRequestIqResult) parse(iq("result",
+                "<target-location-request xmlns='omic1' sid='l1'"
+                        + " status='liveLocationNonExistentSession'/>"));
+        assertEquals("liveLocationNonExistentSession", gone.getStatus());
+        TargetLocationRequestIqResult sharing = (TargetLocationRequestIqResult) parse(iq("result",
+                "<target-location-request xmlns='omic1' sid='l1' server-current-date='1'"
+                        + " server-receiving-date='1' ufmi='1*2*3@x'><location ufmi='4*5*6@x'"
+                        + " latest-location='MS41LDIuNQ==' isSharing='true' duration='60'"
+                        + " latest-location-date='9' start-sharing-date='3'/>"
+                        + "</target-location-request>"));
+        assertEquals(1.5, sharing.getLocationList().get(0).getLatestLatitude(), 0.0);
+        assertTrue(sharing.getLocationList().get(0).isSharing());
     }
 
     @Test
