@@ -45,7 +45,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
      * notification; idle does nothing.
      */
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     OLog.d(TAG, "Call is in idle state")

@@ -1,0 +1,103 @@
+package com.motorola.ptt.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.motorola.ptt.AlertIntentService;
+import com.motorola.ptt.CallAlertBackgroundActivity;
+import com.motorola.ptt.CallAlertReceiver;
+import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
+import com.motorola.ptt.PttTonePlayer;
+import org.junit.Before;
+import com.motorola.ptt.notification.alert.AlertNotificationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 19: a received call alert posts its notification (as AlertCallInterface does on Q+); its
+ * actions go through AlertIntentService; its timeout alarm reaches CallAlertReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNdmClient.class, ShadowMDTAudioSystem.class, ShadowToneAudioManager.class})
+public class CallAlertTest {
+    private static final String ADDRESS = "123*45*678";
+    private static final int ALERT_NOTIFICATION_ID = 25;
+
+    @Before
+    public void setUp() {
+        // as MainService does when it starts
+        PttTonePlayer.init();
+    }
+
+    private Notification postAlert(Application app) throws InterruptedException {
+        AlertNotificationManager.INSTANCE.createNotification(ADDRESS, app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID);
+    }
+
+    private void runAction(Notification.Action action) {
+        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+        Robolectric.buildIntentService(AlertIntentService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void alertNotificationOpensOrIsDismissed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Notification notification = postAlert(app);
+        assertNotNull(notification);
+        assertEquals(2, notification.actions.length);
+        // dismiss action
+        runAction(notification.actions[1]);
+        assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+
+        // tapping the notification opens the alert screen and clears the notification
+        notification = postAlert(app);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildIntentService(AlertIntentService.class, open).create().handleIntent();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallAlertBackgroundActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ADDRESS, started.getStringExtra("address"));
+        assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void alertTimeoutClosesTheScreenAndTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(postAlert(app));
+        ActivityController<CallAlertBackgroundActivity> screen = Robolectric.buildActivity(
+                CallAlertBackgroundActivity.class,
+                new Intent(app, CallAlertBackgroundActivity.class).putExtra("address", ADDRESS)).setup();
+
+        new CallAlertReceiver().onReceive(app, new Intent(CallAlertReceiver.ACTION_DISMISS_INCALL_ALERT)
+                .setClass(app, CallAlertReceiver.class));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+        assertTrue(screen.get().isFinishing());
+    }
+}
