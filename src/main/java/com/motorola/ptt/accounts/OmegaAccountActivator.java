@@ -315,6 +315,8 @@ public class OmegaAccountActivator {
         
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler reads local names, which a parser fills only with namespaces on
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(result);

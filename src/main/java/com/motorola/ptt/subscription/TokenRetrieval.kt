@@ -154,6 +154,8 @@ class TokenRetrieval {
         val tokenResponse = TokenResponse()
         try {
             val parser = SAXParserFactory.newInstance()
+            // the handler reads local names, which a parser fills only with namespaces on
+            parser.isNamespaceAware = true
             val saxParser = parser.newSAXParser()
             val xmlReader = saxParser.xmlReader
             xmlReader.contentHandler = tokenResponse

@@ -412,6 +412,8 @@ public class OmicronConfigRegistration {
         OmicronConfigRegistrationTagHandler tagHandler = new OmicronConfigRegistrationTagHandler(mContext);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler reads local names, which a parser fills only with namespaces on
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(tagHandler);
