@@ -213,7 +213,8 @@ final class Content {
             backupError(request, 404, "00", "Content not available");
             return;
         }
-        byte[] bytes = stored.bytes.toByteArray();
+        byte[] bytes = "thumbnail".equals(type) ? thumbnail(stored.bytes.toByteArray())
+                : stored.bytes.toByteArray();
         String range = request.header("Range");
         int offset = (range != null && range.matches("bytes=\\d+-")) ? Integer.parseInt(
                 range.substring(6, range.length() - 1)) : 0;
@@ -225,6 +226,29 @@ final class Content {
         byte[] rest = java.util.Arrays.copyOfRange(bytes, offset, bytes.length);
         StandInServer.send(request.exchange, offset > 0 ? 206 : 200, "application/octet-stream", rest,
                 headers);
+    }
+
+    /** An image scaled down to 200 pixels at most (as JPEG); other content as it is. */
+    private static byte[] thumbnail(byte[] content) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
+                    new java.io.ByteArrayInputStream(content));
+            if (image == null) {
+                return content;
+            }
+            double scale = Math.min(1.0, 200.0 / Math.max(image.getWidth(), image.getHeight()));
+            int width = Math.max(1, (int) (image.getWidth() * scale));
+            int height = Math.max(1, (int) (image.getHeight() * scale));
+            java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(width, height,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            small.createGraphics().drawImage(image.getScaledInstance(width, height,
+                    java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(small, "jpg", out);
+            return out.toByteArray();
+        } catch (IOException | RuntimeException e) {
+            return content;
+        }
     }
 
     private void backupInformation(StandInServer.Request request) throws IOException {
@@ -704,8 +728,11 @@ final class Content {
             if (headersEnd > 0 && headersEnd < next) {
                 String headers = new String(body, headersStart, headersEnd - headersStart,
                         StandardCharsets.ISO_8859_1);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
-                parts.put(name, java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile(
+                        "[;\\s]name=\"([^\"]*)\"").matcher(headers);
+                if (name.find()) {
+                    parts.put(name.group(1), java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+                }
             }
             start = next;
         }

@@ -674,11 +674,12 @@ final class Portal {
                     StandInServer.str(user, "ufmi"), true));
             JsonObject item = new JsonObject();
             item.add("employee", employee);
+            // the day's first task not completed (or its last one, when all are)
             JsonObject current = null;
             for (JsonObject task : mServer.findAll("tasks", "employeeId",
                     StandInServer.num(user, "employeeId", -1))) {
                 if (overlaps(StandInServer.str(task, "startDate"), StandInServer.str(task, "endDate"),
-                        day, day) && (current == null || !"Completed".equals(taskState(task)))) {
+                        day, day) && (current == null || "Completed".equals(taskState(current)))) {
                     current = task;
                 }
             }

@@ -115,13 +115,7 @@ class ContentUploader extends ContentTransfer {
         try {
             AbstractContentRequestData contentRequestData = getContentRequestData();
 
-            HashMap<String, String> headerProperties = new HashMap<String, String>();
-            headerProperties.put("Content-Type", "application/json");
-            headerProperties.put("Authorization", buildAuthorization());
-            headerProperties.put(HEADER_CONTENT_INFO, buildContentInfoJson().toString());
-
-            mActiveHttpConnection = openHttpConnection(contentRequestData.getHandshakeRoute(),
-                    headerProperties);
+            mActiveHttpConnection = openHandshakeConnection();
 
             JSONObject metaData = contentRequestData.buildMetaDataJson();
 
@@ -308,8 +302,17 @@ class ContentUploader extends ContentTransfer {
         return result;
     }
 
+    private HttpURLConnection openHandshakeConnection() throws IOException, JSONException {
+        HashMap<String, String> headerProperties = new HashMap<String, String>();
+        headerProperties.put("Content-Type", "application/json");
+        headerProperties.put("Authorization", buildAuthorization());
+        headerProperties.put(HEADER_CONTENT_INFO, buildContentInfoJson().toString());
+
+        return openHttpConnection(getContentRequestData().getHandshakeRoute(), headerProperties);
+    }
+
     private HttpsUtils.HttpResponse sendHttpRequest(InputStream metaDataInputStream, OutputStream bo)
-            throws IOException {
+            throws IOException, JSONException {
         transfer(metaDataInputStream, mActiveHttpConnection.getOutputStream());
 
         int responseCode = mActiveHttpConnection.getResponseCode();
@@ -332,8 +335,10 @@ class ContentUploader extends ContentTransfer {
                 if (AccountHelper.getCurrentAccount(mainApp) != null) {
                     String authToken = new TokenRetrieval().requestToken(mainApp);
                     AccountHelper.setAuthToken(mainApp, authToken);
-                    // The retry reuses the same metadata stream, which the first call has already
-                    // read to the end.
+                    // The metadata goes again, on a new connection that carries the new token.
+                    mActiveHttpConnection.disconnect();
+                    mActiveHttpConnection = openHandshakeConnection();
+                    metaDataInputStream.reset();
                     return sendHttpRequest(metaDataInputStream, bo);
                 }
                 break;

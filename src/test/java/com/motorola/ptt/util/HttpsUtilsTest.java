@@ -12,10 +12,12 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -75,8 +77,13 @@ public class HttpsUtilsTest {
     public void compressedPayloadIsSentGzipped() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         byte[] payload = "<token-request/>".getBytes(StandardCharsets.UTF_8);
+        // the caller compresses (as contact discovery does) and says so
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(payload);
+        }
 
-        HttpsUtils.sendPayload(url("/jwt"), payload, "application/xml", true);
+        HttpsUtils.sendPayload(url("/jwt"), gzipped.toByteArray(), "application/xml", true);
 
         RecordedRequest request = server.takeRequest();
         assertNull(request.getHeader("Authorization"));
