@@ -1,8 +1,15 @@
 package com.motorola.ptt.settings
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.accounts.AccountHelper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.server.StandInServer
 
 /** Test helper: runs the main looper until [condition] holds (background threads answer meanwhile). */
 fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
@@ -22,4 +29,16 @@ fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
 fun forgetOldApplication() {
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
+}
+
+/** Test helper: Bruno (55*100*2 at the back-end stand-in) signed in as the login leaves him, on Wi-Fi. */
+fun signInBruno(server: StandInServer) {
+    val app = MainApp.getInstance()
+    AccountHelper.newAccount(app, "5511990000002", "Acme#2024b")
+    AccountHelper.updateAccount(app, "Acme#2024b", "5511990000002;Acme#2024b;acme-bu-1;localhost:8443;0", null, null)
+    app.ipDispatch.setDispatchId("55*100*2")
+    AccountHelper.setAuthToken(app, server.tokenFor("5511990000002"))
+    val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
 }

@@ -12,10 +12,10 @@ import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.firebase.PushNotificationService
-import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
-import com.motorola.ptt.settings.FakeHttpServer
+import com.motorola.ptt.servers.StandInServerRule
+import com.motorola.ptt.settings.signInBruno
+import org.junit.Rule
 import com.motorola.ptt.settings.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,19 +30,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class TrackLocationTest {
-    private val me = "100*200*1"
-    private val server = FakeHttpServer()
+    @get:Rule
+    val stand = StandInServerRule()
+    private val me = "55*100*2"
     private val app get() = MainApp.getInstance()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     @Before
-    fun setUp() {
-        prefs.edit().putString("preference_track_location_server_address", server.url).commit()
-        (app.ipDispatch as IdenDispatchPhone).setDispatchId(me)
-    }
+    fun setUp() = signInBruno(stand.server())
 
-    @After
-    fun tearDown() = server.close()
+    private fun bruno() = stand.server().list("users").map { it.asJsonObject }.first { it["ufmi"].asString == me }
 
     private fun push(json: String) {
         val service = Robolectric.setupService(PushNotificationService::class.java)
@@ -68,8 +65,8 @@ class TrackLocationTest {
         details.findViewById<Button>(R.id.btn_allow_track_location).performClick()
 
         assertTrue(details.isFinishing)
-        waitFor("the answer sent") { server.requests.any { it.path == "/track-location/$me/permission" } }
-        assertTrue(server.requests.first { it.method == "PUT" }.body.contains("ACCEPTED"))
+        waitFor("the answer sent") { stand.server().requests().contains("PUT /portal/track-location/$me/permission") }
+        assertEquals("ACCEPTED", bruno()["trackLocationPermission"].asString)
         waitFor("the answer marked as sent") { !prefs.getBoolean("preference_should_send_confirmation_to_server", true) }
         assertEquals(TrackLocationManager.RequestAnswer.ACCEPTED.value, prefs.getInt("preference_track_location_response", 0))
     }
@@ -87,13 +84,12 @@ class TrackLocationTest {
         TrackLocationManager.onLocationChanged(location(-23.5), 1_000_000)
         TrackLocationManager.onLocationChanged(location(-23.6), 1_059_999)
         TrackLocationManager.onLocationChanged(location(-23.7), 1_060_000)
-        waitFor("two reports") { server.requests.count { it.path == "/track-location/$me/location" } == 2 }
-        val reports = server.requests.filter { it.path == "/track-location/$me/location" }.map { it.body }
-        assertTrue(reports[0], reports.any { it.contains("-23.5") } && reports.any { it.contains("-23.7") })
+        waitFor("two reports") { bruno()["trackedLocations"]?.asJsonArray?.size() == 2 }
+        assertEquals(listOf(-23.5, -23.7), bruno()["trackedLocations"].asJsonArray.map { it.asJsonObject["latitude"].asDouble })
 
         TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.NOT_TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
         TrackLocationManager.onLocationChanged(location(-23.8), 2_000_000)
         Thread.sleep(300)
-        assertEquals(2, server.requests.count { it.path == "/track-location/$me/location" })
+        assertEquals(2, bruno()["trackedLocations"].asJsonArray.size())
     }
 }

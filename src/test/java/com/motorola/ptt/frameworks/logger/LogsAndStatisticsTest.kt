@@ -17,9 +17,11 @@ import com.motorola.ptt.StatisticsLogger
 import com.motorola.ptt.call.ServerCallType
 import com.motorola.ptt.cdr.OmegaCdr
 import com.motorola.ptt.cdr.OmegaCdrManager
-import com.motorola.ptt.settings.FakeHttpServer
+import com.motorola.ptt.servers.StandInServerRule
+import com.motorola.ptt.settings.signInBruno
+import org.junit.Before
+import org.junit.Rule
 import com.motorola.ptt.settings.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,16 +40,20 @@ import java.util.concurrent.TimeUnit
 class LogsAndStatisticsTest {
     private val app get() = MainApp.getInstance()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val server = FakeHttpServer()
+    @get:Rule
+    val stand = StandInServerRule()
 
-    @After
-    fun tearDown() = server.close()
+    @Before
+    fun setUp() = signInBruno(stand.server())
+
+    /** A metrics address where nothing answers. */
+    private val deadServer = "https://localhost:1/metrics"
 
     /** Job 64: end-user logging writes through the logback configuration it builds and uploads the log with its stanza. */
     @Test
     fun endUserLogIsWrittenAndUploadedAndAFailedUploadCanBeRetried() {
         prefs.edit().putString("preference_log_file_upload_enabled", "TRUE")
-            .putString("preference_metrics_server_address", "http://127.0.0.1:1/").commit()
+            .putString("preference_metrics_server_address", deadServer).commit()
         val controller = Robolectric.buildActivity(EndUserLoggingActivity::class.java).setup()
         val activity = controller.get()
         // EndUserLogger reopens the screen with the upload's outcome; Android hands the intent to
@@ -72,39 +78,32 @@ class LogsAndStatisticsTest {
         assertEquals(activity.getString(R.string.eul_status_retry), activity.findViewById<TextView>(R.id.text_view_eul_status).text)
         assertTrue(log.exists())
 
-        prefs.edit().putString("preference_metrics_server_address", server.url).commit()
-        server.answers["POST /"] = 200 to "Trouble Log Server Acknowledge!"
+        prefs.edit().remove("preference_metrics_server_address").commit()
         activity.findViewById<Button>(R.id.btn_eul_send_again).performClick()
         deliverOutcome()
         assertEquals(activity.getString(R.string.eul_status_sent), activity.findViewById<TextView>(R.id.text_view_eul_status).text)
-        val upload = server.requests.single().body
-        assertTrue(upload.contains("<trouble-log-standard") && upload.contains("encrypted.log"))
+        val upload = stand.server().uploads().single()
+        assertTrue(upload, upload.startsWith("log ") && upload.contains("<trouble-log-standard") && upload.contains("<user-id>55*100*2</user-id>"))
     }
 
     /** Statistics records are kept in a file until the metrics server takes them. */
     @Test
     fun statisticsAreUploadedAndKeptWhileTheServerFails() {
-        prefs.edit().putString("preference_metrics_server_address", server.url)
-            .putLong("preference_last_metrics_dump", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(5)).commit()
-        // On Wi-Fi the records go out at once.
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        prefs.edit().putString("preference_metrics_server_address", deadServer).commit()
         val file = File(app.getDir("local_logs", Context.MODE_PRIVATE), "local_logs.txt")
         val logger = StatisticsLogger.getInstance()
         logger.update(StatisticsLogger.OP_ACTIVATION, null, null, null)
         waitFor("the record stored") { file.exists() && file.readText().contains("activation_rec") }
 
-        server.answers["POST /"] = 500 to ""
         logger.checkToPushLogToServer()
-        waitFor("the failed upload") { server.requests.size == 1 }
-        Thread.sleep(300)
+        Thread.sleep(1000)
         assertTrue(file.readText().contains("activation_rec"))
 
-        server.answers["POST /"] = 200 to "<stat-log><result value=\"OK\"/></stat-log>"
+        prefs.edit().remove("preference_metrics_server_address").commit()
         logger.checkToPushLogToServer()
-        waitFor("the record sent and removed") { server.requests.size == 2 && file.length() == 0L }
-        assertTrue(server.requests[1].body.contains("activation_rec"))
+        waitFor("the record sent and removed") { file.length() == 0L }
+        val upload = stand.server().uploads().single()
+        assertTrue(upload, upload.startsWith("metrics ") && upload.contains("activation_rec"))
     }
 
     /** A call's record is banked at its start and end, sent once ended, and kept while the CDR server fails. */
@@ -114,24 +113,25 @@ class LogsAndStatisticsTest {
         val call = OmegaCdr().apply {
             createdTimestamp = System.currentTimeMillis(); startTimestamp = createdTimestamp
             initialCallType = ServerCallType.PRIVATE_CALL; direction = OmegaCdr.CdrDirection.Outgoing
-            originatorAddress = "100*200*1"; targetAddress = "100*200*7"
+            originatorAddress = "55*100*2"; targetAddress = "55*100*1"
         }
         cdrs.saveCdrData(call)
-        prefs.edit().putString("preference_omega_cdr_server_address", server.url).commit()
+        // The configuration registration gives the CDR server's address.
+        val cdrServer = stand.server().baseUrl() + "cdr"
+        prefs.edit().putString("preference_omega_cdr_server_address", cdrServer).commit()
         cdrs.sendPendingData()
-        assertEquals(0, server.requests.size)
+        assertEquals(emptyList<String>(), stand.server().uploads())
 
         val ended = OmegaCdr(call).apply { callDuration = 4200; setTerminationReason(3) }
         cdrs.saveCdrData(ended)
-        server.answers["POST /"] = 503 to ""
+        prefs.edit().putString("preference_omega_cdr_server_address", "https://localhost:1/cdr").commit()
+        cdrs.sendPendingData()
+        assertEquals(emptyList<String>(), stand.server().uploads())
+
+        prefs.edit().putString("preference_omega_cdr_server_address", cdrServer).commit()
         cdrs.sendPendingData()
         cdrs.sendPendingData()
-        server.answers["POST /"] = 200 to "OK"
-        cdrs.sendPendingData()
-        assertEquals(3, server.requests.size)
-        val report = server.requests.last().body
-        assertTrue(report, report.contains("duration=\"4200\"") && report.contains("termination=\"3\"") && report.contains("target=\"100*200*7\""))
-        cdrs.sendPendingData()
-        assertEquals(3, server.requests.size)
+        val report = stand.server().uploads().single()
+        assertTrue(report, report.contains("duration=\"4200\"") && report.contains("termination=\"3\"") && report.contains("target=\"55*100*1\""))
     }
 }

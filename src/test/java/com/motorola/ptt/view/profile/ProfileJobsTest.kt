@@ -5,99 +5,82 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.model.profile.ProfileView
 import com.motorola.ptt.repository.ProfileRepository
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.util.concurrent.Executors
-import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
-import com.motorola.ptt.settings.FakeHttpServer
+import com.motorola.ptt.servers.StandInServerRule
 import com.motorola.ptt.settings.forgetOldApplication
+import com.motorola.ptt.settings.signInBruno
 import com.motorola.ptt.settings.waitFor
-import org.junit.After
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class ProfileJobsTest {
-    private val me = "100*200*1"
-    private val server = FakeHttpServer()
+    @get:Rule
+    val stand = StandInServerRule()
+    private val me = "55*100*2"
     private val app get() = MainApp.getInstance()
+    private val dao get() = AppDatabase.getInstance(app).profileDao()
 
     @Before
     fun setUp() {
         forgetOldApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("preference_public_profile_server_address", server.url).commit()
-        (app.ipDispatch as IdenDispatchPhone).setDispatchId(me)
-        server.answers["GET /profile/image"] = 200 to "[]"
+        signInBruno(stand.server())
     }
 
-    @After
-    fun tearDown() = server.close()
-
-    private fun profileJson(ufmi: String, name: String, phone: String) =
-        """{"ufmi":"$ufmi","name":"$name","phones":[{"profileUfmi":"$ufmi","number":"$phone"}],"emails":[],"ufmis":[]}"""
+    private fun stored(ufmi: String) = Executors.newSingleThreadExecutor().submit<ProfileView?> { dao.selectProfile(ufmi) }.get()
 
     private fun RecyclerView.texts(): List<String> {
         measure(0, 0); layout(0, 0, 1000, 1000)
         return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textview_info).text.toString() }
     }
 
-    private val dao get() = AppDatabase.getInstance(app).profileDao()
-    private fun stored(ufmi: String) = Executors.newSingleThreadExecutor().submit<ProfileView?> { dao.selectProfile(ufmi) }.get()
-
     /**
-     * The profiles are requested from the server as the screens do while XMPP is connected (the
-     * login that connects it belongs to the start part), then stored in Room.
+     * The profile is requested from the public-profile server as the screens do while XMPP is
+     * connected (the login that connects it belongs to the start part), and stored in Room.
      */
-    private fun fetch(ufmi: String, name: String, phone: String) {
-        server.answers["GET /profile"] = 200 to "[${profileJson(ufmi, name, phone)}]"
+    private fun fetch(ufmi: String) {
         ProfileRepository(app).getProfiles(listOf(Profile(ufmi)), shouldRequestFromServer = true)
         waitFor("$ufmi stored") { stored(ufmi) != null }
-        assertTrue(server.requests.first { it.path == "/profile" }.query!!.contains("\"$ufmi\""))
+        assertTrue(stand.server().requests().contains("GET /publicprofile/profile"))
     }
 
     /** Job 39: another user's profile, fetched from the public-profile server and stored, is shown. */
     @Test
     fun otherUsersProfileIsFetchedStoredAndShown() {
-        fetch("100*200*7", "Ana Lima", "5551234")
+        fetch("55*100*1")
         val activity = Robolectric.buildActivity(ProfileActivity::class.java,
-            Intent(app, ProfileActivity::class.java).putExtra("address", "100*200*7")).setup().get()
+            Intent(app, ProfileActivity::class.java).putExtra("address", "55*100*1")).setup().get()
 
-        waitFor("the profile name") { activity.findViewById<TextView>(R.id.textView_username).text == "Ana Lima" }
-        assertEquals(listOf("5551234"), activity.findViewById<RecyclerView>(R.id.recyclerView_phone).texts())
+        waitFor("the profile name") { activity.findViewById<TextView>(R.id.textView_username).text == "Ana Souza" }
+        assertEquals(listOf("+5511990000001"), activity.findViewById<RecyclerView>(R.id.recyclerView_phone).texts())
+        assertEquals(listOf("ana.souza@acme.example"), activity.findViewById<RecyclerView>(R.id.recyclerView_email).texts())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.group_edit_profile_items).visibility)
     }
 
     /** Job 59: my phone edited in its screen is kept in Room and sent to the public-profile server. */
     @Test
     fun myEditedPhoneIsStoredAndSent() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        fetch(me, "Me", "5550000")
-        server.answers["PUT /profile/$me"] = 200 to profileJson(me, "Me", "5550101")
+        fetch(me)
         val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
-        waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Me" }
+        waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Bruno Lima" }
 
         activity.findViewById<View>(R.id.imageView_phone_chevron).performClick()
         val edit = shadowOf(activity).nextStartedActivityForResult
@@ -107,10 +90,10 @@ class ProfileJobsTest {
         shadowOf(editScreen).clickMenuItem(R.id.menu_confirm_edit)
         shadowOf(activity).receiveResult(edit.intent, shadowOf(editScreen).resultCode, shadowOf(editScreen).resultIntent)
 
-        waitFor("the profile sent") { server.requests.any { it.method == "PUT" } }
+        waitFor("the profile sent") { stand.server().requests().contains("PUT /publicprofile/profile/$me") }
         // The phone field formats what is typed (555-0101).
-        val sent = server.requests.first { it.method == "PUT" }.body.replace("-", "")
-        assertTrue(sent, sent.contains("5550101"))
+        val kept = stand.server().list("users").map { it.asJsonObject }.first { it["ufmi"].asString == me }
+        assertTrue(kept.toString(), kept["profile"].toString().replace("-", "").contains("5550101"))
         waitFor("the phone stored") { stored(me)!!.phones.any { it.number.replace("-", "") == "5550101" } }
     }
 
