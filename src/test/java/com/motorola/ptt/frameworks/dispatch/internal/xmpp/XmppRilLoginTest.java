@@ -18,6 +18,7 @@ import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.frameworks.os.AsyncResult;
 
@@ -53,9 +54,11 @@ public class XmppRilLoginTest {
     private MainApp app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SignallingServer.getInstance().reset();
         app = (MainApp) RuntimeEnvironment.getApplication();
+        XmppRilSignallingTest.keepOnlyListenerOf((XmppRil) ((IdenDispatchPhone) app.getIpDispatch())
+                .getDispatchCommandsInterface(Dispatch.Technology.OMICRON));
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // What the account activation and the configuration registration leave behind.
         AccountHelper.newAccount(app, "100*20*3", "secret");

@@ -153,7 +153,7 @@ public class XmppRilSignallingTest {
      * Earlier tests' applications left their XmppRil listening to the process-wide PacketManager;
      * only the listener of this test's XmppRil is kept.
      */
-    private static void keepOnlyListenerOf(XmppRil ril) throws Exception {
+    static void keepOnlyListenerOf(XmppRil ril) throws Exception {
         Field field = PacketManager.class.getDeclaredField("mListeners");
         field.setAccessible(true);
         List<?> wrappers = (List<?>) field.get(PacketManager.getInstance());
