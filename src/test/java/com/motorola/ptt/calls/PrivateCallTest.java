@@ -29,6 +29,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
 import com.motorola.ptt.recorder.ShadowCallRecorderManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,6 +123,14 @@ public class PrivateCallTest {
         await(() -> app.getString(error).equals(ShadowToast.getTextOfLatestToast()));
         ptt(false);
         await(() -> state() == DispatchCall.State.IDLE_OR_DISCONNECTED && !PttUtils.isDispatchCallActive());
+    }
+
+    /** Logs out, so that later tests in this process find no session of this one. */
+    @After
+    public void logOut() {
+        MainApp.getInstance().detach();
+        await(() -> !ril.isConnected());
+        server.reset();
     }
 
     private void logIn() {
