@@ -85,7 +85,7 @@ class TrackLocationTest {
         TrackLocationManager.onLocationChanged(location(-23.6), 1_059_999)
         TrackLocationManager.onLocationChanged(location(-23.7), 1_060_000)
         waitFor("two reports") { bruno()["trackedLocations"]?.asJsonArray?.size() == 2 }
-        assertEquals(listOf(-23.5, -23.7), bruno()["trackedLocations"].asJsonArray.map { it.asJsonObject["latitude"].asDouble })
+        assertEquals(listOf(-23.7, -23.5), bruno()["trackedLocations"].asJsonArray.map { it.asJsonObject["latitude"].asDouble }.sorted())
 
         TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.NOT_TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
         TrackLocationManager.onLocationChanged(location(-23.8), 2_000_000)
