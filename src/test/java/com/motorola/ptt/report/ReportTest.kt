@@ -1,0 +1,180 @@
+package com.motorola.ptt.report
+
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.R
+import com.motorola.ptt.analytics.AnalyticsWrapper
+import com.motorola.ptt.custom.DoubleMatrix
+import com.motorola.ptt.report.LocalServer.Companion.waitFor
+import com.motorola.ptt.report.model.AggregationType
+import com.motorola.ptt.report.model.AxisType
+import com.motorola.ptt.report.model.Report
+import com.motorola.ptt.report.model.ReportOperation
+import com.motorola.ptt.report.model.ReportTemplate
+import com.motorola.ptt.report.view.NewReportActivity
+import com.motorola.ptt.report.view.ReportDetailsActivity
+import com.motorola.ptt.report.view.ReportProgressActivity
+import com.motorola.ptt.schedule.trade.form.model.Form
+import com.motorola.ptt.schedule.trade.form.model.FormQuestion
+import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
+import com.motorola.ptt.schedule.trade.form.model.FormTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 53 (build and run a report) and the rules it rests on. */
+@RunWith(RobolectricTestRunner::class)
+class ReportTest {
+    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val server = LocalServer()
+    private val day = 86_400_000L
+
+    private val question = FormQuestion(remoteId = 20, title = "Units", type = FormQuestionType.INTEGER)
+    private val form = Form(remoteId = 10, title = "Shelf", theme = FormTheme.PRODUCT, formQuestions = listOf(question))
+
+    @Before
+    fun setUp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("preference_trade_server_address", server.url)
+            .putInt("preference_survey_report_status", 1)
+            .commit()
+        server.on("GET", "/mobile-trade/company/form") { LocalServer.Reply(200, """[{"id":10,"title":"Shelf","theme":"PRODUCT"}]""") }
+        server.on("GET", "/mobile-trade/form/10") {
+            LocalServer.Reply(200, """{"id":10,"title":"Shelf","isMandatory":false,"theme":"PRODUCT","formQuestions":[{"id":20,"title":"Units","type":"INTEGER","order":1,"formQuestionOptions":[]}]}""")
+        }
+        server.on("GET", "/mobile-trade/survey") {
+            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears","Apples"],"values":[[4.0,3.0],[2.0,1.0]]}""")
+        }
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun template(interval: AnalyticsWrapper.IntervalOption = AnalyticsWrapper.IntervalOption.LAST_WEEK) = Gson().toJson(
+        ReportTemplate(form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION, intervalOption = interval)
+    )
+
+    @Test
+    fun job53BuildsSendsAndShowsAReport() {
+        val newReport = Robolectric.buildActivity(
+            NewReportActivity::class.java,
+            Intent(app, NewReportActivity::class.java).putExtra("extra_report_template_value", template())
+        ).setup().get()
+        waitFor { server.requestsTo("/mobile-trade/form/10").isNotEmpty() }
+        waitFor { newReport.reportTemplate.question != null && newReport.reportTemplate.endDate != null }
+        assertEquals(R.id.radio_button_report_week, newReport.findViewById<RadioGroup>(R.id.radio_group_report_date).checkedRadioButtonId)
+        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Shelf units")
+        val send = newReport.findViewById<Button>(R.id.send_btn)
+        assertTrue(send.isEnabled)
+        send.performClick()
+
+        val toProgress = shadowOf(newReport).nextStartedActivity
+        assertEquals(ReportProgressActivity::class.java.name, toProgress.component?.className)
+        val progress = Robolectric.buildActivity(ReportProgressActivity::class.java, toProgress).setup().get()
+        waitFor { progress.findViewById<Button>(R.id.btn_understand).visibility == View.VISIBLE }
+        assertEquals("Report ready", progress.findViewById<TextView>(R.id.text_view_event).text.toString())
+        val query = server.requestsTo("/mobile-trade/survey").single().query!!
+        assertTrue(query, query.contains("questionId=20") && query.contains("aggregationType=SUM") && query.contains("mainAxis=REGION"))
+        progress.findViewById<Button>(R.id.btn_understand).performClick()
+
+        val toDetails = shadowOf(progress).nextStartedActivity
+        val details = Robolectric.buildActivity(ReportDetailsActivity::class.java, toDetails).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The header dialog selects every region; the table then sums each product over them.
+        details.findViewById<Spinner>(R.id.spinner_axis).dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
+        )
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_negative).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val table = details.findViewById<RecyclerView>(R.id.recycler_view_report_table)
+        table.measure(0, 0); table.layout(0, 0, 1000, 2000)
+        val rows = (0 until table.childCount).map { i ->
+            table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString() to
+                table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_value).text.toString()
+        }
+        assertEquals(listOf("Pears", "Apples"), rows.map { it.first })
+        assertEquals("10", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
+    }
+
+    @Test
+    fun dateRangeKeepsStartBeforeEndAndWithinThirtyDays() {
+        val activity = Robolectric.buildActivity(
+            NewReportActivity::class.java,
+            Intent(app, NewReportActivity::class.java).putExtra("extra_report_template_value", template(AnalyticsWrapper.IntervalOption.CUSTOM))
+        ).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val model = androidx.lifecycle.ViewModelProvider(activity)
+            .get(com.motorola.ptt.report.viewmodel.ReportTemplateViewModel::class.java)
+        val end = System.currentTimeMillis()
+        model.startDate.value = end - 40 * day
+        model.endDate.value = end
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(end - 30 * day, activity.reportTemplate.startDate)
+        model.endDate.value = end - 35 * day
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(end - 35 * day, activity.reportTemplate.startDate)
+    }
+
+    @Test
+    fun aggregationReducesTheSelectedHeadersOfTheChosenAxis() {
+        val report = Report(
+            numberOfAnswers = 4,
+            values = DoubleMatrix(listOf("N", "S"), listOf("A", "B", "C"), listOf(listOf(2.0, 4.0, 4.0), listOf(1.0, 1.0, 7.0))),
+            template = ReportTemplate(name = "r", mainAxis = AxisType.REGION)
+        )
+        val details = Robolectric.buildActivity(
+            ReportDetailsActivity::class.java,
+            Intent(app, ReportDetailsActivity::class.java).putExtra("extra_report_value", Gson().toJson(report))
+        ).setup().get()
+        assertEquals(10.0, details.reduce(listOf(2.0, 4.0, 4.0), ReportOperation.SUM)!!, 0.0)
+        assertEquals(10.0 / 3, details.reduce(listOf(2.0, 4.0, 4.0), ReportOperation.AVERAGE)!!, 1e-9)
+        assertEquals(4.0, details.reduce(listOf(2.0, 4.0, 4.0), ReportOperation.MODE)!!, 0.0)
+        assertEquals(0.0, details.reduce(emptyList(), ReportOperation.AVERAGE)!!, 0.0)
+
+        val model = androidx.lifecycle.ViewModelProvider(details)
+            .get(com.motorola.ptt.report.viewmodel.ReportViewModel::class.java)
+        val values = com.motorola.ptt.report.view.ReportDetailsActivityBindValuesOfRecyclerViewItemsClosure(model, details)
+        // MAIN lists the cross-axis columns, reduced over the selected main-axis rows; CROSS the rows.
+        assertEquals(listOf(1.0, 1.0, 7.0), values(Pair(Pair(listOf(1), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.MAIN)))
+        assertEquals(listOf(3.0, 3.0, 11.0), values(Pair(Pair(listOf(0, 1), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.MAIN)))
+        assertEquals(listOf(4.0, 8.0), values(Pair(Pair(listOf(1, 2), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.CROSS)))
+    }
+
+    @Test
+    fun inconsistentOrFailedReportsShowTheirError() {
+        server.on("GET", "/mobile-trade/survey") {
+            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears"],"values":[[4.0,3.0],[2.0]]}""")
+        }
+        val complete = Gson().toJson(ReportTemplate(name = "n", startDate = 1L, endDate = 2L, form = form, question = question,
+            aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE))
+        fun run(): String {
+            val progress = Robolectric.buildActivity(ReportProgressActivity::class.java,
+                Intent(app, ReportProgressActivity::class.java).putExtra("extra_report_template_value", complete)).setup().get()
+            waitFor { progress.findViewById<TextView>(R.id.text_view_error).visibility == View.VISIBLE }
+            return progress.findViewById<TextView>(R.id.text_view_error).text.toString()
+        }
+        assertEquals(app.getString(R.string.report_error_invalid_report), run())
+        server.on("GET", "/mobile-trade/survey") {
+            LocalServer.Reply(400, """{"error":{"code":400,"description":"invalidDateRange"}}""")
+        }
+        assertEquals(app.getString(R.string.report_error_date_range_invalid), run())
+    }
+}
