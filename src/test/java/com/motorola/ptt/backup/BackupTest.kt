@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Jobs 56-58: back up now, automatic backups, restore; with the frequency and failure rules. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
-    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val server = LocalServer()
     private val info = """{"contentBackup":{"date":"1700000000000","size":100},"databaseBackup":{"date":"1700000000000","size":300}}"""
@@ -93,6 +93,15 @@ class BackupTest {
     }
 
     private fun initWorkManager(): WorkManager = WorkManager.getInstance(app)
+
+    @Before
+    fun synchronousWorkManager() {
+        // WorkManager's synchronous executor: work runs at once on the thread that enqueues it.
+        val direct = java.util.concurrent.Executor { it.run() }
+        val configuration = androidx.work.Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(configuration.taskExecutor)))
+    }
 
     private fun scheduledSpec(): androidx.work.impl.model.WorkSpec? {
         val ids = initWorkManager().getWorkInfosByTag("UploadBackupManager").get().filter { !it.state.isFinished }

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.tracklocation.TrackLocationManager
@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** PushNotificationService.onMessageReceived hands each message type to the handler the code names. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationServiceTest {
-    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val broadcasts = mutableListOf<Intent>()
     private lateinit var service: PushNotificationService

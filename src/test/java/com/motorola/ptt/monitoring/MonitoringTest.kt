@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** Job 54: the monitoring list, one employee's tasks of the day, and one task's details. */
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
-    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer()
 
     @Before

@@ -10,7 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 53 (build and run a report) and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
-    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer()
     private val day = 86_400_000L
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** Job 55: read, mark as read and delete in-app notifications; a new one arrives by push. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
-    private val app: MainApp = ApplicationProvider.getApplicationContext()
+    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer()
 
     @After
