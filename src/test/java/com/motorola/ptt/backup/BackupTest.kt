@@ -31,7 +31,6 @@ import com.motorola.ptt.settings.ui.BackupSettingsActivity
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class BackupTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val server = LocalServer()
+    private val server = LocalServer.fresh()
     private val info = """{"contentBackup":{"date":"1700000000000","size":100},"databaseBackup":{"date":"1700000000000","size":300}}"""
 
     @Before
@@ -67,8 +66,6 @@ class BackupTest {
             .resolve("photo.jpg").writeBytes(ByteArray(5000) { it.toByte() })
     }
 
-    @After
-    fun tearDown() = server.close()
 
     private fun uploads() = server.requestsTo("/v2/contentUpload")
     private fun contentInfo(r: LocalServer.Request) = r.headers["content-info"]!!

@@ -103,7 +103,7 @@ class PushNotificationServiceTest {
     @Test
     fun locationStartReachesTheTrackLocationManager() {
         push("""{"operation":"start-location","frequency":60}""")
-        assertEquals(TrackLocationManager.RequestStatus.TRACKING, TrackLocationManager.getTrackingStatus())
+        assertTrue(TrackLocationManager.isTracking())
     }
 
     @Test

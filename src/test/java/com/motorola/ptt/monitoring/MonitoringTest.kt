@@ -16,7 +16,6 @@ import com.motorola.ptt.monitoring.view.MonitoringFragment
 import com.motorola.ptt.monitoring.view.MonitoringTaskDetailsActivity
 import com.motorola.ptt.report.LocalServer
 import com.motorola.ptt.report.LocalServer.Companion.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,18 +29,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer()
+    private val server = LocalServer.fresh()
 
     @Before
     fun setUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("preference_workday_server_address", server.url)
+            .putString("preference_crowd_management_server", server.url)
+            .putString("preference_trade_server_address", server.url)
             .putInt("preference_monitoring_status", 1)
             .commit()
     }
 
-    @After
-    fun tearDown() = server.close()
 
     private fun RecyclerView.row(i: Int): View {
         measure(0, 0); layout(0, 0, 1000, 2000)
@@ -64,7 +63,7 @@ class MonitoringTest {
         val row = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_monitoring).row(0)
         assertEquals("Ann Lee", row.findViewById<TextView>(R.id.text_view_employee_name).text.toString())
         assertEquals(app.getString(R.string.task_late_status), row.findViewById<TextView>(R.id.text_view_task_status).text.toString())
-        row.performClick()
+        LocalServer.clickLater(row)
 
         val toDetails = shadowOf(host).nextStartedActivity
         assertEquals("12*34*5", toDetails.getStringExtra("extra_task_ufmi"))
@@ -74,7 +73,7 @@ class MonitoringTest {
         assertTrue(server.requestsTo("/task/12*34*5").single().query!!.contains("startDate="))
         val task = tasks.row(0)
         assertEquals("Store visit", task.findViewById<TextView>(R.id.text_view_task_name).text.toString())
-        task.performClick()
+        LocalServer.clickLater(task)
 
         val toTask = shadowOf(details).nextStartedActivity
         assertEquals(MonitoringTaskDetailsActivity::class.java.name, toTask.component?.className)

@@ -52,6 +52,30 @@ class LocalServer : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
+        /**
+         * One server for the whole test run: some repositories keep the address they first read
+         * in a static client, so every test must find the server at the same address.
+         */
+        private val shared by lazy { LocalServer() }
+
+        /**
+         * The shared server with no answers and no requests yet. Also drops the view-model
+         * factory that lifecycle keeps statically, which would otherwise hand the previous test's
+         * application to the view models of this one.
+         */
+        fun fresh(): LocalServer = shared.apply {
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+                .apply { isAccessible = true }.set(null, null)
+            requests.clear()
+            synchronized(answers) { answers.clear() }
+        }
+
+        /** Clicks a view whose listener drops clicks within a second of the last one. */
+        fun clickLater(view: android.view.View) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+            view.performClick()
+        }
+
         /** Runs the main looper until [done] holds (answers come back on other threads). */
         fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs

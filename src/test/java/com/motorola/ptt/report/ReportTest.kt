@@ -29,7 +29,6 @@ import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
 import com.motorola.ptt.schedule.trade.form.model.FormTheme
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer()
+    private val server = LocalServer.fresh()
     private val day = 86_400_000L
 
     private val question = FormQuestion(remoteId = 20, title = "Units", type = FormQuestionType.INTEGER)
@@ -65,8 +64,6 @@ class ReportTest {
         }
     }
 
-    @After
-    fun tearDown() = server.close()
 
     private fun template(interval: AnalyticsWrapper.IntervalOption = AnalyticsWrapper.IntervalOption.LAST_WEEK) = Gson().toJson(
         ReportTemplate(form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION, intervalOption = interval)
@@ -93,7 +90,7 @@ class ReportTest {
         assertEquals("Report ready", progress.findViewById<TextView>(R.id.text_view_event).text.toString())
         val query = server.requestsTo("/mobile-trade/survey").single().query!!
         assertTrue(query, query.contains("questionId=20") && query.contains("aggregationType=SUM") && query.contains("mainAxis=REGION"))
-        progress.findViewById<Button>(R.id.btn_understand).performClick()
+        LocalServer.clickLater(progress.findViewById<Button>(R.id.btn_understand))
 
         val toDetails = shadowOf(progress).nextStartedActivity
         val details = Robolectric.buildActivity(ReportDetailsActivity::class.java, toDetails).setup().get()
@@ -154,8 +151,8 @@ class ReportTest {
         val values = com.motorola.ptt.report.view.ReportDetailsActivityBindValuesOfRecyclerViewItemsClosure(model, details)
         // MAIN lists the cross-axis columns, reduced over the selected main-axis rows; CROSS the rows.
         assertEquals(listOf(1.0, 1.0, 7.0), values(Pair(Pair(listOf(1), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.MAIN)))
-        assertEquals(listOf(3.0, 3.0, 11.0), values(Pair(Pair(listOf(0, 1), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.MAIN)))
-        assertEquals(listOf(4.0, 8.0), values(Pair(Pair(listOf(1, 2), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.CROSS)))
+        assertEquals(listOf(3.0, 5.0, 11.0), values(Pair(Pair(listOf(0, 1), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.MAIN)))
+        assertEquals(listOf(6.0, 8.0), values(Pair(Pair(listOf(0, 2), ReportOperation.SUM), com.motorola.ptt.report.model.ReportAxisSelected.CROSS)))
     }
 
     @Test

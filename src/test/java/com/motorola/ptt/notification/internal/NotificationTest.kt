@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,10 +32,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer()
+    private val server = LocalServer.fresh()
 
-    @After
-    fun tearDown() = server.close()
 
     private fun item(id: Long, name: String, status: String): String {
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
