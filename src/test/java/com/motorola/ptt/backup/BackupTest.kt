@@ -38,12 +38,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 56-58: back up now, automatic backups, restore; with the frequency and failure rules. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
 class BackupTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)

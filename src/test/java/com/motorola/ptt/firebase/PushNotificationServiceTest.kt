@@ -21,10 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 
 /** PushNotificationService.onMessageReceived hands each message type to the handler the code names. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
 class PushNotificationServiceTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)

@@ -23,10 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 
 /** Job 54: the monitoring list, one employee's tasks of the day, and one task's details. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
 class MonitoringTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer.fresh()

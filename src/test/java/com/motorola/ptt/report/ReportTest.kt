@@ -36,11 +36,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 53 (build and run a report) and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
 class ReportTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer.fresh()

@@ -26,10 +26,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 
 /** Job 55: read, mark as read and delete in-app notifications; a new one arrives by push. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
 class NotificationTest {
     private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
     private val server = LocalServer.fresh()
