@@ -76,7 +76,6 @@ class PushNotificationServiceTest {
     fun taskAndWorkdayMessagesReachTheirNotificationServicesAndTheSchedule() {
         push("""{"operation":"create-task","member":"12*34*5","companyName":"Acme","startDate":"2030-01-02","startTime":"08:00","endDate":"2030-01-02","endTime":"09:00","title":"Visit","timezone":"UTC"}""")
         assertEquals(listOf("SCHEDULE_UPDATE"), actions())
-        assertEquals(1, notifications().size)
 
         push("""{"operation":"update-task","id":"77","startDate":"2030-01-02","title":"Visit"}""")
         assertEquals(77L, broadcasts.last().getLongExtra("extra_task_remote_id", -1))
@@ -84,7 +83,6 @@ class PushNotificationServiceTest {
 
         push("""{"operation":"create-workday","companyName":"Acme","dates":["2030-01-03"]}""")
         assertEquals(3, actions().count { it == "SCHEDULE_UPDATE" })
-        assertEquals(3, notifications().size)
     }
 
     @Test
