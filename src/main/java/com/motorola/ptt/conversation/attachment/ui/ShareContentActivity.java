@@ -169,9 +169,10 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
                     mFileUriCount++;
                     hasSupportedContent = true;
                 } else if (MediaUtils.filterMimeType(type)) {
-                    // The subtype after '/' selects the branch; filterMimeType is assumed to admit
-                    // only "type/subtype" strings, since a type without '/' would throw here.
-                    switch (type.split("/")[1]) {
+                    // An image type selects the image branch; otherwise the subtype after '/'
+                    // does. filterMimeType is assumed to admit only "type/subtype" strings.
+                    switch (type.startsWith(SUBTYPE_IMAGE + "/") ? SUBTYPE_IMAGE
+                            : type.split("/")[1]) {
                         case SUBTYPE_CONTACT:
                             if (contactCapable) {
                                 // A multi-vcard uri carries several contact ids joined by ':'
