@@ -50,7 +50,8 @@ public class TextMessageTest {
 
         ril.attachInternal(false);
         await(ril::isConnected);
-        ContentManager.getInstance().transferPendingContent();
+        ContentManager manager = ContentManager.getInstance();
+        manager.post(manager::transferPendingContent);
         await(() -> status() == EventStatus.Status.Delivered);
         String body = Base64.encodeToString("hello there".getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP);
@@ -61,7 +62,9 @@ public class TextMessageTest {
     @Test
     public void sentMessageIsDeliveredOnTheServersAnswer() throws Exception {
         XmppSession.logIn();
-        ContentManager.getInstance().sendMessage("hi", OTHER, false);
+        // on the manager's own thread, which then takes the server's answers in order
+        ContentManager manager = ContentManager.getInstance();
+        manager.post(() -> manager.sendMessage("hi", OTHER, false));
         await(() -> status() == EventStatus.Status.Delivered);
     }
 

@@ -32,6 +32,10 @@ final class XmppSession {
     static final String OTHER = "100*200*3002";
 
     static XmppRil logIn() throws Exception {
+        return logIn(ME, "secret");
+    }
+
+    static XmppRil logIn(String me, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SignallingServer server = SignallingServer.getInstance();
@@ -47,11 +51,12 @@ final class XmppSession {
         instance.setAccessible(true);
         instance.set(null, null);
 
-        AccountHelper.newAccount(app, ME, "secret");
-        AccountHelper.setXmppAccount(app, ME + "@ptt.example;secret;localhost;5222");
+        AccountHelper.newAccount(app, me, password);
+        AccountHelper.setXmppAccount(app, me + "@ptt.example;" + password + ";localhost;5222");
         XmppAccount.initialize(app);
         ril.attachInternal(false);
-        await(ril::isConnected);
+        IdenDispatchPhone phone = (IdenDispatchPhone) MainApp.getInstance().getIpDispatch();
+        await(() -> ril.isConnected() && phone.isXmppConnected());
         return ril;
     }
 
