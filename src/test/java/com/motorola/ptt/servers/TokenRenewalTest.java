@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.util.Base64;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.accounts.AccountHelper;
@@ -12,8 +13,11 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.repository.TokenInterceptor;
 import com.motorola.ptt.schedule.absence.api.AbsenceApi;
 import com.motorola.ptt.schedule.absence.api.AbsenceResponse;
+import com.motorola.ptt.util.HttpsUtils;
 import com.motorola.ptt.util.UrlUtils;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -30,7 +34,10 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** The app's token renewal: a request refused with 401 gets a new token and goes again. */
+/**
+ * The app's token renewal (TokenInterceptor for REST, HttpsUtils for posts): a request refused with
+ * 401 gets a new token from the sign-in server and goes again; a blocked account gets none.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNdmClient.class)
 public class TokenRenewalTest {
@@ -72,6 +79,21 @@ public class TokenRenewalTest {
         stand.server().expireTokens();
         assertEquals(200, absences().code());
         assertEquals(6, stand.server().requests().size());
+    }
+
+    @Test
+    public void payloadPostRenewsTheTokenToo() throws Exception {
+        // the crowd management's query of the caller's crowds, as CrowdManager posts it
+        byte[] query = ("{\"from\":\"" + Base64.encodeToString("55*100*2".getBytes(),
+                Base64.NO_WRAP) + "\"}").getBytes(StandardCharsets.UTF_8);
+
+        HttpsUtils.HttpResponse response = HttpsUtils.sendPayloadWithAuthorization(
+                new URL(stand.server().baseUrl() + "crowd/query"), query, "application/json", false);
+
+        assertEquals(200, response.getStatusCode());
+        assertTrue(new String(response.getBody(), StandardCharsets.UTF_8).contains("\"code\":\"FF\""));
+        assertEquals(List.of("POST /crowd/query", "POST /jwt", "POST /crowd/query"),
+                stand.server().requests());
     }
 
     @Test
