@@ -6,8 +6,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandInServer;
 
 /**
- * Starts the back-end stand-in (https://localhost:8443/, stubs/standin/server) once, puts it back
- * to its data file before each test and points the app's settings at it.
+ * Starts the back-end stand-in (https://localhost:8443/, stubs/standin/server) from its data file
+ * for each test, points the app's settings at it, and stops it after the test (other runs on this
+ * machine wait for the port meanwhile).
  */
 public class StandInServerRule extends ExternalResource {
 
@@ -18,6 +19,11 @@ public class StandInServerRule extends ExternalResource {
         mServer = StandInServer.start();
         mServer.reset();
         mServer.pointAppAt(RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    protected void after() {
+        StandInServer.stop();
     }
 
     public StandInServer server() {
