@@ -1,0 +1,181 @@
+package com.motorola.ptt.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import com.motorola.ptt.LoggedOutActivity;
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 2, 3, 4: logging in from AuthenticatorActivity; refusals and the login timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
+public class LoginTest {
+
+    static final String ACTIVE = "<omega><provisioning-info><response><status>ACTIVE</status>"
+            + "<username>u5511987654321</username><password>ndm-pw</password><buid>tenant2</buid>"
+            + "<serveraddress>dig.example</serveraddress><ufmid>55*11*1234</ufmid>"
+            + "<omicronprovisioned>true</omicronprovisioned></response></provisioning-info></omega>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseStart.start(app);
+        server.start();
+        prefs.edit().putString("preference_provisioning_info_server_address",
+                server.url("/provisioning").toString()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    /** The login screen as the app opens it, for a build of the given package. */
+    static AuthenticatorActivity openLogin(String manifestPackage) {
+        MainApp.sManifestPackage = manifestPackage;
+        Intent login = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
+        return Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
+    }
+
+    private static void type(AuthenticatorActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static AuthenticatorActivity phoneLogin() {
+        AuthenticatorActivity activity = openLogin("com.motorola.ptt.prip.br");
+        activity.findViewById(R.id.btn_login).performClick();
+        ShadowLooper.idleMainLooper();
+        // The Brazilian build fills in the country code 55.
+        type(activity, R.id.identification, "11987654321");
+        type(activity, R.id.edit_text_password, "secret12");
+        return activity;
+    }
+
+    @Test
+    public void phoneAndPasswordLogIn() throws Exception {
+        server.enqueue(new MockResponse().setBody(ACTIVE));
+        AuthenticatorActivity activity = phoneLogin();
+        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        activity.findViewById(R.id.btn_login).performClick();
+
+        Waits.until("the account", () -> AccountHelper.getCurrentAccount(app) != null);
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("<username>u5511987654321</username>"));
+        assertEquals("u5511987654321", AccountHelper.getCurrentAccount(app).name);
+        NdmAccount account = NdmAccount.getCurrentNdmAccount();
+        assertEquals("dig.example", account.getServer());
+        assertEquals("tenant2", account.getBuid());
+        assertTrue(AccountHelper.getNIIAccount(app).startsWith("u5511987654321;"));
+        assertTrue(NdmAccount.getNdmEnabled());
+    }
+
+    @Test
+    public void emailLogsIn() throws Exception {
+        server.enqueue(new MockResponse().setBody(ACTIVE));
+        AuthenticatorActivity activity = openLogin("com.motorola.mototalk");
+        activity.findViewById(R.id.btn_login).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_switch_to_email_login).performClick();
+        ShadowLooper.idleMainLooper();
+        type(activity, R.id.edit_text_email, "ana@company.example");
+        type(activity, R.id.edit_text_password, "secret12");
+        activity.findViewById(R.id.btn_login).performClick();
+
+        Waits.until("the account", () -> AccountHelper.getCurrentAccount(app) != null);
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("<username>ana@company.example</username>"));
+        assertEquals("ana@company.example", AccountHelper.getCurrentAccount(app).name);
+    }
+
+    @Test
+    public void givenServerLogsIn() throws Exception {
+        AuthenticatorActivity activity = openLogin(app.getPackageName());
+        type(activity, R.id.edit_text_userid, "2001");
+        type(activity, R.id.edit_text_password, "pw2001");
+        type(activity, R.id.edit_text_buid, "tenant2");
+        type(activity, R.id.edit_text_server, "dig.tenant.example");
+        activity.findViewById(R.id.btn_login).performClick();
+
+        NdmAccount account = NdmAccount.getCurrentNdmAccount();
+        assertEquals("2001;pw2001;tenant2;dig.tenant.example;0", account.toString());
+        assertTrue(NdmSettings.getInstance(app).getBoolean(NdmSettings.WIFI_PTT_ACCOUNT_CONFIGURED));
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownUserAreReported() throws Exception {
+        server.enqueue(new MockResponse().setBody("<omega><provisioning-info><response><status>ERROR</status>"
+                + "<errorcode>CREDENTIAL_INVALID</errorcode></response></provisioning-info></omega>"));
+        AuthenticatorActivity activity = phoneLogin();
+        activity.findViewById(R.id.btn_login).performClick();
+        Waits.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(app.getString(R.string.account_invalid_first_message), alertMessage());
+        assertNull(AccountHelper.getCurrentAccount(app));
+
+        server.enqueue(new MockResponse().setBody("<omega><provisioning-info><response><status>ERROR</status>"
+                + "<errorcode>CONTACT_CARRIER</errorcode></response></provisioning-info></omega>"));
+        ShadowDialog.reset();
+        activity.findViewById(R.id.btn_login).performClick();
+        Waits.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(app.getString(R.string.login_activity_invalid_account_msg_verify), alertMessage());
+    }
+
+    private static String alertMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Accepted by the server but no PTT service within 60 s: the account is dropped. */
+    @Test
+    public void loginTimesOut() throws Exception {
+        server.enqueue(new MockResponse().setBody(ACTIVE));
+        AuthenticatorActivity activity = phoneLogin();
+        activity.findViewById(R.id.btn_login).performClick();
+        Waits.until("the account", () -> AccountHelper.getCurrentAccount(app) != null);
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoggedOutActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(LoggedOutActivity.ID_LOGIN_TIMEOUT_FAILURE,
+                dialog.getIntExtra(LoggedOutActivity.DLG_TYPE, -1));
+        Waits.until("the account removal", () -> AccountHelper.getCurrentAccount(app) == null);
+        assertEquals(1, prefs.getInt("preference_login_attempt_status", 0));
+    }
+}

@@ -1,0 +1,123 @@
+package com.motorola.ptt.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.ptt.MainActivity;
+import com.motorola.ptt.R;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.campaign.CampaignMessage;
+import com.motorola.ptt.download.view.ForceUpgradeActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+import com.motorola.ptt.setup.view.SetupActivity;
+import com.motorola.ptt.subscription.HowToSubscribeActivity;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 7, 8, 11, 13: the get-started links, finishing setup, how to subscribe, upgrading. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
+public class OnboardingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void setUp() {
+        FirebaseStart.start(app);
+    }
+
+    @Test
+    public void getStartedLinksOpenHelpAndAccountCreation() {
+        prefs.edit().putBoolean("preference_has_create_account", true).commit();
+        AuthenticatorActivity activity = LoginTest.openLogin("com.motorola.ptt.prip.br");
+
+        activity.findViewById(R.id.text_view_help).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString().startsWith(app.getString(R.string.help_url) + "?m="));
+
+        View newAccount = activity.findViewById(R.id.text_view_new_account);
+        assertEquals(View.VISIBLE, newAccount.getVisibility());
+        newAccount.performClick();
+        assertEquals("https://trial.accounts.example",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void finishingSetupOpensTheMainScreen() {
+        StartRoutingTest.logIn(app);
+        Intent setup = new Intent(app, SetupActivity.class).putExtra("is_after_login", true);
+        SetupActivity activity = Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
+        ((EditText) activity.findViewById(R.id.first_field_edit)).setText("Ana");
+        activity.findViewById(R.id.text_view_next).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("preference_mandatory_setup_screen", true));
+        assertTrue(prefs.getBoolean("preference_is_login_completed", false));
+        assertTrue(prefs.getBoolean("service_enabled", false));
+    }
+
+    @Test
+    public void howToSubscribeListsTheServerSteps() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("<infos><info><title>UGF5</title>"
+                    + "<description>QnkgY2FyZA==</description><icon>x</icon></info></infos>"));
+            prefs.edit().putString("preference_activation_server_address", server.url("/activation/").toString())
+                    .putString("preference_subscription_status", "naturalPersonBillingIssue").commit();
+            HowToSubscribeActivity activity =
+                    Robolectric.buildActivity(HowToSubscribeActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.recyclerview);
+            Waits.until("the list", () -> list.getAdapter().getItemCount() == 1);
+
+            assertEquals("/activation/how-to-subscribe?language=en&iccid=naturalPersonBillingIssue",
+                    server.takeRequest().getPath());
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            TextView title = list.getChildAt(0).findViewById(R.id.textview_title);
+            assertEquals("Pay", title.getText().toString());
+        }
+    }
+
+    /** The forced upgrade that a campaign message opens, as NotificationBoss sends it. */
+    @Test
+    public void forcedUpgradeAsksToUpdate() {
+        CampaignMessage campaign = new CampaignMessage();
+        campaign.setAction("FORCE_UPGRADE");
+        campaign.setUpgradeLink("https://store.example/app");
+        Intent upgrade = new Intent(app, ForceUpgradeActivity.class).putExtra("campaign_message", campaign);
+        ForceUpgradeActivity activity =
+                Robolectric.buildActivity(ForceUpgradeActivity.class, upgrade).setup().get();
+
+        assertEquals(app.getString(R.string.update_app_forced_update),
+                ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
+        activity.findViewById(R.id.btn_update).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://store.example/app", store.getDataString());
+        assertFalse(prefs.getBoolean("service_enabled", true));
+    }
+}
