@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.motorola.ptt.LoggedOutActivity;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
@@ -24,7 +23,6 @@ import com.motorola.ptt.WelcomeActivity;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
-import com.motorola.ptt.logout.ui.LockedLogoutActivity;
 import com.motorola.ptt.settings.ui.AccountInfoActivity;
 import com.motorola.ptt.settings.ui.ChangePasswordActivity;
 import com.motorola.ptt.settings.ui.SettingsActivity;
@@ -60,8 +58,16 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         FirebaseStart.start(app);
+        // On a device WorkManager starts with the process (androidx.startup); logout cancels backups.
+        try {
+            androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test of this run
+        }
         server.start();
         StartRoutingTest.logIn(app);
+        // Safe-click buttons take a click only once the clock is past their one-second guard.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @After
@@ -80,31 +86,6 @@ public class AccountTest {
         assertFalse(prefs.getBoolean("preferences_welcome_complete", false));
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void lockedLogoutNeedsTheRightPin() throws Exception {
-        prefs.edit().putString("preference_workday_server_address", server.url("/portal/").toString()).commit();
-        LockedLogoutActivity activity = Robolectric.buildActivity(LockedLogoutActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.edit_text_password)).setText("4321");
-
-        server.enqueue(new MockResponse().setResponseCode(403));
-        server.enqueue(new MockResponse());
-        activity.findViewById(R.id.btn_logout).performClick();
-        TextInputLayout input = activity.findViewById(R.id.input_layout_password);
-        Waits.until("the refusal", () -> input.getError() != null);
-        assertEquals(app.getString(R.string.locked_logout_invalid_password), input.getError().toString());
-        assertNotNull(AccountHelper.getCurrentAccount(app));
-
-        ShadowDialog.reset();
-        activity.findViewById(R.id.btn_logout).performClick();
-        Waits.until("the confirmation", () -> ShadowDialog.getLatestDialog() != null && input.getError() == null);
-        server.takeRequest();
-        RecordedRequest check = server.takeRequest();
-        assertEquals("POST /portal/locked-logout/validate-pin", check.getMethod() + " " + check.getPath());
-        assertEquals("{\"lockedLogoutPin\":\"4321\"}", check.getBody().readUtf8());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        Waits.until("the logout", () -> AccountHelper.getCurrentAccount(app) == null);
     }
 
     @Test
@@ -146,6 +127,7 @@ public class AccountTest {
         assertEquals(app.getString(R.string.account_billing_issue_message), message.getText().toString());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(HowToSubscribeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

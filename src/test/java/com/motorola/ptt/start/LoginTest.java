@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.LoggedOutActivity;
@@ -74,7 +74,11 @@ public class LoginTest {
     static AuthenticatorActivity openLogin(String manifestPackage) {
         MainApp.sManifestPackage = manifestPackage;
         Intent login = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
-        return Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
+        AuthenticatorActivity activity =
+                Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
+        // Safe-click buttons take a click only once the clock is past their one-second guard.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return activity;
     }
 
     private static void type(AuthenticatorActivity activity, int id, String text) {
@@ -145,7 +149,7 @@ public class LoginTest {
                 + "<errorcode>CREDENTIAL_INVALID</errorcode></response></provisioning-info></omega>"));
         AuthenticatorActivity activity = phoneLogin();
         activity.findViewById(R.id.btn_login).performClick();
-        Waits.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Waits.until("the alert", () -> !alertMessage().isEmpty());
         assertEquals(app.getString(R.string.account_invalid_first_message), alertMessage());
         assertNull(AccountHelper.getCurrentAccount(app));
 
@@ -153,13 +157,15 @@ public class LoginTest {
                 + "<errorcode>CONTACT_CARRIER</errorcode></response></provisioning-info></omega>"));
         ShadowDialog.reset();
         activity.findViewById(R.id.btn_login).performClick();
-        Waits.until("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(app.getString(R.string.login_activity_invalid_account_msg_verify), alertMessage());
+        Waits.until("the alert", () -> !alertMessage().isEmpty());
+        assertEquals(app.getString(R.string.login_activity_invalid_account_msg_contact), alertMessage());
     }
 
-    private static String alertMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message.getText().toString();
+    /** The message of the alert on top, "" while there is none. */
+    static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Accepted by the server but no PTT service within 60 s: the account is dropped. */

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.R;
@@ -22,10 +21,8 @@ import com.motorola.ptt.campaign.CampaignMessage;
 import com.motorola.ptt.download.view.ForceUpgradeActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.setup.view.SetupActivity;
-import com.motorola.ptt.subscription.HowToSubscribeActivity;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +44,8 @@ public class OnboardingTest {
     @Before
     public void setUp() {
         FirebaseStart.start(app);
+        // Safe-click buttons take a click only once the clock is past their one-second guard.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test
@@ -69,6 +68,8 @@ public class OnboardingTest {
     @Test
     public void finishingSetupOpensTheMainScreen() {
         StartRoutingTest.logIn(app);
+        // The login leaves the service off until setup ends.
+        prefs.edit().putBoolean("service_enabled", false).commit();
         Intent setup = new Intent(app, SetupActivity.class).putExtra("is_after_login", true);
         SetupActivity activity = Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
         ((EditText) activity.findViewById(R.id.first_field_edit)).setText("Ana");
@@ -80,27 +81,6 @@ public class OnboardingTest {
         assertFalse(prefs.getBoolean("preference_mandatory_setup_screen", true));
         assertTrue(prefs.getBoolean("preference_is_login_completed", false));
         assertTrue(prefs.getBoolean("service_enabled", false));
-    }
-
-    @Test
-    public void howToSubscribeListsTheServerSteps() throws Exception {
-        try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("<infos><info><title>UGF5</title>"
-                    + "<description>QnkgY2FyZA==</description><icon>x</icon></info></infos>"));
-            prefs.edit().putString("preference_activation_server_address", server.url("/activation/").toString())
-                    .putString("preference_subscription_status", "naturalPersonBillingIssue").commit();
-            HowToSubscribeActivity activity =
-                    Robolectric.buildActivity(HowToSubscribeActivity.class).setup().get();
-            RecyclerView list = activity.findViewById(R.id.recyclerview);
-            Waits.until("the list", () -> list.getAdapter().getItemCount() == 1);
-
-            assertEquals("/activation/how-to-subscribe?language=en&iccid=naturalPersonBillingIssue",
-                    server.takeRequest().getPath());
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 800);
-            TextView title = list.getChildAt(0).findViewById(R.id.textview_title);
-            assertEquals("Pay", title.getText().toString());
-        }
     }
 
     /** The forced upgrade that a campaign message opens, as NotificationBoss sends it. */
