@@ -49,8 +49,9 @@ public class AppStart {
         System.out.println("Application: " + app.getClass().getName()
                 + (app instanceof MainApp ? " (created)" : ""));
 
+        FirebaseStart.start(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity activity = launch(MainActivity.class, intent);
         System.out.println("Launched: " + activity.getClass().getName());
 
         // Follows the app's own routing: a screen that starts another and finishes hands over.
@@ -62,7 +63,7 @@ public class AppStart {
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, next).setup().get();
+            activity = launch(cls, next);
             System.out.println("Routed to: " + activity.getClass().getName());
         }
         ShadowLooper.idleMainLooper();
@@ -88,6 +89,16 @@ public class AppStart {
         }
         System.out.println("Screen saved: " + png.getAbsolutePath()
                 + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** As on a device, a screen that finishes in onCreate is not started. */
+    private static <T extends Activity> Activity launch(Class<T> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller =
+                Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     private static void collectTexts(View view, List<String> texts) {
