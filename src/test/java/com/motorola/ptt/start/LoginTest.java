@@ -41,7 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2, 3, 4: logging in from AuthenticatorActivity; refusals and the login timeout. */
+/**
+ * Jobs 3, 4: logging in by email and to a given server from AuthenticatorActivity; refusals and
+ * the login timeout of the phone login (job 2's whole chain is in StandInJobsTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
 public class LoginTest {
@@ -93,23 +96,6 @@ public class LoginTest {
         type(activity, R.id.identification, "11987654321");
         type(activity, R.id.edit_text_password, "secret12");
         return activity;
-    }
-
-    @Test
-    public void phoneAndPasswordLogIn() throws Exception {
-        server.enqueue(new MockResponse().setBody(ACTIVE));
-        AuthenticatorActivity activity = phoneLogin();
-        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
-        activity.findViewById(R.id.btn_login).performClick();
-
-        Waits.until("the account", () -> AccountHelper.getCurrentAccount(app) != null);
-        assertTrue(server.takeRequest().getBody().readUtf8().contains("<username>u5511987654321</username>"));
-        assertEquals("u5511987654321", AccountHelper.getCurrentAccount(app).name);
-        NdmAccount account = NdmAccount.getCurrentNdmAccount();
-        assertEquals("dig.example", account.getServer());
-        assertEquals("tenant2", account.getBuid());
-        assertTrue(AccountHelper.getNIIAccount(app).startsWith("u5511987654321;"));
-        assertTrue(NdmAccount.getNdmEnabled());
     }
 
     @Test

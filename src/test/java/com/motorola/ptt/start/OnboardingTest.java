@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7, 8, 11, 13: the get-started links, finishing setup, how to subscribe, upgrading. */
+/** Jobs 7, 8, 13: the get-started links, finishing setup, upgrading. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
 public class OnboardingTest {
