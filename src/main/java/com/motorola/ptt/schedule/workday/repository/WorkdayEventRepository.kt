@@ -203,10 +203,10 @@ class WorkdayEventRepository(application: Application)
                 // The request has already been removed above, so skipping one without data still
                 // advances the loop instead of spinning.
                 val pendingEvent = currentPendingRequest.data ?: continue
-                val response = api.updateWorkdaySynchronously(requestPair.first.remoteId,
-                        currentPendingRequest)
 
                 try {
+                    val response = api.updateWorkdaySynchronously(requestPair.first.remoteId,
+                            currentPendingRequest)
                     OLog.i(TAG, response.message())
                     if (response.isSuccessful) {
                         // After a successful send, the event is updated in a background task.

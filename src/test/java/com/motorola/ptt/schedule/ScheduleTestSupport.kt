@@ -1,0 +1,131 @@
+package com.motorola.ptt.schedule
+
+import android.app.Application
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.motorola.ptt.database.AppDatabase
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the schedule tests share: the app's settings for a company with the workday and task
+ * features, the portal and trade addresses pointed at a [RequestRecorder] on this machine (no
+ * server answers there, so every request ends as a network failure), and waiting for the app's
+ * background work.
+ */
+object ScheduleTestSupport {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun configure(recorder: RequestRecorder) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("preference_work_day_status", 1)
+            .putInt("preference_task_status", 1)
+            .putLong("preference_employee_id", 77L)
+            .putString("preference_workday_server_address", recorder.url)
+            .putString("preference_trade_server_address", recorder.url)
+            // The connectivity probe reaches nothing either: the device counts as offline.
+            .putString("preference_test_connection_url", recorder.url + "ping")
+            .commit()
+    }
+
+    val db: AppDatabase get() = AppDatabase.getInstance(app)
+
+    /** Drops the app's database singleton, so the next test starts with its own file. */
+    fun closeDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    /** Runs the main looper and waits (up to [timeoutMs]) until [condition] holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return condition()
+    }
+
+    /** Room refuses the main thread: the tests read and write the app's database off it. */
+    fun <T> background(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
+    /** Lays a list out at a phone size, so its rows exist to be read and tapped. */
+    fun <T : android.view.View> T.laidOut(): T = apply {
+        val spec = { size: Int -> android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY) }
+        measure(spec(1080), spec(1920))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /**
+     * A tap as a user makes it: the app drops taps closer than a second to the last one
+     * (SafeClickListener), so the clock moves on first.
+     */
+    fun android.view.View.tap() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500))
+        performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun pref(key: String): Any? = PreferenceManager.getDefaultSharedPreferences(app).all[key]
+}
+
+/**
+ * Records the HTTP requests the app sends to this machine, then closes each connection without
+ * answering.
+ */
+class RequestRecorder : AutoCloseable {
+    class Request(val method: String, val path: String, val body: String)
+
+    val requests = CopyOnWriteArrayList<Request>()
+    private val socket = ServerSocket(0)
+    val url = "http://127.0.0.1:${socket.localPort}/"
+
+    private val thread = Thread {
+        while (!socket.isClosed) {
+            try {
+                socket.accept().use { client ->
+                    val reader = BufferedReader(InputStreamReader(client.getInputStream(), Charsets.UTF_8))
+                    val requestLine = reader.readLine() ?: return@use
+                    var length = 0
+                    while (true) {
+                        val header = reader.readLine() ?: break
+                        if (header.isEmpty()) break
+                        if (header.startsWith("Content-Length:", ignoreCase = true)) {
+                            length = header.substringAfter(':').trim().toInt()
+                        }
+                    }
+                    val body = CharArray(length)
+                    var read = 0
+                    while (read < length) {
+                        val n = reader.read(body, read, length - read)
+                        if (n < 0) break
+                        read += n
+                    }
+                    val (method, path) = requestLine.split(" ")
+                    requests.add(Request(method, path, String(body, 0, read)))
+                }
+            } catch (e: Exception) {
+                // closed
+            }
+        }
+    }.apply { isDaemon = true; start() }
+
+    fun paths() = requests.map { "${it.method} ${it.path.substringBefore('?')}" }
+
+    fun find(method: String, pathPart: String) = requests.firstOrNull { it.method == method && pathPart in it.path }
+
+    override fun close() = socket.close()
+}

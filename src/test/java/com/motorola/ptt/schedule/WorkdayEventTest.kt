@@ -1,0 +1,197 @@
+package com.motorola.ptt.schedule
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.motorola.ptt.R
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.motorola.ptt.schedule.ScheduleTestSupport.app
+import com.motorola.ptt.schedule.ScheduleTestSupport.background
+import com.motorola.ptt.schedule.ScheduleTestSupport.db
+import com.motorola.ptt.schedule.ScheduleTestSupport.laidOut
+import com.motorola.ptt.schedule.ScheduleTestSupport.tap
+import com.motorola.ptt.schedule.ScheduleTestSupport.waitUntil
+import com.motorola.ptt.schedule.view.ScheduleFragment
+import com.motorola.ptt.schedule.workday.model.Workday
+import com.motorola.ptt.schedule.workday.model.WorkdayEvent
+import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
+import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepository
+import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepositoryAddWorkdayEventClosure
+import com.motorola.ptt.schedule.workday.view.OutOfToleranceWorkdayActivity
+import com.motorola.ptt.schedule.workday.view.SkipWorkdayActivity
+import com.motorola.ptt.schedule.workday.view.WorkdayProgressActivity
+import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel
+import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel.WorkdayEventTiming
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import retrofit2.Call
+import retrofit2.Response
+
+/**
+ * Job 45: recording workday events from the workday screen, the tolerance rules that send an early
+ * or late start to the out-of-tolerance report, the events the day allows after each step, and
+ * what becomes of an event the portal cannot take (offline) or refuses.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
+class WorkdayEventTest {
+    private val recorder = RequestRecorder()
+    private val minute = 60_000L
+    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+
+    @Before
+    fun setUp() = ScheduleTestSupport.configure(recorder)
+
+    @After
+    fun tearDown() {
+        recorder.close()
+        ScheduleTestSupport.closeDatabase()
+    }
+
+    private fun storeWorkday(startOffset: Long, tolerance: Int? = null, events: List<WorkdayEventCategory> = emptyList()): Workday {
+        val now = System.currentTimeMillis()
+        val workday = Workday(date = today, startTime = now + startOffset, startTimeTolerance = tolerance,
+            endTime = now + 8 * 60 * minute, remoteId = 5)
+        return background {
+            workday.id = db.workdayDao().insert(workday)
+            events.forEach { db.workdayEventDao().insert(WorkdayEvent(category = it.ordinal, timestamp = now - minute, workdayId = workday.id)) }
+            workday
+        }
+    }
+
+    private fun scheduleScreen(): AppCompatActivity {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setContentView(FrameLayout(activity).apply { id = R.id.content_frame })
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.content_frame, ScheduleFragment(Intent())).commitNow()
+        return activity
+    }
+
+    @Test
+    fun startGoesThroughTheProgressScreenAndIsKeptWhileOffline() {
+        storeWorkday(startOffset = 5 * minute)
+        val screen = scheduleScreen()
+        assertTrue(waitUntil { screen.findViewById<View>(R.id.fab_start_stop)?.visibility == View.VISIBLE })
+        val fab = screen.findViewById<Button>(R.id.fab_start_stop)
+        assertEquals(app.getString(R.string.workday_start), fab.text.toString())
+        fab.tap()
+
+        val progressIntent = shadowOf(screen).nextStartedActivity
+        assertEquals(WorkdayProgressActivity::class.java.name, progressIntent.component?.className)
+        val progress = Robolectric.buildActivity(WorkdayProgressActivity::class.java, progressIntent).setup().get()
+
+        assertTrue(recorder.paths().toString(), waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
+        assertTrue(recorder.find("PUT", "/workday/5/workday-event")!!.body.contains("\"operation\":\"startJourney\""))
+        // No answer and no connection: the screen says so and the event waits to be sent.
+        val error = progress.findViewById<TextView>(R.id.text_view_error)
+        assertTrue(waitUntil { error.visibility == View.VISIBLE })
+        assertEquals(app.getString(R.string.schedule_no_connection_title), error.text.toString())
+        assertEquals(true, ScheduleTestSupport.pref("should_send_workday_to_server"))
+        val pending = background { db.workdayEventDao().selectPendingWorkdayEvents() }
+        assertEquals(listOf(WorkdayEventCategory.Start.ordinal), pending.map { it.category })
+
+        // Later, the pending event goes out again.
+        recorder.requests.clear()
+        WorkdayEventRepository(app).sendPendingWorkdayEvents()
+        assertTrue(waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
+    }
+
+    @Test
+    fun toleranceDecidesWhetherAStartNeedsAReport() {
+        val viewModel = WorkdayViewModel(app)
+        fun timing(offset: Long) = viewModel.workdayTolerance(
+            Workday(id = 1, date = today, startTime = System.currentTimeMillis() + offset, startTimeTolerance = 10),
+            WorkdayEventCategory.Start)
+        assertEquals(WorkdayEventTiming.BEFORE.value, timing(30 * minute))
+        assertEquals(WorkdayEventTiming.AFTER.value, timing(-30 * minute))
+        assertEquals(WorkdayEventTiming.NOTHING.value, timing(5 * minute))
+        assertEquals(WorkdayEventTiming.NOTHING.value,
+            viewModel.workdayTolerance(Workday(id = 1, date = today, startTime = 0L), WorkdayEventCategory.Start))
+
+        // Starting half an hour early asks for the out-of-tolerance report first.
+        storeWorkday(startOffset = 30 * minute, tolerance = 10)
+        val screen = scheduleScreen()
+        assertTrue(waitUntil { screen.findViewById<View>(R.id.fab_start_stop)?.visibility == View.VISIBLE })
+        val fab = screen.findViewById<Button>(R.id.fab_start_stop)
+        fab.tap()
+        val report = shadowOf(screen).nextStartedActivity
+        assertEquals(OutOfToleranceWorkdayActivity::class.java.name, report.component?.className)
+        assertEquals(WorkdayEventCategory.StartOutOfTolerance.ordinal, report.getIntExtra("extra_workday_event", -1))
+    }
+
+    @Test
+    fun eachStepAllowsOnlyTheNextEvents() {
+        storeWorkday(startOffset = -minute, events = listOf(WorkdayEventCategory.Start))
+        val screen = scheduleScreen()
+        // Once started the workday can be ended (or ended earlier), no longer delayed or skipped.
+        assertTrue(waitUntil { screen.findViewById<Button>(R.id.fab_start_stop)?.text?.toString() == app.getString(R.string.workday_end) })
+        screen.findViewById<View>(R.id.fab_report).tap()
+        val options = waitForReportOptions()
+        assertEquals(listOf(app.getString(R.string.workday_end_earlier_title)), options)
+    }
+
+    @Test
+    fun beforeStartingTheDayCanBeSkipped() {
+        val workday = storeWorkday(startOffset = 60 * minute)
+        val screen = scheduleScreen()
+        assertTrue(waitUntil { screen.findViewById<View>(R.id.fab_report)?.visibility == View.VISIBLE })
+        screen.findViewById<View>(R.id.fab_report).tap()
+        assertEquals(listOf(R.string.workday_delay_title, R.string.workday_end_earlier_title, R.string.workday_skip_title).map { app.getString(it) },
+            waitForReportOptions())
+
+        val skip = Robolectric.buildActivity(SkipWorkdayActivity::class.java,
+            Intent(app, SkipWorkdayActivity::class.java).putExtra("extra_workday_value", com.google.gson.Gson().toJson(workday))).setup().get()
+        val send = skip.findViewById<Button>(R.id.button_send)
+        assertEquals(false, send.isEnabled)
+        skip.findViewById<TextView>(R.id.edit_text_report).text = "Sick"
+        send.tap()
+        val progress = shadowOf(skip).nextStartedActivity
+        assertEquals(WorkdayProgressActivity::class.java.name, progress.component?.className)
+        assertEquals(WorkdayEventCategory.Skip.ordinal, progress.getIntExtra("extra_workday_category", -1))
+        assertTrue(progress.getStringExtra("extra_workday_event")!!.contains("Sick"))
+    }
+
+    @Test
+    fun aRefusedEventIsKeptToBeSentAgain() {
+        val workday = storeWorkday(startOffset = 5 * minute)
+        val event = WorkdayEvent(category = WorkdayEventCategory.Skip.ordinal, timestamp = System.currentTimeMillis(), workdayId = workday.id)
+        val call = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null }
+        @Suppress("UNCHECKED_CAST")
+        WorkdayEventRepositoryAddWorkdayEventClosure(WorkdayEventRepository(app), event)
+            .onResponse(call as Call<ResponseBody>, Response.error(409, "{}".toResponseBody("application/json".toMediaType())))
+        assertTrue(waitUntil { background { db.workdayEventDao().selectPendingWorkdayEvents() }.isNotEmpty() })
+    }
+
+    private fun waitForReportOptions(): List<String> {
+        var list: RecyclerView? = null
+        waitUntil {
+            list = findSheetList()
+            list?.adapter?.itemCount ?: 0 > 0
+        }
+        val rows = list!!.laidOut()
+        return (0 until rows.adapter!!.itemCount).map {
+            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.text_view_description).text.toString()
+        }
+    }
+
+    private fun findSheetList(): RecyclerView? =
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById(R.id.recycler_view)
+}
