@@ -22,6 +22,7 @@ object ScheduleTestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun configure(recorder: RequestRecorder) {
+        forgetEarlierApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putInt("preference_work_day_status", 1)
             .putInt("preference_task_status", 1)
@@ -31,6 +32,17 @@ object ScheduleTestSupport {
             // The connectivity probe reaches nothing either: the device counts as offline.
             .putString("preference_test_connection_url", recorder.url + "ping")
             .commit()
+    }
+
+    /**
+     * Robolectric makes a new application for every test, but lifecycle's shared
+     * AndroidViewModelFactory keeps the first one it saw: view models made later would read an
+     * earlier test's settings (and send to its address). The tests let the factory start anew.
+     */
+    private fun forgetEarlierApplication() {
+        val field = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        field.isAccessible = true
+        field.set(null, null)
     }
 
     val db: AppDatabase get() = AppDatabase.getInstance(app)
@@ -95,33 +107,39 @@ class RequestRecorder : AutoCloseable {
 
     private val thread = Thread {
         while (!socket.isClosed) {
-            try {
-                socket.accept().use { client ->
-                    val reader = BufferedReader(InputStreamReader(client.getInputStream(), Charsets.UTF_8))
-                    val requestLine = reader.readLine() ?: return@use
-                    var length = 0
-                    while (true) {
-                        val header = reader.readLine() ?: break
-                        if (header.isEmpty()) break
-                        if (header.startsWith("Content-Length:", ignoreCase = true)) {
-                            length = header.substringAfter(':').trim().toInt()
-                        }
-                    }
-                    val body = CharArray(length)
-                    var read = 0
-                    while (read < length) {
-                        val n = reader.read(body, read, length - read)
-                        if (n < 0) break
-                        read += n
-                    }
-                    val (method, path) = requestLine.split(" ")
-                    requests.add(Request(method, path, String(body, 0, read)))
-                }
-            } catch (e: Exception) {
-                // closed
-            }
+            val client = try { socket.accept() } catch (e: Exception) { break }
+            Thread { record(client) }.apply { isDaemon = true; start() }
         }
     }.apply { isDaemon = true; start() }
+
+    private fun record(client: java.net.Socket) = try {
+        client.use {
+            it.soTimeout = 5000
+            val reader = BufferedReader(InputStreamReader(it.getInputStream(), Charsets.UTF_8))
+            val requestLine = reader.readLine()
+            if (requestLine != null) {
+                var length = 0
+                while (true) {
+                    val header = reader.readLine() ?: break
+                    if (header.isEmpty()) break
+                    if (header.startsWith("Content-Length:", ignoreCase = true)) {
+                        length = header.substringAfter(':').trim().toInt()
+                    }
+                }
+                val body = CharArray(length)
+                var read = 0
+                while (read < length) {
+                    val n = reader.read(body, read, length - read)
+                    if (n < 0) break
+                    read += n
+                }
+                val (method, path) = requestLine.split(" ")
+                requests.add(Request(method, path, String(body, 0, read)))
+            }
+        }
+    } catch (e: Exception) {
+        // the app gave up on the connection
+    }
 
     fun paths() = requests.map { "${it.method} ${it.path.substringBefore('?')}" }
 
