@@ -95,13 +95,19 @@ object ScheduleTestSupport {
 }
 
 /**
- * Records the HTTP requests the app sends to this machine, then closes each connection without
- * answering.
+ * Records the HTTP requests the app sends to this machine; a request that the test gave an answer
+ * for ([answer]: method and start of the path) gets it, any other one sees its connection closed
+ * unanswered.
  */
 class RequestRecorder : AutoCloseable {
     class Request(val method: String, val path: String, val body: String)
 
     val requests = CopyOnWriteArrayList<Request>()
+    private val answers = CopyOnWriteArrayList<Triple<String, String, Pair<Int, String>>>()
+
+    fun answer(method: String, pathStart: String, code: Int, body: String) {
+        answers.add(0, Triple(method, pathStart, code to body))
+    }
     private val socket = ServerSocket(0)
     val url = "http://127.0.0.1:${socket.localPort}/"
 
@@ -135,6 +141,15 @@ class RequestRecorder : AutoCloseable {
                 }
                 val (method, path) = requestLine.split(" ")
                 requests.add(Request(method, path, String(body, 0, read)))
+                answers.firstOrNull { it.first == method && path.startsWith(it.second) }?.third?.let { (code, text) ->
+                    val bytes = text.toByteArray(Charsets.UTF_8)
+                    it.getOutputStream().apply {
+                        write(("HTTP/1.1 $code X\r\nContent-Type: application/json\r\nContent-Length: ${bytes.size}\r\n" +
+                            "Connection: close\r\n\r\n").toByteArray(Charsets.UTF_8))
+                        write(bytes)
+                        flush()
+                    }
+                }
             }
         }
     } catch (e: Exception) {

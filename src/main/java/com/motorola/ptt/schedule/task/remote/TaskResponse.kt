@@ -101,7 +101,7 @@ data class TaskResponse(
         val evidenceType = TaskActivityEvidenceType.FromName(activityResponse.evidenceType)
         return TaskActivity(
                 remoteId = activityResponse.id,
-                taskId = id,
+                remoteTaskId = id,
                 description = activityResponse.description,
                 evidenceType = evidenceType,
                 events = activityResponse.activityEvents?.map {

@@ -1,0 +1,125 @@
+package com.motorola.ptt.schedule
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.motorola.ptt.R
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.motorola.ptt.schedule.ScheduleTestSupport.app
+import com.motorola.ptt.schedule.ScheduleTestSupport.laidOut
+import com.motorola.ptt.schedule.ScheduleTestSupport.tap
+import com.motorola.ptt.schedule.ScheduleTestSupport.waitUntil
+import com.motorola.ptt.schedule.task.management.view.PointOfSaleDetailsActivity
+import com.motorola.ptt.schedule.task.management.view.PointOfSaleSelectorActivity
+import com.motorola.ptt.schedule.task.management.view.TaskCreationActivity
+import com.motorola.ptt.schedule.task.management.view.TaskCreationProgressActivity
+import com.motorola.ptt.schedule.task.model.Task
+import com.motorola.ptt.schedule.task.model.TaskActivity
+import com.motorola.ptt.schedule.task.model.TaskActivityEvidenceType
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Job 50: a manager duplicates a task from the monitoring details into a new one, picks its point
+ * of sale from the portal's list, and sends it; the portal may refuse it for a clash with another
+ * task of the employee.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNdmClient::class])
+class TaskCreationTest {
+    private val recorder = RequestRecorder()
+
+    @Before
+    fun setUp() {
+        ScheduleTestSupport.configure(recorder)
+        recorder.answer("GET", "/mobile-trade/point-of-sale", 200, """{"totalNumber":1,"values":[{"id":301,
+            "name":"Central Market","code":"PDV-301","address":{"address":"Rua Augusta","number":"1200","city":"Sao Paulo"}}]}""")
+    }
+
+    @After
+    fun tearDown() {
+        recorder.close()
+        ScheduleTestSupport.closeDatabase()
+    }
+
+    /** The creation screen as the monitoring details' duplicate action opens it. */
+    private fun creationScreen(): TaskCreationActivity {
+        val task = Task(remoteId = 603, title = "Visit South Mall Store", description = "Monthly visit",
+            activities = listOf(TaskActivity(remoteId = 9, description = "Photograph the shelf", evidenceType = TaskActivityEvidenceType.PHOTO)))
+        val intent = Intent(app, TaskCreationActivity::class.java).putExtra("extra_task_value", Gson().toJson(task))
+        return Robolectric.buildActivity(TaskCreationActivity::class.java, intent).setup().get()
+    }
+
+    /** Chooses the portal's first point of sale, through the list and its details. */
+    private fun choosePointOfSale(creation: TaskCreationActivity) {
+        creation.findViewById<android.view.View>(R.id.btn_choose_location).tap()
+        val toSelector = shadowOf(creation).nextStartedActivity
+        assertEquals(PointOfSaleSelectorActivity::class.java.name, toSelector.component?.className)
+        val selector = Robolectric.buildActivity(PointOfSaleSelectorActivity::class.java, toSelector).setup().get()
+        val list = selector.findViewById<RecyclerView>(R.id.recycler_view_point_of_sales)
+        assertTrue(waitUntil { list.adapter?.itemCount == 1 })
+        list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.tap()
+
+        val toDetails = shadowOf(selector).nextStartedActivity
+        val details = Robolectric.buildActivity(PointOfSaleDetailsActivity::class.java, toDetails).setup().get()
+        details.findViewById<Button>(R.id.btn_choose_location).tap()
+        val chosen = shadowOf(details).resultIntent
+        shadowOf(selector).receiveResult(toDetails, shadowOf(details).resultCode, chosen)
+        assertTrue(selector.isFinishing)
+        shadowOf(creation).receiveResult(toSelector, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+    }
+
+    private fun send(creation: TaskCreationActivity): TaskCreationProgressActivity {
+        val send = creation.findViewById<Button>(R.id.btn_send)
+        assertTrue(send.isEnabled)
+        send.tap()
+        val toProgress = shadowOf(creation).nextStartedActivity
+        assertEquals(TaskCreationProgressActivity::class.java.name, toProgress.component?.className)
+        return Robolectric.buildActivity(TaskCreationProgressActivity::class.java, toProgress).setup().get()
+    }
+
+    @Test
+    fun job50DuplicatedTaskGetsItsPointOfSaleAndIsCreated() {
+        recorder.answer("POST", "/task", 200, "{}")
+        val creation = creationScreen()
+        assertEquals("Visit South Mall Store", creation.findViewById<EditText>(R.id.edit_text_title).text.toString())
+        choosePointOfSale(creation)
+        assertEquals("Central Market", creation.findViewById<TextView>(R.id.text_view_location).text.toString())
+
+        val progress = send(creation)
+        assertTrue(waitUntil { progress.findViewById<TextView>(R.id.text_view_event).text.toString() == app.getString(R.string.tasks_list_updated) })
+        val body = recorder.find("POST", "/task")!!.body
+        assertTrue(body, body.contains("\"pointOfSaleCode\":\"PDV-301\"") && body.contains("\"title\":\"Visit South Mall Store\"") &&
+            body.contains("\"description\":\"Photograph the shelf\"") && body.contains("\"employees\":[77]"))
+        assertTrue(recorder.paths().contains("GET /mobile-trade/point-of-sale"))
+        assertEquals(Activity.RESULT_OK, shadowOf(progress).resultCode)
+    }
+
+    @Test
+    fun aClashWithAnotherTaskIsShownWithThatTask() {
+        recorder.answer("POST", "/task", 409, """{"code":409,"tasks":[604],"tasksDetails":[{"title":"Price check","endTime":"16:00"}]}""")
+        val creation = creationScreen()
+        // Without a title the task cannot be sent.
+        creation.findViewById<EditText>(R.id.edit_text_title).setText(" ")
+        assertEquals(false, creation.findViewById<Button>(R.id.btn_send).isEnabled)
+        creation.findViewById<EditText>(R.id.edit_text_title).setText("Second visit")
+
+        val progress = send(creation)
+        val error = progress.findViewById<TextView>(R.id.text_view_error_description)
+        assertTrue(waitUntil { error.text.contains("Price check") })
+        assertTrue(error.text.contains("16:00"))
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(progress).resultCode)
+    }
+}
