@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.server.StandInServer;
+
 /**
  * The app's start as Android does it (README "Start"): Robolectric creates MainApp from the
  * manifest, MainActivity is launched with the package's launcher intent, and each screen it
@@ -50,6 +52,9 @@ public class AppStart {
                 + (app instanceof MainApp ? " (created)" : ""));
 
         FirebaseStart.start(app);
+        // the back-end stand-in that the app's server addresses name (README "Server stand-ins")
+        StandInServer.start().pointAppAt(app);
+        System.out.println("Back end: " + StandInServer.getInstance().baseUrl());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(MainActivity.class, intent);
         System.out.println("Launched: " + activity.getClass().getName());
