@@ -170,6 +170,9 @@ final class Content {
         }
         if (stored.complete()) {
             stored.date = System.currentTimeMillis();
+            if (!backup) {
+                page(stored);
+            }
             if (backup) {
                 Map<String, Stored> backups = mBackups.get(request.user);
                 if (backups == null) {
@@ -191,7 +194,54 @@ final class Content {
         stored.date = System.currentTimeMillis();
         stored.metadata = request.json();
         mContents.put(stored.id, stored);
+        page(stored);
         StandInServer.send(request.exchange, 200, null, null, contentInfo(stored.id));
+    }
+
+    /**
+     * A complete file or location goes to its user or crowd as a content page (through the
+     * signalling server), with the metadata as the receiving app reads it: values decoded (the
+     * file name stays Base64, the receiver decodes it), a location as latitude and longitude, the
+     * payload size and the flags of the Content-Info.
+     */
+    private void page(Stored stored) {
+        String crowdId = decode(stored.info, "crowdId");
+        String target = decode(stored.info, "targetJID");
+        if (crowdId == null && target == null) {
+            return;
+        }
+        JsonObject meta = new JsonObject();
+        if (stored.metadata != null && stored.metadata.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : stored.metadata.getAsJsonObject().entrySet()) {
+                String value = entry.getValue().getAsString();
+                if (entry.getKey().equals("fileName")) {
+                    meta.addProperty("fileName", value);
+                    continue;
+                }
+                value = new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
+                if (entry.getKey().equals("location") && value.contains(";")) {
+                    JsonObject location = new JsonObject();
+                    location.addProperty("latitude", value.split(";")[0]);
+                    location.addProperty("longitude", value.split(";")[1]);
+                    meta.add("location", location);
+                } else {
+                    meta.addProperty(entry.getKey(), value);
+                }
+            }
+        }
+        meta.addProperty("payloadSize", stored.length);
+        for (String flag : new String[] {"isForwarded", "isAutoVoiceNotes"}) {
+            String value = decode(stored.info, flag);
+            if (value != null) {
+                meta.addProperty(flag, value);
+            }
+        }
+        String streamed = decode(stored.info, "numberOfStreamedPTTs");
+        if (streamed != null) {
+            meta.addProperty("numberOfStreamedPTTs", Long.parseLong(streamed.trim()));
+        }
+        SignallingServer.getInstance().contentPage(stored.owner,
+                crowdId != null ? crowdId : target, stored.type, stored.id, meta.toString());
     }
 
     /** The content named, or the caller's last backup of the kind; from the Range offset. */
