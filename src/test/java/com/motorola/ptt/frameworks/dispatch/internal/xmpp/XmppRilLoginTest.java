@@ -16,7 +16,6 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
-import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
@@ -37,9 +36,13 @@ import java.util.List;
 
 import standin.signalling.SignallingServer;
 
-/** XmppRil's login to the signalling server (stand-in) as the app attaches, and a stream error. */
+/**
+ * XmppRil's login to the signalling server (stand-in) as the app attaches, and a stream error.
+ * It keeps out of the MainService tests' sandbox: Play services reads the app's manifest values
+ * once per sandbox, and MainService's location client may do so after its test has ended.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNdmClient.class, ShadowMDTAudioSystem.class})
+@Config(shadows = ShadowNdmClient.class)
 public class XmppRilLoginTest {
     private final List<DispatchServiceState> omicronStates = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
