@@ -6,6 +6,12 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.capabilities.CapabilitiesIndex
+import com.motorola.ptt.capabilities.CapabilityManager
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount
+import androidx.preference.PreferenceManager
+import java.math.BigInteger
+import standin.signalling.SignallingServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -41,4 +47,18 @@ fun signInBruno(server: StandInServer) {
     val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+}
+
+/** Test helper: logs Bruno in to the signalling stand-in as the app attaches, so XMPP is connected. */
+fun connectXmpp() {
+    val app = MainApp.getInstance()
+    SignallingServer.getInstance().reset()
+    shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+    AccountHelper.setXmppAccount(app, "55*100*2@ptt.example;Acme#2024b;localhost;5222")
+    XmppAccount.initialize(app)
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("preference_config_reg_initial_complete", "true").commit()
+    CapabilityManager.getInstance(app).setSelfCapabilities(BigInteger.ONE.shiftLeft(CapabilitiesIndex.Omicron.ordinal))
+    app.attach()
+    waitFor("XMPP connected") { app.ipDispatch.isXmppConnected }
 }

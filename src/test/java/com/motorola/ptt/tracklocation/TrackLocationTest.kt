@@ -2,7 +2,13 @@ package com.motorola.ptt.tracklocation
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.motorola.ptt.MainService
+import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem
+import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -28,7 +34,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowMDTAudioSystem::class, ShadowToneAudioManager::class])
 class TrackLocationTest {
     @get:Rule
     val stand = StandInServerRule()
@@ -75,10 +81,12 @@ class TrackLocationTest {
     @Test
     fun locationReportsKeepTheServersWindow() {
         TrackLocationManager.onLocationChanged(location(1.0), 1_000_000)
-        // The start push switches tracking on and hands its frequency to MainService, which
-        // passes it on to the manager.
-        TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
-        TrackLocationManager.updateFrequency(app, 60000, null)
+        val service = Robolectric.buildService(MainService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MainService::class.java),
+            service.onBind(Intent(app, MainService::class.java)))
+        app.startMainService()
+        shadowOf(Looper.getMainLooper()).idle()
+        push("""{"operation":"start-location","frequency":60000}""")
         assertTrue(TrackLocationManager.isTracking())
 
         TrackLocationManager.onLocationChanged(location(-23.5), 1_000_000)
@@ -87,7 +95,7 @@ class TrackLocationTest {
         waitFor("two reports") { bruno()["trackedLocations"]?.asJsonArray?.size() == 2 }
         assertEquals(listOf(-23.7, -23.5), bruno()["trackedLocations"].asJsonArray.map { it.asJsonObject["latitude"].asDouble }.sorted())
 
-        TrackLocationManager.updateTrackingStatus(TrackLocationManager.RequestStatus.NOT_TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
+        push("""{"operation":"end-location"}""")
         TrackLocationManager.onLocationChanged(location(-23.8), 2_000_000)
         Thread.sleep(300)
         assertEquals(2, bruno()["trackedLocations"].asJsonArray.size())

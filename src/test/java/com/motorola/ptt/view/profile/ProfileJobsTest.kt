@@ -10,10 +10,9 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
-import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.model.profile.ProfileView
-import com.motorola.ptt.repository.ProfileRepository
 import com.motorola.ptt.servers.StandInServerRule
+import com.motorola.ptt.settings.connectXmpp
 import com.motorola.ptt.settings.forgetOldApplication
 import com.motorola.ptt.settings.signInBruno
 import com.motorola.ptt.settings.waitFor
@@ -52,24 +51,16 @@ class ProfileJobsTest {
         return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textview_info).text.toString() }
     }
 
-    /**
-     * The profile is requested from the public-profile server as the screens do while XMPP is
-     * connected (the login that connects it belongs to the start part), and stored in Room.
-     */
-    private fun fetch(ufmi: String) {
-        ProfileRepository(app).getProfiles(listOf(Profile(ufmi)), shouldRequestFromServer = true)
-        waitFor("$ufmi stored") { stored(ufmi) != null }
-        assertTrue(stand.server().requests().contains("GET /publicprofile/profile"))
-    }
-
     /** Job 39: another user's profile, fetched from the public-profile server and stored, is shown. */
     @Test
     fun otherUsersProfileIsFetchedStoredAndShown() {
-        fetch("55*100*1")
+        connectXmpp()
         val activity = Robolectric.buildActivity(ProfileActivity::class.java,
             Intent(app, ProfileActivity::class.java).putExtra("address", "55*100*1")).setup().get()
 
         waitFor("the profile name") { activity.findViewById<TextView>(R.id.textView_username).text == "Ana Souza" }
+        assertTrue(stand.server().requests().contains("GET /publicprofile/profile"))
+        assertEquals("Ana Souza", stored("55*100*1")!!.profile.name)
         assertEquals(listOf("+5511990000001"), activity.findViewById<RecyclerView>(R.id.recyclerView_phone).texts())
         assertEquals(listOf("ana.souza@acme.example"), activity.findViewById<RecyclerView>(R.id.recyclerView_email).texts())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.group_edit_profile_items).visibility)
@@ -78,7 +69,10 @@ class ProfileJobsTest {
     /** Job 59: my phone edited in its screen is kept in Room and sent to the public-profile server. */
     @Test
     fun myEditedPhoneIsStoredAndSent() {
-        fetch(me)
+        connectXmpp()
+        // The screen asks the server for my profile and stores it; it shows what is stored.
+        Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        waitFor("my profile stored") { stored(me) != null }
         val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
         waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Bruno Lima" }
 
