@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
-import com.motorola.ptt.campaign.CampaignMessage;
-import com.motorola.ptt.download.view.ForceUpgradeActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.setup.view.SetupActivity;
 
@@ -33,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7, 8, 13: the get-started links, finishing setup, upgrading. */
+/** Jobs 7, 8: the get-started links, finishing setup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
 public class OnboardingTest {
@@ -81,23 +78,5 @@ public class OnboardingTest {
         assertFalse(prefs.getBoolean("preference_mandatory_setup_screen", true));
         assertTrue(prefs.getBoolean("preference_is_login_completed", false));
         assertTrue(prefs.getBoolean("service_enabled", false));
-    }
-
-    /** The forced upgrade that a campaign message opens, as NotificationBoss sends it. */
-    @Test
-    public void forcedUpgradeAsksToUpdate() {
-        CampaignMessage campaign = new CampaignMessage();
-        campaign.setAction("FORCE_UPGRADE");
-        campaign.setUpgradeLink("https://store.example/app");
-        Intent upgrade = new Intent(app, ForceUpgradeActivity.class).putExtra("campaign_message", campaign);
-        ForceUpgradeActivity activity =
-                Robolectric.buildActivity(ForceUpgradeActivity.class, upgrade).setup().get();
-
-        assertEquals(app.getString(R.string.update_app_forced_update),
-                ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
-        activity.findViewById(R.id.btn_update).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://store.example/app", store.getDataString());
-        assertFalse(prefs.getBoolean("service_enabled", true));
     }
 }

@@ -1,6 +1,7 @@
 package com.motorola.ptt.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.NotificationBoss;
 import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.download.view.ForceUpgradeActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.logout.ui.LockedLogoutActivity;
 import com.motorola.ptt.servers.StandInServerRule;
@@ -48,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Jobs run against the back-end stand-in (stubs/standin/server, https://localhost:8443/) and the
  * signalling stand-in: 2 the whole phone login to the setup screen, 9 the locked logout, 11 how to
- * subscribe. The stand-in's accounts are those of its data file (Bruno: 5511990000002).
+ * subscribe, 13 a forced-upgrade campaign. The stand-in's accounts are those of its data file (Bruno: 5511990000002).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
@@ -108,10 +112,7 @@ public class StandInJobsTest {
         } catch (IllegalStateException alreadyStarted) {
             // started by an earlier test of this run
         }
-        AccountHelper.newAccount(app, "5511990000002", "Acme#2024b");
-        AccountHelper.updateAccount(app, "Acme#2024b", "5511990000002;Acme#2024b;acme-bu-1;localhost:8443;0", null, null);
-        MainApp.getInstance().ipDispatch.setDispatchId("55*100*2");
-        AccountHelper.setAuthToken(app, stand.server().tokenFor("5511990000002"));
+        signInBruno();
         // A locked account, as the configuration registration marks it.
         CapabilityManager.getInstance(app).setSelfCapabilities(
                 BigInteger.ONE.shiftLeft(CapabilitiesIndex.LockedAccount.ordinal()));
@@ -144,6 +145,41 @@ public class StandInJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         Waits.until("the logout", () -> AccountHelper.getCurrentAccount(app) == null);
         assertNull(NdmAccount.getCurrentNdmAccount());
+    }
+
+    /** Bruno's account as his login and activation leave it. */
+    private void signInBruno() {
+        AccountHelper.newAccount(app, "5511990000002", "Acme#2024b");
+        AccountHelper.updateAccount(app, "Acme#2024b", "5511990000002;Acme#2024b;acme-bu-1;localhost:8443;0", null, null);
+        MainApp.getInstance().ipDispatch.setDispatchId("55*100*2");
+        AccountHelper.setAuthToken(app, stand.server().tokenFor("5511990000002"));
+        AccountHelper.setXmppAccount(app, "55*100*2@ptt.example;xmpp-pw;localhost;5222");
+        XmppAccount.initialize(app);
+    }
+
+    /**
+     * Job 13: a forced-upgrade campaign of the configuration registration turns the service off and
+     * opens the upgrade screen (through settings); its button opens the campaign's store link.
+     */
+    @Test
+    public void forcedUpgradeCampaignOpensTheStore() throws Exception {
+        signInBruno();
+        stand.server().setCampaign("FORCE_UPGRADE", "Version 8", "Update to keep talking", "https://store.example/app");
+        NotificationBoss.getInstance().initConfigRegistration(false);
+
+        Waits.until("the settings screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(NdmAccount.getNdmEnabled());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        Intent upgrade = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ForceUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+
+        ForceUpgradeActivity activity = Robolectric.buildActivity(ForceUpgradeActivity.class, upgrade).setup().get();
+        assertEquals("Version 8", ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.btn_update).performClick();
+        assertEquals("https://store.example/app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static String description() {
