@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.frameworks.logger.EndUserLogger
 import com.motorola.ptt.tracklocation.TrackLocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +106,15 @@ class PushNotificationServiceTest {
     fun locationStartReachesTheTrackLocationManager() {
         push("""{"operation":"start-location","frequency":60}""")
         assertTrue(TrackLocationManager.isTracking())
+    }
+
+    @Test
+    fun endUserLoggingStartAndStopReachTheLogger() {
+        prefs.edit().putString("preference_log_file_upload_enabled", "TRUE").commit()
+        push("""{"operation":"start-endUserLogging","title":"Audio","description":"calls drop"}""")
+        assertTrue(EndUserLogger.loggingEnabled)
+        push("""{"operation":"stop-endUserLogging"}""")
+        assertFalse(EndUserLogger.loggingEnabled)
     }
 
     @Test

@@ -10,13 +10,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.custom.DoubleMatrix
-import com.motorola.ptt.report.LocalServer.Companion.waitFor
 import com.motorola.ptt.report.model.AggregationType
 import com.motorola.ptt.report.model.AxisType
 import com.motorola.ptt.report.model.Report
@@ -32,6 +30,8 @@ import com.motorola.ptt.schedule.trade.form.model.FormTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import com.motorola.ptt.servers.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,28 +45,27 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class ReportTest {
-    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer.fresh()
+    @get:Rule
+    val stand = StandInServerRule()
+    private val app get() = MainApp.getInstance()
     private val day = 86_400_000L
 
-    private val question = FormQuestion(remoteId = 20, title = "Units", type = FormQuestionType.INTEGER)
-    private val form = Form(remoteId = 10, title = "Shelf", theme = FormTheme.PRODUCT, formQuestions = listOf(question))
+    // The stand-in's "Price survey" form and its price question.
+    private val question = FormQuestion(remoteId = 9021, title = "Price", type = FormQuestionType.DECIMAL)
+    private val form = Form(remoteId = 902, title = "Price survey", theme = FormTheme.BRAND, formQuestions = listOf(question))
 
+    /** Ana, a manager; Bruno (twice, North Pharmacy) and Carla (South Mall Store) answered the price survey today. */
     @Before
     fun setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("preference_trade_server_address", server.url)
-            .putInt("preference_survey_report_status", 1)
-            .commit()
-        server.on("GET", "/mobile-trade/company/form") { LocalServer.Reply(200, """[{"id":10,"title":"Shelf","theme":"PRODUCT"}]""") }
-        server.on("GET", "/mobile-trade/form/10") {
-            LocalServer.Reply(200, """{"id":10,"title":"Shelf","isMandatory":false,"theme":"PRODUCT","formQuestions":[{"id":20,"title":"Units","type":"INTEGER","order":1,"formQuestionOptions":[]}]}""")
-        }
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears","Apples"],"values":[[4.0,3.0],[2.0,1.0]]}""")
+        signIn(stand.server(), "5511990000001")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_survey_report_status", 1).commit()
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            .format(System.currentTimeMillis())
+        listOf(Triple("5511990000002", 302, "4.5"), Triple("5511990000002", 302, "2.0"), Triple("5511990000003", 303, "3.0")).forEach { (user, pos, price) ->
+            assertEquals(201, sendAs(stand.server(), user, "POST", "portal/mobile-trade/survey",
+                """{"formId":902,"formVersion":2,"pointOfSaleId":$pos,"answerTimestamp":"$today 00:00:01","surveyData":[{"formQuestionId":9021,"answer":"$price"}]}"""))
         }
     }
-
 
     private fun template(interval: AnalyticsWrapper.IntervalOption = AnalyticsWrapper.IntervalOption.LAST_WEEK) = Gson().toJson(
         ReportTemplate(form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION, intervalOption = interval)
@@ -78,10 +77,10 @@ class ReportTest {
             NewReportActivity::class.java,
             Intent(app, NewReportActivity::class.java).putExtra("extra_report_template_value", template())
         ).setup().get()
-        waitFor { server.requestsTo("/mobile-trade/form/10").isNotEmpty() }
-        waitFor { newReport.reportTemplate.question != null && newReport.reportTemplate.endDate != null }
+        waitFor("the form") { stand.server().requests().contains("GET /portal/mobile-trade/form/902") }
+        waitFor("the question and dates") { newReport.reportTemplate.question != null && newReport.reportTemplate.endDate != null }
         assertEquals(R.id.radio_button_report_week, newReport.findViewById<RadioGroup>(R.id.radio_group_report_date).checkedRadioButtonId)
-        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Shelf units")
+        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Prices")
         val send = newReport.findViewById<Button>(R.id.send_btn)
         assertTrue(send.isEnabled)
         send.performClick()
@@ -89,11 +88,9 @@ class ReportTest {
         val toProgress = shadowOf(newReport).nextStartedActivity
         assertEquals(ReportProgressActivity::class.java.name, toProgress.component?.className)
         val progress = Robolectric.buildActivity(ReportProgressActivity::class.java, toProgress).setup().get()
-        waitFor { progress.findViewById<Button>(R.id.btn_understand).visibility == View.VISIBLE }
+        waitFor("the report") { progress.findViewById<Button>(R.id.btn_understand).visibility == View.VISIBLE }
         assertEquals("Report ready", progress.findViewById<TextView>(R.id.text_view_event).text.toString())
-        val query = server.requestsTo("/mobile-trade/survey").single().query!!
-        assertTrue(query, query.contains("questionId=20") && query.contains("aggregationType=SUM") && query.contains("mainAxis=REGION"))
-        LocalServer.clickLater(progress.findViewById<Button>(R.id.btn_understand))
+        clickLater(progress.findViewById<Button>(R.id.btn_understand))
 
         val toDetails = shadowOf(progress).nextStartedActivity
         val details = Robolectric.buildActivity(ReportDetailsActivity::class.java, toDetails).setup().get()
@@ -110,8 +107,9 @@ class ReportTest {
             table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString() to
                 table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_value).text.toString()
         }
-        assertEquals(listOf("Pears", "Apples"), rows.map { it.first })
-        assertEquals("10", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
+        // One column (the price), summed over both regions: 4.5 + 2.0 + 3.0.
+        assertEquals(listOf("Price"), rows.map { it.first })
+        assertEquals("9", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
     }
 
     @Test
@@ -159,22 +157,18 @@ class ReportTest {
     }
 
     @Test
-    fun inconsistentOrFailedReportsShowTheirError() {
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears"],"values":[[4.0,3.0],[2.0]]}""")
-        }
-        val complete = Gson().toJson(ReportTemplate(name = "n", startDate = 1L, endDate = 2L, form = form, question = question,
-            aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE))
-        fun run(): String {
+    fun refusedReportsShowTheServersReason() {
+        fun run(template: ReportTemplate): String {
             val progress = Robolectric.buildActivity(ReportProgressActivity::class.java,
-                Intent(app, ReportProgressActivity::class.java).putExtra("extra_report_template_value", complete)).setup().get()
-            waitFor { progress.findViewById<TextView>(R.id.text_view_error).visibility == View.VISIBLE }
+                Intent(app, ReportProgressActivity::class.java).putExtra("extra_report_template_value", Gson().toJson(template))).setup().get()
+            waitFor("the error") { progress.findViewById<TextView>(R.id.text_view_error).visibility == View.VISIBLE }
             return progress.findViewById<TextView>(R.id.text_view_error).text.toString()
         }
-        assertEquals(app.getString(R.string.report_error_invalid_report), run())
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(400, """{"error":{"code":400,"description":"invalidDateRange"}}""")
-        }
-        assertEquals(app.getString(R.string.report_error_date_range_invalid), run())
+        val now = System.currentTimeMillis()
+        val text = FormQuestion(remoteId = 9013, title = "Notes", type = FormQuestionType.ALPHANUMERIC)
+        assertEquals(app.getString(R.string.report_error_question_type_unsupported), run(ReportTemplate(name = "n", startDate = now - day,
+            endDate = now, form = form, question = text, aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE)))
+        assertEquals(app.getString(R.string.report_error_date_range_invalid), run(ReportTemplate(name = "n", startDate = now,
+            endDate = now - 2 * day, form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE)))
     }
 }

@@ -3,110 +3,103 @@ package com.motorola.ptt.notification.internal
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
+import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.firebase.PushNotificationService
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import com.motorola.ptt.notification.internal.view.NotificationFragment
-import com.motorola.ptt.report.LocalServer
-import com.motorola.ptt.report.LocalServer.Companion.waitFor
-import java.text.SimpleDateFormat
+import com.motorola.ptt.report.sendAs
+import com.motorola.ptt.report.signIn
+import com.motorola.ptt.report.waitFor
+import com.motorola.ptt.servers.StandInServerRule
+import com.motorola.ptt.start.ShadowFirebaseCrashlytics
 import java.time.Duration
-import java.util.Locale
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Job 55: read, mark as read and delete in-app notifications; a new one arrives by push. */
+/** Job 55: a new in-app notification arrives by push; the list is read, one marked read, one deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class NotificationTest {
-    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer.fresh()
+    @get:Rule
+    val stand = StandInServerRule()
+    private val app get() = MainApp.getInstance()
+    private val ana = "55*100*1"
 
+    /** Ana, a manager at the stand-in, whose data file holds one older notification (Bruno's delay yesterday). */
+    @Before
+    fun setUp() = signIn(stand.server(), "5511990000001")
 
-    private fun item(id: Long, name: String, status: String): String {
-        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            .format(System.currentTimeMillis())
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis())
-        return """{"id":$id,"type":"TASK_PENDING","status":"$status","notificationDate":"$now","eventDate":"$today","ufmi":"12*34*5","name":"$name"}"""
-    }
+    private fun anasNotifications() = stand.server().list("notifications").map { it.asJsonObject }
+        .filter { it["recipient"].asString == ana }
 
     private fun RecyclerView.texts(): List<String> {
         measure(0, 0); layout(0, 0, 1000, 4000)
         return (0 until childCount).map { getChildAt(it) }.map {
             val header = it.findViewById<TextView>(R.id.text_view_header)
-            if (header.visibility == android.view.View.VISIBLE) "#" + header.text else it.findViewById<TextView>(R.id.text_view_description).text.toString()
+            if (header.visibility == View.VISIBLE) "#" + header.text else it.findViewById<TextView>(R.id.text_view_description).text.toString()
         }
     }
 
+    private fun NotificationFragment.sheetOption(row: View, last: Boolean) {
+        row.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = childFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        val options = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        options.getChildAt(if (last) options.childCount - 1 else 0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
-    fun job55ReadsMarksDeletesAndReceivesNotifications() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("preference_workday_server_address", server.url)
-            .putBoolean("service_enabled", true)
-            .commit()
-        server.on("GET", "/notification") {
-            LocalServer.Reply(200, """{"notificationsCount":2,"notifications":[${item(1, "Ann", "NOT_VISUALIZED")},${item(2, "Bob", "VISUALIZED")}]}""")
-        }
-        server.on("PUT", "/notification/dismiss") { LocalServer.Reply(200, "{}") }
-        server.on("DELETE", "/notification") { LocalServer.Reply(200, "{}") }
+    fun job55ReceivesReadsMarksAndDeletesNotifications() {
+        // Bruno reports today's workday delayed: the server files a notification for his manager,
+        // and its push reaches Ana's phone.
+        assertEquals(200, sendAs(stand.server(), "5511990000002", "PUT", "portal/workday/502/workday-event",
+            """{"operation":"delayWorkday","data":{"offset":30,"notes":"Bus strike"}}"""))
+        val fresh = anasNotifications().last()
+        val service = Robolectric.setupService(PushNotificationService::class.java)
+        val push = RemoteMessage(Bundle().apply {
+            putString("from", "YOUR_FCM_SENDER_ID")
+            putString("data", """{"operation":"create-notification","data":[$fresh]}""")
+        })
+        Thread { service.onMessageReceived(push) }.apply { start(); join() }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .last { it.extras.getCharSequence("android.title").toString().contains("Bruno Lima") }
 
-        // The intent of the in-app notification: the main screen opens on the notification list.
-        val host = Robolectric.buildActivity(com.motorola.ptt.MainActivity::class.java,
-            android.content.Intent(app, com.motorola.ptt.MainActivity::class.java).putExtra("extra_show_notification", true)).setup().get()
+        // Its tap opens the main screen on the notification list: today's first, then the older one.
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val fragment = host.supportFragmentManager.fragments.filterIsInstance<NotificationFragment>().single()
+        val fragment = main.supportFragmentManager.fragments.filterIsInstance<NotificationFragment>().single()
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_notifications)
-        waitFor { list.adapter!!.itemCount == 3 }
+        waitFor("the list") { list.adapter!!.itemCount > 0 }
         val texts = list.texts()
-        assertEquals("#" + app.getString(R.string.today), texts[0])
-        assertTrue(texts[1], texts[1].startsWith("Ann") && texts[2].startsWith("Bob"))
+        assertEquals(texts.toString(), 4, texts.size)
+        assertEquals(listOf("#" + app.getString(R.string.today), "#" + app.getString(R.string.older_label)), listOf(texts[0], texts[2]))
+        assertTrue(texts[1], texts[1].contains("Bruno Lima"))
 
-        // Long press on Ann's notification, then "mark as read" in the sheet.
-        list.getChildAt(1).performLongClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        fun sheet() = fragment.childFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
-        sheet().requireView().findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
-            .getChildAt(0).performClick()
-        waitFor { server.requestsTo("/notification/dismiss").isNotEmpty() }
-        assertEquals("""{"notifications":[1]}""", String(server.requestsTo("/notification/dismiss").single().body))
+        // Today's is marked as read (long press, then the sheet's first option) at the server.
+        fragment.sheetOption(list.getChildAt(1), last = false)
+        waitFor("the dismissal") { anasNotifications().first { it["id"] == fresh["id"] }["status"].asString == "VISUALIZED" }
 
-        // Delete Bob's notification: it leaves the list at once and goes to the server once the
-        // undo bar times out.
-        list.getChildAt(2).performLongClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        sheet().requireView().findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
-            .let { it.getChildAt(it.childCount - 1) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The older one is deleted: it leaves the list at once, and the server once the undo bar times out.
+        fragment.sheetOption(list.getChildAt(3), last = true)
         assertEquals(2, list.adapter!!.itemCount)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitFor { server.requestsTo("/notification").any { it.method == "DELETE" } }
-        assertEquals("notifications=[2]", java.net.URLDecoder.decode(server.requests.last { it.method == "DELETE" }.query, "UTF-8"))
-
-        // A new notification by push is posted and the screen reloads its list.
-        val gets = server.requests.count { it.method == "GET" }
-        val service = Robolectric.setupService(PushNotificationService::class.java)
-        val message = RemoteMessage(Bundle().apply {
-            putString("from", "YOUR_FCM_SENDER_ID")
-            putString("data", """{"operation":"create-notification","data":[${item(3, "Cy", "NOT_VISUALIZED")}]}""")
-        })
-        Thread { service.onMessageReceived(message) }.apply { start(); join() }
-        waitFor { server.requests.count { it.method == "GET" } > gets }
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertTrue(posted.any { it.extras.getCharSequence("android.title").toString().startsWith("Cy") })
+        waitFor("the deletion") { anasNotifications().none { it["id"].asLong == 1101L } }
+        assertEquals(listOf(fresh["id"]), anasNotifications().map { it["id"] })
     }
 }
