@@ -42,7 +42,9 @@ class MonitoringTest {
 
     private fun monitoring(username: String): MonitoringFragment {
         signIn(stand.server(), username)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_monitoring_status", 1).commit()
+        // The crowd server as a Retrofit base (ContactRepository, which the view model makes) needs its '/'.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_monitoring_status", 1)
+            .putString("preference_crowd_management_server", stand.server().baseUrl() + "crowd/").commit()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         return MonitoringFragment().also { host.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
     }
