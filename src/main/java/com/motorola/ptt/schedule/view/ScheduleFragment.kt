@@ -31,13 +31,14 @@ import com.motorola.ptt.schedule.task.view.TaskAdapter
 import com.motorola.ptt.schedule.trade.form.view.FormListFragment
 import com.motorola.ptt.schedule.trade.form.view.FormListFragmentNew
 import com.motorola.ptt.schedule.viewmodel.ScheduleViewModel
+import com.motorola.ptt.schedule.trade.goal.view.MyGoalActivity
 import com.motorola.ptt.schedule.workday.view.WorkdayFragment
 
 /**
  * The schedule screen of the main drawer: the seven days from today (ScheduleAdapter), and for the
  * selected day its workday and its tasks in two tabs (SchedulePagerAdapter), a banner for an
  * absence, a warning when the device clock or zone differs from the schedule's, and the day's
- * surveys (the form list). The intent that opened the main screen may name the day
+ * surveys (the form list) and the way to the employee's goals. The intent that opened the main screen may name the day
  * ("extra_schedule_date", yyyy-MM-dd) and the tab ("extra_is_workday"). Push messages refresh it
  * through local broadcasts.
  */
@@ -91,6 +92,11 @@ class ScheduleFragment(private val intent: Intent? = null) : Fragment() {
             .setOnClickListener { ScheduleFragmentOnViewCreatedClosure6(sharedPrefs, this)(it) }
 
         view.findViewById<View>(R.id.btn_surveys).setOnClickListener { openFormList() }
+        // The employee's goals of the month, when the company's portal has them.
+        view.findViewById<View>(R.id.btn_goals).apply {
+            visibility = if (MainApp.isGoalFeatureOn()) View.VISIBLE else View.GONE
+            setOnClickListener { startActivity(Intent(requireContext(), MyGoalActivity::class.java)) }
+        }
 
         setupPages()
         val showWorkday = intent?.getBooleanExtra("extra_is_workday", true) ?: true
