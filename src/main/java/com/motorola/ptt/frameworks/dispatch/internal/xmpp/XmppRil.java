@@ -1790,7 +1790,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     notifyRecordingInfoChanged(callRecording);
                                 }
                                 if (talker != null) {
-                                    notifyDispatchCallStatus(talker);
+                                    notifyDispatchCallStatus(normalizeAddress(talker));
                                 }
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(8, 12);
@@ -3844,14 +3844,15 @@ public class XmppRil extends DispatchBaseCommands {
         iq.setTarget(jid);
         iq.setPacketToken(packetToken);
 
+        // The state becomes 1 before the IQ is sent, so a reply that comes back at once (its
+        // handleCallAlertEnded) ends it. The 10000 ms message 8 is the fallback when no reply
+        // comes back.
+        mCallAlertState = 1;
+
         mTuentiClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(),
                 iq.getChildElementXML());
                 
         notifyDispatchCallSent(jid, 2, 1);
-
-        // The state becomes 1 only after the IQ is sent, and it stays 1 until handleCallAlertEnded
-        // runs. The 10000 ms message 8 is the fallback when no reply comes back.
-        mCallAlertState = 1;
 
         // time out if no response comes from the server
         mJingleHandler.removeMessages(8);
@@ -5052,8 +5053,9 @@ public class XmppRil extends DispatchBaseCommands {
         presenceIq.setPresenceRequestDate(System.currentTimeMillis());
         presenceIq.setTo(DispatchNumberUtils.getJidFromUfmi(ufmi));
 
-        mTuentiClient.sendIq(-1, presenceIq.getType().toString(), presenceIq.getTo(), presenceIq.getChildElementXML());
+        // The timer is set before sending, so a reply that comes back at once finds it to cancel.
         schedulePresenceStatusTimeoutTimer(ufmi);
+        mTuentiClient.sendIq(-1, presenceIq.getType().toString(), presenceIq.getTo(), presenceIq.getChildElementXML());
     }
 
     private void schedulePresenceStatusTimeoutTimer(final String ufmi) {
