@@ -82,7 +82,7 @@ public class ActivationChainTest {
         String base = stand.server().baseUrl();
         assertEquals(base + "content/", UrlUtils.getContentUrl(app));
         assertEquals(base + "trade/", UrlUtils.INSTANCE.getTradeBaseUrl(app));
-        assertEquals(base + "crowd", prefs.getString("preference_crowd_management_server", null));
+        assertEquals(base + "crowd/", prefs.getString("preference_crowd_management_server", null));
         assertEquals(List.of("POST /activation", "POST /configreg"),
                 stand.server().requests().subList(0, 2));
 
