@@ -22,9 +22,14 @@ import com.motorola.ptt.util.UrlUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.URL;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +45,8 @@ import standin.signalling.SignallingServer;
  * After the login, the app's own chain against the back-end stand-in: the account activation
  * gives the XMPP account, the configuration registration that follows stores the addresses the
  * stand-in hands out, the app attaches to the signalling server; a file sent then goes to the
- * content server named by the registration and, paged to its target, reaches Delivered.
+ * content server named by the registration and, paged to its target, reaches Delivered; a file
+ * paged to the app is downloaded from there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNdmClient.class)
@@ -96,6 +102,41 @@ public class ActivationChainTest {
         assertTrue(stand.server().requests().stream().anyMatch(r -> r.endsWith("/v2/contentUpload")));
         assertTrue(SignallingServer.getInstance().received(CARLA).stream()
                 .anyMatch(page -> page.contains("content-page") && page.contains("payloadSize")));
+
+        // a file Carla's device uploads for Bruno is paged to the app, which downloads it (files
+        // download at once on any network when the setting says so)
+        prefs.edit().putInt("preferences_file_transfer", 3).commit();
+        String token = stand.server().tokenFor("5511990000003");
+        String info = "{\"targetJID\":\"" + b64("55*100*2@ptt.example") + "\",\"ctype\":\"" + b64("document") + "\"";
+        HttpsURLConnection handshake = post("handshake", token, info + "}",
+                ("{\"fileName\":\"" + b64("prices.txt") + "\"}").getBytes(StandardCharsets.UTF_8), null);
+        String id = new JSONObject(handshake.getHeaderField("Content-Info")).getString("contentId");
+        post("contentUpload", token, info + ",\"contentId\":\"" + id + "\"}",
+                "price list".getBytes(StandardCharsets.UTF_8), "bytes 0-9/10");
+
+        await(() -> new EventStatusDAO().getEventStatusFrom(app, CARLA).getStatus()
+                == EventStatus.Status.Received);
+        assertTrue(stand.server().requests().stream().anyMatch(r -> r.endsWith("/v2/contentDownload")));
+    }
+
+    private static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A request of another user's device to the content server; fails unless answered 200. */
+    private HttpsURLConnection post(String route, String token, String contentInfo, byte[] body,
+            String range) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                stand.server().baseUrl() + "content/v2/" + route).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Info", contentInfo);
+        if (range != null) {
+            connection.setRequestProperty("Content-Range", range);
+        }
+        connection.getOutputStream().write(body);
+        assertEquals(200, connection.getResponseCode());
+        return connection;
     }
 
     private static void await(BooleanSupplier condition) {
