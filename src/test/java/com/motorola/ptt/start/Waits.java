@@ -12,8 +12,10 @@ final class Waits {
     private Waits() {
     }
 
+    /** Gives up after 20 s of real time (the stand-ins answer over HTTPS on a shared machine). */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
