@@ -3,11 +3,14 @@ package com.motorola.ptt.monitoring
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.report.openFromDrawer
+import com.motorola.ptt.start.ShadowFirebaseCrashlytics
+import com.motorola.ptt.ui.NavigationDrawerManager
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
@@ -29,7 +32,7 @@ import org.robolectric.annotation.Config
 
 /** Job 54: the monitoring list, one employee's tasks of the day, and one task's details. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class MonitoringTest {
     @get:Rule
     val stand = StandInServerRule()
@@ -40,13 +43,15 @@ class MonitoringTest {
         return getChildAt(i)
     }
 
+    /** The monitoring list, opened from the main screen's drawer. */
     private fun monitoring(username: String): MonitoringFragment {
         signIn(stand.server(), username)
         // The crowd server as a Retrofit base (ContactRepository, which the view model makes) needs its '/'.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_monitoring_status", 1)
             .putString("preference_crowd_management_server", stand.server().baseUrl() + "crowd/").commit()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        return MonitoringFragment().also { host.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return openFromDrawer<MonitoringFragment>(main, NavigationDrawerManager.DrawerAction.MONITORING)
+            .also { generateSequence { shadowOf(main).nextStartedActivity }.count() }
     }
 
     @Test

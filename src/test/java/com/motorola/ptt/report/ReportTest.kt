@@ -5,13 +5,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.report.view.ReportListFragment
+import com.motorola.ptt.start.ShadowFirebaseCrashlytics
+import com.motorola.ptt.ui.NavigationDrawerManager
 import com.motorola.ptt.R
 import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.custom.DoubleMatrix
@@ -43,27 +46,27 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Job 53 (build and run a report) and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class ReportTest {
     @get:Rule
     val stand = StandInServerRule()
     private val app get() = MainApp.getInstance()
     private val day = 86_400_000L
 
-    // The stand-in's "Price survey" form and its price question.
-    private val question = FormQuestion(remoteId = 9021, title = "Price", type = FormQuestionType.DECIMAL)
-    private val form = Form(remoteId = 902, title = "Price survey", theme = FormTheme.BRAND, formQuestions = listOf(question))
+    // The stand-in's "Shelf units" form (a product form) and its question.
+    private val question = FormQuestion(remoteId = 9041, title = "Units", type = FormQuestionType.INTEGER)
+    private val form = Form(remoteId = 904, title = "Shelf units", theme = FormTheme.PRODUCT, formQuestions = listOf(question))
 
-    /** Ana, a manager; Bruno (twice, North Pharmacy) and Carla (South Mall Store) answered the price survey today. */
+    /** Ana, a manager; Bruno (North Pharmacy, Central Market) and Carla (South Mall Store) counted units today. */
     @Before
     fun setUp() {
         signIn(stand.server(), "5511990000001")
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_survey_report_status", 1).commit()
         val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
             .format(System.currentTimeMillis())
-        listOf(Triple("5511990000002", 302, "4.5"), Triple("5511990000002", 302, "2.0"), Triple("5511990000003", 303, "3.0")).forEach { (user, pos, price) ->
+        listOf(Triple("5511990000002", 302, "12"), Triple("5511990000002", 301, "8"), Triple("5511990000003", 303, "5")).forEach { (user, pos, units) ->
             assertEquals(201, sendAs(stand.server(), user, "POST", "portal/mobile-trade/survey",
-                """{"formId":902,"formVersion":2,"pointOfSaleId":$pos,"answerTimestamp":"$today 00:00:01","surveyData":[{"formQuestionId":9021,"answer":"$price"}]}"""))
+                """{"formId":904,"formVersion":1,"pointOfSaleId":$pos,"answerTimestamp":"$today 00:00:01","surveyData":[{"formQuestionId":9041,"answer":"$units"}]}"""))
         }
     }
 
@@ -71,16 +74,40 @@ class ReportTest {
         ReportTemplate(form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION, intervalOption = interval)
     )
 
+    /** Picks the entry holding [text] in a searchable list: its dialog, the search, the entry. */
+    private fun Spinner.pick(text: String) {
+        performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        fun <V : View> View.find(type: Class<V>): V? = if (type.isInstance(this)) type.cast(this)
+            else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
+        val content = dialog.window!!.decorView
+        content.find(EditText::class.java)!!.setText(text)
+        content.find(android.widget.ListView::class.java)!!.performItemClick(null, 0, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+    }
+
     @Test
     fun job53BuildsSendsAndShowsAReport() {
-        val newReport = Robolectric.buildActivity(
-            NewReportActivity::class.java,
-            Intent(app, NewReportActivity::class.java).putExtra("extra_report_template_value", template())
-        ).setup().get()
-        waitFor("the form") { stand.server().requests().contains("GET /portal/mobile-trade/form/902") }
-        waitFor("the question and dates") { newReport.reportTemplate.question != null && newReport.reportTemplate.endDate != null }
-        assertEquals(R.id.radio_button_report_week, newReport.findViewById<RadioGroup>(R.id.radio_group_report_date).checkedRadioButtonId)
-        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Prices")
+        // The report list from the main screen's drawer; its button opens a new report over the product forms.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reports = openFromDrawer<ReportListFragment>(main, NavigationDrawerManager.DrawerAction.REPORTS)
+        generateSequence { shadowOf(main).nextStartedActivity }.count()
+        waitFor("the forms") { stand.server().requests().contains("GET /portal/mobile-trade/company/form") }
+        clickLater(reports.requireView().findViewById(R.id.fab_create_template))
+        val toNew = shadowOf(main).nextStartedActivity
+        assertEquals(NewReportActivity::class.java.name, toNew.component?.className)
+
+        // Form, question, aggregation, axis, dates and name chosen on the form.
+        val newReport = Robolectric.buildActivity(NewReportActivity::class.java, toNew).setup().get()
+        newReport.findViewById<Spinner>(R.id.spinner_form).pick("Shelf")
+        waitFor("the form's questions") { newReport.reportTemplate.question?.remoteId == 9041L }
+        newReport.findViewById<Spinner>(R.id.spinner_aggregation).setSelection(0)
+        newReport.findViewById<Spinner>(R.id.spinner_axis).setSelection(1)
+        newReport.findViewById<View>(R.id.radio_button_report_week).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(AxisType.EMPLOYEE, newReport.reportTemplate.mainAxis)
+        assertEquals(AggregationType.SUM, newReport.reportTemplate.aggregationType)
+        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Units")
         val send = newReport.findViewById<Button>(R.id.send_btn)
         assertTrue(send.isEnabled)
         send.performClick()
@@ -95,7 +122,7 @@ class ReportTest {
         val toDetails = shadowOf(progress).nextStartedActivity
         val details = Robolectric.buildActivity(ReportDetailsActivity::class.java, toDetails).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        // The header dialog selects every region; the table then sums each product over them.
+        // The header dialog selects every employee; the table then sums the units over them.
         details.findViewById<Spinner>(R.id.spinner_axis).dispatchTouchEvent(
             MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         )
@@ -104,12 +131,11 @@ class ReportTest {
         val table = details.findViewById<RecyclerView>(R.id.recycler_view_report_table)
         table.measure(0, 0); table.layout(0, 0, 1000, 2000)
         val rows = (0 until table.childCount).map { i ->
-            table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString() to
-                table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_value).text.toString()
+            table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString()
         }
-        // One column (the price), summed over both regions: 4.5 + 2.0 + 3.0.
-        assertEquals(listOf("Price"), rows.map { it.first })
-        assertEquals("9", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
+        // One column (the units), summed over Bruno (12 + 8) and Carla (5).
+        assertEquals(listOf("Units"), rows)
+        assertEquals("25", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
     }
 
     @Test

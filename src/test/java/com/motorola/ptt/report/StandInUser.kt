@@ -77,3 +77,25 @@ fun clickLater(view: android.view.View) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
     view.performClick()
 }
+
+/**
+ * Picks [action] in the main screen's drawer as a user does (drawer open, item tapped, drawer
+ * closing with its slide) and gives the fragment of type [T] that the screen then shows.
+ */
+inline fun <reified T : androidx.fragment.app.Fragment> openFromDrawer(
+    main: com.motorola.ptt.MainActivity, action: com.motorola.ptt.ui.NavigationDrawerManager.DrawerAction
+): T {
+    val drawer = main.findViewById<androidx.drawerlayout.widget.DrawerLayout>(com.motorola.ptt.R.id.drawer_layout)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+    drawer.openDrawer(androidx.core.view.GravityCompat.START, false)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+    main.findViewById<com.google.android.material.navigation.NavigationView>(com.motorola.ptt.R.id.navigation_view)
+        .menu.performIdentifierAction(action.id, 0)
+    // The frames of the closing slide (Robolectric draws none itself).
+    repeat(60) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        drawer.computeScroll()
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return main.supportFragmentManager.fragments.filterIsInstance<T>().single()
+}
