@@ -4,28 +4,35 @@ import static com.motorola.ptt.calls.CallSession.ME;
 import static com.motorola.ptt.calls.CallSession.OTHER;
 import static com.motorola.ptt.calls.CallSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.AlertIntentService;
 import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.recorder.ShadowCallRecorderManager;
 import com.motorola.ptt.util.PttUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18, and job 19 from the server: the conversation screen's alert menu sends a call alert
- * (PrivateCallController, MainService.dialCallAlert, AlertCallInterface, XmppRil's ca request);
- * the target gets it, and the server's answer ends the alert so that the next one goes out; an
- * alert from the other side posts the alert notification.
+ * Job 18, and job 19 from the server (CallAlertTest has its open, dismiss and timeout): the
+ * conversation screen's alert menu sends a call alert (PrivateCallController,
+ * MainService.dialCallAlert, AlertCallInterface, XmppRil's ca request); the target gets it, and
+ * the server's answer ends the alert so that the next one goes out; an alert from the other side
+ * posts the alert notification, whose call-back action calls back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMediaEngine.class, ShadowMDTAudioSystem.class, ShadowToneAudioManager.class,
@@ -58,6 +65,15 @@ public class CallAlertSignallingTest {
         await(() -> s.notification(25) != null);
         assertEquals(OTHER, shadowOf(s.notification(25).contentIntent).getSavedIntent()
                 .getStringExtra("address"));
+        // its call-back action (AlertIntentService) calls the other side in full duplex
+        Intent callBack = shadowOf(s.notification(25).actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildIntentService(AlertIntentService.class, callBack).create().handleIntent();
+        await(() -> s.state() == DispatchCall.State.FULL_DUPLEX);
+        String sid = s.server.activeCall(ME);
+        assertEquals(sid, s.server.activeCall(OTHER));
+        assertNull(s.notification(25));
+        s.server.endCall(OTHER, sid);
+        await(() -> !PttUtils.isDispatchCallActive());
     }
 
     @After
