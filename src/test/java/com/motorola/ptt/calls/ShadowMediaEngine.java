@@ -14,8 +14,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The native media engine behind NdmClient, as the calls tests need it: asked for a voice stream,
- * it reports its address binding to XmppRil a moment later, from its own thread (here: posted to
- * the main looper), as the engine does once the relay answered.
+ * it reports its address binding to XmppRil a moment later, once the relay answered (here: after
+ * the asking task of XmppRil's handler thread, so that what the server answers at once comes
+ * after it, as over a network).
  */
 @Implements(NdmClient.class)
 public class ShadowMediaEngine extends ShadowNdmClient {
@@ -27,7 +28,8 @@ public class ShadowMediaEngine extends ShadowNdmClient {
     protected void createVoiceStream(String stream, int mode) {
         NdmClientListener xmppListener = ReflectionHelpers.getField(mRealClient, "xmppClientListener");
         if (xmppListener != null) {
-            new Handler(Looper.getMainLooper()).post(
+            Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            new Handler(looper).post(
                     () -> xmppListener.notifyBindingRequestComplete(1, 4000, "10.0.0.1"));
         }
     }
