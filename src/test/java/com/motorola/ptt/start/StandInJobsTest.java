@@ -124,6 +124,7 @@ public class StandInJobsTest {
         LockedLogoutActivity activity = Robolectric.buildActivity(LockedLogoutActivity.class, locked).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
+        ShadowDialog.reset();
         ((EditText) activity.findViewById(R.id.edit_text_password)).setText("1357");
         activity.findViewById(R.id.btn_logout).performClick();
         Waits.until("the refusal", () -> ShadowDialog.getLatestDialog() != null);
