@@ -31,6 +31,11 @@ object TrackLocationManager {
     private const val TAG = "TrackLocationManager"
     private const val DEFAULT_FREQUENCY_MS = 5 * 60 * 1000L
 
+    /**
+     * The server exchanges the names (ProfileResponse, TrackLocationRequest); the values are what
+     * "preference_track_location_response" stores: readers take 0 when nothing is stored (not
+     * requested yet), and the profile update turns tracking off for -1 (denied).
+     */
     enum class RequestAnswer(val value: Int) {
         DENIED(-1),
         NOT_REQUESTED(0),

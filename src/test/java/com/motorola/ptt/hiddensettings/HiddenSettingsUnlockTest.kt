@@ -10,6 +10,7 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.XmppConnectionSettingsActivity
 import com.motorola.ptt.accounts.AccountOverrides
+import com.motorola.ptt.conversation.keypad.ui.KeypadFragment
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.frameworks.logger.OLogSettingsActivity
 import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity
@@ -45,13 +46,17 @@ class HiddenSettingsUnlockTest {
         assertFalse(HiddenSettingsUnlocker.checkPassword("51304202", nextDay))
     }
 
+    /** The keypad opens the hidden settings for their code only, and clears it. */
     @Test
     fun onlyTheSecretDialerCodeOpensTheHiddenSettings() {
-        val caller = Robolectric.buildActivity(OLogSettingsActivity::class.java).setup().get()
-        assertFalse(HiddenSettingsActivity.openSesame(caller, "##443335#"))
-        assertEquals(null, shadowOf(caller).nextStartedActivity)
-        assertTrue(HiddenSettingsActivity.openSesame(caller, "##443336#"))
-        assertEquals(HiddenSettingsActivity::class.java.name, shadowOf(caller).nextStartedActivity.component!!.className)
+        val host = Robolectric.buildActivity(OLogSettingsActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, KeypadFragment()).commitNow()
+        val digits = host.findViewById<EditText>(R.id.digits)
+        digits.setText("##443335#")
+        assertEquals(null, shadowOf(host).nextStartedActivity)
+        digits.setText("##443336#")
+        assertEquals(HiddenSettingsActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        assertEquals("", digits.text.toString())
     }
 
     /** Job 62: the hidden settings lead to the debug screens; the log level and the XMPP overrides are applied. */

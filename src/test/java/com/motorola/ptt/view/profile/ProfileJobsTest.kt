@@ -2,6 +2,9 @@ package com.motorola.ptt.view.profile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,11 +14,13 @@ import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import com.motorola.ptt.model.profile.ProfileView
+import com.motorola.ptt.repository.BaseRepository
 import com.motorola.ptt.servers.StandInServerRule
 import com.motorola.ptt.settings.connectXmpp
 import com.motorola.ptt.settings.forgetOldApplication
 import com.motorola.ptt.settings.signInBruno
 import com.motorola.ptt.settings.waitFor
+import java.io.File
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFileImageDecoder::class])
 class ProfileJobsTest {
     @get:Rule
     val stand = StandInServerRule()
@@ -89,6 +95,38 @@ class ProfileJobsTest {
         val kept = stand.server().list("users").map { it.asJsonObject }.first { it["ufmi"].asString == me }
         assertTrue(kept.toString(), kept["profile"].toString().replace("-", "").contains("5550101"))
         waitFor("the phone stored") { stored(me)!!.phones.any { it.number.replace("-", "") == "5550101" } }
+    }
+
+    /** Job 59, the photo: a picture picked from the gallery is cropped square in the preview, kept as mine and sent. */
+    @Test
+    fun myPickedPhotoIsCroppedKeptAndSent() {
+        connectXmpp()
+        Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        waitFor("my profile stored") { stored(me) != null }
+        val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Bruno Lima" }
+        val picked = File(app.filesDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        activity.findViewById<View>(R.id.profile_image).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.choose_photo).performClick()
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor("the preview opened") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val previewRequest = shadowOf(activity).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(ImagePreviewActivity::class.java, previewRequest.intent).setup().get()
+        waitFor("the picture loaded") { preview.findViewById<View>(R.id.progressbar_crop_image).visibility == View.INVISIBLE }
+        preview.findViewById<View>(R.id.btn_done_picture).performClick()
+        waitFor("the crop done") { preview.isFinishing }
+        shadowOf(activity).receiveResult(previewRequest.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        val kept = BitmapFactory.decodeFile(stored(me)!!.profile.getImagePath(app))
+        assertEquals(listOf(40, 40), listOf(kept.width, kept.height))
+        waitFor("the profile sent") { stand.server().requests().contains("PUT /publicprofile/profile/$me") }
+        val served = BaseRepository(app).client.newCall(okhttp3.Request.Builder()
+            .url(stand.server().baseUrl() + "publicprofile/image/$me/full").build()).execute().body!!.bytes()
+        assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.size).width)
     }
 
     /** The edit screens' rules: the PTT number must be n*n*n, the name not blank; e-mails and phones are taken as typed, a lone second one moving up. */
