@@ -5,18 +5,19 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
+import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.report.view.ReportListFragment
+import com.motorola.ptt.start.ShadowFirebaseCrashlytics
+import com.motorola.ptt.ui.NavigationDrawerManager
 import com.motorola.ptt.R
 import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.custom.DoubleMatrix
-import com.motorola.ptt.report.LocalServer.Companion.waitFor
 import com.motorola.ptt.report.model.AggregationType
 import com.motorola.ptt.report.model.AxisType
 import com.motorola.ptt.report.model.Report
@@ -32,6 +33,8 @@ import com.motorola.ptt.schedule.trade.form.model.FormTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import com.motorola.ptt.servers.StandInServerRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,45 +46,68 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Job 53 (build and run a report) and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class ReportTest {
-    private val app: MainApp = RuntimeEnvironment.getApplication() as MainApp
-    private val server = LocalServer.fresh()
+    @get:Rule
+    val stand = StandInServerRule()
+    private val app get() = MainApp.getInstance()
     private val day = 86_400_000L
 
-    private val question = FormQuestion(remoteId = 20, title = "Units", type = FormQuestionType.INTEGER)
-    private val form = Form(remoteId = 10, title = "Shelf", theme = FormTheme.PRODUCT, formQuestions = listOf(question))
+    // The stand-in's "Shelf units" form (a product form) and its question.
+    private val question = FormQuestion(remoteId = 9041, title = "Units", type = FormQuestionType.INTEGER)
+    private val form = Form(remoteId = 904, title = "Shelf units", theme = FormTheme.PRODUCT, formQuestions = listOf(question))
 
+    /** Ana, a manager; Bruno (North Pharmacy, Central Market) and Carla (South Mall Store) counted units today. */
     @Before
     fun setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("preference_trade_server_address", server.url)
-            .putInt("preference_survey_report_status", 1)
-            .commit()
-        server.on("GET", "/mobile-trade/company/form") { LocalServer.Reply(200, """[{"id":10,"title":"Shelf","theme":"PRODUCT"}]""") }
-        server.on("GET", "/mobile-trade/form/10") {
-            LocalServer.Reply(200, """{"id":10,"title":"Shelf","isMandatory":false,"theme":"PRODUCT","formQuestions":[{"id":20,"title":"Units","type":"INTEGER","order":1,"formQuestionOptions":[]}]}""")
-        }
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears","Apples"],"values":[[4.0,3.0],[2.0,1.0]]}""")
+        signIn(stand.server(), "5511990000001")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preference_survey_report_status", 1).commit()
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            .format(System.currentTimeMillis())
+        listOf(Triple("5511990000002", 302, "12"), Triple("5511990000002", 301, "8"), Triple("5511990000003", 303, "5")).forEach { (user, pos, units) ->
+            assertEquals(201, sendAs(stand.server(), user, "POST", "portal/mobile-trade/survey",
+                """{"formId":904,"formVersion":1,"pointOfSaleId":$pos,"answerTimestamp":"$today 00:00:01","surveyData":[{"formQuestionId":9041,"answer":"$units"}]}"""))
         }
     }
-
 
     private fun template(interval: AnalyticsWrapper.IntervalOption = AnalyticsWrapper.IntervalOption.LAST_WEEK) = Gson().toJson(
         ReportTemplate(form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION, intervalOption = interval)
     )
 
+    /** Picks the entry holding [text] in a searchable list: its dialog, the search, the entry. */
+    private fun Spinner.pick(text: String) {
+        performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        fun <V : View> View.find(type: Class<V>): V? = if (type.isInstance(this)) type.cast(this)
+            else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
+        val content = dialog.window!!.decorView
+        content.find(EditText::class.java)!!.setText(text)
+        content.find(android.widget.ListView::class.java)!!.performItemClick(null, 0, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+    }
+
     @Test
     fun job53BuildsSendsAndShowsAReport() {
-        val newReport = Robolectric.buildActivity(
-            NewReportActivity::class.java,
-            Intent(app, NewReportActivity::class.java).putExtra("extra_report_template_value", template())
-        ).setup().get()
-        waitFor { server.requestsTo("/mobile-trade/form/10").isNotEmpty() }
-        waitFor { newReport.reportTemplate.question != null && newReport.reportTemplate.endDate != null }
-        assertEquals(R.id.radio_button_report_week, newReport.findViewById<RadioGroup>(R.id.radio_group_report_date).checkedRadioButtonId)
-        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Shelf units")
+        // The report list from the main screen's drawer; its button opens a new report over the product forms.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reports = openFromDrawer<ReportListFragment>(main, NavigationDrawerManager.DrawerAction.REPORTS)
+        generateSequence { shadowOf(main).nextStartedActivity }.count()
+        waitFor("the forms") { stand.server().requests().contains("GET /portal/mobile-trade/company/form") }
+        clickLater(reports.requireView().findViewById(R.id.fab_create_template))
+        val toNew = shadowOf(main).nextStartedActivity
+        assertEquals(NewReportActivity::class.java.name, toNew.component?.className)
+
+        // Form, question, aggregation, axis, dates and name chosen on the form.
+        val newReport = Robolectric.buildActivity(NewReportActivity::class.java, toNew).setup().get()
+        newReport.findViewById<Spinner>(R.id.spinner_form).pick("Shelf")
+        waitFor("the form's questions") { newReport.reportTemplate.question?.remoteId == 9041L }
+        newReport.findViewById<Spinner>(R.id.spinner_aggregation).setSelection(0)
+        newReport.findViewById<Spinner>(R.id.spinner_axis).setSelection(1)
+        newReport.findViewById<View>(R.id.radio_button_report_week).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(AxisType.EMPLOYEE, newReport.reportTemplate.mainAxis)
+        assertEquals(AggregationType.SUM, newReport.reportTemplate.aggregationType)
+        newReport.findViewById<EditText>(R.id.edit_text_report_name).setText("Units")
         val send = newReport.findViewById<Button>(R.id.send_btn)
         assertTrue(send.isEnabled)
         send.performClick()
@@ -89,16 +115,14 @@ class ReportTest {
         val toProgress = shadowOf(newReport).nextStartedActivity
         assertEquals(ReportProgressActivity::class.java.name, toProgress.component?.className)
         val progress = Robolectric.buildActivity(ReportProgressActivity::class.java, toProgress).setup().get()
-        waitFor { progress.findViewById<Button>(R.id.btn_understand).visibility == View.VISIBLE }
+        waitFor("the report") { progress.findViewById<Button>(R.id.btn_understand).visibility == View.VISIBLE }
         assertEquals("Report ready", progress.findViewById<TextView>(R.id.text_view_event).text.toString())
-        val query = server.requestsTo("/mobile-trade/survey").single().query!!
-        assertTrue(query, query.contains("questionId=20") && query.contains("aggregationType=SUM") && query.contains("mainAxis=REGION"))
-        LocalServer.clickLater(progress.findViewById<Button>(R.id.btn_understand))
+        clickLater(progress.findViewById<Button>(R.id.btn_understand))
 
         val toDetails = shadowOf(progress).nextStartedActivity
         val details = Robolectric.buildActivity(ReportDetailsActivity::class.java, toDetails).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        // The header dialog selects every region; the table then sums each product over them.
+        // The header dialog selects every employee; the table then sums the units over them.
         details.findViewById<Spinner>(R.id.spinner_axis).dispatchTouchEvent(
             MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         )
@@ -107,11 +131,11 @@ class ReportTest {
         val table = details.findViewById<RecyclerView>(R.id.recycler_view_report_table)
         table.measure(0, 0); table.layout(0, 0, 1000, 2000)
         val rows = (0 until table.childCount).map { i ->
-            table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString() to
-                table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_value).text.toString()
+            table.getChildAt(i).findViewById<TextView>(R.id.text_view_report_item_title).text.toString()
         }
-        assertEquals(listOf("Pears", "Apples"), rows.map { it.first })
-        assertEquals("10", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
+        // One column (the units), summed over Bruno (12 + 8) and Carla (5).
+        assertEquals(listOf("Units"), rows)
+        assertEquals("25", details.findViewById<TextView>(R.id.text_view_total_value).text.toString().substringBefore(".").substringBefore(","))
     }
 
     @Test
@@ -159,22 +183,18 @@ class ReportTest {
     }
 
     @Test
-    fun inconsistentOrFailedReportsShowTheirError() {
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(200, """{"numberOfAnswers":3,"mainAxis":["South","North"],"crossAxis":["Pears"],"values":[[4.0,3.0],[2.0]]}""")
-        }
-        val complete = Gson().toJson(ReportTemplate(name = "n", startDate = 1L, endDate = 2L, form = form, question = question,
-            aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE))
-        fun run(): String {
+    fun refusedReportsShowTheServersReason() {
+        fun run(template: ReportTemplate): String {
             val progress = Robolectric.buildActivity(ReportProgressActivity::class.java,
-                Intent(app, ReportProgressActivity::class.java).putExtra("extra_report_template_value", complete)).setup().get()
-            waitFor { progress.findViewById<TextView>(R.id.text_view_error).visibility == View.VISIBLE }
+                Intent(app, ReportProgressActivity::class.java).putExtra("extra_report_template_value", Gson().toJson(template))).setup().get()
+            waitFor("the error") { progress.findViewById<TextView>(R.id.text_view_error).visibility == View.VISIBLE }
             return progress.findViewById<TextView>(R.id.text_view_error).text.toString()
         }
-        assertEquals(app.getString(R.string.report_error_invalid_report), run())
-        server.on("GET", "/mobile-trade/survey") {
-            LocalServer.Reply(400, """{"error":{"code":400,"description":"invalidDateRange"}}""")
-        }
-        assertEquals(app.getString(R.string.report_error_date_range_invalid), run())
+        val now = System.currentTimeMillis()
+        val text = FormQuestion(remoteId = 9013, title = "Notes", type = FormQuestionType.ALPHANUMERIC)
+        assertEquals(app.getString(R.string.report_error_question_type_unsupported), run(ReportTemplate(name = "n", startDate = now - day,
+            endDate = now, form = form, question = text, aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE)))
+        assertEquals(app.getString(R.string.report_error_date_range_invalid), run(ReportTemplate(name = "n", startDate = now,
+            endDate = now - 2 * day, form = form, question = question, aggregationType = AggregationType.SUM, mainAxis = AxisType.EMPLOYEE)))
     }
 }
