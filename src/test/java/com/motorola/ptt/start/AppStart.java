@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
@@ -19,6 +22,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,13 +39,14 @@ import standin.server.StandInServer;
 
 /**
  * The app's start as Android does it (README "Start"): Robolectric creates MainApp from the
- * manifest, MainActivity is launched with the package's launcher intent, and each screen it
+ * manifest, its content providers are created (FirebaseInitProvider starts FirebaseApp),
+ * MainActivity is launched with the package's launcher intent, and each screen it
  * routes to is launched in turn with the intent the app sent. The last screen is printed (its
  * activity and visible texts) and saved as target/start-screen.png. Not a test of the suite: run it
  * with {@code mvn -B test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
+@Config(shadows = {ShadowNdmClient.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -51,7 +56,16 @@ public class AppStart {
         System.out.println("Application: " + app.getClass().getName()
                 + (app instanceof MainApp ? " (created)" : ""));
 
-        FirebaseStart.start(app);
+        // Android creates the manifest's content providers at process start, highest initOrder
+        // first (FirebaseInitProvider starts FirebaseApp from the google-services values);
+        // Robolectric creates each only on first use.
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+        for (ProviderInfo provider : providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        System.out.println("Firebase: " + FirebaseApp.getInstance().getOptions());
         // the back-end stand-in that the app's server addresses name (README "Server stand-ins")
         StandInServer.start().pointAppAt(app);
         System.out.println("Back end: " + StandInServer.getInstance().baseUrl());

@@ -3,12 +3,12 @@ package com.motorola.ptt.start;
 import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 /**
- * On a device FirebaseApp is started at process start from the project's google-services options.
- * There is no Firebase project here, so the tests start it with placeholder options; nothing
- * reaches a Firebase server.
+ * On a device FirebaseInitProvider starts FirebaseApp at process start from the google-services
+ * values; Robolectric creates that provider only on first use. The tests start it the same way
+ * (options from res/values/google_services.xml: placeholders of no real project), dropping first
+ * the one a previous test left in this sandbox.
  */
 final class FirebaseStart {
 
@@ -17,7 +17,6 @@ final class FirebaseStart {
 
     static void start(Context context) {
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:0:android:0").setApiKey("none").setProjectId("none").build());
+        FirebaseApp.initializeApp(context);
     }
 }
