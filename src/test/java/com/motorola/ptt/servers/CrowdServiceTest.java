@@ -43,6 +43,20 @@ public class CrowdServiceTest {
     /** Results of create (address, or the exception) and delete, in order. */
     private final BlockingQueue<Object> results = new ArrayBlockingQueue<>(4);
 
+    /** Held here: the manager keeps its listeners weakly. */
+    private final CrowdManager.CrowdManagerListener listener = new CrowdManager.CrowdManagerListener() {
+        public void onCrowdCreated(String address, CrowdManagerException e) { }
+        public void onCreateCrowdResultReceived(String address, CrowdManagerException e) {
+            results.add(e != null ? e : address);
+        }
+        public void onCrowdDeleted(String address, CrowdManagerException e) { }
+        public void onDeleteCrowdResultReceived(String address, CrowdManagerException e) {
+            results.add(e != null ? e : "deleted " + address);
+        }
+        public void onCrowdUpdated(String address, CrowdManagerException e) { }
+        public void onCrowdsQueryAllCompleted(CrowdManagerException e) { }
+    };
+
     private Object next() throws InterruptedException {
         Object result = results.poll(20, TimeUnit.SECONDS);
         assertNotNull("no crowd result " + stand.server().requests(), result);
@@ -59,18 +73,7 @@ public class CrowdServiceTest {
         AccountHelper.setXmppAccount(app, "55*100*2@ptt.example;x;localhost;5222");
         XmppAccount.initialize(app);
         CrowdManager manager = CrowdManager.getInstance();
-        manager.addCrowdManagerListener(new CrowdManager.CrowdManagerListener() {
-            public void onCrowdCreated(String address, CrowdManagerException e) { }
-            public void onCreateCrowdResultReceived(String address, CrowdManagerException e) {
-                results.add(e != null ? e : address);
-            }
-            public void onCrowdDeleted(String address, CrowdManagerException e) { }
-            public void onDeleteCrowdResultReceived(String address, CrowdManagerException e) {
-                results.add(e != null ? e : "deleted " + address);
-            }
-            public void onCrowdUpdated(String address, CrowdManagerException e) { }
-            public void onCrowdsQueryAllCompleted(CrowdManagerException e) { }
-        });
+        manager.addCrowdManagerListener(listener);
 
         manager.createCrowd("Shelf team", List.of("55*100*3"));
         String address = (String) next();
