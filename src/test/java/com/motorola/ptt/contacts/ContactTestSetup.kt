@@ -19,7 +19,13 @@ import com.motorola.ptt.entry.NamedListItem
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount
 import com.motorola.ptt.settings.forgetOldApplication
 import com.motorola.ptt.settings.signInBruno
+import com.motorola.ptt.capabilities.CapabilitiesIndex
+import com.motorola.ptt.capabilities.CapabilityManager
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.settings.waitFor
+import java.math.BigInteger
 import org.robolectric.Robolectric
+import standin.signalling.SignallingServer
 import org.robolectric.Shadows.shadowOf
 import standin.server.StandInServer
 
@@ -36,10 +42,32 @@ fun signedInWithContacts(server: StandInServer): DeviceContacts {
     XmppAccount.initialize(app)
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putBoolean("preferences_welcome_complete", true)
-        .putBoolean("preference_new_terms_and_condition", true).commit()
+        .putBoolean("preference_new_terms_and_condition", true)
+        // the internet probe asks the stand-in
+        .putString("preference_test_connection_url", server.baseUrl() + "ping").commit()
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
     return DeviceContacts.install()
+}
+
+/** Logged in to the signalling stand-in as the app attaches (dispatch service in service). */
+fun attachToSignalling() {
+    val app = MainApp.getInstance()
+    SignallingServer.getInstance().reset()
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("preference_config_reg_initial_complete", "true").commit()
+    CapabilityManager.getInstance(app).setSelfCapabilities(BigInteger.ONE.shiftLeft(CapabilitiesIndex.Omicron.ordinal)
+        .or(BigInteger.ONE.shiftLeft(CapabilitiesIndex.CrowdCall.ordinal)))
+    app.attach()
+    waitFor("in service") { app.ipDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).state == 0 }
+}
+
+/** Logs out, so that later tests in this process find no session of this one. */
+fun detachFromSignalling() {
+    val app = MainApp.getInstance()
+    app.detach()
+    waitFor("logged out") { !app.ipDispatch.isXmppConnected }
+    SignallingServer.getInstance().reset()
 }
 
 /** The main screen, launched as the launcher does, showing the drawer list [action] (MainActivity's drawer ids). */

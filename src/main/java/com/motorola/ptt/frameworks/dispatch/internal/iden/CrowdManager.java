@@ -1092,10 +1092,11 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
         // database.
         int myCrowdVersion = crowdDAO.getCrowdVersion(getContext(), crowdData.getAddress());
 
-        // A version at least one ahead of the local copy triggers a full resync instead of
-        // applying the delta. This path does not send notifyCrowdUpdated; listeners hear about it
-        // through onCrowdsQueryAllCompleted.
-        if (((crowdData.getVersion() - myCrowdVersion) >= 1)) {
+        // A version more than one ahead of the local copy (updates were missed) triggers a full
+        // resync instead of applying the delta. This path does not send notifyCrowdUpdated;
+        // listeners hear about it through onCrowdsQueryAllCompleted. The next version applies the
+        // delta.
+        if (((crowdData.getVersion() - myCrowdVersion) > 1)) {
             dispatchQueryAllCrowds();
         } else if (crowdData.getVersion() > myCrowdVersion) {
             CrowdManagerException exception = null;
