@@ -2,6 +2,9 @@ package com.motorola.ptt.view.profile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,13 +13,14 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
-import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.model.profile.ProfileView
-import com.motorola.ptt.repository.ProfileRepository
+import com.motorola.ptt.repository.BaseRepository
 import com.motorola.ptt.servers.StandInServerRule
+import com.motorola.ptt.settings.connectXmpp
 import com.motorola.ptt.settings.forgetOldApplication
 import com.motorola.ptt.settings.signInBruno
 import com.motorola.ptt.settings.waitFor
+import java.io.File
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, ShadowFileImageDecoder::class])
 class ProfileJobsTest {
     @get:Rule
     val stand = StandInServerRule()
@@ -52,24 +57,16 @@ class ProfileJobsTest {
         return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textview_info).text.toString() }
     }
 
-    /**
-     * The profile is requested from the public-profile server as the screens do while XMPP is
-     * connected (the login that connects it belongs to the start part), and stored in Room.
-     */
-    private fun fetch(ufmi: String) {
-        ProfileRepository(app).getProfiles(listOf(Profile(ufmi)), shouldRequestFromServer = true)
-        waitFor("$ufmi stored") { stored(ufmi) != null }
-        assertTrue(stand.server().requests().contains("GET /publicprofile/profile"))
-    }
-
     /** Job 39: another user's profile, fetched from the public-profile server and stored, is shown. */
     @Test
     fun otherUsersProfileIsFetchedStoredAndShown() {
-        fetch("55*100*1")
+        connectXmpp()
         val activity = Robolectric.buildActivity(ProfileActivity::class.java,
             Intent(app, ProfileActivity::class.java).putExtra("address", "55*100*1")).setup().get()
 
         waitFor("the profile name") { activity.findViewById<TextView>(R.id.textView_username).text == "Ana Souza" }
+        assertTrue(stand.server().requests().contains("GET /publicprofile/profile"))
+        assertEquals("Ana Souza", stored("55*100*1")!!.profile.name)
         assertEquals(listOf("+5511990000001"), activity.findViewById<RecyclerView>(R.id.recyclerView_phone).texts())
         assertEquals(listOf("ana.souza@acme.example"), activity.findViewById<RecyclerView>(R.id.recyclerView_email).texts())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.group_edit_profile_items).visibility)
@@ -78,7 +75,10 @@ class ProfileJobsTest {
     /** Job 59: my phone edited in its screen is kept in Room and sent to the public-profile server. */
     @Test
     fun myEditedPhoneIsStoredAndSent() {
-        fetch(me)
+        connectXmpp()
+        // The screen asks the server for my profile and stores it; it shows what is stored.
+        Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        waitFor("my profile stored") { stored(me) != null }
         val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
         waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Bruno Lima" }
 
@@ -95,6 +95,38 @@ class ProfileJobsTest {
         val kept = stand.server().list("users").map { it.asJsonObject }.first { it["ufmi"].asString == me }
         assertTrue(kept.toString(), kept["profile"].toString().replace("-", "").contains("5550101"))
         waitFor("the phone stored") { stored(me)!!.phones.any { it.number.replace("-", "") == "5550101" } }
+    }
+
+    /** Job 59, the photo: a picture picked from the gallery is cropped square in the preview, kept as mine and sent. */
+    @Test
+    fun myPickedPhotoIsCroppedKeptAndSent() {
+        connectXmpp()
+        Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        waitFor("my profile stored") { stored(me) != null }
+        val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        waitFor("my profile shown") { activity.findViewById<TextView>(R.id.textView_username).text == "Bruno Lima" }
+        val picked = File(app.filesDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        activity.findViewById<View>(R.id.profile_image).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.choose_photo).performClick()
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor("the preview opened") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val previewRequest = shadowOf(activity).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(ImagePreviewActivity::class.java, previewRequest.intent).setup().get()
+        waitFor("the picture loaded") { preview.findViewById<View>(R.id.progressbar_crop_image).visibility == View.INVISIBLE }
+        preview.findViewById<View>(R.id.btn_done_picture).performClick()
+        waitFor("the crop done") { preview.isFinishing }
+        shadowOf(activity).receiveResult(previewRequest.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        val kept = BitmapFactory.decodeFile(stored(me)!!.profile.getImagePath(app))
+        assertEquals(listOf(40, 40), listOf(kept.width, kept.height))
+        waitFor("the profile sent") { stand.server().requests().contains("PUT /publicprofile/profile/$me") }
+        val served = BaseRepository(app).client.newCall(okhttp3.Request.Builder()
+            .url(stand.server().baseUrl() + "publicprofile/image/$me/full").build()).execute().body!!.bytes()
+        assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.size).width)
     }
 
     /** The edit screens' rules: the PTT number must be n*n*n, the name not blank; e-mails and phones are taken as typed, a lone second one moving up. */
