@@ -3844,19 +3844,19 @@ public class XmppRil extends DispatchBaseCommands {
         iq.setTarget(jid);
         iq.setPacketToken(packetToken);
 
-        // The state becomes 1 before the IQ is sent, so a reply that comes back at once (its
-        // handleCallAlertEnded) ends it. The 10000 ms message 8 is the fallback when no reply
-        // comes back.
+        // The state, the sent call and the timer are set before the IQ is sent, so a reply that
+        // comes back at once (its handleCallAlertEnded) ends them. The 10000 ms message 8 is the
+        // fallback when no reply comes back.
         mCallAlertState = 1;
 
-        mTuentiClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(),
-                iq.getChildElementXML());
-                
         notifyDispatchCallSent(jid, 2, 1);
 
         // time out if no response comes from the server
         mJingleHandler.removeMessages(8);
         mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+
+        mTuentiClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(),
+                iq.getChildElementXML());
     }
 
     @Override
