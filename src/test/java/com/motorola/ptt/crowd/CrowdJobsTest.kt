@@ -156,7 +156,10 @@ class CrowdJobsTest {
         val crowd = createdCrowd("Night shift", "55*100*1")
         val conversation = Robolectric.buildActivity(ConversationActivity::class.java,
             Intent(app, ConversationActivity::class.java).putExtra("address", crowd.address)).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        waitFor("the owner's menu") {
+            conversation.invalidateOptionsMenu()
+            shadowOf(conversation).optionsMenu?.findItem(R.id.delete_crowd) != null
+        }
         shadowOf(conversation).clickMenuItem(R.id.auto_voice_note_permission)
         waitFor("auto voice notes on") { CrowdDAO().getCrowd(app, crowd.address, false).autoVoiceNoteEnabled == 1 }
 
@@ -188,16 +191,19 @@ class CrowdJobsTest {
         waitFor("gone from the list") { main.listRows().isEmpty() }
     }
 
-    /** A member the server refuses (unknown number: private fleet, code 04): nothing is stored, the editor says why and stays. */
+    /**
+     * A member the server refuses (an unknown number: private fleet, code 04, which CrowdManager
+     * hands on as the exception's cause): nothing is stored, the editor says why and stays.
+     */
     @Test
     fun serverRefusalIsReported() {
         val editor = editor(Intent(app, CrowdManagementActivity::class.java))
         editor.findViewById<EditText>(R.id.crowd_name).setText("Outsiders")
         pick(editor, "55*999*9")
         save(editor)
-        waitFor("the refusal shown") {
-            (ShadowDialog.getLatestDialog()?.isShowing == true) || ShadowToast.getLatestToast() != null
-        }
+        waitFor("the refusal shown") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.crowd_create_restriction_private_fleet),
+            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
         assertTrue(serverCrowds.isEmpty())
         assertTrue(CrowdDAO().getActiveCrowds(app).isEmpty())
         assertFalse(editor.isFinishing)
