@@ -11,7 +11,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.entry.Entry
@@ -34,8 +33,7 @@ fun signedInWithContacts(server: StandInServer): DeviceContacts {
     forgetOldApplication()
     val app = MainApp.getInstance()
     FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
-        .setApplicationId("1:0:android:0").setApiKey("none").setProjectId("none").build())
+    FirebaseApp.initializeApp(app)
     signInBruno(server)
     // what the login stores for the XMPP account (its JID node names the user to the crowd server)
     com.motorola.ptt.accounts.AccountHelper.setXmppAccount(app, "55*100*2@ptt.example;Acme#2024b;localhost;5222")

@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.accounts.AccountHelper
 import java.net.URL
@@ -44,10 +43,10 @@ fun signIn(server: StandInServer, username: String) {
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
-    // On a device FirebaseApp starts with the process from the project's options; none here.
+    // On a device FirebaseInitProvider starts FirebaseApp with the process from the google-services
+    // values (placeholders here); Robolectric creates that provider only on first use.
     FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
-        .setApplicationId("1:0:android:0").setApiKey("none").setProjectId("none").build())
+    FirebaseApp.initializeApp(app)
 }
 
 /** A request to the stand-in as another of its users would send it (e.g. an employee's report). */
