@@ -91,6 +91,28 @@ object ScheduleTestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** A camera app on the device (the photo steps look for one), with the app allowed to use it. */
+    fun installCameraApp() {
+        // FileProvider keeps the folders it hands files from in a static cache, which would still
+        // name an earlier test's folders.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as java.util.HashMap<*, *>).clear() }
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.camera"; name = "Camera" }
+            })
+    }
+
+    /** What the camera app does: a JPEG picture goes into the file the app handed it. */
+    fun takePicture(file: java.io.File) {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file)
+    }
+
+    /** The newest file in the app's pictures folder: where the camera was asked to write. */
+    fun newestPictureFile(): java.io.File = app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
+        .listFiles()!!.maxByOrNull { it.lastModified() }!!
+
     fun pref(key: String): Any? = PreferenceManager.getDefaultSharedPreferences(app).all[key]
 }
 

@@ -66,7 +66,7 @@ class TaskJobsTest {
         ScheduleTestSupport.closeDatabase()
     }
 
-    /** The portal's task 601 of today, with a plain and a text activity, in [status]. */
+    /** The portal's task 601 of today, with a plain, a text and a photo activity, in [status]. */
     private fun portalHasTask(status: String? = null) {
         val anHourAgo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() - 3_600_000))
@@ -76,7 +76,8 @@ class TaskJobsTest {
             "description":"Check the shelves","startDate":"$today","startTime":"08:00:00","endDate":"$today",
             "endTime":"23:00:00","timezone":"UTC","activities":[
             {"id":701,"taskId":601,"description":"Talk to the manager","evidenceType":"NONE","activityEvents":[]},
-            {"id":702,"taskId":601,"description":"Note missing products","evidenceType":"TEXT","activityEvents":[]}],
+            {"id":702,"taskId":601,"description":"Note missing products","evidenceType":"TEXT","activityEvents":[]},
+            {"id":703,"taskId":601,"description":"Photograph the shelf","evidenceType":"PHOTO","activityEvents":[]}],
             "taskEvents":$events}]""")
     }
 
@@ -121,11 +122,11 @@ class TaskJobsTest {
 
         details.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         val activities = details.findViewById<RecyclerView>(R.id.recycler_view_activities)
-        assertTrue(waitUntil { activities?.adapter?.itemCount == 2 })
+        assertTrue(waitUntil { activities?.adapter?.itemCount == 3 })
         val rows = activities.laidOut()
         assertEquals("Talk to the manager", rows.findViewHolderForAdapterPosition(0)!!.itemView
             .findViewById<TextView>(R.id.text_view_description).text.toString())
-        assertEquals("0/2", details.findViewById<TextView>(R.id.text_view_progress).text.toString())
+        assertEquals("0/3", details.findViewById<TextView>(R.id.text_view_progress).text.toString())
         // A task not started yet keeps its checklist locked.
         assertEquals(0.4f, activities.alpha)
     }
@@ -197,14 +198,14 @@ class TaskJobsTest {
         val details = openTaskFromSchedule()
         details.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         val activities = details.findViewById<RecyclerView>(R.id.recycler_view_activities)
-        assertTrue(waitUntil { activities?.adapter?.itemCount == 2 })
+        assertTrue(waitUntil { activities?.adapter?.itemCount == 3 })
         assertEquals(1f, activities.alpha)
 
         // The plain activity is checked by a tap.
         activities.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.tap()
         assertTrue(recorder.paths().toString(), waitUntil { recorder.find("PUT", "/task/601/activity") != null })
         assertTrue(recorder.find("PUT", "/task/601/activity")!!.body.contains("\"activityId\":701"))
-        assertTrue(waitUntil { details.findViewById<TextView>(R.id.text_view_progress).text.toString() == "1/2" })
+        assertTrue(waitUntil { details.findViewById<TextView>(R.id.text_view_progress).text.toString() == "1/3" })
 
         // The text activity takes its report in the bottom sheet.
         recorder.requests.clear()
@@ -215,7 +216,21 @@ class TaskJobsTest {
         assertTrue(waitUntil { recorder.find("PUT", "/task/601/activity") != null })
         val body = recorder.find("PUT", "/task/601/activity")!!.body
         assertTrue(body, body.contains("\"activityId\":702") && body.contains("Brand B missing"))
-        assertTrue(waitUntil { details.findViewById<TextView>(R.id.text_view_progress).text.toString() == "2/2" })
+        assertTrue(waitUntil { details.findViewById<TextView>(R.id.text_view_progress).text.toString() == "2/3" })
+
+        // The photo activity takes its picture with the camera app.
+        ScheduleTestSupport.installCameraApp()
+        recorder.requests.clear()
+        activities.laidOut().findViewHolderForAdapterPosition(2)!!.itemView.tap()
+        val capture = shadowOf(details).nextStartedActivity
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        ScheduleTestSupport.takePicture(ScheduleTestSupport.newestPictureFile())
+        shadowOf(details).receiveResult(capture, android.app.Activity.RESULT_OK, Intent())
+        assertTrue(waitUntil { recorder.find("PUT", "/task/601/activity") != null })
+        val photo = recorder.find("PUT", "/task/601/activity")!!.body
+        assertTrue(photo, photo.contains("\"activityId\":703") && photo.contains("\"type\":\"PHOTO\"") &&
+            !photo.contains("\"data\":\"\""))
+        assertTrue(waitUntil { details.findViewById<TextView>(R.id.text_view_progress).text.toString() == "3/3" })
         val stored = background { db.taskActivityEventDao().selectPendingTaskActivityEvents() }
         assertEquals(emptyList<Any>(), stored)
     }

@@ -1,11 +1,13 @@
 package com.motorola.ptt.schedule
 
 import android.content.Intent
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.motorola.ptt.firebase.PushNotificationService
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.motorola.ptt.R
@@ -37,8 +39,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 44: the week on the schedule screen. The screen asks the portal for the week's workdays,
- * tasks and absences; with the portal out of reach it shows what the app stored, and a push update
- * (the local SCHEDULE_UPDATE broadcast) asks again.
+ * tasks and absences; with the portal out of reach it shows what the app stored, and a push message
+ * (absences updated) makes it ask again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
@@ -97,9 +99,16 @@ class WeeklyScheduleTest {
         assertTrue(waitUntil { absence.visibility == View.VISIBLE })
         assertTrue(absence.text.contains("Vacation"))
 
-        // A push update asks the portal again.
+        // A push message that the absences changed makes the screen ask the portal again.
         val before = recorder.requests.count { it.path.startsWith("/portal-info/") }
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(ScheduleFragment.ACTION_SCHEDULE_UPDATE))
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("service_enabled", true).commit()
+        val push = Robolectric.setupService(PushNotificationService::class.java)
+        val message = RemoteMessage(Bundle().apply {
+            putString("from", "YOUR_FCM_SENDER_ID")
+            putString("data", """{"operation":"update-absence"}""")
+        })
+        // Firebase hands messages over on a worker thread.
+        Thread { push.onMessageReceived(message) }.apply { start(); join() }
         assertTrue(waitUntil { recorder.requests.count { it.path.startsWith("/portal-info/") } > before })
     }
 }

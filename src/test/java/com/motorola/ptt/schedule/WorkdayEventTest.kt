@@ -1,6 +1,10 @@
 package com.motorola.ptt.schedule
 
+import android.Manifest
+import android.app.Activity
+import android.provider.MediaStore
 import android.content.Intent
+import android.location.Location
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -23,7 +27,9 @@ import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepository
 import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepositoryAddWorkdayEventClosure
 import com.motorola.ptt.schedule.workday.view.OutOfToleranceWorkdayActivity
 import com.motorola.ptt.schedule.workday.view.SkipWorkdayActivity
+import com.motorola.ptt.schedule.workday.view.WorkdayLocationCallback
 import com.motorola.ptt.schedule.workday.view.WorkdayProgressActivity
+import com.google.android.gms.location.LocationResult
 import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel
 import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel.WorkdayEventTiming
 import java.text.SimpleDateFormat
@@ -178,6 +184,67 @@ class WorkdayEventTest {
         WorkdayEventRepositoryAddWorkdayEventClosure(WorkdayEventRepository(app), event)
             .onResponse(call as Call<ResponseBody>, Response.error(409, "{}".toResponseBody("application/json".toMediaType())))
         assertTrue(waitUntil { background { db.workdayEventDao().selectPendingWorkdayEvents() }.isNotEmpty() })
+    }
+
+    @Test
+    fun aMandatoryStartLocationIsCheckedAgainstTheWorkplace() {
+        val office = """{"name":"Acme office","address":"Rua Augusta, 1000","coordinates":"-23.5541,-46.6586","photoReference":""}"""
+        val now = System.currentTimeMillis()
+        val workday = background {
+            Workday(date = today, startTime = now + 5 * minute, endTime = now + 8 * 60 * minute, remoteId = 5,
+                location = office, locationTolerance = 200.0, isLocationMandatory = true).apply { id = db.workdayDao().insert(this) }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        fun progress(): WorkdayProgressActivity {
+            val start = WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = System.currentTimeMillis(), workdayId = workday.id)
+            val screen = Robolectric.buildActivity(WorkdayProgressActivity::class.java,
+                WorkdayViewModel(app).intentToProgressActivity(start, workday)).setup().get()
+            assertEquals(app.getString(R.string.workday_getting_location), screen.findViewById<TextView>(R.id.text_view_event).text.toString())
+            return screen
+        }
+        // The fused location provider's first fix, as it reaches the screen's callback.
+        fun fix(screen: WorkdayProgressActivity, latitude: Double, longitude: Double) = WorkdayLocationCallback(screen)
+            .onLocationResult(LocationResult.create(listOf(Location("fused").apply { this.latitude = latitude; this.longitude = longitude })))
+
+        // Far from the workplace the start is not sent; the screen offers the way there.
+        val away = progress()
+        fix(away, -23.60, -46.70)
+        assertEquals(app.getString(R.string.go_there_label), away.findViewById<Button>(R.id.btn_understand).text.toString())
+        // At the workplace the start goes out with it.
+        val there = progress()
+        fix(there, -23.5542, -46.6587)
+        assertTrue(waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
+        assertEquals(1, recorder.requests.count { it.method == "PUT" })
+        assertTrue(recorder.find("PUT", "/workday/5/workday-event")!!.body.contains("Acme office"))
+        // With no fix in time the start cannot be made.
+        val none = progress()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(19))
+        assertEquals(app.getString(R.string.workday_location_failed_title), none.findViewById<TextView>(R.id.text_view_error).text.toString())
+    }
+
+    @Test
+    fun aWorkdayThatAsksForEvidenceStartsWithAPhoto() {
+        val now = System.currentTimeMillis()
+        background {
+            Workday(date = today, startTime = now + 5 * minute, endTime = now + 8 * 60 * minute, remoteId = 5,
+                evidenceSupport = true).apply { id = db.workdayDao().insert(this) }
+        }
+        ScheduleTestSupport.installCameraApp()
+        val screen = scheduleScreen()
+        assertTrue(waitUntil { screen.findViewById<View>(R.id.fab_start_stop)?.visibility == View.VISIBLE })
+        screen.findViewById<View>(R.id.fab_start_stop).tap()
+        val capture = shadowOf(screen).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+
+        ScheduleTestSupport.takePicture(ScheduleTestSupport.newestPictureFile())
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, Intent())
+
+        val toProgress = shadowOf(screen).nextStartedActivity
+        assertEquals(WorkdayProgressActivity::class.java.name, toProgress.component?.className)
+        Robolectric.buildActivity(WorkdayProgressActivity::class.java, toProgress).setup()
+        assertTrue(waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
+        val body = recorder.find("PUT", "/workday/5/workday-event")!!.body
+        assertTrue(body, body.contains("\"operation\":\"startJourney\"") && body.contains("\"evidence\":{\"data\":\""))
     }
 
     private fun waitForReportOptions(): List<String> {
