@@ -97,6 +97,13 @@ object ScheduleTestSupport {
         // name an earlier test's folders.
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as java.util.HashMap<*, *>).clear() }
+        // The app's file provider (from the manifest) answers for its files, as on a device.
+        org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create(
+            android.content.pm.ProviderInfo().apply {
+                authority = "com.motorola.ptt.file.provider"
+                grantUriPermissions = true
+                exported = false
+            })
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         shadowOf(app.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
             android.content.pm.ResolveInfo().apply {

@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Job 51, on the old and on the new survey screens: the day's surveys, a survey filled in question by question (text, number, single and
- * multiple choice, date, barcode from the scanner) and sent to the trade server; a survey that
+ * multiple choice, date, barcode from the scanner, photo from the camera app) and sent to the trade server; a survey that
  * cannot be sent (no network) stays in Room and goes out later.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNdmClient::class])
+@Config(shadows = [ShadowNdmClient::class, com.motorola.ptt.view.profile.ShadowFileImageDecoder::class])
 class SurveyJobsTest {
     private val recorder = RequestRecorder()
 
@@ -66,7 +66,8 @@ class SurveyJobsTest {
             {"id":4,"title":"Brands seen","description":"","isRequired":true,"isActive":true,"type":"CHECKBOX","order":4,"formQuestionOptions":[
               {"id":41,"description":"Brand A","isActive":true,"order":1},{"id":42,"description":"Brand B","isActive":true,"order":2}]},
             {"id":5,"title":"Last delivery","description":"","isRequired":true,"isActive":true,"type":"DATE","order":5,"formQuestionOptions":[]},
-            {"id":6,"title":"Product code","description":"","isRequired":true,"isActive":true,"type":"BARCODE","order":6,"formQuestionOptions":[]}]}""")
+            {"id":6,"title":"Product code","description":"","isRequired":true,"isActive":true,"type":"BARCODE","order":6,"formQuestionOptions":[]},
+            {"id":7,"title":"Shelf photo","description":"","isRequired":true,"isActive":true,"type":"PHOTO","order":7,"formQuestionOptions":[]}]}""")
     }
 
     @After
@@ -86,7 +87,7 @@ class SurveyJobsTest {
 
     /**
      * From the day's list to the survey screen, as the user goes; the old or the new screens, as
-     * the setting picks them. Header, the six questions, footer.
+     * the setting picks them. Header, the seven questions, footer.
      */
     private fun openSurvey(form: Class<out Activity>, survey: Class<out Activity>): Activity {
         val list = Robolectric.buildActivity(FormListActivity::class.java,
@@ -104,7 +105,7 @@ class SurveyJobsTest {
         assertEquals(survey.name, toSurvey.component?.className)
         val surveyScreen = Robolectric.buildActivity(survey, toSurvey).setup().get()
         val questions = surveyScreen.findViewById<RecyclerView>(R.id.recycler_view_form_question)
-        assertTrue(waitUntil { questions.adapter?.itemCount == 8 })
+        assertTrue(waitUntil { questions.adapter?.itemCount == 9 })
         return surveyScreen
     }
 
@@ -113,6 +114,13 @@ class SurveyJobsTest {
     /** Answers every question the way its row offers. */
     private fun answerAll(survey: Activity) {
         val questions = survey.findViewById<RecyclerView>(R.id.recycler_view_form_question)
+        // The photo comes from the camera app (first: the list is made anew after it).
+        ScheduleTestSupport.installCameraApp()
+        questions.row(7).findViewById<View>(R.id.btn_add).tap()
+        val capture = shadowOf(survey).nextStartedActivity
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        ScheduleTestSupport.takePicture(ScheduleTestSupport.newestPictureFile())
+        shadowOf(survey).receiveResult(capture, Activity.RESULT_OK, Intent())
         // The barcode comes back from the scanner screen (first: the list is drawn again then).
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         questions.row(6).findViewById<View>(R.id.btn_scan).performClick()
@@ -164,6 +172,7 @@ class SurveyJobsTest {
         listOf("Front aisle restocked", "\"42\"", "[32]", "[41]", "2024-03-05", "7891000100103").forEach {
             assertTrue("$it in $body", body.contains(it))
         }
+        assertTrue(body, body.contains("\"formQuestionId\":7"))
     }
 
     @Test
