@@ -172,7 +172,6 @@ class SurveyJobsTest {
         listOf("Front aisle restocked", "\"42\"", "[32]", "[41]", "2024-03-05", "7891000100103").forEach {
             assertTrue("$it in $body", body.contains(it))
         }
-        assertTrue(body, body.contains("\"formQuestionId\":7"))
     }
 
     @Test
@@ -227,6 +226,8 @@ class SurveyJobsTest {
         assertTrue(waitUntil { progress.findViewById<View>(R.id.image_view_check).visibility == View.VISIBLE })
         assertEquals(View.GONE, progress.findViewById<View>(R.id.text_view_error).visibility)
         assertAllAnswersSent()
+        // The photo goes out with the answers.
+        assertTrue(recorder.find("POST", "/mobile-trade/survey")!!.body.contains("\"formQuestionId\":7"))
         assertTrue(waitUntil { newSurveys(SurveyStatus.SENT).size == 1 })
     }
 
