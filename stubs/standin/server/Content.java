@@ -171,7 +171,7 @@ final class Content {
         if (stored.complete()) {
             stored.date = System.currentTimeMillis();
             if (!backup) {
-                page(stored);
+                pageLater(stored);
             }
             if (backup) {
                 Map<String, Stored> backups = mBackups.get(request.user);
@@ -194,9 +194,29 @@ final class Content {
         stored.date = System.currentTimeMillis();
         stored.metadata = request.json();
         mContents.put(stored.id, stored);
-        page(stored);
+        pageLater(stored);
         StandInServer.send(request.exchange, 200, null, null, contentInfo(stored.id));
     }
+
+    /**
+     * The page goes out a moment after the upload is answered, as a real recipient's page and
+     * status come after the uploader has its answer (the app marks the upload Sent on it, and the
+     * recipient's status Delivered after).
+     */
+    private void pageLater(final Stored stored) {
+        PAGER.schedule(() -> {
+            synchronized (mServer) {
+                page(stored);
+            }
+        }, 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static final java.util.concurrent.ScheduledExecutorService PAGER =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "ContentPager");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     /**
      * A complete file or location goes to its user or crowd as a content page (through the

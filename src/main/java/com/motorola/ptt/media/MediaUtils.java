@@ -42,7 +42,7 @@ public class MediaUtils {
         return new File(getRootFolder(context), extension).getPath();
     }
 
-    /** The folder of a format and direction, e.g. ".../jpg/sent"; a null format means "files". */
+    /** The folder (made) of a format and direction, e.g. ".../jpg/sent"; a null format means "files". */
     public static String generateFolderName(Context context, ConversationEvent.EventDirection direction,
                                             String extension) {
         File folder = new File(getRootFolder(context), extension != null ? extension : FILES_FOLDER);
@@ -50,6 +50,8 @@ public class MediaUtils {
             folder = new File(folder, direction == ConversationEvent.EventDirection.Outgoing
                     ? SENT_FOLDER : RECEIVED_FOLDER);
         }
+        // the new file's folder exists, so writers (a vCard, a download) can create the file
+        folder.mkdirs();
         return folder.getPath();
     }
 

@@ -5038,11 +5038,12 @@ public class XmppRil extends DispatchBaseCommands {
             omicronMessageIq.setCrowdId(omicronMessageRequestData.getCrowdId());
         }
 
+        // The result timer is armed before the IQ goes out, so a fast result finds it to stop.
+        createOmicronMessageResultTimer(omicronMessageRequestData.getId());
+
         mTuentiClient.sendIq(-1, omicronMessageIq.getType().toString(),
                 omicronMessageIq.getTo(),
                 omicronMessageIq.getChildElementXML());
-
-        createOmicronMessageResultTimer(omicronMessageRequestData.getId());
     }
 
     @Override
@@ -5052,8 +5053,9 @@ public class XmppRil extends DispatchBaseCommands {
         presenceIq.setPresenceRequestDate(System.currentTimeMillis());
         presenceIq.setTo(DispatchNumberUtils.getJidFromUfmi(ufmi));
 
-        mTuentiClient.sendIq(-1, presenceIq.getType().toString(), presenceIq.getTo(), presenceIq.getChildElementXML());
+        // The timeout is armed before the IQ goes out, so a fast answer finds it to cancel.
         schedulePresenceStatusTimeoutTimer(ufmi);
+        mTuentiClient.sendIq(-1, presenceIq.getType().toString(), presenceIq.getTo(), presenceIq.getChildElementXML());
     }
 
     private void schedulePresenceStatusTimeoutTimer(final String ufmi) {

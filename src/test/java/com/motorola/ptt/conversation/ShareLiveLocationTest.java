@@ -1,0 +1,79 @@
+package com.motorola.ptt.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.motorola.ptt.MainReceiver;
+import com.motorola.ptt.R;
+import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity;
+import com.motorola.ptt.model.livelocation.LiveLocation;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Job 30: ShareLocationActivity (as the attachment options open it) shares the position live for
+ * 15 minutes through LiveLocationBottomSheetDialog: the start-location request reaches the
+ * signalling stand-in, the share is active and an alarm for its end is set for MainReceiver; when
+ * the alarm fires, MainReceiver ends the share (end-location to the server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareLiveLocationTest extends SignedIn {
+
+    @Test
+    public void liveShareStartsAndEndsWithItsAlarm() {
+        openConversation(OTHER, 0);
+        ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class,
+                new Intent(app, ShareLocationActivity.class).putExtra("address", OTHER)).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-22.9068);
+        here.setLongitude(-43.1729);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+
+        share.findViewById(R.id.button_share_live_location).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) share.getSupportFragmentManager().findFragmentByTag(
+                "LiveLocationBottomSheetDialog");
+        sheet.getDialog().findViewById(R.id.live_location_first_option).performClick();
+        sheet.getDialog().findViewById(R.id.live_location_send_button).performClick();
+
+        await(() -> signalling.requests().stream().anyMatch(r -> r.contains("<start-location")));
+        LiveLocation live = awaitValue(() -> {
+            List<LiveLocation> active = new ConversationEventDAO().selectActiveLiveLocationsByAddress(ME, app);
+            return active.isEmpty() ? null : active.get(0);
+        });
+        assertEquals(15, live.getDuration());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm end = alarms.getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && "com.motorola.ptt.CONTROL_LIVE_LOCATION_TIME"
+                        .equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                .findFirst().orElse(null);
+        assertNotNull(end);
+        assertTrue(end.triggerAtTime >= SystemClock.elapsedRealtime() + 14 * 60 * 1000);
+        Intent fired = shadowOf(end.operation).getSavedIntent();
+        assertEquals(MainReceiver.class.getName(), fired.getComponent().getClassName());
+
+        // the share's time is up
+        new MainReceiver().onReceive(app, fired);
+        await(() -> signalling.requests().stream().anyMatch(r -> r.contains("end-location")));
+        await(() -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(ME, app).isEmpty());
+    }
+}
