@@ -117,8 +117,14 @@ public class MediaUtils {
         requestMediaScan(context, file.getPath());
     }
 
-    /** The provider's type of the content, else the type of the file's extension; may be null. */
+    /**
+     * The provider's type of the content, else the type of the file's extension; null for no uri
+     * (a shared text) or an unknown type.
+     */
     public static String getMimeType(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
         if (isContentUri(uri)) {
             String type = context.getContentResolver().getType(uri);
             if (type != null) {

@@ -1,0 +1,108 @@
+package com.motorola.ptt.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.conversation.attachment.ui.ShareContentActivity;
+import com.motorola.ptt.entry.Entry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 33: another app shares into the app: ACTION_SEND with a picture, then ACTION_SEND_MULTIPLE
+ * with two, resolve to ShareContentActivity; the recent conversation with OTHER is picked from
+ * the list and the share confirmed: the pictures are uploaded and paged to OTHER.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoAppTest extends SignedIn {
+
+    @Test
+    public void sharedTextAndFilesReachTheChosenConversation() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the account data the activation stores, which the share screen looks for
+        AccountHelper.setNdmAccount(app, ME + ";secret;acme-bu-1;localhost");
+        // a recent conversation with OTHER
+        signalling.sendMessage(OTHER, ME, "Shift starts at 8");
+        onlyEvent(ConversationEvent.EventType.Media);
+
+        share(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, picture("dock.png")));
+        await(() -> pages() == 1);
+
+        ArrayList<Uri> pictures = new ArrayList<>();
+        pictures.add(picture("a.png"));
+        pictures.add(picture("b.png"));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));
+        await(() -> pages() == 3);
+        assertEquals(4, new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size());
+    }
+
+    private long pages() {
+        return signalling.received(OTHER).stream().filter(s -> s.contains("content-page")
+                && s.contains("ctype='image'")).count();
+    }
+
+    /** The other app's intent, to the activity the system resolves it to. */
+    private void share(Intent intent) {
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, targets.size());
+        assertEquals(ShareContentActivity.class.getName(), targets.get(0).activityInfo.name);
+        ShareContentActivity activity = Robolectric.buildActivity(ShareContentActivity.class,
+                intent.setClassName(app, targets.get(0).activityInfo.name)).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        // the first entry (after its section header)
+        int entry = awaitValue(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof Entry) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(entry, null, list), entry,
+                list.getAdapter().getItemId(entry));
+        DialogFragment confirmation = awaitValue(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                    return (DialogFragment) fragment;
+                }
+            }
+            return null;
+        });
+        ((AlertDialog) confirmation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Uri picture(String name) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
