@@ -911,10 +911,29 @@ public final class SignallingServer {
                 sendOrKeep(recipient, delivery);
             } else {
                 recipient.inbox.add(delivery.toString());
-                sendStatus(sender, msg.get("cid"), jid(recipient.node), "ack");
+                ackLater(sender, msg.get("cid"), jid(recipient.node));
             }
         }
     }
+
+    /**
+     * A simulated recipient's delivery ack comes a moment after the sender has the server's
+     * result, as a real recipient's does (the sender marks the message Sent, then Delivered).
+     */
+    private void ackLater(final User sender, final String cid, final String recipientJid) {
+        ACKS.schedule(() -> {
+            synchronized (SignallingServer.this) {
+                sendStatus(sender, cid, recipientJid, "ack");
+            }
+        }, 300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static final java.util.concurrent.ScheduledExecutorService ACKS =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "SimulatedAcks");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     /** A simulated user sends a text message to a user (or to a crowd it is in). */
     public synchronized void sendMessage(String fromNode, String toAddress, String text) {

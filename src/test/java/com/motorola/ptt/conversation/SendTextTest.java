@@ -1,8 +1,11 @@
 package com.motorola.ptt.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.motorola.ptt.R;
@@ -16,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 26: the conversation opened for a message (options 2, as PttUtils.openConversation sends
  * it), a text typed in MessageControlBar and sent: the event is stored, goes over XMPP as an
  * omicron-message, and follows the server's answers to Sent and then Delivered (the simulated
- * recipient's ack); the recipient has the text.
+ * recipient's ack); the recipient has the text. The bar's text rules: blank text cannot be sent
+ * (button off, Enter ignored) and the text goes out trimmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest extends SignedIn {
@@ -25,9 +29,19 @@ public class SendTextTest extends SignedIn {
     public void textIsSentAndDelivered() {
         ConversationActivity activity = openConversation(OTHER, 2).get();
         EditText text = awaitValue(() -> activity.findViewById(R.id.text));
-        text.setText("See you at the depot");
+        View send = activity.findViewById(R.id.right_button);
+        // blank text: the send button stays off and Enter sends nothing
+        text.setText("   ");
         idle();
-        activity.findViewById(R.id.right_button).performClick();
+        assertFalse(send.isEnabled());
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertTrue(new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).isEmpty());
+        // the text is sent trimmed
+        text.setText("  See you at the depot ");
+        idle();
+        assertTrue(send.isEnabled());
+        send.performClick();
 
         ConversationEvent event = onlyEvent(ConversationEvent.EventType.Media);
         assertEquals(ConversationEvent.EventDirection.Outgoing, event.getDirection());

@@ -135,7 +135,11 @@ public abstract class SignedIn {
     }
 
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        await(15000, condition);
+    }
+
+    protected static void await(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
