@@ -5039,11 +5039,12 @@ public class XmppRil extends DispatchBaseCommands {
             omicronMessageIq.setCrowdId(omicronMessageRequestData.getCrowdId());
         }
 
+        // The result timer is armed before the IQ goes out, so a fast result finds it to stop.
+        createOmicronMessageResultTimer(omicronMessageRequestData.getId());
+
         mTuentiClient.sendIq(-1, omicronMessageIq.getType().toString(),
                 omicronMessageIq.getTo(),
                 omicronMessageIq.getChildElementXML());
-
-        createOmicronMessageResultTimer(omicronMessageRequestData.getId());
     }
 
     @Override
