@@ -44,9 +44,9 @@ abstract class AsyncTaskWrapper<Params, Progress, Result> {
    * Method to verify if background task is cancelled or not.
    */
   fun isCancelled(): Boolean {
-    // doInBackground may start before execute() has stored its job; until then only cancel()
-    // counts.
-    return deferred?.isCancelled ?: !isCoroutineLive
+    // Before execute() has created the background job this reports true, so a task that has not
+    // started yet counts as cancelled.
+    return deferred?.isCancelled ?: true
   }
 
   /**
