@@ -78,8 +78,10 @@ class ContactServerJobsTest {
         assertTrue(stand.server().requests().toString() + ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text,
             stand.server().requests().contains("GET /company/contacts"))
         positiveButtonOfBaseDialog().performClick()
-        waitFor("the contacts stored") { contacts.numbers("Ana Souza") == listOf("55*100*1", "+5511990000001") }
-        assertEquals(listOf("55*100*3", "+5511990000003"), contacts.numbers("Carla Dias"))
+        waitFor("the contacts stored") {
+            contacts.numbers("Ana Souza") == listOf("55*100*1", "+5511990000001") &&
+                contacts.numbers("Carla Dias") == listOf("55*100*3", "+5511990000003")
+        }
         waitFor("the list") { main.listRows().containsAll(listOf("Ana Souza", "Carla Dias")) }
     }
 
