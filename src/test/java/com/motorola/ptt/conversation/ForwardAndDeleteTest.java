@@ -1,0 +1,155 @@
+package com.motorola.ptt.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.conversation.attachment.ui.ShareContentActivity;
+import com.motorola.ptt.conversation.event.ui.BubbleView;
+import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.conversation.ui.ConversationAdapter;
+import com.motorola.ptt.entry.Entry;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 33 (forward a message) and 34 (delete events): in the conversation with OTHER, a long
+ * press selects a received bubble; the action mode's delete removes its event, and its forward
+ * opens the share screen, whose choice of a second conversation sends the text to THIRD.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardAndDeleteTest extends SignedIn {
+    private static final String THIRD = "55*100*3";
+
+    @Test
+    public void deleteAndForwardASelectedBubble() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AccountHelper.setNdmAccount(app, ME + ";secret;acme-bu-1;localhost");
+        signalling.addUser(THIRD, null);
+        signalling.sendMessage(THIRD, ME, "Radio check");
+        signalling.sendMessage(OTHER, ME, "Dock 4 is closed");
+        signalling.sendMessage(OTHER, ME, "Gate code 4411");
+        await(() -> media() == 3);
+
+        ConversationActivity conversation = openConversation(OTHER, 0).get();
+        select(conversation, "Dock 4 is closed").getMenu()
+                .performIdentifierAction(R.id.menu_conversation_delete, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> media() == 2);
+        View decor = conversation.getWindow().getDecorView();
+        await(() -> find(decor, "Dock 4 is closed") == null);
+        for (ConversationEvent event : new ConversationEventDAO().getContentEvents(app,
+                ConversationEvent.EventType.Media)) {
+            assertTrue(!"Dock 4 is closed".equals(event.getRemoteMedia().getText()));
+        }
+
+        select(conversation, "Gate code 4411").getMenu()
+                .performIdentifierAction(R.id.menu_conversation_forward, 0);
+        Intent share = shadowOf(conversation).getNextStartedActivity();
+        assertEquals(ShareContentActivity.class.getName(), share.getComponent().getClassName());
+        ShareContentActivity activity = Robolectric.buildActivity(ShareContentActivity.class, share)
+                .setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        int entry = awaitValue(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Entry && THIRD.equals(((Entry) item).getAddress())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(entry, null, list), entry,
+                list.getAdapter().getItemId(entry));
+        DialogFragment confirmation = awaitValue(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                    return (DialogFragment) fragment;
+                }
+            }
+            return null;
+        });
+        ((AlertDialog) confirmation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the message attribute carries the text in Base64
+        String text = java.util.Base64.getEncoder().encodeToString("Gate code 4411".getBytes("UTF-8"));
+        await(() -> signalling.received(THIRD).stream().anyMatch(s -> s.contains("<omicron-message ")
+                && s.contains("isForwarded='true'") && s.contains("message='" + text + "'")));
+    }
+
+    private int media() {
+        return new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size();
+    }
+
+    /**
+     * A long press on the bubble's row (beside its content): the adapter's touch listener selects
+     * it and starts the contextual action mode, which this returns.
+     */
+    private static ActionMode select(ConversationActivity conversation, String text) throws Exception {
+        View decor = conversation.getWindow().getDecorView();
+        BubbleView<?> bubble = awaitValue(() -> find(decor, text));
+        long now = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -5, -5, 0));
+        bubble.performLongClick();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_UP, -5, -5, 0));
+        idle();
+        RecyclerView list = (RecyclerView) bubble.getParent();
+        Field mode = ConversationAdapter.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        return (ActionMode) mode.get(list.getAdapter());
+    }
+
+    private static BubbleView<?> find(View view, String text) {
+        if (view instanceof BubbleView && view.isShown() && shows(view, text)) {
+            return (BubbleView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BubbleView<?> found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().startsWith(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
