@@ -199,6 +199,20 @@ class CrowdJobsTest {
         waitFor("gone from the list") { main.listRows().isEmpty() }
     }
 
+    /** Job 42: crowds silenced with the settings screen's switch: stored where the crowd screen and the dispatch layer read it. */
+    @Test
+    fun crowdsAreSilencedFromTheSettings() {
+        val settings = Robolectric.buildActivity(com.motorola.ptt.settings.ui.SettingsActivity::class.java).setup().get()
+            .supportFragmentManager.findFragmentByTag(com.motorola.ptt.settings.ui.SettingsActivity.SETTINGS_FRAGMENT_TAG)
+            as androidx.preference.PreferenceFragmentCompat
+        val switch = settings.findPreference<androidx.preference.SwitchPreferenceCompat>("preferences_crowd")!!
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(switch.isChecked)
+        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preferences_crowd", false))
+    }
+
     /**
      * A member the server refuses (an unknown number: private fleet, code 04, which CrowdManager
      * hands on as the exception's cause): nothing is stored, the editor says why and stays.
