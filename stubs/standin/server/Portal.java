@@ -541,7 +541,7 @@ final class Portal {
             created.add(id);
         }
         answer.add("tasks", created);
-        request.json(201, answer);
+        request.json(200, answer);
     }
 
     /** The location of a point of sale as the app keeps it (name, address, coordinates). */

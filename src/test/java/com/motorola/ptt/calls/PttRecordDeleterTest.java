@@ -2,9 +2,10 @@ package com.motorola.ptt.calls;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.motorola.ptt.conversation.ConversationEvent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -43,15 +45,26 @@ public class PttRecordDeleterTest {
     }
 
     @Test
-    public void recordingsOlderThanTheKeptTimeAreDeleted() throws Exception {
+    public void theDailyAlarmDeletesRecordingsOlderThanTheKeptTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // kept for one day (the preference is in seconds)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("preference_record_ptt", 86400L).commit();
+        // as at the app's start: a clean-up at once (its look-up is done once this file is gone)
+        // and the daily alarm
+        File atStart = recordCall(app, "start.amr", 2 * 86400_000L);
+        PttRecordDeleter.adjustAlarm(app);
+        for (int i = 0; i < 1000 && atStart.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(atStart.exists());
         File old = recordCall(app, "old.amr", 2 * 86400_000L);
         File recent = recordCall(app, "recent.amr", 3600_000L);
 
-        new PttRecordDeleter().onReceive(app, new Intent());
+        // the alarm goes off: Android sends its broadcast to the receiver the manifest declares
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
 
         assertFalse(old.exists());
         assertTrue(recent.exists());

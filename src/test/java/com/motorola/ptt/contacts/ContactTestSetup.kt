@@ -40,9 +40,7 @@ fun signedInWithContacts(server: StandInServer): DeviceContacts {
     XmppAccount.initialize(app)
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putBoolean("preferences_welcome_complete", true)
-        .putBoolean("preference_new_terms_and_condition", true)
-        // the internet probe asks the stand-in
-        .putString("preference_test_connection_url", server.baseUrl() + "ping").commit()
+        .putBoolean("preference_new_terms_and_condition", true).commit()
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
     return DeviceContacts.install()

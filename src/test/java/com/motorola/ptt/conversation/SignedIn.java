@@ -68,7 +68,6 @@ public abstract class SignedIn {
         signalling.reset();
         signalling.addUser(OTHER, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("preference_test_connection_url", http.server().baseUrl() + "ping")
                 .putBoolean("service_enabled", true)
                 .commit();
         IdenDispatchPhone phone = (IdenDispatchPhone) MainApp.getInstance().getIpDispatch();

@@ -6,9 +6,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.motorola.ptt.report.signIn
 import com.motorola.ptt.schedule.ScheduleTestSupport.app
 import com.motorola.ptt.schedule.ScheduleTestSupport.laidOut
 import com.motorola.ptt.schedule.ScheduleTestSupport.tap
@@ -20,10 +22,13 @@ import com.motorola.ptt.schedule.task.management.view.TaskCreationProgressActivi
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivity
 import com.motorola.ptt.schedule.task.model.TaskActivityEvidenceType
+import com.motorola.ptt.servers.StandInServerRule
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,23 +38,20 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 50: a manager duplicates a task from the monitoring details into a new one, picks its point
- * of sale from the portal's list, and sends it; the portal may refuse it for a clash with another
- * task of the employee.
+ * of sale from the portal's list, and sends it (to the back-end stand-in); the portal may refuse it
+ * for a clash with another task of the employee.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class TaskCreationTest {
+    @get:Rule
+    val stand = StandInServerRule()
     private val recorder = RequestRecorder()
-
-    @Before
-    fun setUp() {
-        ScheduleTestSupport.configure(recorder)
-        recorder.answer("GET", "/mobile-trade/point-of-sale", 200, """{"totalNumber":1,"values":[{"id":301,
-            "name":"Central Market","code":"PDV-301","address":{"address":"Rua Augusta","number":"1200","city":"Sao Paulo"}}]}""")
-    }
+    private val zone = TimeZone.getDefault()
 
     @After
     fun tearDown() {
+        TimeZone.setDefault(zone)
         recorder.close()
         ScheduleTestSupport.closeDatabase()
     }
@@ -69,7 +71,7 @@ class TaskCreationTest {
         assertEquals(PointOfSaleSelectorActivity::class.java.name, toSelector.component?.className)
         val selector = Robolectric.buildActivity(PointOfSaleSelectorActivity::class.java, toSelector).setup().get()
         val list = selector.findViewById<RecyclerView>(R.id.recycler_view_point_of_sales)
-        assertTrue(waitUntil { list.adapter?.itemCount == 1 })
+        assertTrue(waitUntil { list.adapter?.itemCount == 3 })
         list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.tap()
 
         val toDetails = shadowOf(selector).nextStartedActivity
@@ -92,7 +94,11 @@ class TaskCreationTest {
 
     @Test
     fun job50DuplicatedTaskGetsItsPointOfSaleAndIsCreated() {
-        recorder.answer("POST", "/task", 200, "{}")
+        // Ana, a manager (employee 101); the screen proposes the next half hour of today: the
+        // device's time zone is one where it is about noon, so that start is ahead on the same day.
+        signIn(stand.server(), "5511990000001")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("preference_employee_id", 101L).commit()
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))))
         val creation = creationScreen()
         assertEquals("Visit South Mall Store", creation.findViewById<EditText>(R.id.edit_text_title).text.toString())
         choosePointOfSale(creation)
@@ -100,15 +106,16 @@ class TaskCreationTest {
 
         val progress = send(creation)
         assertTrue(waitUntil { progress.findViewById<TextView>(R.id.text_view_event).text.toString() == app.getString(R.string.tasks_list_updated) })
-        val body = recorder.find("POST", "/task")!!.body
-        assertTrue(body, body.contains("\"pointOfSaleCode\":\"PDV-301\"") && body.contains("\"title\":\"Visit South Mall Store\"") &&
-            body.contains("\"description\":\"Photograph the shelf\"") && body.contains("\"employees\":[77]"))
-        assertTrue(recorder.paths().contains("GET /mobile-trade/point-of-sale"))
         assertEquals(Activity.RESULT_OK, shadowOf(progress).resultCode)
+        val task = stand.server().list("tasks").map { it.asJsonObject }.single { it["employeeId"].asLong == 101L }
+        assertEquals("Visit South Mall Store", task["title"].asString)
+        assertEquals(301L, task["pointOfSaleId"].asLong)
+        assertEquals("Photograph the shelf", task["activities"].asJsonArray[0].asJsonObject["description"].asString)
     }
 
     @Test
     fun aClashWithAnotherTaskIsShownWithThatTask() {
+        ScheduleTestSupport.configure(recorder)
         recorder.answer("POST", "/task", 409, """{"code":409,"tasks":[604],"tasksDetails":[{"title":"Price check","endTime":"16:00"}]}""")
         val creation = creationScreen()
         // Without a title the task cannot be sent.

@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+import com.motorola.ptt.util.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,6 +89,8 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
 
         System.out.println("Shown: " + activity.getClass().getName());
+        System.out.println("Connectivity check: " + MainApp.getTestConnectionUrl() + " -> "
+                + (NetworkUtils.INSTANCE.hasInternetConnection() ? "online" : "offline"));
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
