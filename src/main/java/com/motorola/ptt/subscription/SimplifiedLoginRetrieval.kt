@@ -29,8 +29,8 @@ class SimplifiedLoginRetrieval {
     }
 
     /**
-     * isPhone tells the server whether the user name is a phone number or an email. The password
-     * goes in Base64, as in the account the app stores.
+     * isPhone tells the server whether the user name is a phone number or an email; left out, the
+     * server keeps what step 1 said. The password goes in Base64, as in the account the app stores.
      */
     @Throws(IOException::class)
     fun registerOmicronUser(
@@ -40,7 +40,7 @@ class SimplifiedLoginRetrieval {
         challengeCode: String?,
         password: String?,
         step: Int,
-        isPhone: Boolean = false,
+        isPhone: Boolean? = null,
     ): SimplifiedLoginResult {
         val url = UrlUtils.getOmegaProvisioningInfoServletUrl(context)
         OLog.v(TAG, "registerOmicronUser, step $step")
@@ -56,7 +56,7 @@ class SimplifiedLoginRetrieval {
         challengeCode: String?,
         password: String?,
         step: Int,
-        isPhone: Boolean,
+        isPhone: Boolean?,
     ): ByteArray {
         val encodedPassword = password?.let {
             Base64.encodeToString(it.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -67,7 +67,7 @@ class SimplifiedLoginRetrieval {
                 "<request>" +
                 "<step>" + step + "</step>" +
                 element("username", username) +
-                "<phone>" + isPhone + "</phone>" +
+                element("phone", isPhone?.toString()) +
                 element("language", languageCode) +
                 element("challengecode", challengeCode) +
                 element("password", encodedPassword) +

@@ -44,9 +44,7 @@ abstract class AsyncTaskWrapper<Params, Progress, Result> {
    * Method to verify if background task is cancelled or not.
    */
   fun isCancelled(): Boolean {
-    // Before execute() has created the background job this reports true, so a task that has not
-    // started yet counts as cancelled.
-    return deferred?.isCancelled ?: true
+    return deferred?.isCancelled ?: !isCoroutineLive
   }
 
   /**

@@ -74,21 +74,13 @@ class CrowdJobsTest {
     @After
     fun logOut() = detachFromSignalling()
 
-    private lateinit var editorScreen: org.robolectric.android.controller.ActivityController<CrowdManagementActivity>
-
-    private fun editor(intent: Intent) =
-        Robolectric.buildActivity(CrowdManagementActivity::class.java, intent).also { editorScreen = it }.setup().get()
+    private fun editor(intent: Intent) = Robolectric.buildActivity(CrowdManagementActivity::class.java, intent).setup().get()
 
     /** Types the number in the suggestion field and picks its suggestion, as a tap in the drop-down does. */
     private fun pick(editor: CrowdManagementActivity, number: String) {
         val field = editor.findViewById<android.widget.AutoCompleteTextView>(R.id.suggestion_contacts)
         val matching = { (0 until field.adapter.count).firstOrNull { (field.adapter.getItem(it) as CrowdMemberContact).pttNumber == number } }
-        var tries = 0
         waitFor("the suggestion $number") {
-            // AsyncTaskWrapper may take its contact query for cancelled when the query starts
-            // before execute() stored the job (see the report): the screen is shown again, which
-            // queries again, as a user coming back to it would.
-            if (++tries % 50 == 0) editorScreen.pause().stop().start().resume()
             (field.adapter as android.widget.Filterable).filter.filter(number)
             matching() != null
         }

@@ -3,7 +3,9 @@ package com.motorola.ptt.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,8 +13,10 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
+import com.motorola.ptt.servers.StandInServerRule;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -21,6 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +34,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5 and 6: sign-up (or a new password) by phone or email and a six-digit code. */
+/**
+ * Jobs 5 and 6: sign-up (or a new password) by phone or email and a six-digit code; the phone
+ * sign-up against the back-end stand-in, the email steps against a mock server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
 public class SignUpTest {
 
     private static final String SUCCESS =
             "<omega><registration><response><status>SUCCESS</status></response></registration></omega>";
+
+    @Rule
+    public final StandInServerRule stand = new StandInServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
@@ -72,8 +83,13 @@ public class SignUpTest {
         return ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString();
     }
 
+    /** The number signed up with its new password then logs in. */
     @Test
-    public void phoneSignUpSetsThePassword() throws Exception {
+    public void phoneSignUpThenLogsIn() throws Exception {
+        // no saved address: the app's default provisioning server, which is the stand-in
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .remove("preference_provisioning_info_server_address").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
         AuthenticatorActivity activity = LoginTest.openLogin("com.motorola.ptt.prip.br");
         activity.findViewById(R.id.btn_signup).performClick();
         ShadowLooper.idleMainLooper();
@@ -82,7 +98,8 @@ public class SignUpTest {
         Waits.until("the code screen", () -> activity.findViewById(R.id.edit_text_security_code) != null);
         assertEquals(app.getString(R.string.simp_login_sms_confirmation), shownTitle(activity));
 
-        type(activity, R.id.edit_text_security_code, "123456");
+        // the code the stand-in sent to the number
+        type(activity, R.id.edit_text_security_code, stand.server().challengeCode("5511987654321"));
         activity.findViewById(R.id.btn_next).performClick();
         Waits.until("the password screen", () -> activity.findViewById(R.id.edit_text_confirm_password) != null);
         type(activity, R.id.edit_text_password, "newpass12");
@@ -90,12 +107,12 @@ public class SignUpTest {
         activity.findViewById(R.id.btn_next).performClick();
         Waits.until("the login screen", () -> activity.findViewById(R.id.identification_view_phone) != null);
 
-        assertEquals(3, server.getRequestCount());
-        assertTrue(body().contains("<step>1</step><username>5511987654321</username><phone>true</phone>"));
-        String second = body();
-        assertTrue(second.contains("<step>2</step>") && second.contains("<challengecode>123456</challengecode>"));
-        String third = body();
-        assertTrue(third.contains("<step>3</step>") && third.contains("<password>bmV3cGFzczEy</password>"));
+        type(activity, R.id.identification, "11987654321");
+        type(activity, R.id.edit_text_password, "newpass12");
+        activity.findViewById(R.id.btn_login).performClick();
+        Waits.until("the answer", () -> AccountHelper.getCurrentAccount(app) != null || !LoginTest.alertMessage().isEmpty());
+        assertEquals("", LoginTest.alertMessage());
+        assertEquals("u5511987654321", AccountHelper.getCurrentAccount(app).name);
     }
 
     @Test
