@@ -13,9 +13,13 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p target/classes "$GEN" "$OUT"
 
 # dotsindicator's POM imports a Compose BOM that Central lacks, so it is no Maven dependency:
-# its AAR alone is fetched without a descriptor and copied beside the others.
-DOTS="${1:-$HOME/.m2/repository}/com/tbuonomo/dotsindicator/5.1.0/dotsindicator-5.1.0.aar"
-[ -f "$DOTS" ] || mvn -B -q dependency:get -Dartifact=com.tbuonomo:dotsindicator:5.1.0:aar -Dtransitive=false
+# its AAR alone is fetched into the build's local repository ($1) and copied beside the others.
+# The dependency plugin's 2.8 get fetches it without its descriptor (3.x reads the POM even
+# without transitive dependencies).
+REPO="${1:-$HOME/.m2/repository}"
+DOTS="$REPO/com/tbuonomo/dotsindicator/5.1.0/dotsindicator-5.1.0.aar"
+[ -f "$DOTS" ] || mvn -B -q -Dmaven.repo.local="$REPO" org.apache.maven.plugins:maven-dependency-plugin:2.8:get \
+  -Dartifact=com.tbuonomo:dotsindicator:5.1.0:aar -Dtransitive=false
 cp "$DOTS" "$AAR"/
 
 for a in "$AAR"/*.aar; do
