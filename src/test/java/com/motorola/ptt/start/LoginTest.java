@@ -22,7 +22,6 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 
 import java.util.concurrent.TimeUnit;
@@ -42,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 3, 4: logging in by email and to a given server from AuthenticatorActivity; refusals and
- * the login timeout of the phone login (job 2's whole chain is in StandInJobsTest).
+ * Job 3: logging in by email from AuthenticatorActivity; refusals and the login timeout of the
+ * phone login (job 2's whole chain is in StandInJobsTest, job 4's in GivenServerLoginTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
@@ -113,20 +112,6 @@ public class LoginTest {
         Waits.until("the account", () -> AccountHelper.getCurrentAccount(app) != null);
         assertTrue(server.takeRequest().getBody().readUtf8().contains("<username>ana@company.example</username>"));
         assertEquals("ana@company.example", AccountHelper.getCurrentAccount(app).name);
-    }
-
-    @Test
-    public void givenServerLogsIn() throws Exception {
-        AuthenticatorActivity activity = openLogin(app.getPackageName());
-        type(activity, R.id.edit_text_userid, "2001");
-        type(activity, R.id.edit_text_password, "pw2001");
-        type(activity, R.id.edit_text_buid, "tenant2");
-        type(activity, R.id.edit_text_server, "dig.tenant.example");
-        activity.findViewById(R.id.btn_login).performClick();
-
-        NdmAccount account = NdmAccount.getCurrentNdmAccount();
-        assertEquals("2001;pw2001;tenant2;dig.tenant.example;0", account.toString());
-        assertTrue(NdmSettings.getInstance(app).getBoolean(NdmSettings.WIFI_PTT_ACCOUNT_CONFIGURED));
     }
 
     @Test

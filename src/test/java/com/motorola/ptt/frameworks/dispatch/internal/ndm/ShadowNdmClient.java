@@ -1,20 +1,88 @@
 package com.motorola.ptt.frameworks.dispatch.internal.ndm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.motorola.ptt.StatisticsLogger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
- * Stands in for the native NDM client library (JNI, not loadable under Robolectric) behind
- * NdmClient's native methods: no NDM server is reachable here, so the engine accepts the calls
- * and never reports back (the NDM technology stays out of service; the XMPP path is used).
- * Requests answer 0 (not done) and the dispatch id is unknown (null).
+ * Stands in for the native NDM engine (JNI, not loadable under Robolectric) behind NdmClient's
+ * native methods. It answers as the engine does, through NdmClient's own Java callbacks, queued
+ * on the thread that asked (NdmRil's handler) so they come after the request returns:
+ * connect registers the account at the dispatch server the service configuration names (its
+ * /asp/registration; on this machine, the back-end stand-in), then reports the registration accept
+ * with the user's UFMI and the talkgroup asked for, or the reject or timeout; affiliateGroup(tg)
+ * the accept with that talkgroup; dialGroup and requestFloor the local channel lock, releaseFloor
+ * the open channel, abort the group call complete. A test makes another talkgroup member talk or
+ * pages a group call in (memberTalks, memberStops, pageIn), answered on the same thread. Requests
+ * are done (1) once registered; the others (private calls, call alerts) are not done (0), and the
+ * dispatch id is unknown (null) until registered.
  */
 @Implements(NdmClient.class)
 public class ShadowNdmClient {
+
+    @RealObject
+    private NdmClient mClient;
+    private volatile Handler mHandler;
+    private volatile String mUfmi;
+    private int mTalkgroup;
+
+    /** The engine of the app's NdmClient, for a test to act as the network. */
+    public static ShadowNdmClient engine() {
+        return Shadow.extract(NdmRil.mNdmClient);
+    }
+
+    /** Queues an answer of the engine on the thread of the request. */
+    private void answer(Runnable callback) {
+        mHandler = new Handler(Looper.myLooper());
+        mHandler.post(callback);
+    }
+
+    private int done(Runnable callback) {
+        if (mUfmi == null) {
+            return 0;
+        }
+        answer(callback);
+        return 1;
+    }
+
+    /** Another member of the talkgroup takes the floor (the app listens). */
+    public void memberTalks(String ufmi) {
+        mHandler.post(() -> mClient.notifyGCChannelLockedRemote(ufmi, (char) mTalkgroup));
+    }
+
+    /** The member who talked releases the floor. */
+    public void memberStops() {
+        mHandler.post(() -> mClient.notifyGCOpenChannel((char) mTalkgroup));
+    }
+
+    /** A group call of the talkgroup is paged in. */
+    public void pageIn() {
+        mHandler.post(() -> mClient.notifyGCReceivePagingRequest((char) mTalkgroup));
+    }
 
     @Implementation
     protected void init() {
@@ -22,11 +90,44 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int connect(NdmConfigData ndmConfig) {
-        return 0;
+        answer(() -> register(ndmConfig));
+        return 1;
+    }
+
+    private void register(NdmConfigData config) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://" + config.asp1IpAddr
+                    + ":" + config.asp1Port + "/asp/registration?usrname=" + encode(config.username)
+                    + "&pwd=" + encode(config.passwd) + "&buid=" + encode(config.buid))
+                    .openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            boolean accepted = connection.getResponseCode() == 200;
+            JsonObject answer;
+            try (InputStreamReader in = new InputStreamReader(accepted ? connection.getInputStream()
+                    : connection.getErrorStream(), StandardCharsets.UTF_8)) {
+                answer = JsonParser.parseReader(in).getAsJsonObject();
+            }
+            if (!accepted) {
+                mClient.notifyUpdRegistrationReject((char) answer.get("cause").getAsInt());
+                return;
+            }
+            mUfmi = answer.get("ufmi").getAsString();
+            mTalkgroup = config.talkgroupId;
+            mClient.notifyUpdRegistrationAccept(mUfmi, (char) mTalkgroup,
+                    answer.get("configVersion").getAsString(), config.asp1IpAddr, config.asp2IpAddr);
+        } catch (IOException e) {
+            mClient.notifyUpdRegistrationTimeout();
+        }
+    }
+
+    private static String encode(String text) throws IOException {
+        return URLEncoder.encode(text, "UTF-8");
     }
 
     @Implementation
     protected int disconnect(boolean loggingOut) {
+        mUfmi = null;
         return 0;
     }
 
@@ -39,18 +140,24 @@ public class ShadowNdmClient {
     protected void enableQualityInd(boolean enable) {
     }
 
+    /** The engine's wait for its sockets and timers (NdmRil calls it in a loop). */
     @Implementation
     protected void tick() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Implementation
     protected int requestFloor() {
-        return 0;
+        return done(() -> mClient.notifyGCChannelLockedLocal());
     }
 
     @Implementation
     protected int releaseFloor() {
-        return 0;
+        return done(() -> mClient.notifyGCOpenChannel((char) mTalkgroup));
     }
 
     @Implementation
@@ -65,17 +172,20 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int dialGroup() {
-        return 0;
+        return done(() -> mClient.notifyGCChannelLockedLocal());
     }
 
     @Implementation
     protected int abort() {
-        return 0;
+        return done(() -> mClient.notifyGCComplete((char) 0));
     }
 
     @Implementation
-    protected int affiliateGroup(int ufmi) {
-        return 0;
+    protected int affiliateGroup(int talkgroup) {
+        return done(() -> {
+            mTalkgroup = talkgroup;
+            mClient.notifyUpdRegistrationAccept(mUfmi, (char) talkgroup, "", "", "");
+        });
     }
 
     @Implementation
@@ -206,7 +316,7 @@ public class ShadowNdmClient {
 
     @Implementation
     protected String getDispatchId() {
-        return null;
+        return mUfmi;
     }
 
     @Implementation
@@ -257,5 +367,29 @@ public class ShadowNdmClient {
 
     @Implementation
     protected void setCallJid(String callJid) {
+    }
+
+    /**
+     * android.util.Xml's SAX parse, which the NDM service configuration is read with: on a device
+     * the native Expat parser, not loadable under Robolectric; here the JDK's, namespace-aware as
+     * Expat is.
+     */
+    @Implements(android.util.Xml.class)
+    public static class ShadowXml {
+        @Implementation
+        protected static void parse(InputStream in, android.util.Xml.Encoding encoding,
+                ContentHandler handler) throws IOException, SAXException {
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
+                reader.setContentHandler(handler);
+                InputSource source = new InputSource(in);
+                source.setEncoding(encoding.name().replace('_', '-'));
+                reader.parse(source);
+            } catch (ParserConfigurationException e) {
+                throw new SAXException(e);
+            }
+        }
     }
 }
