@@ -352,9 +352,6 @@ public class ConversationEventDAO {
         ContentResolver resolver = context.getContentResolver();
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         for (ConversationEvent event : events) {
-            // Attached content is removed before the batch runs, and its result is ignored, so
-            // content can be gone even if the batch later fails.
-            deleteEventContent(context, event);
             final Uri uri = ContentUris.withAppendedId(NdmContract.CONVERSATION_EVENTS_URI,
                     event.getId());
             final ContentProviderOperation deleteOperation =
@@ -364,6 +361,11 @@ public class ConversationEventDAO {
         }
         ContentProviderResult[] provResults = resolver.applyBatch(
                 "com.motorola.ptt.data.v2.com.motorola.ptt", operations);
+        // Attached content is removed after the event rows, as deleteEvent does; its result is
+        // ignored.
+        for (ConversationEvent event : events) {
+            deleteEventContent(context, event);
+        }
         boolean success =true;
         // Every delete must have removed exactly one row; the loop stops at the first that did
         // not.

@@ -136,9 +136,10 @@ public class MediaUtils {
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
-    /** The MIME types sent as pictures or contact cards: "image/..." and "text/x-vcard". */
+    /** The MIME types shared into the app: "image/...", "text/x-vcard" and "text/plain". */
     public static boolean filterMimeType(String mimeType) {
-        return mimeType != null && (mimeType.startsWith("image/") || mimeType.equals("text/x-vcard"));
+        return mimeType != null && (mimeType.startsWith("image/") || mimeType.equals("text/x-vcard")
+                || mimeType.equals("text/plain"));
     }
 
     public static boolean isContentUri(Uri uri) {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.motorola.ptt.R;
@@ -27,9 +31,13 @@ import com.motorola.ptt.conversation.attachment.ui.ShareContentActivity;
 import com.motorola.ptt.conversation.event.ui.BubbleView;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.conversation.ui.ConversationAdapter;
+import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.entry.Entry;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 33 (forward a message) and 34 (delete events): in the conversation with OTHER, a long
- * press selects a received bubble; the action mode's delete removes its event, and its forward
- * opens the share screen, whose choice of a second conversation sends the text to THIRD.
+ * press selects a received bubble; the action mode's delete removes its event (with the list's
+ * reload made to come while the delete is under way) and leaves the others and the screen, and
+ * its forward opens the share screen, whose choice of a second conversation sends the text to
+ * THIRD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardAndDeleteTest extends SignedIn {
@@ -57,13 +67,46 @@ public class ForwardAndDeleteTest extends SignedIn {
         await(() -> media() == 3);
 
         ConversationActivity conversation = openConversation(OTHER, 0).get();
+        long mediaId = new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media)
+                .stream().filter(e -> "Dock 4 is closed".equals(e.getRemoteMedia().getText()))
+                .findFirst().get().getMediaId();
+        // the delete is held at its change to the text's media row until the list has reloaded
+        AtomicBoolean held = new AtomicBoolean();
+        CountDownLatch reloaded = new CountDownLatch(1);
+        ContentObserver hold = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                if (ContentUris.withAppendedId(NdmContract.MEDIA_URI, mediaId).equals(uri)
+                        && held.compareAndSet(false, true)) {
+                    try {
+                        reloaded.await(15, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        app.getContentResolver().registerContentObserver(NdmContract.MEDIA_URI, true, hold);
         select(conversation, "Dock 4 is closed").getMenu()
                 .performIdentifierAction(R.id.menu_conversation_delete, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(held::get);
+        ConversationContentFragment content = (ConversationContentFragment) conversation
+                .getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ConversationContentFragment).findFirst().get();
+        RecyclerView events = content.getView().findViewById(R.id.conversation_view);
+        Object shown = field(content.getAdapter(), "mData");
+        LoaderManager.getInstance(content).getLoader(0).onContentChanged();
+        await(() -> field(content.getAdapter(), "mData") != shown && !events.isLayoutRequested());
+        reloaded.countDown();
+        app.getContentResolver().unregisterContentObserver(hold);
+        // the delete's end closes the action mode
+        await(() -> field(content.getAdapter(), "mActionMode") == null);
         await(() -> media() == 2);
         View decor = conversation.getWindow().getDecorView();
         await(() -> find(decor, "Dock 4 is closed") == null);
+        assertTrue(!conversation.isFinishing() && find(decor, "Gate code 4411") != null);
         for (ConversationEvent event : new ConversationEventDAO().getContentEvents(app,
                 ConversationEvent.EventType.Media)) {
             assertTrue(!"Dock 4 is closed".equals(event.getRemoteMedia().getText()));
@@ -102,6 +145,17 @@ public class ForwardAndDeleteTest extends SignedIn {
                 && s.contains("isForwarded='true'") && s.contains("message='" + text + "'")));
     }
 
+    /** The adapter's data of the list's last reload (mData) or its action mode (mActionMode). */
+    private static Object field(ConversationAdapter adapter, String name) {
+        try {
+            Field field = ConversationAdapter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(adapter);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private int media() {
         return new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size();
     }
@@ -119,9 +173,7 @@ public class ForwardAndDeleteTest extends SignedIn {
         bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_UP, -5, -5, 0));
         idle();
         RecyclerView list = (RecyclerView) bubble.getParent();
-        Field mode = ConversationAdapter.class.getDeclaredField("mActionMode");
-        mode.setAccessible(true);
-        return (ActionMode) mode.get(list.getAdapter());
+        return (ActionMode) field((ConversationAdapter) list.getAdapter(), "mActionMode");
     }
 
     private static BubbleView<?> find(View view, String text) {

@@ -33,8 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 33: another app shares into the app: ACTION_SEND with a picture, then ACTION_SEND_MULTIPLE
- * with two, resolve to ShareContentActivity; the recent conversation with OTHER is picked from
- * the list and the share confirmed: the pictures are uploaded and paged to OTHER.
+ * with two, then ACTION_SEND with a plain text, resolve to ShareContentActivity; the recent
+ * conversation with OTHER is picked from the list and the share confirmed: the pictures are
+ * uploaded and paged to OTHER, and the text reaches OTHER as a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest extends SignedIn {
@@ -60,6 +61,13 @@ public class ShareIntoAppTest extends SignedIn {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));
         await(() -> pages() == 3);
         assertEquals(4, new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size());
+
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Truck 12 at gate 3"));
+        // the message attribute carries the text in Base64
+        String text = java.util.Base64.getEncoder().encodeToString("Truck 12 at gate 3".getBytes("UTF-8"));
+        await(() -> signalling.received(OTHER).stream().anyMatch(s -> s.contains("<omicron-message ")
+                && s.contains("message='" + text + "'")));
     }
 
     private long pages() {

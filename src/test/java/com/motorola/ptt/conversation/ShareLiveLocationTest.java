@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,6 +15,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainReceiver;
 import com.motorola.ptt.R;
@@ -30,8 +33,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Job 30: ShareLocationActivity (as the attachment options open it) shares the position live for
  * 15 minutes through LiveLocationBottomSheetDialog: the start-location request reaches the
- * signalling stand-in, the share is active and an alarm for its end is set for MainReceiver; when
- * the alarm fires, MainReceiver ends the share (end-location to the server).
+ * signalling stand-in, the share is active, its notification shows, location updates are requested
+ * and an alarm for its end is set for MainReceiver; when the alarm fires, MainReceiver ends the
+ * share (end-location to the server), and the notification and the updates stop. A share OTHER
+ * starts with ME is stored as active until OTHER's end-location ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLiveLocationTest extends SignedIn {
@@ -61,6 +66,8 @@ public class ShareLiveLocationTest extends SignedIn {
             return active.isEmpty() ? null : active.get(0);
         });
         assertEquals(15, live.getDuration());
+        // the server's start-location answer starts the updates and the notification
+        await(() -> sharingNotified() && updatesRequested());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm end = alarms.getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && "com.motorola.ptt.CONTROL_LIVE_LOCATION_TIME"
@@ -75,5 +82,25 @@ public class ShareLiveLocationTest extends SignedIn {
         new MainReceiver().onReceive(app, fired);
         await(() -> signalling.requests().stream().anyMatch(r -> r.contains("end-location")));
         await(() -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(ME, app).isEmpty());
+        await(() -> !sharingNotified() && !updatesRequested());
+
+        // a share OTHER starts with ME is stored as active, and its end-location ends it
+        String sid = signalling.shareLocation(OTHER, ME, -23.55, -46.63, 600);
+        await(() -> !new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
+        signalling.endShare(sid, null);
+        await(() -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
+    }
+
+    private boolean sharingNotified() {
+        String title = app.getString(R.string.notification_live_location_title);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE)));
+    }
+
+    /** What MainService records as it asks for (and stops) the fused location updates. */
+    private boolean updatesRequested() {
+        return PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("preference_location_live_enabled", false);
     }
 }

@@ -195,6 +195,8 @@ class MultipleSenderTask extends SenderTask {
                     if (fail == 0) {
                         mSentFilesCount++;
                     }
+                } else if (!mIsFileType) {
+                    fail = mMessageTextAttachmentHandler.sendMessage(textOrUriPath, mAddress, isReplica);
                 }
             }
         }

@@ -4650,6 +4650,7 @@ public class XmppRil extends DispatchBaseCommands {
                 liveLocationContentRemoteData.setOriginatorJid(DispatchNumberUtils.getJidFromUfmi(MainApp.getInstance()
                         .getIpDispatch().getDispatchId()));
                 liveLocationContentRemoteData.setLiveLocationSession(startLocationIqResult.getSessionId());
+                liveLocationContentRemoteData.setId(startLocationIqResult.getSessionId());
                 liveLocationContentRemoteData.setLocationId(localId);
                 liveLocationContentRemoteData.setLastUpdated(System.currentTimeMillis());
 
@@ -4678,6 +4679,7 @@ public class XmppRil extends DispatchBaseCommands {
                         DispatchNumberUtils.getUfmiFromJid(Objects.requireNonNull(locationNotificationIQ.getOriginator())));
                 liveLocationContentRemoteData.setCrowdId(locationNotificationIQ.getCrowdId());
                 liveLocationContentRemoteData.setLiveLocationSession(locationNotificationIQ.getSid());
+                liveLocationContentRemoteData.setId(locationNotificationIQ.getSid());
                 liveLocationContentRemoteData.setCoordinates(locationNotificationIQ.getLatestLocation());
                 liveLocationContentRemoteData.setLastUpdated(System.currentTimeMillis());
                 liveLocationContentRemoteData.setDuration(locationNotificationIQ.getDuration());
@@ -4727,6 +4729,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 liveLocationContentRemoteData.setOriginatorJid(endLocationIQ.getOriginator());
                 liveLocationContentRemoteData.setLiveLocationSession(endLocationIQ.getSid());
+                liveLocationContentRemoteData.setId(endLocationIQ.getSid());
                 liveLocationContentRemoteData.setEnded(true);
                 liveLocationContentRemoteData.setLastUpdated(System.currentTimeMillis());
                 liveLocationContentRemoteData.setLocationList(endLocationIQ.getLocationList());
