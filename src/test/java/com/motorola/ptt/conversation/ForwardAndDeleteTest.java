@@ -16,12 +16,9 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +29,6 @@ import com.motorola.ptt.conversation.event.ui.BubbleView;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.conversation.ui.ConversationAdapter;
 import com.motorola.ptt.data.NdmContract;
-import com.motorola.ptt.entry.Entry;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -118,27 +114,7 @@ public class ForwardAndDeleteTest extends SignedIn {
         assertEquals(ShareContentActivity.class.getName(), share.getComponent().getClassName());
         ShareContentActivity activity = Robolectric.buildActivity(ShareContentActivity.class, share)
                 .setup().get();
-        ListView list = activity.findViewById(R.id.list_view);
-        int entry = awaitValue(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof Entry && THIRD.equals(((Entry) item).getAddress())) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(list.getAdapter().getView(entry, null, list), entry,
-                list.getAdapter().getItemId(entry));
-        DialogFragment confirmation = awaitValue(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                    return (DialogFragment) fragment;
-                }
-            }
-            return null;
-        });
-        ((AlertDialog) confirmation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shareTo(activity, e -> THIRD.equals(e.getAddress()));
         // the message attribute carries the text in Base64
         String text = java.util.Base64.getEncoder().encodeToString("Gate code 4411".getBytes("UTF-8"));
         await(() -> signalling.received(THIRD).stream().anyMatch(s -> s.contains("<omicron-message ")

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.conversation.attachment.ui.ShareContentActivity;
-import com.motorola.ptt.entry.Entry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,27 +76,8 @@ public class ShareIntoAppTest extends SignedIn {
         assertEquals(ShareContentActivity.class.getName(), targets.get(0).activityInfo.name);
         ShareContentActivity activity = Robolectric.buildActivity(ShareContentActivity.class,
                 intent.setClassName(app, targets.get(0).activityInfo.name)).setup().get();
-        ListView list = activity.findViewById(R.id.list_view);
         // the first entry (after its section header)
-        int entry = awaitValue(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof Entry) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(list.getAdapter().getView(entry, null, list), entry,
-                list.getAdapter().getItemId(entry));
-        DialogFragment confirmation = awaitValue(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                    return (DialogFragment) fragment;
-                }
-            }
-            return null;
-        });
-        ((AlertDialog) confirmation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shareTo(activity, e -> true);
         idle();
     }
 

@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainService;
+import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.conversation.attachment.ui.ShareContentActivity;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
@@ -27,6 +35,7 @@ import com.motorola.ptt.servers.StandInServerRule;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -123,6 +132,31 @@ public abstract class SignedIn {
             return events.size() == 1 && !events.get(0).getEventStatusMap().isEmpty()
                     && events.get(0).getGlobalStatus() == status;
         });
+    }
+
+    /** On the share screen, picks the first entry that the test takes and confirms the share. */
+    protected static void shareTo(ShareContentActivity activity, Predicate<Entry> target) {
+        ListView list = activity.findViewById(R.id.list_view);
+        int entry = awaitValue(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Entry && target.test((Entry) item)) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(entry, null, list), entry,
+                list.getAdapter().getItemId(entry));
+        DialogFragment confirmation = awaitValue(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                    return (DialogFragment) fragment;
+                }
+            }
+            return null;
+        });
+        ((AlertDialog) confirmation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static <T> T awaitValue(Supplier<T> value) {
