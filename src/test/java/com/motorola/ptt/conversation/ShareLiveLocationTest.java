@@ -12,14 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainReceiver;
 import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.TargetLocationRequestIq;
 import com.motorola.ptt.model.livelocation.LiveLocation;
 
 import java.util.List;
@@ -36,7 +40,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * signalling stand-in, the share is active, its notification shows, location updates are requested
  * and an alarm for its end is set for MainReceiver; when the alarm fires, MainReceiver ends the
  * share (end-location to the server), and the notification and the updates stop. A share OTHER
- * starts with ME is stored as active until OTHER's end-location ends it.
+ * starts with ME is stored as active until OTHER's end-location ends it, or, when that end-location
+ * was missed offline, until the live map's next location request finds the session gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLiveLocationTest extends SignedIn {
@@ -89,6 +94,28 @@ public class ShareLiveLocationTest extends SignedIn {
         await(() -> !new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
         signalling.endShare(sid, null);
         await(() -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
+
+        // a share that ends while ME is offline: the map's next request ends it in the app
+        String gone = signalling.shareLocation(OTHER, ME, -23.55, -46.63, 600);
+        await(() -> !new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
+        ril.registerForLiveLocationChanges(new Handler(Looper.getMainLooper()), 1, null);
+        askForLocation(gone);
+        MainApp.getInstance().detach();
+        await(() -> !ril.isConnected());
+        signalling.endShare(gone, null);
+        ril.attachInternal(false);
+        await(ril::isConnected);
+        askForLocation(gone);
+        await(() -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(OTHER, app).isEmpty());
+    }
+
+    /** As the live map asks each tick, and waits for the answer. */
+    private void askForLocation(String sid) {
+        long answered = signalling.requests().stream().filter(r -> r.contains("<target-location-request")).count();
+        TargetLocationRequestIq request = new TargetLocationRequestIq();
+        request.setSessionId(sid);
+        ril.sendTargetLocationRequestIq(request);
+        await(() -> signalling.requests().stream().filter(r -> r.contains("<target-location-request")).count() > answered);
     }
 
     private boolean sharingNotified() {

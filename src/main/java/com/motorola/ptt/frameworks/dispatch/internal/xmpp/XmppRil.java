@@ -4757,6 +4757,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     liveLocationContentRemoteData.setEnded(true);
                     liveLocationContentRemoteData.setLiveLocationSession(targetLocationRequestIqResult.getSessionId());
+                    liveLocationContentRemoteData.setId(targetLocationRequestIqResult.getSessionId());
 
                     notifyUpdateLiveLocation(liveLocationContentRemoteData);
 
