@@ -44,7 +44,9 @@ public class ReceiveContentTest extends SignedIn {
 
         byte[] file = "Gate 2 opens at 6".getBytes(StandardCharsets.UTF_8);
         uploadAsOther("gates.txt", file);
-        await(() -> received("gates.txt") != null);
+        // an event whose status rows are not written yet counts as Delivered
+        await(() -> received("gates.txt") != null
+                && !received("gates.txt").getEventStatusMap().isEmpty());
         // not on Wi-Fi: the file waits for the user's tap on its bubble's download button
         assertEquals(EventStatus.Status.Pending, received("gates.txt").getGlobalStatus());
         ConversationActivity conversation = openConversation(OTHER, 0).get();
