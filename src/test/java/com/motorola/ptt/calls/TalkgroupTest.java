@@ -73,8 +73,13 @@ public class TalkgroupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Dispatch dispatch = MainApp.getInstance().getIpDispatch();
 
-    /** Ivo as his login and activation leave him, MainService bound, NDM attached as the app does. */
-    private void signIn() {
+    /**
+     * A Delta Couriers user (Ivo here) as the login and activation leave him, MainService bound,
+     * NDM attached as the app does.
+     */
+    static void signIn(StandInServerRule stand, String user, String password, String ufmi) {
+        Application app = RuntimeEnvironment.getApplication();
+        Dispatch dispatch = MainApp.getInstance().getIpDispatch();
         TestWaitKt.forgetOldApplication();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
@@ -85,13 +90,13 @@ public class TalkgroupTest {
                 .putBoolean("preferences_welcome_complete", true)
                 .putBoolean("preference_new_terms_and_condition", true)
                 .putBoolean("service_enabled", true).commit();
-        AccountHelper.newAccount(app, "2001", "Delta#2024a");
-        AccountHelper.updateAccount(app, "Delta#2024a", "2001;Delta#2024a;delta-bu-1;localhost:8443;0",
+        AccountHelper.newAccount(app, user, password);
+        AccountHelper.updateAccount(app, password, user + ";" + password + ";delta-bu-1;localhost:8443;0",
                 null, null);
         NdmSettings.getInstance(app).refresh();
-        dispatch.setDispatchId(ME);
-        AccountHelper.setAuthToken(app, stand.server().tokenFor("2001"));
-        AccountHelper.setXmppAccount(app, ME + "@ptt.example;secret;localhost;5222");
+        dispatch.setDispatchId(ufmi);
+        AccountHelper.setAuthToken(app, stand.server().tokenFor(user));
+        AccountHelper.setXmppAccount(app, ufmi + "@ptt.example;secret;localhost;5222");
         XmppAccount.initialize(app);
         OmicronConfigRegistration.getInstance();
         OmicronConfigRegistration.startConfigRequest(null);
@@ -120,11 +125,11 @@ public class TalkgroupTest {
                         == ConversationEvent.EventControlSubtype.TalkgroupJoined.getValue());
     }
 
-    private DispatchCall.State state() {
+    static DispatchCall.State state() {
         return MainApp.getInstance().getMainServiceBinder().getDispatchDetailState();
     }
 
-    private static void touch(ConversationActivity screen, int action) {
+    static void touch(ConversationActivity screen, int action) {
         long now = SystemClock.uptimeMillis();
         screen.findViewById(R.id.ptt_button)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
@@ -133,7 +138,7 @@ public class TalkgroupTest {
 
     @Test
     public void talkgroupIsJoinedAndTalkedIn() {
-        signIn();
+        signIn(stand, "2001", "Delta#2024a", ME);
         ShadowNdmClient engine = ShadowNdmClient.engine();
 
         // refused by the app: nothing is asked of the network

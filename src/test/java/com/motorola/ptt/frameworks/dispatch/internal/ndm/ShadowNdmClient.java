@@ -36,10 +36,12 @@ import org.xml.sax.XMLReader;
  * /asp/registration; on this machine, the back-end stand-in), then reports the registration accept
  * with the user's UFMI and the talkgroup asked for, or the reject or timeout; affiliateGroup(tg)
  * the accept with that talkgroup; dialGroup and requestFloor the local channel lock, releaseFloor
- * the open channel, abort the group call complete. A test makes another talkgroup member talk or
- * pages a group call in (memberTalks, memberStops, pageIn), answered on the same thread. Requests
- * are done (1) once registered; the others (private calls, call alerts) are not done (0), and the
- * dispatch id is unknown (null) until registered.
+ * the open channel, abort the group call complete. dialPrivate locks the private call's channel
+ * for the caller; while a private call is up, requestFloor, releaseFloor and abort answer with the
+ * private call's callbacks in place of the group ones. dialCallAlert is answered by the target's
+ * paging response. A test makes another member talk or pages a call in (memberTalks, memberStops,
+ * pageIn, privateCallIn, callAlertIn), answered on the same thread. Requests are done (1) once
+ * registered, and the dispatch id is unknown (null) until registered.
  */
 @Implements(NdmClient.class)
 public class ShadowNdmClient {
@@ -49,6 +51,8 @@ public class ShadowNdmClient {
     private volatile Handler mHandler;
     private volatile String mUfmi;
     private int mTalkgroup;
+    /** The other member of the private call that is up, or null. */
+    private volatile String mPrivatePeer;
 
     /** The engine of the app's NdmClient, for a test to act as the network. */
     public static ShadowNdmClient engine() {
@@ -69,14 +73,41 @@ public class ShadowNdmClient {
         return 1;
     }
 
-    /** Another member of the talkgroup takes the floor (the app listens). */
+    /** Another member of the talkgroup, or the private call's peer, takes the floor (the app listens). */
     public void memberTalks(String ufmi) {
-        mHandler.post(() -> mClient.notifyGCChannelLockedRemote(ufmi, (char) mTalkgroup));
+        mHandler.post(() -> {
+            if (mPrivatePeer != null) {
+                mClient.notifyPCChannelLockedRemote();
+            } else {
+                mClient.notifyGCChannelLockedRemote(ufmi, (char) mTalkgroup);
+            }
+        });
     }
 
     /** The member who talked releases the floor. */
     public void memberStops() {
-        mHandler.post(() -> mClient.notifyGCOpenChannel((char) mTalkgroup));
+        mHandler.post(this::openChannel);
+    }
+
+    /** A member's private call is paged in. */
+    public void privateCallIn(String ufmi) {
+        mHandler.post(() -> {
+            mPrivatePeer = ufmi;
+            mClient.notifyPCReceivePagingRequest(ufmi);
+        });
+    }
+
+    /** A member's call alert is paged in. */
+    public void callAlertIn(String ufmi) {
+        mHandler.post(() -> mClient.notifyCallAlertPagingRequest(ufmi, (char) 0));
+    }
+
+    private void openChannel() {
+        if (mPrivatePeer != null) {
+            mClient.notifyPCOpenChannel();
+        } else {
+            mClient.notifyGCOpenChannel((char) mTalkgroup);
+        }
     }
 
     /** A group call of the talkgroup is paged in. */
@@ -128,6 +159,7 @@ public class ShadowNdmClient {
     @Implementation
     protected int disconnect(boolean loggingOut) {
         mUfmi = null;
+        mPrivatePeer = null;
         return 0;
     }
 
@@ -152,22 +184,41 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int requestFloor() {
-        return done(() -> mClient.notifyGCChannelLockedLocal());
+        return done(this::lockLocal);
+    }
+
+    private void lockLocal() {
+        if (mPrivatePeer != null) {
+            mClient.notifyPCChannelLockedLocal();
+        } else {
+            mClient.notifyGCChannelLockedLocal();
+        }
     }
 
     @Implementation
     protected int releaseFloor() {
-        return done(() -> mClient.notifyGCOpenChannel((char) mTalkgroup));
+        return done(this::openChannel);
     }
 
+    /** The three fields of the UFMI the app dialed. */
     @Implementation
     protected int dialPrivate(int ufmi, int tgDragMode, int alertType) {
-        return 0;
+        String target = ufmi + "*" + tgDragMode + "*" + alertType;
+        return done(() -> {
+            mPrivatePeer = target;
+            mClient.notifyPCRequest(target);
+            mClient.notifyPCPagingResponse();
+            mClient.notifyPCChannelLockedLocal();
+        });
     }
 
     @Implementation
     protected int dialCallAlert(int ufmi, int tgDragMode, int alertType) {
-        return 0;
+        String target = ufmi + "*" + tgDragMode + "*" + alertType;
+        return done(() -> {
+            mClient.notifyCallAlertRequest(target);
+            mClient.notifyCallAlertPagingResponse(target);
+        });
     }
 
     @Implementation
@@ -177,7 +228,14 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int abort() {
-        return done(() -> mClient.notifyGCComplete((char) 0));
+        return done(() -> {
+            if (mPrivatePeer != null) {
+                mPrivatePeer = null;
+                mClient.notifyPCComplete((char) 0);
+            } else {
+                mClient.notifyGCComplete((char) 0);
+            }
+        });
     }
 
     @Implementation
