@@ -83,10 +83,11 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
 		            toneId = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
 		            try{
 		                toneId = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
-		                // Sleeps for the operator setup delay on the handler's thread, which is
-		                // the main thread since the Handler is created in onCreate, e.g. 180000 ms
-		                // freezes the UI for three minutes.
-		                Thread.sleep(operator_setup_delay);
+		                // Starts the tone after the operator setup delay, e.g. 180000 ms, without
+		                // blocking the handler's thread.
+		                mPendingToneId = toneId;
+		                mHandler.postDelayed(mToneRunnable, operator_setup_delay);
+		                return;
                             }catch(Exception e){
                                 OLog.e(TAG,e.getMessage());
                             }
@@ -95,6 +96,13 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
                     }
                 }
         };
+
+   private int mPendingToneId = 0;
+   private final Runnable mToneRunnable = new Runnable() {
+       public void run() {
+           PttTonePlayer.startTone(mPendingToneId);
+       }
+   };
 
    private Handler mHandler = null;
    private Context mContext = null;
@@ -269,6 +277,7 @@ protected void playPreviewRingtone(int delayInMs) {
 }
 private void stopPreviewRingtone() {
 	mHandler.removeCallbacks(mRunnable);
+	mHandler.removeCallbacks(mToneRunnable);
 	PttTonePlayer.stopTone();
 }
 
