@@ -279,7 +279,7 @@ public class CrowdManagementActivity extends BaseActivity {
                     OLog.v(TAG, "Contact permission has not been granted to Edit Crowd");
                 }
             } else {
-                if (mSuggestionContacts.getVisibility() != View.VISIBLE) {
+                if (!mIsView && mSuggestionContacts.getVisibility() != View.VISIBLE) {
                     mSuggestionContacts.setVisibility(View.VISIBLE);
                 }
             }
@@ -515,6 +515,10 @@ public class CrowdManagementActivity extends BaseActivity {
         }
 
         mContactLoaderTask = new AsyncTaskWrapper<Void, Void, Void>() {
+            private final List<CrowdMemberContact> mLoadedResults = new ArrayList<>();
+            private final List<CrowdMemberContact> mLoadedAll = new ArrayList<>();
+            private boolean mQueryDone = false;
+
             @Override
             protected Void doInBackground(Void... params) {
                 if (!isCancelled()) {
@@ -542,14 +546,13 @@ public class CrowdManagementActivity extends BaseActivity {
                     Cursor cursor = getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
                     if (cursor != null) {
-                        // The lists are cleared only after a cursor is obtained, so a failed query
+                        // The lists are replaced only after a cursor is obtained, so a failed query
                         // leaves the previous suggestions in place.
-                        mResultContacts.clear();
-                        mAllResultContacts.clear();
+                        mQueryDone = true;
                         String myNumber = MainApp.getInstance().ipDispatch.getDispatchId();
                         try {
-                            // Cancellation is checked on each row so a replaced task stops filling
-                            // the shared lists early.
+                            // Cancellation is checked on each row so a replaced task stops reading
+                            // rows early.
                             while (cursor.moveToNext() && !isCancelled()) {
                                 String number = cursor.getString(0);
                                 final CrowdMemberContact member = new CrowdMemberContact();
@@ -560,7 +563,7 @@ public class CrowdManagementActivity extends BaseActivity {
                                 // numbers, because prepareEdition needs it for name lookup. Only
                                 // valid UFMI numbers other than the user's own, and not yet
                                 // selected, become suggestions.
-                                mAllResultContacts.add(member);
+                                mLoadedAll.add(member);
                                 if (DispatchNumberUtils.isValidUfmi(number) &&
                                         !number.equals(myNumber)) {
                                     boolean foundNumber = false;
@@ -574,12 +577,12 @@ public class CrowdManagementActivity extends BaseActivity {
                                         }
                                     }
                                     if (!foundNumber) {
-                                        mResultContacts.add(member);
+                                        mLoadedResults.add(member);
                                     }
                                 }
 
                             }
-                            Collections.sort(mResultContacts);
+                            Collections.sort(mLoadedResults);
 
                         } finally {
                             cursor.close();
@@ -591,6 +594,12 @@ public class CrowdManagementActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (mQueryDone && !isCancelled()) {
+                    mResultContacts.clear();
+                    mResultContacts.addAll(mLoadedResults);
+                    mAllResultContacts.clear();
+                    mAllResultContacts.addAll(mLoadedAll);
+                }
                 if (PermissionManager.hasContactsPermissions(
                         getBaseContext()) && mResultContacts.isEmpty() && !mIsView) {
                     Toast toast = Toast.makeText(getApplicationContext(),
