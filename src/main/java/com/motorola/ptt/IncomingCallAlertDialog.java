@@ -422,20 +422,13 @@ public final class IncomingCallAlertDialog extends DialogFragment {
 
             OLog.d(TAG, "mAlertRingtoneTimeout = " + mAlertRingtoneTimeout + "ms");
 
-            // Timeout to ringtone stop
-            if (mAlertRingtoneTimeout > 0) {
-                Intent intentTimer2 = new Intent("com.motorola.ptt.DISMISS_INCALL_ALERT").setClass(getContext(),
-                        CallAlertReceiver.class);
-
-                mRingtoneTimerOutIntent = PendingIntent.getBroadcast(getContext(), 0, intentTimer2,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-
-                mAlarmManager.setExact(AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + mAlertRingtoneTimeout + 500,
-                        mRingtoneTimerOutIntent);
-            }
             // Ringtone
             startAlertRingtone();
+
+            // Timeout to ringtone stop
+            if (mAlertRingtoneTimeout > 0) {
+                mAlertRingtoneHandler.postDelayed(this::stopAlertRingtone, mAlertRingtoneTimeout + 500);
+            }
         }
 
     }
@@ -482,7 +475,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
      * Stop ringtone alert.
      */
     void stopAlertRingtone() {
-        mAlertRingtoneHandler.removeCallbacks(mAlertRingtoneRunnable);
+        mAlertRingtoneHandler.removeCallbacksAndMessages(null);
 
         if (mRingtoneTimerOutIntent != null) {
             mAlarmManager.cancel(mRingtoneTimerOutIntent);
