@@ -145,6 +145,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
      */
     private boolean mMustShowInitDialogs = false;
     private CompositeDisposable mDisposable = new CompositeDisposable();
+    private AlertDialog mTermsDialog;
     private TopBarFragment mVolumeBarFragment;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -708,7 +709,8 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
         SharedPreferences defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (!PreferenceManager.getDefaultSharedPreferences(this)
+        if ((mTermsDialog == null || !mTermsDialog.isShowing())
+                && !PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("preference_new_terms_and_condition", false)) {
 
             View layout = LayoutInflater.from(this).inflate(R.layout.dialog_new_terms_and_conditions, null);
@@ -716,6 +718,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             TextView descriptor = layout.findViewById(R.id.textView_new_tnc_description);
             StringBuilder appName = new StringBuilder(getString(R.string.app_name));
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
+            mTermsDialog = dialog;
             final CheckBox checkBox = layout.findViewById(R.id.check_box_tnc);
             final TextView button = layout.findViewById(R.id.button_new_tnc_continue);
             // "'s" is appended only when the default locale's display-language name equals "en".
@@ -959,6 +962,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         super.onDestroy();
 
         CapabilityManager.getInstance(this).removeSelfCapabilitiesChangedListener(this);
+        mDisposable.dispose();
     }
 
     @Override
