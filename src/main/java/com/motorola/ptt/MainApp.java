@@ -1046,6 +1046,8 @@ public class MainApp extends MultiDexApplication
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
+            locationManager.removeUpdates(fakeListener);
+
             if (lastLocation != null) {
                 resultFromMockProvider = lastLocation.isFromMockProvider();
             }
