@@ -200,7 +200,10 @@ public class MainReceiver extends BroadcastReceiver
 
                     MainService.MainServiceBinder binder =
                             MainApp.getInstance().getMainServiceBinder();
-                    binder.unregisterLiveLocationUpdates(false);
+                    if (binder != null)
+                    {
+                        binder.unregisterLiveLocationUpdates(false);
+                    }
                     liveLocation.setDuration(-1);
 
                     XmppRil ril = (XmppRil) ((IdenDispatchPhone) MainApp
