@@ -116,7 +116,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutionException;
 
 public class MainService extends Service {
 
@@ -332,18 +331,22 @@ public class MainService extends Service {
 
                             try{
 
+                                final ProfileViewModel profileViewModel = new ProfileViewModel(getApplication());
                             AsyncTask<Context, Void, Profile> obtainMyProfileTask = new AsyncTask<Context, Void, Profile>() {
 
                                 @Override
                                 protected Profile doInBackground(Context... contexts) {
                                     return ProfileUtils.getMyProfile(contexts[0]);
                                 }
+
+                                @Override
+                                protected void onPostExecute(Profile myProfile) {
+                                    profileViewModel.sendProfile(myProfile);
+                                }
                             };
 
-                                ProfileViewModel profileViewModel = new ProfileViewModel(getApplication());
-                                Profile myProfile =  obtainMyProfileTask.execute(mContext).get();
-                                profileViewModel.sendProfile(myProfile);
-                            }catch(InterruptedException | ExecutionException e)
+                                obtainMyProfileTask.execute(mContext);
+                            }catch(IllegalStateException e)
                             {
                                 OLog.d(TAG,e.getMessage());
                             }
