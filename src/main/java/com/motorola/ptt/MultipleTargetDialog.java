@@ -1,5 +1,6 @@
 package com.motorola.ptt;
 
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -81,6 +82,7 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener,
         mDialog = new AlertDialog.Builder(activity)
             .setTitle(title)
             .setView(view)
+            .setOnDismissListener(this)
             .create();
     }
 
@@ -250,9 +252,14 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener,
             // The flag is set before the alert dialog opens, so callers can tell that this dialog
             // handed off to the private call alert.
             mDialogIsLaunchPrivateCallAlert = true;
-            PttUtils.showCallAlertDialog(mActivity, target);
+            Dialog alertDialog = PttUtils.showCallAlertDialog(mActivity, target);
+            if (alertDialog != null) {
+                // The chooser closes with the alert dialog, not under it.
+                alertDialog.setOnDismissListener(dialog -> mDialog.dismiss());
+            }
         } else {
             PttUtils.openConversation(mActivity, target);
+            mDialog.dismiss();
         }
     }
 
