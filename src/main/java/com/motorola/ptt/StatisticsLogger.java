@@ -141,6 +141,8 @@ public class StatisticsLogger {
 
     private final Handler mHandler;
 
+    private final Object mFileLock = new Object();
+
     /**
      * Holds the key code of the most recent PTT press. It is reset to PTT_KEY_CODE_NONE when a
      * call ends, so a later page records no key.
@@ -1238,6 +1240,7 @@ public class StatisticsLogger {
     private void handleLogs() {
         new Thread(new Runnable() {
             public void run() {
+                synchronized (mFileLock) {
                 OLog.d(LOG_TAG, "Metrics file dump started");
                 File file = getFile(LOCAL_LOGS_FILE_NAME);
                 File tempFile = getFile(LOCAL_TEMP_LOGS_FILE_NAME);
@@ -1296,6 +1299,7 @@ public class StatisticsLogger {
                     if (file.delete()) {
                         tempFile.renameTo(file);
                     }
+                }
                 }
             }
         }).start();
@@ -1383,6 +1387,7 @@ public class StatisticsLogger {
     public class TagHandler extends DefaultHandler {
         String id = null;
         boolean success = false;
+        boolean off = false;
         @Override
         public void startDocument() throws SAXException {
         }
@@ -1397,6 +1402,7 @@ public class StatisticsLogger {
                         success = true;
                     } else if (att.equals("OFF")) {
                         success = true;
+                        off = true;
                         // logging level to disable because server is telling us to turn off metrics collection
                         mLoggingLevel = LOGGING_LEVEL_DISABLED;
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1413,6 +1419,7 @@ public class StatisticsLogger {
 
     private boolean parseResult(byte b[]) {
         boolean result = true;
+        int previousLevel = mLoggingLevel;
         TagHandler h = new TagHandler();
 
         try {
@@ -1439,10 +1446,14 @@ public class StatisticsLogger {
 
         result = h.success;
         if (result) {
-            // After success, records that have been reported at least once are dropped, and the
-            // level is read again from preferences.
+            // After success, records that have been reported at least once are dropped, and unless
+            // the server turned logging off, the level is read again from preferences.
             clearCallRecords();
-            mLoggingLevel = getLoggingLevel();
+            if (!h.off) {
+                mLoggingLevel = getLoggingLevel();
+            } else if (previousLevel != LOGGING_LEVEL_DISABLED) {
+                mNdmClient.statLogAudioDestroy();
+            }
 
             OLog.v(LOG_TAG, "Server updates with local ID:" + h.id);
             // The server-assigned ID replaces the anonymous local ID and is persisted for later
@@ -1470,6 +1481,7 @@ public class StatisticsLogger {
             return;
         }
 
+        synchronized (mFileLock) {
         FileWriter fw = null;
         try {
             fw = new FileWriter(file, recordFailures); // true -> Append in logfile
@@ -1488,6 +1500,7 @@ public class StatisticsLogger {
                     OLog.e(LOG_TAG, "Unable to save log to file:", e);
                 }
             }
+        }
         }
     }
 
