@@ -55,7 +55,10 @@ public final class SwitchWidget extends AppWidgetProvider {
         @Override
         public void handleMessage(Message msg) {
             MainApp mainApp = MainApp.getInstance();
-            mainApp.getIpDispatch().unregisterForDispatchServiceStateChanged(this);
+            Dispatch ipDispatch = mainApp.getIpDispatch();
+            if (ipDispatch != null) {
+                ipDispatch.unregisterForDispatchServiceStateChanged(this);
+            }
 
             if (mStatus == STATUS_WAIT) {
                 mStatus = STATUS_OFF;
@@ -175,8 +178,11 @@ public final class SwitchWidget extends AppWidgetProvider {
         updateWidget(context);
         mHandler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 30000);
         MainApp mainApp = MainApp.getInstance();
-        mainApp.getIpDispatch().registerForDispatchServiceStateChanged(
-                mHandler, SERVICE_STATE_CHANGED, null);
+        Dispatch ipDispatch = mainApp.getIpDispatch();
+        if (ipDispatch != null) {
+            ipDispatch.registerForDispatchServiceStateChanged(
+                    mHandler, SERVICE_STATE_CHANGED, null);
+        }
     }
 
     @Override
