@@ -259,7 +259,7 @@ public class XmppConnectionSettingsActivity extends BaseActivity {
             NdmAccount.setNdmEnabled(false);
             MainApp.getInstance().mOmegaAccountActivator.cleanup();
 
-            mServiceStateHandler.postDelayed(new Runnable() {
+            new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     NdmAccount.setNdmEnabled(true);
