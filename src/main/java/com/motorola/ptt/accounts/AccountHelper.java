@@ -407,7 +407,7 @@ public class AccountHelper {
             AccountManager mgr = AccountManager.get(context);
 
             NdmAccount.setNdmEnabled(false);
-            mgr.invalidateAuthToken(getAccountType(context), "com.motorola.ptt");
+            mgr.invalidateAuthToken(getAccountType(context), mgr.peekAuthToken(account, JWT_DATA));
             String pass = "f9193jpwero34t4mzd94";
             mgr.setPassword(account, pass);
 
