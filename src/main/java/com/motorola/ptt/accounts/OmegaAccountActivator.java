@@ -243,8 +243,7 @@ public class OmegaAccountActivator {
         }
 
         StringBuilder builder = new StringBuilder();
-        // Field values are appended raw, without XML escaping. A value containing '<' or '&'
-        // changes the document the server receives.
+        // The user name and password are XML-escaped; the other field values are appended raw.
         builder.append("<?xml version=\"1.0\"?>")
                 .append("<omega xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                         "xsi:noNamespaceSchemaLocation=\"omega_api.xsd\">")
@@ -260,7 +259,7 @@ public class OmegaAccountActivator {
                 .append("</message-header>")
                 .append("<message-body>")
                 .append("<username>")
-                .append(userName)
+                .append(TextUtils.htmlEncode(String.valueOf(userName)))
                 .append("</username>")
                 .append("<ufmid>")
                 .append(ufmid)
@@ -272,7 +271,7 @@ public class OmegaAccountActivator {
                 .append(buid)
                 .append("</buid>")
                 .append("<ndmpassword>")
-                .append(NDMpassword)
+                .append(TextUtils.htmlEncode(String.valueOf(NDMpassword)))
                 .append("</ndmpassword>")
                 .append("<cfgversion>")
                 .append(cfgversion)
@@ -334,9 +333,8 @@ public class OmegaAccountActivator {
                     + result.XMPPserveraddress + ";" + result.XMPPserverport;
 
             AccountHelper.setXmppAccount(mContext, account);
-            // This throws if the response has no NewAccount element on the success path, and the
-            // exception is not caught in this method.
-            MainApp.getInstance().onXmppConnect(result.newAccount.equals("true"));
+            // A response with no NewAccount element is treated as an existing account.
+            MainApp.getInstance().onXmppConnect("true".equals(result.newAccount));
             XmppAccount.initialize(mContext);
 
             MainApp.setOmegaActivationError("");
@@ -349,9 +347,8 @@ public class OmegaAccountActivator {
             OLog.e(TAG, "errorcode= " + result.errorcode);
             OLog.e(TAG, "errordetail= " + result.errordetail);
 
-            // This switch throws if the failure response has no errorcode element, because
-            // switching on a null String raises NullPointerException.
-            switch (result.errorcode) {
+            // A failure response with no errorcode element takes the default branch.
+            switch (result.errorcode == null ? "" : result.errorcode) {
                 case "OMEGA_DIG_NOT_SUPPORTED":
                     MainApp.setOmegaActivationError(result.errorcode);
                     // Unlike the success path, this calls getInstance() without a null check.
@@ -414,9 +411,8 @@ public class OmegaAccountActivator {
         @Override
         public void startElement( String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {
-            // Only the most recent start tag is kept, and nothing clears it on end tags. Text
-            // between elements, such as whitespace after a closing tag, is therefore credited to
-            // the last element opened.
+            // Only the most recent start tag is kept, and endElement clears it. Text after a
+            // closing tag, such as whitespace between elements, is therefore ignored.
             currentElement = localName;
 
             // The success flag is set only by an element with this exact local name. Any other
@@ -438,27 +434,37 @@ public class OmegaAccountActivator {
 
             switch (currentElement) {
                 case "jid":
-                    jid = str;
+                    jid = concat(jid, str);
                     break;
                 case "xmpppassword":
-                    xmpppassword = str;
+                    xmpppassword = concat(xmpppassword, str);
                     break;
                 case "XMPPserveraddress":
-                    XMPPserveraddress = str;
+                    XMPPserveraddress = concat(XMPPserveraddress, str);
                     break;
                 case "XMPPserverport":
-                    XMPPserverport = str;
+                    XMPPserverport = concat(XMPPserverport, str);
                     break;
                 case "NewAccount":
-                    newAccount = str;
+                    newAccount = concat(newAccount, str);
                     break;
                 case "errorcode":
-                    errorcode = str;
+                    errorcode = concat(errorcode, str);
                     break;
                 case "errordetail":
-                    errordetail = str;
+                    errordetail = concat(errordetail, str);
                     break;
             }
+        }
+
+        @Override
+        public void endElement(String namespaceURI, String localName, String qName)
+                throws SAXException {
+            currentElement = null;
+        }
+
+        private static String concat(String prev, String str) {
+            return prev == null ? str : prev + str;
         }
     }
 }
