@@ -63,8 +63,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
     }
     private val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     /**
-     * Same action, class and request code as ringToneTimerOutIntent, so both resolve to one
-     * PendingIntent and cancelling either cancels both alarms.
+     * The alert's only alarm; the ringtone timeout stops just the tone, on alertRingtoneHandler.
      */
     private val clearAllTimerOutPendingIntent =
         PendingIntent.getBroadcast(
@@ -91,16 +90,6 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
                 else -> OLog.e(TAG, "PttMTCallAlert: Unknown audio focus change code")
             }
         }
-    private val ringToneTimerOutIntent: PendingIntent =
-        PendingIntent.getBroadcast(
-            context,
-            0,
-            Intent("com.motorola.ptt.DISMISS_INCALL_ALERT").setClass(
-                context,
-                CallAlertReceiver::class.java
-            ),
-            PendingIntent.FLAG_UPDATE_CURRENT
-        )
 
     /**
      * A 900000 ms (15 min) alarm dismisses the alert regardless of the ringtone setting.
@@ -112,13 +101,10 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
                 clearAllTimerOutPendingIntent
             )
         OLog.d(TAG, "Alert ringtone timeout is $alertRingtoneTimeout ms")
-        // A timeout of 0 or less skips the ringtone alarm, leaving only the 15 min dismissal; the
-        // 500 ms margin lets the last tone start before dismissal.
+        // A timeout of 0 or less never stops the tone, leaving only the 15 min dismissal; the
+        // 500 ms margin lets the last tone start before the tone is stopped.
         if (alertRingtoneTimeout > 0) {
-            alarmManager.setExact(
-                AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + alertRingtoneTimeout + 500, ringToneTimerOutIntent
-            )
+            alertRingtoneHandler.postDelayed({ stopAlertRingtone() }, alertRingtoneTimeout + 500L)
         }
         // Replays the tone every 15 s, but only when no live non-alert call is in the foreground,
         // so an active call is not interrupted; rescheduling continues regardless.
@@ -147,8 +133,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
     }
 
     private fun stopAlertRingtone() {
-        alertRingtoneRunnable?.let { alertRingtoneHandler.removeCallbacks(it) }
-        alarmManager.cancel(ringToneTimerOutIntent)
+        alertRingtoneHandler.removeCallbacksAndMessages(null)
         // The tone player is shared with dispatch calls, so it is left alone while a call is
         // active.
         if (!PttUtils.isDispatchCallActive()) {
@@ -158,12 +143,11 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
     }
 
     /**
-     * Cancels both alarms before stopping so no broadcast fires after teardown; must be called to
+     * Cancels the alarm before stopping so no broadcast fires after teardown; must be called to
      * unregister the call-state listener.
      */
     fun removeAlertSound() {
         alarmManager.cancel(clearAllTimerOutPendingIntent)
-        alarmManager.cancel(ringToneTimerOutIntent)
         stopAlertRingtone()
         InputManager.getInstance().clearOverriddenAddressFrom(OverriddenOrigin.ALERT)
         val telephonyService =
