@@ -20,6 +20,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
@@ -146,6 +147,11 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         // Tied to viewLifecycleOwner, so the callback is removed with the view and is not added
         // twice when the view is recreated.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     private fun setupEditTextEmailListener() {
