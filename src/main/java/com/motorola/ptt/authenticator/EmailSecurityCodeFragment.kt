@@ -17,6 +17,7 @@ import com.motorola.ptt.R
 import com.motorola.ptt.authenticator.viewmodel.EmailSecurityCodeViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -155,6 +156,11 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
                 bundleOf("email" to email)
             ).onClick(getView()?.findViewById<View>(R.id.text_view_wrong_username))
         }
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     companion object {
