@@ -21,6 +21,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -38,6 +39,11 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_id_login, container, false)
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
