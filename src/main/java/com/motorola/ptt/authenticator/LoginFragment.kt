@@ -90,7 +90,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         // When the requested token type is "com.motorola.ptt", the password itself is returned as
         // the auth token.
         val password: String = currentPassword
-        var authtokenType: String? = intent.getStringExtra("authtokenType")
+        var authtokenType: String? = activity?.intent?.getStringExtra("authtokenType")
         if (authtokenType == null) {
             authtokenType = null
         }
