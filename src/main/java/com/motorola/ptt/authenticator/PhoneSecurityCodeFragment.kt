@@ -26,6 +26,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by MainScope(), SmsReceiver.OnSmsReceiver {
@@ -129,6 +130,11 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
+    }
+
     private fun checkChallengeCode(challengeCode: String) {
         val regex = Regex("[0-9]+")
         // Only an all-digit code of exactly six characters is sent; anything else shows the
@@ -154,9 +160,10 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             (activity as AuthenticatorActivity).dismissProgressDialog()
             handlerTimeout.removeMessages(200)
             // A null response means no answer came back at all, so the generic retry alert is
-            // shown and Next stays unclickable.
+            // shown and Next is made clickable again.
             if (response == null) {
                 showAlert(getString(R.string.simp_login_try_again), null)
+                view?.findViewById<Button>(R.id.btn_next)?.isClickable = true
             }else if(processResponseCode(response)){
                 Navigation.createNavigateOnClickListener(R.id.action_phoneSecurityCodeFragment_to_setPasswordFragment,
                     bundleOf(Pair("challengeCode", challengeCode), Pair("phone", phone)))
