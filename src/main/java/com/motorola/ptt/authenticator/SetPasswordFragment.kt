@@ -22,6 +22,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainScope() {
@@ -117,6 +118,11 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                 OLog.d(TAG, "Internet is not connected")
             }
         }
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     private fun isEqualsPasswordAndConfirmation(): Boolean {
