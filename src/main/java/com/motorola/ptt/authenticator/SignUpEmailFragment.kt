@@ -23,6 +23,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -172,6 +173,11 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
     override fun onResume() {
         super.onResume()
         resetStatusAndNavigationBarColor()
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     companion object {
