@@ -24,6 +24,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -149,5 +150,10 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
     override fun onResume() {
         super.onResume()
         resetStatusAndNavigationBarColor()
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 }
