@@ -177,9 +177,11 @@ object UploadBackupManager {
                 MainApp.setLastSuccessfulBackup(System.currentTimeMillis())
             }
 
-            // A monthly period is fixed when the request is built, so it is rebuilt after each run
-            // to follow the length of the next month.
-            if (MainApp.getAutoBackupFrequency() == BackupFrequency.MONTHLY.name) {
+            // A monthly period is fixed when the request is built, so it is rebuilt after each
+            // successful run to follow the length of the next month.
+            if (backupResult == ErrorCodes.Backup.NO_ERROR &&
+                MainApp.getAutoBackupFrequency() == BackupFrequency.MONTHLY.name
+            ) {
                 scheduleBackup(BackupFrequency.MONTHLY)
             }
 
