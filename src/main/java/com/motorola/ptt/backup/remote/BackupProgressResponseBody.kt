@@ -29,7 +29,7 @@ class BackupProgressResponseBody(
             // End of stream adds nothing but still reports progress one more time.
             totalBytesRead += if (bytesRead != -1L) bytesRead else 0
             // If the length is unknown (-1), the percentage comes out negative.
-            val progress = (100 * totalBytesRead / contentLength()).toInt()
+            val progress = if (contentLength() == 0L) 100 else (100 * totalBytesRead / contentLength()).toInt()
             downloadCallback?.invoke(progress, totalBytesRead, contentLength())
             return bytesRead
         }
