@@ -288,16 +288,18 @@ public abstract class GenericCallInterface<T extends DispatchConnection> extends
             mCurrentOmegaCdrData.setOriginatorAddress(mIpDispatch.getDispatchId());
             mCurrentOmegaCdrData.setTargetAddress(address);
         } else {
-            // The check starts before the fields are filled in, so it can race with them. The
+            // The check starts after the fields are filled in and the CDR is saved. The
             // abort works on a copy of the current CDR.
-            checkIncomingCdrNeededAsync(address);
-
             mCurrentOmegaCdrData.setDirection(OmegaCdr.CdrDirection.Incoming);
             mCurrentOmegaCdrData.setOriginatorAddress(address);
             mCurrentOmegaCdrData.setTargetAddress(mIpDispatch.getDispatchId());
         }
 
         OmegaCdrManager.getInstance().saveCdrData(mCurrentOmegaCdrData);
+
+        if (direction != ConversationEvent.EventDirection.Outgoing) {
+            checkIncomingCdrNeededAsync(address);
+        }
     }
 
     /**
