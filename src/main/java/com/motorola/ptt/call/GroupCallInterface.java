@@ -100,6 +100,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                             eventDao.addEvent(mContext, phone, cEvent);
                         }
                     }
+                    joinGroupFinished();
                     if (cmd != null) {
                         if(cmd.getCmdtype() == AffiliateCommand.JOIN_GROUP) {
                         onAffiliationChanged((AsyncResult) msg.obj);
@@ -310,6 +311,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
     @Override
     public void processCallDisconnect(GroupCallConnection conn) {
         super.processCallDisconnect(conn);
+        mGroupCallActive = false;
         DisconnectCause cause = conn.getDisconnectCause();
         if (mWaitForTalkGroupDisconnect) {
             joinGroup(mJoinTGNumber);
@@ -344,6 +346,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
             return;
         }
         mCmdList.clear();
+        joinGroupFinished();
         DispatchServiceState state = (DispatchServiceState) r.result;
         if (state.getState() == 0
                 && state.getDispatchTechnology() == 3) {
