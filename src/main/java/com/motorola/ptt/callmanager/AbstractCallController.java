@@ -222,8 +222,8 @@ public abstract class AbstractCallController implements IConversationController,
                     // target preference sets in startPrivateAutoVoiceNote.
                     mIsTargetOffline = connection.getDisconnectCause().isTargetOffline();
 
-                    // An auto note is started only with network and attachment. Otherwise nothing
-                    // here moves the UI to idle.
+                    // An auto note is started only with network and attachment. Otherwise the UI
+                    // returns to idle.
                     if (NetworkUtils.isNetworkConnected(mContext)
                             && MainApp.getInstance().isAttached()) {
                         // A crowd auto note takes precedence over a private one. It is checked
@@ -237,6 +237,9 @@ public abstract class AbstractCallController implements IConversationController,
                             OLog.v(TAG, "onDispatchDisconnect");
                             updateUiForDispatchCallState(DispatchCall.State.IDLE_OR_DISCONNECTED);
                         }
+                    } else {
+                        OLog.v(TAG, "onDispatchDisconnect");
+                        updateUiForDispatchCallState(DispatchCall.State.IDLE_OR_DISCONNECTED);
                     }
                 }
             };
