@@ -96,11 +96,11 @@ object PttHeadphoneStateManager {
 
                 // Without a network connection and with the service disabled, also send a PTT_UP.
                 if (!NetworkUtils.isNetworkConnected(context) && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("service_enabled", false)) {
-                    // This PTT_UP goes out before the PTT_DOWN below, which is sent only after the
+                    // The PTT_DOWN goes out here first; the PTT_UP is sent only after the
                     // when block.
-                    Intent("com.motorola.ptt.ACTION_PTT_UP").apply {
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+                    intent = Intent("com.motorola.ptt.ACTION_PTT_UP").apply {
                         putExtra("extra_event_source", "custom")
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(this)
                     }
                 }
 
