@@ -54,6 +54,9 @@ public final class CrowdLoadTask extends AsyncTaskWrapper<String, Void, LoadedCr
 
         // Load Crowd Object
         Crowd crowd = dao.getCrowd(context, address, true);
+        if (crowd == null) {
+            return null; // no stored crowd for this address
+        }
 
         // Load Crowd Members Data - CrowdCallParticipant
         Map<String, CrowdCallParticipant> classList =
