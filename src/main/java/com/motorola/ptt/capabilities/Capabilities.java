@@ -92,13 +92,12 @@ public final class Capabilities {
     }
 
     /**
-     * True if the two sets share at least one capability. The and() runs on the object's own set
-     * (stored or override), so calling this clears every bit the argument lacks.
+     * True if the two sets share at least one capability. Neither object's set (stored or
+     * override) is changed.
      */
     boolean compareCapabilities(Capabilities capabilities) {
         BitSet localBitSet = getCapabilitiesBitSet();
-        localBitSet.and(capabilities.getCapabilitiesBitSet());
-        return localBitSet.cardinality() != 0;
+        return localBitSet.intersects(capabilities.getCapabilitiesBitSet());
     }
 
     public boolean isCbsApnCapable() {
