@@ -422,6 +422,7 @@ public class CapabilityManager {
             // Check if we need to reset the OmicronFailCount before checking if number of failed Omicron call attempts exceeded max
             if (targetOmicronCapable && (targetOmicronFailCount != 0) &&
                     hasTimerExpired(lastOmicronFailTimestamp, mOmicronResourcesBlockedDuration)) {
+                capabilities.setOmicronCallFailCount(0);
                 capabilities.setOmicronCallFailTimestamp(0);
                 mCapabilitiesDao.updateCapabilities(mApplicationContext, capabilities);
                 targetOmicronFailCount = 0;
