@@ -211,6 +211,9 @@ public class ContactDiscoveryResponseListener implements ContactDiscoveryListene
                             discoveredUfmi = nativNumbers.get(data);
                         }
                     } else if (mimetype.equals(Email.CONTENT_ITEM_TYPE)) {
+                        if (rawContactId == -1) {
+                            rawContactId = cursor.getLong(1);
+                        }
                         if (nativMails != null) {
                             discoveredUfmi = nativMails.get(data);
                         }
