@@ -56,11 +56,11 @@ public final class LastSentContacts {
     }
 
     public List<ContactDiscoveryInfo> getList() {
-        if (mIsLoading) {
+        if (mLoaderThread != null) {
             try {
-                // Waits at most one second for the loader. If it is still running after that, the
-                // empty list created below can later be replaced by the loaded list.
-                mLoaderThread.join(1000);
+                // Waits until the loader has finished, so the loaded list is in place before the
+                // check below.
+                mLoaderThread.join();
             } catch (InterruptedException e) {
                 OLog.e(TAG, e.getMessage());
             }
@@ -148,8 +148,7 @@ public final class LastSentContacts {
 
     /**
      * Loading runs on a background thread started from the constructor, so the list stays null
-     * until fromJson finishes. mIsLoading is set inside the thread, which means a getList call
-     * made right after construction can see false before the loader has begun.
+     * until fromJson finishes; getList waits for the thread to end.
      */
     private void load() {
         mLoaderThread = new Thread(new Runnable() {
