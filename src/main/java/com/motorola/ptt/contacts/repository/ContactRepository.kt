@@ -170,12 +170,13 @@ class ContactRepository(application: Application) : BaseRepository(application) 
 
     fun updateWhitelisted() {
         doAsync {
-            // The flag is set before the network check, so with no connection it stays true here
+            // The flag is set before the network check; with no connection it is cleared again
             // and no request is sent.
             isUpdating.postValue(true)
 
             if (!NetworkUtils.isInternetConnected()) {
                 OLog.d(TAG,"No internet connection to request whitelisted users")
+                isUpdating.postValue(false)
             } else {
                 val internalIdentifier = XmppAccount.getJidNode()
 
@@ -255,9 +256,9 @@ class ContactRepository(application: Application) : BaseRepository(application) 
             if ((shouldUpdateName && storedName == null && name.isNotBlank()) ||
                     (storedEmail == null && email.isNotBlank()) ||
                     (storedPhone == null && phone.isNotBlank())) {
-                // When the name must not change, the stored name is carried over into the
-                // re-inserted contact so the delete does not lose it.
-                if (!shouldUpdateName && storedName != null) {
+                // When the name must not change or none is given, the stored name is carried over
+                // into the re-inserted contact so the delete does not lose it.
+                if ((!shouldUpdateName || name.isBlank()) && storedName != null) {
                     nameAux = storedName
                 }
 
@@ -299,9 +300,9 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                             arrayOf(id.toString(), ContactsContract.CommonDataKinds.Email.TYPE_WORK.toString()))
                     .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email).build())
         } else {
-            // With a blank name nothing is queued, so an unregistered contact without a name is
-            // never created and applyBatch runs on an empty list.
-            if (name.isNotBlank()) {
+            // With a blank name nothing is queued for a contact that was not stored before, so it
+            // is never created and applyBatch runs on an empty list.
+            if (name.isNotBlank() || id != -1L) {
                 operations.add(ContentProviderOperation
                         .newInsert(ContactsContract.RawContacts.CONTENT_URI)
                         .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
@@ -428,12 +429,15 @@ class ContactRepository(application: Application) : BaseRepository(application) 
 
     /**
      * Handles the whitelist reply; only SUCCESS_CODE hands the users to a background task, other
-     * outcomes are just logged.
+     * outcomes are logged and clear isUpdating.
      */
     inner class UpdateWhiteListCallback(private val request: UserRequest) : Callback<UserResponse> {
         private val action = "trying to get whitelist contacts"
 
-        override fun onFailure(call: Call<UserResponse>, error: Throwable) = OLog.e(TAG, failureMessage(action, error, request))
+        override fun onFailure(call: Call<UserResponse>, error: Throwable) {
+            OLog.e(TAG, failureMessage(action, error, request))
+            isUpdating.postValue(false)
+        }
 
         override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
             val httpStatus = response.code()
@@ -442,12 +446,14 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                 val errorBody = response.errorBody()
 
                 OLog.w(TAG, errorMessage(httpStatus, action, request, errorBody))
+                isUpdating.postValue(false)
             } else {
                 val responseBody = response.body()
 
-                // A missing body or result ends the callback without touching isUpdating.
+                // A missing body or result clears isUpdating and ends the callback.
                 if (responseBody == null) {
                     OLog.e(TAG, "Empty user response with status $httpStatus $action")
+                    isUpdating.postValue(false)
 
                     return
                 }
@@ -456,6 +462,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
 
                 if (result == null) {
                     OLog.e(TAG, "Empty result response response with status $httpStatus $action")
+                    isUpdating.postValue(false)
 
                     return
                 }
@@ -471,13 +478,17 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                     ResultCode.BAD_REQUEST -> OLog.e(TAG, "Invalid source address $action")
                     else -> OLog.e(TAG, "Something went wrong $action")
                 }
+
+                if (toResultCode(result.code) != ResultCode.SUCCESS_CODE) {
+                    isUpdating.postValue(false)
+                }
             }
         }
     }
 
     /**
      * Every failure path posts ERROR_IMPORTING_CONTACTS so observers of numberOfNewContacts always
-     * receive a value; on success the posting happens in the background task.
+     * receive a value, and clears isUpdating; on success both happen in the background task.
      */
     inner class UpdateRestrictedContactCallback(private val request: UserRequest, val numberOfNewContacts: MutableLiveData<Long>) : Callback<UserResponse> {
         private val action = "trying to update restricted contacts"
@@ -485,6 +496,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
         override fun onFailure(call: Call<UserResponse>, error: Throwable) {
             OLog.e(TAG, failureMessage("updating restricted contact callback", error, request))
             numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
+            isUpdating.postValue(false)
         }
 
         override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
@@ -495,6 +507,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
 
                 OLog.w(TAG, errorMessage(httpStatus, action, request, errorBody))
                 numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
+                isUpdating.postValue(false)
             } else {
                 OLog.d(TAG, responseMessage(response.isSuccessful, httpStatus))
 
@@ -503,6 +516,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                 if (responseBody == null) {
                     OLog.e(TAG, "Empty response with status $httpStatus $action")
                     numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
+                    isUpdating.postValue(false)
 
                     return
                 }
@@ -512,6 +526,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                 if (result == null) {
                     OLog.e(TAG, "Result response empty with status $httpStatus $action")
                     numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
+                    isUpdating.postValue(false)
 
                     return
                 }
@@ -534,6 +549,10 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                         OLog.e(TAG, "Unknown error with response ${responseBody.toJson()} $action")
                         numberOfNewContacts.postValue(ERROR_IMPORTING_CONTACTS)
                     }
+                }
+
+                if (toResultCode(result.code) != ResultCode.SUCCESS_CODE) {
+                    isUpdating.postValue(false)
                 }
             }
         }
