@@ -13,12 +13,13 @@ class ContactRepositoryImportRestrictedContactsClosure(
     private val repository: ContactRepository
 ) : (AnkoAsyncContext<ContactRepository>) -> Unit {
     override fun invoke(doAsyncContext: AnkoAsyncContext<ContactRepository>) {
-        // The flag is raised before the connectivity check, so observers see an update as started
-        // even when no request follows. The response callbacks set it back to false.
+        // The flag is raised before the connectivity check. The no-connection branch and the
+        // response callbacks set it back to false.
         ContactRepository.isUpdating.postValue(true)
         if (!NetworkUtils.isInternetConnected()) {
             // -1 marks the missing connection, as distinct from an empty result.
             numberOfNewContacts.postValue(-1L)
+            ContactRepository.isUpdating.postValue(false)
             OLog.w("ContactRepository", "No internet connection to request whitelisted users")
         } else {
             // The JID node is sent Base64-encoded as the request's username.
