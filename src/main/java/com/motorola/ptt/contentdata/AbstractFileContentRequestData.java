@@ -43,8 +43,8 @@ abstract class AbstractFileContentRequestData extends AbstractContentRequestData
 
     /**
      * Returns a stream already moved to the offset, or null when the resolver yields none or the
-     * open fails with a state or permission error. Throws IOException if fewer bytes are reported
-     * available than the offset.
+     * open fails with a state or permission error. Throws IOException if the offset is beyond the
+     * known length or the end of the stream.
      */
     @Override
     InputStream openInputStream(final long offset)
@@ -55,17 +55,28 @@ abstract class AbstractFileContentRequestData extends AbstractContentRequestData
         try {
             inputStream = cr.openInputStream(mFileUri);
             if (inputStream != null) {
-                // The check uses available() as the byte count, so an offset equal to it is
+                // The check uses the file length when known, so an offset equal to it is
                 // accepted and leaves nothing to read.
-                if (inputStream.available() >= offset) {
+                if (mLength <= 0 || mLength >= offset) {
                     // skip() is used to move to the offset
                     if (offset > 0) {
-                        inputStream.skip(offset);
+                        long remaining = offset;
+                        while (remaining > 0) {
+                            long skipped = inputStream.skip(remaining);
+                            if (skipped <= 0) {
+                                if (inputStream.read() < 0) {
+                                    throw new IOException("End of stream reached before offset ("
+                                            + offset + ")");
+                                }
+                                skipped = 1;
+                            }
+                            remaining -= skipped;
+                        }
                     }
                 } else {
                     throw new IOException("Offset (" + offset
-                            + ") is greater than number of bytes available ("
-                            + inputStream.available() + ")");
+                            + ") is greater than file length ("
+                            + mLength + ")");
                 }
             }
         } catch (IllegalStateException | SecurityException e) {
