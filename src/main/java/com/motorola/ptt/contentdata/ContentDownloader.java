@@ -26,6 +26,8 @@ class ContentDownloader extends ContentTransfer {
 
     private static final String TAG = ContentDownloader.class.getSimpleName();
 
+    private boolean mRetryingAuth;
+
     ContentDownloader(ConversationEvent conversationEvent,
             AbstractFileContentRemoteData contentData, ContentTransferListener transferListener) {
         super(conversationEvent, contentData, transferListener);
@@ -59,9 +61,11 @@ class ContentDownloader extends ContentTransfer {
 
         TransferResult result = TransferResult.ABORTED;
 
-        mTransferListener.onTransferStarted(this);
+        if (!mRetryingAuth) {
+            mTransferListener.onTransferStarted(this);
 
-        registerObserver();
+            registerObserver();
+        }
 
         try {
 
@@ -82,7 +86,7 @@ class ContentDownloader extends ContentTransfer {
 
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
-                // A 200 or 206 reply both stream into the file in append mode.
+                // A 206 reply appends to the stored bytes; a 200 reply restarts the file.
                 case HttpURLConnection.HTTP_PARTIAL: {
                     result = downloadFile();
                     break;
@@ -92,15 +96,20 @@ class ContentDownloader extends ContentTransfer {
                     result = TransferResult.MEDIA_NOT_AVAILABLE;
                     break;
                 }
-                // On 401 the token is refreshed and the whole transfer is retried by recursion.
+                // On 401 the token is refreshed and the whole transfer is retried once by recursion.
                 // Without a current account the result stays ABORTED.
                 case HttpURLConnection.HTTP_UNAUTHORIZED: {
                     MainApp application = MainApp.getInstance();
                     // If we have a current account, request a new auth token and retry
-                    if (AccountHelper.getCurrentAccount(application) != null) {
+                    if (!mRetryingAuth && AccountHelper.getCurrentAccount(application) != null) {
                         AccountHelper.setAuthToken(application,
                                 new TokenRetrieval().requestToken(application));
-                        result = performTransfer();
+                        mRetryingAuth = true;
+                        try {
+                            result = performTransfer();
+                        } finally {
+                            mRetryingAuth = false;
+                        }
                     }
                     break;
                 }
@@ -142,9 +151,10 @@ class ContentDownloader extends ContentTransfer {
 
             // Create and update the file.
             AbstractFileContentRemoteData contentData = getFileContentRemoteData();
-            // A new file is created only when nothing is stored yet, so a partial download keeps
-            // its existing bytes.
-            if (getOffset() == 0) {
+            // A new file is created when nothing is stored yet or when the server sends the whole
+            // content, so a partial download keeps its existing bytes only on a ranged reply.
+            if (getOffset() == 0
+                    || mActiveHttpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 boolean fileAvailable = contentData.prepareNewFile();
                 if (fileAvailable) {
                     mTransferListener.onFileCreated(this);
