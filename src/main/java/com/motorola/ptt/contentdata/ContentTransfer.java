@@ -66,6 +66,16 @@ abstract class ContentTransfer {
 
     private final ContentObserver mObserver;
 
+    private static HandlerThread sObserverThread;
+
+    private static synchronized Looper getObserverLooper() {
+        if (sObserverThread == null) {
+            sObserverThread = new HandlerThread(TAG);
+            sObserverThread.start();
+        }
+        return sObserverThread.getLooper();
+    }
+
     ContentTransfer(final ConversationEvent conversationEvent, AbstractContentData contentData,
             ContentTransferListener transferListener) {
         super();
@@ -73,12 +83,9 @@ abstract class ContentTransfer {
         mContentData = contentData;
         mTransferListener = transferListener;
 
-        // Each transfer starts its own handler thread so observer callbacks do not run on the
+        // Transfers share one handler thread so observer callbacks do not run on the
         // caller's looper.
-        HandlerThread thread = new HandlerThread(TAG);
-        thread.start();
-
-        Looper looper = thread.getLooper();
+        Looper looper = getObserverLooper();
         Handler handler = new Handler(looper);
         mObserver = new ContentObserver(handler) {
             @Override
