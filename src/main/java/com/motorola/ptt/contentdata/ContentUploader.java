@@ -32,6 +32,8 @@ class ContentUploader extends ContentTransfer {
 
     private long mOffset;
 
+    private boolean mRetryingAuth;
+
     ContentUploader(ConversationEvent event, AbstractContentData media,
             ContentTransferListener contentTransferListener) {
         super(event, media, contentTransferListener);
@@ -196,17 +198,21 @@ class ContentUploader extends ContentTransfer {
 
                             transferResult = TransferResult.SUCCESS;
                             break;
-                        // On 401 the token is refreshed and the whole upload restarts from the
-                        // same offset; with no account the result stays SUCCESS from uploadData.
+                        // On 401 the token is refreshed and the whole upload restarts once from
+                        // the same offset; with no account or a second 401 the upload fails.
                         case HttpURLConnection.HTTP_UNAUTHORIZED:
                             final MainApp mainApp = MainApp.getInstance();
+                            transferResult = TransferResult.FATAL_ERROR;
 
-                            if (AccountHelper.getCurrentAccount(mainApp) != null) {
+                            if (!mRetryingAuth && AccountHelper.getCurrentAccount(mainApp) != null) {
                                 String authToken = new TokenRetrieval().requestToken(mainApp);
                                 AccountHelper.setAuthToken(mainApp, authToken);
-                                // Each 401 with an account recurses again, so repeated refusals
-                                // keep refreshing tokens.
-                                transferResult = uploadContent();
+                                mRetryingAuth = true;
+                                try {
+                                    transferResult = uploadContent();
+                                } finally {
+                                    mRetryingAuth = false;
+                                }
                             }
                             break;
                         default:
@@ -332,14 +338,20 @@ class ContentUploader extends ContentTransfer {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 final MainApp mainApp = MainApp.getInstance();
 
-                if (AccountHelper.getCurrentAccount(mainApp) != null) {
+                if (!mRetryingAuth && AccountHelper.getCurrentAccount(mainApp) != null) {
                     String authToken = new TokenRetrieval().requestToken(mainApp);
                     AccountHelper.setAuthToken(mainApp, authToken);
-                    // The metadata goes again, on a new connection that carries the new token.
+                    // The metadata goes again, once, on a new connection that carries the new
+                    // token.
                     mActiveHttpConnection.disconnect();
                     mActiveHttpConnection = openHandshakeConnection();
                     metaDataInputStream.reset();
-                    return sendHttpRequest(metaDataInputStream, bo);
+                    mRetryingAuth = true;
+                    try {
+                        return sendHttpRequest(metaDataInputStream, bo);
+                    } finally {
+                        mRetryingAuth = false;
+                    }
                 }
                 break;
         }
