@@ -424,7 +424,9 @@ public class ConversationEventDAO {
     public void clearNewEvents(Context context, String address) {
         ConversationDAO conversationDAO = new ConversationDAO();
         Conversation conversation = conversationDAO.getConversation(context, address, false);
-        clearNewEvents(context, conversation);
+        if (conversation != null) {
+            clearNewEvents(context, conversation);
+        }
     }
 
     /*
@@ -653,7 +655,6 @@ public class ConversationEventDAO {
 
         //Retrieve last status, if any
         if (!cursor.isNull(CompleteEventsProjectionIndexes.StatusId.ordinal())) {
-            long statusId = cursor.getLong(CompleteEventsProjectionIndexes.StatusId.ordinal());
             HashMap<String,EventStatus> eventStatusMap = new HashMap<>();
             long event_id = event.getId();
             // The view yields one row per status of an event, so this loop consumes every
@@ -661,7 +662,7 @@ public class ConversationEventDAO {
             // iterating with moveToNext therefore see each event once.
             do {
                 EventStatus eventStatus = new EventStatus();
-                eventStatus.setId(statusId);
+                eventStatus.setId(cursor.getLong(CompleteEventsProjectionIndexes.StatusId.ordinal()));
                 eventStatus.setConversationEventId(event_id);
                 eventStatus.setAddress(cursor.getString(
                         CompleteEventsProjectionIndexes.StatusAddress.ordinal()));
