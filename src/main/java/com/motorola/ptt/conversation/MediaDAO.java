@@ -19,7 +19,6 @@ import com.motorola.ptt.media.MediaUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class MediaDAO {
     private static final String TAG = MediaDAO.class.getSimpleName();
@@ -147,7 +146,7 @@ public class MediaDAO {
         String fileName = MediaUtils.getPathFromUri(context, mediaUri);
 
         if (fileName != null) {
-            File file = new File(Objects.requireNonNull(mediaUri.getPath()));
+            File file = new File(fileName);
             result = file.delete();
         } else if (MediaUtils.isContentUri(mediaUri)) {
             try {
