@@ -282,9 +282,12 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
         String text;
 
         // An intent without a MIME type is treated as an internal launch carrying a prepared list
-        // under "intent_attachments_files"; that extra may be absent, so this can return null.
+        // under "intent_attachments_files"; that extra may be absent, which yields an empty list.
         if (type == null) {
             attachmentFiles = intent.getParcelableArrayListExtra("intent_attachments_files");
+            if (attachmentFiles == null) {
+                attachmentFiles = new ArrayList<>();
+            }
             return attachmentFiles;
         }
 
@@ -498,9 +501,8 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
             @Override
             protected void onPostExecute(final SendResult result) {
                 final String address = mSelectedEntry.getAddress();
-                // The display name is read from mEntry, not from the captured entry, so it follows
-                // the latest tap.
-                final String displayName = mEntry.getDisplayName();
+                // The display name is read from the captured entry, so it matches the address.
+                final String displayName = mSelectedEntry.getDisplayName();
 
                 switch (result) {
                     case SUCCESS:
