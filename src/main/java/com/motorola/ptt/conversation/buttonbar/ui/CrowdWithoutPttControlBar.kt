@@ -144,9 +144,10 @@ class CrowdWithoutPttControlBar : TwoButtonsControlBar<CrowdWithoutPttControlBar
     }
 
     private fun setRightButton() {
-        if (isMessageCapable)
+        if (isMessageCapable) {
+            messageContainer?.visibility = View.VISIBLE
             setMessageButton()
-        else messageContainer?.visibility = View.GONE
+        } else messageContainer?.visibility = View.GONE
     }
 
     private fun setVoiceNoteButton() {
