@@ -91,7 +91,8 @@ public abstract class DispatchControlBar<T extends DispatchControlBarListener> e
         // Returning false lets the button still handle the touch itself after the press or release
         // is reported.
         mDispatchButton.setOnTouchListener((view1, event) -> {
-            processEvent(event.getAction());
+            int action = event.getAction();
+            processEvent(action == MotionEvent.ACTION_CANCEL ? MotionEvent.ACTION_UP : action);
             return false;
         });
     }
