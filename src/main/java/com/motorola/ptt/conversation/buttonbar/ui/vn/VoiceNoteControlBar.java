@@ -58,7 +58,7 @@ public class VoiceNoteControlBar
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus ends any recording so it cannot keep running unattended.
                 if (!hasFocus) {
-                    mListener.onStopRecording();
+                    stopRecord();
                 }
             }
         });
@@ -100,6 +100,7 @@ public class VoiceNoteControlBar
                 startRecord();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecord();
                 break;
             default:
