@@ -54,10 +54,11 @@ class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
 
     private fun makeDialog(baseDialog: BaseDialog): Dialog {
         val ctx = activity ?: MainApp.getInstance()
-        make(ctx)
+        val configured = make(ctx)
 
-        // Returns the dialog of the BaseDialog passed in, while make builds and configures a
-        // separate BaseDialog.
-        return baseDialog.dialog
+        // showDialog puts the texts, checkbox and buttons on the view and builds the dialog that
+        // carries them; that dialog, the one the buttons dismiss, is returned.
+        configured.showDialog()
+        return configured.dialog
     }
 }
