@@ -26,7 +26,7 @@ public abstract class ControlView extends EventView {
     private TextView mControlMessage;
     private TextView mControlTime;
     /**
-     * Set only by the single-argument constructor; getColor relies on it.
+     * Set by each constructor; getColor relies on it.
      */
     private Context mContext;
 
@@ -50,11 +50,13 @@ public abstract class ControlView extends EventView {
 
     public ControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         onCreate();
     }
 
     public ControlView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mContext = context;
         onCreate();
     }
 
