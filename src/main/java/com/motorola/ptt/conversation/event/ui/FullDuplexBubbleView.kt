@@ -72,10 +72,13 @@ class FullDuplexBubbleView
         // Stored on every bind so action-mode handling in EventView sees the item currently shown,
         // not one from a recycled view.
         this.mListItem = mListItem
-        // Without a ufmi no click listener is attached, so the bubble stays inert; a view reused
-        // from an earlier bind may keep that bind's listener.
+        // Without a ufmi the click listener is cleared, so the bubble stays inert even when the
+        // view is reused from an earlier bind.
         contact?.ufmi?.let {
             callFullDuplexOnCLick(view, it)
+        } ?: view.apply {
+            setOnClickListener(null)
+            isClickable = false
         }
     }
 
