@@ -118,6 +118,13 @@ public final class LocationBubbleView extends StatusBubbleView<ConversationListI
             if (mGoogleMap != null) {
                 setMarkerOn(mLatLng);
             }
+        } else {
+            mLatLng = null;
+            if (mGoogleMap != null) {
+                synchronized (mLock) {
+                    mGoogleMap.clear();
+                }
+            }
         }
     }
 
