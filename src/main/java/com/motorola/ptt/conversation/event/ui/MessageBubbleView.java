@@ -135,19 +135,43 @@ public final class MessageBubbleView extends MediaBubbleView<ConversationListIte
 
         int selectedCount = selectedMessageViewList.size();
 
-        // With several selected, each line gets a timestamp and sender name. The test below always
-        // holds, so every entry builds the clipboard text and shows the toast.
-        if (selectedCount > 1) {
-            for (int i = 0; i < selectedCount; i++) {
-                boolean finished = i <= selectedCount - 1;
-                BubbleView<ConversationListItem> bubble = selectedMessageViewList.get(i);
-                addSelectedMessage(conversationBody, bubble, true, finished);
+        // The local user's name is loaded off the main thread first, then every line is appended
+        // in selection order.
+        new AsyncTaskWrapper<Context, Void, Profile>() {
+            @Override
+            protected Profile doInBackground(Context... context) {
+                return ProfileUtils.getMyProfile(context[0]);
             }
-        } else {
-            // With a single selection only the plain text is copied; this also runs when none are
-            // selected.
-            addSelectedMessage(conversationBody,
-                    selectedMessageViewList.get(0), false, true);
+
+            @Override
+            protected void onPostExecute(Profile result) {
+                // Before the own profile is stored there is no name to give outgoing lines.
+                String myName = result != null ? result.getName() : null;
+                // With several selected, each line gets a timestamp and sender name. The test below
+                // always holds, so every entry builds the clipboard text and shows the toast.
+                if (selectedCount > 1) {
+                    for (int i = 0; i < selectedCount; i++) {
+                        boolean finished = i <= selectedCount - 1;
+                        BubbleView<ConversationListItem> bubble = selectedMessageViewList.get(i);
+                        appendSelectedMessage(conversationBody, bubble, true, finished, myName);
+                    }
+                } else {
+                    // With a single selection only the plain text is copied; this also runs when
+                    // none are selected.
+                    appendSelectedMessage(conversationBody,
+                            selectedMessageViewList.get(0), false, true, myName);
+                }
+            }
+        }.execute(getContext());
+    }
+
+    private void appendSelectedMessage(StringBuilder conversationBody,
+            BubbleView<ConversationListItem> view, boolean multiSelect, boolean completion,
+            String myName) {
+        if (ConversationEventUtils.isMessageType(view.mListItem)) {
+            String displayName = view.mIsOutgoing ? myName : view.getContact().getDisplayName();
+            fillBodyMessage(conversationBody, view.mListItem.getNewestConversationEvent(),
+                    displayName, multiSelect, completion);
         }
     }
 
