@@ -44,15 +44,14 @@ class LiveLocationInfoWindowAdapter(private val context: Context,
                 else
                     if (profile.name.isNullOrBlank()) profile.ufmi else profile.name
 
-        tag.second?.let {
-            contents.findViewById<TextView>(R.id.textView_live_until).text =
+        contents.findViewById<TextView>(R.id.textView_live_until).text = tag.second?.let {
                     if (it.sessionNumber != null) {
                         val date = DateUtils.formatDateTime(context, it.lastUpdated, DateUtils.FORMAT_SHOW_TIME)
                         context.resources.getString(R.string.live_location_last_updated_info_window) + ": " + date
                     } else {
                         context.resources.getString(R.string.live_location_ended)
                     }
-        }
+        } ?: ""
 
         return contents
     }
