@@ -445,10 +445,9 @@ class LiveMapContentFragment : Fragment() {
     }
 
     private fun animateCameraToMarkers(boundsBuilder: LatLngBounds.Builder) {
-        // Only the joined-profile count is checked, not whether any point was included: if no
-        // joined profile has a location yet, build() is called on an empty builder, which the Maps
-        // library rejects with an exception.
-        if (joinedProfiles.size > 0) {
+        // The camera only moves when at least one joined profile has a location, because build()
+        // on an empty builder is rejected by the Maps library with an exception.
+        if (synchronized(joinedProfiles) { joinedProfiles.any { locationsMap.containsKey(it.ufmi) } }) {
             val bounds = boundsBuilder.build()
             // The bounds are widened by MARKERS_MARGIN (0.0025 degrees) on every side so a single
             // marker, whose bounds have zero size, still gets a usable zoom level instead of the
