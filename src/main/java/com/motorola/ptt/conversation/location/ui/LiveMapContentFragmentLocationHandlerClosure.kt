@@ -30,7 +30,8 @@ class LiveMapContentFragmentLocationHandlerClosure(
                     ar?.result as LiveLocationContentRemoteData
                 // An ended session clears every marker's sessionNumber and sets lastUpdated to -1
                 // before its status is redrawn.
-                if (liveLocationContentRemoteData.ended) {
+                if (liveLocationContentRemoteData.ended &&
+                        liveLocationContentRemoteData.liveLocationSession == fragment.sessionId) {
                     // Setting this flag is what stops the repeating location request.
                     fragment.isLiveLocationEnded = true
                     fragment.locationsMap.entries.forEach{
