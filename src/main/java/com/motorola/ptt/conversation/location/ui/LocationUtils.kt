@@ -163,7 +163,7 @@ object LocationUtils {
             PendingIntent.getBroadcast(appContext, it, intent, 0)
         }
         val am = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        am.cancel(pendingIntent)
+        pendingIntent?.let { am.cancel(it) }
         pendingIntent?.cancel()
         OLog.d(
             "CancelLiveLocationAlarm",
