@@ -54,6 +54,8 @@ public final class CircularProgressBar extends View {
 
     private RectF mRectF;
 
+    private ObjectAnimator mProgressAnimator;
+
     public CircularProgressBar(Context context) {
         super(context);
         init();
@@ -165,6 +167,7 @@ public final class CircularProgressBar extends View {
         objectAnimator.setDuration(ANIMATION_DURATION);
         objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         objectAnimator.start();
+        mProgressAnimator = objectAnimator;
 
         this.mProgress = progress;
     }
@@ -175,6 +178,10 @@ public final class CircularProgressBar extends View {
         }
 
         clearAnimation();
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+            mProgressAnimator = null;
+        }
         mProgress = 0f;
         mLastTimeAnimated = SystemClock.uptimeMillis();
         mIndeterminate = true;
