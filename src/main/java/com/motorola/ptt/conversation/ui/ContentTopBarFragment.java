@@ -152,7 +152,13 @@ public abstract class ContentTopBarFragment<T extends ContentTopBarListener> ext
     @Override
     public void onSelfCapabilitiesChanged() {
         updateCapabilities();
-        refreshAttachmentButton();
+        FragmentActivity activity = getActivity();
+
+        if (activity == null) {
+            return;
+        }
+
+        activity.runOnUiThread(this::refreshAttachmentButton);
     }
 
     private void refreshAttachmentButton() {
