@@ -303,6 +303,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
         }
 
         unregisterReceiver(mUnlockReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoggedoutReceiver);
 
         mPermissionHandlers.clear();
         final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -412,14 +413,15 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
             permissionRequestHandler = weakPermissionRequestHandler.get();
         if (permissionRequestHandler != null) {
             // Only the first entry is read, because requestPermission always asks for exactly one
-            // permission. An empty result array, such as from a cancelled request, would throw
-            // here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // permission. An empty result array, such as from a cancelled request, counts as a
+            // denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionRequestHandler.onPermissionGranted();
             } else {
                 // The flag passed is true when the system will no longer show the rationale, which
                 // usually means "don't ask again" was chosen.
-                permissionRequestHandler.onPermissionDenied(!shouldShowRequestPermissionRationale(permissions[0]));
+                permissionRequestHandler.onPermissionDenied(permissions.length > 0
+                        && !shouldShowRequestPermissionRationale(permissions[0]));
             }
             // The entry is removed only when the handler is still alive; an entry whose handler
             // was collected stays in the array.
@@ -839,8 +841,9 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
                 mConversationController.start();
             }
         }
-        // This is registered on every start but only unregistered on a finishing stop. It relies
-        // on LocalBroadcastManager ignoring a second registration of the same receiver.
+        // This is registered on every start but only unregistered on a finishing stop or at
+        // destroy. It relies on LocalBroadcastManager ignoring a second registration of the same
+        // receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mLoggedoutReceiver,
                 new IntentFilter("com.motorola.ptt.user_logged_out"));
     }
