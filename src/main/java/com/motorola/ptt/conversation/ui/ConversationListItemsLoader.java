@@ -54,7 +54,7 @@ public class ConversationListItemsLoader extends AsyncTaskLoader<ConversationAda
     private ConversationAdapterData mData;
     private final ContentObserver mContactObserver;
 
-    private Map<String, Contact> mContactMap;
+    private volatile Map<String, Contact> mContactMap;
 
     public ConversationListItemsLoader(Context context,
             String conversationAddress) {
@@ -74,7 +74,7 @@ public class ConversationListItemsLoader extends AsyncTaskLoader<ConversationAda
         mContactObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                mContactMap.clear();
+                mContactMap = new HashMap<String, Contact>();
                 onContentChanged();
             }
         };
