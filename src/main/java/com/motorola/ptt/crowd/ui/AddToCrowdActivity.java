@@ -63,6 +63,12 @@ public class AddToCrowdActivity extends EntryPickerActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        CrowdManager.getInstance().removeCrowdManagerListener(mCrowdListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected AddressType getAddressType() {
         return AddressType.Crowd;
     }
