@@ -3,6 +3,7 @@ package com.motorola.ptt.custom
 import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.util.AttributeSet
 import android.view.View
@@ -65,12 +66,12 @@ class SimpleChipView @JvmOverloads constructor(
     }
 
     /**
-     * Only a ShapeDrawable is applied. A drawable of any other type, or a null lookup result,
+     * Only a ShapeDrawable or GradientDrawable is applied. A drawable of any other type, or a null lookup result,
      * leaves the current background unchanged.
      */
     fun setBackgroundShapeResource(src: Int) {
         val drawable = ContextCompat.getDrawable(context, src) ?: return
-        if (drawable is ShapeDrawable) {
+        if (drawable is ShapeDrawable || drawable is GradientDrawable) {
             findViewById<View>(R.id.view_background)?.background = drawable
         }
     }
