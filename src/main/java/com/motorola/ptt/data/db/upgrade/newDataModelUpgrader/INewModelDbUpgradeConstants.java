@@ -48,11 +48,11 @@ interface INewModelDbUpgradeConstants {
             + "DROP TABLE threads;";
     
     /**
-     * AND binds tighter than OR, so type 1003 rows are prefixed even when they already start with
-     * '#'; only the 1006 rows are guarded by the NOT LIKE test.
+     * AND binds tighter than OR, so the type tests are grouped in parentheses; both type 1003 and
+     * 1006 rows are guarded by the NOT LIKE test.
      */
-    static final String FIX_TG_ADDRESSES = "UPDATE calls SET number='#'||number WHERE numbertype = 1003 OR numbertype = 1006 AND number NOT LIKE '#%';"
-            + "UPDATE threads SET number='#'||number WHERE numbertype = 1003 OR numbertype = 1006 AND number NOT LIKE '#%';";
+    static final String FIX_TG_ADDRESSES = "UPDATE calls SET number='#'||number WHERE (numbertype = 1003 OR numbertype = 1006) AND number NOT LIKE '#%';"
+            + "UPDATE threads SET number='#'||number WHERE (numbertype = 1003 OR numbertype = 1006) AND number NOT LIKE '#%';";
     
     /**
      * NULL acquire times and bitmasks are set to 0 before the copy because the new columns are NOT
