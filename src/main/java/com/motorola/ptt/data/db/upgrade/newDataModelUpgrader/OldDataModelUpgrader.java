@@ -279,8 +279,8 @@ public class OldDataModelUpgrader implements IDbUpgrader {
     private void updateCallsGrouping(long lastId) {
         int lastNumberType = 1000; // dispatch base
         int lastCallType = 0;
-        // groupId is never reset between threads, so group ids stay unique across the whole table;
-        // e.g. thread 1 ends at group 3 and thread 2's next break is 4.
+        // groupId restarts at 1 for each thread, matching the group 1 that updateCalls gave the
+        // first call of every thread.
         int groupId = 1;
 
         /**
@@ -316,6 +316,7 @@ public class OldDataModelUpgrader implements IDbUpgrader {
 
                         lastNumberType = cursor.getInt(1);
                         lastCallType = cursor.getInt(2);
+                        groupId = 1;
                     }
 
                     while (cursor.moveToNext()) {
