@@ -323,15 +323,15 @@ public class ConversationDAO {
     }
 
     /**
-     * Column order must match RecentConversationProjectionIndexes ordinals. "_id" appears twice:
-     * index 0 is the conversation id and index 14 (MediaId) is read as the media id.
+     * Column order must match RecentConversationProjectionIndexes ordinals. Index 0 is the
+     * conversation id and index 14 (MediaId) is the media id.
      */
     public static final String[] RECENT_CONVERSATION_PROJECTION = { "_id",
         "address", "last_event_timestamp", "duration",
         "direction", "missed", "type",
         "subtype", "originator_address", "control_message_data",
         "is_new", "is_from_portal", "alias",
-        "owner_address", "_id",
+        "owner_address", "media_id",
         "remote_id", "text", "path", "is_enterprise", "is_broadcast" };
 
     /**

@@ -197,6 +197,7 @@ public class NdmContentProvider extends ContentProvider {
 
         Map<String, String> projectionMap = null;
         String limit = null;
+        boolean hasViewFilter = false;
 
         // Follow the URI to decide query clause
         switch (sUriMatcher.match(uri)) {
@@ -237,11 +238,13 @@ public class NdmContentProvider extends ContentProvider {
                 } else if(!TextUtils.isEmpty(liveLocationId)) {
                     sqb.appendWhere("live_location_id = " + parseId(liveLocationId));
                 }
+                hasViewFilter = !TextUtils.isEmpty(locationRemoteId) || !TextUtils.isEmpty(mediaRemoteId)
+                        || !TextUtils.isEmpty(status) || !TextUtils.isEmpty(liveLocationId);
                 // falls through to also apply the conversation filter and default ordering
             case CONVERSATION_EVENTS:
                 String conversationId = uri.getQueryParameter("conversation_id");
                 if (!TextUtils.isEmpty(conversationId)) {
-                    sqb.appendWhere("conversation_id = " + parseId(conversationId));
+                    sqb.appendWhere((hasViewFilter ? " AND " : "") + "conversation_id = " + parseId(conversationId));
                 }
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "timestamp ASC";
@@ -328,7 +331,7 @@ public class NdmContentProvider extends ContentProvider {
                 projectionMap.put("alias", "cr.alias");
                 projectionMap.put("owner_address", "cr.owner_address");
 
-                projectionMap.put("_id", "m._id");
+                projectionMap.put("media_id", "m._id");
                 projectionMap.put("remote_id", "m.remote_id");
                 projectionMap.put("text", "m.text");
                 projectionMap.put("path", "m.path");
@@ -357,7 +360,8 @@ public class NdmContentProvider extends ContentProvider {
                 }
                 String mediaPath = uri.getQueryParameter("media_path");
                 if (!TextUtils.isEmpty(mediaPath)) {
-                    sqb.appendWhere("path = " + DatabaseUtils.sqlEscapeString(mediaPath));
+                    sqb.appendWhere((TextUtils.isEmpty(remoteId) ? "" : " AND ")
+                            + "path = " + DatabaseUtils.sqlEscapeString(mediaPath));
                 }
                 break;
             default:
@@ -429,7 +433,8 @@ public class NdmContentProvider extends ContentProvider {
             case CONVERSATION_EVENTS:
                 String mediaId = uri.getQueryParameter("media_id");
                 if (!TextUtils.isEmpty(mediaId)) {
-                    selection = "media_id=" + parseId(mediaId);
+                    String mediaWhere = "media_id=" + parseId(mediaId);
+                    selection = TextUtils.isEmpty(selection) ? mediaWhere : mediaWhere + " AND " + selection;
                 }
             case LOCATION:
             case CROWD_MEMBER:
