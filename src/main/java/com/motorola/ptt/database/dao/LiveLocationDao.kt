@@ -184,8 +184,8 @@ class LiveLocationDao {
 
         var liveLocation: LiveLocation? = null
         cursor?.apply {
-            // The result of moveToFirst is not checked, so reads follow even on an empty cursor.
-            cursor.moveToFirst()
+            // Reads follow only when moveToFirst finds a row, so an empty cursor yields null.
+            if (cursor.moveToFirst()) {
             // Column positions come from LiveLocationIndexes ordinals, which must match the
             // projection order above.
             liveLocation = LiveLocation(
@@ -196,6 +196,7 @@ class LiveLocationDao {
                 cursor.getString(LiveLocationIndexes.SessionNumber.ordinal)
             )
             liveLocation?.liveLocationId = cursor.getLong(LiveLocationIndexes.LiveLocationId.ordinal)
+            }
         }
         cursor?.close()
 
