@@ -229,17 +229,15 @@ class CallDetailsAdapter(val activity: EventDetailsActivity) : RecyclerView.Adap
             seekBar.progress = player.position.toInt()
             seekBar.setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
 
-                private var mResumePosition = 0
                 private var mMustResumePlay = false
 
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     if (player.mediaId == event.mediaId) {
-                        // Dragging pauses playback and remembers the drop point; the seek happens
-                        // on release, not on every step.
+                        // Dragging pauses playback; the seek to the bar's position happens on
+                        // release, not on every step.
                         val position: Long = if (fromUser) {
                             player.pause()
 
-                            mResumePosition = progress
                             progress.toLong()
                         } else {
                             player.position
@@ -265,7 +263,7 @@ class CallDetailsAdapter(val activity: EventDetailsActivity) : RecyclerView.Adap
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     if (player.mediaId == event.mediaId) {
-                        player.seek(mResumePosition)
+                        player.seek(seekBar.progress)
                         if (mMustResumePlay) {
                             player.play()
                             mMustResumePlay = false
@@ -315,8 +313,8 @@ class CallDetailsAdapter(val activity: EventDetailsActivity) : RecyclerView.Adap
 
             currentEvent = null
             activity.runOnUiThread {
-                // This throws if no holder is current when the failure arrives.
-                notifyItemChanged(currentPlaying?.adapterPosition!!)
+                // Nothing is repainted if no holder is current when the failure arrives.
+                currentPlaying?.let { notifyItemChanged(it.adapterPosition) }
             }
         }
     }
