@@ -291,9 +291,9 @@ public class EventDetailsActivity extends BaseDetailsActivity
                         true, mContentObserver);
             }
         } else {
-            // With no contact found, the raw conversation address is used both for the profile
+            // With no contact found, the raw originator address is used both for the profile
             // screen and for the non-native contact view.
-            mContactUfmi = mAddress;
+            mContactUfmi = address;
 
             setSubtitle(address, address);
         }
