@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -106,6 +107,7 @@ open class BaseDialog(context: Context) : AlertDialog.Builder(context) {
      */
     open fun showDialog() {
         dialog = create().apply {
+            (dialogView.parent as? ViewGroup)?.removeView(dialogView)
             setView(dialogView)
         }
 
