@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -87,6 +88,7 @@ class ReportHeaderDialog(
         dialog = create()
         // The view must be set before super.show() builds the dialog, or the content would be
         // empty.
+        (dialogView.parent as? ViewGroup)?.removeView(dialogView)
         setView(dialogView)
         dialogView.apply {
             findViewById<TextView>(R.id.btn_negative)?.apply {
