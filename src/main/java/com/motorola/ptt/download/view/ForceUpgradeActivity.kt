@@ -113,6 +113,7 @@ class ForceUpgradeActivity : BaseActivity() {
             forceUpgradeViewModel?.addCampaign(configRegID)
         }
 
+        forceUpgradeViewModel?.downloadProgress?.removeObservers(this)
         forceUpgradeViewModel?.downloadProgress?.observe(this, Observer {
             text_view_progress.text = "$it%"
             progress_bar_download.progress = it
@@ -120,6 +121,7 @@ class ForceUpgradeActivity : BaseActivity() {
             image_view_cancel?.setSafeOnClickListener(ForceUpgradeActivityOnResumeClosure2x1(this))
         })
 
+        forceUpgradeViewModel?.downloadStatus?.removeObservers(this)
         forceUpgradeViewModel?.downloadStatus?.observe(this, Observer {
             PreferenceManager
                     .getDefaultSharedPreferences(this)
@@ -171,7 +173,6 @@ class ForceUpgradeActivity : BaseActivity() {
                         onSharedPreferenceChangeListener)
                 sharedPreferences.edit().putBoolean("service_enabled", false).apply()
                 MainApp.setAutoBackupFrequency(BackupFrequency.NEVER.name)
-                forceUpgradeViewModel?.setInstallStatus(InstallStatus.DOWNLOADING.name, upgradeLink)
 
                 if (!portalRegex.containsMatchIn(upgradeLink.toString())) {
                     val intent = Intent(Intent.ACTION_VIEW, url)
@@ -188,6 +189,7 @@ class ForceUpgradeActivity : BaseActivity() {
                         }
                     } else {
                         if (hasInstallPermission()) {
+                            forceUpgradeViewModel?.setInstallStatus(InstallStatus.DOWNLOADING.name, upgradeLink)
                             btn_update.isEnabled = false
                             btn_update.text = setDownloadingText()
                             forceUpgradeViewModel?.downloadNewVersion(campaignMessage)
@@ -255,7 +257,7 @@ class ForceUpgradeActivity : BaseActivity() {
         val pInfo: PackageInfo? = packageManager
                 .getPackageArchiveInfo("$filePath/$packageName.apk", 0)
 
-        return pInfo?.versionName == "OMEGA-7-0-0-15"
+        return pInfo?.versionName == packageManager.getPackageInfo(this.packageName, 0).versionName
     }
 
     private fun getAppName(): CharSequence {
