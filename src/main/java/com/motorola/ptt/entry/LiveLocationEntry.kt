@@ -20,19 +20,9 @@ class LiveLocationEntry(
     }
 
     override fun hashCode(): Int {
-        var hashCode = 0
-
-        address?.let {
-            hashCode += it.hashCode() * 7
-        }
-
-        // A non-null name replaces the address-based value.
-        name?.let {
-            // A non-null name replaces the address term; for example, name "a" gives 97 * 3 = 291.
-            hashCode = it.hashCode() * 3
-        }
-
-        return hashCode
+        // Entries may be equal by address alone or by name alone, so neither
+        // field can contribute to the hash without breaking the equals contract.
+        return LiveLocationEntry::class.hashCode()
     }
 
 }
