@@ -56,7 +56,9 @@ public class NamedItemAdapter<T extends NamedListItem> extends RecyclerView.Adap
                     // A full refresh follows the removal notification because the list has only
                     // now been changed.
                     notifyDataSetChanged();
-                    cloneEntries();
+                    if (mCacheEntries != mEntries) {
+                        mCacheEntries.remove(mRemovedItem);
+                    }
                 }
             }
         );
@@ -179,8 +181,10 @@ public class NamedItemAdapter<T extends NamedListItem> extends RecyclerView.Adap
         if(mRemovedItem != null && mRemovedItemPosition != RecyclerView.NO_POSITION){
             mEntries.add(mRemovedItemPosition, mRemovedItem);
             notifyItemInserted(mRemovedItemPosition);
+            if (mCacheEntries != mEntries) {
+                mCacheEntries.add(mRemovedItem);
+            }
             clearUndo();
-            cloneEntries();
         }
     }
 
@@ -222,8 +226,11 @@ public class NamedItemAdapter<T extends NamedListItem> extends RecyclerView.Adap
                     filteredList.addAll((List<Entry>) mCacheEntries);
                 } else {
                     for (int i = 0; i < mCacheEntries.size(); i++) {
-                        // Every cached item is cast to Entry, so a Section in the cache fails here
-                        // when the query is not empty.
+                        if (mCacheEntries.get(i).getItemType() == NamedListItem.LIST_SECTION) {
+                            continue;
+                        }
+                        // Section headers are skipped above, so every remaining cached item is an
+                        // Entry.
                         Entry item = (Entry) mCacheEntries.get(i);
                         String name = StringUtils.getNormalizedString(
                                 item.getDisplayName().toLowerCase(Locale.getDefault()));
