@@ -426,6 +426,7 @@ public final class CrowdListFragment extends EntryListFragment implements Loader
                             // and click handler are set either way.
                             mEmptyButton.setTextAppearance(context, R.style.ButtonRounded);
                         }
+                        mEmptyButton.setVisibility(View.VISIBLE);
                         mEmptyButton.setBackgroundResource(R.drawable.rounded_button);
                         mEmptyButton.setText(R.string.empty_screen_group_button);
                         // The empty button does the same as the add button, including the
