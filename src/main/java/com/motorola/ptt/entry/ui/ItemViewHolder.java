@@ -57,8 +57,10 @@ public final class ItemViewHolder extends NamedItemViewHolder<Entry> {
       mPhoto.assignContact(item.getLookupUri(), item.getAddress());
     }
 
-    // Only crowd entries touch the enterprise badge and only contact entries touch the new badge.
-    // A recycled row keeps the earlier visibility for the other kind.
+    // Only crowd entries show the enterprise badge and only contact entries show the new badge.
+    // Both start hidden so a recycled row does not keep the earlier visibility.
+    mGroupEnterprise.setVisibility(View.GONE);
+    mNewBadge.setVisibility(View.GONE);
     if (item instanceof CrowdEntry) {
       final CrowdEntry crowd = (CrowdEntry) item;
       mGroupEnterprise.setVisibility(ViewUtilsKt.toVisibility(crowd.isEnterprise()));
