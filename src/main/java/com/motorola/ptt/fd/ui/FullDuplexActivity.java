@@ -277,6 +277,10 @@ public class FullDuplexActivity extends BaseActivity implements FullDuplexAnswer
             msb.removeDispatchConnectionListener(mAddress, mDispatchConnectionListener);
         }
 
+        stopTimer();
+
+        unregisterAudioQualityScore();
+
         super.onDestroy();
     }
 
