@@ -30,12 +30,25 @@ public final class FullDuplexControlFragment extends AbstractFullDuplexControlFr
 
     private NDMAudioManager mNdmAudioManager;
 
+    private static final String KEY_MUTED = "muted";
+
+    private boolean mMuted = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mAudioModeManager = AudioModeManager.getInstance();
         mNdmAudioManager = NDMAudioManager.getInstance();
+        if (savedInstanceState != null) {
+            mMuted = savedInstanceState.getBoolean(KEY_MUTED, false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_MUTED, mMuted);
     }
 
     @Override
@@ -86,26 +99,28 @@ public final class FullDuplexControlFragment extends AbstractFullDuplexControlFr
 
         mMuteButton = view.findViewById(R.id.mute_button);
         mMuteButton.setOnClickListener(new View.OnClickListener() {
-            // Mute state lives only in this listener, starts unmuted and is not restored from the
-            // audio manager, so a recreated view shows unmuted.
-            private boolean mMuted = false;
-
+            // Mute state is kept on the fragment and saved with its state, so a recreated view
+            // shows the current mute state.
             @Override
             public void onClick(View v) {
                 mMuted = !mMuted;
                 mNdmAudioManager.muteMicrophone(mMuted);
-
-                // The icon shows the current state while the description names the action a tap
-                // will perform, hence mute icon with the unmute label.
-                if (mMuted) {
-                    mMuteButton.setImageResource(R.drawable.fd_mute);
-                    mMuteButton.setContentDescription(getString(R.string.talkback_fd_unmute_btn));
-                } else {
-                    mMuteButton.setImageResource(R.drawable.fd_unmute);
-                    mMuteButton.setContentDescription(getString(R.string.talkback_fd_mute_btn));
-                }
+                updateMuteButton();
             }
         });
+        updateMuteButton();
+    }
+
+    private void updateMuteButton() {
+        // The icon shows the current state while the description names the action a tap
+        // will perform, hence mute icon with the unmute label.
+        if (mMuted) {
+            mMuteButton.setImageResource(R.drawable.fd_mute);
+            mMuteButton.setContentDescription(getString(R.string.talkback_fd_unmute_btn));
+        } else {
+            mMuteButton.setImageResource(R.drawable.fd_unmute);
+            mMuteButton.setContentDescription(getString(R.string.talkback_fd_mute_btn));
+        }
     }
 
     @Override
