@@ -63,9 +63,14 @@ class InternalPushNotificationService {
                     }
 
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                    // An empty or malformed date makes parse throw ParseException, which is not
-                    // caught here; the 0L fallback only covers a null result.
-                    val notificationTime = dateFormat.parse(notificationDate)?.time ?: 0L
+                    // An empty or malformed date makes parse throw ParseException, which falls
+                    // back to 0L like a null result.
+                    val notificationTime = try {
+                        dateFormat.parse(notificationDate)?.time ?: 0L
+                    } catch (e: Exception) {
+                        OLog.e(TAG, "Error trying to parse notification date.")
+                        0L
+                    }
 
                     val eventDate = notification("eventDate")?.asString ?: ""
                     val type = NotificationType(notification("type")?.asString)
@@ -373,13 +378,18 @@ class InternalPushNotificationService {
 
         // The text has only hours and minutes, so it parses to that time on 1970-01-01 in the
         // given zone.
-        val date = time24hFormat.parse(time)?.time
+        val date = try {
+            time24hFormat.parse(time)?.time
+        } catch (e: Exception) {
+            OLog.e(TAG, "Error trying to parse workday time.")
+            null
+        } ?: return time
         val estimatedTime = if (isDelay) {
             // Offset is in minutes: a start of "08:00" with offset 15 gives "08:15"; crossing
             // midnight wraps, so "23:50" plus 20 gives "00:10".
             time24hFormat.format(date?.plus(offset * 60 * 1000L))
         } else {
-            // A null date here reaches format, which cannot format null.
+            // A time that cannot be parsed is returned as given before reaching format.
             time24hFormat.format(date?.minus(offset * 60 * 1000L))
         }
 
