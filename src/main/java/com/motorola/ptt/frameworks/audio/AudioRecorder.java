@@ -227,6 +227,8 @@ public class AudioRecorder implements IAudioRecorder {
                         OLog.e(TAG, "Something wrong with read, restart the audio recorder!");
                         mRecord.stop();
                         mRecord.startRecording();
+                        readCount = 0;
+                        prevRC = 0;
                         continue;
                     }
 
