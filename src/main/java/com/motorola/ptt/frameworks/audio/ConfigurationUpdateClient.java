@@ -338,7 +338,7 @@ public class ConfigurationUpdateClient {
         if (m404RetryCounter < MAX_RETRY_COUNT) {
             m404RetryCounter++;
             isUseDefaultFile = true;
-            startUpdate();
+            mTryAgain = true;
         } else {
             OLog.v(TAG, "handle404Update past the max. re-attempt " + "MAX_RETRY_COUNT" +
                     MAX_RETRY_COUNT);
@@ -568,7 +568,12 @@ public class ConfigurationUpdateClient {
             zis = new ZipInputStream(input);
 
             String root = mContext.getFilesDir().getAbsolutePath();
-            deleteRecursive(new File(root));
+            File staging = new File(mContext.getCacheDir(), "config_update");
+            deleteRecursive(staging);
+            if (!staging.isDirectory() && !staging.mkdirs()) {
+                return LOCAL_STORAGE_FAILED;
+            }
+            String stagingRoot = staging.getAbsolutePath();
 
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {
@@ -579,7 +584,7 @@ public class ConfigurationUpdateClient {
                 }
 
                 entryName = new File(entryName).getName();
-                final String fileName = root + "/" + entryName;
+                final String fileName = stagingRoot + "/" + entryName;
                 final File newFile = new File(fileName);
                 String destPath = newFile.getAbsolutePath();
 
@@ -587,11 +592,21 @@ public class ConfigurationUpdateClient {
                  * Guard against Zip Path Traversal Vulnerability:
                  */
                 // Retrieve the absolute path from the name to guard against any relative path patterns
-                if (destPath.startsWith(root)) {
+                if (destPath.startsWith(stagingRoot)) {
                     int saveEntryRC = saveZipEntry(fileName, zis);
 
                     if (saveEntryRC != TEMP_NO_ERROR) {
                         return saveEntryRC;
+                    }
+                }
+            }
+            // Only after every entry is saved does each staged file replace its namesake; other
+            // files in the files dir are kept.
+            File[] stagedFiles = staging.listFiles();
+            if (stagedFiles != null) {
+                for (File staged : stagedFiles) {
+                    if (!staged.renameTo(new File(root, staged.getName()))) {
+                        return LOCAL_STORAGE_FAILED;
                     }
                 }
             }
