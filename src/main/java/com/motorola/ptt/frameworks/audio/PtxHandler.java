@@ -116,7 +116,12 @@ class PtxHandler {
      */
     private byte[] decodeUFMI2Bytes(byte[] ufmiBytes) {
 
-        int[] ufmiIntd = decodeUFMI2Int(ufmiBytes);
+        int[] ufmiIntd;
+        try {
+            ufmiIntd = decodeUFMI2Int(ufmiBytes);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         if (ufmiIntd == null)
             return null;
 
