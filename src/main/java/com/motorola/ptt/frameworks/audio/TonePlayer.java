@@ -487,6 +487,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
             mSoundPool.stop(mPlayingStreamID);
             status = true;
         }
+        synchronized (mCompletionHandlingLock) {
         if (mPlayer != null) {
 
             // Needs to send the callback only if a tone is playing. Since
@@ -516,6 +517,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                 mLooper.quit();
                 mLooper = null;
             }
+        }
         }
 
         synchronized (mAudioManagerLock) {
