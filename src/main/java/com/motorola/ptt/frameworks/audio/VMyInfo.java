@@ -459,8 +459,8 @@ public class VMyInfo {
 
 
     /**
-     * A trailing odd byte is dropped. A byte order mark FF FE is prefixed and each pair is
-     * reversed before decoding. Carriage returns are removed from the result. The result is null
+     * A trailing odd byte is dropped. A little-endian byte order mark FF FE is prefixed and the
+     * pairs are copied in their stored order. Carriage returns are removed from the result. The result is null
      * only if the charset is unsupported.
      */
     private String getStringFromUnicode(byte[] str) {
@@ -473,8 +473,8 @@ public class VMyInfo {
         unicodeBytes[0] = (byte) 0xFF;
         unicodeBytes[1] = (byte) 0xFE;
         for (int i = 0; i < evenLength; i += 2) {
-            unicodeBytes[i + 2] = str[i + 1];
-            unicodeBytes[i + 3] = str[i];
+            unicodeBytes[i + 2] = str[i];
+            unicodeBytes[i + 3] = str[i + 1];
         }
 
         try {
@@ -628,14 +628,14 @@ public class VMyInfo {
         }
 
         /**
-         * The bytes are decoded with the platform default charset. With plus == 1 the first
-         * character is removed.
+         * The bytes are decoded with the platform default charset. With plus == 1 the leading
+         * "+" is restored.
          */
         public PhoneItem(int icardType, int plus, byte[] phoneData) {
             this.type = getTypeFromIcard(icardType);
             this.number = new String(phoneData);
             if (plus == 1 && number.length() > 0) {
-                this.number = number.substring(1);
+                this.number = "+" + number;
             }
         }
 
