@@ -624,9 +624,11 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         content.setLiveLocationSession(result.getSessionId());
         content.setLocationList(list);
 
-        // No null check here, unlike the other single-listener notifiers; if
-        // registerForLiveLocationChanges was never called, this throws.
-        mLiveLocationChangesRegistrant.notifyRegistrant(new AsyncResult(null, content, null));
+        // Like the other single-listener notifiers, nothing is sent if
+        // registerForLiveLocationChanges was never called.
+        if (mLiveLocationChangesRegistrant != null) {
+            mLiveLocationChangesRegistrant.notifyRegistrant(new AsyncResult(null, content, null));
+        }
     }
 
     public void notifyMapFragmentLiveLocationEnded() {
