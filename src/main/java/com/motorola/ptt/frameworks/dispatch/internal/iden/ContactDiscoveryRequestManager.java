@@ -149,11 +149,12 @@ public final class ContactDiscoveryRequestManager extends Handler {
             ContactDiscoveryResponseData contactDiscoveryResponseData,
             ContactDiscoveryException contactDiscoveryException) {
 
-        // Listeners run on the calling thread. A null response object throws here because
-        // getContacts is called on it.
+        // Listeners run on the calling thread. A null response object gives listeners null
+        // contacts.
         for (ContactDiscoveryListener contactDiscoveryListener : mContactDiscoveryListeners) {
             contactDiscoveryListener.onContactDiscoveryResponse(
-                    contactDiscoveryResponseData.getContacts(), contactDiscoveryException);
+                    contactDiscoveryResponseData != null ? contactDiscoveryResponseData.getContacts() : null,
+                    contactDiscoveryException);
         }
     }
 
