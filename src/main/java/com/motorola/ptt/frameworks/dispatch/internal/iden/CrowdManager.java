@@ -445,7 +445,11 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
             exception = new CrowdManagerException(e);
         }
 
-        handleCrowdQuery(crowdData, exception);
+        if (crowdData == null) {
+            notifyCrowdUpdated(crowdAddress, exception);
+        } else {
+            handleCrowdQuery(crowdData, exception);
+        }
         sendPendingContentRequest();
     }
 
@@ -1187,8 +1191,8 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
     }
 
     private void handleCrowdQuery(CrowdData newCrowdData, Throwable exception) {
-        // A failed query leaves crowdData null, so a query error reaches this point as an
-        // IllegalArgumentException. Listeners are not notified in that case.
+        // A failed query leaves crowdData null; dispatchQueryCrowd reports that case to listeners
+        // itself, so it does not reach this point.
         if (newCrowdData == null) {
             throw new IllegalArgumentException("Parameter crowdData is null");
         }
@@ -1748,8 +1752,10 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
         ConversationDAO conversationDAO = new ConversationDAO();
         Conversation conversation = conversationDAO.getConversation(getContext(), crowdAddress);
 
-        // This assumes a conversation exists for the crowd address; a missing one throws
-        // NullPointerException.
+        // A crowd without a conversation has no live locations to end.
+        if (conversation == null) {
+            return;
+        }
         ArrayList<LiveLocation> liveLocationArrayList = new ConversationEventDAO().selectLiveLocationsByConversationId((int) conversation.getId(), getContext());
         if (liveLocationArrayList != null) {
             for (LiveLocation liveLocation : liveLocationArrayList) {
