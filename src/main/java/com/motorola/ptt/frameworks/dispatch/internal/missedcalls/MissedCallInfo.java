@@ -111,6 +111,8 @@ public class MissedCallInfo {
                                 ServerCallType.values()[eventType]));
                     } catch (NumberFormatException nfe) {
                         OLog.e(TAG, "Could not convert missed call timestamp", nfe);
+                    } catch (ArrayIndexOutOfBoundsException aioobe) {
+                        OLog.e(TAG, "Unknown missed call event type", aioobe);
                     }
                 }
             }
