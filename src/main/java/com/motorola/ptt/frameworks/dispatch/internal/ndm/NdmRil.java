@@ -601,17 +601,16 @@ public class NdmRil extends DispatchBaseCommands {
 
             AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             // FLAG_NO_CREATE returns non-null only when a matching broadcast is already pending,
-            // so a live alarm is never rearmed or pushed back. Once the alarm fires, the
-            // PendingIntent stays alive unless cancelNdmAlarmManagerTimer cancels it, and after
-            // that this check treats the alarm as still scheduled.
+            // so a live alarm is never rearmed or pushed back. The PendingIntent is one-shot, so
+            // it is cancelled once the alarm fires and the next schedule arms a new alarm.
             PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0, i,
-                    PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
 
             if (am == null || sentIntent != null) {
                 OLog.v(LOG_TAG, "scheduleNdmAlarmManagerTimer, id=" + alarmIdToString(id)
                         + " already scheduled");
             } else {
-                sentIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
+                sentIntent = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT);
                 // The delay is in seconds and converted to ms. For example, 280 s gives
                 // elapsedRealtime() + 280000. The int multiply overflows above about 2147483 s.
                 am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -652,7 +651,8 @@ public class NdmRil extends DispatchBaseCommands {
             // The PendingIntent is created here, without FLAG_NO_CREATE, only so it can be
             // cancelled. Cancelling it as well as the alarm makes the FLAG_NO_CREATE check in
             // scheduleNdmAlarmManagerTimer see it as gone, so the next schedule arms a new alarm.
-            PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
+            PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0, i,
+                    PendingIntent.FLAG_ONE_SHOT);
             AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(sentIntent);
@@ -956,8 +956,8 @@ public class NdmRil extends DispatchBaseCommands {
                     break;
                 }
                 // The address must be three fields separated by '*', each parsed with
-                // Integer.valueOf. A field that is not numeric throws NumberFormatException on the
-                // handler thread. The binding on the OMICRON RIL is invalidated before dialing.
+                // Integer.valueOf. A field that is not numeric is rejected with 33952. The
+                // binding on the OMICRON RIL is invalidated before dialing.
                 // The caller's result is sent before the call-sent notification.
                 case EVENT_DIAL_PRIVATE:
                 {
@@ -976,13 +976,18 @@ public class NdmRil extends DispatchBaseCommands {
                     int retCode = 0;
 
                     if (ufmis.length == 3) {
-                        retCode = mNdmClient.dialPrivate(Integer.valueOf(ufmis[0]),
-                                Integer.valueOf(ufmis[1]),
-                                Integer.valueOf(ufmis[2]));
+                        try {
+                            retCode = mNdmClient.dialPrivate(Integer.valueOf(ufmis[0]),
+                                    Integer.valueOf(ufmis[1]),
+                                    Integer.valueOf(ufmis[2]));
 
-                        if (retCode != 1) {
-                            OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + retCode);
-                            ce = CommandException.fromRilErrno(100, 34050);
+                            if (retCode != 1) {
+                                OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + retCode);
+                                ce = CommandException.fromRilErrno(100, 34050);
+                            }
+                        } catch (NumberFormatException e) {
+                            OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
+                            ce = CommandException.fromRilErrno(100, 33952);
                         }
                     } else {
                         OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
@@ -1039,13 +1044,18 @@ public class NdmRil extends DispatchBaseCommands {
                     int retCode = 0;
 
                     if (ufmis.length == 3) {
-                        retCode = mNdmClient.dialCallAlert(Integer.valueOf(ufmis[0]),
-                                Integer.valueOf(ufmis[1]),
-                                Integer.valueOf(ufmis[2]));
+                        try {
+                            retCode = mNdmClient.dialCallAlert(Integer.valueOf(ufmis[0]),
+                                    Integer.valueOf(ufmis[1]),
+                                    Integer.valueOf(ufmis[2]));
 
-                        if (retCode != 1) {
-                            OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + retCode);
-                            ce = CommandException.fromRilErrno(100, 34050);
+                            if (retCode != 1) {
+                                OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + retCode);
+                                ce = CommandException.fromRilErrno(100, 34050);
+                            }
+                        } catch (NumberFormatException e) {
+                            OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
+                            ce = CommandException.fromRilErrno(100, 33952);
                         }
                     } else {
                         OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
