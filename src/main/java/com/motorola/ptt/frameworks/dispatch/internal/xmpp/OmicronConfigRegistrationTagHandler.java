@@ -81,6 +81,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
     private long mFeatureVnOpusNotCapableTimer;
 
     String mCurrentElement;
+    private final StringBuilder mText = new StringBuilder();
     String mImageQuality;
     long mMaxFileSize;
     int mMaxFileCount;
@@ -200,9 +201,9 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
-        // The element name is kept after the element closes. It changes only at the next start
-        // tag.
+        // The element name is cleared when the element closes, and its text is collected anew.
         mCurrentElement = localName;
+        mText.setLength(0);
         // The match on "failure" is case-sensitive, unlike the other element names.
         if (localName.equals("failure")) {
             mSuccess = false;
@@ -267,13 +268,21 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
         if(localName.equals("InCallEw")) {
             mInsideInCallEwElement = false;
         }
+        if (mText.length() > 0) {
+            handleText(mText.toString());
+        }
+        mCurrentElement = null;
+        mText.setLength(0);
     }
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Text is routed by the name of the most recently started element. Names not listed here
+        mText.append(ch, start, length);
+    }
+
+    private void handleText(String value) {
+        // Text is routed by the name of the element that is closing. Names not listed here
         // are ignored.
         if (!TextUtils.isEmpty(mCurrentElement)) {
-            String value = new String(ch, start, length);
             if (mCurrentElement.equalsIgnoreCase("Id")) {
                 mMessageId = value;
             } else if (mCurrentElement.equalsIgnoreCase("Action")) {
@@ -519,7 +528,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
             } else if (mCurrentElement.equalsIgnoreCase("DocumentMaxSizeMb")) {
                 // The value is in megabytes and is stored in bytes, so 5 becomes 5 * 1024 * 1024 =
                 // 5242880. This branch has no catch, so a non-numeric value throws out of
-                // characters(). The same holds for the other plain parseLong/parseInt branches
+                // endElement(). The same holds for the other plain parseLong/parseInt branches
                 // below.
                 mMaxFileSize = Long.parseLong(value)*1024*1024;
             } else if (mCurrentElement.equalsIgnoreCase("ShareFileLimit")) {
