@@ -3248,6 +3248,14 @@ public class XmppRil extends DispatchBaseCommands {
                                         "target-busy-in-another-call");
                                 mPendingPageRequest = null;
                                 mActiveSignalingSid = null;
+                                if (mBindingState == 0) {
+                                    mJingleHandler.removeMessages(6);
+                                    AudioQualityIndicationParams params = new AudioQualityIndicationParams(
+                                            isFullDuplexRequest ? AudioQualityIndicationParams.CallType.FullDuplex
+                                                    : AudioQualityIndicationParams.CallType.Private, address);
+                                    mJingleHandler.sendMessage(mJingleHandler.obtainMessage(
+                                            6, params));
+                                }
                             }
                         }
                     } else {
@@ -4168,6 +4176,8 @@ public class XmppRil extends DispatchBaseCommands {
       } else {
         nativeLogin(connection, finalPortAllocatorFlags, deviceId, devicePhone, "");
       }
+    } else {
+      mIsXmppAttachingOrRetrying = false;
     }
   }
 
@@ -4228,7 +4238,8 @@ public class XmppRil extends DispatchBaseCommands {
     Intent i = new Intent(action);
     // Request code 0 and an Intent holding only the action make the PendingIntent equal to the one
     // built in cancelAlarm, so the same action replaces or cancels the earlier alarm.
-    PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
+    PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, i,
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
     if (mgr != null) {
       // From Android M on, setExactAndAllowWhileIdle lets the alarm fire during Doze; older
@@ -4245,7 +4256,8 @@ public class XmppRil extends DispatchBaseCommands {
 
   public void cancelAlarm(String action) {
     Intent i = new Intent(action);
-    PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i,
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
     if (alarmManager != null) {
@@ -6238,10 +6250,10 @@ public class XmppRil extends DispatchBaseCommands {
 
                         final CrowdCallPageIq page = (CrowdCallPageIq) packet;
                         // A rejoin page while the current state is 13 first ends the existing call
-                        // with cause 128 and sid "0", so the new crowd call page is handled after
-                        // that teardown.
+                        // with cause 128 and the active sid, so the new crowd call page is handled
+                        // after that teardown.
                         if (page.isRejoin() && OmicronStates.getOmicronCurrentState() == 13) {
-                            handleOmicronDispatchCallEnded(128, "0", true);
+                            handleOmicronDispatchCallEnded(128, mActiveSignalingSid, true);
                         }
                         handleCrowdCallPageRequest(page);
 
