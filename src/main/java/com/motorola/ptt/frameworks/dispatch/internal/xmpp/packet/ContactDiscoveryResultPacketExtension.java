@@ -109,7 +109,7 @@ public class ContactDiscoveryResultPacketExtension implements PacketExtension {
                 }
             }
 
-            ufmis = pe.mContactUFMIForPtnsAsCsv.split(";");
+            ufmis = pe.mContactUFMIForEmailsAsCsv.split(";");
             String[] emails = pe.mContactEmailAsCsv.split(";");
             if (pe.mContactEmailAsCsv.length() > 0) {
                 for (int i = 0; i < emails.length; i++) {
