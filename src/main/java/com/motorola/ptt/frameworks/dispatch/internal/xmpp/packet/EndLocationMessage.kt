@@ -13,9 +13,9 @@ class EndLocationMessage : PacketExtension {
     override fun toXML(): String = StringBuilder().let {
         it.append("<$ELEMENT_NAME xmlns=\"${NAMESPACE}\" ")
         it.append("sid=\"$sessionId\" ")
-        // A null latestLocation is encoded as it stands; NO_WRAP keeps the attribute value on one
+        // A null latestLocation is encoded as an empty value; NO_WRAP keeps the attribute value on one
         // line. Unlike EndLocationIQ, this uses the latest_location name with an underscore.
-        it.append("latest_location=\"${Base64.encodeToString(latestLocation?.toByteArray(), Base64.NO_WRAP)}\"")
+        it.append("latest_location=\"${Base64.encodeToString((latestLocation ?: "").toByteArray(), Base64.NO_WRAP)}\"")
         it.append("/>")
         it.toString()
     }
