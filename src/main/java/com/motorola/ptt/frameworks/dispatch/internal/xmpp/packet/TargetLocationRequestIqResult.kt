@@ -62,7 +62,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
             // serverReceivingDate are not used.
             stringResult = "<" + ELEMENT_NAME + " xmlns=\"" + NAMESPACE + "\" sid=\"" + sessionId +
                 "\" server-current-date=\"" + 0 +
-                "\" server-receiving-date=\"" + 0 + "\" " + status + " >"
+                "\" server-receiving-date=\"" + 0 + "\" >"
         }
 
         var stringBuilder = stringResult
