@@ -122,9 +122,11 @@ public final class InputManager {
                 onPttUp(inputEvent);
                 break;
             case ACTION_ALERT:
-                // The alert key up clears the held button without notifying the listeners. Only
-                // PTT key ups get forwarded.
-                mPressedButton = null;
+                // The alert key up clears the held button, if it is the alert, without notifying
+                // the listeners. Only PTT key ups get forwarded.
+                if (mPressedButton == Action.ACTION_ALERT) {
+                    mPressedButton = null;
+                }
                 break;
             default:
                 break;
