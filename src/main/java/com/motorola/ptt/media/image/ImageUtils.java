@@ -461,7 +461,7 @@ public final class ImageUtils extends MediaUtils {
             File imageLocationPath = new File(imageLocation);
             // The folder and file name are joined without a separator, so imageLocation must end
             // with one.
-            imageUri = Uri.parse(imageLocationPath + fileName);
+            imageUri = Uri.parse(imageLocation + fileName);
             if (saveImage) {
                 storeImage(imageUri, imageBitmap, imageUri.toString());
             }
