@@ -60,7 +60,9 @@ data class Profile @JvmOverloads constructor(
 
     // Profiles are identified by their UFMI alone
     override fun equals(other: Any?): Boolean {
-        val another = other as Profile
+        val another = other as? Profile ?: return false
         return ufmi == another.ufmi
     }
+
+    override fun hashCode(): Int = ufmi.hashCode()
 }
