@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
@@ -107,13 +108,28 @@ class MonitoringAdapter(
         private val inferiorDivider = itemView.findViewById<View?>(R.id.view_inferior_divider)
 
         /**
-         * Lives on the holder, so a recycled row keeps the previous employee's status until a new
-         * lookup emits.
+         * Lives on the holder and is reset on every bind, so a recycled row starts from
+         * UPDATING_WHITELIST until the new lookup emits.
          */
         private var isWhitelisted: WhitelistStatus = WhitelistStatus.UPDATING_WHITELIST
+        private var stopWhitelistObserver: (() -> Unit)? = null
 
         fun bind(taskEmployee: TaskEmployee) {
             val employeeUfmi = taskEmployee.ufmi
+
+            stopWhitelistObserver?.invoke()
+            stopWhitelistObserver = null
+            isWhitelisted = WhitelistStatus.UPDATING_WHITELIST
+            actionsVisibility = false
+            listOf(
+                actionPushToTalk,
+                actionMessage,
+                actionFullDuplex,
+                actionAlert,
+                inferiorDivider
+            ).forEach { view ->
+                view?.visibility = View.GONE
+            }
 
             // The whitelist lookup only runs for valid PTT addresses while company communication
             // is restricted; otherwise the status stays at its initial value.
@@ -121,11 +137,14 @@ class MonitoringAdapter(
                 MainApp.isCompanyCommunicationRestricted() &&
                 PttUtils.isValidPttAddress(employeeUfmi)
             ) {
-                // Observed with the fragment as owner, so each rebind of a recycled holder adds
-                // another observer; the latest emission wins.
-                viewModel.checkIsWhitelisted(employeeUfmi).observe(fragment) {
+                // Observed with the fragment as owner; the previous observer of a recycled
+                // holder is removed on rebind.
+                val whitelistLiveData = viewModel.checkIsWhitelisted(employeeUfmi)
+                val whitelistObserver = Observer<WhitelistStatus> {
                     isWhitelisted = it
                 }
+                whitelistLiveData.observe(fragment, whitelistObserver)
+                stopWhitelistObserver = { whitelistLiveData.removeObserver(whitelistObserver) }
             }
 
             itemView.setSafeOnClickListener {
