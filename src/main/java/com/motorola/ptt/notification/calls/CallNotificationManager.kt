@@ -214,7 +214,9 @@ object CallNotificationManager : CallEventNotificationManager() {
 
                 val notification = builder.build()
 
-                doNotify(NOTIFICATION_FULL_DUPLEX_ID, notification)
+                if (isFullDuplexHeadsUpNotification) {
+                    doNotify(NOTIFICATION_FULL_DUPLEX_ID, notification)
+                }
             }
         }
     }
@@ -300,7 +302,9 @@ object CallNotificationManager : CallEventNotificationManager() {
 
                 val notification = builder.build()
 
-                doNotify(NOTIFICATION_PTT_ID, notification)
+                if (isPttHeadsUpNotificationActive) {
+                    doNotify(NOTIFICATION_PTT_ID, notification)
+                }
             }
         }
     }
