@@ -76,7 +76,11 @@ object EulNotificationManager : BaseNotificationManager() {
         // call here asks for it again.
         val actionPendingIntent = PendingIntent.getActivity(
             context, 0, actionIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            } else {
+                PendingIntent.FLAG_ONE_SHOT
+            }
         )
 
         /*
