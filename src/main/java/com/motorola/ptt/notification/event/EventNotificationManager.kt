@@ -93,7 +93,7 @@ object EventNotificationManager : CallEventNotificationManager() {
 
         val intent = Intent(app, NotificationAddressHandlerService::class.java)
         intent.putExtra("address", conversationAddress)
-        val pendingIntent = PendingIntent.getService(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(app, NOTIFICATION_NO_SPACE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notificationBuilder = NotificationCompat.Builder(app, CHANNEL_DEFAULT_ID).apply {
             setContentTitle(app.getString(R.string.storage_insufficient_title))
@@ -192,8 +192,8 @@ object EventNotificationManager : CallEventNotificationManager() {
         // No address extra is put here, because the events span several conversations and no
         // single one can be opened.
         val notificationIntent = Intent(context, NotificationAddressHandlerService::class.java)
-        // Every PendingIntent in this class uses request code 0 with FLAG_UPDATE_CURRENT and the
-        // same service component, so a newer one replaces the extras of an earlier one still
+        // Every event PendingIntent in this class uses request code 0 with FLAG_UPDATE_CURRENT and
+        // the same service component, so a newer one replaces the extras of an earlier one still
         // pending.
         val pendingIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         return NotificationCompat.Builder(context, CHANNEL_DEFAULT_ID).apply {
