@@ -99,12 +99,12 @@ object InternalNotificationManager : BaseNotificationManager() {
             setClass(context, MainActivity::class.java)
             putExtra("extra_show_notification", true)
         }
-        // FLAG_ONE_SHOT lets the intent fire once; request code 0 means every post shares the same
-        // PendingIntent slot.
+        // FLAG_UPDATE_CURRENT keeps the intent usable for every tap; request code 0 means every post
+        // shares the same PendingIntent slot.
         val pendingResultIntent = PendingIntent.getActivity(context,
             0,
             resultIntent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_UPDATE_CURRENT)
 
         // The large icon comes from the profile picture for the sender's ufmi.
         val profile = Profile(notification.ufmi)
