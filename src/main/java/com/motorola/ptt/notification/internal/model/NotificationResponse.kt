@@ -213,8 +213,8 @@ data class NotificationResponse(
 
     /**
      * Delay adds the offset and end-early subtracts it. For example, "08:30" plus 15 gives
-     * "08:45", "17:00" minus 30 gives "16:30", and "23:50" plus 20 gives "00:10". The time must be
-     * "HH:mm", or parse throws.
+     * "08:45", "17:00" minus 30 gives "16:30", and "23:50" plus 20 gives "00:10". A time that is
+     * not "HH:mm" is logged and gives an empty result.
      */
     private fun getEstimatedTime(
         isDelay: Boolean,
@@ -228,7 +228,12 @@ data class NotificationResponse(
         val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         // An unknown zone ID falls back to GMT rather than failing.
         dateFormat.setTimeZone(TimeZone.getTimeZone(timezone))
-        val date = dateFormat.parse(time)
+        val date = try {
+            dateFormat.parse(time)
+        } catch (e: Exception) {
+            OLog.d(TAG, "Error at try parse workday time: ${e.message}")
+            return ""
+        }
         val timestamp = date?.time
         val offsetInMillis = offset * 60000L
         return if (isDelay) {
