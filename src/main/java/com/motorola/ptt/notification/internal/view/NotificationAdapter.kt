@@ -50,15 +50,16 @@ class NotificationAdapter(
     override fun onBindViewHolder(holder: NotificationViewHolder, position: Int) {
         holder.bind(notifications[position],context)
 
-        // Header rows get no long-click handler. A recycled holder keeps the listener it was given
-        // earlier, because nothing clears it here.
+        // Header rows get no long-click handler, so any listener a recycled holder was given
+        // earlier is cleared for them.
         if (notifications[position].type != NotificationType.INTERNAL_HEADER) {
             holder.itemView.setOnLongClickListener {
+                val item = notifications.getOrNull(holder.adapterPosition) ?: return@setOnLongClickListener true
                 AnalyticsWrapper.logInternalNotificationAction(AnalyticsWrapper.InternalNotificationAction.LONG_CLICK)
                 // With no view model or no fragment manager the press is still logged and
                 // consumed, but no sheet is shown.
                 notificationViewModel?.also { viewModel ->
-                    NotificationBottomSheet(notifications[position], viewModel).also {
+                    NotificationBottomSheet(item, viewModel).also {
                         fragmentManager?.also { f ->
                             it.show(f, "")
                         }
@@ -67,6 +68,8 @@ class NotificationAdapter(
                 // Returning true marks the long press as handled.
                 return@setOnLongClickListener true
             }
+        } else {
+            holder.itemView.setOnLongClickListener(null)
         }
     }
 
