@@ -194,6 +194,7 @@ class NotificationFragment : Fragment() {
                     // never sent to the ViewModel.
                     when (event) {
                         DISMISS_EVENT_TIMEOUT,
+                        DISMISS_EVENT_SWIPE,
                         DISMISS_EVENT_MANUAL,
                         DISMISS_EVENT_CONSECUTIVE -> {
                             notificationViewModel?.removeNotification(listOf(remoteId))
