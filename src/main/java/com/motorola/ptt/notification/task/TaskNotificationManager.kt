@@ -15,6 +15,7 @@ import com.motorola.ptt.R
 import com.motorola.ptt.firebase.CreateTask
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.notification.BaseNotificationManager
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -66,8 +67,8 @@ object TaskNotificationManager : BaseNotificationManager() {
             intent.putExtra("extra_schedule_date", createdTask.startDate)
 
             val pi = PendingIntent.getActivity(
-                context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT
+                context, "${createdTask.startDate}${createdTask.startTime}".hashCode(), intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
             // The input is read as "startDate startTime", e.g. "2020-03-05 14:30", in the task's
@@ -77,9 +78,13 @@ object TaskNotificationManager : BaseNotificationManager() {
             if (createdTask.timezone != null) {
                 inputFormat.timeZone = TimeZone.getTimeZone(createdTask.timezone)
             }
-            // parse throws ParseException on text it cannot read; a null result instead falls back
-            // to the raw "date - time" text.
-            val parsedDate = inputFormat.parse("${createdTask.startDate} ${createdTask.startTime}")
+            // parse throws ParseException on text it cannot read; that, like a null result, falls
+            // back to the raw "date - time" text.
+            val parsedDate = try {
+                inputFormat.parse("${createdTask.startDate} ${createdTask.startTime}")
+            } catch (e: ParseException) {
+                null
+            }
             val outputFormat = SimpleDateFormat("dd/MM - HH:mm", Locale.getDefault())
             val fareadDate = if (parsedDate == null) null else outputFormat.format(parsedDate)
 
