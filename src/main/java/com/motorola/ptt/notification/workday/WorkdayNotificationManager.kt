@@ -51,9 +51,9 @@ object WorkdayNotificationManager : BaseNotificationManager() {
             // dates.first() throws on an empty list, so callers must pass at least one date; the
             // same first date also supplies the notification id below.
             intent.putExtra("extra_schedule_date", dates.first())
-            // Request code 0 with FLAG_ONE_SHOT means every call reuses one PendingIntent slot,
-            // which can be used only once.
-            val pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            // The request code comes from the first date, so each dated notification keeps its own
+            // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
+            val pendingIntent = PendingIntent.getActivity(app, dates.first().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val summaryText = dates.map {
                 // Each date must be in yyyy-MM-dd form or parse throws; 3 is DateFormat.SHORT, so
