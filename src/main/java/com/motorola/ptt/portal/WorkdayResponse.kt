@@ -35,10 +35,10 @@ data class WorkdayResponse(
             var intervalEndTime: Long? = null
 
             val date = this.date
-            // Times are converted only when the zone is not "UTC" and a date is present. Otherwise
+            // Times are converted only when a date is present. Otherwise
             // all four times stay null, even when their strings are set, and the Workday carries
             // only the raw date.
-            if (timezone != "UTC" && null != date) {
+            if (null != date) {
                 SimpleDateFormat(
                     "HH:mm:ss",
                     Locale.getDefault()
