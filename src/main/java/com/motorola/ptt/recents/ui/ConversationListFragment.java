@@ -245,6 +245,7 @@ public class ConversationListFragment extends Fragment implements
             if (dy <= 0) {
                 // Same clamped paging as in onLoadFinished: the position moves one page forward
                 // but never past the item count.
+                int rangeStart = mLastProfileRequestedPosition;
                 int rangeEnd = mLastProfileRequestedPosition + ProfileUtils
                         .getProfileRequestValue();
                 if (rangeEnd <= mAdapter.getItemCount()) {
@@ -255,7 +256,7 @@ public class ConversationListFragment extends Fragment implements
 
                 List<Profile> rangeProfiles = new ArrayList<>();
                 List<NamedListItem> items = (List<NamedListItem>) mAdapter.getRangeItem(
-                        mLastProfileRequestedPosition, rangeEnd);
+                        rangeStart, mLastProfileRequestedPosition);
                 for (NamedListItem namedListItem : items) {
                     if (namedListItem instanceof Entry) {
                         Entry entry = (Entry) namedListItem;
@@ -821,6 +822,7 @@ public class ConversationListFragment extends Fragment implements
                 // Advances the profile window by one page, clamped to the item count; for example,
                 // with position 20, a page of 10 and 25 items, rangeEnd is 30 and the position
                 // becomes 25.
+                int rangeStart = mLastProfileRequestedPosition;
                 int rangeEnd = mLastProfileRequestedPosition + ProfileUtils
                         .getProfileRequestValue();
                 if (rangeEnd <= mAdapter.getItemCount()) {
@@ -830,11 +832,11 @@ public class ConversationListFragment extends Fragment implements
                 }
 
                 List<Profile> rangeProfiles = new ArrayList<>();
-                // The window starts at the already advanced position, so only items between it and
-                // rangeEnd are asked for; only valid PTT addresses are turned into Profile
-                // requests.
+                // The window runs from the position before advancing to the advanced position, so
+                // only items of this page are asked for; only valid PTT addresses are turned into
+                // Profile requests.
                 List<NamedListItem> items = (List<NamedListItem>) mAdapter.getRangeItem(
-                        mLastProfileRequestedPosition, rangeEnd);
+                        rangeStart, mLastProfileRequestedPosition);
                 for (NamedListItem namedListItem : items) {
                     if (namedListItem instanceof Entry) {
                         Entry entry = (Entry) namedListItem;
