@@ -2,6 +2,7 @@ package com.motorola.ptt.report.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -34,6 +35,8 @@ class ReportTemplateViewModel(
             postValue(Calendar.getInstance().timeInMillis)
         }
 
+    private var formsSource: LiveData<List<Form>>? = null
+
     private val formSummaryMediatorObserver =
         Observer<List<Form>> {
             formsMediator.value = it
@@ -54,8 +57,10 @@ class ReportTemplateViewModel(
     ) {
         // An inactive request sends null, not 0.
         formRepository.getForms(theme.name, if (isActive) 1 else null).also {
-            // Sources are never removed here, so each call's LiveData stays attached and whichever
-            // emits last sets formsMediator.
+            // The previous call's LiveData is removed first, so only the latest filter's source
+            // sets formsMediator.
+            formsSource?.let { old -> formsMediator.removeSource(old) }
+            formsSource = it
             formsMediator.addSource(it, formSummaryMediatorObserver)
         }
     }
