@@ -4,6 +4,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.absence.model.Absence
 import com.motorola.ptt.schedule.absence.model.AbsenceType
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
@@ -39,8 +40,13 @@ data class AbsenceResponse(
         } ?: return emptyList()
 
         // One entry per calendar day from start to end, both included
-        val numberOfDays = (endSystemTime - startSystemTime) / ONE_DAY_MILLIS
-        val days = (0..numberOfDays).map { dateFormat.format(startSystemTime + (it * ONE_DAY_MILLIS)) }
+        val numberOfDays = Math.round((endSystemTime - startSystemTime).toDouble() / ONE_DAY_MILLIS)
+        val days = (0..numberOfDays).map {
+            val calendar = Calendar.getInstance(dateFormat.timeZone)
+            calendar.timeInMillis = startSystemTime
+            calendar.add(Calendar.DAY_OF_MONTH, it.toInt())
+            dateFormat.format(calendar.time)
+        }
 
         val type = when (type) {
             "VACATION" -> AbsenceType.VACATION
