@@ -18,11 +18,10 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
- * Work runs on the main scope, so the repository calls inside launch execute on the main
- * dispatcher.
+ * Work runs on the job's worker thread; the repository moves the sending to the IO dispatcher.
  */
 class GeofenceJobIntentService : JobIntentService(), CoroutineScope {
 
@@ -79,9 +78,9 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope {
             TAG,
             "Geofence event received $taskLocationEventCategory"
         )
-        // The coroutine is launched but onHandleWork returns without waiting, so the job may
-        // finish before sending does.
-        launch {
+        // onHandleWork waits on its own worker thread for the sending, so the job does not finish
+        // before sending does.
+        runBlocking {
             //getting first geofence related but should have only one
             val requestId = event.triggeringGeofences!![0].requestId
             val metadata = try {
