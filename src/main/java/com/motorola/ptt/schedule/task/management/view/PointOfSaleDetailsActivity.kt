@@ -87,6 +87,34 @@ class PointOfSaleDetailsActivity : BaseActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView()?.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView()?.onResume()
+    }
+
+    override fun onPause() {
+        mapView()?.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        mapView()?.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        mapView()?.onDestroy()
+        super.onDestroy()
+    }
+
+    private fun mapView(): MapView? =
+        if (pointOfSale != null) findViewById<MapView>(R.id.map_view) else null
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == android.R.id.home) {
             onBackPressed()
