@@ -160,13 +160,13 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                     findViewById<TextView>(R.id.text_view_empty_search).text =
                         getString(R.string.point_of_sales_time_out_error_description)
                 }
-                // Only this branch writes to the separate error views; the group made visible
-                // after the when is still the empty-search group.
+                // The permission message uses the same empty-search views as the other branches,
+                // since that is the group made visible after the when.
                 403 -> {
-                    findViewById<ImageView>(R.id.image_view_error).setImageResource(
+                    findViewById<ImageView>(R.id.image_view_empty_search).setImageResource(
                         R.drawable.ic_permission_monitoring
                     )
-                    findViewById<TextView>(R.id.text_view_error).text =
+                    findViewById<TextView>(R.id.text_view_empty_search).text =
                         getString(R.string.point_of_sales_permission_error_description)
                 }
                 else -> {
@@ -283,13 +283,13 @@ class PointOfSaleSelectorActivity : BaseActivity() {
             // empty query set below does not trigger a search.
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                // clear the search text so a later "more" request loads unfiltered pages
+                stringSearch = null
                 posViewModel?.run {
                     // reset page number to the first page prior to new data load
                     currentPage = 1
                     // clear data before reloading
                     allPointOfSales = listOf()
-                    // stringSearch is not cleared here, so a later "more" request still passes the
-                    // last accepted search text.
                     getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage)
                 }
                 searchView?.let { search ->
