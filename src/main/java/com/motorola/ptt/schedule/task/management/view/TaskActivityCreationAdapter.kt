@@ -53,9 +53,12 @@ class TaskActivityCreationAdapter(
             btnExclude.setSafeOnClickListener {
                 // The view model drops the activity first, then the local list, then the remaining
                 // rows are cached.
-                viewModel?.removeActivity(activityList[position])
-                activityList.remove(activityList[position])
+                val current = holder.adapterPosition
+                if (current == RecyclerView.NO_POSITION || current >= activityList.size) return@setSafeOnClickListener
+                viewModel?.removeActivity(activityList[current])
+                activityList.removeAt(current)
                 cacheAnswers()
+                notifyDataSetChanged()
             }
         }
     }
@@ -103,12 +106,14 @@ class TaskActivityCreationAdapter(
         private val description = itemView.findViewById<EditText>(R.id.edit_text_description)
         var currentActivity: TaskActivity? = null
 
-        fun bind(taskActivity: TaskActivity) {
-            currentActivity = taskActivity
-            description?.setText(taskActivity.description)
+        init {
             // Every keystroke updates the activity and lets the screen recheck whether it can be
             // sent.
             description?.onTextChanged { cache(); activity.setSendable() }
+        }
+
+        fun bind(taskActivity: TaskActivity) {
+            currentActivity = taskActivity
 
             val options = activity.resources.getStringArray(R.array.activity_evidence_option)
             val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, options)
@@ -121,6 +126,7 @@ class TaskActivityCreationAdapter(
                 TaskActivityEvidenceType.PHOTO -> 2
             }
             spinner?.setSelection(position)
+            description?.setText(taskActivity.description)
         }
 
         fun cache() {
