@@ -48,7 +48,7 @@ class TaskCreationActivity : BaseActivity() {
 
     private var activityAdapter: TaskActivityCreationAdapter? = null
 
-    private val remoteDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val remoteDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
