@@ -216,10 +216,10 @@ class TaskActivityRepository(application: Application) : BaseRepository(applicat
         fun getFileName(remoteActivityId: Long?, extension: String = PHOTO_EXTENSION) = "/activityId$remoteActivityId.$extension"
 
         /**
-         * The extension is the text after the last dot in the evidence string, so "a/b.png" gives
-         * "png"; a string with no dot yields the whole string.
+         * The extension is the text after the last dot in the file name of the evidence string, so
+         * "a/b.png" gives "png"; a file name with no dot yields the photo extension.
          */
         fun getEvidencePath(event: TaskActivityEvent) =
-            "$evidenceDirectory${getFileName(event.remoteActivityId, event.evidence?.evidence?.split(".")?.last() ?: PHOTO_EXTENSION)}"
+            "$evidenceDirectory${getFileName(event.remoteActivityId, event.evidence?.evidence?.substringAfterLast("/")?.substringAfterLast(".", PHOTO_EXTENSION) ?: PHOTO_EXTENSION)}"
     }
 }
