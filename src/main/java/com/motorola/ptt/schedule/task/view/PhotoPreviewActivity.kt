@@ -2,6 +2,7 @@ package com.motorola.ptt.schedule.task.view
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
@@ -185,7 +186,11 @@ class PhotoPreviewActivity : BaseActivity() {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
-        startActivityForResult(intent, CAMERA_REQUEST)
+        try {
+            startActivityForResult(intent, CAMERA_REQUEST)
+        } catch (e: ActivityNotFoundException) {
+            OLog.e(TAG, "No activity found to capture an image")
+        }
     }
 
     private fun onCameraResult() {
