@@ -99,9 +99,15 @@ class TaskActivitiesFragment(private val currentTask: Task? = null, val isViewOn
             }
 
 
-        // The subscription is made before super, and nothing in this class disposes of it.
+        // The subscription is made before super, and it is disposed of when the view is destroyed.
         super.onViewCreated(view, savedInstanceState)
 
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        disposable = null
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -179,8 +185,8 @@ class TaskActivitiesFragment(private val currentTask: Task? = null, val isViewOn
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Any single denied result counts as not granted. An empty result array, which happens
-        // when the request is cancelled, counts as granted.
-        var permissionGranted = true
+        // when the request is cancelled, counts as not granted.
+        var permissionGranted = grantResults.isNotEmpty()
         for (result in grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false
