@@ -31,6 +31,20 @@ import java.util.TimeZone
 
 class TaskDetailsFragment(private val currentTask: Task? = null) : Fragment() {
 
+    private var detailsTask: Task? = currentTask
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (detailsTask == null) {
+            detailsTask = savedInstanceState?.getString(KEY_TASK)?.let { Gson().fromJson(it, Task::class.java) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        detailsTask?.let { outState.putString(KEY_TASK, Gson().toJson(it)) }
+    }
+
     /**
      * Null timestamps render as the literal "NULL" rather than an empty string.
      */
@@ -49,7 +63,7 @@ class TaskDetailsFragment(private val currentTask: Task? = null) : Fragment() {
 
         // Without a task the fragment keeps the inflated layout and binds nothing, including no
         // click listeners.
-        val task = currentTask ?: return
+        val task = detailsTask ?: return
         // Events are sorted before every lookup below, so find and findLast pick the earliest and
         // latest matching event by that ordering.
         task.events = task.events.sorted()
@@ -363,5 +377,6 @@ class TaskDetailsFragment(private val currentTask: Task? = null) : Fragment() {
 
     companion object {
         private const val TAG = "TaskDetailsFragment"
+        private const val KEY_TASK = "task_details_task"
     }
 }
