@@ -173,11 +173,11 @@ class FormRepository(application: Application) : BaseRepository(application) {
         formQuestionId: Long,
         remoteFormQuestionOption: List<FormQuestionOption>
     ): List<FormQuestionOption> {
-        // Inactive options from the server are deleted before the local options are read, so they
-        // are neither matched nor upserted below.
-        formQuestionOptionDao.delete(remoteFormQuestionOption.filterNot { it.isActive })
-
+        // Local rows matching inactive options from the server are deleted, and those options are
+        // neither matched nor upserted below.
         val localFormQuestionOptions = formQuestionOptionDao.selectByFormQuestionId(formQuestionId)
+        val inactiveRemoteIds = remoteFormQuestionOption.filterNot { it.isActive }.mapNotNull { it.remoteId }
+        formQuestionOptionDao.delete(localFormQuestionOptions.filter { inactiveRemoteIds.contains(it.remoteId) })
         val formsQuestionsOptionsSaved = remoteFormQuestionOption.filter { it.isActive }.map {
             it.formQuestionId = formQuestionId
             it.id = localFormQuestionOptions.find { localFormQuestionO ->
@@ -224,7 +224,9 @@ class FormRepository(application: Application) : BaseRepository(application) {
         val remoteFormQuestionsMap =
             sortedFormQuestions.groupBy { it.isActive }
         val formQuestionsToDelete = remoteFormQuestionsMap[false] ?: emptyList()
-        formQuestionDao.delete(formQuestionsToDelete)
+        formQuestionDao.delete(formQuestionDao.selectByFormId(formId).filter { local ->
+            formQuestionsToDelete.any { it.remoteId != null && it.remoteId == local.remoteId }
+        })
 
         // Questions without a remoteId map to -1 here, and surveys without an id map to -1 below.
         val formQuestionsToDeleteRemoteIds = formQuestionsToDelete.map {
