@@ -55,9 +55,9 @@ class FormRepositoryFillFormClosure(
                         form.description = f.description
                         form.version = f.version
                         form.isMandatory = f.isMandatory
-                        // The form built from the response is inserted, not the local row that had
-                        // its fields copied over.
-                        formDao.insert(f)
+                        // The local row, with its fields copied over, is updated in place rather than
+                        // the form built from the response being inserted.
+                        formDao.update(form)
                     }
                 }
                 data.postValue(form)
