@@ -16,7 +16,7 @@ class BarcodeAnalyzer(private val barcodeListener: (String) -> Unit) : ImageAnal
     override fun analyze(imageProxy: ImageProxy) {
         val mediaImage = imageProxy.image
         
-        // When there is no media image, imageProxy is never closed here.
+        // When there is no media image, imageProxy is closed right away.
         if (mediaImage != null) {
             val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
             
@@ -35,6 +35,8 @@ class BarcodeAnalyzer(private val barcodeListener: (String) -> Unit) : ImageAnal
                         OLog.e("ScanBarcodeActivity", "Failure on analyze image: ${e.message}")
                     }
                     .addOnCompleteListener { imageProxy.close() }
+        } else {
+            imageProxy.close()
         }
         
     }
