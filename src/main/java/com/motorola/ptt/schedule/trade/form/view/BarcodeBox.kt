@@ -37,6 +37,7 @@ class BarcodeBox(context: Context) : View(context) {
         val sideSideWidth = 16
         
         // Alpha 102 out of 255 gives about 40% opacity over the theme colour.
+        paint.style = Paint.Style.FILL
         paint.setARGB(102, Color.red(theme_color), Color.green(theme_color), Color.blue(theme_color))
         canvas.drawRect(-sideSideWidth.toFloat(),
                         0f,
@@ -55,7 +56,7 @@ class BarcodeBox(context: Context) : View(context) {
         paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         canvas.drawText(hintBarcode, sideSideWidth * 2f, (height * 0.85).toFloat() + sideSideWidth, paint)
         
-        // The style stays STROKE after this draw, so the text on the next draw is outlined.
+        // The style is set back to FILL at the start of the next draw.
         paint.style = Paint.Style.STROKE
         paint.color = theme_color
         paint.strokeWidth = 4f
