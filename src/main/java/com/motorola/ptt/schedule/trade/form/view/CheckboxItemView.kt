@@ -46,7 +46,7 @@ class CheckboxItemView(context: Context, surveyViewModel: SurveyViewModel) : Que
         // Pairs checkboxes with options by position, so the result is only as long as the shorter
         // list. With no checkbox container, selectedChecks is null and Gson serializes it as the
         // text "null".
-        val selectedChecks = checkBoxes?.zip(question.formQuestionOptions)
+        val selectedChecks = checkBoxes?.zip(question.formQuestionOptions.sortedBy { it.order })
                 ?.filter { it.first.isChecked }
                 ?.map { it.second }
 
@@ -71,7 +71,7 @@ class CheckboxItemView(context: Context, surveyViewModel: SurveyViewModel) : Que
                 ?.filter { it is CheckBox }
                 ?.map { it as CheckBox }
                 ?.toList()
-        checkBoxes?.zip(question.formQuestionOptions)?.forEach { child ->
+        checkBoxes?.zip(question.formQuestionOptions.sortedBy { it.order })?.forEach { child ->
             val option = child.second
             val view = child.first
             val isSelected = selectedOptions.contains(option.remoteId)
