@@ -54,10 +54,9 @@ class CheckboxItemViewNew(
     checkboxes: List<CheckBox>,
     formOptions: List<QuestionOptionNew>
   ): String {
-    // zip pairs the checkbox at index i with formQuestionOptions[i], but bind added the boxes in
-    // order of `order`. If the list is not already sorted by order, a checked box maps to the
-    // wrong option. Any extra items on either side are dropped.
-    val selectedQuestionOptions = checkboxes.zip(formOptions)
+    // zip pairs the checkbox at index i with the option at index i after sorting by `order`,
+    // which is the order bind added the boxes in. Any extra items on either side are dropped.
+    val selectedQuestionOptions = checkboxes.zip(formOptions.sortedBy { it.order })
       .filter { it.first.isChecked }
       .map { it.second }
     val jsonCheckboxes = CheckboxItemView.gson.toJson(selectedQuestionOptions)
@@ -84,7 +83,7 @@ class CheckboxItemViewNew(
     checkboxes?.let {
       this.currentQuestionView?.let { currentInfo ->
 
-        checkboxes.zip(currentInfo.formQuestionOptions).forEach { (checkbox, option) ->
+        checkboxes.zip(currentInfo.formQuestionOptions.sortedBy { it.order }).forEach { (checkbox, option) ->
           val isChecked = savedQuestionOptionsIds.contains(option.remoteId)
           checkbox.isChecked = isChecked
 
