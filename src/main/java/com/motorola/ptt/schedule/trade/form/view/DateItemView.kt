@@ -41,7 +41,7 @@ class DateItemView(
     /**
      * Fixed wire format for stored answers, e.g. 5 March 2024 is kept as "2024-03-05".
      */
-    private val remoteDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val remoteDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     init {
         LayoutInflater.from(context)
