@@ -28,7 +28,7 @@ class DateItemViewNew(
 ) : QuestionItemViewNew(surveyActivity, surveyViewModel) {
 
     private val dateFormat = DateFormat.getDateFormat(context)
-    private val remoteDateFormat = SimpleDateFormat(DATE_PATTERN, Locale.getDefault())
+    private val remoteDateFormat = SimpleDateFormat(DATE_PATTERN, Locale.US)
 
     init {
         LayoutInflater.from(context)
@@ -49,9 +49,9 @@ class DateItemViewNew(
 
     override fun setAnswer(answer: String) {
         val formattedAnswer = try {
-            // Unlike the older view, this only formats the parsed date and leaves the calendar
-            // unchanged.
+            // The parsed date is formatted for display and also set on the calendar.
             val parsedAnswerDate = remoteDateFormat.parse(answer)
+            parsedAnswerDate?.let { calendar.time = it }
             // A null parse gives a null text, which setText shows as an empty field.
             val formatted = parsedAnswerDate?.let { dateFormat.format(it) }
             formatted
