@@ -79,6 +79,7 @@ class FormActivityNew : BaseActivity() {
         // canOpenSurvey stays true.
         surveyViewModel?.formNew?.observe(this) {
             surveyViewModel?.canOpenSurvey = true
+            findViewById<Button>(R.id.btn_open_survey).isEnabled = true
         }
 
         surveyViewModel?.surveysNew?.observe(this, this::updateSurveys)
