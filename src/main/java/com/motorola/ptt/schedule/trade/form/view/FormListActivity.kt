@@ -54,12 +54,12 @@ class FormListActivity: BaseActivity() {
         bundle.putLong("extra_schedule_date", scheduleDate)
         fragment.arguments = bundle
 
-        // Pops any back-stack entry before adding, so only this one list fragment is stacked on
-        // the form_list container.
+        // Pops any back-stack entry and replaces any restored fragment, so only this one list
+        // fragment is on the form_list container.
         supportFragmentManager.popBackStackImmediate()
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(0, 0)
-            .add(R.id.form_list, fragment)
+            .replace(R.id.form_list, fragment)
             .commit()
     }
 
