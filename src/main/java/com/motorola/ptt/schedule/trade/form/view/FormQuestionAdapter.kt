@@ -32,14 +32,15 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     private var selectedThemes: Set<String> = setOf()
     private var allQuestions: List<FormQuestion> = listOf()
     private val positionIds = linkedMapOf<Pair<Long?, Long?>, Int>()
+    private val viewTypes = mutableListOf<FormQuestionType?>()
 
     init {
         setHasStableIds(true)
     }
 
-    // View types are item positions, so the question type is looked up per position
+    // View types are indexes into viewTypes, so the question type is looked up by view type
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        FormQuestionViewHolder(when(questions[viewType].type) {
+        FormQuestionViewHolder(when(viewTypes[viewType]) {
             FormQuestionType.HEADER -> HeaderItemView(context, viewModel)
             FormQuestionType.ALPHANUMERIC -> TextItemView(context, viewModel)
             FormQuestionType.BARCODE, FormQuestionType.IMEI  -> BarcodeItemView(context, viewModel)
@@ -58,9 +59,9 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
         })
 
     override fun onViewDetachedFromWindow(holder: FormQuestionViewHolder) {
-        // Answers are only cached for visible questions; layoutPosition must still be inside the
-        // current questions list.
-        if (holder.surveyItemView is QuestionItemView && questions[holder.layoutPosition].isVisible == true) {
+        // Answers are only cached for visible questions; a layoutPosition past the current
+        // questions list caches nothing.
+        if (holder.surveyItemView is QuestionItemView && questions.getOrNull(holder.layoutPosition)?.isVisible == true) {
             (holder.surveyItemView as QuestionItemView).getAnswer()?.let { cache(it) }
         }
         super.onViewDetachedFromWindow(holder)
@@ -73,6 +74,7 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
         // The same question can appear under several themes, so the key pairs question id with
         // theme id.
         val key = question.id to question.theme?.id
+        questionItemHolders.values.remove(holder)
         questionItemHolders[key] = holder
         positionIds[key] = position
 
@@ -92,8 +94,8 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     }
 
     fun setItems(questionList: List<FormQuestion>) {
-        // Clearing the list first notifies the view, so holders detach and cache their answers
-        // before the new set is shown.
+        // Answers on screen are cached, then the list is cleared before the new set is shown.
+        cache(questions)
         updateItems(listOf())
         themeQuestions = questionList.groupBy { it.theme?.id }
         allQuestions = questionList
@@ -207,17 +209,15 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
 
     override fun getFilter() = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            // The query is stored in the view model first because filter reads it from there.
-            viewModel.searchQuery = constraint?.toString() ?: ""
-            filter()
-
             val filterResults = FilterResults()
             filterResults.values = questions
             return filterResults
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-            updateItems(questions)
+            // The query is stored in the view model first because filter reads it from there.
+            viewModel.searchQuery = constraint?.toString() ?: ""
+            filter()
         }
     }
 
@@ -227,10 +227,14 @@ class FormQuestionAdapter(var context: Context, var viewModel: SurveyViewModel):
     override fun getItemId(position: Int): Long = position.toLong()
 
     /**
-     * Each position is its own view type, so holders are never reused across positions and
-     * onCreateViewHolder can index questions by the view type.
+     * Each question type gets its own view type, so holders are only reused for questions of the
+     * same type and onCreateViewHolder can look the type up by the view type.
      */
-    override fun getItemViewType(position: Int) = position
+    override fun getItemViewType(position: Int): Int {
+        val type = questions[position].type
+        if (!viewTypes.contains(type)) viewTypes.add(type)
+        return viewTypes.indexOf(type)
+    }
 
     inner class FormQuestionViewHolder(val surveyItemView: SurveyItemView): RecyclerView.ViewHolder(surveyItemView as View)
 }
