@@ -99,6 +99,7 @@ class RadioItemView(
         // must be dropped first.
         options.clear()
         radioButtonIds.clear()
+        selectedOption = null
 
 
         findViewById<RadioGroup>(R.id.radio_group_answer)?.removeAllViews()
