@@ -83,6 +83,7 @@ class RadioItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Surve
         // questions.
         options.clear()
         radioButtonIds.clear()
+        selectedOption = null
 
         val radioGroupAnswer: RadioGroup = findViewById(R.id.radio_group_answer)
         radioGroupAnswer.removeAllViews()
