@@ -129,7 +129,7 @@ class SpinnerItemView(context: Context, surveyViewModel: SurveyViewModel) :
                         linkedQuestionImage.visibility =
                             if (hasFollowUp) View.VISIBLE else View.GONE
                     } else {
-                        surveyViewModel.answerQuestionOption(question, optionList[position])
+                        surveyViewModel.answerQuestionOption(question, null)
                         linkedQuestionImage.visibility = View.GONE
                     }
                 }
