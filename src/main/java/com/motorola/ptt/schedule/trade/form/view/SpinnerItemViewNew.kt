@@ -114,10 +114,11 @@ class SpinnerItemViewNew(
                         if (selectedPosition > 0) {
                             val parentQuestion = currentQuestionView
                             val selectedQuestionOperation = if (parentQuestion != null) {
-                                // This indexes the unsorted options list, while the entries were
-                                // built from the sorted one, so the two agree only when the
-                                // options already arrive in order.
-                                parentQuestion.formQuestionOptions?.get(selectedPosition - 1)
+                                // This indexes the options sorted by order, matching how the
+                                // entries were built.
+                                parentQuestion.formQuestionOptions
+                                    ?.sortedBy { option -> option.order }
+                                    ?.get(selectedPosition - 1)
                             } else {
                                 null
                             }
