@@ -169,6 +169,11 @@ class SurveyProgressActivity : BaseProgressActivity() {
         }
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun getEventTime(): String {
         return SimpleDateFormat(
             "HH:mm",
