@@ -28,7 +28,7 @@ class TimeItemView(context: Context, surveyViewModel: SurveyViewModel) :
     /**
      * Fixed 24-hour form used for the stored answer, e.g. 2:05 PM is stored as "14:05".
      */
-    private val remoteDateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    private val remoteDateFormat = SimpleDateFormat("HH:mm", Locale.US)
     /**
      * Display form follows the device clock setting, e.g. "14:05" or "02:05 PM".
      */
