@@ -35,7 +35,7 @@ class TimeItemViewNew(
      * Stored answers always use the 24-hour "HH:mm" form, whatever the device setting, so 2:05 PM
      * is sent as "14:05".
      */
-    private val remoteDateFormat: SimpleDateFormat = SimpleDateFormat(TWENTY_FOUR_HOUR_PATTERN, Locale.getDefault())
+    private val remoteDateFormat: SimpleDateFormat = SimpleDateFormat(TWENTY_FOUR_HOUR_PATTERN, Locale.US)
     /**
      * Only the shown text follows the device's 12/24-hour setting; with 12-hour display, "14:05"
      * is shown as "02:05 PM".
@@ -61,7 +61,12 @@ class TimeItemViewNew(
     override fun setAnswer(answer: String) {
         // A stored answer that cannot be parsed is logged and the field is cleared.
         val inputText = try {
-            remoteDateFormat.parse(answer)?.let { dateFormat.format(it) }
+            remoteDateFormat.parse(answer)?.let { date ->
+                val parsed = Calendar.getInstance().apply { time = date }
+                calendar.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY))
+                calendar.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE))
+                dateFormat.format(date)
+            }
         } catch(e: Exception) {
             OLog.e(TAG, "Failed to parse answer: $answer \n $e")
             ""
