@@ -55,8 +55,8 @@ interface QuestionNewDao : BaseDao<QuestionNew> {
         "ON question_new.id = question_option_new.question_id\n" +
         "WHERE question_option_new.remote_id = :parentOptionId")
     /**
-     * Joins on question_new.id here, while the delete below joins on
-     * question_new.remote_id; the two do not match the same rows.
+     * Joins on question_new.id here, as does the delete below; the two
+     * match the same rows.
      */
     fun selectByRemoteParentOptionId(
         parentOptionId: Long
@@ -70,7 +70,7 @@ interface QuestionNewDao : BaseDao<QuestionNew> {
         "SELECT question_new.id \n"+
         "FROM question_new\n" +
         "INNER JOIN question_option_new\n" +
-        "ON question_new.remote_id = question_option_new.question_id\n" +
+        "ON question_new.id = question_option_new.question_id\n" +
         "WHERE question_option_new.remote_id = :parentOptionId)")
     fun deleteByRemoteParentOptionId(parentOptionId: Long): Int
 
