@@ -252,7 +252,7 @@ public final class QuestionNewDao_Impl implements QuestionNewDao {
     this.__preparedStmtOfDeleteByRemoteParentOptionId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM question_new WHERE id IN (SELECT question_new.id FROM question_new INNER JOIN question_option_new ON question_new.remote_id = question_option_new.question_id WHERE question_option_new.remote_id = ?)";
+        final String _query = "DELETE FROM question_new WHERE id IN (SELECT question_new.id FROM question_new INNER JOIN question_option_new ON question_new.id = question_option_new.question_id WHERE question_option_new.remote_id = ?)";
         return _query;
       }
     };
