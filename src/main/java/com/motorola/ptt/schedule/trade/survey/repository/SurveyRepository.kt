@@ -39,6 +39,7 @@ import com.motorola.ptt.schedule.trade.survey.dao.SurveyNewDao
 import com.motorola.ptt.schedule.trade.survey.dao.ThemeItemNewDao
 import com.motorola.ptt.schedule.trade.survey.model.FetchQuestionsScreen
 import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
+import com.motorola.ptt.schedule.trade.survey.model.QuestionOptionNew
 import com.motorola.ptt.schedule.trade.survey.model.QuestionPagedView
 import com.motorola.ptt.schedule.trade.survey.model.SendSurveyEvent
 import com.motorola.ptt.schedule.trade.survey.model.ShowSurveyCase
@@ -125,9 +126,9 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
     ) {
         val directory = File(source)
         directory.walk().forEach {
-            // Matching is by substring, so every file whose name contains "survey-<id>" is copied,
+            // Every file whose name contains "survey-<id>" not followed by another digit is copied,
             // wherever that text appears in the name.
-            if (it.name.contains("survey-$surveyId")) {
+            if (Regex("survey-$surveyId(?!\\d)").containsMatchIn(it.name)) {
                 val originFile = File("$source/${it.name}")
                 val newFile = File("$target/${it.name}")
                 // An existing target file is overwritten only when isSaveImages is true; otherwise
@@ -143,9 +144,9 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
     fun deleteImageFiles(surveyId: Long) {
         val directoryTmp = File(PATH_TMP)
         directoryTmp.walk().forEach {
-            // Files are matched by substring of the name in both directories, so any file whose
-            // name contains "survey-<id>" is removed.
-            if (it.name.contains("survey-$surveyId")) {
+            // Files are matched by name in both directories, so any file whose name contains
+            // "survey-<id>" not followed by another digit is removed.
+            if (Regex("survey-$surveyId(?!\\d)").containsMatchIn(it.name)) {
                 val originFile = File("$PATH_TMP/${it.name}")
                 if (originFile.exists()) {
                     originFile.delete()
@@ -155,7 +156,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         }
         val base = File(BASE_PATH)
         base.walk().forEach {
-            if (it.name.contains("survey-$surveyId")) {
+            if (Regex("survey-$surveyId(?!\\d)").containsMatchIn(it.name)) {
                 val originFile = File("$BASE_PATH/${it.name}")
                 if (originFile.exists()) {
                     originFile.delete()
@@ -586,17 +587,14 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         questionsNewDao.insert(remoteQuestions.filter { it.remoteId to it.remoteThemeId in addIds })
 
         val deleteIds = uniqueDatabaseQuestions.keys - uniqueRemoteQuestions
-        questionsNewDao.delete(remoteQuestions.filter { it.remoteId to it.remoteThemeId in deleteIds }.map {
-            val question = uniqueDatabaseQuestions[it.remoteId to it.remoteThemeId]
-            it.addId(question?.id)
-        })
+        questionsNewDao.delete(databaseQuestions.filter { it.remoteId to it.remoteThemeId in deleteIds })
 
         questionNewPagedDao.updateQuestions(remoteQuestions.filterNot { it.remoteId to it.remoteThemeId in addIds }.map {
             val question = uniqueDatabaseQuestions[it.remoteId to it.remoteThemeId]
             UpdateQuestion(question?.id, it.title, it.description, it.minAnswerValue, it.maxAnswerValue, it.isRequired, it.numOfChildren, it.order)
         }.toList())
 
-        updateQuestionOptions(databaseQuestions, surveyNewId, remoteQuestions)
+        updateQuestionOptions(questionsNewDao.selectBySurveyId(surveyNewId), surveyNewId, remoteQuestions)
     }
 
     private fun updateQuestionOptions(
@@ -625,11 +623,9 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
             it.addId(uniqueDatabaseQuestionOptionsNew[it.remoteId to it.questionId])
         }.toList())
         val deleteIds = uniqueDatabaseQuestionOptionsNew.keys - uniqueRemoteQuestionOptionsNew
-        questionOptionNewDao.delete(remoteQuestionOptionsNew.filter {
-            it.filterRemoteIdAndQuestion(deleteIds.toList())
-        }.map {
-            it.addId(uniqueDatabaseQuestionOptionsNew[it.remoteId to it.questionId])
-        }.toList())
+        questionOptionNewDao.delete(databaseQuestionOptionNew.filter {
+            it.remoteId to it.questionId in deleteIds
+        }.map { QuestionOptionNew(id = it.id) })
     }
 
     internal fun toRequest(surveyNew: SurveyNew, task: Task? = null): SurveyRequest {
@@ -900,7 +896,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
     fun sendPendingTaskSurveysNew() {
         setHasPendingTaskSurveys(false)
 
-        // Only forms with at least one PENDING survey are kept, but all surveys of those forms
+        // Only forms with at least one PENDING survey are kept, and only their PENDING surveys
         // then go through the timestamp filter.
         formNewDao.selectViewTasks().filter {
             it.surveyViews.any { surveyView -> surveyView.survey.status == SurveyStatus.PENDING }
@@ -909,6 +905,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
             val date = it.formNew.date ?: EMPTY_TEXT
             val posId = it.formNew.remotePosId ?: 0L
             val surveys = it.surveyViews.map { it.surveyNew }
+                .filter { it.status == SurveyStatus.PENDING }
             val tasks = taskDao.selectBetweenDateByPosId(
                 startDate = date,
                 endDate = date,
@@ -998,7 +995,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
          */
         private const val SYNC_INTERVAL_SECONDS = 180L
         @SuppressLint("SimpleDateFormat")
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+        private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
 
         /**
          * "[]" is an empty JSON option array, the reset value for option-type answers.
