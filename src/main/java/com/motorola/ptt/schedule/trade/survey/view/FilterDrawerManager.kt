@@ -206,11 +206,12 @@ class FilterDrawerManager(
                     title
                 )
             val filterItem = navView.menu.findItem(id.toInt())
-            // A new action view comes unchecked yet every option is put in filtersSelected, so the
-            // checkboxes and the map disagree until a mark all.
+            // A new action view comes unchecked, so it is checked here to match every option
+            // being put in filtersSelected.
             filterItem.setActionView(R.layout.widget_check)
             val cb = filterItem.actionView as CheckBox
             cb.id = id.toInt()
+            cb.isChecked = true
             cb.setOnCheckedChangeListener { _, isChecked ->
                 val menuItemTmp = navView.menu.findItem(id.toInt())
                 if (isChecked) {
