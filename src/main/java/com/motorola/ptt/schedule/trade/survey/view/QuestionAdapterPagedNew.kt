@@ -64,12 +64,12 @@ class QuestionAdapterPagedNew(
     }
 
     /**
-     * Tearing the holder down on detach means a row scrolled back into view only works again after
-     * it is bound again.
+     * The holder is torn down when it is recycled, not on detach, so a row that comes back into
+     * view without a new bind still works; its next bind sets a recycled holder up again.
      */
-    override fun onViewDetachedFromWindow(holder: QuestionNewViewHolder) {
+    override fun onViewRecycled(holder: QuestionNewViewHolder) {
         holder.onDestroy()
-        super.onViewDetachedFromWindow(holder)
+        super.onViewRecycled(holder)
     }
 
     /**
