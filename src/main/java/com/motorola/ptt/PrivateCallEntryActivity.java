@@ -109,6 +109,7 @@ public class PrivateCallEntryActivity extends BaseActivity {
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                                mMultiPttDialog.onDismiss(dialog);
                                 PrivateCallEntryActivity.this.finish();
                         }
                     });
