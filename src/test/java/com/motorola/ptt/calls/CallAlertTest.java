@@ -1,11 +1,13 @@
 package com.motorola.ptt.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 19: a received call alert posts its notification (as AlertCallInterface does on Q+); its
@@ -98,6 +103,33 @@ public class CallAlertTest {
                 .setClass(app, CallAlertReceiver.class));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    /** Delivers the alarms due by the given time to CallAlertReceiver, as the system would. */
+    private static void deliverAlarmsDueBy(Application app, long time) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= time) {
+                new CallAlertReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The tone stops after its duration (default 60 s); the alert stays up until its own timeout. */
+    @Test
+    public void alertStaysUpWhenItsToneEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis();
+        ActivityController<CallAlertBackgroundActivity> screen = Robolectric.buildActivity(
+                CallAlertBackgroundActivity.class,
+                new Intent(app, CallAlertBackgroundActivity.class).putExtra("address", ADDRESS)).setup();
+
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        deliverAlarmsDueBy(app, start + 61000);
+        assertFalse(screen.get().isFinishing());
+        deliverAlarmsDueBy(app, start + 901000);
         assertTrue(screen.get().isFinishing());
     }
 }
