@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Where the launcher's MainActivity sends the user, by the stored state; job 1 (the terms). */
@@ -104,6 +105,17 @@ public class StartRoutingTest {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertEquals(app.getString(R.string.tab_conversation), drawer.getMenu().getItem(0).getTitle());
         assertNotNull(main.findViewById(R.id.content_frame));
+    }
+
+    /** New terms not yet accepted: one terms dialog, also after the user leaves and comes back. */
+    @Test
+    public void newTermsAreAskedInOneDialog() {
+        logIn(app);
+        prefs.edit().putBoolean("preference_new_terms_and_condition", false).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.check_box_tnc) != null).count());
     }
 
     /** Job 1: the box ticked, Start shows; Start stores the acceptance and asks for a login. */
