@@ -191,8 +191,12 @@ class TokenRetrieval {
             val document = String(ch, start, length)
 
             if (currentElement == TAG_JWT) {
-                token = document
+                token = (token ?: "") + document
             }
+        }
+
+        override fun endElement(uri: String, localName: String, qName: String) {
+            currentElement = null
         }
 
         companion object {
