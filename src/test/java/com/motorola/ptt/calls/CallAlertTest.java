@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import java.util.concurrent.TimeUnit;
+
 import com.motorola.ptt.AlertIntentService;
 import com.motorola.ptt.CallAlertBackgroundActivity;
 import com.motorola.ptt.CallAlertReceiver;
@@ -34,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Job 19: a received call alert posts its notification (as AlertCallInterface does on Q+); its
@@ -87,6 +87,31 @@ public class CallAlertTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CallAlertBackgroundActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ADDRESS, started.getStringExtra("address"));
+        assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void alertStaysWhenItsToneTimesOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(postAlert(app));
+
+        // the tone rings for the alert duration (60 s by default); the alert itself lasts 15 minutes
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long toneEnd = System.currentTimeMillis() + 61000;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= toneEnd) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertNotNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
+
+        // at 15 minutes the alert is dismissed
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(nm).getNotification(ALERT_NOTIFICATION_ID));
     }
 
