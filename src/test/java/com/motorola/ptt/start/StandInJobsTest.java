@@ -35,8 +35,12 @@ import com.motorola.ptt.setup.view.SetupActivity;
 import com.motorola.ptt.subscription.HowToSubscribeActivity;
 
 import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +106,22 @@ public class StandInJobsTest {
             assertTrue(request + " in " + requests, requests.contains(request));
         }
         assertTrue(MainApp.areFeaturesLoaded());
+    }
+
+    /** Job 2's activation with an '&' in the password: the stand-in reads it and gives the XMPP account. */
+    @Test
+    public void passwordWithAnAmpersandStillActivates() throws Exception {
+        HttpsURLConnection change = (HttpsURLConnection) new URL(stand.server().baseUrl() + "chgpwd").openConnection();
+        change.setDoOutput(true);
+        change.getOutputStream().write("5511990000002;Acme#2024b;acme-bu-1;Acme&2024b".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(change.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("100"));
+        AccountHelper.newAccount(app, "5511990000002", "Acme&2024b");
+        AccountHelper.updateAccount(app, "Acme&2024b", "5511990000002;Acme&2024b;acme-bu-1;localhost:8443;0", null, null);
+        MainApp.getInstance().ipDispatch.setDispatchId("55*100*2");
+
+        MainApp.getInstance().mOmegaAccountActivator.activate();
+        Waits.until("the XMPP account",
+                () -> String.valueOf(AccountHelper.getXmppAccount(app)).startsWith("55*100*2@ptt.example;"));
     }
 
     /** Job 9, locked: a wrong PIN is refused; the company's PIN logs out once the user confirms. */
