@@ -23,6 +23,7 @@ import com.motorola.ptt.settings.waitFor
 import com.motorola.ptt.start.ShadowFirebaseCrashlytics
 import com.motorola.ptt.sync.SyncAdapter
 import com.motorola.ptt.sync.SyncService
+import com.motorola.ptt.util.ContactUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,6 +86,15 @@ class ContactServerJobsTest {
         waitFor("the list") { main.listRows().containsAll(listOf("Ana Souza", "Carla Dias")) }
     }
 
+    /** A contact saved without a name completes the stored contact of its PTT number, which keeps its name. */
+    @Test
+    fun contactSavedWithoutNameKeepsTheStoredOne() {
+        val ana = contacts.add("Ana Souza", "55*100*1")
+        ContactRepository(app).saveContact("", "55*100*1", "+5511990000001", "ana@acme.example")
+        waitFor("the stored contact replaced") { ContactUtils.getContactIdFromUfmi(app, "55*100*1") != ana }
+        assertEquals(listOf("55*100*1", "+5511990000001"), contacts.numbers("Ana Souza"))
+    }
+
     private fun status(repository: ContactRepository, address: String): WhitelistStatus? {
         var status: WhitelistStatus? = null
         repository.checkIsWhitelisted(address).observeForever { status = it }
@@ -114,6 +124,15 @@ class ContactServerJobsTest {
         assertTrue(stand.server().requests().contains("POST /queryMembers"))
         assertEquals(WhitelistStatus.WHITELISTED, status(repository, "55*100*3"))
         assertEquals(WhitelistStatus.NOT_WHITELISTED, status(repository, "55*200*8"))
+    }
+
+    /** A whitelist refresh without a connection ends at once, so checks answer from the stored whitelist. */
+    @Test
+    fun whitelistRefreshWithoutConnectionEnds() {
+        val repository = ContactRepository(app)
+        ContactRepository.isUpdating.value = true
+        repository.updateWhitelisted()
+        assertEquals(WhitelistStatus.WHITELISTED, status(repository, "55*200*8"))
     }
 
     /** Job 38: a phonebook number of a PTT user gets that user's PTT number, marked new; the account's contacts sync is asked for. */
@@ -178,6 +197,18 @@ class ContactServerJobsTest {
         assertEquals(listOf(450, 1), contacts.batches)
         assertEquals(listOf("+55119%08d".format(451), "55*7*451"), contacts.numbers("Person 451"))
         assertEquals(listOf("+5511777777777"), contacts.numbers("Old"))
+    }
+
+    /** A contact known by e-mail alone gets the PTT number discovered for that address. */
+    @Test
+    fun discoveryAddsPttNumberToContactWithOnlyAnEmail() {
+        val ana = contacts.add("Ana")
+        contacts.addRow(ana, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ana@acme.example")
+
+        ContactDiscoveryResponseListener(app).onContactDiscoveryResponse(
+            listOf(ContactDiscoveredInfo(ContactDiscoveryType.EMAIL, "55*100*1", "ana@acme.example")), null)
+
+        assertEquals(listOf("55*100*1"), contacts.numbers("Ana"))
     }
 
     /** Job 43: the drawer's invite entry offers e-mail and SMS, each opened with the invitation naming my PTT number. */
