@@ -124,6 +124,11 @@ public class NdmRil extends DispatchBaseCommands {
 
     public final NdmClientListener mNdmClientListener = new MyNdmClientListener();
 
+    // Schedule and cancel build the alarm PendingIntent with the same flags, so they match. From
+    // Android 12 on, a PendingIntent needs a mutability flag.
+    private static final int ALARM_INTENT_FLAGS = PendingIntent.FLAG_ONE_SHOT
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+
     private static final int ALARM_ID_REGISTRATION = 1;
 
     private static final String ALARM_ASG_CONN_MGR_REG = "ALARM_ASG_CONN_MGR_REG";
@@ -604,13 +609,13 @@ public class NdmRil extends DispatchBaseCommands {
             // so a live alarm is never rearmed or pushed back. The PendingIntent is one-shot, so
             // it is cancelled once the alarm fires and the next schedule arms a new alarm.
             PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0, i,
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_NO_CREATE | ALARM_INTENT_FLAGS);
 
             if (am == null || sentIntent != null) {
                 OLog.v(LOG_TAG, "scheduleNdmAlarmManagerTimer, id=" + alarmIdToString(id)
                         + " already scheduled");
             } else {
-                sentIntent = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT);
+                sentIntent = PendingIntent.getBroadcast(mContext, 0, i, ALARM_INTENT_FLAGS);
                 // The delay is in seconds and converted to ms. For example, 280 s gives
                 // elapsedRealtime() + 280000. The int multiply overflows above about 2147483 s.
                 am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -652,7 +657,7 @@ public class NdmRil extends DispatchBaseCommands {
             // cancelled. Cancelling it as well as the alarm makes the FLAG_NO_CREATE check in
             // scheduleNdmAlarmManagerTimer see it as gone, so the next schedule arms a new alarm.
             PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0, i,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    ALARM_INTENT_FLAGS);
             AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(sentIntent);
