@@ -95,6 +95,9 @@ public class KeyMappingTest {
             send("com.motorola.ptt.ACTION_PTT_DOWN", null);
             // PTT2 released while PTT1 is held is ignored
             send("com.motorola.ptt.ACTION_PTT2_UP", null);
+            // so is the alert pressed and released while PTT1 is held
+            send("com.motorola.ptt.ACTION_ALERT_DOWN", "accessory");
+            send("com.motorola.ptt.ACTION_ALERT_UP", "accessory");
             assertTrue(InputManager.getInstance().isDispatchButtonDown());
             send("com.motorola.ptt.ACTION_PTT_UP", null);
             assertFalse(InputManager.getInstance().isDispatchButtonDown());
