@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Xml;
 
+import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveredInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.AndFilter;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTokenFilter;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTypeFilter;
@@ -74,6 +75,8 @@ public class PacketXmlTest {
                 new OmicronCommandsPacketExtension.Provider());
         pm.addExtensionProvider("missed-calls", "missedcallhandler",
                 new MissedCallPacketExtension.Provider());
+        pm.addExtensionProvider("contact-provider", "contactprovider",
+                new ContactDiscoveryResultPacketExtension.Provider());
     }
 
     @Test
@@ -279,6 +282,20 @@ public class PacketXmlTest {
     }
 
     @Test
+    public void contactDiscoveryPairsEmailsWithTheirOwnIds() throws Exception {
+        Message result = (Message) parse("<message><contact-provider xmlns='contactprovider'"
+                + " orig='1*2*3@x' ufmisForPtns='4*5*6' ptns='+5511990000004'"
+                + " ufmisForEmails='7*8*9;7*8*10' emails='ana@x.example;ivo@x.example'"
+                + " page='1' count='3'/></message>");
+        List<String> ufmis = new ArrayList<>();
+        for (ContactDiscoveredInfo info : ((ContactDiscoveryResultPacketExtension)
+                result.getExtension("omic1")).getContacts()) {
+            ufmis.add(info.getUfmi());
+        }
+        assertEquals(Arrays.asList("4*5*6", "7*8*9", "7*8*10"), ufmis);
+    }
+
+    @Test
     public void crowdUpdateMissedCallsAndCommands() throws Exception {
         CrowdUpdatedIndicationIq update = (CrowdUpdatedIndicationIq) parse(iq("set",
                 "<crowd-update xmlns='omic1' crowd-id='c1' alias='New' owner='1*2*3@x'"
@@ -380,6 +397,10 @@ public class PacketXmlTest {
                         + "</target-location-request>"));
         assertEquals(1.5, sharing.getLocationList().get(0).getLatestLatitude(), 0.0);
         assertTrue(sharing.getLocationList().get(0).isSharing());
+        // the app's reply with the locations it shares, as the server reads it
+        TargetLocationRequestIqResult reply = (TargetLocationRequestIqResult) parse(sharing.toXML());
+        assertEquals("l1", reply.getSessionId());
+        assertEquals(2.5, reply.getLocationList().get(0).getLatestLongitude(), 0.0);
     }
 
     @Test
