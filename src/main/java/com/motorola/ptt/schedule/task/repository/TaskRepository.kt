@@ -269,7 +269,7 @@ class TaskRepository(application: Application) : BaseRepository(application) {
     }
 
     fun Task.toRequest() : TaskRequest {
-        val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("HH:mm", Locale.US)
 
         // If looking up the task's timezone throws, the device default is used so the HH:mm times
         // can still be formatted.
