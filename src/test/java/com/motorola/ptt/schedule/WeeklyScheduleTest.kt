@@ -111,4 +111,41 @@ class WeeklyScheduleTest {
         Thread { push.onMessageReceived(message) }.apply { start(); join() }
         assertTrue(waitUntil { recorder.requests.count { it.path.startsWith("/portal-info/") } > before })
     }
+
+    /** The schedule screen as the main screen's drawer opens it. */
+    private fun openSchedule(): AppCompatActivity {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setContentView(FrameLayout(activity).apply { id = R.id.content_frame })
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.content_frame, ScheduleFragment(Intent()))
+            .commitNow()
+        return activity
+    }
+
+    @Test
+    fun aTaskFromThePortalWithoutTimeZoneIsShown() {
+        // The portal leaves out the task's time zone.
+        recorder.answer("GET", "/task/", 200, """[{"id":77,"title":"Price check","startDate":"${date()}","startTime":"10:00",
+            "endDate":"${date()}","endTime":"11:00"}]""")
+        val activity = openSchedule()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        assertTrue(waitUntil { pager.adapter?.count == 2 })
+        pager.currentItem = 1
+        val tasks = activity.findViewById<RecyclerView>(R.id.recycler_view_tasks)
+        assertTrue(waitUntil { tasks?.adapter?.itemCount == 1 })
+        assertEquals("Price check", tasks.laidOut().findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.text_view_task_title).text.toString())
+    }
+
+    @Test
+    fun anAbsenceOverAClockChangeKeepsEveryDay() {
+        // Three days in New York, over the night the clocks go forward.
+        recorder.answer("GET", "/absence", 200, """[{"id":4,"type":"VACATION","description":"Vacation",
+            "startDate":"2030-03-09","endDate":"2030-03-11","timezone":"America/New_York"}]""")
+        openSchedule()
+        assertTrue(waitUntil { recorder.paths().contains("GET /absence") })
+        val stored = { background { db.absenceDao().selectByRange("2030-03-01", "2030-03-31") }.map { it.date } }
+        assertTrue(waitUntil { stored().isNotEmpty() })
+        assertEquals(listOf("2030-03-09", "2030-03-10", "2030-03-11"), stored())
+    }
 }
