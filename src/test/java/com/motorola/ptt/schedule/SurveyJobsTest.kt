@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.R
@@ -57,7 +58,10 @@ class SurveyJobsTest {
         ScheduleTestSupport.configure(recorder)
         recorder.answer("GET", "/mobile-trade/form?", 200, """[{"id":901,"title":"Shelf check","description":"State of the shelves",
             "theme":"OTHER","isMandatory":true,"allowsMultipleAnswers":true,"version":1}]""")
-        recorder.answer("GET", "/mobile-trade/form/901", 200, """{"id":901,"title":"Shelf check","description":"State of the shelves",
+        recorder.answer("GET", "/mobile-trade/form/901", 200, shelfCheck)
+    }
+
+    private val shelfCheck = """{"id":901,"title":"Shelf check","description":"State of the shelves",
             "theme":"OTHER","isMandatory":true,"allowsMultipleAnswers":true,"version":1,"themeItems":[],"formQuestions":[
             {"id":1,"title":"Notes","description":"","isRequired":true,"isActive":true,"type":"ALPHANUMERIC","order":1,"formQuestionOptions":[]},
             {"id":2,"title":"Facings","description":"","isRequired":true,"isActive":true,"type":"INTEGER","order":2,"formQuestionOptions":[],"minValue":0,"maxValue":500},
@@ -67,8 +71,7 @@ class SurveyJobsTest {
               {"id":41,"description":"Brand A","isActive":true,"order":1},{"id":42,"description":"Brand B","isActive":true,"order":2}]},
             {"id":5,"title":"Last delivery","description":"","isRequired":true,"isActive":true,"type":"DATE","order":5,"formQuestionOptions":[]},
             {"id":6,"title":"Product code","description":"","isRequired":true,"isActive":true,"type":"BARCODE","order":6,"formQuestionOptions":[]},
-            {"id":7,"title":"Shelf photo","description":"","isRequired":true,"isActive":true,"type":"PHOTO","order":7,"formQuestionOptions":[]}]}""")
-    }
+            {"id":7,"title":"Shelf photo","description":"","isRequired":true,"isActive":true,"type":"PHOTO","order":7,"formQuestionOptions":[]}]}"""
 
     @After
     fun tearDown() {
@@ -217,6 +220,17 @@ class SurveyJobsTest {
     }
 
     @Test
+    fun aDropdownWhoseOptionsAreAllSwitchedOffStillOpens() {
+        recorder.answer("GET", "/mobile-trade/form/901", 200, shelfCheck.replace("\"type\":\"MULTIPLE_CHOICE\"", "\"type\":\"DROPDOWN\"").replace(
+            """{"id":31,"description":"Full","isActive":true,"order":1},{"id":32,"description":"Empty","isActive":true,"order":2}""",
+            """{"id":31,"description":"Full","isActive":false,"order":1},{"id":32,"description":"Empty","isActive":false,"order":2}"""))
+        val survey = openOldSurvey()
+        val shelfState = survey.findViewById<RecyclerView>(R.id.recycler_view_form_question).row(3)
+        // Only the "pick one" line is left.
+        assertTrue(waitUntil { shelfState.findViewById<Spinner>(R.id.spinner_answer).count == 1 })
+    }
+
+    @Test
     fun job51NewSurveyScreensFillInAndSend() {
         useNewScreens()
         recorder.answer("POST", "/mobile-trade/survey", 200, "{}")
@@ -241,5 +255,21 @@ class SurveyJobsTest {
         assertEquals(null, shadowOf(survey).nextStartedActivity)
         assertEquals(null, recorder.find("POST", "/mobile-trade/survey"))
         assertTrue(waitUntil { newSurveys(SurveyStatus.DRAFT).any { it.id != null } })
+    }
+
+    @Test
+    fun aQuestionAddedToTheFormLaterComesWithItsOptions() {
+        useNewScreens()
+        openSurvey(FormActivityNew::class.java, SurveyActivityNew::class.java)
+        // The form changes meanwhile: the photo question goes, a checkbox question comes.
+        recorder.answer("GET", "/mobile-trade/form/901", 200, shelfCheck.replace(
+            """{"id":7,"title":"Shelf photo","description":"","isRequired":true,"isActive":true,"type":"PHOTO","order":7,"formQuestionOptions":[]}""",
+            """{"id":8,"title":"Displays","description":"","isRequired":true,"isActive":true,"type":"CHECKBOX","order":7,"formQuestionOptions":[
+              {"id":81,"description":"Stand","isActive":true,"order":1},{"id":82,"description":"Banner","isActive":true,"order":2}]}"""))
+        // Still header, seven questions, footer: the photo question is gone.
+        val survey = openSurvey(FormActivityNew::class.java, SurveyActivityNew::class.java)
+        val displays = survey.findViewById<RecyclerView>(R.id.recycler_view_form_question).row(7)
+        assertEquals("Displays", displays.findViewById<TextView>(R.id.question_title).text.toString())
+        assertEquals(2, displays.findViewById<android.view.ViewGroup>(R.id.checkbox_list_answer).childCount)
     }
 }
