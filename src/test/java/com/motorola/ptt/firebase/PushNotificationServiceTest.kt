@@ -103,6 +103,13 @@ class PushNotificationServiceTest {
     }
 
     @Test
+    fun notificationWithoutADateIsStillShown() {
+        push("""{"operation":"create-notification","data":[{"id":2,"type":"TASK_PENDING","status":"NOT_VISUALIZED","eventDate":"2030-01-02","ufmi":"12*34*5","name":"Bea"}]}""")
+        assertEquals("NOTIFICATION_UPDATE", actions().last())
+        assertTrue(notifications().any { it.extras.getCharSequence("android.title").toString().startsWith("Bea") })
+    }
+
+    @Test
     fun locationStartReachesTheTrackLocationManager() {
         push("""{"operation":"start-location","frequency":60}""")
         assertTrue(TrackLocationManager.isTracking())
