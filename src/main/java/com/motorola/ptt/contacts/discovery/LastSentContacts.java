@@ -37,7 +37,6 @@ public final class LastSentContacts {
     private static final String JSON_TAG_KEY = "key";
     private static final String JSON_TAG_LAST_SENT_ARRAY = "LastSentContactDiscoveryInfo";
 
-    private volatile boolean mIsLoading;
 
     private Thread mLoaderThread;
 
@@ -153,8 +152,6 @@ public final class LastSentContacts {
     private void load() {
         mLoaderThread = new Thread(new Runnable() {
             public void run() {
-                mIsLoading = true;
-
                 BufferedReader br = null;
 
                 try {
@@ -210,8 +207,6 @@ public final class LastSentContacts {
 
                     mFileLock.readLock().unlock();
                 }
-
-                mIsLoading = false;
             }
         });
         mLoaderThread.start();

@@ -458,7 +458,6 @@ public final class ImageUtils extends MediaUtils {
                 }
             }
 
-            File imageLocationPath = new File(imageLocation);
             // The folder and file name are joined without a separator, so imageLocation must end
             // with one.
             imageUri = Uri.parse(imageLocation + fileName);

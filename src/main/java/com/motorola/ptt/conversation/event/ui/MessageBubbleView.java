@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +26,6 @@ import com.motorola.ptt.util.contactLoad.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Text message bubble; supports copying one or several selected messages to the clipboard.
@@ -216,42 +214,5 @@ public final class MessageBubbleView extends MediaBubbleView<ConversationListIte
                 DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS,
                 DateUtils.FORMAT_NUMERIC_DATE);
         return "[" + relativeDate + " " + strTime + "]  ";
-    }
-
-    public void addSelectedMessage(final StringBuilder conversationBody,
-            BubbleView<ConversationListItem> view, final boolean multiSelect,
-            boolean completion) {
-        ConversationEvent messageEvent = view.mListItem.getNewestConversationEvent();
-        // Held in an AtomicReference so the background callback can replace it with the user's own
-        // profile name.
-        final AtomicReference<String> displayName = new AtomicReference<>(
-                view.getContact().getDisplayName());
-
-        // Selected bubbles that are not message events add nothing to the copied text.
-        if (ConversationEventUtils.isMessageType(view.mListItem)) {
-            if (view.mIsOutgoing) {
-                // For outgoing messages the sender is the local user, so the name is loaded off
-                // the main thread. The append then happens asynchronously and may come after
-                // incoming entries.
-                new AsyncTaskWrapper<Context, Void, Profile>() {
-                    @Override
-                    protected Profile doInBackground(Context... context) {
-                        return ProfileUtils.getMyProfile(context[0]);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Profile result) {
-                        displayName.set(result.getName());
-                        fillBodyMessage(conversationBody, messageEvent, displayName.get(),
-                                multiSelect, completion);
-
-                        Log.i(TAG, " getDisplayNameFromDB " + displayName.get());
-                    }
-                }.execute(getContext());
-            } else {
-                fillBodyMessage(conversationBody, messageEvent, displayName.get(), multiSelect,
-                        completion);
-            }
-        }
     }
 }
