@@ -58,6 +58,15 @@ public class PttRecordDeleterTest {
             Thread.sleep(10);
         }
         assertFalse(atStart.exists());
+        // the clean-up thread still updates the provider after the file is gone
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(PttRecordDeleter.class.getName())) {
+                    thread.join();
+                    break;
+                }
+            }
+        }
         File old = recordCall(app, "old.amr", 2 * 86400_000L);
         File recent = recordCall(app, "recent.amr", 3600_000L);
 
