@@ -29,6 +29,7 @@ import com.motorola.ptt.util.NetworkUtils
 import com.motorola.ptt.util.combine
 import com.motorola.ptt.util.map
 import com.motorola.ptt.util.updateWith
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -240,7 +241,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
 
         // A parse failure gives null, which daysToStart turns into -1, so the selection falls back
         // to index 0. Dates outside the seven-day window also fall back to 0.
-        val days = daysToStart(formatter.parse(date)?.time)
+        val days = daysToStart(formatter.parse(date, ParsePosition(0))?.time)
         if (days in 0..6) {
             updateSelectedSchedule(days.toInt())
         } else {
@@ -286,8 +287,9 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
         if (MainApp.isEnabledSurveyNew()) {
             getFormSummaryNew(date, posId)
         } else {
-            // Each call replaces the field and adds a new source without removing the earlier one.
-            // An older repository LiveData that emits later can still overwrite the result.
+            // Each call removes the earlier source, replaces the field and adds the new source.
+            // An older repository LiveData that emits later no longer reaches the result.
+            formsSummaryMediator.removeSource(formsNameLiveData)
             formsNameLiveData = formRepository.getFormsSummary(posId, date)
             formsSummaryMediator.addSource(formsNameLiveData, formNameMediatorObserver)
         }
