@@ -85,7 +85,7 @@ data class Workday @JvmOverloads constructor(
         val today = Calendar.getInstance().time
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // An unparseable or null date falls back to now, which then counts as not before current.
-        val convertedDate: Date = sdf.parse(date ?: "") ?: today
+        val convertedDate: Date = runCatching { sdf.parse(date ?: "") }.getOrNull() ?: today
         today.after(convertedDate)
         return convertedDate < today && !DateUtils.isCurrentDay(date)
     }
