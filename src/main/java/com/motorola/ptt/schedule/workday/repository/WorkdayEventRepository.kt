@@ -25,6 +25,8 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.ArrayDeque
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -186,8 +188,8 @@ class WorkdayEventRepository(application: Application)
     }
 
     private fun retrySendingToServer(workdayRequestPairs: List<Pair<Workday, ArrayDeque<RequestWorkdayEvent>>>) {
-        var shouldStillSendWorkdaysToServer = false
-        var sentWorkdays = 0
+        val shouldStillSendWorkdaysToServer = AtomicBoolean(false)
+        val sentWorkdays = AtomicInteger(0)
         val pendingWorkdaysNumber = workdayRequestPairs.sumOf { it.second.size }
 
         // Workdays are sent in parallel, but the requests within one workday are sent one after
@@ -213,13 +215,13 @@ class WorkdayEventRepository(application: Application)
                         doAsync(task = WorkdayEventRepositoryRetrySendingToServerClosure2x2x1(pendingEvent, this))
                     } else {
                         OLog.e(TAG, "workday request error - status code: ${response.code()}")
-                        shouldStillSendWorkdaysToServer = true
+                        shouldStillSendWorkdaysToServer.set(true)
                     }
-                    sentWorkdays++
+                    sentWorkdays.incrementAndGet()
                 } catch (t: Throwable) {
                     OLog.e(TAG, t.toString())
-                    shouldStillSendWorkdaysToServer = true
-                    sentWorkdays++
+                    shouldStillSendWorkdaysToServer.set(true)
+                    sentWorkdays.incrementAndGet()
                 }
 
                 if (pendingRequests.any()) {
@@ -229,11 +231,11 @@ class WorkdayEventRepository(application: Application)
                 // The counter is shared by every parallel worker and counts failures as well as
                 // successes, so the flag is written once the total reaches the number of queued
                 // requests; the flag stays true if any request failed.
-                if (sentWorkdays >= pendingWorkdaysNumber) {
+                if (sentWorkdays.get() >= pendingWorkdaysNumber) {
                     val preferences =
                         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
                     preferences.edit()
-                        .putBoolean("should_send_workday_to_server", shouldStillSendWorkdaysToServer)
+                        .putBoolean("should_send_workday_to_server", shouldStillSendWorkdaysToServer.get())
                         .apply()
                 }
             }
@@ -322,7 +324,12 @@ class WorkdayEventRepository(application: Application)
             this.imagePath = imgPath
             // The file is read back after saving, so the returned evidence carries both the local
             // path and its Base64 content.
-            this.data = Base64.encodeBase64String(File(this.imagePath).readBytes())
+            this.data = try {
+                Base64.encodeBase64String(File(this.imagePath).readBytes())
+            } catch (e: IOException) {
+                OLog.e(TAG, "The evidence file could not be read.")
+                return null
+            }
             return this
         }
     }
