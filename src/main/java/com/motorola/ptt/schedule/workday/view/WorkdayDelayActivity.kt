@@ -68,10 +68,10 @@ class WorkdayDelayActivity : BaseActivity() {
             }
         }
         if (currentWorkday == null) {
-            // Blocks the main thread until the lookup finishes. first() throws if the current week
-            // has no workdays.
+            // Blocks the main thread until the lookup finishes. The workday stays null if the
+            // current week has no workdays.
             runBlocking(Dispatchers.Default) {
-                val workdayDeferred = async { workdayViewModel.findCurrentWeekWorkdays().first() }
+                val workdayDeferred = async { workdayViewModel.findCurrentWeekWorkdays().firstOrNull() }
                 currentWorkday = workdayDeferred.await()
             }
         }
