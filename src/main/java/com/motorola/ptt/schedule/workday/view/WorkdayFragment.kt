@@ -111,6 +111,10 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
                     // This must run before the event is built, because evidenceUri is only
                     // assigned inside prepareEvidence() from the file the camera wrote.
                     prepareEvidence()
+                    if (!::evidenceUri.isInitialized) {
+                        shouldSendOutOfTolerance = false
+                        return@let
+                    }
                     // The flag is set only after an out-of-tolerance form returns. It is cleared
                     // here, so the next camera result records a plain Start unless the form runs
                     // again.
@@ -912,7 +916,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
 
         // If the conversion yields no URI, evidenceUri keeps its earlier value. If there is none,
         // it is still uninitialised.
-        bitmap.first?.let {
+        bitmap?.first?.let {
             evidenceUri = it
         }
     }
