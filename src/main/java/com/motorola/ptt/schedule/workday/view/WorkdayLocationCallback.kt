@@ -59,12 +59,14 @@ class WorkdayLocationCallback(private val activity: WorkdayProgressActivity) : L
 
             (activity.workday to activity.workdayEvent).also { workday, workdayEvent ->
 
-                if (!locationAvailable) {
+                if (!locationAvailable && activity.isFirstLocation) {
                     // With no location, events that do not need one are saved anyway, while a
                     // mandatory start only shows LOCATION_NOT_AVAILABLE and is not saved here.
                     if (!(workday.isLocationMandatory && (workdayEvent.category == WorkdayEventCategory.Start.ordinal || workdayEvent.category == WorkdayEventCategory.StartOutOfTolerance.ordinal))) {
                         activity.updateProgressState(WorkdayProgressActivity.ProgressState.NO_LOCATION_REQUIRED)
                         activity.workdayViewModel.addWorkdayEvent(workdayEvent, workday)
+                        activity.unregisterLocationProvider()
+                        activity.isFirstLocation = false
                     } else {
                         activity.updateProgressState(WorkdayProgressActivity.ProgressState.LOCATION_NOT_AVAILABLE)
                     }
