@@ -252,6 +252,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
         // Removing updates here stops the callback from reaching this activity after it is
         // destroyed. It also resets the location-enabled preference.
         unregisterLocationProvider()
+        disposable?.dispose()
         super.onDestroy()
     }
 
@@ -346,6 +347,7 @@ class WorkdayProgressActivity : BaseProgressActivity() {
                     }
                 }
             } else {
+                handler.removeCallbacks(timeoutRunnable)
                 updateProgressState(ProgressState.NO_LOCATION_REQUIRED)
                 this.workdayViewModel.addWorkdayEvent(workdayEvent, workday)
             }
