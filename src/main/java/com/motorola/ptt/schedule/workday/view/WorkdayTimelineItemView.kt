@@ -77,6 +77,8 @@ open class WorkdayTimelineItemView(context: Context) : ConstraintLayout(context)
     private fun setLineConfig(event: WorkdayEvent, line: ImageView, context: Context) {
         OLog.d(TAG, "Event: $event")
         OLog.d(TAG, "Category: ${event.category}")
+        line.visibility = View.VISIBLE
+        line.setImageDrawable(null)
         // Category holds an ordinal. Regular events are dark blue, or dashed when they are a
         // preview. Delays, early ends and out-of-tolerance events use the warning color. Skip and
         // unknown categories are transparent.
