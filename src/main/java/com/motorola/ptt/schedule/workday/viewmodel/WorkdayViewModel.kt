@@ -121,9 +121,11 @@ class WorkdayViewModel (application: Application) : AndroidViewModel(application
 
             // filter duplicated values
             val distinctList = mutableMutableList.distinctBy{ it.id}
+        } else {
+            mutableMutableList.add(workdayEvent)
         }
 
-        // When workday.events was null this assigns an empty list, not one holding the new event.
+        // When workday.events was null this assigns a list holding only the new event.
         workday.events = mutableMutableList
         currentWorkday = workday
         if (updatedList != null) {
