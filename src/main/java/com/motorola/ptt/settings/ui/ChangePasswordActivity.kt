@@ -107,13 +107,13 @@ class ChangePasswordActivity : BaseActivity(), CoroutineScope {
     }
 
     /**
-     * Looks the loading views up after super.onDestroy(); this relies on the layout having been
-     * set, which the early-finish paths in onCreate skip.
+     * Looks the loading views up after super.onDestroy(); the views are absent when the
+     * early-finish paths in onCreate skipped the layout, and are then left alone.
      */
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<ProgressBar>(R.id.progress_bar_loading).visibility = View.GONE
-        findViewById<TextView>(R.id.text_view_loading).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.progress_bar_loading)?.visibility = View.GONE
+        findViewById<TextView>(R.id.text_view_loading)?.visibility = View.GONE
     }
 
     override fun onSupportNavigateUp(): Boolean {
