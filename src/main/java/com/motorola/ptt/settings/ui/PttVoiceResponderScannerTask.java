@@ -59,6 +59,9 @@ class PttVoiceResponderScannerTask extends
     private final Object mScanLock = new Object();
     private volatile boolean mScanning;
 
+    private volatile BluetoothLeScanner mLeScanner;
+    private volatile ScanCallback mLeScanCallback;
+
     PttVoiceResponderScannerTask(final Context context) {
         mContextReference = new WeakReference<>(context);
         mApplicationContext = context.getApplicationContext();
@@ -109,6 +112,8 @@ class PttVoiceResponderScannerTask extends
                 }
             }
         }
+
+        stopLeScan();
 
         return mDeviceAddress;
     }
@@ -215,14 +220,24 @@ class PttVoiceResponderScannerTask extends
             final ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
-            scanner.startScan(Collections.singletonList(filter), settings, new ScanCallback() {
+            mLeScanner = scanner;
+            mLeScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    // The first matching result ends the wait; the scan itself is not stopped
-                    // here.
+                    // The first matching result stops the scan and ends the wait.
+                    stopLeScan();
                     setLeDeviceAddressReleasingLock(result.getDevice().getAddress());
                 }
-            });
+            };
+            scanner.startScan(Collections.singletonList(filter), settings, mLeScanCallback);
+        }
+    }
+
+    private void stopLeScan() {
+        final BluetoothLeScanner scanner = mLeScanner;
+        final ScanCallback callback = mLeScanCallback;
+        if (scanner != null && callback != null) {
+            scanner.stopScan(callback);
         }
     }
 
