@@ -18,7 +18,9 @@ public final class PttVoiceResponderSettingsActivity extends BaseSettingsActivit
         super.onCreate(savedInstanceState);
 
         // The initial fragment has no back-stack tag, so Back from it closes the activity.
-        setContentFragment(new PttVoiceResponderSettingsFragment(), null);
+        if (savedInstanceState == null) {
+            setContentFragment(new PttVoiceResponderSettingsFragment(), null);
+        }
     }
 
     @Override
