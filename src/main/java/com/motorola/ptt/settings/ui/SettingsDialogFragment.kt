@@ -76,6 +76,7 @@ class SettingsDialogFragment: AppCompatDialogFragment() {
                 // Either button writes preferences_wifi_only, so the value always follows the
                 // user's answer.
                 builder.setCancelable(false)
+                isCancelable = false
                 builder.setPositiveButton(R.string.yes_label) { dialog, which ->
                     edit.putBoolean("preferences_wifi_only", true).apply()
                 }
