@@ -56,7 +56,7 @@ class UserProfileHeaderFragment: Fragment() {
                 // A null profile falls back to the offline default header.
                 override fun onChanged(u: ProfileView?) =
                     u?.let { bindView(Pair(it.profile,ufmi)) } ?: setupDefaultHeader()
-            }.also { data.observe(this.requireActivity(), it) }
+            }.also { data.observe(viewLifecycleOwner, it) }
         }
     }
 
