@@ -160,7 +160,9 @@ public final class SPPService extends Service implements DeviceListener {
     }
 
     private void startDeviceHandler() throws IOException {
-        if (mDevice != null) {
+        // A handler already running is kept: stopping it would report a disconnect that stops
+        // this service, and a second one would stay running after onDestroy.
+        if (mDevice != null && mDeviceHandler == null) {
             mDeviceHandler = BluetoothDeviceHandlerFactory.createDeviceHandler(
                     this,
                     mDevice,
