@@ -64,20 +64,21 @@ public abstract class GenericSppBluetoothDeviceHandler extends BluetoothDeviceHa
                     int attempts = 0;
                     // At most three rounds, 200 ms apart; each round tries the standard socket
                     // first and uses the reflective channel-1 socket only if that fails.
-                    while ((attempts < 3) && !(tryStandardBluetoothSocketConnection()
+                    while ((attempts < 3) && !Thread.currentThread().isInterrupted() && !(tryStandardBluetoothSocketConnection()
                             || tryBadBluetoothSocketConnection()) && ((mSppBluetoothSocket == null) || !mSppBluetoothSocket
                             .isConnected())) {
                         attempts++;
                         try {
-                            // The interrupt is swallowed here, so stop() during this loop does not
-                            // end the retries early.
+                            // The interrupt is restored here, so stop() during this loop ends the
+                            // retries early.
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
-                            // Do nothing
+                            Thread.currentThread().interrupt();
                         }
                     }
 
-                    if (mSppBluetoothSocket != null && mSppBluetoothSocket.isConnected()) {
+                    if (!Thread.currentThread().isInterrupted() && mSppBluetoothSocket != null
+                            && mSppBluetoothSocket.isConnected()) {
                         mDeviceListener.onDeviceConnected(hasPtt2Button());
                         InputStream inputStream = null;
                         try {
@@ -122,6 +123,13 @@ public abstract class GenericSppBluetoothDeviceHandler extends BluetoothDeviceHa
                             mDeviceListener.onDeviceDisconnected();
                         }
                     } else {
+                        if (mSppBluetoothSocket != null) {
+                            try {
+                                mSppBluetoothSocket.close();
+                            } catch (IOException e) {
+                                // Do nothing
+                            }
+                        }
                         mDeviceListener.onDeviceDisconnected();
                     }
                 }
@@ -140,7 +148,7 @@ public abstract class GenericSppBluetoothDeviceHandler extends BluetoothDeviceHa
             mBluetoothGatt = null;
         } else {
             // Closing the socket unblocks the listener thread's read so that its loop can exit.
-            if (mSppBluetoothSocket != null && mSppBluetoothSocket.isConnected()) {
+            if (mSppBluetoothSocket != null) {
                 try {
                     mSppBluetoothSocket.close();
                 } catch (IOException e) {
