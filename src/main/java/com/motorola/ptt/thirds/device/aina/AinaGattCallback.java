@@ -194,5 +194,6 @@ class AinaGattCallback extends BluetoothGattCallback {
             //nothing
         }
         mCurrentPressedButton = AinaBleButtons.NONE;
+        mLastPressedButton = AinaBleButtons.NONE;
     }
 }
