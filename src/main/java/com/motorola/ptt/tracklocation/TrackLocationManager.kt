@@ -53,6 +53,9 @@ object TrackLocationManager {
     /** Start of the current reporting window; no report is sent before it ends. */
     private var lastReportTime = 0L
 
+    /** Last in-service state reported through [setServiceStatusEnabled]. */
+    private var serviceEnabled = true
+
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             result.lastLocation?.let { onLocationChanged(it) }
@@ -135,11 +138,14 @@ object TrackLocationManager {
         lastReportTime = 0L
         fusedLocationClient = client
         unregisterFusedLocation(application, client)
-        registerFusedLocation(application, client)
+        if (isTracking() && serviceEnabled) {
+            registerFusedLocation(application, client)
+        }
     }
 
     /** Reports run only while the PTT service is in service. */
     fun setServiceStatusEnabled(context: Context, enabled: Boolean) {
+        serviceEnabled = enabled
         if (enabled && isTracking()) {
             registerFusedLocation(context, fusedLocationClient)
         } else {
