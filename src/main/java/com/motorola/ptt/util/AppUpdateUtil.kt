@@ -70,8 +70,14 @@ class AppUpdateUtil(
     private fun showProgressDialog(description: String? = null) {
         val inflater: LayoutInflater =
             LayoutInflater.from(activity)
-        // Each call inflates a new view and replaces progressDialog, so a second call leaves the
-        // earlier dialog showing and unreachable for dismissProgressDialog.
+        // A dialog already showing is reused with the new description; otherwise a new view is
+        // inflated and replaces progressDialog.
+        if (progressDialog?.isShowing == true) {
+            description?.let {
+                dialogView?.findViewById<TextView>(R.id.text)?.text = it
+            }
+            return
+        }
         dialogView = inflater.inflate(R.layout.dialog_vertical_progress, null)
         description?.let {
             dialogView?.findViewById<TextView>(R.id.text)?.text = it
@@ -104,15 +110,6 @@ class AppUpdateUtil(
 
     private fun onStateUpdateChange(installStatus: Int) {
         when (installStatus) {
-            InstallStatus.PENDING -> {
-                showDialog(
-                    R.string.update_app_available_title,
-                    R.string.update_app_available_description,
-                    R.string.update_label,
-                    ::downloadApp
-                )
-            }
-
             InstallStatus.DOWNLOADING -> {
                 showProgressDialog(activity.getString(R.string.update_app_downloading))
             }
@@ -161,6 +158,12 @@ class AppUpdateUtil(
             ) {
                 OLog.i(TAG, "New app available")
                 appUpdateInfo = info
+                showDialog(
+                    R.string.update_app_available_title,
+                    R.string.update_app_available_description,
+                    R.string.update_label,
+                    ::downloadApp
+                )
             } else {
                 OLog.i(TAG, "Remove listener because don't have a new app available")
                 // Without a flexible update the listener is dropped, so no state dialogs will
