@@ -66,8 +66,8 @@ public final class ViewUtils {
     public static float getPixelsFromDp(Context context, float dps) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // COMPLEX_UNIT_PX returns the value unchanged, so the result equals dps whatever the
-        // display density.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dps, metrics);
+        // COMPLEX_UNIT_DIP scales the value by the display density, so the result is in
+        // pixels.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, metrics);
     }
 }
