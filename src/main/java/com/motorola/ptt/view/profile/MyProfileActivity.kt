@@ -384,15 +384,17 @@ class MyProfileActivity : BaseActivity() {
                             view.phones = array
                             view.profile.ufmis = view.ufmis
                             view.profile.emails = view.emails
-                            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_phone)
-                            // The adapter is attached only after the first load finishes in
-                            // setUpProfileItems; until then the list is not redrawn, but the
-                            // profile is still sent.
-                            if (recyclerView.adapter != null) {
-                                val adapter = recyclerView.adapter as ProfileAdapter
-                                val profileList = ProfileItemFactory.createProfileItem(
-                                    this@MyProfileActivity, ProfileItemFactory.ProfileItemType.Phone, view)
-                                adapter.setContent(profileList)
+                            uiThread {
+                                val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_phone)
+                                // The adapter is attached only after the first load finishes in
+                                // setUpProfileItems; until then the list is not redrawn, but the
+                                // profile is still sent.
+                                if (recyclerView.adapter != null) {
+                                    val adapter = recyclerView.adapter as ProfileAdapter
+                                    val profileList = ProfileItemFactory.createProfileItem(
+                                        this@MyProfileActivity, ProfileItemFactory.ProfileItemType.Phone, view)
+                                    adapter.setContent(profileList)
+                                }
                             }
 
                             profileViewModel.sendProfile(view.profile)
@@ -426,12 +428,14 @@ class MyProfileActivity : BaseActivity() {
                             view.profile.emails = array
                             view.emails = array
 
-                            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_email)
-                            if (recyclerView.adapter != null) {
-                                val adapter = recyclerView.adapter as ProfileAdapter
-                                val profileList = ProfileItemFactory.createProfileItem(
-                                    this@MyProfileActivity, ProfileItemFactory.ProfileItemType.Email, view)
-                                adapter.setContent(profileList)
+                            uiThread {
+                                val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_email)
+                                if (recyclerView.adapter != null) {
+                                    val adapter = recyclerView.adapter as ProfileAdapter
+                                    val profileList = ProfileItemFactory.createProfileItem(
+                                        this@MyProfileActivity, ProfileItemFactory.ProfileItemType.Email, view)
+                                    adapter.setContent(profileList)
+                                }
                             }
 
                             profileViewModel.sendProfile(view.profile)
@@ -452,12 +456,14 @@ class MyProfileActivity : BaseActivity() {
                             view.profile.phones = view.phones
                             view.profile.emails = view.emails
 
-                            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_ptt)
-                            if (recyclerView.adapter != null) {
-                                val adapter = recyclerView.adapter as ProfileAdapter
-                                val profileList = ProfileItemFactory.createProfileItem(
-                                    this@MyProfileActivity, ProfileItemFactory.ProfileItemType.PTT, view)
-                                adapter.setContent(profileList)
+                            uiThread {
+                                val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_ptt)
+                                if (recyclerView.adapter != null) {
+                                    val adapter = recyclerView.adapter as ProfileAdapter
+                                    val profileList = ProfileItemFactory.createProfileItem(
+                                        this@MyProfileActivity, ProfileItemFactory.ProfileItemType.PTT, view)
+                                    adapter.setContent(profileList)
+                                }
                             }
 
                             profileViewModel.sendProfile(view.profile)
