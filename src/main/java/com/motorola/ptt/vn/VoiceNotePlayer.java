@@ -96,7 +96,7 @@ public final class VoiceNotePlayer {
      * 
      * @param voiceNotePlayerListener Listener.
      */
-    public void addListener(VoiceNotePlayerListener voiceNotePlayerListener) {
+    public synchronized void addListener(VoiceNotePlayerListener voiceNotePlayerListener) {
         mListeners.add(voiceNotePlayerListener);
     }
 
@@ -105,7 +105,7 @@ public final class VoiceNotePlayer {
      * 
      * @param voiceNotePlayerListener Listener.
      */
-    public void removeListener(VoiceNotePlayerListener voiceNotePlayerListener) {
+    public synchronized void removeListener(VoiceNotePlayerListener voiceNotePlayerListener) {
         mListeners.remove(voiceNotePlayerListener);
     }
 
@@ -114,7 +114,7 @@ public final class VoiceNotePlayer {
      * 
      * @param media Voice note to play.
      */
-    public void load(Media media) {
+    public synchronized void load(Media media) {
         // Loading a different media id stops the current one first; reloading the same id keeps
         // its state.
         if (media.getId() != mMediaId) {
@@ -127,7 +127,7 @@ public final class VoiceNotePlayer {
     /**
      * Play or resume a voice note.
      */
-    public void play() {
+    public synchronized void play() {
         if (mMediaId == MEDIA_NOT_LOADED_ID) {
             OLog.w(TAG, "Play. No media loaded.");
             return;
@@ -153,6 +153,7 @@ public final class VoiceNotePlayer {
                 }
             }
 
+            stop(false);
             mMediaId = MEDIA_NOT_LOADED_ID;
             return;
         }
@@ -202,7 +203,7 @@ public final class VoiceNotePlayer {
     /**
      * Pauses a voice note being played.
      */
-    public void pause() {
+    public synchronized void pause() {
         if (mMediaId == MEDIA_NOT_LOADED_ID) {
             OLog.w(TAG, "Pause. No media loaded.");
             return;
@@ -229,7 +230,7 @@ public final class VoiceNotePlayer {
     /**
      * Only PLAYING or PAUSED media is torn down; a STOPPED player returns without notifying.
      */
-    public void stop(boolean notify) {
+    public synchronized void stop(boolean notify) {
         if (mMediaId == MEDIA_NOT_LOADED_ID) {
             OLog.w(TAG, "Stop. No media loaded.");
             return;
@@ -272,7 +273,7 @@ public final class VoiceNotePlayer {
     /**
      * Stops the voice note being played and reset player.
      */
-    public void reset() {
+    public synchronized void reset() {
         // The id is cleared after stop, because stop returns early when no media is loaded.
         stop(true);
         mMediaId = MEDIA_NOT_LOADED_ID;
@@ -283,7 +284,7 @@ public final class VoiceNotePlayer {
      * 
      * @return Play status.
      */
-    public Status getStatus() {
+    public synchronized Status getStatus() {
         return mStatus;
     }
 
@@ -320,15 +321,17 @@ public final class VoiceNotePlayer {
             public void run() {
                 // A position of -1 marks the end of playback and stops the player with listener
                 // notification.
-                final int pos = mNdmClient.getCurrentPosition();
-                if (pos == -1) {
-                    stop();
-                } else {
-                    for (final VoiceNotePlayerListener listener : mListeners) {
-                        // Status is checked per listener, so updates stop as soon as pause or stop
-                        // changes it.
-                        if (mStatus == Status.PLAYING) {
-                            listener.onUpdate(pos);
+                synchronized (VoiceNotePlayer.this) {
+                    final int pos = mNdmClient.getCurrentPosition();
+                    if (pos == -1) {
+                        stop();
+                    } else {
+                        for (final VoiceNotePlayerListener listener : mListeners) {
+                            // Status is checked per listener, so updates stop as soon as pause or stop
+                            // changes it.
+                            if (mStatus == Status.PLAYING) {
+                                listener.onUpdate(pos);
+                            }
                         }
                     }
                 }
@@ -340,7 +343,7 @@ public final class VoiceNotePlayer {
         mTimer.schedule(task, 0, UPDATE_INTERVAL);
     }
 
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
         if (mTimer != null) {
             try {
                 mTimer.cancel();
