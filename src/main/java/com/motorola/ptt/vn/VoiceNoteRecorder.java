@@ -109,6 +109,10 @@ public final class VoiceNoteRecorder {
      */
     private boolean isDiskSpaceSufficient(Context context) {
         File externalStorage = context.getExternalFilesDir("");
+        // Without external storage the note goes to internal storage, as MediaUtils does.
+        if (externalStorage == null) {
+            externalStorage = context.getFilesDir();
+        }
         File absoluteStorage = externalStorage.getAbsoluteFile();
         long usableSpace = absoluteStorage.getUsableSpace();
 
@@ -128,8 +132,10 @@ public final class VoiceNoteRecorder {
         boolean isOpus = capabilityManager.isSelfVnOpusCapable()
                 && capabilityManager.isTargetVNOpusCapable(ufmi);
 
-        // The path is regenerated on every call, even while a recording is already running.
-        mFilePath = VoiceNoteUtils.generateFilePath(context, ufmi, ConversationEvent.EventDirection.Outgoing, isOpus);
+        // The path is generated only when no recording is already running.
+        if (!mIsRecording) {
+            mFilePath = VoiceNoteUtils.generateFilePath(context, ufmi, ConversationEvent.EventDirection.Outgoing, isOpus);
+        }
 
         // Checks run in order: already recording, disk space, microphone, then file path; only the
         // first failure is reported.
