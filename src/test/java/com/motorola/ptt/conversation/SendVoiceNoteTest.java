@@ -12,8 +12,11 @@ import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
 import com.motorola.ptt.recorder.ShadowCallRecorderManager;
+import com.motorola.ptt.vn.VoiceNotePlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,22 @@ public class SendVoiceNoteTest extends SignedIn {
         await(() -> signalling.received(OTHER).stream().anyMatch(s -> s.contains("content-page")
                 && (s.contains("ctype='vn'") || s.contains("ctype='vhd'"))));
         awaitStatus(ConversationEvent.EventType.Media, EventStatus.Status.Delivered);
+    }
+
+    @Test
+    public void noteDeletedWhilePausedStopsThePlayer() throws IOException {
+        File file = new File(app.getFilesDir(), "note.vnf");
+        Files.write(file.toPath(), new byte[1600]);
+        Media note = new Media();
+        note.setId(1);
+        note.setPath(file.getPath());
+        VoiceNotePlayer player = VoiceNotePlayer.getInstance();
+        player.load(note);
+        player.play();
+        player.pause();
+        assertTrue(file.delete());
+        // the failed resume unloads the note and ends its stream, so a next note starts afresh
+        player.play();
+        assertEquals(VoiceNotePlayer.Status.STOPPED, player.getStatus());
     }
 }
