@@ -62,6 +62,7 @@ class SettingsDialogFragment: AppCompatDialogFragment() {
                 // Not cancelable, so the user has to choose a button instead of dismissing the
                 // dialog.
                 builder.setCancelable(false)
+                isCancelable = false
                 builder.setPositiveButton(R.string.talkback_send_btn) { dialog, which ->
                     // Do nothing
                 }
