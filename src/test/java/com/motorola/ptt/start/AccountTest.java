@@ -113,6 +113,15 @@ public class AccountTest {
         assertEquals(app.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** With the service off the password screen closes at once, and closing it does not crash. */
+    @Test
+    public void passwordScreenClosesWhenTheServiceIsOff() {
+        NdmAccount.updateNdmEnabledPreference(false);
+        ChangePasswordActivity activity =
+                Robolectric.buildActivity(ChangePasswordActivity.class).setup().destroy().get();
+        assertTrue(activity.isFinishing());
+    }
+
     /** An unpaid subscription shown while the app is in front, and it stays blocked. */
     @Test
     public void accountStateDialogsAreShown() throws Exception {
