@@ -72,6 +72,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
 
     private val formsSummaryMediatorNew = MediatorLiveData<List<FormNew>>()
 
+    private var formsSummaryNew = MutableLiveData<List<FormNew>>()
+
     private var schedulesLiveData = MutableLiveData<List<Schedule>>()
 
     private val scheduleListMediator : MediatorLiveData<List<Schedule>> = MediatorLiveData()
@@ -306,8 +308,9 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun getFormSummaryNew(date: String, posId: Long? = null) {
-        val formsSummary = formRepository.getFormsSummaryNew(posId, date)
-        formsSummaryMediatorNew.addSource(formsSummary, formNameMediatorObserverNew)
+        formsSummaryMediatorNew.removeSource(formsSummaryNew)
+        formsSummaryNew = formRepository.getFormsSummaryNew(posId, date)
+        formsSummaryMediatorNew.addSource(formsSummaryNew, formNameMediatorObserverNew)
     }
 
     val absences = MediatorLiveData<List<Absence>>()
@@ -325,6 +328,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
             // postValue delivers the empty list asynchronously, while the new-survey path sets it
             // immediately with value.
             emptyForms.postValue(emptyList())
+            formsSummaryMediator.removeSource(formsNameLiveData)
+            formsNameLiveData = emptyForms
             formsSummaryMediator.addSource(emptyForms, formNameMediatorObserver)
         }
     }
@@ -332,6 +337,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     private fun setEmptyFormsNew() {
         val emptyForms = MutableLiveData<List<FormNew>>()
         emptyForms.value = emptyList()
+        formsSummaryMediatorNew.removeSource(formsSummaryNew)
+        formsSummaryNew = emptyForms
         formsSummaryMediatorNew.addSource(emptyForms, formNameMediatorObserverNew)
     }
 
