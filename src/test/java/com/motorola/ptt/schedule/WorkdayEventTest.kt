@@ -20,9 +20,11 @@ import com.motorola.ptt.schedule.ScheduleTestSupport.laidOut
 import com.motorola.ptt.schedule.ScheduleTestSupport.tap
 import com.motorola.ptt.schedule.ScheduleTestSupport.waitUntil
 import com.motorola.ptt.schedule.view.ScheduleFragment
+import com.motorola.ptt.schedule.workday.model.Evidence
 import com.motorola.ptt.schedule.workday.model.Workday
 import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
+import com.motorola.ptt.schedule.workday.model.WorkdayStatus
 import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepository
 import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepositoryAddWorkdayEventClosure
 import com.motorola.ptt.schedule.workday.view.OutOfToleranceWorkdayActivity
@@ -184,6 +186,24 @@ class WorkdayEventTest {
         WorkdayEventRepositoryAddWorkdayEventClosure(WorkdayEventRepository(app), event)
             .onResponse(call as Call<ResponseBody>, Response.error(409, "{}".toResponseBody("application/json".toMediaType())))
         assertTrue(waitUntil { background { db.workdayEventDao().selectPendingWorkdayEvents() }.isNotEmpty() })
+    }
+
+    @Test
+    fun theFirstEventStartsAWorkdayWithNoEventsYet() {
+        val workday = Workday(id = 1, date = today, remoteId = 5)
+        WorkdayViewModel(app).addWorkdayEvent(WorkdayEvent(category = WorkdayEventCategory.Start.ordinal,
+            timestamp = System.currentTimeMillis(), workdayId = 1), workday)
+        assertEquals(WorkdayStatus.Started, workday.getStatus())
+    }
+
+    @Test
+    fun eventsFromThePortalAreStoredWhenTheirEvidenceCannotBeFetched() {
+        val workday = storeWorkday(startOffset = -minute)
+        // The evidence's address cannot be reached.
+        val start = WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = System.currentTimeMillis(),
+            workdayId = workday.id, remoteEvidence = Evidence("", "jpg", "http://127.0.0.1:1/evidence.jpg"))
+        background { WorkdayEventRepository(app).insertWorkdayEvents(workday.id!!, 5, listOf(start), null) }
+        assertEquals(listOf(start.category), background { db.workdayEventDao().selectByWorkday(workday.id!!) }.map { it.category })
     }
 
     @Test

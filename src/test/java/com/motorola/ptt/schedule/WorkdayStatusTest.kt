@@ -52,6 +52,8 @@ class WorkdayStatusTest {
     fun otherDaysCannotBeStarted() {
         assertEquals(WorkdayStatus.ImpossibleToStart, workday(date = date(2 * day)).getStatus())
         assertEquals(WorkdayStatus.Ended, workday(date = date(-2 * day)).getStatus())
+        // A workday the portal sent without a date cannot be started either.
+        assertEquals(WorkdayStatus.ImpossibleToStart, Workday(id = 1, date = null).getStatus())
     }
 
     @Test
