@@ -87,7 +87,7 @@ class WorkdayEndEarlierActivity : BaseActivity() {
             //data around the workday was not passed in, try to fetch it
             runBlocking(Dispatchers.Default) {
                 val workday = async {
-                    workdayViewModel.findCurrentWeekWorkdays().first()
+                    workdayViewModel.findCurrentWeekWorkdays().firstOrNull()
                 }
                 currentWorkday = workday.await()
             }
