@@ -29,8 +29,10 @@ import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepository
 import com.motorola.ptt.schedule.workday.repository.WorkdayEventRepositoryAddWorkdayEventClosure
 import com.motorola.ptt.schedule.workday.view.OutOfToleranceWorkdayActivity
 import com.motorola.ptt.schedule.workday.view.SkipWorkdayActivity
+import com.motorola.ptt.schedule.workday.view.WorkdayDelayActivity
 import com.motorola.ptt.schedule.workday.view.WorkdayLocationCallback
 import com.motorola.ptt.schedule.workday.view.WorkdayProgressActivity
+import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationResult
 import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel
 import com.motorola.ptt.schedule.workday.viewmodel.WorkdayViewModel.WorkdayEventTiming
@@ -42,6 +44,7 @@ import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -265,6 +268,41 @@ class WorkdayEventTest {
         assertTrue(waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
         val body = recorder.find("PUT", "/workday/5/workday-event")!!.body
         assertTrue(body, body.contains("\"operation\":\"startJourney\"") && body.contains("\"evidence\":{\"data\":\""))
+    }
+
+    @Test
+    fun aDelayOpensWhenTheWeekHasNoWorkday() {
+        val delay = Robolectric.buildActivity(WorkdayDelayActivity::class.java).setup().get()
+        delay.findViewById<View>(R.id.button_send).tap()
+        assertEquals(null, shadowOf(delay).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutALocationAStartThatNeedsNoneIsSentOnce() {
+        val workday = storeWorkday(startOffset = 5 * minute)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val start = WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = System.currentTimeMillis(), workdayId = workday.id)
+        val screen = Robolectric.buildActivity(WorkdayProgressActivity::class.java,
+            WorkdayViewModel(app).intentToProgressActivity(start, workday)).setup().get()
+        // The provider says twice that it has no location (zzb is its "unavailable" value).
+        repeat(2) { WorkdayLocationCallback(screen).onLocationAvailability(LocationAvailability.zzb) }
+        assertTrue(waitUntil { recorder.find("PUT", "/workday/5/workday-event") != null })
+        assertFalse(waitUntil(1000) { recorder.requests.count { it.method == "PUT" } > 1 })
+    }
+
+    @Test
+    fun aMandatoryStartWithoutLocationPermissionKeepsItsResult() {
+        val workday = background {
+            Workday(date = today, startTime = System.currentTimeMillis() + 5 * minute, remoteId = 5,
+                isLocationMandatory = true).apply { id = db.workdayDao().insert(this) }
+        }
+        val start = WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = System.currentTimeMillis(), workdayId = workday.id)
+        val screen = Robolectric.buildActivity(WorkdayProgressActivity::class.java,
+            WorkdayViewModel(app).intentToProgressActivity(start, workday)).setup().get()
+        val error = screen.findViewById<TextView>(R.id.text_view_error)
+        assertTrue(waitUntil { error.text.toString() == app.getString(R.string.schedule_no_connection_title) })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(19))
+        assertEquals(app.getString(R.string.schedule_no_connection_title), error.text.toString())
     }
 
     private fun waitForReportOptions(): List<String> {
