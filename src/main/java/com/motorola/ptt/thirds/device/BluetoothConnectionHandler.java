@@ -110,6 +110,7 @@ public class BluetoothConnectionHandler {
             }
 
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
+                cancelTimer();
                 mAttempts = 0;
                 mCheckConnectionTimer = new Timer();
                 mCheckConnectionTimer.schedule(new TimerTask() {
