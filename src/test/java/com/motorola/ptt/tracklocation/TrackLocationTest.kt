@@ -31,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.google.android.gms.location.FusedLocationProviderClient
+import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +101,22 @@ class TrackLocationTest {
         TrackLocationManager.onLocationChanged(location(-23.8), 2_000_000)
         Thread.sleep(300)
         assertEquals(2, bruno()["trackedLocations"].asJsonArray.size())
+    }
+
+    /** A new frequency while out of service starts no location updates; they start once back in service. */
+    @Test
+    fun newFrequencyOutOfServiceWaitsForTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val calls = mutableListOf<String>()
+        val client = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FusedLocationProviderClient::class.java)) {
+            _, method, _ -> calls += method.name; null } as FusedLocationProviderClient
+        TrackLocationManager.updateTrackingStatus(
+            TrackLocationManager.RequestStatus.TRACKING, TrackLocationManager.RequestAnswer.ACCEPTED)
+        TrackLocationManager.setServiceStatusEnabled(app, false)
+        TrackLocationManager.updateFrequency(app, 60000, client)
+        assertEquals(listOf("removeLocationUpdates"), calls)
+
+        TrackLocationManager.setServiceStatusEnabled(app, true)
+        assertEquals("requestLocationUpdates", calls.last())
     }
 }
