@@ -22,7 +22,8 @@ fun <A, B> combine(a: LiveData<A>, b: LiveData<B>) : LiveData<Pair<A, B>> {
     var lastB: B? = null
 
     fun update() {
-        // Emits on every change of either source; the side not yet seen appears as null.
+        // Emits once both sources have a value, then on every change of either (Pair.let in
+        // KotlinUtils skips a pair with a null side).
         Pair(lastA, lastB).let { first, second -> data.value = Pair(first, second) }
     }
 
