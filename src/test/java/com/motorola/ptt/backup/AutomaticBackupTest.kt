@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 57: daily backups chosen on the backup screen; the worker uploads at once, the last automatic backup being older than a day. */
+/** Daily backups chosen on the backup screen; the worker uploads at once, the last automatic backup being older than a day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class AutomaticBackupTest {

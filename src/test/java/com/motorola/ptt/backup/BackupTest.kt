@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.server.StandInServer
 
-/** Jobs 56 and 58: back up now with its progress, restore on a new phone; the failure and old-version rules. */
+/** Back up now with its progress, restore on a new phone; the failure and old-version rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class])
 class BackupTest {

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18, and job 19 from the server (CallAlertTest has its open, dismiss and timeout): the
+ * Call alerts sent, and received from the server (CallAlertTest has its open, dismiss and
+ * timeout): the
  * conversation screen's alert menu sends a call alert (PrivateCallController,
  * MainService.dialCallAlert, AlertCallInterface, XmppRil's ca request); the target gets it, and
  * the server's answer ends the alert so that the next one goes out; an alert from the other side

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: a received call alert posts its notification (as AlertCallInterface does on Q+); its
+ * A received call alert posts its notification (as AlertCallInterface does on Q+); its
  * actions go through AlertIntentService; its timeout alarm reaches CallAlertReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

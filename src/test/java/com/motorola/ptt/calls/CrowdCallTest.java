@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 17: a crowd the server created for us; its conversation screen's PTT key starts the crowd
+ * A crowd the server created for us; its conversation screen's PTT key starts the crowd
  * call (CrowdCallController, MainService.dialCrowd, XmppRil's cc request with the stored crowd
  * version); we hold the floor, the member is paged, and the call ends into the conversation.
  */

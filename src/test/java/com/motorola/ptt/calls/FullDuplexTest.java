@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 20: an incoming full-duplex call answered, and another rejected, from its notification's
+ * An incoming full-duplex call answered, and another rejected, from its notification's
  * actions (FullDuplexIntentService); one started from the conversation screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)

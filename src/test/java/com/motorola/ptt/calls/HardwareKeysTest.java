@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Job 22 (headset and Bluetooth; the key broadcasts are in KeyMappingTest): in an open
+ * Headset and Bluetooth PTT keys (the key broadcasts are in KeyMappingTest): in an open
  * conversation, a wired headset plugged in starts PttService, whose media button talks; a paired
  * voice responder accessory found at start (BluetoothConnectionHandler) starts SPPService, whose
  * device handler turns the accessory's TALK button into the accessory PTT key.

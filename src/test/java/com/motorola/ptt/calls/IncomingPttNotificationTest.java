@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 21: the other side's PTT call with no conversation screen open posts the incoming PTT
+ * The other side's PTT call with no conversation screen open posts the incoming PTT
  * notification; tapping it (PttIntentService) opens the call's conversation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * One test: InputManager is a process singleton that keeps the first test's application.
- * Job 22: the hardware key broadcasts that DeviceInputBroadcastReceiver takes, mapped by
+ * The hardware key broadcasts that DeviceInputBroadcastReceiver takes, mapped by
  * InputManager to a screen or to the listening call screen (which key, down/up, PTT2, alert).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 24: an alert that came while we were offline is handed over at login (XmppRil's missed
+ * An alert that came while we were offline is handed over at login (XmppRil's missed
  * calls, MissedCallInterface): a missed event in the conversation and the event notification,
  * whose tap (NotificationAddressHandlerService) opens that conversation.
  */

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 15, 18, 19 and 21 on the NDM dispatch network: Joana (55*400*22, whose company has NDM at
+ * Private calls and alerts on the NDM dispatch network: Joana (55*400*22, whose company has NDM at
  * the back-end stand-in) signed in as in TalkgroupTest calls Ivo (55*400*21), whom the app does
  * not reach over Omicron: PTT talks, the release frees the floor, the end button ends the call,
  * which lands in his conversation; a call alert to him is sent; his private call paged in is

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.Set;
 
 /**
- * Job 23: the button shortcut settings set the dedicated PTT key's target: a choice saved at once
+ * The button shortcut settings set the dedicated PTT key's target: a choice saved at once
  * (last caller), and a contact picked in EntryPickerActivity; the picker lists the crowds and
  * hands back the one tapped.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Job 15 from a contact, and job 18 through CallAlertDialog: the contacts app's PTT row of a
+ * A call from a contact, and an alert through CallAlertDialog: the contacts app's PTT row of a
  * contact starts PrivateCallEntryActivity, which opens the conversation; its alert row shows the
  * call alert dialog, whose send button sends the alert to the server.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.signalling.SignallingServer;
 
 /**
- * Job 15 and the call controller's states: the app logged in to the signalling stand-in, the
+ * Private calls and the call controller's states: the app logged in to the signalling stand-in, the
  * conversation screen open, the PTT key (the local key broadcast MainService takes) dials through
  * PrivateCallController, MainService, IdenDispatchPhone and XmppRil; the server's answers move the
  * call: floor granted (talking), released, taken by the other side (listening), denied while the

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 25: the daily alarm deletes call recordings older than the kept time, and only those. */
+/** The daily alarm deletes call recordings older than the kept time, and only those. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowMDTAudioSystem.class, ShadowToneAudioManager.class})
 public class PttRecordDeleterTest {

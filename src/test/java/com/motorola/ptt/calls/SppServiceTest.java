@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * One test: LocalBroadcastManager is a process singleton that keeps the first test's application.
- * Job 22: a second start request to SPPService (a repeated connect event) keeps one device
+ * A second start request to SPPService (a repeated connect event) keeps one device
  * handler, so one press of the accessory's TALK button gives one PTT down.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: talkgroups on the NDM dispatch network. Ivo (55*400*21, whose company has NDM at the
+ * Talkgroups on the NDM dispatch network. Ivo (55*400*21, whose company has NDM at the
  * back-end stand-in) signed in; the configuration registration lets the app attach NDM, whose
  * service configuration and registration (the engine's stand-in) bring it into service. A talkgroup
  * joined by the JOIN_TALKGROUP broadcast, then one from the talkgroup list (its conversation's join

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 35 (the main screen's lists) and 36 (add, edit, delete a PTT contact), and the list rules. */
+/** The main screen's lists, adding, editing and deleting a PTT contact, and the list rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class ContactJobsTest {
@@ -54,7 +54,7 @@ class ContactJobsTest {
     private fun waitForRows(main: com.motorola.ptt.MainActivity, rows: List<String>) =
         waitFor("rows $rows, shown ${main.listRows()}") { main.listRows() == rows }
 
-    /** Job 35: recents, contacts, talkgroups and crowds, each list from its loader. */
+    /** Recents, contacts, talkgroups and crowds, each list from its loader. */
     @Test
     fun mainScreenListsRecentsContactsTalkgroupsAndCrowds() {
         contacts.add("Bruna Alves", "55*100*9")
@@ -125,7 +125,7 @@ class ContactJobsTest {
         assertEquals(6, main.listRows().size)
     }
 
-    /** Job 36: a contact added and edited in EditContactActivity, shown by ShowContactActivity, deleted from the list. */
+    /** A contact added and edited in EditContactActivity, shown by ShowContactActivity, deleted from the list. */
     @Test
     fun contactIsAddedEditedShownAndDeleted() {
         // as the contact badge opens it for an unknown number

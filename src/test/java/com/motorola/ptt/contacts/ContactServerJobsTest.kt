@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 37 (company contacts import, whitelist), 38 (contact discovery, then the sync) and 43
- * (invite a friend) against the back-end stand-in, and their rules.
+ * Company contacts import and whitelist, contact discovery (then the sync) and inviting a friend
+ * against the back-end stand-in, and their rules.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class,
@@ -66,7 +66,7 @@ class ContactServerJobsTest {
     private fun positiveButtonOfBaseDialog() =
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_positive)
 
-    /** Job 37: the empty contact list's import button fetches the company's contacts and, confirmed, stores them. */
+    /** The empty contact list's import button fetches the company's contacts and, confirmed, stores them. */
     @Test
     fun companyContactsAreImported() {
         MainApp.setCompanyId(7)
@@ -102,7 +102,7 @@ class ContactServerJobsTest {
         return status
     }
 
-    /** Job 37 and the whitelist statuses: updating until the crowd server's answer is stored, then by membership. */
+    /** The import and the whitelist statuses: updating until the crowd server's answer is stored, then by membership. */
     @Test
     fun whitelistIsFetchedAndChecked() {
         val repository = ContactRepository(app)
@@ -135,7 +135,7 @@ class ContactServerJobsTest {
         assertEquals(WhitelistStatus.WHITELISTED, status(repository, "55*200*8"))
     }
 
-    /** Job 38: a phonebook number of a PTT user gets that user's PTT number, marked new; the account's contacts sync is asked for. */
+    /** A phonebook number of a PTT user gets that user's PTT number, marked new; the account's contacts sync is asked for. */
     @Test
     fun discoveryAddsPttNumbersAndRequestsTheSync() {
         val ana = contacts.add("Ana", "+5511990000001")
@@ -211,7 +211,7 @@ class ContactServerJobsTest {
         assertEquals(listOf("55*100*1"), contacts.numbers("Ana"))
     }
 
-    /** Job 43: the drawer's invite entry offers e-mail and SMS, each opened with the invitation naming my PTT number. */
+    /** The drawer's invite entry offers e-mail and SMS, each opened with the invitation naming my PTT number. */
     @Test
     fun friendIsInvitedByEmailAndSms() {
         val main = mainScreenWithList(0)

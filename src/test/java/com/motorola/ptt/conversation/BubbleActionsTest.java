@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Job 34 (media details): a delivered message's bubble in the conversation, selected by a long
+ * Media details: a delivered message's bubble in the conversation, selected by a long
  * press: its "info" action opens MediaDetailsActivity, which lists the recipient as Delivered.
  * With a received message added to the selection, "copy" puts both texts on the clipboard in the
  * order they were selected.

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 33 (forward a message) and 34 (delete events): in the conversation with OTHER, a long
+ * Forwarding a message and deleting events: in the conversation with OTHER, a long
  * press selects a received bubble; the action mode's delete removes its event (with the list's
  * reload made to come while the delete is under way) and leaves the others and the screen, and
  * its forward opens the share screen, whose choice of a second conversation sends the text to

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32: OTHER sends a text (the signalling stand-in delivers it: an incoming message event,
+ * OTHER sends a text (the signalling stand-in delivers it: an incoming message event,
  * Received) and uploads a file for ME to the content server (as OTHER's app
  * would: handshake, upload); the content page reaches XmppRil, ContentManager stores the
  * incoming file event (Pending: not on Wi-Fi); the download button of its bubble in the

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 27: from the conversation's attach button and the attachment options, an image from the
+ * From the conversation's attach button and the attachment options, an image from the
  * gallery, a file and a contact card picked in the other apps are uploaded to the content server
  * stand-in (handshake, upload) and paged to the recipient; each event follows the upload and the
  * recipient's page to Delivered.

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28: the attachment options' location entry opens ShareLocationActivity for the
+ * The attachment options' location entry opens ShareLocationActivity for the
  * conversation; with the device's position known, "send location" posts it to the content
  * server stand-in (v2/location), the recipient gets the page with the coordinates and the event
  * reaches Delivered.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 26: the conversation opened for a message (options 2, as PttUtils.openConversation sends
+ * The conversation opened for a message (options 2, as PttUtils.openConversation sends
  * it), a text typed in MessageControlBar and sent: the event is stored, goes over XMPP as an
  * omicron-message, and follows the server's answers to Sent and then Delivered (the simulated
  * recipient's ack); the recipient has the text. The bar's text rules: blank text cannot be sent

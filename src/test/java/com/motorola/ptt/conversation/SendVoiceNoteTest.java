@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 29: the conversation's voice note button shows VoiceNoteControlBar; holding its record
+ * The conversation's voice note button shows VoiceNoteControlBar; holding its record
  * button records through VoiceNoteRecorder (the engine writes the file), releasing it offers the
  * note, and accepting sends it: uploaded to the content server stand-in, paged to the recipient
  * as a voice note and Delivered.

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33: another app shares into the app: ACTION_SEND with a picture, then ACTION_SEND_MULTIPLE
+ * Another app shares into the app: ACTION_SEND with a picture, then ACTION_SEND_MULTIPLE
  * with two, then ACTION_SEND with a plain text, resolve to ShareContentActivity; the recent
  * conversation with OTHER is picked from the list and the share confirmed: the pictures are
  * uploaded and paged to OTHER, and the text reaches OTHER as a message.

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 30: ShareLocationActivity (as the attachment options open it) shares the position live for
+ * ShareLocationActivity (as the attachment options open it) shares the position live for
  * 15 minutes through LiveLocationBottomSheetDialog: the start-location request reaches the
  * signalling stand-in, the share is active, its notification shows, location updates are requested
  * and an alarm for its end is set for MainReceiver; when the alarm fires, MainReceiver ends the

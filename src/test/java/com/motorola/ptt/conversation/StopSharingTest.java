@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 31: with a live share running (as ShareLocationActivity starts it), SharingLocationListActivity
+ * With a live share running (as ShareLocationActivity starts it), SharingLocationListActivity
  * lists it; "stop all" and its confirmation end it: end-location goes to the signalling
  * stand-in, its end alarm is cancelled and the list is empty.
  */

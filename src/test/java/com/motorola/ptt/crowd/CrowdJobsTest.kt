@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.signalling.SignallingServer
 
 /**
- * Jobs 40-42 against the crowd server (back-end stand-in, which tells the signalling stand-in) as
+ * Crowds against the crowd server (back-end stand-in, which tells the signalling stand-in) as
  * Bruno (55*100*2) logged in to both; CrowdManager's rules and a server refusal.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -100,7 +100,7 @@ class CrowdJobsTest {
 
     private fun members(crowd: JsonObject) = crowd["members"].asString.split(",").sorted()
 
-    /** Job 40: the crowd list's add button, the editor, two contacts picked, saved: the server has it, the list shows it. */
+    /** The crowd list's add button, the editor, two contacts picked, saved: the server has it, the list shows it. */
     @Test
     fun crowdIsCreatedFromTheCrowdList() {
         val main = mainScreenWithList(8)
@@ -121,7 +121,7 @@ class CrowdJobsTest {
         waitFor("the crowd listed") { main.listRows() == listOf("[N]", "Night shift") }
     }
 
-    /** Job 41: the owner renames the crowd from the list's menu, then adds a contact to it from the contact list. */
+    /** The owner renames the crowd from the list's menu, then adds a contact to it from the contact list. */
     @Test
     fun crowdIsRenamedAndAContactAdded() {
         val crowd = createdCrowd("Night shift", "55*100*1")
@@ -150,7 +150,7 @@ class CrowdJobsTest {
         waitFor("the picker closed") { picker.isFinishing }
     }
 
-    /** Job 42: auto voice notes switched on, then the crowd deleted from its conversation's menu. */
+    /** Auto voice notes switched on, then the crowd deleted from its conversation's menu. */
     @Test
     fun ownerSwitchesAutoVoiceNotesAndDeletesTheCrowd() {
         val crowd = createdCrowd("Night shift", "55*100*1")
@@ -171,7 +171,7 @@ class CrowdJobsTest {
         waitFor("inactive here") { !CrowdDAO().isCrowdActive(app, crowd.address) }
     }
 
-    /** Job 42: a member leaves a crowd from the crowd list's menu; a member gets no edit or delete there. */
+    /** A member leaves a crowd from the crowd list's menu; a member gets no edit or delete there. */
     @Test
     fun memberLeavesTheCrowd() {
         val crowd = createdCrowd("Night shift", "55*100*1")
@@ -191,7 +191,7 @@ class CrowdJobsTest {
         waitFor("gone from the list") { main.listRows().isEmpty() }
     }
 
-    /** Job 42: crowds silenced with the settings screen's switch: stored where the crowd screen and the dispatch layer read it. */
+    /** Crowds silenced with the settings screen's switch: stored where the crowd screen and the dispatch layer read it. */
     @Test
     fun crowdsAreSilencedFromTheSettings() {
         val settings = Robolectric.buildActivity(com.motorola.ptt.settings.ui.SettingsActivity::class.java).setup().get()

@@ -59,7 +59,7 @@ class HiddenSettingsUnlockTest {
         assertEquals("", digits.text.toString())
     }
 
-    /** Job 62: the hidden settings lead to the debug screens; the log level and the XMPP overrides are applied. */
+    /** The hidden settings lead to the debug screens; the log level and the XMPP overrides are applied. */
     @Test
     fun hiddenSettingsOpenTheDebugScreensWhichApplyTheirSettings() {
         val hidden = Robolectric.buildActivity(HiddenSettingsActivity::class.java).setup().get()

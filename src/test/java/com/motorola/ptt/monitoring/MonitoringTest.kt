@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 54: the monitoring list, one employee's tasks of the day, and one task's details. */
+/** The monitoring list, one employee's tasks of the day, and one task's details. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class MonitoringTest {

@@ -44,7 +44,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 53 (build and run a report) and the rules it rests on. */
+/** Building and running a report, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class ReportTest {

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 52: with the portal's goal feature on, the schedule leads to the employee's goals of the
+ * With the portal's goal feature on, the schedule leads to the employee's goals of the
  * month (from the trade server) and one goal's details; with no goals the list says so.
  */
 @RunWith(RobolectricTestRunner::class)

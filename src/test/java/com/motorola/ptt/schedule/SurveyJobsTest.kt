@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 51, on the old and on the new survey screens: the day's surveys, a survey filled in question by question (text, number, single and
+ * Surveys, on the old and on the new survey screens: the day's surveys, a survey filled in question by question (text, number, single and
  * multiple choice, date, barcode from the scanner, photo from the camera app) and sent to the trade server; a survey that
  * cannot be sent (no network) stays in Room and goes out later.
  */

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 50: a manager duplicates a task from the monitoring details into a new one, picks its point
+ * A manager duplicates a task from the monitoring details into a new one, picks its point
  * of sale from the portal's list, and sends it (to the back-end stand-in); the portal may refuse it
  * for a clash with another task of the employee.
  */

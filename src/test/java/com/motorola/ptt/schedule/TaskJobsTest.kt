@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 46-49: a task of the day, as the portal hands it to the schedule screen, opened from its
+ * A task of the day, as the portal hands it to the schedule screen, opened from its
  * row; started and finished (or reported) through the progress screen; its activities completed
  * with their evidence; leaving and entering its area, as the geofence reports it. Also what happens when the portal refuses a status (the task is gone).
  */

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 44: the week on the schedule screen. The screen asks the portal for the week's workdays,
+ * The week on the schedule screen. The screen asks the portal for the week's workdays,
  * tasks and absences; with the portal out of reach it shows what the app stored, and a push message
  * (absences updated) makes it ask again.
  */

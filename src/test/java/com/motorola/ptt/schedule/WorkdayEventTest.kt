@@ -57,7 +57,7 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * Job 45: recording workday events from the workday screen, the tolerance rules that send an early
+ * Recording workday events from the workday screen, the tolerance rules that send an early
  * or late start to the out-of-tolerance report, the events the day allows after each step, and
  * what becomes of an event the portal cannot take (offline) or refuses.
  */

@@ -44,7 +44,7 @@ class SettingsJobsTest {
         preference.performClick()
     }
 
-    /** Job 60: the PTT key chosen in the settings is the key the app takes as PTT; roaming goes to MainReceiver. */
+    /** The PTT key chosen in the settings is the key the app takes as PTT; roaming goes to MainReceiver. */
     @Test
     fun settingsTakeEffectWhereTheyAreRead() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -68,7 +68,7 @@ class SettingsJobsTest {
         assertEquals(MainReceiver::class.java.name, sent.component!!.className)
     }
 
-    /** Job 61: the voice-responder PTT choice and the auto voice note switches are stored where the app reads them. */
+    /** The voice-responder PTT choice and the auto voice note switches are stored where the app reads them. */
     @Test
     fun voiceResponderAndAutoVoiceNoteChoicesAreStored() {
         val responder = Robolectric.buildActivity(PttVoiceResponderSettingsActivity::class.java).setup().get()

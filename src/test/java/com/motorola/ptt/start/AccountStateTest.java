@@ -32,8 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 from the server's side: the back end removes Bruno's account while the app is in front and
- * signed in to the signalling stand-in; the push takes the service down and shows why.
+ * An account state set on the server's side: the back end removes Bruno's account while the app
+ * is in front and signed in to the signalling stand-in; the push takes the service down and shows
+ * why.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})

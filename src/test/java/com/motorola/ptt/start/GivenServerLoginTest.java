@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 4: the login to a given server (user, password, business unit, server) of the NDM dispatch
+ * The login to a given server (user, password, business unit, server) of the NDM dispatch
  * network, against the back-end stand-in: NDM service configuration, the engine's registration
  * (its dispatch id), activation, configuration and XMPP login, then setup and the main screen;
  * first with a server that does not answer. One test: the dispatch layer's singletons keep the

@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 3: logging in by email from AuthenticatorActivity; refusals and the login timeout of the
- * phone login (job 2's whole chain is in StandInJobsTest, job 4's in GivenServerLoginTest).
+ * Logging in by email from AuthenticatorActivity; refusals and the login timeout of the
+ * phone login (the phone login's whole chain is in StandInJobsTest, the given-server login in
+ * GivenServerLoginTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})

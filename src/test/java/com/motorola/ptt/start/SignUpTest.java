@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 5 and 6: sign-up (or a new password) by phone or email and a six-digit code; the phone
+ * Sign-up (or a new password) by phone or email and a six-digit code; the phone
  * sign-up against the back-end stand-in, the email steps against a mock server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -78,7 +78,7 @@ public class StandInJobsTest {
     }
 
     /**
-     * Job 2: provisioning look-up, account, activation, configuration, XMPP login, my profile and
+     * Provisioning look-up, account, activation, configuration, XMPP login, my profile and
      * the company's features; then the login screen hands over to setup.
      */
     @Test
@@ -108,7 +108,7 @@ public class StandInJobsTest {
         assertTrue(MainApp.areFeaturesLoaded());
     }
 
-    /** Job 2's activation with an '&' in the password: the stand-in reads it and gives the XMPP account. */
+    /** Activation with an '&' in the password: the stand-in reads it and gives the XMPP account. */
     @Test
     public void passwordWithAnAmpersandStillActivates() throws Exception {
         HttpsURLConnection change = (HttpsURLConnection) new URL(stand.server().baseUrl() + "chgpwd").openConnection();
@@ -124,7 +124,7 @@ public class StandInJobsTest {
                 () -> String.valueOf(AccountHelper.getXmppAccount(app)).startsWith("55*100*2@ptt.example;"));
     }
 
-    /** Job 9, locked: a wrong PIN is refused; the company's PIN logs out once the user confirms. */
+    /** Locked logout: a wrong PIN is refused; the company's PIN logs out once the user confirms. */
     @Test
     public void lockedLogoutNeedsTheCompanyPin() throws Exception {
         try {
@@ -179,7 +179,7 @@ public class StandInJobsTest {
     }
 
     /**
-     * Job 13: a forced-upgrade campaign of the configuration registration turns the service off and
+     * A forced-upgrade campaign of the configuration registration turns the service off and
      * opens the upgrade screen (through settings); its button opens the campaign's store link.
      */
     @Test
@@ -208,7 +208,7 @@ public class StandInJobsTest {
         return ((TextView) dialog.findViewById(R.id.description)).getText().toString();
     }
 
-    /** Job 11: the activation server's steps, in the device's language, fill the list. */
+    /** The activation server's steps, in the device's language, fill the list. */
     @Test
     public void howToSubscribeListsTheSteps() throws Exception {
         HowToSubscribeActivity activity = Robolectric.buildActivity(HowToSubscribeActivity.class,

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Where the launcher's MainActivity sends the user, by the stored state; job 1 (the terms). */
+/** Where the launcher's MainActivity sends the user, by the stored state, and the terms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNdmClient.class, ShadowFirebaseCrashlytics.class})
 public class StartRoutingTest {
@@ -118,7 +118,7 @@ public class StartRoutingTest {
                 .filter(d -> d.isShowing() && d.findViewById(R.id.check_box_tnc) != null).count());
     }
 
-    /** Job 1: the box ticked, Start shows; Start stores the acceptance and asks for a login. */
+    /** The box ticked, Start shows; Start stores the acceptance and asks for a login. */
     @Test
     public void acceptingTheTermsLeadsToLogin() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -59,7 +59,7 @@ class TrackLocationTest {
 
     private fun location(lat: Double) = Location("fused").apply { latitude = lat; longitude = -46.6; time = 1000 }
 
-    /** Job 63: the company's request is posted, accepted on its screen, and the answer sent. */
+    /** The company's request is posted, accepted on its screen, and the answer sent. */
     @Test
     fun companyRequestIsAcceptedAndTheAnswerSent() {
         push("""{"features":[{"name":"Map View","enabled":true}],"company":"ACME"}""")

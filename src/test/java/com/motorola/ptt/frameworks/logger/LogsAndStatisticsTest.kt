@@ -49,7 +49,7 @@ class LogsAndStatisticsTest {
     /** A metrics address where nothing answers. */
     private val deadServer = "https://localhost:1/metrics"
 
-    /** Job 64: end-user logging writes through the logback configuration it builds and uploads the log with its stanza. */
+    /** End-user logging writes through the logback configuration it builds and uploads the log with its stanza. */
     @Test
     fun endUserLogIsWrittenAndUploadedAndAFailedUploadCanBeRetried() {
         prefs.edit().putString("preference_log_file_upload_enabled", "TRUE")

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 55: a new in-app notification arrives by push; the list is read, one marked read, one deleted. */
+/** A new in-app notification arrives by push; the list is read, one marked read, one deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNdmClient::class, ShadowFirebaseCrashlytics::class])
 class NotificationTest {

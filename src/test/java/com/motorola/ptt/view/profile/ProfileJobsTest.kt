@@ -57,7 +57,7 @@ class ProfileJobsTest {
         return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textview_info).text.toString() }
     }
 
-    /** Job 39: another user's profile, fetched from the public-profile server and stored, is shown. */
+    /** Another user's profile, fetched from the public-profile server and stored, is shown. */
     @Test
     fun otherUsersProfileIsFetchedStoredAndShown() {
         connectXmpp()
@@ -72,7 +72,7 @@ class ProfileJobsTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.group_edit_profile_items).visibility)
     }
 
-    /** Job 59: my phone edited in its screen is kept in Room and sent to the public-profile server. */
+    /** My phone edited in its screen is kept in Room and sent to the public-profile server. */
     @Test
     fun myEditedPhoneIsStoredAndSent() {
         connectXmpp()
@@ -97,7 +97,7 @@ class ProfileJobsTest {
         waitFor("the phone stored") { stored(me)!!.phones.any { it.number.replace("-", "") == "5550101" } }
     }
 
-    /** Job 59, the photo: a picture picked from the gallery is cropped square in the preview, kept as mine and sent. */
+    /** My photo: a picture picked from the gallery is cropped square in the preview, kept as mine and sent. */
     @Test
     fun myPickedPhotoIsCroppedKeptAndSent() {
         connectXmpp()

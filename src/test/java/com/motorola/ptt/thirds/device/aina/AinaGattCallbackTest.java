@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 22: the Aina BLE accessory's button mask becomes PTT presses and releases.
+ * The Aina BLE accessory's button mask becomes PTT presses and releases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AinaGattCallbackTest {
