@@ -231,7 +231,7 @@ class TaskLocationRepository(application: Application) : BaseRepository(applicat
                     .map { (taskRemoteId, events) ->
                         async(
                                 Dispatchers.IO,
-                                block = TaskLocationRepositorySendPendingEventsProblemSendingEventClosure1x2x1(
+                                block = TaskLocationRepositorySendPendingEventsProblemSendingEventClosure(
                                         taskRemoteId,
                                         this@TaskLocationRepository,
                                         events

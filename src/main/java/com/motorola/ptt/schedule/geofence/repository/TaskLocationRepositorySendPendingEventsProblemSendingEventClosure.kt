@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 private const val CODE_NO_INTERNET_CONNECTION = -2
 private const val CODE_UNEXPECTED_FAILURE = -1
 
-internal class TaskLocationRepositorySendPendingEventsProblemSendingEventClosure1x2x1(
+internal class TaskLocationRepositorySendPendingEventsProblemSendingEventClosure(
     private val taskRemoteId: Long?,
     private val repository: TaskLocationRepository,
     private val taskLocationEvents: List<TaskLocationEvent>
