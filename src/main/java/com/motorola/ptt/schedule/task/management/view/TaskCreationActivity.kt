@@ -74,14 +74,14 @@ class TaskCreationActivity : BaseActivity() {
         findViewById<TextInputEditText>(R.id.edit_text_date).apply {
             setText(dateFormat.format(today.time))
             setSafeOnClickListener(
-                TaskCreationActivityGetDateClosure3(today, this@TaskCreationActivity, dateFormat, remoteDateFormat)
+                TaskCreationActivityGetDateClosure(today, this@TaskCreationActivity, dateFormat, remoteDateFormat)
             )
         }
         findViewById<View>(R.id.edit_text_start_time).setSafeOnClickListener(
-            TaskCreationActivityGetHourClosure1x1(viewModel.startCalendar, this, this)
+            TaskCreationActivityGetHourPickStartTimeClosure(viewModel.startCalendar, this, this)
         )
         findViewById<View>(R.id.edit_text_end_time).setSafeOnClickListener(
-            TaskCreationActivityGetHourClosure2x1(viewModel.endCalendar, this, this)
+            TaskCreationActivityGetHourPickEndTimeClosure(viewModel.endCalendar, this, this)
         )
 
         findViewById<EditText>(R.id.edit_text_title).let { title ->
@@ -100,7 +100,7 @@ class TaskCreationActivity : BaseActivity() {
 
         val locationButton = findViewById<View>(R.id.btn_choose_location)
         locationButton.setSafeOnClickListener(
-            TaskCreationActivitySetupAddLocationClickClosure1x1(locationButton, this)
+            TaskCreationActivitySetupAddLocationClickClosure(locationButton, this)
         )
 
         activityAdapter = TaskActivityCreationAdapter(this, viewModel)

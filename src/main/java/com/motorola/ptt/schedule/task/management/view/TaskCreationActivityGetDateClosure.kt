@@ -13,7 +13,7 @@ import java.util.Calendar
  * Click handler that opens a date picker seeded from newCalendar and writes the chosen day back
  * into that same calendar, so later opens start from the last choice.
  */
-class TaskCreationActivityGetDateClosure3(
+class TaskCreationActivityGetDateClosure(
     private val newCalendar: Calendar,
     private val activity: TaskCreationActivity,
     private val dateFormat: DateFormat,

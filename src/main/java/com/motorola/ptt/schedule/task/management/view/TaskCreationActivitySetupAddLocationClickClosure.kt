@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.motorola.ptt.analytics.AnalyticsWrapper
 
-class TaskCreationActivitySetupAddLocationClickClosure1x1(
+class TaskCreationActivitySetupAddLocationClickClosure(
     private val view: View,
     private val activity: TaskCreationActivity
 ) : (View) -> Unit {

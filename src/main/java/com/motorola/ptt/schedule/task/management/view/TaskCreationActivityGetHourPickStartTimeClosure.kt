@@ -10,7 +10,7 @@ import java.util.Calendar
 /**
  * Click handler for the start time; the picker opens at the view model's start time.
  */
-class TaskCreationActivityGetHourClosure1x1(
+class TaskCreationActivityGetHourPickStartTimeClosure(
     private val startCalendarFromViewModel: Calendar,
     private val context: TaskCreationActivity,
     private val activity: TaskCreationActivity

@@ -10,7 +10,7 @@ import java.util.Calendar
 /**
  * Click handler for the end time; unlike the start handler it leaves the start unchanged.
  */
-class TaskCreationActivityGetHourClosure2x1(
+class TaskCreationActivityGetHourPickEndTimeClosure(
     private val endCalendarFromViewModel: Calendar,
     private val context: TaskCreationActivity,
     private val activity: TaskCreationActivity
