@@ -35,7 +35,7 @@ class TaskActivityRepository(application: Application) : BaseRepository(applicat
         .create(TaskApi::class.java)
 
     suspend fun sendTaskActivity(taskActivity: TaskActivity, activityEvents: List<TaskActivityEvent>) {
-        withContext(Dispatchers.IO, TaskActivityRepositorySendTaskActivityClosure2(activityEvents, taskActivity, this))
+        withContext(Dispatchers.IO, TaskActivityRepositorySendTaskActivityUploadAndSaveClosure(activityEvents, taskActivity, this))
     }
 
     fun getFromTaskId(taskId: Long): List<TaskActivity> = taskActivityDao.selectByTaskId(taskId)

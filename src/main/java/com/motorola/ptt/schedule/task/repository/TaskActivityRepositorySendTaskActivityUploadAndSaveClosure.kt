@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private const val TAG = "TaskActivityRepository"
 
-internal class TaskActivityRepositorySendTaskActivityClosure2(
+internal class TaskActivityRepositorySendTaskActivityUploadAndSaveClosure(
     private val activityEvents: List<TaskActivityEvent>,
     private val taskActivity: TaskActivity,
     private val repository: TaskActivityRepository,
@@ -79,7 +79,7 @@ internal class TaskActivityRepositorySendTaskActivityClosure2(
         taskActivity.apply {
             status = TaskActivityStatus.CHECKED
             events =
-                events.mergeWith(activityEvents, TaskActivityRepositorySendTaskActivityClosure2x1x1)
+                events.mergeWith(activityEvents, TaskActivityRepositorySendTaskActivityFinishTimestampClosure)
         }
         val saved = try {
             // Exceptions from the insert are swallowed and turned into null.

@@ -5,6 +5,6 @@ import com.motorola.ptt.schedule.task.model.TaskActivityEvent
 /**
  * Selects the event's finish timestamp, which may be null.
  */
-internal object TaskActivityRepositorySendTaskActivityClosure2x1x1 : (TaskActivityEvent) -> Long? {
+internal object TaskActivityRepositorySendTaskActivityFinishTimestampClosure : (TaskActivityEvent) -> Long? {
     override fun invoke(event: TaskActivityEvent) = event.finishTimestamp
 }
