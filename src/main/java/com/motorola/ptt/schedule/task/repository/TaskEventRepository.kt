@@ -289,7 +289,7 @@ class TaskEventRepository(application: Application) : BaseRepository(application
         val response = AtomicReference<List<Pair<Long?, List<TaskEvent>>>?>(null)
         withContext(
             Dispatchers.IO,
-            TaskEventRepositorySendPendingTaskEventsClosure1x1(response, this@TaskEventRepository)
+            TaskEventRepositorySendPendingTaskEventsSendAllPendingClosure(response, this@TaskEventRepository)
         )
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends all pending task activities and surveys.
  */
-internal class TaskEventRepositorySendPendingTaskEventsClosure1x1x3(
+internal class TaskEventRepositorySendPendingTaskEventsSendActivitiesSurveysClosure(
     private val repository: TaskEventRepository
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends the pending events of one task, ordered by their status.
  */
-internal class TaskEventRepositorySendPendingTaskEventsClosure1x1x2(
+internal class TaskEventRepositorySendPendingTaskEventsSendTaskGroupClosure(
     private val repository: TaskEventRepository
 ) : suspend (Pair<Long?, List<TaskEvent>>) -> Unit {
 

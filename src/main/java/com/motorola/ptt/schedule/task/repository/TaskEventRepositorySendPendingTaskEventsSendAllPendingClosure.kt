@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class TaskEventRepositorySendPendingTaskEventsClosure1x1(
+internal class TaskEventRepositorySendPendingTaskEventsSendAllPendingClosure(
     private val pendingTaskEvents: AtomicReference<List<Pair<Long?, List<TaskEvent>>>?>,
     private val repository: TaskEventRepository
 ) : suspend (CoroutineScope) -> Unit {
@@ -25,8 +25,8 @@ internal class TaskEventRepositorySendPendingTaskEventsClosure1x1(
         pendingTaskEvents.set(groupedTaskEvents)
         // Each task's events are sent in parallel with the other tasks, while one task's events
         // stay together in their own group.
-        groupedTaskEvents.forEachParallel(TaskEventRepositorySendPendingTaskEventsClosure1x1x2(repository))
-        withContext(Dispatchers.IO, TaskEventRepositorySendPendingTaskEventsClosure1x1x3(repository))
+        groupedTaskEvents.forEachParallel(TaskEventRepositorySendPendingTaskEventsSendTaskGroupClosure(repository))
+        withContext(Dispatchers.IO, TaskEventRepositorySendPendingTaskEventsSendActivitiesSurveysClosure(repository))
         // Forced synchronization is cleared only after both the parallel send and the IO step have
         // returned.
         MainApp.setTradeForceSynchronization(false)
