@@ -26,7 +26,7 @@ class TaskRepositoryGetTaskClosure internal constructor(
         OLog.i("TaskRepository", t.toString())
         // Network failures publish nothing here; the background closure receives only the
         // throwable.
-        doAsync(task = TaskRepositoryGetTaskOnFailureClosure1x1(t))
+        doAsync(task = TaskRepositoryGetTaskOnFailureClosure(t))
     }
 
     override fun onResponse(call: Call<List<TaskResponse>>, response: Response<List<TaskResponse>>) {
@@ -38,7 +38,7 @@ class TaskRepositoryGetTaskClosure internal constructor(
         if (response.isSuccessful) {
             val body = response.body()
             doAsync(
-                task = TaskRepositoryGetTaskOnResponseClosure1x1(
+                task = TaskRepositoryGetTaskOnResponseClosure(
                     body,
                     outputData,
                     repository,

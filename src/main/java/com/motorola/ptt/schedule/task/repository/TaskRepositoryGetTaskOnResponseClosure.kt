@@ -6,7 +6,7 @@ import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.remote.TaskResponse
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class TaskRepositoryGetTaskOnResponseClosure1x1(private val responseBody: List<TaskResponse>?,
+internal class TaskRepositoryGetTaskOnResponseClosure(private val responseBody: List<TaskResponse>?,
                                  private val outputData: MutableLiveData<List<Task>>,
                                  private val repository: TaskRepository,
                                  private val startDate: String,

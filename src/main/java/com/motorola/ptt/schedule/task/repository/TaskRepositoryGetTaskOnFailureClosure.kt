@@ -7,7 +7,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.net.SocketTimeoutException
 
-internal class TaskRepositoryGetTaskOnFailureClosure1x1(private val t: Throwable) : (AnkoAsyncContext<TaskRepositoryGetTaskClosure>) -> Unit {
+internal class TaskRepositoryGetTaskOnFailureClosure(private val t: Throwable) : (AnkoAsyncContext<TaskRepositoryGetTaskClosure>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<TaskRepositoryGetTaskClosure>) {
         // -3 means timeout, -2 means a server-side failure while online, and -1 means no
         // connection. The timeout check comes first so it wins even when online.
