@@ -89,7 +89,7 @@ class TaskActivityAdapter(
                 taskActivity.status != TaskActivityStatus.BLOCKED
         val onClick: ((View) -> Unit)? = when (taskActivity.evidenceType) {
             TaskActivityEvidenceType.TEXT ->
-                if (editable || taskActivity.lastEvent != null) TaskActivityAdapterHandleActivityStatusClosure1x3(taskActivity, this) else null
+                if (editable || taskActivity.lastEvent != null) TaskActivityAdapterHandleActivityStatusClosure(taskActivity, this) else null
             TaskActivityEvidenceType.PHOTO -> { _ ->
                 val photo = taskActivity.lastEvent?.evidence?.evidence
                 if (!photo.isNullOrEmpty()) {

@@ -6,7 +6,7 @@ import com.motorola.ptt.schedule.task.model.TaskActivity
 /**
  * Click handler that opens the report sheet for one activity.
  */
-internal class TaskActivityAdapterHandleActivityStatusClosure1x3(
+internal class TaskActivityAdapterHandleActivityStatusClosure(
     private val taskActivity: TaskActivity,
     private val adapter: TaskActivityAdapter
 ) : ((View) -> Unit) {
