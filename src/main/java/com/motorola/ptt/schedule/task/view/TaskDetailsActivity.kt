@@ -90,7 +90,7 @@ class TaskDetailsActivity : BaseActivity() {
             uiThread {
                 task = stored
                 showTask(stored)
-                TaskDetailsActivityOnResumeClosure1x1x1(
+                TaskDetailsActivityOnResumeClosure(
                     it, activeTaskId != -1L, activeTaskId == stored.remoteId, stored
                 ).invoke(it)
                 updateButtons(stored)
@@ -212,7 +212,7 @@ class TaskDetailsActivity : BaseActivity() {
         val dialog = BaseDialog(this)
         dialog.setTitle(R.string.dialog_sync_title)
         dialog.setDescription(R.string.dialog_sync_description)
-        dialog.setPositiveButton(R.string.sync_now_label, TaskDetailsActivityShowSyncDialogClosure1x1(dialog))
+        dialog.setPositiveButton(R.string.sync_now_label, TaskDetailsActivityShowSyncDialogClosure(dialog))
         dialog.setNegativeButton(R.string.cancel_label)
         dialog.showDialog()
     }

@@ -10,7 +10,7 @@ import com.motorola.ptt.schedule.task.model.TaskStatus
 /**
  * Decides whether the send button is shown when the details screen resumes.
  */
-internal class TaskDetailsActivityOnResumeClosure1x1x1(
+internal class TaskDetailsActivityOnResumeClosure(
     private val activity: TaskDetailsActivity,
     private val activeTaskExists: Boolean,
     private val currentActiveTask: Boolean,

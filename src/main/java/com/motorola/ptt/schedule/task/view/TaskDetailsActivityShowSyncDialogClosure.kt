@@ -7,7 +7,7 @@ import com.motorola.ptt.dialogs.BaseDialog
 /**
  * Click handler for the sync dialog: asks for a forced synchronization, then closes the dialog.
  */
-internal class TaskDetailsActivityShowSyncDialogClosure1x1(private val dialog: BaseDialog) : (View) -> Unit {
+internal class TaskDetailsActivityShowSyncDialogClosure(private val dialog: BaseDialog) : (View) -> Unit {
     override fun invoke(it: View) {
         MainApp.setTradeForceSynchronization(true)
         dialog.dismiss()
