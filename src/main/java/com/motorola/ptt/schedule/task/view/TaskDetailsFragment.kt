@@ -132,39 +132,39 @@ class TaskDetailsFragment(private val currentTask: Task? = null) : Fragment() {
             requireView().findViewById<TextView>(R.id.text_view_task_title),
             requireView().findViewById<TextView>(R.id.text_view_task)
         ).forEach {
-            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedClosure1x6x1)
+            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedTitlePressClosure)
         }
 
         listOfNotNull(
             requireView().findViewById<TextView>(R.id.text_view_description_title),
             requireView().findViewById<TextView>(R.id.text_view_task_description)
         ).forEach {
-            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedClosure1x7x1)
+            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedDescriptionPressClosure)
         }
 
         listOfNotNull(
             requireView().findViewById<TextView>(R.id.text_view_time_title),
             requireView().findViewById<TextView>(R.id.text_view_time_description)
         ).forEach {
-            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedClosure1x8x1)
+            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedScheduledTimePressClosure)
         }
 
         listOfNotNull(
             requireView().findViewById<TextView>(R.id.text_view_started_time_title),
             requireView().findViewById<TextView>(R.id.text_view_started_time_value)
         ).forEach {
-            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedClosure1x9x1)
+            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedStartTimePressClosure)
         }
 
         listOfNotNull(
             requireView().findViewById<TextView>(R.id.text_view_ended_time_title),
             requireView().findViewById<TextView>(R.id.text_view_ended_time_value)
         ).forEach {
-            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedClosure1x10x1)
+            it.setSafeOnClickListener(TaskDetailsFragmentOnViewCreatedEndTimePressClosure)
         }
 
         requireView().findViewById<View>(R.id.chip_status).setSafeOnClickListener(
-            TaskDetailsFragmentOnViewCreatedClosure1x11
+            TaskDetailsFragmentOnViewCreatedStatusPressClosure
         )
     }
 

@@ -6,7 +6,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 /**
  * Stateless singleton click handler; ignores the clicked view and logs only the start-time press.
  */
-internal object TaskDetailsFragmentOnViewCreatedClosure1x9x1 : (View) -> Unit {
+internal object TaskDetailsFragmentOnViewCreatedStartTimePressClosure : (View) -> Unit {
     override fun invoke(it: View) {
         AnalyticsWrapper.logTaskDetailsClick(AnalyticsWrapper.TaskDetailsAction.PRESS_START_TIME)
     }

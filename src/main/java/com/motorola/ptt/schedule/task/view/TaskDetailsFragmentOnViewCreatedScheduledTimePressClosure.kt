@@ -7,7 +7,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
  * Stateless singleton click handler; ignores the clicked view and logs only the scheduled-time
  * press.
  */
-internal object TaskDetailsFragmentOnViewCreatedClosure1x8x1 : (View) -> Unit {
+internal object TaskDetailsFragmentOnViewCreatedScheduledTimePressClosure : (View) -> Unit {
     override fun invoke(it: View) {
         AnalyticsWrapper.logTaskDetailsClick(AnalyticsWrapper.TaskDetailsAction.PRESS_SCHEDULED_TIME)
     }

@@ -6,7 +6,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 /**
  * Stateless singleton click handler; ignores the clicked view and logs only the title press.
  */
-internal object TaskDetailsFragmentOnViewCreatedClosure1x6x1 : (View) -> Unit {
+internal object TaskDetailsFragmentOnViewCreatedTitlePressClosure : (View) -> Unit {
     override fun invoke(it: View) {
         AnalyticsWrapper.logTaskDetailsClick(AnalyticsWrapper.TaskDetailsAction.PRESS_TITLE)
     }

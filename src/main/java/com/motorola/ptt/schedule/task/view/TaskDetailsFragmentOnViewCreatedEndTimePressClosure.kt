@@ -7,7 +7,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
  * Stateless singleton click handler; the clicked view is ignored, so one instance can serve any
  * view and only the end-time action is logged.
  */
-internal object TaskDetailsFragmentOnViewCreatedClosure1x10x1 : (View) -> Unit {
+internal object TaskDetailsFragmentOnViewCreatedEndTimePressClosure : (View) -> Unit {
     override fun invoke(it: View) {
         AnalyticsWrapper.logTaskDetailsClick(AnalyticsWrapper.TaskDetailsAction.PRESS_END_TIME)
     }

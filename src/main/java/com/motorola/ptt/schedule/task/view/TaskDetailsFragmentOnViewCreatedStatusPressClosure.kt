@@ -6,7 +6,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 /**
  * Stateless singleton click handler; ignores the clicked view and logs only the status press.
  */
-internal object TaskDetailsFragmentOnViewCreatedClosure1x11 : (View) -> Unit {
+internal object TaskDetailsFragmentOnViewCreatedStatusPressClosure : (View) -> Unit {
     override fun invoke(it: View) {
         AnalyticsWrapper.logTaskDetailsClick(AnalyticsWrapper.TaskDetailsAction.PRESS_STATUS)
     }
