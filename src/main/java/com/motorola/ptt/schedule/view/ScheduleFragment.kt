@@ -87,9 +87,9 @@ class ScheduleFragment(private val intent: Intent? = null) : Fragment() {
 
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         view.findViewById<View>(R.id.image_view_clock_warning)
-            .setOnClickListener { ScheduleFragmentOnViewCreatedClosure5(sharedPrefs, this)(it) }
+            .setOnClickListener { ScheduleFragmentOnViewCreatedClockWarningIconClosure(sharedPrefs, this)(it) }
         view.findViewById<View>(R.id.text_view_clock_warning)
-            .setOnClickListener { ScheduleFragmentOnViewCreatedClosure6(sharedPrefs, this)(it) }
+            .setOnClickListener { ScheduleFragmentOnViewCreatedClockWarningTextClosure(sharedPrefs, this)(it) }
 
         view.findViewById<View>(R.id.btn_surveys).setOnClickListener { openFormList() }
         // The employee's goals of the month, when the company's portal has them.
@@ -216,7 +216,7 @@ class ScheduleFragment(private val intent: Intent? = null) : Fragment() {
         val dialog = BaseDialog(requireContext())
         dialog.setTitle(R.string.dialog_sync_title)
         dialog.setDescription(R.string.dialog_sync_description)
-        dialog.setPositiveButton(R.string.sync_now_label, ScheduleFragmentShowSyncDialogClosure1x1x1(dialog))
+        dialog.setPositiveButton(R.string.sync_now_label, ScheduleFragmentShowSyncDialogClosure(dialog))
         dialog.setNegativeButton(R.string.cancel_label)
         dialog.showDialog()
     }

@@ -5,7 +5,7 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.dialogs.BaseDialog
 
 @Suppress("LocalVariableName", "PropertyName", "FunctionNaming")
-internal class ScheduleFragmentShowSyncDialogClosure1x1x1(
+internal class ScheduleFragmentShowSyncDialogClosure(
     private val dialog: BaseDialog
 ) : Function1<View, Unit> {
     /**

@@ -4,13 +4,13 @@ import android.content.SharedPreferences
 import android.view.View
 
 @Suppress("LocalVariableName", "PropertyName", "FunctionNaming")
-internal class ScheduleFragmentOnViewCreatedClosure6(
+internal class ScheduleFragmentOnViewCreatedClockWarningTextClosure(
     private val sharedPrefs: SharedPreferences,
     private val fragment: ScheduleFragment
 ) : Function1<View, Unit> {
     /**
-     * This does the same work as ScheduleFragmentOnViewCreatedClosure5; the view argument is
-     * ignored.
+     * This does the same work as ScheduleFragmentOnViewCreatedClockWarningIconClosure; the
+     * view argument is ignored.
      */
     override operator fun invoke(it: View) {
         ScheduleFragment.adjustClockTimezone(sharedPrefs, fragment)
