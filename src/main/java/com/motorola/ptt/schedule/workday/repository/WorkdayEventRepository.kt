@@ -168,7 +168,7 @@ class WorkdayEventRepository(application: Application)
                 runBlocking(Dispatchers.Default) {
                     // The workday is only loaded once the first request for it is found
                     val task = async(start = CoroutineStart.LAZY,
-                            block = WorkdayEventRepositoryPairPendingWorkdayEventsTaskClosure3x1x1x1(
+                            block = WorkdayEventRepositoryPairPendingWorkdayEventsTaskClosure(
                                     this@WorkdayEventRepository, workdayTimestamp))
                     // If the workday cannot be loaded, its requests are dropped for this run and
                     // no entry is made for it, so a later request for the same workday tries the
@@ -212,7 +212,7 @@ class WorkdayEventRepository(application: Application)
                     OLog.i(TAG, response.message())
                     if (response.isSuccessful) {
                         // After a successful send, the event is updated in a background task.
-                        doAsync(task = WorkdayEventRepositoryRetrySendingToServerClosure2x2x1(pendingEvent, this))
+                        doAsync(task = WorkdayEventRepositoryRetrySendingToServerClosure(pendingEvent, this))
                     } else {
                         OLog.e(TAG, "workday request error - status code: ${response.code()}")
                         shouldStillSendWorkdaysToServer.set(true)

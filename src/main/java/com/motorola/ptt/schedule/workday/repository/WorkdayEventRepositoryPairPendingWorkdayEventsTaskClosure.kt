@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.workday.repository
 import com.motorola.ptt.schedule.workday.model.Workday
 import kotlinx.coroutines.CoroutineScope
 
-internal class WorkdayEventRepositoryPairPendingWorkdayEventsTaskClosure3x1x1x1(
+internal class WorkdayEventRepositoryPairPendingWorkdayEventsTaskClosure(
   private val repository: WorkdayEventRepository,
   private val workdayId: Long
 ) : suspend (CoroutineScope) -> Workday? {

@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.workday.repository
 import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class WorkdayEventRepositoryRetrySendingToServerClosure2x2x1(
+internal class WorkdayEventRepositoryRetrySendingToServerClosure(
   private val workdayEvent: WorkdayEvent,
   private val repository: WorkdayEventRepository
 ) : (AnkoAsyncContext<WorkdayEventRepository>) -> Unit {
