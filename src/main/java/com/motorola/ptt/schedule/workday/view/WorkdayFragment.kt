@@ -641,7 +641,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
             textIntervalField?.let {
                 it.text = intervalTimes.joinToString(
                     separator = " - ",
-                    transform = WorkdayFragmentShowIntervalInfoClosure2x1(it)
+                    transform = WorkdayFragmentShowIntervalInfoClosure(it)
                 )
             }
             textIntervalField?.visibility =
