@@ -172,7 +172,7 @@ class DownloadBackupRepository(application: Application) : BackupRepository(appl
             val crowdTableOldId = crowdRow["_id"]?.toLongOrNull()
 
             Pair(crowdAddress, crowdTableOldId).let(
-                DownloadBackupRepositorySetCrowdTableClosure1x1(addressCrowdId, this,
+                DownloadBackupRepositorySetCrowdTableClosure(addressCrowdId, this,
                         newCrowdIdFromOldCrowdId, deletedCrowdIds, tableUri, crowdRow)
             )
         }
@@ -223,7 +223,7 @@ class DownloadBackupRepository(application: Application) : BackupRepository(appl
             }
 
             Pair(crowdAddress, crowdId).let(
-                DownloadBackupRepositoryGetNewCrowdIdsFromAddressNewCrowdIdsFromAddressClosure1x1(newCrowdIdsFromAddress)
+                DownloadBackupRepositoryGetNewCrowdIdsFromAddressNewCrowdIdsFromAddressClosure(newCrowdIdsFromAddress)
             )
 
             crowdsCursor.moveToNext()
@@ -426,7 +426,7 @@ class DownloadBackupRepository(application: Application) : BackupRepository(appl
         // the returned LiveData.
         downloadCall(false, downloadCallback) {
             if (it == ErrorCodes.Backup.NO_ERROR) {
-                doAsync(task = DownloadBackupRepositoryDownloadDatabaseClosure1x1(this, databaseDownloadError))
+                doAsync(task = DownloadBackupRepositoryDownloadDatabaseClosure(this, databaseDownloadError))
             } else {
                 databaseDownloadError.postValue(it)
             }
@@ -437,7 +437,7 @@ class DownloadBackupRepository(application: Application) : BackupRepository(appl
     fun downloadContent(downloadCallback: (Int, Long, Long) -> Unit) {
         downloadCall(true, downloadCallback) {
             if (it == ErrorCodes.Backup.NO_ERROR) {
-                doAsync(task = DownloadBackupRepositoryDownloadContentClosure1x1)
+                doAsync(task = DownloadBackupRepositoryDownloadContentClosure)
             } else {
                 // On failure the download flag and notification are reset so the app no longer
                 // reports a backup download in progress.

@@ -20,7 +20,7 @@ class DownloadBackupRepositoryDownloadCallClosure(private val doAfter: (ErrorCod
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         OLog.d("DownloadBackupRepository", t.toString())
-        doAsync(task = DownloadBackupRepositoryDownloadCallOnFailureClosure1x1(doAfter))
+        doAsync(task = DownloadBackupRepositoryDownloadCallOnFailureClosure(doAfter))
     }
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -7,7 +7,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Restores the database from the downloaded json in the background and posts the result.
  */
-internal class DownloadBackupRepositoryDownloadDatabaseClosure1x1(private val repository: DownloadBackupRepository,
+internal class DownloadBackupRepositoryDownloadDatabaseClosure(private val repository: DownloadBackupRepository,
                                     private val errorCode: MutableLiveData<ErrorCodes.Backup>): Function1<AnkoAsyncContext<DownloadBackupRepository>, Unit> {
 
     override fun invoke(job: AnkoAsyncContext<DownloadBackupRepository>) {

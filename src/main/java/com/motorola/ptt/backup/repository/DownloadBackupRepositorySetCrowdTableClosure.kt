@@ -3,7 +3,7 @@ package com.motorola.ptt.backup.repository
 import android.net.Uri
 import com.motorola.ptt.frameworks.logger.OLog
 
-internal class DownloadBackupRepositorySetCrowdTableClosure1x1(private val newCrowdIdsFromAddress: Map<String, Long>,
+internal class DownloadBackupRepositorySetCrowdTableClosure(private val newCrowdIdsFromAddress: Map<String, Long>,
                                 private val repository: DownloadBackupRepository,
                                 private val newCrowdIdFromOldCrowdId: MutableMap<Long, Long>,
                                 private val deletedCrowdIds: MutableMap<Long, Long>,

@@ -1,7 +1,7 @@
 package com.motorola.ptt.backup.repository
 
 /** Records new crowd row id matching its address. */
-internal class DownloadBackupRepositoryGetNewCrowdIdsFromAddressNewCrowdIdsFromAddressClosure1x1(private val newCrowdIdFromAddress: MutableMap<String, Long>): (String, Long) -> Unit {
+internal class DownloadBackupRepositoryGetNewCrowdIdsFromAddressNewCrowdIdsFromAddressClosure(private val newCrowdIdFromAddress: MutableMap<String, Long>): (String, Long) -> Unit {
 
     /**
      * A later entry with the same address replaces the earlier id.

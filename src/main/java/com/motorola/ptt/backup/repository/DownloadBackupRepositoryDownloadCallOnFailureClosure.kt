@@ -4,7 +4,7 @@ import com.motorola.ptt.error.ErrorCodes
 import com.motorola.ptt.util.NetworkUtils
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class DownloadBackupRepositoryDownloadCallOnFailureClosure1x1(
+internal class DownloadBackupRepositoryDownloadCallOnFailureClosure(
     private val doAfter: (ErrorCodes.Backup) -> Unit
 ) : (AnkoAsyncContext<DownloadBackupRepositoryDownloadCallClosure>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<DownloadBackupRepositoryDownloadCallClosure>) {

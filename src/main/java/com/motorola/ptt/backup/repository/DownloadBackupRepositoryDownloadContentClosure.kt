@@ -9,7 +9,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Unpacks the downloaded content zip into the external directory and publishes the result.
  */
-internal object DownloadBackupRepositoryDownloadContentClosure1x1 : Function1<AnkoAsyncContext<DownloadBackupRepository>, Unit> {
+internal object DownloadBackupRepositoryDownloadContentClosure : Function1<AnkoAsyncContext<DownloadBackupRepository>, Unit> {
 
     override fun invoke(job: AnkoAsyncContext<DownloadBackupRepository>) {
         val error = ZipUtils.extractZip(BackupRepository.BACKUP_CONTENT_FILE, BackupRepository.EXTERNAL_DIR)
