@@ -91,7 +91,7 @@ class UploadBackupRepository(application: Application) : BackupRepository(applic
                 MainApp.setDuringUploadBackup(false)
                 data.postValue(HANDSHAKE_FAILED)
             } else {
-                doAsync(task = UploadBackupRepositoryUploadDatabaseClosure1x1(this, databaseId, data))
+                doAsync(task = UploadBackupRepositoryUploadDatabaseClosure(this, databaseId, data))
             }
         }
         return data
@@ -109,7 +109,7 @@ class UploadBackupRepository(application: Application) : BackupRepository(applic
                 MainApp.setDuringUploadBackup(false)
                 data.postValue(HANDSHAKE_FAILED)
             } else {
-                doAsync(task = UploadBackupRepositoryUploadContentClosure1x1(this, contentId, data))
+                doAsync(task = UploadBackupRepositoryUploadContentClosure(this, contentId, data))
             }
         }
         return data

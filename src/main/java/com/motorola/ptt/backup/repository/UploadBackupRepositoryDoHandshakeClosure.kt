@@ -18,7 +18,7 @@ class UploadBackupRepositoryDoHandshakeClosure(private val data: MutableLiveData
 
     override fun onFailure(call: Call<Any>, t: Throwable) {
         OLog.d("UploadBackupRepository", t.toString())
-        doAsync(task = UploadBackupRepositoryDoHandshakeOnFailureClosure1x1(data))
+        doAsync(task = UploadBackupRepositoryDoHandshakeOnFailureClosure(data))
     }
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {

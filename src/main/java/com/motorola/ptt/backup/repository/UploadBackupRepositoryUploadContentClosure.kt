@@ -12,7 +12,7 @@ import java.io.File
 import okhttp3.MultipartBody
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class UploadBackupRepositoryUploadContentClosure1x1(
+internal class UploadBackupRepositoryUploadContentClosure(
     private val repository: UploadBackupRepository,
     private val url: String,
     private val data: MediatorLiveData<ErrorCodes.Backup>

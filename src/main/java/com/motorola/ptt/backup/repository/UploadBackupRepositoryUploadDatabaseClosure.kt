@@ -10,7 +10,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class UploadBackupRepositoryUploadDatabaseClosure1x1(
+internal class UploadBackupRepositoryUploadDatabaseClosure(
     private val repository: UploadBackupRepository,
     private val url: String,
     private val data: MediatorLiveData<ErrorCodes.Backup>
