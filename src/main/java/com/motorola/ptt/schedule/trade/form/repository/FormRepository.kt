@@ -399,7 +399,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
         val liveData = MutableLiveData<List<SurveyAnswer>>()
         // Answers are loaded on a background thread and posted to the returned LiveData, which
         // stays empty until then.
-        liveData.doAsync(task = FormRepositoryGetFormAnswersClosure1x1(liveData, this, formId))
+        liveData.doAsync(task = FormRepositoryGetFormAnswersClosure(liveData, this, formId))
         return liveData
     }
 

@@ -21,7 +21,7 @@ class FormRepositoryGetFormsSummaryClosure internal constructor(private val repo
 
     override fun onFailure(call: Call<List<FormSummaryResponse>>, t: Throwable) {
         OLog.d(TAG, t.toString())
-        doAsync(task = FormRepositoryGetFormsSummaryOnFailureClosure1x1(repository, date, posId, data))
+        doAsync(task = FormRepositoryGetFormsSummaryOnFailureClosure(repository, date, posId, data))
     }
 
     override fun onResponse(call: Call<List<FormSummaryResponse>>, response: Response<List<FormSummaryResponse>>) {
@@ -31,11 +31,11 @@ class FormRepositoryGetFormsSummaryClosure internal constructor(private val repo
             // so the success task still runs.
             val list = response.body() ?: listOf()
             OLog.d(TAG, "Form from server: ${response.body()}")
-            doAsync(task = FormRepositoryGetFormsSummaryOnResponseClosure1x1(repository, list, date, posId, data))
+            doAsync(task = FormRepositoryGetFormsSummaryOnResponseSaveFormsClosure(repository, list, date, posId, data))
         } else {
             OLog.e(TAG, "form request error - status code: ${response.code()}")
             // A non-2xx status takes a separate path from both success and network failure.
-            doAsync(task = FormRepositoryGetFormsSummaryOnResponseClosure1x2(repository, date, posId, data))
+            doAsync(task = FormRepositoryGetFormsSummaryOnResponseLoadStoredFormsClosure(repository, date, posId, data))
         }
     }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /*
  * In case of network issues, saved data should be returned from database
  */
-internal class FormRepositoryGetFormsSummaryOnFailureClosure1x1(
+internal class FormRepositoryGetFormsSummaryOnFailureClosure(
     private val repository: FormRepository,
     private val date: String,
     private val posId: Long?,
@@ -18,7 +18,7 @@ internal class FormRepositoryGetFormsSummaryOnFailureClosure1x1(
      * Reads with the same date and posId filter as the request. Both may be null, and
      * repository.select decides what null means.
      */
-    override fun invoke(p1: AnkoAsyncContext<*>) {
+    override fun invoke(context: AnkoAsyncContext<*>) {
         val formsInDatabase = with(repository) { formDao.select(date, posId) }
         OLog.d("FormRepository", "Forms saved in data base: $formsInDatabase")
         with(data) {

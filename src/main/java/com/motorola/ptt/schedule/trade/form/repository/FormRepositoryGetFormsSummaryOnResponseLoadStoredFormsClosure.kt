@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /*
  * Loads list of forms straight from database
  */
-internal class FormRepositoryGetFormsSummaryOnResponseClosure1x2(
+internal class FormRepositoryGetFormsSummaryOnResponseLoadStoredFormsClosure(
     private val repository: FormRepository,
     private val date: String,
     private val posId: Long?,
@@ -18,7 +18,7 @@ internal class FormRepositoryGetFormsSummaryOnResponseClosure1x2(
     /**
      * Posts only what is already stored for date and posId, without contacting the server.
      */
-    override fun invoke(p1: AnkoAsyncContext<*>) {
+    override fun invoke(context: AnkoAsyncContext<*>) {
         val formsInDatabase = with(repository) { formDao.select(date, posId) }
         OLog.d("FormRepository", "Forms saved in data base: $formsInDatabase")
         with(data) {

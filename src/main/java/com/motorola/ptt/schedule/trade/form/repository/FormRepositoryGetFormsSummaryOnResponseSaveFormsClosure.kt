@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /*
  * When response is successful, saves it on database and return it
  */
-internal class FormRepositoryGetFormsSummaryOnResponseClosure1x1(
+internal class FormRepositoryGetFormsSummaryOnResponseSaveFormsClosure(
     private val repository: FormRepository,
     private val formsResponse: List<FormSummaryResponse>,
     private val date: String,
@@ -19,7 +19,7 @@ internal class FormRepositoryGetFormsSummaryOnResponseClosure1x1(
      * Posts what repository.save returns, so observers see the result of the save rather than the
      * raw response list.
      */
-    override fun invoke(p1: AnkoAsyncContext<*>) {
+    override fun invoke(context: AnkoAsyncContext<*>) {
         // Runs inside the async context, which keeps the database write off the callback thread.
         val savedForms = repository.save(formsResponse, date, posId)
         with(data) {

@@ -8,12 +8,12 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Runs on an Anko background context and posts all survey items stored for formId. The context
  * argument is not used.
  */
-internal class FormRepositoryGetFormAnswersClosure1x1(
+internal class FormRepositoryGetFormAnswersClosure(
     private  val data: MutableLiveData<List<SurveyAnswer>>,
     private val repository: FormRepository,
     private val formId: Long
 ) : (AnkoAsyncContext<MutableLiveData<List<SurveyAnswer>>>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<MutableLiveData<List<SurveyAnswer>>>) {
+    override fun invoke(context: AnkoAsyncContext<MutableLiveData<List<SurveyAnswer>>>) {
         with(data) {
             postValue(repository.surveyItemDao.findByFormId(formId))
         }
