@@ -24,7 +24,7 @@ class SendSurveyCallback(private val survey: SurveyNew,
     override fun onFailure(call: Call<ResponseBody>, error: Throwable) {
         // Both paths move to a background thread so that the DAO and file work stays off the
         // thread Retrofit uses for callbacks.
-        doAsync(task = SurveyRepositorySendSurveyNewOnFailureClosure1x1x1(error, survey, repository, task, surveyEvent, isBackgroundOperation, data))
+        doAsync(task = SurveyRepositorySendSurveyNewOnFailureClosure(error, survey, repository, task, surveyEvent, isBackgroundOperation, data))
     }
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

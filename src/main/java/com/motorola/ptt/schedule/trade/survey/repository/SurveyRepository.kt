@@ -330,7 +330,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         launch {
             // The pending flag is cleared before the work runs on the IO dispatcher.
             setHasPendingSurveys(false)
-            withContext(Dispatchers.IO, SurveyRepositorySendPendingDailySurveysClosure1x1(this@SurveyRepository))
+            withContext(Dispatchers.IO, SurveyRepositorySendPendingDailySurveysClosure(this@SurveyRepository))
         }
     }
 
@@ -636,7 +636,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
         val notAnswersHeaderOrEmpty =
             surveyNew.id?.let { questionsNewDao.selectBySurveyIdExcludingType(it, listOf(FormQuestionType.HEADER.name, FormQuestionType.FOOTER.name)) }
                 ?.filter { !it.isAnswerEmpty() && it.isVisible }
-        notAnswersHeaderOrEmpty?.forEachParallel(SurveyRepositoryToRequestClosure2x2(formNew, data, this, surveyNew))
+        notAnswersHeaderOrEmpty?.forEachParallel(SurveyRepositoryToRequestClosure(formNew, data, this, surveyNew))
 
         return SurveyRequest(
             formId = formNew.remoteId,
@@ -679,7 +679,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
                     )
                     val surveyNewId = surveyNewDao.insert(surveyNew)
                     questions.map { it.questionNew }
-                        .forEachParallel(SurveyRepositoryGetDatabaseFormClosure4x2(surveyNewId, this))
+                        .forEachParallel(SurveyRepositoryGetDatabaseFormClosure(surveyNewId, this))
                     surveyNew.id = surveyNewId
                     surveys.add(surveyNew)
                 }
@@ -785,7 +785,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
             request.enqueueIfNotSyncing(SurveyRepositoryGetQuestionsNewClosure(formSummaryNew, this, formNew))
             formNew
         } else {
-            doAsync(null, SurveyRepositoryGetQuestionsNewClosure2(formSummaryNew, this, formNew))
+            doAsync(null, SurveyRepositoryGetQuestionsNewDatabaseFormClosure(formSummaryNew, this, formNew))
             formNew
         }
     }
@@ -961,7 +961,7 @@ class SurveyRepository(val application: Application = MainApp.getInstance() as A
     fun sendPendingDailySurveysNew() {
         launch {
             setHasPendingSurveysNew(false)
-            withContext(Dispatchers.IO, SurveyRepositorySendPendingDailySurveysNewClosure1x1(this@SurveyRepository))
+            withContext(Dispatchers.IO, SurveyRepositorySendPendingDailySurveysNewClosure(this@SurveyRepository))
         }
     }
 

@@ -28,7 +28,7 @@ class SurveyRepositorySendSurveyClosure(
         // A failed request leaves the survey pending so it is saved for a later retry.
         survey.isPending = true
         repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
-        doAsync(task = SurveyRepositorySendSurveyOnFailureClosure1x1(survey, repository, error, isBackgroundOperation))
+        doAsync(task = SurveyRepositorySendSurveyOnFailureClosure(survey, repository, error, isBackgroundOperation))
     }
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -50,7 +50,7 @@ class SurveyRepositorySendSurveyClosure(
         if (response.isSuccessful) {
             // The follow-up task is started before the flags and save below run; it is given the
             // same survey instance.
-            doAsync(task = SurveyRepositorySendSurveyOnResponseClosure1x1(repository, survey))
+            doAsync(task = SurveyRepositorySendSurveyOnResponseMarkSentClosure(repository, survey))
             survey.isPending = false
             survey.isWorking = false
             repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
@@ -88,7 +88,7 @@ class SurveyRepositorySendSurveyClosure(
             // only the earliest branch.
             when{
                 isServerSurveyNewerThanDevice -> {
-                    doAsync(task = SurveyRepositorySendSurveyOnResponseClosure1x2(repository, survey))
+                    doAsync(task = SurveyRepositorySendSurveyOnResponseDeleteDraftsClosure(repository, survey))
                 }
                 shouldReplaceTheForm -> {
                     repository.saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)

@@ -5,14 +5,14 @@ import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
 /**
  * Copies a question and its options into the given survey, inserting them as new rows.
  */
-internal class SurveyRepositoryGetDatabaseFormClosure4x2(
+internal class SurveyRepositoryGetDatabaseFormClosure(
     private val surveyId: Long,
     private val repository: SurveyRepository
 ) : suspend (QuestionNew) -> Unit {
 
     override suspend fun invoke(questionNew: QuestionNew) {
         questionNew.apply {
-            this.surveyId = this@SurveyRepositoryGetDatabaseFormClosure4x2.surveyId
+            this.surveyId = this@SurveyRepositoryGetDatabaseFormClosure.surveyId
             // Clearing the id makes the insert create a new row instead of reusing the source
             // question's id.
             id = null

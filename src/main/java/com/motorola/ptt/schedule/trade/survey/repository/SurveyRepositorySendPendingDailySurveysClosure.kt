@@ -4,7 +4,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.util.forEachParallel
 import kotlinx.coroutines.CoroutineScope
 
-internal class SurveyRepositorySendPendingDailySurveysClosure1x1(
+internal class SurveyRepositorySendPendingDailySurveysClosure(
         private val repository: SurveyRepository) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         repository.surveyDao.selectPending().forEachParallel { survey ->

@@ -5,7 +5,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.trade.form.model.FormNew
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class SurveyRepositoryGetQuestionsNewClosure2(
+internal class SurveyRepositoryGetQuestionsNewDatabaseFormClosure(
         private val formSummaryNew: FormNew,
         private val repository: SurveyRepository,
         private val data: MutableLiveData<FormNew>) : (AnkoAsyncContext<SurveyRepository>) -> Unit {

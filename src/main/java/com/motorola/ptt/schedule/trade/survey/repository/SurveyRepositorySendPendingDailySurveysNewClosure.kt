@@ -5,7 +5,7 @@ import com.motorola.ptt.schedule.trade.survey.model.SurveyStatus
 import com.motorola.ptt.util.forEachParallel
 import kotlinx.coroutines.CoroutineScope
 
-internal class SurveyRepositorySendPendingDailySurveysNewClosure1x1(
+internal class SurveyRepositorySendPendingDailySurveysNewClosure(
         private val repository: SurveyRepository) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only PENDING surveys from the daily form views are sent, in parallel; the sync state is

@@ -13,7 +13,7 @@ import ezvcard.util.org.apache.commons.codec.binary.Base64
  * Turns one question into a SurveyData and adds it to the shared surveyData list. Callers must not
  * run several of these on the same list at once, since ArrayList is not synchronized.
  */
-class SurveyRepositoryToRequestClosure2x2(private val form: FormNew,
+class SurveyRepositoryToRequestClosure(private val form: FormNew,
                                           private val surveyData: ArrayList<SurveyData>,
                                           private val repository: SurveyRepository,
                                           private val surveyNew: SurveyNew) : suspend (QuestionNew) -> Unit {

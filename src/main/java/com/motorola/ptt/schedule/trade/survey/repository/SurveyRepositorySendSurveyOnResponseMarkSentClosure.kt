@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.trade.survey.repository
 import com.motorola.ptt.schedule.trade.survey.model.Survey
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class SurveyRepositorySendSurveyOnResponseClosure1x1(
+internal class SurveyRepositorySendSurveyOnResponseMarkSentClosure(
         private val repository: SurveyRepository,
         private val survey: Survey
 ) : (AnkoAsyncContext<*>) -> Unit {

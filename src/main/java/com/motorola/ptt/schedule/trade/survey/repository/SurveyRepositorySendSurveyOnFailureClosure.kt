@@ -9,7 +9,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class SurveyRepositorySendSurveyOnFailureClosure1x1(
+internal class SurveyRepositorySendSurveyOnFailureClosure(
         private val survey: Survey,
         private val repository: SurveyRepository,
         private val error: Throwable,

@@ -16,7 +16,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Background task run after a failed SurveyNew send: marks it pending, records which pending flag
  * applies, and classifies the failure for the caller.
  */
-internal class SurveyRepositorySendSurveyNewOnFailureClosure1x1x1(
+internal class SurveyRepositorySendSurveyNewOnFailureClosure(
     private val error: Throwable,
     private val survey: SurveyNew,
     private val repository: SurveyRepository,
