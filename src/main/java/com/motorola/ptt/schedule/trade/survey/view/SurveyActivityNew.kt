@@ -210,7 +210,7 @@ class SurveyActivityNew : BaseActivity() {
                 // After the first emission, which rebuilds the adapter, every later page list is
                 // submitted through a new coroutine and the previous job reference is replaced
                 // without being cancelled here.
-                questionsJob = lifecycleScope.launch(block = SurveyActivityNewOnCreateClosure8x1(this@SurveyActivityNew))
+                questionsJob = lifecycleScope.launch(block = SurveyActivityNewOnCreateClosure(this@SurveyActivityNew))
             }
         }
 
@@ -537,7 +537,7 @@ class SurveyActivityNew : BaseActivity() {
                 // An empty query is run at once so the paged list switches to search mode, with
                 // answers saved first.
                 searchByThemePaged("")
-                searchView?.setOnQueryTextListener(SurveyActivityNewOnCreateOptionsMenuOnMenuItemActionExpandClosure1x1(this@SurveyActivityNew))
+                searchView?.setOnQueryTextListener(SurveyActivityNewOnCreateOptionsMenuOnMenuItemActionExpandClosure(this@SurveyActivityNew))
                 return true
             }
 
@@ -928,7 +928,7 @@ class SurveyActivityNew : BaseActivity() {
             }
             // Adicionar um listener de estado de carregamento ao adapter
             questionAdapterPagedNew?.addLoadStateListener(
-                SurveyActivityNewUpdateAdapterClosure1x2(this@SurveyActivityNew)
+                SurveyActivityNewUpdateAdapterClosure(this@SurveyActivityNew)
             )
         }
     }

@@ -2,7 +2,7 @@ package com.motorola.ptt.schedule.trade.survey.view
 
 import androidx.appcompat.widget.SearchView
 
-class SurveyActivityNewOnCreateOptionsMenuOnMenuItemActionExpandClosure1x1 internal constructor(private val activity: SurveyActivityNew): SearchView.OnQueryTextListener {
+class SurveyActivityNewOnCreateOptionsMenuOnMenuItemActionExpandClosure internal constructor(private val activity: SurveyActivityNew): SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         activity.searchByThemePaged(query)
         return false

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.R
 import com.motorola.ptt.util.toVisibility
 
-internal class SurveyActivityNewUpdateAdapterClosure1x2(
+internal class SurveyActivityNewUpdateAdapterClosure(
     private val activity: SurveyActivityNew
 ) : (CombinedLoadStates) -> Unit {
     /**

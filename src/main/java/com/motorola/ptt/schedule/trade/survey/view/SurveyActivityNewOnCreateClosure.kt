@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.trade.survey.view
 import com.motorola.ptt.frameworks.logger.OLog
 import kotlinx.coroutines.CoroutineScope
 
-internal class SurveyActivityNewOnCreateClosure8x1(
+internal class SurveyActivityNewOnCreateClosure(
     private val activity: SurveyActivityNew
 ) : suspend (CoroutineScope) -> Unit {
     /**
