@@ -281,7 +281,7 @@ class SurveyActivity : BaseActivity() {
                     runOnUiThread {
                         updateAdapter()
                         findViewById<View>(R.id.sync_problem).visibility = View.VISIBLE
-                        SurveyActivityOnCreateClosure5x1x1(this@SurveyActivity).start()
+                        SurveyActivityOnCreateClosure(this@SurveyActivity).start()
                         setSyncProblemView(event.isSuccess)
                     }
                 }
@@ -702,7 +702,7 @@ class SurveyActivity : BaseActivity() {
                 )
                 // Opening search ends theme filtering, so updateAdapter then resets the drawer.
                 surveyViewModel?.isFiltering = false
-                searchView?.setOnQueryTextListener(SurveyActivityOnCreateOptionsMenuOnMenuItemActionExpandClosure1x1(this@SurveyActivity))
+                searchView?.setOnQueryTextListener(SurveyActivityOnCreateOptionsMenuOnMenuItemActionExpandClosure(this@SurveyActivity))
                 return true
             }
         })

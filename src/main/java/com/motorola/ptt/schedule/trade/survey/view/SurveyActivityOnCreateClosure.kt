@@ -7,7 +7,7 @@ import com.motorola.ptt.R
 /**
  * One-shot timer that hides the sync problem view 3000 ms after it starts. The ticks are unused.
  */
-class SurveyActivityOnCreateClosure5x1x1 internal constructor(
+class SurveyActivityOnCreateClosure internal constructor(
     private val activity: SurveyActivity
 ) : CountDownTimer(TIME_TO_HIDE, TIME_INTERVAL) {
 

@@ -2,7 +2,7 @@ package com.motorola.ptt.schedule.trade.survey.view
 
 import androidx.appcompat.widget.SearchView
 
-class SurveyActivityOnCreateOptionsMenuOnMenuItemActionExpandClosure1x1 internal constructor(private val activity: SurveyActivity) : SearchView.OnQueryTextListener {
+class SurveyActivityOnCreateOptionsMenuOnMenuItemActionExpandClosure internal constructor(private val activity: SurveyActivity) : SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         // Do nothing
         return false
