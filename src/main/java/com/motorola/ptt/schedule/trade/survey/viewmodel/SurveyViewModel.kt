@@ -443,7 +443,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         // returns.
         surveyRepository.discardAllDrafts(posRemoteId, date).observeForever { forms ->
             hasDraft.value = false
-            forms.filter { it.isSent == false }.forEachParallel(SurveyViewModelDiscardAllDraftsClosure1x2(this))
+            forms.filter { it.isSent == false }.forEachParallel(SurveyViewModelDiscardAllDraftsClosure(this))
         }
     }
 
@@ -500,9 +500,9 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
 
     fun getAllSurvey(form: Form) {
         form.id?.let { formId ->
-            val answers = formRepository.getFormAnswers(formId).map(SurveyViewModelGetAllSurveyAnswersClosure1x1)
+            val answers = formRepository.getFormAnswers(formId).map(SurveyViewModelGetAllSurveyAnswersClosure)
             surveyLiveData = surveyRepository.getAllSurveys(formId)
-            val filledSurveys = answers.combine(surveyLiveData).map(SurveyViewModelGetAllSurveyFilledSurveysClosure1x1)
+            val filledSurveys = answers.combine(surveyLiveData).map(SurveyViewModelGetAllSurveyFilledSurveysClosure)
             surveys.updateWith(filledSurveys)
         }
     }
@@ -908,7 +908,7 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         OLog.d(TAG, "Discard all drafts for current form.")
         surveyRepository.discardAllDraftsNew(date, posId).observeForever { surveys ->
             getHasDraftNew(date, posId)
-            surveys.forEachParallel(SurveyViewModelDiscardAllDraftsNewClosure1x1(this))
+            surveys.forEachParallel(SurveyViewModelDiscardAllDraftsNewClosure(this))
         }
     }
 

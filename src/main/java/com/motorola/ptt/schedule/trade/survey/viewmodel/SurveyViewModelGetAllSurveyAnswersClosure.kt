@@ -2,7 +2,7 @@ package com.motorola.ptt.schedule.trade.survey.viewmodel
 
 import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 
-internal object SurveyViewModelGetAllSurveyAnswersClosure1x1 :
+internal object SurveyViewModelGetAllSurveyAnswersClosure :
     (List<SurveyAnswer>) -> Map<Long?, List<SurveyAnswer>> {
     /**
      * Groups answers by survey id; surveys with no answers get no key.

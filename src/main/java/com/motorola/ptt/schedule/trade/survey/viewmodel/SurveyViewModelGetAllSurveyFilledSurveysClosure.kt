@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.trade.survey.viewmodel
 import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 import com.motorola.ptt.schedule.trade.survey.model.Survey
 
-internal object SurveyViewModelGetAllSurveyFilledSurveysClosure1x1 :
+internal object SurveyViewModelGetAllSurveyFilledSurveysClosure :
     (Pair<Map<Long?, List<SurveyAnswer>>, List<Survey>>) -> List<Survey> {
     override fun invoke(
         pair: Pair<Map<Long?, List<SurveyAnswer>>, List<Survey>>

@@ -5,7 +5,7 @@ import com.motorola.ptt.schedule.trade.survey.model.SurveyNew
 /**
  * Deletes the image files tied to each new-format draft being discarded.
  */
-internal class SurveyViewModelDiscardAllDraftsNewClosure1x1(
+internal class SurveyViewModelDiscardAllDraftsNewClosure(
     private val model: SurveyViewModel
 ) : suspend (SurveyNew) -> Unit {
     override suspend fun invoke(formNew: SurveyNew) {
