@@ -23,15 +23,10 @@ internal class DownloadBackupRepositorySetCrowdTableClosure(private val newCrowd
         } ?: run {
             OLog.d("DownloadBackupRepository", "Inserting deleted or left crowd.")
 
-            val mapping = deletedCrowdIds
-
-            val key = oldCrowdId
-            val defaultMax = newCrowdIdsFromAddress
-
             // Next id after the highest one already used
-            val id = if (mapping.isEmpty()) defaultMax.maxByOrNull { it.value }?.value ?: 0 else mapping.maxByOrNull { it.value }?.value ?: 0
+            val id = if (deletedCrowdIds.isEmpty()) newCrowdIdsFromAddress.maxByOrNull { it.value }?.value ?: 0 else deletedCrowdIds.maxByOrNull { it.value }?.value ?: 0
 
-            deletedCrowdIds[key] = id + 1
+            deletedCrowdIds[oldCrowdId] = id + 1
             // deletedCrowdIds is passed along with the new entry already recorded.
             repository.insertTableRow(tableUri, crowd, "crowd", deletedCrowdIds)
         }
