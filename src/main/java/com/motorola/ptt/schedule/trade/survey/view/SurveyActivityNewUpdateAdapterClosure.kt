@@ -1,6 +1,5 @@
 package com.motorola.ptt.schedule.trade.survey.view
 
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -48,6 +47,6 @@ internal class SurveyActivityNewUpdateAdapterClosure(
         // Toggle search empty visibility
         activity.findViewById<Group>(R.id.group_empty_search).visibility = isResultNotFound.toVisibility()
 
-        activity.findViewById<ConstraintLayout>(R.id.survey_layout).background = (activity.colorBackground as Drawable?)
+        activity.findViewById<ConstraintLayout>(R.id.survey_layout).background = activity.colorBackground
     }
 }
