@@ -10,10 +10,10 @@ class TaskCreationActivitySetupAddLocationClickClosure(
 ) : (View) -> Unit {
     override fun invoke(v: View) {
         AnalyticsWrapper.logCreateTaskAction(AnalyticsWrapper.CreateTaskAction.ADD_LOCATION)
-        // The result comes back to the activity under request code 1002, which its result handler
-        // must match.
+        // The result comes back to the activity under request code RC_POINT_OF_SALE, which its
+        // result handler matches.
         Intent(view.context, PointOfSaleSelectorActivity::class.java).apply {
-            activity.startActivityForResult(this, 1002)
+            activity.startActivityForResult(this, TaskCreationActivity.RC_POINT_OF_SALE)
         }
     }
 }
