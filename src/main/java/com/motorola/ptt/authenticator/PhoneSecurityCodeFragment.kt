@@ -104,7 +104,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             // until the countdown or a received SMS enables it.
             handlerTimeout.sendEmptyMessageDelayed(200, 60_000L)
             this@PhoneSecurityCodeFragment.view?.findViewById<Button>(R.id.btn_resend)?.isEnabled = false
-            launch(block = PhoneSecurityCodeFragmentOnViewCreatedClosure5x1(this@PhoneSecurityCodeFragment))
+            launch(block = PhoneSecurityCodeFragmentOnViewCreatedClosure(this@PhoneSecurityCodeFragment))
         }
         // The retriever is started before the receiver is registered; registerSmsReceiver also
         // starts the countdown.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resend step for the phone security code: sends the user name again, then restarts SMS retrieval
  * and the timer only when the response code is accepted.
  */
-internal class PhoneSecurityCodeFragmentOnViewCreatedClosure5x1(
+internal class PhoneSecurityCodeFragmentOnViewCreatedClosure(
     private val fragment: PhoneSecurityCodeFragment
 ) : suspend (CoroutineScope) -> Unit {
 
