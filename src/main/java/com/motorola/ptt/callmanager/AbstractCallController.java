@@ -1027,7 +1027,7 @@ public abstract class AbstractCallController implements IConversationController,
         final ConfirmationControlBar controlBar = ConfirmationControlBar
                 .newInstance(R.string.vn_sendvn, false);
 
-        controlBar.setControlBarListener(new AbstractCallControllerClosure10(this, voiceNoteData));
+        controlBar.setControlBarListener(new AbstractCallControllerClosure(this, voiceNoteData));
 
         mControlBarFragment = controlBar;
         IConversationContainer container = mConversationContainer.get();

@@ -16,14 +16,14 @@ import java.io.File;
  * Confirmation bar listener for a recorded voice note; every exit path either sends the note or
  * deletes its file.
  */
-class AbstractCallControllerClosure10 implements ConfirmationControlBarListener {
+class AbstractCallControllerClosure implements ConfirmationControlBarListener {
     final AbstractCallController callController;
 
     final VoiceNoteData voiceNoteData;
 
     final File mVoiceNoteFile;
 
-    AbstractCallControllerClosure10(AbstractCallController callController,
+    AbstractCallControllerClosure(AbstractCallController callController,
             VoiceNoteData voiceNoteData) {
         this.callController = callController;
         this.voiceNoteData = voiceNoteData;
