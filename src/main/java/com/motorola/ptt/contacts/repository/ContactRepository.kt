@@ -221,7 +221,7 @@ class ContactRepository(application: Application) : BaseRepository(application) 
 
     fun saveContacts() {
         doAsync {
-            contactInfoDao.selectAll().forEachParallel(ContactRepositorySaveContactsClosure1x1(this@ContactRepository))
+            contactInfoDao.selectAll().forEachParallel(ContactRepositorySaveContactsClosure(this@ContactRepository))
         }
     }
 

@@ -2,7 +2,7 @@ package com.motorola.ptt.contacts.repository
 
 import com.motorola.ptt.contacts.model.ContactInfo
 
-class ContactRepositorySaveContactsClosure1x1(private val repository: ContactRepository) : suspend (ContactInfo) -> Unit {
+class ContactRepositorySaveContactsClosure(private val repository: ContactRepository) : suspend (ContactInfo) -> Unit {
     /**
      * Null fields become empty strings because saveContact takes non-null values. No initial UFMI
      * is given, so the contact is saved as a new entry.
