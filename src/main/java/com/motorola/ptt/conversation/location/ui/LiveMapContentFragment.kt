@@ -266,7 +266,7 @@ class LiveMapContentFragment : Fragment() {
                             context.startActivity(openProfileIntent)
                         }
                     }
-                    doAsync(task = LiveMapContentFragmentOnViewCreatedClosure1x1x3x1x2(liveLocationId, context, this))
+                    doAsync(task = LiveMapContentFragmentOnViewCreatedClosure(liveLocationId, context, this))
                 }
             }
         }
@@ -410,7 +410,7 @@ class LiveMapContentFragment : Fragment() {
             // session's stored locations.
             if (locationsMap.containsKey(myAddress)) {
                 uiThread(
-                    LiveMapContentFragmentSetupActiveLiveMapClosure1x3(
+                    LiveMapContentFragmentSetupActiveLiveMapClosure(
                         this@LiveMapContentFragment,
                         context
                     )

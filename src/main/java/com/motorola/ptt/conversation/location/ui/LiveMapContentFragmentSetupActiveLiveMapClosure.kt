@@ -10,7 +10,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.conversation.ConversationEventDAO
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.LocationByUfmi
 
-class LiveMapContentFragmentSetupActiveLiveMapClosure1x3(
+class LiveMapContentFragmentSetupActiveLiveMapClosure(
         private val fragment: LiveMapContentFragment,
         private val context: Context
 ) : (LiveMapContentFragment) -> Unit {

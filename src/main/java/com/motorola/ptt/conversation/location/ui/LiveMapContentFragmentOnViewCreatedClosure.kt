@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.LatLng
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-class LiveMapContentFragmentOnViewCreatedClosure1x1x3x1x2(
+class LiveMapContentFragmentOnViewCreatedClosure(
         private val liveLocationId: Long,
         private val context: Context,
         private val fragment: LiveMapContentFragment
