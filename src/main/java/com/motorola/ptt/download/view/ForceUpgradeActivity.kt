@@ -118,7 +118,7 @@ class ForceUpgradeActivity : BaseActivity() {
             text_view_progress.text = "$it%"
             progress_bar_download.progress = it
 
-            image_view_cancel?.setSafeOnClickListener(ForceUpgradeActivityOnResumeClosure2x1(this))
+            image_view_cancel?.setSafeOnClickListener(ForceUpgradeActivityOnResumeClosure(this))
         })
 
         forceUpgradeViewModel?.downloadStatus?.removeObservers(this)
@@ -284,7 +284,7 @@ class ForceUpgradeActivity : BaseActivity() {
             dialog.dialog.dismiss()
         }
 
-        dialog.setNegativeButton(R.string.cancel_label, ForceUpgradeActivityShowNoConnectionDialogClosure1x2(dialog))
+        dialog.setNegativeButton(R.string.cancel_label, ForceUpgradeActivityShowNoConnectionDialogClosure(dialog))
         dialog.showDialog()
     }
 

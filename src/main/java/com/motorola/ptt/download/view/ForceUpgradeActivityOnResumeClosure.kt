@@ -7,7 +7,7 @@ import com.motorola.ptt.download.InstallStatus
  * Click handler that records the install as canceled for the activity's upgrade link, then stops
  * the download.
  */
-internal class ForceUpgradeActivityOnResumeClosure2x1(private val activity: ForceUpgradeActivity) :
+internal class ForceUpgradeActivityOnResumeClosure(private val activity: ForceUpgradeActivity) :
     (View) -> Unit {
     override operator fun invoke(v: View) {
         // The status is saved before canceling, so it is set even when the download call does

@@ -6,7 +6,7 @@ import com.motorola.ptt.dialogs.BaseDialog
 /**
  * Click handler that only closes the wrapped dialog.
  */
-internal class ForceUpgradeActivityShowNoConnectionDialogClosure1x2(private val dialog: BaseDialog) : (View) -> Unit {
+internal class ForceUpgradeActivityShowNoConnectionDialogClosure(private val dialog: BaseDialog) : (View) -> Unit {
     override operator fun invoke(v: View) {
         dialog.dialog.dismiss()
     }
