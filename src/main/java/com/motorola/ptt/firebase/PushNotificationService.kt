@@ -468,7 +468,7 @@ class PushNotificationService : FirebaseMessagingService() {
         val intent = Intent("android.intent.action.SCHEDULE_UPDATE")
         // The optional flag and task remote id are added to the intent through the closure; the
         // default nulls are used for plain refreshes.
-        Pair(isUpdated, taskRemoteId).let(PushNotificationServiceSendBroadcastToScheduleFragmentIntentClosure1x1(intent))
+        Pair(isUpdated, taskRemoteId).let(PushNotificationServiceSendBroadcastToScheduleFragmentIntentClosure(intent))
         // LocalBroadcastManager delivers only inside this process, so receivers must be registered
         // within the app.
         LocalBroadcastManager.getInstance(MainApp.getInstance()).sendBroadcast(intent)

@@ -6,7 +6,7 @@ import android.content.Intent
  * Fills the captured intent in place, so every call overwrites the same two extras on one shared
  * instance.
  */
-internal class PushNotificationServiceSendBroadcastToScheduleFragmentIntentClosure1x1(
+internal class PushNotificationServiceSendBroadcastToScheduleFragmentIntentClosure(
     private val intent: Intent
 ) : (Boolean, Long) -> Intent? {
     override fun invoke(isTaskUpdated: Boolean, taskRemoteId: Long): Intent? {
