@@ -256,15 +256,15 @@ class ReportDetailsActivity : BaseActivity() {
             }
         }
 
-        findViewById<AppCompatButton>(R.id.btn_left)?.setSafeOnClickListener(ReportDetailsActivityBindClosure10(viewModel))
-        findViewById<AppCompatButton>(R.id.btn_right)?.setSafeOnClickListener(ReportDetailsActivityBindClosure11(viewModel))
+        findViewById<AppCompatButton>(R.id.btn_left)?.setSafeOnClickListener(ReportDetailsActivityBindSelectMainAxisClosure(viewModel))
+        findViewById<AppCompatButton>(R.id.btn_right)?.setSafeOnClickListener(ReportDetailsActivityBindSelectCrossAxisClosure(viewModel))
 
         // Each emission of spinnerItems adds a new observer on headerPositions; previously added
         // observers stay registered.
         observe(viewModel.spinnerItems) { items ->
             items?.let { spinnerItems ->
                 reportViewModel?.headerPositions?.let { headerPositions ->
-                    observe(headerPositions, ReportDetailsActivityBindClosure12x1(this, spinnerItems))
+                    observe(headerPositions, ReportDetailsActivityBindShowSelectedHeadersClosure(this, spinnerItems))
                 }
 
                 // Returning true consumes every touch, so the spinner's own dropdown never opens;
@@ -330,7 +330,7 @@ class ReportDetailsActivity : BaseActivity() {
         }
 
         findViewById<TextInputEditText>(R.id.edit_text_report_search)?.run {
-            onTextChanged(ReportDetailsActivityBindClosure15(viewModel))
+            onTextChanged(ReportDetailsActivityBindPostSearchQueryClosure(viewModel))
         }
 
         // The query and item titles are lowercased, trimmed and normalized the same way, so
@@ -351,7 +351,7 @@ class ReportDetailsActivity : BaseActivity() {
         val items = titles.combine(valuesOfRecyclerViewItems).map(ReportDetailsActivityBindReportItemsClosure)
             .combine(viewModel.searchQuery).map(reportItemsFiltered)
             .combine(viewModel.reportOrder.combine(viewModel.orderType))
-            .map(ReportDetailsActivityBindClosure16)
+            .map(ReportDetailsActivityBindSortReportItemsClosure)
 
         observe(items) { list ->
             reportNumberAdapter?.setItems(list)

@@ -4,7 +4,7 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import com.motorola.ptt.R
 
-internal class ReportDetailsActivityBindClosure12x1(
+internal class ReportDetailsActivityBindShowSelectedHeadersClosure(
     private val activity: ReportDetailsActivity,
     private val headers: List<String>
 ): (List<Int>?) -> Unit {

@@ -3,7 +3,7 @@ package com.motorola.ptt.report.view
 import com.motorola.ptt.report.model.OrderType
 import com.motorola.ptt.report.model.ReportOrder
 
-internal object ReportDetailsActivityBindClosure16: (Pair<List<Pair<String, Double>>, Pair<ReportOrder, OrderType>>) -> List<Pair<String, Double>> {
+internal object ReportDetailsActivityBindSortReportItemsClosure: (Pair<List<Pair<String, Double>>, Pair<ReportOrder, OrderType>>) -> List<Pair<String, Double>> {
     override fun invoke(pair: Pair<List<Pair<String, Double>>, Pair<ReportOrder, OrderType>>): List<Pair<String, Double>> {
         val(items, orderInformation) = pair
         val (reportOrder, orderType) = orderInformation

@@ -4,7 +4,7 @@ import android.view.View
 import com.motorola.ptt.report.model.ReportAxisSelected
 import com.motorola.ptt.report.viewmodel.ReportViewModel
 
-internal class ReportDetailsActivityBindClosure11(private val viewModel: ReportViewModel): (View) -> Unit {
+internal class ReportDetailsActivityBindSelectCrossAxisClosure(private val viewModel: ReportViewModel): (View) -> Unit {
     override fun invoke(view: View) {
         // postValue delivers asynchronously; several quick posts before dispatch keep only the
         // last value.

@@ -4,7 +4,7 @@ import android.view.View
 import com.motorola.ptt.report.model.ReportAxisSelected
 import com.motorola.ptt.report.viewmodel.ReportViewModel
 
-internal class ReportDetailsActivityBindClosure10(private val viewModel: ReportViewModel): (View) -> Unit {
+internal class ReportDetailsActivityBindSelectMainAxisClosure(private val viewModel: ReportViewModel): (View) -> Unit {
     override fun invoke(view: View) {
         // postValue hands the axis to the main thread asynchronously, so observers see MAIN later,
         // not during this click.
