@@ -42,7 +42,7 @@ class ProfileRepositorySetImagesProfileClosure(
             }
         // Storing the url runs off the callback thread via Anko's doAsync.
         doAsync(
-            task = ProfileRepositorySetImagesProfileOnResponseClosure1x1(
+            task = ProfileRepositorySetImagesProfileOnResponseClosure(
                 url,
                 profileFromDb,
                 profile,

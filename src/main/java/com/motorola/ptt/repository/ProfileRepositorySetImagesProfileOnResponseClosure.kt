@@ -12,7 +12,7 @@ import com.motorola.ptt.profile.ProfileUtils
 
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class ProfileRepositorySetImagesProfileOnResponseClosure1x1(
+internal class ProfileRepositorySetImagesProfileOnResponseClosure(
     private val url: String?,
     private val profileFromDb: ProfileView?,
     private val profile: Profile,
