@@ -221,7 +221,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
                 return@let ProfileUtils.getMyProfile(app)
             }
             name = myProfile?.name
-            uiThread(NavigationDrawerManagerUpdateHeaderClosure1x1(this@NavigationDrawerManager))
+            uiThread(NavigationDrawerManagerUpdateHeaderClosure(this@NavigationDrawerManager))
         }
         // The environment suffix is shown only while online. For example, a DEVELOPMENT build
         // shows the online text followed by " - DEV", while offline never shows a suffix.
@@ -294,7 +294,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
                 0
             }
             OLog.d(TAG, "new Contacts: $contactsSize")
-            uiThread(NavigationDrawerManagerUpdateContactsClosure1x1(contactsSize, this@NavigationDrawerManager))
+            uiThread(NavigationDrawerManagerUpdateContactsClosure(contactsSize, this@NavigationDrawerManager))
         }
     }
 
@@ -303,7 +303,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
             val notificationRepository =
                 NotificationRepository(MainApp.getInstance() as Application)
             val allNewNotifications = notificationRepository.getAllNewNotifications()
-            uiThread(NavigationDrawerManagerUpdateNotificationsClosure1x1(this@NavigationDrawerManager, allNewNotifications))
+            uiThread(NavigationDrawerManagerUpdateNotificationsClosure(this@NavigationDrawerManager, allNewNotifications))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.motorola.ptt.ui
 
-internal class NavigationDrawerManagerUpdateNotificationsClosure1x1(
+internal class NavigationDrawerManagerUpdateNotificationsClosure(
     private val manager: NavigationDrawerManager,
     private val newNotificationsCount: Int
 ) : (NavigationDrawerManager) -> Unit {

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.motorola.ptt.R
 
-internal class NavigationDrawerManagerUpdateHeaderClosure1x1(
+internal class NavigationDrawerManagerUpdateHeaderClosure(
     private val manager: NavigationDrawerManager
 ) : (NavigationDrawerManager) -> Unit {
 

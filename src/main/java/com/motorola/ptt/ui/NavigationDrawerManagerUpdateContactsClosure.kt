@@ -1,6 +1,6 @@
 package com.motorola.ptt.ui
 
-internal class NavigationDrawerManagerUpdateContactsClosure1x1(
+internal class NavigationDrawerManagerUpdateContactsClosure(
     private val newContactsCount: Int,
     private val manager: NavigationDrawerManager
 ) : (NavigationDrawerManager) -> Unit {
