@@ -3,7 +3,7 @@ package com.motorola.ptt.util
 import kotlinx.coroutines.CoroutineScope
 
 // Runs the suspending action for a single item inside its own coroutine
-internal class KotlinUtilsForEachParallelClosure1x1x1<T>(
+internal class KotlinUtilsForEachParallelClosure<T>(
     private val f: suspend (T) -> Any?,
     private val item: T
 ) : suspend (CoroutineScope) -> Unit {
