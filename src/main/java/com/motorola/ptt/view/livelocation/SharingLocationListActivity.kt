@@ -216,7 +216,7 @@ class SharingLocationListActivity : BaseActivity(), LiveLocationEntrySelectedLis
         findViewById<AppCompatButton>(R.id.btn_stop_all_live_locations).setOnClickListener {
             // Starts empty. The closure fills it with the active locations before stopping them.
             val liveLocationList = AtomicReference<List<LiveLocation>?>(ArrayList())
-            doAsync(task = SharingLocationListActivityStopAllLiveLocationButtonClosure1x1(
+            doAsync(task = SharingLocationListActivityStopAllLiveLocationButtonBuildDialogClosure(
                 this@SharingLocationListActivity,
                 liveLocationList)
             )

@@ -15,7 +15,7 @@ import org.jetbrains.anko.uiThread
 /**
  * Builds the "stop sharing all" confirmation dialog and shows it on the UI thread.
  */
-internal class SharingLocationListActivityStopAllLiveLocationButtonClosure1x1(
+internal class SharingLocationListActivityStopAllLiveLocationButtonBuildDialogClosure(
     private val activity: SharingLocationListActivity,
     private var liveLocationList: AtomicReference<List<LiveLocation>?>
 ) : Function1<AnkoAsyncContext<SharingLocationListActivity>, Unit> {
@@ -43,6 +43,6 @@ internal class SharingLocationListActivityStopAllLiveLocationButtonClosure1x1(
 
         // Only the dialog is shown on the UI thread; this method itself runs inside the Anko async
         // context.
-        ui.uiThread(SharingLocationListActivityStopAllLiveLocationButtonClosure1x1x3(alertDialogBuilder))
+        ui.uiThread(SharingLocationListActivityStopAllLiveLocationButtonShowDialogClosure(alertDialogBuilder))
     }
 }
