@@ -148,7 +148,7 @@ class MandatoryProfileFragment : Fragment() {
         // profile is set.
         doAsync {
             profile = activity?.let { ProfileUtils.getMyProfile(it) }
-            uiThread(MandatoryProfileFragmentSetUserProfileInfoClosure1x2(this@MandatoryProfileFragment))
+            uiThread(MandatoryProfileFragmentSetUserProfileInfoClosure(this@MandatoryProfileFragment))
         }
     }
 

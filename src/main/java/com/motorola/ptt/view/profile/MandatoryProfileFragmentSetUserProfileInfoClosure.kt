@@ -3,12 +3,12 @@ package com.motorola.ptt.view.profile
 import android.widget.EditText
 import com.motorola.ptt.R
 
-typealias MandatoryProfileFragmentSetUserProfileInfoClosure1x2 = (MandatoryProfileFragment) -> Unit
+typealias MandatoryProfileFragmentSetUserProfileInfoClosure = (MandatoryProfileFragment) -> Unit
 /**
  * Fills the name field from the fragment's profile, then refreshes the avatar. The lambda argument
  * is ignored and the captured fragment is used.
  */
-fun MandatoryProfileFragmentSetUserProfileInfoClosure1x2 (
+fun MandatoryProfileFragmentSetUserProfileInfoClosure (
     fragment: MandatoryProfileFragment
 ): (MandatoryProfileFragment) -> Unit {
     return {
