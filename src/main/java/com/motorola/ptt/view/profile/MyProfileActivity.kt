@@ -138,7 +138,7 @@ class MyProfileActivity : BaseActivity() {
         // fills the lists, so setUpProfileItems must not run before myProfileView is set.
         doAsync {
             myProfileView = profileViewModel.selectProfile(myAddress)
-            uiThread(MyProfileActivityOnCreateClosure6x1(this@MyProfileActivity))
+            uiThread(MyProfileActivityOnCreateClosure(this@MyProfileActivity))
         }
 
         // Requests the current profile separately from the local read above; both run at once and
@@ -313,7 +313,7 @@ class MyProfileActivity : BaseActivity() {
 
     private fun onUpdateProfilePicture() {
         doAsync {
-            uiThread(MyProfileActivityOnUpdateProfilePictureClosure1x1(this@MyProfileActivity))
+            uiThread(MyProfileActivityOnUpdateProfilePictureClosure(this@MyProfileActivity))
         }
     }
 
@@ -362,7 +362,7 @@ class MyProfileActivity : BaseActivity() {
                             }
                             // The username text is updated on the UI thread, while sendProfile
                             // stays on the background thread.
-                            uiThread(MyProfileActivityOnActivityResultClosure1x2x1(this@MyProfileActivity, value, view))
+                            uiThread(MyProfileActivityOnActivityResultClosure(this@MyProfileActivity, value, view))
                             profileViewModel.sendProfile(view.profile)
                         }
                     }

@@ -1,10 +1,10 @@
 package com.motorola.ptt.view.profile
 
-typealias MyProfileActivityOnCreateClosure6x1 = (MyProfileActivity) -> Unit
+typealias MyProfileActivityOnCreateClosure = (MyProfileActivity) -> Unit
 /**
  * Defers setUpProfileItems on the captured activity. The lambda argument is ignored.
  */
-fun MyProfileActivityOnCreateClosure6x1 (
+fun MyProfileActivityOnCreateClosure (
     activity: MyProfileActivity
 ): (MyProfileActivity) -> Unit {
     return {

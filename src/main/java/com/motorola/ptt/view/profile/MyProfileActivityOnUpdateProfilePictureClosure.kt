@@ -10,8 +10,8 @@ import com.motorola.ptt.profile.ProfileUtils.hasMyProfilePicture
 import com.motorola.ptt.profile.ProfileUtils.loadImage
 import de.hdodenhof.circleimageview.CircleImageView
 
-typealias MyProfileActivityOnUpdateProfilePictureClosure1x1 = (MyProfileActivity) -> Unit
-fun MyProfileActivityOnUpdateProfilePictureClosure1x1 (
+typealias MyProfileActivityOnUpdateProfilePictureClosure = (MyProfileActivity) -> Unit
+fun MyProfileActivityOnUpdateProfilePictureClosure (
     activity: MyProfileActivity
 ): (MyProfileActivity) -> Unit {
     return {

@@ -8,12 +8,12 @@ import com.motorola.ptt.profile.ProfileUtils.hasMyProfilePicture
 import com.motorola.ptt.profile.ProfileUtils.loadImage
 import de.hdodenhof.circleimageview.CircleImageView
 
-typealias MyProfileActivityOnActivityResultClosure1x2x1 = (MyProfileActivity) -> Unit
+typealias MyProfileActivityOnActivityResultClosure = (MyProfileActivity) -> Unit
 /**
  * Shows the new name. When no own picture exists, the avatar is regenerated from the profile so it
  * matches that name.
  */
-fun MyProfileActivityOnActivityResultClosure1x2x1 (
+fun MyProfileActivityOnActivityResultClosure (
     activity: MyProfileActivity,
     name: String?,
     myProfile: ProfileView
