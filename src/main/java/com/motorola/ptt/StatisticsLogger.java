@@ -474,7 +474,7 @@ public class StatisticsLogger {
 
             // update user
             ((StatisticsLogger.this.mGeneralRecord)).localUserId =
-                    ((MainApp)MainApp.getInstance()).ipDispatch.getDispatchId();
+                    MainApp.getInstance().ipDispatch.getDispatchId();
 
             mGeneralRecord.startTimeStr = mDateFormat.format(d);
 
@@ -561,7 +561,7 @@ public class StatisticsLogger {
                         mCallRecord.lpermitCount = 0;
                         mCallRecord.tpermitCount = 0;
 
-                        mCallRecord.netClass = ((MainApp)MainApp.getInstance())
+                        mCallRecord.netClass = MainApp.getInstance()
                             .ipDispatch.getIpDispatchNetworkType();
 
                         //Record the network type.

@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseActivity {
                 agreeListenerToClick(button);
             }
         });
-        View checkBoxLayout = (View) findViewById(R.id.custom_check_box);
+        View checkBoxLayout = findViewById(R.id.custom_check_box);
         checkBoxLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {

@@ -101,7 +101,7 @@ public class PTXMyInfoSender {
             seg[PTXConstants.OPCODE_OFFSET] = encodeExtension(extension);
 
             // 1 byte sequential segnum
-            seg[PTXConstants.CURRENT_SEGMENT_OFFSET] = (byte) segmentId;
+            seg[PTXConstants.CURRENT_SEGMENT_OFFSET] = segmentId;
 
             // 1 byte Total Segments
             seg[PTXConstants.TOTAL_SEGMENTS_OFFSET] = (byte) totalSegments;
@@ -399,7 +399,7 @@ public class PTXMyInfoSender {
         } else if (c == 87) {
             c = 13; /* 'W' */
         }
-        return (byte) c;
+        return c;
     }
 
     /**

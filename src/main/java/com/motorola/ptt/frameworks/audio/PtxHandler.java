@@ -223,7 +223,7 @@ class PtxHandler {
         byte last_segment_segInfo = rxDataqueue.mSegmentInfo[last_segment];
         // This uses mTotalSeg rather than mTotalSeg - 1, so when the count is a multiple of 8 the
         // row index selects the final 0xFF entry of the mask table.
-        byte row = segmentRowMask((byte) (rxDataqueue.mTotalSeg));
+        byte row = segmentRowMask(rxDataqueue.mTotalSeg);
         byte[] lastRowMasks = new byte[] { (byte) 0xff, (byte) 0x80, (byte) 0xc0, (byte) 0xe0, (byte) 0xf0,
                 (byte) 0xf8, (byte) 0xfc, (byte) 0xfe, (byte) 0xff };
         if (row < 0 || row >= lastRowMasks.length)

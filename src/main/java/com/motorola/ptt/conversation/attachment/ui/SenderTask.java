@@ -67,7 +67,7 @@ abstract class SenderTask extends AsyncTaskWrapper<Void, Void, Integer> {
         initializeCommonParameters(activity, address);
 
         List<Uri> uriList = Arrays.asList(attachments);
-        mAttachmentFiles = (AttachmentFile[]) AttachmentFile.CREATOR.valuesOfUris(uriList, null).toArray(new AttachmentFile[0]);
+        mAttachmentFiles = AttachmentFile.CREATOR.valuesOfUris(uriList, null).toArray(new AttachmentFile[0]);
     }
 
     SenderTask(final Activity activity, final String address,final AttachmentFile... attachments) {

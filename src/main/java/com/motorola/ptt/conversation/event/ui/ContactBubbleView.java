@@ -216,7 +216,7 @@ public final class ContactBubbleView extends MediaBubbleView<ContactConversation
             mSecondButton.setOnClickListener(view -> {
                 // Reads the item at click time through mListItem, so it uses whatever item the
                 // view is bound to then.
-                Uri uri = ((ContactConversationListItem) mListItem).getNewestConversationEvent()
+                Uri uri = mListItem.getNewestConversationEvent()
                         .getRemoteMedia().getPathUri();
                 Intent intent;
                 // With a contacts app the raw vCard file is handed over by URI; otherwise the
@@ -231,7 +231,7 @@ public final class ContactBubbleView extends MediaBubbleView<ContactConversation
                     intent = new Intent(mContext,
                             EditContactActivity.class);
                     try {
-                        String path = ((ContactConversationListItem) mListItem)
+                        String path = mListItem
                                 .getNewestConversationEvent().getRemoteMedia().getPath();
                         // Only the first card in the file is used; first() gives null for a file
                         // with no cards.

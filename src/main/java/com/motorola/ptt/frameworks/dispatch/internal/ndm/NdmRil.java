@@ -884,7 +884,7 @@ public class NdmRil extends DispatchBaseCommands {
                         mHandler.sendMessageDelayed(
                                 mHandler.obtainMessage(EVENT_ATTACH_OR_AFFILIATION_TIMEOUT),
                                 AFFILIATION_TIMEOUT_VALUE);
-                        mNdmClient.affiliateGroup((int) mTalkgroupId);
+                        mNdmClient.affiliateGroup(mTalkgroupId);
                         success = true;
                     }
 
