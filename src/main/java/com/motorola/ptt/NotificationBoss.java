@@ -139,13 +139,13 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
 
     private static class Cookie {
 
-        final Object obj1, obj2, obj3;
+        final Object contentIntent, title, notificationId;
         final NotificationCompat.Builder builder;
 
-        Cookie(Object obj1, Object obj2, Object obj3, NotificationCompat.Builder builder) {
-            this.obj1 = obj1;
-            this.obj2 = obj2;
-            this.obj3 = obj3;
+        Cookie(Object contentIntent, Object title, Object notificationId, NotificationCompat.Builder builder) {
+            this.contentIntent = contentIntent;
+            this.title = title;
+            this.notificationId = notificationId;
             this.builder = builder;
         }
     }
@@ -560,15 +560,16 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
             return;
         }
 
-        // The cookie must be a Cookie holding the PendingIntent in obj1, the title in obj2 and the
-        // Integer notification ID in obj3; any other type causes a ClassCastException.
+        // The cookie must be a Cookie holding the PendingIntent in contentIntent, the title in
+        // title and the Integer notification ID in notificationId; any other type causes a
+        // ClassCastException.
         final Cookie cooky = (Cookie) cookie;
         if (cooky == null) {
             return;
         }
 
         // Caller lookups for the in-call alert never update a notification here.
-        if ((Integer)cooky.obj3 == PTT_INCALL_ALERT_NOTIFICATION) {
+        if ((Integer)cooky.notificationId == PTT_INCALL_ALERT_NOTIFICATION) {
             return;
         }
 
@@ -583,15 +584,15 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
             return;
         }
 
-        cooky.builder.setContentTitle((CharSequence)cooky.obj2);
+        cooky.builder.setContentTitle((CharSequence)cooky.title);
         cooky.builder.setContentText(ci.name);
-        cooky.builder.setContentIntent((PendingIntent)cooky.obj1);
+        cooky.builder.setContentIntent((PendingIntent)cooky.contentIntent);
 
         NotificationManager manager = mNotificationMgr;
         if (manager != null) {
             // Posting again under the same ID replaces the earlier notification with one that
             // shows the caller name.
-            manager.notify((Integer) cooky.obj3, cooky.builder.build());
+            manager.notify((Integer) cooky.notificationId, cooky.builder.build());
         }
     }
 
