@@ -30,14 +30,14 @@ public final class CrowdMemberComparator implements Comparator<CrowdCallParticip
         mOwnUfmi = ctx.getIpDispatch().getDispatchId();
     }
 
-    private int compareNames(String p1, String p2) {
-        boolean isMotoId1 = PttUtils.isValidPttAddress(p1);
-        boolean isMotoId2 = PttUtils.isValidPttAddress(p2);
+    private int compareNames(String name1, String name2) {
+        boolean isMotoId1 = PttUtils.isValidPttAddress(name1);
+        boolean isMotoId2 = PttUtils.isValidPttAddress(name2);
 
         // Within one priority group, names that are valid PTT addresses sort before other names.
         // Within each kind, names sort by plain String order, which is case-sensitive.
         if (isMotoId1 == isMotoId2) {
-            return p1.compareTo(p2);
+            return name1.compareTo(name2);
         }
 
         return isMotoId1 ? -1 : 1;
