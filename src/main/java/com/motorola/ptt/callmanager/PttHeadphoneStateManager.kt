@@ -137,16 +137,16 @@ object PttHeadphoneStateManager {
 
     fun isHeadsetOn(): Boolean {
         val manager = MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        var z = false
+        var headsetFound = false
         // Before API 23, getDevices is unavailable, so only the wired-headset flag is checked.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return manager.isWiredHeadsetOn
         }
         // Scans every device for type 3 or 4; any match makes the result true.
         for (device in manager.getDevices(2)) {
-            if (device.type == 4 || device.type == 3) z = true
+            if (device.type == 4 || device.type == 3) headsetFound = true
         }
-        return z
+        return headsetFound
     }
 
     /**
