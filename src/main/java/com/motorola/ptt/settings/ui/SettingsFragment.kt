@@ -101,10 +101,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * switch flips only when handleServiceChange succeeds.
      */
     private val onPreferenceChangeListener =
-        Preference.OnPreferenceChangeListener { _, o ->
-            val b = o as Boolean
-            AnalyticsWrapper.logServiceClickedAction(b)
-            handleServiceChange(b)
+        Preference.OnPreferenceChangeListener { _, newValue ->
+            val enabled = newValue as Boolean
+            AnalyticsWrapper.logServiceClickedAction(enabled)
+            handleServiceChange(enabled)
         }
 
     private val sharedPrefsChangeListener =
