@@ -66,7 +66,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                 hideInputMethod()
                 // Message 101 is a 60-second watchdog for this attempt; the error branch below
                 // removes it, the success branch leaves it pending.
-                handler.sendEmptyMessageDelayed(101, 60000L)
+                handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 60000L)
 
                 // The password is Base64-encoded with default flags (0), so the result carries a
                 // trailing newline; the username is sent as is, so a ';' inside it would shift the
@@ -92,7 +92,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                 )
                             }
                             (activity as AuthenticatorActivity).dismissProgressDialog()
-                            handler.removeMessages(101)
+                            handler.removeMessages(LOGIN_TIMEOUT)
                         } else {
                             // Success path: the order runs from storing the dispatch id and
                             // account through enabling NDM to attach() and migration, so later

@@ -75,7 +75,7 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                 hideInputMethod()
                 // Message 101 is posted 60000 ms (60 s) after the request starts; it is removed on
                 // an error result, so a failed login does not also fire it later.
-                handler.sendEmptyMessageDelayed(101, 60000L)
+                handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 60000L)
                 // Only the password is Base64-encoded, so a ';' inside it cannot be confused with
                 // the separator before it in "id;password". Base64.DEFAULT adds a trailing newline
                 // to the encoded text.
@@ -110,7 +110,7 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                 status = reg
                             )
                             (activity as AuthenticatorActivity).dismissProgressDialog()
-                            handler.removeMessages(101)
+                            handler.removeMessages(LOGIN_TIMEOUT)
                         }
                     }
                 }

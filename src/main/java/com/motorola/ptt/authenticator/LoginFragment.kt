@@ -197,7 +197,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
 
         // Stops a pending timeout from calling onAuthenticationResult after the fragment is
         // destroyed.
-        handler.removeMessages(101)
+        handler.removeMessages(LOGIN_TIMEOUT)
 
         // If the fragment is destroyed mid-login, the half-created account is removed and the app
         // detached, the same as on a failed attempt.
@@ -243,10 +243,10 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         // Message 101 (LOGIN_TIMEOUT) is still queued only while the login has not timed out. If
         // it is gone, the timeout message itself led here, so this flag decides whether the
         // timeout dialog is shown further down.
-        val timeoutTriggered: Boolean = !handler.hasMessages(101)
+        val timeoutTriggered: Boolean = !handler.hasMessages(LOGIN_TIMEOUT)
         // Cancel the pending timeout so that a result already reported by the dispatch service is
         // not followed by a second, timeout-driven call.
-        handler.removeMessages(101)
+        handler.removeMessages(LOGIN_TIMEOUT)
         val app = activity?.application
         (app as MainApp).enableServiceEnabledListener(result == LOGIN_ATTEMPT_STATE_SUCCESS)
 
@@ -599,7 +599,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
 
     private var activationListener: OmegaAccountActivator.OmegaAccountActivatorListener =
         OmegaAccountActivator.OmegaAccountActivatorListener { _ ->
-            this.handler.removeMessages(101)
+            this.handler.removeMessages(LOGIN_TIMEOUT)
             handlerTimeout.sendEmptyMessage(200)
         }
 

@@ -95,7 +95,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                         hideInputMethod()
                         // Message 101 fires after 60 s unless removed. The error branch below
                         // removes the same id, so both places must use 101.
-                        this@PhoneLoginFragment.handler.sendEmptyMessageDelayed(101, 60000L)
+                        this@PhoneLoginFragment.handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 60000L)
                         // Base64 keeps a ';' in the password from splitting the
                         // "username;password" string. DEFAULT wraps lines and ends with a newline,
                         // so "abc" becomes "YWJj\n" and the account is "u15551234;YWJj\n".
@@ -126,7 +126,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                     handleMigration()
                                 } else {
                                     (activity as AuthenticatorActivity).dismissProgressDialog()
-                                    this@PhoneLoginFragment.handler.removeMessages(101)
+                                    this@PhoneLoginFragment.handler.removeMessages(LOGIN_TIMEOUT)
 
                                     // An error without a code only closes the dialog and shows
                                     // nothing more.
