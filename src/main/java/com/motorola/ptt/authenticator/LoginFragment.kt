@@ -150,7 +150,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         if (ipDispatch != null) {
             // Registers for what code 100, which the handler treats as a service state change.
             // onPause and onDestroy undo this.
-            ipDispatch.registerForDispatchServiceStateChanged(handler, 100, null)
+            ipDispatch.registerForDispatchServiceStateChanged(handler, SERVICE_STATE_CHANGED, null)
         }
         val context = context
         if (context != null) {
@@ -627,7 +627,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
             val message = msg.what
             // what == 100 is SERVICE_STATE_CHANGED, registered in onResume. Any other code apart
             // from LOGIN_TIMEOUT is ignored.
-            if (message != 100) {
+            if (message != SERVICE_STATE_CHANGED) {
                 if (message == LOGIN_TIMEOUT) {
                     this@LoginFragment.onAuthenticationResult(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
                 }
