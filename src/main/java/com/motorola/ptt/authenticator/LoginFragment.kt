@@ -600,7 +600,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
     private var activationListener: OmegaAccountActivator.OmegaAccountActivatorListener =
         OmegaAccountActivator.OmegaAccountActivatorListener { _ ->
             this.handler.removeMessages(LOGIN_TIMEOUT)
-            handlerTimeout.sendEmptyMessage(200)
+            handlerTimeout.sendEmptyMessage(REQUEST_TIMEOUT)
         }
 
     open fun handleMigration() {

@@ -102,7 +102,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             (activity as AuthenticatorActivity).showProgressDialog()
             // Same 60 second fallback as in checkChallengeCode; resend keeps the button disabled
             // until the countdown or a received SMS enables it.
-            handlerTimeout.sendEmptyMessageDelayed(200, 60_000L)
+            handlerTimeout.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60_000L)
             this@PhoneSecurityCodeFragment.view?.findViewById<Button>(R.id.btn_resend)?.isEnabled = false
             launch(block = PhoneSecurityCodeFragmentOnViewCreatedClosure(this@PhoneSecurityCodeFragment))
         }
@@ -143,7 +143,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
             (activity as AuthenticatorActivity).showProgressDialog()
             // Message 200 is posted with a 60 second delay as a fallback while the progress dialog
             // is up; sendChallengeCode removes it when the response arrives.
-            handlerTimeout.sendEmptyMessageDelayed(200, 60_000L)
+            handlerTimeout.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60_000L)
             sendChallengeCode(challengeCode)
             // The receiver is dropped once a code goes out, so a late SMS cannot fire a second
             // check while this one is pending.
@@ -158,7 +158,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope by
         launch {
             val response = viewModel?.sendChallengeCode(phone, challengeCode, languageCode)
             (activity as AuthenticatorActivity).dismissProgressDialog()
-            handlerTimeout.removeMessages(200)
+            handlerTimeout.removeMessages(REQUEST_TIMEOUT)
             // A null response means no answer came back at all, so the generic retry alert is
             // shown and Next is made clickable again.
             if (response == null) {

@@ -73,7 +73,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
                         // Message 200 fires after 60000 ms as a timeout while the request runs; it
                         // is removed once a response arrives.
-                        handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+                        handlerTimeout.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60000L)
                         // Blocks repeat taps until the request finishes, so only one password
                         // request is in flight.
                         view?.findViewById<Button>(R.id.btn_next)?.isClickable = false
@@ -93,7 +93,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                             // Cleanup runs before the response check, so the dialog, button and
                             // timeout are reset on every outcome.
                             view?.findViewById<Button>(R.id.btn_next)?.isClickable = true
-                            handlerTimeout.removeMessages(200)
+                            handlerTimeout.removeMessages(REQUEST_TIMEOUT)
 
                             if (response == null) {
                                 showAlert(getString(R.string.simp_login_try_again), null)

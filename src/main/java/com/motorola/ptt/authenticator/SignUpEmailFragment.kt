@@ -118,7 +118,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
 
             (activity as AuthenticatorActivity).showProgressDialog()
             // Timeout message 200 fires after 60 s unless the response arrives first
-            handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+            handlerTimeout.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60000L)
             // Both buttons stop taking clicks while the request is in flight, so neither a second
             // submit nor a switch to phone sign-up can start. They are turned back on once the
             // call returns, whatever the result.
@@ -133,7 +133,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(),
                 (activity as AuthenticatorActivity).dismissProgressDialog()
                 // Cancels the pending 60 s timeout so it cannot fire after the response has been
                 // handled.
-                handlerTimeout.removeMessages(200)
+                handlerTimeout.removeMessages(REQUEST_TIMEOUT)
                 this@SignUpEmailFragment.view?.findViewById<Button>(R.id.btn_continue)?.isClickable = true
                 this@SignUpEmailFragment.view?.findViewById<Button>(R.id.btn_change_type)?.isClickable = true
 

@@ -93,7 +93,7 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
             if (checkWifiSettings()) {
                 (activity as AuthenticatorActivity).showProgressDialog()
                 // Timeout message 200 fires after 60 seconds without a response
-                handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+                handlerTimeout.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60000L)
                 // Both buttons stop taking clicks while a request is pending so it cannot be sent
                 // twice. They become clickable again once a response, or null, comes back.
                 view.findViewById<Button>(R.id.btn_continue)?.isClickable = false
@@ -106,7 +106,7 @@ class SignUpPhoneFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                     (activity as AuthenticatorActivity).dismissProgressDialog()
                     // The timeout message is removed once an answer arrives, so it cannot fire
                     // after the dialog is dismissed.
-                    handlerTimeout.removeMessages(200)
+                    handlerTimeout.removeMessages(REQUEST_TIMEOUT)
                     view.findViewById<Button>(R.id.btn_continue)?.isClickable = true
                     view.findViewById<Button>(R.id.btn_change_type)?.isClickable = true
 
