@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         @Override
         public void handleMessage(Message msg) {
             // Dispatch service state changed
-            if (msg.what == 7) {
+            if (msg.what == MainApp.SERVICE_STATE_CHANGED) {
                 // This runs on the main looper, so the drawer can be updated directly.
                 mNavigationDrawerManager.updateDrawer();
             }
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             // The code 7 must match the msg.what checked in mHandler, or state changes will not
             // refresh the drawer.
             ipDispatch.registerForDispatchServiceStateChanged(mHandler,
-                    7, null);
+                    MainApp.SERVICE_STATE_CHANGED, null);
         }
 
         // Configs main activity according to the intent if needed.

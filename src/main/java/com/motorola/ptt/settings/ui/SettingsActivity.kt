@@ -169,7 +169,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
 
             it.foregroundStateChanged(true)
             // Message code 7 is routed by the handler to onServiceStatusChanged.
-            it.registerForDispatchServiceStateChanged(handler, 7,
+            it.registerForDispatchServiceStateChanged(handler, MainApp.SERVICE_STATE_CHANGED,
                 null)
         }
     }
@@ -440,8 +440,8 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                -1 -> LogoutManager.performLogout(this@SettingsActivity)
-                7 -> onServiceStatusChanged()
+                MainApp.LOGOUT -> LogoutManager.performLogout(this@SettingsActivity)
+                MainApp.SERVICE_STATE_CHANGED -> onServiceStatusChanged()
             }
         }
     }
