@@ -323,12 +323,12 @@ public class MainActivity extends BaseActivity implements SearchListener,
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                 PermissionManager.STORAGE_PERMISSIONS[0])) {
                             AlertDialog.OnClickListener listener = (dialog, which) -> {
-                                PermissionManager.hasStoragePermissions(this, 101);
+                                PermissionManager.hasStoragePermissions(this, PermissionManager.RC_STORAGE_PERMISSION);
                             };
                             PermissionManager.showStoragePermissionDeniedDialog(this,
                                     listener, R.string.storage_permission_denied_dialog_msg);
                         } else {
-                            PermissionManager.hasStoragePermissions(this, 101);
+                            PermissionManager.hasStoragePermissions(this, PermissionManager.RC_STORAGE_PERMISSION);
                         }
                     } else {
                         mMustShowInitDialogs = true;
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 101 is the request code used for the storage request in onCreate. Init dialogs then show
         // whatever the user chose.
-        if (requestCode == 101) {
+        if (requestCode == PermissionManager.RC_STORAGE_PERMISSION) {
             showInitDialogs();
         }
 
