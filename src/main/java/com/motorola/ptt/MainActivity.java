@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
                     createInviteFriendsDialog().show();
                 }
             }
-        } else if (resultCode == 17362) {
+        } else if (resultCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             mAppUpdateUtils.checkUpdateAvailable();
         }
         super.onActivityResult(requestCode, resultCode, data);
