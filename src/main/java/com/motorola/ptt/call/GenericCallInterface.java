@@ -76,19 +76,19 @@ public abstract class GenericCallInterface<T extends DispatchConnection> extends
         this.mBinder = binder;
         this.mIpDispatch = ip;
         // The message codes 1 and 4 must match the cases in handleMessage.
-        ip.registerForDispatchStateChanged(this, 1, null);
-        ip.registerForDispatchServiceStateChanged(this, 4,
+        ip.registerForDispatchStateChanged(this, MainService.DISPATCH_STATE_CHANGED, null);
+        ip.registerForDispatchServiceStateChanged(this, MainService.SERVICE_STATE_CHANGED,
                 null);
     }
 
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 4: {
+            case MainService.SERVICE_STATE_CHANGED: {
                 onServiceStateChanged((AsyncResult) msg.obj);
                 break;
             }
-            case 1: {
+            case MainService.DISPATCH_STATE_CHANGED: {
                 OLog.v(TAG, "handleMessage, DISPATCH_STATE_CHANGED");
                 onDispatchStateChanged((AsyncResult) msg.obj);
                 break;
