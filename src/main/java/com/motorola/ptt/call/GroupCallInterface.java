@@ -60,14 +60,14 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
 
     public GroupCallInterface(Context context, Dispatch ipDispatch, MainService.MainServiceBinder binder) {
         super(context, ipDispatch, binder);
-        mIpDispatch.registerForAffiliationChanged(this, 6, null);
+        mIpDispatch.registerForAffiliationChanged(this, MainService.AFFILIATION_CHANGED, null);
     }
 
     @Override
     public void handleMessage(Message msg) {
         OLog.v(TAG, "handleMessage, msg.what = " + msg.what);
         switch (msg.what) {
-            case 6: {
+            case MainService.AFFILIATION_CHANGED: {
 
                 AsyncResult r = (AsyncResult) msg.obj;
                 DispatchAffilInfo response = (DispatchAffilInfo)r.result;
