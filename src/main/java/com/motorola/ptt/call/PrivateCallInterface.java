@@ -40,7 +40,7 @@ public class PrivateCallInterface extends GenericCallInterface<PrivateCallConnec
             final MainService.MainServiceBinder binder) {
         super(context, ipDispatch, binder);
         // The code 9 must match the check in handleMessage for rejected pending calls.
-        mIpDispatch.registerForRejectedPendingCall(this, 9, null);
+        mIpDispatch.registerForRejectedPendingCall(this, MainService.PENDING_CALL_REJECTED, null);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PrivateCallInterface extends GenericCallInterface<PrivateCallConnec
 
         super.handleMessage(msg);
 
-        if (9 == msg.what) {
+        if (MainService.PENDING_CALL_REJECTED == msg.what) {
             final String address = (String) ((AsyncResult) msg.obj).result;
             onPendingCallRejected(address);
         }
