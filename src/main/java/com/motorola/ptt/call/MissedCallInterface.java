@@ -35,7 +35,7 @@ public class MissedCallInterface extends GenericCallInterface {
         super(context, ipDispatch, binder);
         // The code 7 passed here must match the msg.what check in handleMessage, or missed calls
         // are silently dropped.
-        mIpDispatch.registerForMissedCallNotification(this, 7,
+        mIpDispatch.registerForMissedCallNotification(this, MainService.MSG_MISSED_CALL,
                 null);
         initSoundPool();
     }
@@ -75,7 +75,7 @@ public class MissedCallInterface extends GenericCallInterface {
 
     @Override
     public void handleMessage(final Message msg) {
-        if (msg.what == 7) {
+        if (msg.what == MainService.MSG_MISSED_CALL) {
             onMissedCall((AsyncResult) msg.obj);
         }
     }
