@@ -246,7 +246,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                     mJoinTGNumber = id;
                     mWaitForTalkGroupDisconnect = true;
                 } else {
-                    NotificationBoss.getInstance().showJoiningTalkgroupMessage(0);
+                    NotificationBoss.getInstance().showJoiningTalkgroupMessage(NotificationBoss.JOINING_FAILED);
                 }
 
                 mCmdList.removeFirst();
@@ -258,7 +258,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                     mIpDispatch.maskServices(16, true, 0);
                     mIpDispatch.affiliateGroup(String.valueOf(id));
                 } else if (!mPlaceGroupCall) {
-                    NotificationBoss.getInstance().showJoiningTalkgroupMessage(1);
+                    NotificationBoss.getInstance().showJoiningTalkgroupMessage(NotificationBoss.JOINING_SUCCESSFUL);
                     mCmdList.removeFirst();
                 }
             }
@@ -411,7 +411,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
 
         if ("0".equals(newTGId)) {
             NdmAccount.setTalkgroupId(newTGId);
-            NotificationBoss.getInstance().showJoiningTalkgroupMessage(0);
+            NotificationBoss.getInstance().showJoiningTalkgroupMessage(NotificationBoss.JOINING_FAILED);
 
             if (mPlaceGroupCall) {
                 mPlaceGroupCall = false;
@@ -427,7 +427,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                     OLog.e(TAG, "Unable to dial to group.", e);
                 }
             } else {
-                NotificationBoss.getInstance().showJoiningTalkgroupMessage(1);
+                NotificationBoss.getInstance().showJoiningTalkgroupMessage(NotificationBoss.JOINING_SUCCESSFUL);
             }
         }
 
