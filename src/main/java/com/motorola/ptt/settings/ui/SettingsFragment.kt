@@ -333,7 +333,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Both checks run before any state changes. A subscription error or missing mandatory
         // permissions forces the service off and locks the switch.
         val canProceed =
-            PermissionManager.hasMandatoryPermissions(activity, 100)
+            PermissionManager.hasMandatoryPermissions(activity, SettingsActivity.REQUEST_MANDATORY_PERMISSIONS)
         activity?.also {
             if (AccountUtils.hasSubscriptionError(requireActivity()) || !canProceed) {
                 (it as SettingsActivity).setServiceActive(false)
