@@ -62,7 +62,7 @@ class PointOfSaleAdapter(val activity: PointOfSaleSelectorActivity) : RecyclerVi
                 }
                 // Request code 1001 is what the selector activity receives back in its result
                 // callback.
-                activity.startActivityForResult(intent, 1001)
+                activity.startActivityForResult(intent, PointOfSaleSelectorActivity.RC_POS_CONFIRMATION)
             }
         }
 
