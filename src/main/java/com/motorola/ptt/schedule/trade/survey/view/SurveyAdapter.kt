@@ -97,7 +97,7 @@ class SurveyAdapter(
             intent.putExtra("extra_form_value", Gson().toJson(currentForm))
             intent.putExtra("extra_task_value", Gson().toJson(currentTask))
             // The caller's onActivityResult must match request code 1011 to see the result.
-            activity.startActivityForResult(intent, 1011)
+            activity.startActivityForResult(intent, FormActivity.ACTION_OPEN_SURVEY)
         }
     }
 
