@@ -113,7 +113,7 @@ class SurveyAdapterNew(
                     intent.putExtra("extra_form_value", gson.toJson(surveyViewModel?.currentFormNew))
                     intent.putExtra("extra_task_value", gson.toJson(activity.currentTask))
                     // Request code 1011 identifies this result when it returns to the activity.
-                    activity.startActivityForResult(intent, 1011)
+                    activity.startActivityForResult(intent, FormActivityNew.ACTION_OPEN_SURVEY)
                 }
             }
         }
