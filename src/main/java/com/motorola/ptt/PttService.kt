@@ -46,7 +46,7 @@ class PttService : Service() {
             if (ServiceNotificationManager.serviceNotification.channelId == null) {
                 ServiceNotificationManager.updateNotification()
             }
-            startForeground(1, ServiceNotificationManager.serviceNotification)
+            startForeground(ServiceNotificationManager.NOTIFICATION_ID, ServiceNotificationManager.serviceNotification)
         }
         return super.onStartCommand(intent, flags, startId)
     }
