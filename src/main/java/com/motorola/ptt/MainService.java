@@ -1467,7 +1467,7 @@ public class MainService extends Service {
         NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(2);
+            notificationManager.cancel(NotificationBoss.PTT_INCALL_NOTIFICATION);
         }
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(
                 new Intent("com.motorola.ptt.DISMISS_INCALL_ALERT"));
