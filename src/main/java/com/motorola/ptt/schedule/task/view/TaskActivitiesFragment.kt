@@ -197,9 +197,9 @@ class TaskActivitiesFragment(private val currentTask: Task? = null, val isViewOn
         val neverAskAgainChecked =
             permissions.filter { PermissionManager.isNeverAskAgainChecked(activity, it) }.toSet()
 
-        // The request code 1002 is matched as a bare literal and is a different value from
+        // The request code is the adapter's RC_CAMERA_PERMISSIONS (1002), a different value from
         // RC_FROM_CAMERA.
-        if (requestCode == 1002 && permissionGranted) {
+        if (requestCode == TaskActivityAdapter.RC_CAMERA_PERMISSIONS && permissionGranted) {
             OLog.d(
                 TAG,
                 "Storage and Camera permission have now been granted."

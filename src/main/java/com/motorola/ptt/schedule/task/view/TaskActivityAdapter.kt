@@ -43,7 +43,7 @@ class TaskActivityAdapter(
 
     companion object {
         const val TAG = "TaskActivityAdapter"
-        private const val RC_CAMERA_PERMISSIONS = 1002
+        const val RC_CAMERA_PERMISSIONS = 1002
 
         /**
          * Row of the last tapped activity.
