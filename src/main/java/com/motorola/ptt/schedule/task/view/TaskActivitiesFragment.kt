@@ -28,6 +28,7 @@ import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivity
 import com.motorola.ptt.schedule.task.model.TaskActivityStatus
 import com.motorola.ptt.schedule.task.model.TaskStatus
+import com.motorola.ptt.schedule.task.repository.TaskActivityRepository
 import com.motorola.ptt.schedule.task.viewmodel.SendTaskManager
 import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.runOnUiThread
@@ -67,7 +68,7 @@ class TaskActivitiesFragment(private val currentTask: Task? = null, val isViewOn
                                 // the screen closes.
                                 showTaskDeletedAndFinish()
                             }
-                        -2 -> {
+                        TaskActivityRepository.NO_INTERNET -> {
                             activity?.runOnUiThread {
                                 showNoConnectionSnackbar()
                             }
