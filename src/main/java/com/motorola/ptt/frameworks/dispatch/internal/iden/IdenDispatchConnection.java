@@ -178,7 +178,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                         	// Records the configured maximum failure count (default 1) for this
                         	// target.
                         	int maxFailures = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
-                        			.getInt("max_number_omicron_call_failures", 1);
+                        			.getInt("max_number_omicron_call_failures", CapabilityManager.DEFAULT_MAX_NUMBER_OMICRON_CALL_FAILURES);
                         	capabilityManager.setTargetOmicronFailCount(getAddress(), maxFailures);
                         	break;
 
