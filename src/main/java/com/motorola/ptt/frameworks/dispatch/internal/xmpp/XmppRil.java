@@ -2644,7 +2644,7 @@ public class XmppRil extends DispatchBaseCommands {
     SharedPreferences sp =PreferenceManager.getDefaultSharedPreferences(mContext);
 
     long lastXMPPDetach = sp.getLong("preference_last_xmpp_detach", 0);
-    long threshold = sp.getLong("preference_all_crowds_time_threshold", 604800000L);
+    long threshold = sp.getLong("preference_all_crowds_time_threshold", CapabilityManager.DEFAULT_QUERY_ALL_CROWDS_TIME_THRESHOLD);
     // More than the threshold (default 604800000 ms, seven days) since the stored detach time
     // triggers a full crowd query and restamps the time, so the query runs at most once per
     // threshold period.
@@ -2684,7 +2684,7 @@ public class XmppRil extends DispatchBaseCommands {
     SharedPreferences sp =PreferenceManager.getDefaultSharedPreferences(mContext);
 
     long lastXMPPDetach = sp.getLong("preference_last_xmpp_detach", 0);
-    long threshold = sp.getLong("preference_all_crowds_time_threshold", 604800000L);
+    long threshold = sp.getLong("preference_all_crowds_time_threshold", CapabilityManager.DEFAULT_QUERY_ALL_CROWDS_TIME_THRESHOLD);
     // The detach time is only refreshed while still inside the threshold. Once it has expired, the
     // old stamp is kept so the next attach still triggers the full crowd query.
     if ((System.currentTimeMillis() - lastXMPPDetach) < threshold) {
