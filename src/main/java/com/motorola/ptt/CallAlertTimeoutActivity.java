@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.settings.ui.SettingsFragment;
 
 /**
  * Dialog-only picker for the alert duration; the preference stores the duration value itself,
@@ -123,7 +124,7 @@ public class CallAlertTimeoutActivity extends BaseActivity implements DialogInte
 			return;
 		// Looks up the stored duration, default 60000, among the values; with no match the loop
 		// leaves mOriItem equal to the array length, one past the last row.
-		int timeout = pref.getInt("alertdurationId", 60000);
+		int timeout = pref.getInt("alertdurationId", SettingsFragment.DEFAULT_DURATION);
 		for(mOriItem = 0; mOriItem < mItemsValue.length; mOriItem++){
 			if(timeout == mItemsValue[mOriItem]){
 				break;

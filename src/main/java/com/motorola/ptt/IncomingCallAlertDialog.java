@@ -45,6 +45,7 @@ import com.motorola.ptt.input.OverriddenOrigin;
 import com.motorola.ptt.model.profile.Profile;
 import com.motorola.ptt.notification.event.EventNotificationManager;
 import com.motorola.ptt.profile.ProfileUtils;
+import com.motorola.ptt.settings.ui.SettingsFragment;
 import com.motorola.ptt.util.AsyncTaskWrapper;
 import com.motorola.ptt.util.DeviceProfile;
 import com.motorola.ptt.util.PttUtils;
@@ -496,7 +497,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         // Alert tones start at tone id 12
         mRingtoneId += 12;
 
-        mAlertRingtoneTimeout = preferences.getInt("alertdurationId", 60000);
+        mAlertRingtoneTimeout = preferences.getInt("alertdurationId", SettingsFragment.DEFAULT_DURATION);
     }
     // ====================================================
     // Actions

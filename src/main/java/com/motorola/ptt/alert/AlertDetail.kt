@@ -18,6 +18,7 @@ import com.motorola.ptt.input.InputManager
 import com.motorola.ptt.input.OverriddenAddress
 import com.motorola.ptt.input.OverriddenOrigin
 import com.motorola.ptt.notification.alert.AlertNotificationManager
+import com.motorola.ptt.settings.ui.SettingsFragment
 import com.motorola.ptt.util.DeviceProfile
 import com.motorola.ptt.util.PttUtils
 
@@ -31,7 +32,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
         context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     private val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private var alertRingtoneTimeout =
-        sharedPreferences.getInt("alertdurationId", 60000)
+        sharedPreferences.getInt("alertdurationId", SettingsFragment.DEFAULT_DURATION)
     /**
      * The stored tone index is offset by 12 to map into PttTonePlayer tone IDs, so a stored 0
      * plays tone 12.
