@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
+import com.motorola.ptt.contentdata.ContentManager;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.util.AsyncTaskWrapper;
@@ -119,7 +120,7 @@ abstract class SenderTask extends AsyncTaskWrapper<Void, Void, Integer> {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             // The item limit defaults to 10 when the preference is unset. If the activity is gone,
             // nothing is checked and maxFileCount stays 0.
-            maxFileCount = preferences.getInt("preference_max_file_count", 10);
+            maxFileCount = preferences.getInt("preference_max_file_count", ContentManager.DEFAULT_MAX_FILE_COUNT);
             if(mAttachmentFiles == null){
                 showDialog(activity, mCantFindTitle, mCantFindMessage);
                 cancel();

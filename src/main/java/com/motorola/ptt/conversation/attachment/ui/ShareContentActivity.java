@@ -220,7 +220,7 @@ public final class ShareContentActivity extends BaseActivity implements LoaderMa
 
             final SharedPreferences sharedPreferences =
                     PreferenceManager.getDefaultSharedPreferences(this);
-            final int maxFileCount = sharedPreferences.getInt("preference_max_file_count", 10);
+            final int maxFileCount = sharedPreferences.getInt("preference_max_file_count", ContentManager.DEFAULT_MAX_FILE_COUNT);
 
             // Only the first matching check shows a dialog; every limit dialog and the unsupported
             // dialog finish the activity when dismissed, while the list listener below is still

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.motorola.ptt.R;
+import com.motorola.ptt.contentdata.ContentManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.ConversationEventUtils;
@@ -229,7 +230,7 @@ public abstract class EventView<T extends ConversationListItem> extends Relative
             SharedPreferences preferences
                     = PreferenceManager.getDefaultSharedPreferences(mContext);
             // The limit comes from shared preferences and defaults to 10 files.
-            return preferences.getInt("preference_max_file_count", 10);
+            return preferences.getInt("preference_max_file_count", ContentManager.DEFAULT_MAX_FILE_COUNT);
         }
 
         return 10;
