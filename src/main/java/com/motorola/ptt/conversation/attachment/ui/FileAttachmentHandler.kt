@@ -5,6 +5,7 @@ import android.net.Uri
 import android.text.TextUtils
 import androidx.preference.PreferenceManager
 import com.motorola.ptt.analytics.AnalyticsWrapper
+import com.motorola.ptt.contentdata.ContentManager
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.media.MediaProcessor
 import java.io.FileNotFoundException
@@ -26,7 +27,7 @@ class FileAttachmentHandler(
      * Defaults to 10485760 bytes (10 MiB) when the preference is not set.
      */
     var maxFileSize: Long = PreferenceManager.getDefaultSharedPreferences(context)
-        .getLong("preference_max_file_size", 10485760L)
+        .getLong("preference_max_file_size", ContentManager.DEFAULT_MAX_FILE_SIZE.toLong())
         private set
 
     /**
