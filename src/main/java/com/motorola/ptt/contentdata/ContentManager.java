@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainReceiver;
+import com.motorola.ptt.call.CallUtils;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.Capabilities;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
@@ -823,7 +824,7 @@ public class ContentManager extends Handler implements ContentTransferListener {
         // Example: 86,400 gives 86,400,000 ms, which is one day.
         long retentionTimeInSeconds = Math.max(0L,
                 PreferenceManager.getDefaultSharedPreferences(context)
-                        .getLong("preference_record_ptt", 0L));
+                        .getLong("preference_record_ptt", CallUtils.RECORD_DEFAULT_VALUE));
         long maxRetentionInMillis = retentionTimeInSeconds * 1000L;
 
         ConversationEventDAO conversationEventDAO = new ConversationEventDAO();

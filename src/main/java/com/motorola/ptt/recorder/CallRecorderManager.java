@@ -3,6 +3,7 @@ package com.motorola.ptt.recorder;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.motorola.ptt.call.CallUtils;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.Media;
 import com.motorola.ptt.crowd.CrowdDAO;
@@ -63,7 +64,7 @@ public final class CallRecorderManager {
     public static boolean canRecordCalls(Context context) {
         return CapabilityManager.getInstance(context).isSelfRecordPttCapable()
                 && PreferenceManager.getDefaultSharedPreferences(context).getLong(
-                        "preference_record_ptt", 0) != 0L;
+                        "preference_record_ptt", CallUtils.RECORD_DEFAULT_VALUE) != 0L;
     }
 
     /**

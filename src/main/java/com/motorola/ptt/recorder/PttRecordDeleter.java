@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
+import com.motorola.ptt.call.CallUtils;
 import com.motorola.ptt.contentdata.ContentManager;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -29,7 +30,7 @@ public final class PttRecordDeleter extends BroadcastReceiver {
      */
     public static void adjustAlarm(Context ctx) {
         adjustAlarm(ctx, PreferenceManager.getDefaultSharedPreferences(ctx).getLong(
-                "preference_record_ptt", 0));
+                "preference_record_ptt", CallUtils.RECORD_DEFAULT_VALUE));
     }
 
     /**
