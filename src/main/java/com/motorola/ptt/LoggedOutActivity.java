@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
+import com.motorola.ptt.authenticator.LoginFragment;
 import com.motorola.ptt.dialogs.ui.ThemeDialogButton;
 import com.motorola.ptt.settings.ui.ChangePasswordActivity;
 import com.motorola.ptt.settings.ui.OneTouchSettingsActivity;
@@ -171,7 +172,7 @@ public class LoggedOutActivity extends BaseActivity implements DialogInterface.O
 
                                 if (activeAccount != null)
                                 {
-                                    MainApp.getInstance().saveLoginAttemptState(2);
+                                    MainApp.getInstance().saveLoginAttemptState(LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
                                 }
 
                                 final String defaultAccount = activeAccount != null ? activeAccount.name : null;

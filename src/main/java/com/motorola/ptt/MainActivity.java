@@ -54,6 +54,7 @@ import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
 import com.motorola.ptt.analytics.EventSource;
+import com.motorola.ptt.authenticator.LoginFragment;
 import com.motorola.ptt.bus.RxBus;
 import com.motorola.ptt.bus.event.NotificationRxEvent;
 import com.motorola.ptt.capabilities.CapabilityManager;
@@ -578,7 +579,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
             return false;
 
-        } else if (status == 2) {
+        } else if (status == LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL) {
             Intent loginIntent = NdmAccount.getAutoLoginIntent(account.name,
                     "com.motorola.ptt", true);
             loginIntent.putExtra("EXTRA_AUTO_LOGIN", false);

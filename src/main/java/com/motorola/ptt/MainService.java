@@ -41,6 +41,7 @@ import com.google.android.gms.location.LocationServices;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
+import com.motorola.ptt.authenticator.LoginFragment;
 import com.motorola.ptt.call.AlertCallInterface;
 import com.motorola.ptt.call.CrowdCallInterface;
 import com.motorola.ptt.call.GroupCallInterface;
@@ -1195,7 +1196,7 @@ public class MainService extends Service {
                             if(MainApp.getInstance().isAppInForeground()){
                                 MainApp.showNotAuthorizedDialog(mContext);
                             }else{
-                                MainApp.getInstance().saveLoginAttemptState(2);
+                                MainApp.getInstance().saveLoginAttemptState(LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
                             }
                         }
                     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
+import com.motorola.ptt.authenticator.LoginFragment;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -202,7 +203,7 @@ public final class SwitchWidget extends AppWidgetProvider {
         int loginStatus =
                 preference.getInt("preference_login_attempt_status", 0);
 
-        return loginStatus == 2;
+        return loginStatus == LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL;
     }
 
     private int getMainServiceStatus() {

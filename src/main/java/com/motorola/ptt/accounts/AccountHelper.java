@@ -15,6 +15,7 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.NotificationBoss;
 import com.motorola.ptt.R;
 import com.motorola.ptt.SwitchWidget;
+import com.motorola.ptt.authenticator.LoginFragment;
 import com.motorola.ptt.capabilities.CapabilitiesDao;
 import com.motorola.ptt.cdr.OmegaCdrManager;
 import com.motorola.ptt.contacts.discovery.LastSentContacts;
@@ -432,7 +433,7 @@ public class AccountHelper {
             // account.
             NdmSettings.getInstance(context).refresh();
 
-            MainApp.getInstance().saveLoginAttemptState(2);
+            MainApp.getInstance().saveLoginAttemptState(LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
             ServiceNotificationManager.INSTANCE.clearNotification();
             NotificationBoss.getInstance().notify(NotificationBoss.NotificationType.REVALIDATE_CREDS,
                     getRevalidateCredentialsIntent(context));
