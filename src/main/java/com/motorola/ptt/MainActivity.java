@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         // Status 2 reopens login for the current account with true. Status 1 reopens it with false
         // and leaves EXTRA_AUTO_LOGIN unset. Any other value with an account lets the activity
         // continue.
-        int status = prefs.getInt("preference_login_attempt_status", 0);
+        int status = prefs.getInt("preference_login_attempt_status", LoginFragment.LOGIN_ATTEMPT_STATE_SUCCESS);
 
         Account account = AccountHelper.getCurrentAccount(this);
 

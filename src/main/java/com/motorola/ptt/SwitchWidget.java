@@ -201,7 +201,7 @@ public final class SwitchWidget extends AppWidgetProvider {
         SharedPreferences preference =
                 PreferenceManager.getDefaultSharedPreferences(context);
         int loginStatus =
-                preference.getInt("preference_login_attempt_status", 0);
+                preference.getInt("preference_login_attempt_status", LoginFragment.LOGIN_ATTEMPT_STATE_SUCCESS);
 
         return loginStatus == LoginFragment.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL;
     }
