@@ -69,7 +69,7 @@ public class PttUtils {
 
     public static boolean openConversation(final Context context,
                                            final String address) {
-        return openConversation(context, address, 0, true);
+        return openConversation(context, address, DEFAULT, true);
     }
 
     /**

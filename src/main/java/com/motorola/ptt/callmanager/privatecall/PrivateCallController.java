@@ -307,12 +307,12 @@ public class PrivateCallController extends ContactBasedCallController {
             }
 
             Bundle extras = getExtras();
-            int option = extras.getInt("extra_conversation_options", 0);
+            int option = extras.getInt("extra_conversation_options", PttUtils.DEFAULT);
 
             // Option 2 opens the message flow as soon as the conversation starts. Every other
             // value is ignored.
             switch (option) {
-                case 2:
+                case PttUtils.SHOW_MESSAGE_BAR:
                     handleMessageClick();
                     break;
                 default:

@@ -201,7 +201,7 @@ public abstract class EntryListFragment extends ListFragment implements
 
         if (item instanceof Entry) {
             final String address = ((Entry) item).getAddress();
-            PttUtils.openConversation(getActivity(), address, 0, false);
+            PttUtils.openConversation(getActivity(), address, PttUtils.DEFAULT, false);
         }
     }
 

@@ -248,7 +248,7 @@ class MonitoringAdapter(
             fragment.context?.let {
                 // Mode 2 opens the conversation for messaging; sendPushToTalk passes 0 for
                 // push-to-talk.
-                PttUtils.openConversation(it, address, 2, false)
+                PttUtils.openConversation(it, address, PttUtils.SHOW_MESSAGE_BAR, false)
 
                 listOf(
                     actionPushToTalk,
@@ -268,7 +268,7 @@ class MonitoringAdapter(
 
         fun sendPushToTalk(address: String) {
             fragment.context?.let {
-                PttUtils.openConversation(it, address, 0, false)
+                PttUtils.openConversation(it, address, PttUtils.DEFAULT, false)
 
                 listOf(
                     actionPushToTalk,

@@ -306,10 +306,10 @@ class MonitoringDetailsActivity : BaseActivity() {
      * marked unused.
      */
     @Suppress("UNUSED")
-    fun sendMessage() = PttUtils.openConversation(this, employeeUfmi, 2, false)
+    fun sendMessage() = PttUtils.openConversation(this, employeeUfmi, PttUtils.SHOW_MESSAGE_BAR, false)
 
     @Suppress("UNUSED")
-    fun sendPtt() = PttUtils.openConversation(this, employeeUfmi, 0, false)
+    fun sendPtt() = PttUtils.openConversation(this, employeeUfmi, PttUtils.DEFAULT, false)
 
     @Suppress("UNUSED")
     fun callFullDuplex() = MainApp.getInstance().mainServiceBinder.dialPrivate(employeeUfmi, true)
