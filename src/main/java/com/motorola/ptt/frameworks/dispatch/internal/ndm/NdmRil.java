@@ -167,7 +167,7 @@ public class NdmRil extends DispatchBaseCommands {
 
     private volatile boolean mMissedNdmCallReceived = false;
 
-    private int mState = 0;
+    private int mState = NdmClientListener.STATE_DISCONNECTED;
 
     private final Object mNdmStateLock = new Object();
 
@@ -692,7 +692,7 @@ public class NdmRil extends DispatchBaseCommands {
         public void stateChangeEvent(int state, int prevState, int event) {
 
             switch (state) {
-                case 0:
+                case STATE_DISCONNECTED:
                 {
                     OLog.d(LOG_TAG, "STATE_DISCONNECTED, " + "mIsAffiliating=" + mIsAffiliating
                                   + ", mIsAttachingAfterPtxCfg=" + mIsAttachingAfterPtxCfg
@@ -709,16 +709,16 @@ public class NdmRil extends DispatchBaseCommands {
 
                     break;
                 }
-                case 1:
-                case 2:
-                case 3: {
+                case STATE_CONNECTED:
+                case STATE_ACTIVATING:
+                case STATE_REGISTERING_AGENT: {
                     cleanupDispatchCall();
                     break;
                 }
             }
 
             // native client was killed
-            if (event == 10) {
+            if (event == EVENT_CLIENT_KILLED_EVNET) {
                 OLog.d(LOG_TAG, "EVENT_CLIENT_KILLED_EVNET");
                 cleanupDispatchCall();
                 transitionOutOfService(2);
@@ -1709,23 +1709,23 @@ public class NdmRil extends DispatchBaseCommands {
     // client states 6..22 are the call-related ones
     private boolean isInDispatchCall() {
         switch (mState) {
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
+            case NdmClientListener.STATE_PC_CHANNEL_LOCKED_LOCAL:
+            case NdmClientListener.STATE_PC_CHANNEL_LOCKED_REMOTE:
+            case NdmClientListener.STATE_PC_INCALL_IDLE:
+            case NdmClientListener.STATE_PC_WAIT_FOR_BOT_RSP:
+            case NdmClientListener.STATE_PC_WAIT_FOR_CHANNEL:
+            case NdmClientListener.STATE_PC_RCV_PAGING_REQ:
+            case NdmClientListener.STATE_PC_SENT_PAGE_RSP:
+            case NdmClientListener.STATE_PC_ABORTING:
+            case NdmClientListener.STATE_GC_RCV_PAGING_REQ:
+            case NdmClientListener.STATE_GC_WAIT_FOR_BOT_RSP:
+            case NdmClientListener.STATE_GC_CHANNEL_LOCKED_LOCAL:
+            case NdmClientListener.STATE_GC_CHANNEL_LOCKED_REMOTE:
+            case NdmClientListener.STATE_GC_INCALL_IDLE:
+            case NdmClientListener.STATE_GC_WAIT_FOR_CHANNEL:
+            case NdmClientListener.STATE_GC_SENT_PAGE_RSP:
+            case NdmClientListener.STATE_CA_WAIT_FOR_RSP:
+            case NdmClientListener.STATE_CA_RCV_REQ:
                 return true;
             default: {
                 break;
