@@ -443,7 +443,7 @@ public class NdmRil extends DispatchBaseCommands {
          */
         @Override
         public void notifyCallAlertPagingResponse(String ufmi) {
-            notifyCallEnded('\200');
+            notifyCallEnded(RRC_NORMAL_END_OF_CALL);
         }
 
         @Override
