@@ -242,7 +242,7 @@ public class NdmRil extends DispatchBaseCommands {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         switch (id) {
-            case 1:
+            case ALARM_ID_REGISTRATION:
                 if (pm != null) {
                     if (mRegistrationWakeLock == null) {
                         mRegistrationWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -251,7 +251,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
                 }
                 return mRegistrationWakeLock;
-            case 2:
+            case ALARM_ID_KEEP_ALIVE:
                 if (pm != null) {
                     if (mKeepAliveWakeLock == null) {
                         mKeepAliveWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -260,7 +260,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
                 }
                 return mKeepAliveWakeLock;
-            case 3:
+            case ALARM_ID_REGISTRATION_RENEWAL:
                 if (pm != null) {
                     if (mRegRenewWakeLock == null) {
                         mRegRenewWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -269,7 +269,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
                 }
                 return mRegRenewWakeLock;
-            case 4:
+            case ALARM_ID_NATIVE_NAT_PROCEDURE:
                 if (pm != null) {
                     if (mNatProcedureWakeLock == null) {
                             mNatProcedureWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -278,7 +278,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
                 }
                 return mNatProcedureWakeLock;
-            case 5:
+            case ALARM_ID_NATIVE_SOCKET_READ:
                 if (pm != null) {
                     if (mNativeSocketReadWakeLock == null) {
                         mNativeSocketReadWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -582,17 +582,17 @@ public class NdmRil extends DispatchBaseCommands {
             Intent i = null;
 
             switch (id) {
-                case 1:
+                case ALARM_ID_REGISTRATION:
                     i = new Intent(ALARM_ASG_CONN_MGR_REG);
                     mHandler.removeMessages(EVENT_RELEASE_POWER_MANAGER_WAKE_LOCK,
                             Integer.valueOf(ALARM_ID_REGISTRATION));
                     break;
-                case 2:
+                case ALARM_ID_KEEP_ALIVE:
                     i = new Intent(ALARM_ASG_CONN_MGR_KEEP_ALIVE);
                     mHandler.removeMessages(EVENT_RELEASE_POWER_MANAGER_WAKE_LOCK,
                             Integer.valueOf(ALARM_ID_KEEP_ALIVE));
                     break;
-                case 3:
+                case ALARM_ID_REGISTRATION_RENEWAL:
                     i = new Intent(ALARM_ASG_CONN_MGR_REG_RENEWAL);
                     mHandler.removeMessages(EVENT_RELEASE_POWER_MANAGER_WAKE_LOCK,
                             Integer.valueOf(ALARM_ID_REGISTRATION_RENEWAL));
@@ -639,13 +639,13 @@ public class NdmRil extends DispatchBaseCommands {
             Intent i = null;
 
             switch (id) {
-                case 1:
+                case ALARM_ID_REGISTRATION:
                     i = new Intent(ALARM_ASG_CONN_MGR_REG);
                     break;
-                case 2:
+                case ALARM_ID_KEEP_ALIVE:
                     i = new Intent(ALARM_ASG_CONN_MGR_KEEP_ALIVE);
                     break;
-                case 3:
+                case ALARM_ID_REGISTRATION_RENEWAL:
                     i = new Intent(ALARM_ASG_CONN_MGR_REG_RENEWAL);
                     break;
                 default:
