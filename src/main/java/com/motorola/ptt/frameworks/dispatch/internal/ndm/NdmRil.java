@@ -1952,11 +1952,11 @@ public class NdmRil extends DispatchBaseCommands {
         }
 
         NdmSettings settings = NdmSettings.getInstance(mContext);
-        if (settings.getBoolean(0)) {
-            mNdmCfg.username = settings.getString(1);
-            mNdmCfg.passwd = settings.getString(2);
-            mNdmCfg.buid = settings.getString(3);
-            mNdmCfg.domain = settings.getString(4);
+        if (settings.getBoolean(NdmSettings.WIFI_PTT_ACCOUNT_CONFIGURED)) {
+            mNdmCfg.username = settings.getString(NdmSettings.WIFI_PTT_USERID);
+            mNdmCfg.passwd = settings.getString(NdmSettings.WIFI_PTT_PASSWORD);
+            mNdmCfg.buid = settings.getString(NdmSettings.WIFI_PTT_BUID);
+            mNdmCfg.domain = settings.getString(NdmSettings.WIFI_PTT_SERVER_ADDRESS);
         } else {
             OLog.w(LOG_TAG, "setNdmCfg, NDM Account not configured");
         }
