@@ -100,26 +100,26 @@ import org.xml.sax.SAXException;
                         // Successful
                         OLog.d(LOG_TAG, "PTX Download Config Success");
                         m_NdmRil.mHandler.sendMessage(m_NdmRil.mHandler
-                                .obtainMessage(10));
+                                .obtainMessage(NdmRil.EVENT_CFG_DOWNLOADED));
                     } else {
                         // Failed
                         OLog.w(LOG_TAG, "PTX Download Config Failed, error:" + mCfgStatus);
                         if (mCfgStatus.isEmpty()) {
                             m_NdmRil.mHandler.sendMessage(
-                                    m_NdmRil.mHandler.obtainMessage(25));
+                                    m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_INVALID_SERVER));
                         } else if (mCfgStatus.equals("SRVC_CFG_UNAUTHENTICATED_USER")
                                 || mCfgStatus.equals("SRVC_CFG_UNAUTHORIZED_USER")) {
                             m_NdmRil.mHandler.sendMessage(
-                                    m_NdmRil.mHandler.obtainMessage(12));
+                                    m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_AUTHENTICATION));
                         } else if (mCfgStatus.equals("SRVC_CFG_FAILURE_DB_ERROR")) {
                             m_NdmRil.mHandler.sendMessage(
-                                    m_NdmRil.mHandler.obtainMessage(11));
+                                    m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_NETWORK_ERROR));
                         } else if (mCfgStatus.equals("SRVC_CFG_FAILURE")) {
                             m_NdmRil.mHandler.sendMessage(
-                                    m_NdmRil.mHandler.obtainMessage(12));
+                                    m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_AUTHENTICATION));
                         } else {
                             m_NdmRil.mHandler.sendMessage(
-                                    m_NdmRil.mHandler.obtainMessage(11));
+                                    m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_NETWORK_ERROR));
                         }
                     }
                 }
@@ -127,14 +127,14 @@ import org.xml.sax.SAXException;
                 OLog.w(LOG_TAG, "PTX Download Config failed, empty domain name");
                 if (mNotifyRil) {
                     m_NdmRil.mHandler.sendMessage(
-                            m_NdmRil.mHandler.obtainMessage(11));
+                            m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_NETWORK_ERROR));
                 }
             }
         } else {
             OLog.w(LOG_TAG, "PTX Download Config failed, NDM Account not configured");
             if (mNotifyRil) {
                 m_NdmRil.mHandler.sendMessage(
-                        m_NdmRil.mHandler.obtainMessage(12));
+                        m_NdmRil.mHandler.obtainMessage(NdmRil.EVENT_CFG_FAILED_AUTHENTICATION));
             }
         }
     }
