@@ -1579,19 +1579,19 @@ public class NdmRil extends DispatchBaseCommands {
                         + (Boolean.valueOf(shouldMask) ? "mask "
                                 : "unmask ") + "service=" + ServiceMask.serviceToString(service));
 
-                if (service == 1 ||
-                        service == 2 ||
-                        service == 4 ||
-                        service == 8 ||
-                        service == 16 ||
-                        service == 32) {
+                if (service == ServiceMask.INCOMING_CALL_ALERT ||
+                        service == ServiceMask.OUTGOING_CALL_ALERT ||
+                        service == ServiceMask.INCOMING_PRIVATE_CALL ||
+                        service == ServiceMask.OUTGOING_PRIVATE_CALL ||
+                        service == ServiceMask.INCOMING_GROUP_CALL ||
+                        service == ServiceMask.OUTGOING_GROUP_CALL) {
 
                     mNdmClient.maskService(ServiceMask.serviceToRilValue(service),
                             ServiceMask.serviceToRilDirection(service),
                             ServiceMask.maskActionToRilValue(shouldMask));
                 }
 
-                if (service == 4) {
+                if (service == ServiceMask.INCOMING_PRIVATE_CALL) {
                     if (!shouldMask && mMissedNdmCallReceived &&
                             !MainApp.getInstance().shouldForceOutgoingOmicronCalls()) {
                         OLog.d(LOG_TAG, "Reattaching to DIG to clear service conflict flag " +
