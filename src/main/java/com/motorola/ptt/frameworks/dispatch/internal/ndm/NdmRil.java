@@ -27,6 +27,7 @@ import com.motorola.ptt.contentdata.OmicronMessageRequestData;
 import com.motorola.ptt.frameworks.dispatch.internal.CommandException;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IpDispatchNetworkStateInfo;
@@ -326,7 +327,7 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyGCChannelLockedLocal() {
-            notifyDispatchCallStateChanged(1031, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING, 1);
         }
 
         /**
@@ -334,7 +335,7 @@ public class NdmRil extends DispatchBaseCommands {
          */
         @Override
         public void notifyGCChannelLockedRemote(String talkerUFMI, char call_modifier) {
-            notifyDispatchCallStateChanged(1033, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING, 1);
             if (!TextUtils.isEmpty(talkerUFMI) && !talkerUFMI.equals("0")) {
                 notifyDispatchCallStatus(talkerUFMI);
             }
@@ -342,7 +343,7 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyGCOpenChannel(char call_modifier) {
-            notifyDispatchCallStateChanged(1032, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN, 1);
         }
 
         @Override
@@ -383,17 +384,17 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyPCChannelLockedLocal() {
-            notifyDispatchCallStateChanged(1031, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING, 1);
         }
 
         @Override
         public void notifyPCChannelLockedRemote() {
-            notifyDispatchCallStateChanged(1033, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING, 1);
         }
 
         @Override
         public void notifyPCOpenChannel() {
-            notifyDispatchCallStateChanged(1032, 1);
+            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN, 1);
         }
 
         @Override
