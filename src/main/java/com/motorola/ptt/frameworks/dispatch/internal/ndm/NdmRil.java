@@ -29,6 +29,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CallSentData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IpDispatchNetworkStateInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
@@ -1006,7 +1007,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
 
                     if (retCode == 1) {
-                        notifyDispatchCallSent(data.address, 1, 1);
+                        notifyDispatchCallSent(data.address, CallSentData.SERVICE_PRIVATE, 1);
                     }
 
                     break;
@@ -1034,7 +1035,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
 
                     if (retCode == 1) {
-                        notifyDispatchCallSent("", 3, 1);
+                        notifyDispatchCallSent("", CallSentData.SERVICE_GROUP, 1);
                     }
 
                     break;
@@ -1074,7 +1075,7 @@ public class NdmRil extends DispatchBaseCommands {
                     }
 
                     if (retCode == 1) {
-                        notifyDispatchCallSent(data.address, 2, 1);
+                        notifyDispatchCallSent(data.address, CallSentData.SERVICE_CALL_ALERT, 1);
                     }
 
                     break;
