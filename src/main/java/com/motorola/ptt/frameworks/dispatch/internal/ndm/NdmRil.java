@@ -990,15 +990,15 @@ public class NdmRil extends DispatchBaseCommands {
 
                             if (retCode != 1) {
                                 OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + retCode);
-                                ce = CommandException.fromRilErrno(100, 34050);
+                                ce = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                             }
                         } catch (NumberFormatException e) {
                             OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
-                            ce = CommandException.fromRilErrno(100, 33952);
+                            ce = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                         }
                     } else {
                         OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
-                        ce = CommandException.fromRilErrno(100, 33952);
+                        ce = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                     }
 
                     if (data.result != null) {
@@ -1026,7 +1026,7 @@ public class NdmRil extends DispatchBaseCommands {
 
                     if (retCode != 1) {
                         OLog.w(LOG_TAG, "nNdmClient.dialGroup returned error: " + retCode);
-                        ce = CommandException.fromRilErrno(100, 34050);
+                        ce = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                     }
 
                     if (result != null) {
@@ -1058,15 +1058,15 @@ public class NdmRil extends DispatchBaseCommands {
 
                             if (retCode != 1) {
                                 OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + retCode);
-                                ce = CommandException.fromRilErrno(100, 34050);
+                                ce = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                             }
                         } catch (NumberFormatException e) {
                             OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
-                            ce = CommandException.fromRilErrno(100, 33952);
+                            ce = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                         }
                     } else {
                         OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
-                        ce = CommandException.fromRilErrno(100, 33952);
+                        ce = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                     }
 
                     if (data.result != null) {
@@ -1412,7 +1412,7 @@ public class NdmRil extends DispatchBaseCommands {
             if (result != null) {
                 AsyncResult.forMessage(result, null,  CommandException.fromRilErrno(
                         100,
-                        34048));
+                        ERR_UNSUPPORTED));
                 result.sendToTarget();
             }
             return;
