@@ -1739,7 +1739,7 @@ public class NdmRil extends DispatchBaseCommands {
 
     private void cleanupDispatchCall() {
         if (isInDispatchCall()) {
-            int[] arg = {1, 33024};
+            int[] arg = {1, ERR_ABORTED_NORMAL_RELEASE};
             if (mCallEndedRegistrants != null) {
                 mCallEndedRegistrants.notifyRegistrants(new AsyncResult(null, arg, null));
             }
