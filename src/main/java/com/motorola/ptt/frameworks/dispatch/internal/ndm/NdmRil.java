@@ -313,7 +313,7 @@ public class NdmRil extends DispatchBaseCommands {
         public void notifyGCReceivePagingRequest(char call_modifier) {
             OLog.customerKpi("PTT_PAGE_GROUP," + sApp.ipDispatch.getIpDispatchNetworkDescription(),
                     Dispatch.Technology.NDM);
-            StatisticsLogger.getInstance().update(9,
+            StatisticsLogger.getInstance().update(StatisticsLogger.OP_GC_PAGE,
                     null, null, Dispatch.Technology.NDM);
             notifyIncomingGroupCall();
         }
