@@ -32,6 +32,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallSentData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IpDispatchNetworkStateInfo;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.EndLocationMessage;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.StartLocationIq;
@@ -739,7 +740,7 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyNatProcedureComplete() {
-            sApp.getIpDispatch().stopSandPing(1);
+            sApp.getIpDispatch().stopSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
         }
 
         @Override
