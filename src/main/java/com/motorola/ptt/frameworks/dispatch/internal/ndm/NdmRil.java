@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.motorola.ptt.MainApp;
@@ -1242,10 +1244,10 @@ public class NdmRil extends DispatchBaseCommands {
 
                     int networkType = sApp.getIpDispatch().getIpDispatchNetworkType();
 
-                    // no reported network but the modem is on LTE
-                    if (networkType == 0 &&
-                            TelephonyUtils.getNetworkType(mContext) == 13) {
-                        networkType = 6;
+                    // mobile network and the modem is on LTE
+                    if (networkType == ConnectivityManager.TYPE_MOBILE &&
+                            TelephonyUtils.getNetworkType(mContext) == TelephonyManager.NETWORK_TYPE_LTE) {
+                        networkType = ConnectivityManager.TYPE_WIMAX;
                     }
 
                     mNdmClient.onAlarmManagerTimeout(alarmTimerId, networkType);
