@@ -3,6 +3,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.ndm;
 import android.content.Context;
 
 import com.motorola.ptt.StatisticsLogger;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 
 /**
  * JNI bridge to the native NDM client; forwards native callbacks to the NDM and XMPP listeners.
@@ -21,10 +22,10 @@ NdmClient
 
     // transport_type: 1 = NDM, 2 = XMPP; native init runs once both listeners are set
     public void init(NdmClientListener listener, int transport_type) {
-        if(transport_type == 1) {
+        if(transport_type == DispatchBaseCommands.NDM_MODE) {
             ndmClientListener = listener;
         }
-        else if(transport_type == 2) {
+        else if(transport_type == DispatchBaseCommands.XMPP_MODE) {
             xmppClientListener = listener;
         }
 
