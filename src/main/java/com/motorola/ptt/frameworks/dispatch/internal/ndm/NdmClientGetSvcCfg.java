@@ -392,7 +392,7 @@ public class NdmClientGetSvcCfg {
         SharedPreferences.Editor editor;
 
         // Mode 0 is Context.MODE_PRIVATE.
-        ndmPrefs = m_Context.getSharedPreferences(NDM_CONFIG_PREFS, 0);
+        ndmPrefs = m_Context.getSharedPreferences(NDM_CONFIG_PREFS, Context.MODE_PRIVATE);
         editor = ndmPrefs.edit();
 
         editor.putString("CfgStatus", cfgDwldStatus);
