@@ -143,7 +143,7 @@ public class NDMAudioManager implements IAudioManager,
     private BluetoothManager mBluetoothManager;
 
     private NDMAudioManager(Context context) {
-        mDispatchMode = 3;
+        mDispatchMode = MDTAudioSystem.MODE_DISPATCH_IDLE;
         mAudioEnvMode = 1;
         mTonePlayer = new TonePlayer(context, this);
         OLog.v(TAG, "Start get system audiomananger...");
@@ -332,12 +332,12 @@ public class NDMAudioManager implements IAudioManager,
     }
 
     public void updateSpeaker() {
-        OLog.v(TAG, "Tone" + (mIsTonePlaying ? " is" : " Not") + " Playing, " + ((mDispatchMode != 3) ? " Is" : " Not") + " In Dispatch calling.");
+        OLog.v(TAG, "Tone" + (mIsTonePlaying ? " is" : " Not") + " Playing, " + ((mDispatchMode != MDTAudioSystem.MODE_DISPATCH_IDLE) ? " Is" : " Not") + " In Dispatch calling.");
         int umtsAudioState = MainApp.getInstance().mAudioModeManager.getUMTSCallState();
         // With no tone, no ringback and dispatch idle, the forced route is only released. The
         // speaker and SCO are turned off only if some route was forced before and no cellular call
         // is off-hook.
-        if (!mIsRingbackTonePlaying && !mIsTonePlaying && (mDispatchMode == 3)) {
+        if (!mIsRingbackTonePlaying && !mIsTonePlaying && (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_IDLE)) {
             if ((mAudioManager.getMode() != AudioManager.MODE_IN_CALL) &&
                 (mAudioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION)) {
                 OLog.v(TAG, "Setting Speaker when not in voice call, speaker route = " + FORCE_ROUTE_NONE);
@@ -377,7 +377,7 @@ public class NDMAudioManager implements IAudioManager,
                         mBluetoothManager.disconnectAudio();
                         mAudioManager.setBluetoothScoOn(false);
                         mAudioManager.setSpeakerphoneOn(false);
-                        if (mDispatchMode == 4) {
+                        if (mDispatchMode == MDTAudioSystem.MODE_FULL_DUPLEX) {
                             mNdmClient.FDSetSpeakerphoneState(false);
                         }
                         SystemClock.sleep(100);
@@ -388,14 +388,14 @@ public class NDMAudioManager implements IAudioManager,
                             SystemClock.sleep(1000);
                         }
                         mAudioManager.setSpeakerphoneOn(true);
-                        if (mDispatchMode == 4) {
+                        if (mDispatchMode == MDTAudioSystem.MODE_FULL_DUPLEX) {
                             mNdmClient.FDSetSpeakerphoneState(true);
                         }
                         SystemClock.sleep(100);
                         break;
                     case FORCE_ROUTE_SCO:
                         mAudioManager.setSpeakerphoneOn(false);
-                        if (mDispatchMode == 4) {
+                        if (mDispatchMode == MDTAudioSystem.MODE_FULL_DUPLEX) {
                             mNdmClient.FDSetSpeakerphoneState(false);
                         }
                         OLog.w(TAG, "Sleep 50 ms before Setting sco on.");
@@ -409,9 +409,9 @@ public class NDMAudioManager implements IAudioManager,
                 mCurVoiceSpkStatus = speakerRoute;
                 // Volume is not reapplied in full-duplex, ringback or ringing modes. Full duplex
                 // sets its own stream volume in handleFullDuplex.
-                if ((mDispatchMode != 4) &&
-                    (mDispatchMode != 6) &&
-                    (mDispatchMode != 5)) {
+                if ((mDispatchMode != MDTAudioSystem.MODE_FULL_DUPLEX) &&
+                    (mDispatchMode != MDTAudioSystem.MODE_FD_RINGING) &&
+                    (mDispatchMode != MDTAudioSystem.MODE_FD_RINGBACK)) {
                     //reset volume for this audio path
                     applyVolume(getCurrentVolumeLevel());
                 }
@@ -431,31 +431,31 @@ public class NDMAudioManager implements IAudioManager,
     //Overall handling logic
     public int setDispatchMode(int mode) {
         switch(mode){
-            case 3:
+            case MDTAudioSystem.MODE_DISPATCH_IDLE:
                 OLog.v(TAG, "AM-DISPATCH-Idle-I-1");
                 break;
 
-            case 2:
+            case MDTAudioSystem.MODE_DISPATCH_TALK:
                 OLog.v(TAG, "AM-DISPATCH-Talk-I-1");
                 break;
 
-            case 1:
+            case MDTAudioSystem.MODE_DISPATCH_LISTEN:
                 OLog.v(TAG, "AM-DISPATCH-Listen-I-1");
                 break;
 
-            case 0:
+            case MDTAudioSystem.MODE_DISPATCH_HANGTIME:
                 OLog.v(TAG, "AM-DISPATCH-HangTime-I-1");
                 break;
 
-            case 4:
+            case MDTAudioSystem.MODE_FULL_DUPLEX:
                 OLog.v(TAG, "AM-FULL-DUPLEX-I-1");
                 break;
 
-            case 5:
+            case MDTAudioSystem.MODE_FD_RINGBACK:
                 OLog.v(TAG, "AM-FD-RINGBACK-I-1");
                 break;
 
-            case 6:
+            case MDTAudioSystem.MODE_FD_RINGING:
                 OLog.v(TAG, "AM-FD-RINGING-I-1");
                 break;
 
@@ -467,7 +467,7 @@ public class NDMAudioManager implements IAudioManager,
 
         // Talk and listen requests that arrive while a tone is playing are stored and then
         // replayed by onToneComplete. Only the most recent request is kept.
-        if ((mIsTonePlaying) && ((mode == 1) || (mode == 2))){
+        if ((mIsTonePlaying) && ((mode == MDTAudioSystem.MODE_DISPATCH_LISTEN) || (mode == MDTAudioSystem.MODE_DISPATCH_TALK))){
             mPendingDispatchMode = mode;
             OLog.v(TAG, "setDispatchMode() pending, mode=" + mode);
             return 0;
@@ -475,25 +475,25 @@ public class NDMAudioManager implements IAudioManager,
         mPendingDispatchMode = -1;
 
         switch (mode) {
-            case 3:
+            case MDTAudioSystem.MODE_DISPATCH_IDLE:
                 handleDispatchIdle();
                 break;
-            case 2:
+            case MDTAudioSystem.MODE_DISPATCH_TALK:
                 handleDispatchTalk();
                 break;
-            case 1:
+            case MDTAudioSystem.MODE_DISPATCH_LISTEN:
                 handleDispatchListen();
                 break;
-            case 0:
+            case MDTAudioSystem.MODE_DISPATCH_HANGTIME:
                 handleDispatchHangtime();
                 break;
-            case 4:
+            case MDTAudioSystem.MODE_FULL_DUPLEX:
                 handleFullDuplex();
                 break;
-            case 5:
+            case MDTAudioSystem.MODE_FD_RINGBACK:
                 handleFDRingback();
                 break;
-            case 6:
+            case MDTAudioSystem.MODE_FD_RINGING:
                 handleFDRinging();
                 break;
             default:
@@ -501,31 +501,31 @@ public class NDMAudioManager implements IAudioManager,
         }
 
         switch(mode){
-            case 3:
+            case MDTAudioSystem.MODE_DISPATCH_IDLE:
                 OLog.v(TAG, "AM-DISPATCH-Idle-O-1");
                 break;
 
-            case 2:
+            case MDTAudioSystem.MODE_DISPATCH_TALK:
                 OLog.v(TAG, "AM-DISPATCH-Talk-O-1");
                 break;
 
-            case 1:
+            case MDTAudioSystem.MODE_DISPATCH_LISTEN:
                 OLog.v(TAG, "AM-DISPATCH-Listen-O-1");
                 break;
 
-            case 0:
+            case MDTAudioSystem.MODE_DISPATCH_HANGTIME:
                 OLog.v(TAG, "AM-DISPATCH-HangTime-O-1");
                 break;
 
-            case 4:
+            case MDTAudioSystem.MODE_FULL_DUPLEX:
                 OLog.v(TAG, "AM-FULL-DUPLEX-O-1");
                 break;
 
-            case 5:
+            case MDTAudioSystem.MODE_FD_RINGBACK:
                 OLog.v(TAG, "AM-FD-RINGBACK-O-1");
                 break;
 
-            case 6:
+            case MDTAudioSystem.MODE_FD_RINGING:
                 OLog.v(TAG, "AM-FD-RINGING-O-1");
                 break;
 
@@ -828,7 +828,7 @@ public class NDMAudioManager implements IAudioManager,
             mAudioManager.abandonAudioFocus(mAudioFocusListener);
         }
 
-        mDispatchMode = 3;
+        mDispatchMode = MDTAudioSystem.MODE_DISPATCH_IDLE;
         mIsPttStarted = false;
         talkAllowed = false;
 
@@ -839,7 +839,7 @@ public class NDMAudioManager implements IAudioManager,
     private void handleDispatchTalk(){
         // Talk is accepted only from hangtime. From any other mode an error is logged and the mode
         // is left as it is.
-        if (mDispatchMode == 0){
+        if (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_HANGTIME){
             if (mAudioDumpMode != 0) {
                 MDTAudioSystem.getInstance().startAudioDump(0);
             }
@@ -847,7 +847,7 @@ public class NDMAudioManager implements IAudioManager,
             if (mAudioRecorder != null){
                 mAudioRecorder.enableRecording(true);
             }
-            mDispatchMode = 2;
+            mDispatchMode = MDTAudioSystem.MODE_DISPATCH_TALK;
             mIsPttStarted = true;
 
             OLog.v(TAG, "DispatchMode transit to DISPATCH_TALK");
@@ -858,7 +858,7 @@ public class NDMAudioManager implements IAudioManager,
 
     private void handleDispatchListen(){
         // Listen is accepted only from hangtime, in the same way as talk.
-        if (mDispatchMode == 0){
+        if (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_HANGTIME){
             if (mAudioDumpMode != 0) {
                 MDTAudioSystem.getInstance().startAudioDump(1);
             }
@@ -866,7 +866,7 @@ public class NDMAudioManager implements IAudioManager,
             if (mAudioQueue != null){
                 mAudioQueue.enablePlaying(true);
             }
-            mDispatchMode = 1;
+            mDispatchMode = MDTAudioSystem.MODE_DISPATCH_LISTEN;
             mIsPttStarted = true;
 
             OLog.v(TAG, "DispatchMode transit to DISPATCH_LISTEN");
@@ -878,7 +878,7 @@ public class NDMAudioManager implements IAudioManager,
     private void handleDispatchHangtime(){
         boolean isNeedSpeakerUpdate = true;
         switch(mDispatchMode){
-            case 3: // idle
+            case MDTAudioSystem.MODE_DISPATCH_IDLE: // idle
                 OLog.v(TAG, "requestAudioFocus() called in HANGTIME!");
                 cleanUpAudioDumpDirectory();
                 mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -895,19 +895,19 @@ public class NDMAudioManager implements IAudioManager,
                 }
                 break;
 
-            case 1: // listen
-            case 4: // full duplex
+            case MDTAudioSystem.MODE_DISPATCH_LISTEN: // listen
+            case MDTAudioSystem.MODE_FULL_DUPLEX: // full duplex
                 // Buffered jitter packets are drained only when no voice note is playing.
                 if (VoiceNotePlayer.getInstance().getStatus() == VoiceNotePlayer.Status.STOPPED) {
                     MDTAudioSystem.getInstance().waitJitterPacketsOut();
                 }
                 // fall through
-            case 2: // talk
-            case 0: // hangtime
+            case MDTAudioSystem.MODE_DISPATCH_TALK: // talk
+            case MDTAudioSystem.MODE_DISPATCH_HANGTIME: // hangtime
                 isNeedSpeakerUpdate = false;
                 break;
 
-            case 5: // FD ringback
+            case MDTAudioSystem.MODE_FD_RINGBACK: // FD ringback
                 if (audioModeChange) {
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     mAudioManager.setParameters("voip=off");
@@ -930,7 +930,7 @@ public class NDMAudioManager implements IAudioManager,
             mAudioQueue.enablePlaying(false);
         }
 
-        mDispatchMode = 0;
+        mDispatchMode = MDTAudioSystem.MODE_DISPATCH_HANGTIME;
         OLog.v(TAG, "DispatchMode transit to DISPATCH_HANGTIME");
 
         if (isNeedSpeakerUpdate){
@@ -942,7 +942,7 @@ public class NDMAudioManager implements IAudioManager,
 
         // When an FD call is answered from ringing, the environment is saved and the speaker is
         // toggled off, unless this is an upgrade of a call already in progress.
-        if(mDispatchMode == 6) {
+        if(mDispatchMode == MDTAudioSystem.MODE_FD_RINGING) {
             mPreviousEnvMode = getAudioEnv();
             if(!mIsUpgradeFDCall){
                 if(mPreviousEnvMode == 1){
@@ -974,14 +974,14 @@ public class NDMAudioManager implements IAudioManager,
         int fdVolume = mSharedPreferences.getInt("preference_fd_volume", defaultVolume);
         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, fdVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        mDispatchMode = 4;
+        mDispatchMode = MDTAudioSystem.MODE_FULL_DUPLEX;
         OLog.v(TAG, "DispatchMode transit to FULL_DUPLEX");
     }
 
     private void handleFDRingback(){
         // Ringback that starts from a non-idle mode counts as an upgrade, and the speaker
         // environment is not toggled.
-        mIsUpgradeFDCall = !(mDispatchMode == 3);
+        mIsUpgradeFDCall = !(mDispatchMode == MDTAudioSystem.MODE_DISPATCH_IDLE);
         mPreviousEnvMode = getAudioEnv();
         // With no Bluetooth headset connected, the previous preference is recorded as wanting
         // Bluetooth.
@@ -993,18 +993,18 @@ public class NDMAudioManager implements IAudioManager,
                 isFDCall = true;
             }
         }
-        mDispatchMode = 5;
+        mDispatchMode = MDTAudioSystem.MODE_FD_RINGBACK;
     }
 
     private void handleFDRinging(){
         // Focus is requested for the ring stream only when ringing starts from idle.
-        if (mDispatchMode != 3) {
+        if (mDispatchMode != MDTAudioSystem.MODE_DISPATCH_IDLE) {
             mIsUpgradeFDCall = true;
         } else {
             mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_RING,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
-        mDispatchMode = 6;
+        mDispatchMode = MDTAudioSystem.MODE_FD_RINGING;
     }
 
     public void setOnToneStatusListener(MDTAudioSystem.OnToneStatusListener l){
@@ -1030,7 +1030,7 @@ public class NDMAudioManager implements IAudioManager,
     protected void onToneComplete(){
         mIsTonePlaying = false;
 
-        if ((mAudioQueue != null) && (mDispatchMode == 1)){
+        if ((mAudioQueue != null) && (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_LISTEN)){
             mAudioQueue.enablePlaying(true);
         }
 
@@ -1054,7 +1054,7 @@ public class NDMAudioManager implements IAudioManager,
         OLog.v("OMICRON_INT_KPI", "NDM_AUDIO_MANAGER_TONE_COMPLETE");
         // When a tone finishes while idle with Bluetooth in use, the SCO audio link is dropped and
         // the forced route is reset so the next tone forces it again.
-        if (isBluetoothConnected() && !isBluetoothDisabled() && getUserWantBT() && (mDispatchMode == 3)) {
+        if (isBluetoothConnected() && !isBluetoothDisabled() && getUserWantBT() && (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_IDLE)) {
             mBluetoothManager.disconnectAudio();
             mCurVoiceSpkStatus = FORCE_ROUTE_NONE;
         }
@@ -1129,7 +1129,7 @@ public class NDMAudioManager implements IAudioManager,
             OLog.v(TAG, "AudioQueueWrite creating audioqueue");
             audioQueueCreate(mAudioTrackBufferSizeMsec);
             audioQueueStart();
-            if ((mOngoingTone == -1) && (mDispatchMode == 1)){
+            if ((mOngoingTone == -1) && (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_LISTEN)){
                 mAudioQueue.enablePlaying(true);
             }
         }
@@ -1263,7 +1263,7 @@ public class NDMAudioManager implements IAudioManager,
                     OLog.v(TAG, "Received AUDIOFOCUS_LOSS_TRANSIENT");
                     // A ringing cellular call marks the pause only outside full duplex.
                     if ((MainApp.getInstance().mAudioModeManager.getUMTSCallState() == TelephonyManager.CALL_STATE_RINGING
-                        && mDispatchMode != 4)) {
+                        && mDispatchMode != MDTAudioSystem.MODE_FULL_DUPLEX)) {
                         mPausedByRinging = true;
                     }
                     break;
@@ -1426,7 +1426,7 @@ public class NDMAudioManager implements IAudioManager,
         // VoIP mode is left only when dispatch is idle. During a cellular call or ringing, a
         // polling thread waits and calls this again.
         if(mClearAudioMode) {
-            if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION && mDispatchMode == 3) {
+            if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION && mDispatchMode == MDTAudioSystem.MODE_DISPATCH_IDLE) {
                 // leave voip mode once dispatch is idle
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mAudioManager.setParameters("voip=off");
@@ -1501,7 +1501,7 @@ public class NDMAudioManager implements IAudioManager,
         }
         // While dispatch is idle only the stored level changes. The stream is set later by
         // updateSpeaker, when a route is forced.
-        if ((mDispatchMode != 3) && shouldAdjustStreamLevel) {
+        if ((mDispatchMode != MDTAudioSystem.MODE_DISPATCH_IDLE) && shouldAdjustStreamLevel) {
             applyVolume(volumeLevel);
         }
         mCurrentVolumeLevel = volumeLevel;
@@ -1555,7 +1555,7 @@ public class NDMAudioManager implements IAudioManager,
      * stream is already at its maximum.
      */
     public void syncVolumeLevel() {
-        if (mDispatchMode != 3) {
+        if (mDispatchMode != MDTAudioSystem.MODE_DISPATCH_IDLE) {
             final int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             final int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             if (currentVolume < maxVolume) {
