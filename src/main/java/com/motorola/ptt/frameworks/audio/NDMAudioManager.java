@@ -144,7 +144,7 @@ public class NDMAudioManager implements IAudioManager,
 
     private NDMAudioManager(Context context) {
         mDispatchMode = MDTAudioSystem.MODE_DISPATCH_IDLE;
-        mAudioEnvMode = 1;
+        mAudioEnvMode = MDTAudioSystem.AUDIO_ENV_HIGH;
         mTonePlayer = new TonePlayer(context, this);
         OLog.v(TAG, "Start get system audiomananger...");
         mContext = context;
@@ -356,7 +356,7 @@ public class NDMAudioManager implements IAudioManager,
             } else if ((mBluetoothHeadsetStatus == 1) && mUserWantBTOn) {
                 speakerRoute = FORCE_ROUTE_SCO;
             } else {
-                if (mAudioEnvMode == 1) {
+                if (mAudioEnvMode == MDTAudioSystem.AUDIO_ENV_HIGH) {
                     speakerRoute = FORCE_ROUTE_SPEAKER;
                 }
 
@@ -546,8 +546,8 @@ public class NDMAudioManager implements IAudioManager,
             return 0;
         }
 
-        if ((envMode == 0) ||
-            (envMode == 1)) {
+        if ((envMode == MDTAudioSystem.AUDIO_ENV_LOW) ||
+            (envMode == MDTAudioSystem.AUDIO_ENV_HIGH)) {
             mAudioEnvMode = envMode;
         } else {
             OLog.e(TAG, "Invalid envMode: " + envMode);
@@ -759,7 +759,7 @@ public class NDMAudioManager implements IAudioManager,
             activePath = 2;
         } else if ((mBluetoothHeadsetStatus == 1) && mUserWantBTOn){
             activePath = 3;
-        } else if (mAudioEnvMode == 1) {
+        } else if (mAudioEnvMode == MDTAudioSystem.AUDIO_ENV_HIGH) {
             activePath = 1;
         }
         OLog.v(TAG, "Active path = " + activePath);
@@ -945,7 +945,7 @@ public class NDMAudioManager implements IAudioManager,
         if(mDispatchMode == MDTAudioSystem.MODE_FD_RINGING) {
             mPreviousEnvMode = getAudioEnv();
             if(!mIsUpgradeFDCall){
-                if(mPreviousEnvMode == 1){
+                if(mPreviousEnvMode == MDTAudioSystem.AUDIO_ENV_HIGH){
                     MainApp.getInstance().mAudioModeManager.toggleAudioMode();
                 }
             }
@@ -988,7 +988,7 @@ public class NDMAudioManager implements IAudioManager,
         mPreviousUserWantBTOn = !isBluetoothConnected() || mUserWantBTOn;
         if (!mIsUpgradeFDCall)
         {
-            if(mPreviousEnvMode == 1){
+            if(mPreviousEnvMode == MDTAudioSystem.AUDIO_ENV_HIGH){
                 MainApp.getInstance().mAudioModeManager.toggleAudioMode();
                 isFDCall = true;
             }
@@ -1036,8 +1036,8 @@ public class NDMAudioManager implements IAudioManager,
 
         // The deferred environment is applied only after mIsTonePlaying is cleared, because
         // setAudioEnv would otherwise defer it again.
-        if ((mPendingAudioEnv == 1) ||
-                    (mPendingAudioEnv == 0)){
+        if ((mPendingAudioEnv == MDTAudioSystem.AUDIO_ENV_HIGH) ||
+                    (mPendingAudioEnv == MDTAudioSystem.AUDIO_ENV_LOW)){
             setAudioEnv(mPendingAudioEnv);
             MainApp.getInstance().mAudioModeManager.updateAudioModeChange();
             mPendingAudioEnv = -1;
@@ -1253,7 +1253,7 @@ public class NDMAudioManager implements IAudioManager,
                     // After an interruption by ringing, only the speaker flag is restored from the
                     // environment, without running a full route update.
                     if(mPausedByRinging) {
-                        mAudioManager.setSpeakerphoneOn(getAudioEnv() == 1);
+                        mAudioManager.setSpeakerphoneOn(getAudioEnv() == MDTAudioSystem.AUDIO_ENV_HIGH);
                         mPausedByRinging = false;
                     } else {
                         updateSpeaker();
