@@ -578,17 +578,17 @@ public class AudioEqCoeffsData {
         switch (deviceType) {
             // Device types 0 to 4 map to native accessory codes, with 3 and 4 both mapping to the
             // Bluetooth headset. Any other value maps to AUD_IPC_ACCESSORY_MAX.
-            case 0:
+            case MDTAudioSystem.DEVICE_OUT_EARPIECE:
                 audioDeviceAccessory = AUD_IPC_HANDSET;
                 break;
-            case 1:
+            case MDTAudioSystem.DEVICE_OUT_SPEAKER:
                 audioDeviceAccessory = AUD_IPC_INTERNAL_SPEAKER_PHONE;
                 break;
-            case 2:
+            case MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET:
                 audioDeviceAccessory = AUD_IPC_HEADSET;
                 break;
-            case 3:
-            case 4:
+            case MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
+            case MDTAudioSystem.DEVICE_OUT_BLUETOOTH_A2DP:
                 audioDeviceAccessory = AUD_IPC_BT_HEADSET;
                 break;
             default:

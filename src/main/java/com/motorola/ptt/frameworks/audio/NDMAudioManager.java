@@ -753,14 +753,14 @@ public class NDMAudioManager implements IAudioManager,
         //else if BT is connected and wanted, use BT
         //else if speaker is selected, use speaker
         //else use Earpiece
-        int activePath = 0;
+        int activePath = MDTAudioSystem.DEVICE_OUT_EARPIECE;
 
         if (mIsHeadsetPlugged) {
-            activePath = 2;
+            activePath = MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET;
         } else if ((mBluetoothHeadsetStatus == 1) && mUserWantBTOn){
-            activePath = 3;
+            activePath = MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO;
         } else if (mAudioEnvMode == MDTAudioSystem.AUDIO_ENV_HIGH) {
-            activePath = 1;
+            activePath = MDTAudioSystem.DEVICE_OUT_SPEAKER;
         }
         OLog.v(TAG, "Active path = " + activePath);
 

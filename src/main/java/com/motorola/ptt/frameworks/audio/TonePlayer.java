@@ -356,7 +356,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                 // On path 0, ring or notification tones and tones 5 and 6 are played with the path
                 // 1 attenuation column. That value is capped at 60, or forced to 30 or 60 on some
                 // models. The path is then reported as 1.
-                if (path == 0
+                if (path == MDTAudioSystem.DEVICE_OUT_EARPIECE
                         && (cmd.stream == toneStream
                                 || 6 == cmd.toneID || 5 == cmd.toneID)) {
                  	if (attnArray != null) {
@@ -366,7 +366,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                     if (DeviceProfile.getManufacturer().equalsIgnoreCase("motorola")
                             && (DeviceProfile.getModel().equalsIgnoreCase("XT1572")
                             || DeviceProfile.getModel().equalsIgnoreCase("XT1575"))) {
-                        path = 1;
+                        path = MDTAudioSystem.DEVICE_OUT_SPEAKER;
                         atten = ATTENUATION_60DB;
                     } else {
                         if (DeviceProfile.getManufacturer().equalsIgnoreCase("htc")
@@ -375,7 +375,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                         } else if (atten > ATTENUATION_60DB) {
                             atten = ATTENUATION_60DB;
                         }
-                        path = 1;
+                        path = MDTAudioSystem.DEVICE_OUT_SPEAKER;
                     }
 
                 } else {
@@ -782,7 +782,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                     int toneStream = DeviceProfile.getManufacturer().equalsIgnoreCase("motorola") ?
                             AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_RING;
 
-                    if ((path == 0)
+                    if ((path == MDTAudioSystem.DEVICE_OUT_EARPIECE)
                             && (mCmd.stream == toneStream
                                     || 6 == mCmd.toneID || 5 == mCmd.toneID)) {
                      	if (attnArray != null) {
@@ -793,7 +793,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                         } else if (atten > ATTENUATION_60DB) {
                              atten = ATTENUATION_60DB;
                         }
-                        path = 1;
+                        path = MDTAudioSystem.DEVICE_OUT_SPEAKER;
 
                     } else {
                         if (attnArray != null) {
