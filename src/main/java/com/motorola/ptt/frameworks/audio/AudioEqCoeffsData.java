@@ -571,7 +571,7 @@ public class AudioEqCoeffsData {
         File dir = mContext.getFilesDir();
         File server_file = new File(dir, file_names_table[0][0]);
         // Every switch branch overwrites this starting value.
-        int audioDeviceAccessory = 4; /* AUD_IPC_BT_HEADSET; */
+        int audioDeviceAccessory = AUD_IPC_BT_HEADSET; /* AUD_IPC_BT_HEADSET; */
         int vocoder_index = 0;
 
         /* map the device type to the native accessory code */
