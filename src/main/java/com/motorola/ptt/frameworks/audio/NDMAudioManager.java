@@ -361,7 +361,7 @@ public class NDMAudioManager implements IAudioManager,
                 }
 
                 // these tones are always routed to the speaker
-                if(mOngoingTone == 6 || mOngoingTone == 5){
+                if(mOngoingTone == MDTAudioSystem.TONE_PC_RCVD || mOngoingTone == MDTAudioSystem.TONE_GC_RCVD){
                     speakerRoute = FORCE_ROUTE_SPEAKER;
                 }
             }
@@ -541,7 +541,7 @@ public class NDMAudioManager implements IAudioManager,
         // While a tone from 0 to 11 is playing, the new environment is stored, even an invalid
         // one, and 0 is returned. onToneComplete later applies it only if it is 0 or 1.
         if (mIsTonePlaying &&
-            (mOngoingTone >= 0) && (mOngoingTone <= 11)) {
+            (mOngoingTone >= MDTAudioSystem.START_OF_MOMENTARY_TONE) && (mOngoingTone <= MDTAudioSystem.END_OF_MOMENTARY_TONE)) {
             mPendingAudioEnv = envMode;
             return 0;
         }
@@ -612,7 +612,7 @@ public class NDMAudioManager implements IAudioManager,
         int status = 0;
 
         // Tone 11 is the only tone that lets a playing voice note go on.
-        if (tone != 11){
+        if (tone != MDTAudioSystem.TONE_VN_RECORD){
             VoiceNotePlayer.getInstance().stop();
         }
 
@@ -624,12 +624,12 @@ public class NDMAudioManager implements IAudioManager,
             case VIBE_ONLY:
                 // Tone 25 repeats the pattern from index 0 until it is cancelled. All other tones
                 // vibrate once.
-                mVibRepeat = (tone == 25) ? 0 : -1;
-                if ((tone >= 12) && (tone <= 25) ||
+                mVibRepeat = (tone == MDTAudioSystem.TONE_FD_RINGER) ? 0 : -1;
+                if ((tone >= MDTAudioSystem.START_OF_REPEATING_TONE) && (tone <= MDTAudioSystem.END_OF_REPEATING_TONE) ||
                     (tone > 26)){
                     mCurrentVibePattern = mVibePatternLong;
                     startVibrator();
-                } else if ((tone == 5) || (tone == 6)) {
+                } else if ((tone == MDTAudioSystem.TONE_GC_RCVD) || (tone == MDTAudioSystem.TONE_PC_RCVD)) {
                     mCurrentVibePattern = mVibePatternShort;
                     startVibrator();
                 } else {
@@ -637,12 +637,12 @@ public class NDMAudioManager implements IAudioManager,
                 }
                 break;
             case VIBE_AND_TONE:
-                mVibRepeat = (tone == 25) ? 0 : -1;
-                if ((tone >= 12) && (tone <= 25) ||
+                mVibRepeat = (tone == MDTAudioSystem.TONE_FD_RINGER) ? 0 : -1;
+                if ((tone >= MDTAudioSystem.START_OF_REPEATING_TONE) && (tone <= MDTAudioSystem.END_OF_REPEATING_TONE) ||
                     (tone > 26)){
                     mCurrentVibePattern = mVibePatternLong;
                     startVibrator();
-                } else if ((tone == 5) || (tone == 6)) {
+                } else if ((tone == MDTAudioSystem.TONE_GC_RCVD) || (tone == MDTAudioSystem.TONE_PC_RCVD)) {
                     mCurrentVibePattern = mVibePatternShort;
                     startVibrator();
                 }
@@ -651,8 +651,8 @@ public class NDMAudioManager implements IAudioManager,
             case SILENCE:
                 // In silent mode only tones 0 to 4, 7 to 11, 25 and 26 still sound. All other
                 // tones are dropped without error and return 0.
-                if ((tone >= 0) && (tone < 5) || (tone > 6) && (tone <= 11) ||
-                    (tone == 25) || (tone == 26)){
+                if ((tone >= MDTAudioSystem.START_OF_MOMENTARY_TONE) && (tone < MDTAudioSystem.TONE_GC_RCVD) || (tone > MDTAudioSystem.TONE_PC_RCVD) && (tone <= MDTAudioSystem.END_OF_MOMENTARY_TONE) ||
+                    (tone == MDTAudioSystem.TONE_FD_RINGER) || (tone == MDTAudioSystem.TONE_TALK_PROHIBIT)){
                     status = playTone(tone);
                 }
                 break;
@@ -667,12 +667,12 @@ public class NDMAudioManager implements IAudioManager,
         int toneType = -1;
         // Tones 0 to 11 are tone type 0, 12 to 25 are type 1, and 26 is type 2. Any other id
         // returns -1 and leaves the state unchanged.
-        if ((tone >= 0) && (tone <= 11)){
-            toneType = 0;
-        } else if ((tone >= 12) && (tone <= 25)){
-            toneType = 1;
-        } else if ((tone >= 26) && (tone <= 26)){
-            toneType = 2;
+        if ((tone >= MDTAudioSystem.START_OF_MOMENTARY_TONE) && (tone <= MDTAudioSystem.END_OF_MOMENTARY_TONE)){
+            toneType = MDTAudioSystem.TYPE_TONE_MOMENTARY;
+        } else if ((tone >= MDTAudioSystem.START_OF_REPEATING_TONE) && (tone <= MDTAudioSystem.END_OF_REPEATING_TONE)){
+            toneType = MDTAudioSystem.TYPE_TONE_REPEATING;
+        } else if ((tone >= MDTAudioSystem.START_OF_CONTINUOUS_TONE) && (tone <= MDTAudioSystem.TONE_TALK_PROHIBIT)){
+            toneType = MDTAudioSystem.TYPE_TONE_CONTINUOUS;
         } else {
             OLog.e(TAG, "Unsupport tone playing! id = " + tone);
             return -1;

@@ -358,7 +358,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                 // models. The path is then reported as 1.
                 if (path == MDTAudioSystem.DEVICE_OUT_EARPIECE
                         && (cmd.stream == toneStream
-                                || 6 == cmd.toneID || 5 == cmd.toneID)) {
+                                || MDTAudioSystem.TONE_PC_RCVD == cmd.toneID || MDTAudioSystem.TONE_GC_RCVD == cmd.toneID)) {
                  	if (attnArray != null) {
                         atten = attnArray[1];
                     }
@@ -395,12 +395,12 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                 // tone 9 is the talk permit tone
                 if (DeviceProfile.getManufacturer().equalsIgnoreCase("samsung")
                 		&& (DeviceProfile.getModel().equalsIgnoreCase("SM-G950F"))
-                		 && (cmd.toneID == 9)) {
+                		 && (cmd.toneID == MDTAudioSystem.TONE_TALK_PERMIT)) {
                     streamID = MSG_TONE_NOP;
 
                 } else if (DeviceProfile.getManufacturer().equalsIgnoreCase("samsung")
                         && !(DeviceProfile.getModel().equalsIgnoreCase("samsung-sgh-i727"))
-                        && (cmd.toneID == 9)) {
+                        && (cmd.toneID == MDTAudioSystem.TONE_TALK_PERMIT)) {
                         streamID = mSoundPoolDtmf.play(mSoundIDOfTalkPermitInDtmf,
                                 		     finalVolume, finalVolume, 1, MSG_TONE_NOP, 1.0f);
                 } else {
@@ -532,9 +532,9 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (6 == mPlayingToneID) {
+        if (MDTAudioSystem.TONE_PC_RCVD == mPlayingToneID) {
             OLog.v("OMICRON_INT_KPI", "MEDIA_PLAYER_COMPLETED_PC_RCVD_TONE");
-        } else if (9 == mPlayingToneID) {
+        } else if (MDTAudioSystem.TONE_TALK_PERMIT == mPlayingToneID) {
             OLog.v("OMICRON_INT_KPI", "MEDIA_PLAYER_COMPLETED_TALK_PERMIT_TONE");
         }
 
@@ -638,7 +638,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
         int duration = -1;
 
         switch (type) {
-        case 0:
+        case MDTAudioSystem.TYPE_TONE_MOMENTARY:
             if (DeviceProfile.getManufacturer().equalsIgnoreCase("samsung")) {
                 stream = AudioManager.STREAM_DTMF;
                 AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -671,19 +671,19 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
             }
             break;
 
-        case 2:
+        case MDTAudioSystem.TYPE_TONE_CONTINUOUS:
             stream = AudioManager.STREAM_VOICE_CALL;
             looping = true;
             break;
 
-        case 1:
-            if (toneID == 25) {
+        case MDTAudioSystem.TYPE_TONE_REPEATING:
+            if (toneID == MDTAudioSystem.TONE_FD_RINGER) {
                 looping = true;
             } else {
                 looping = false;
             }
 
-            if ((toneID == 24)
+            if ((toneID == MDTAudioSystem.TONE_CALL_WAITING)
                     || (mMDTAudioManager.isBluetoothConnected() && mMDTAudioManager
                             .getUserWantBT())) {
                 stream = AudioManager.STREAM_VOICE_CALL;
@@ -739,7 +739,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
         boolean isFastPlaying = false;
         // The bounds match the 12 samples loaded into the SoundPool and the 12-entry duration
         // arrays.
-        if (toneID >= MSG_TONE_NOP && toneID <= 11) {
+        if (toneID >= MSG_TONE_NOP && toneID <= MDTAudioSystem.END_OF_MOMENTARY_TONE) {
             isFastPlaying = true;
         }
         return isFastPlaying;
@@ -784,7 +784,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
 
                     if ((path == MDTAudioSystem.DEVICE_OUT_EARPIECE)
                             && (mCmd.stream == toneStream
-                                    || 6 == mCmd.toneID || 5 == mCmd.toneID)) {
+                                    || MDTAudioSystem.TONE_PC_RCVD == mCmd.toneID || MDTAudioSystem.TONE_GC_RCVD == mCmd.toneID)) {
                      	if (attnArray != null) {
                             atten = attnArray[1];
                         }
@@ -836,9 +836,9 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                         mPlayer.prepare();
                         mPlayer.setOnCompletionListener(TonePlayer.this);
 
-                        if (6 == mCmd.toneID) {
+                        if (MDTAudioSystem.TONE_PC_RCVD == mCmd.toneID) {
                             OLog.v("OMICRON_INT_KPI", "MEDIA_PLAYER_START_PC_RCVD_TONE");
-                        } else if (9 == mCmd.toneID) {
+                        } else if (MDTAudioSystem.TONE_TALK_PERMIT == mCmd.toneID) {
                             OLog.v("OMICRON_INT_KPI", "MEDIA_PLAYER_START_TALK_PERMIT_TONE");
                         }
 

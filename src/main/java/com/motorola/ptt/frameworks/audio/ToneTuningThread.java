@@ -51,7 +51,7 @@ public class ToneTuningThread extends Thread {
                 try {
                     // Only tone id 26 is stopped, after half the gap. All others run until the
                     // next start replaces them.
-                    if (tonesIds[iTune] >= 26 && tonesIds[iTune] <= 26)
+                    if (tonesIds[iTune] >= MDTAudioSystem.START_OF_CONTINUOUS_TONE && tonesIds[iTune] <= MDTAudioSystem.TONE_TALK_PROHIBIT)
                     {
                         Thread.sleep(gap_between_tones / 2);
                         PttTonePlayer.stopTone();
