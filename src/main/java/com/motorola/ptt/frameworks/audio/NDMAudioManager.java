@@ -1012,7 +1012,7 @@ public class NDMAudioManager implements IAudioManager,
     }
 
     public void onToneStatus(int status, int tone){
-        if (status == 0){
+        if (status == MDTAudioSystem.STATUS_TONE_PLAYING_SUCCESS){
             OLog.v(TAG, "Tone (tone: " + tone + ") Completed!");
             // A completion for a tone other than the current one is passed on to the listener but
             // does not end tone mode.

@@ -591,7 +591,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
 
                     // Status 0 is the only status this class ever reports, for both natural ends
                     // and interruptions.
-                    mOnToneStatusListener.onToneStatus(0, msg.arg1);
+                    mOnToneStatusListener.onToneStatus(MDTAudioSystem.STATUS_TONE_PLAYING_SUCCESS, msg.arg1);
 
                 }
 
