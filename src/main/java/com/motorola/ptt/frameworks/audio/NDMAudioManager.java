@@ -298,7 +298,7 @@ public class NDMAudioManager implements IAudioManager,
         // gain.
         setCurrentVolumeLevel(mSharedPreferences.getInt(KEY_PTT_VOLUME, defaultVolume), false);
 
-        mAudioDumpMode = 0;
+        mAudioDumpMode = MDTAudioSystem.AUDIO_DUMP_MODE_NONE;
         mNdmClient.setNativeVolume(mCurrentVolumeLevel);
 
         // Auto tuning and auto FD calls are forced off each time the instance is built, so the
@@ -796,7 +796,7 @@ public class NDMAudioManager implements IAudioManager,
             }
         }
 
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem.getInstance().freeAudioDumpDir();
             if (currentDumpDir != null) {
                File dumpFile = new File(currentDumpDir);
@@ -840,7 +840,7 @@ public class NDMAudioManager implements IAudioManager,
         // Talk is accepted only from hangtime. From any other mode an error is logged and the mode
         // is left as it is.
         if (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_HANGTIME){
-            if (mAudioDumpMode != 0) {
+            if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
                 MDTAudioSystem.getInstance().startAudioDump(0);
             }
 
@@ -859,7 +859,7 @@ public class NDMAudioManager implements IAudioManager,
     private void handleDispatchListen(){
         // Listen is accepted only from hangtime, in the same way as talk.
         if (mDispatchMode == MDTAudioSystem.MODE_DISPATCH_HANGTIME){
-            if (mAudioDumpMode != 0) {
+            if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
                 MDTAudioSystem.getInstance().startAudioDump(1);
             }
 
@@ -954,7 +954,7 @@ public class NDMAudioManager implements IAudioManager,
 
         cleanUpAudioDumpDirectory();
 
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem.getInstance().startAudioDump(2);
         }
 
@@ -1297,7 +1297,7 @@ public class NDMAudioManager implements IAudioManager,
         MDTAudioSystem.getInstance().setAudioDumpModeNative(mAudioDumpMode);
 
         // check for storage space if audio dump is enabled
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             String basePath = DeviceProfile.getStoragePath();
             StatFs statFs = new StatFs(basePath);
             // Available bytes are divided by 1048576 (2^20) to give MB. Less than 1 MB shows a
@@ -1311,7 +1311,7 @@ public class NDMAudioManager implements IAudioManager,
     }
 
     private void cleanUpAudioDumpDirectory() {
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem mts = MDTAudioSystem.getInstance();
             String extStorage = mts.getExtStoragePath();
             // External storage gets a new timestamped folder with no rotation. Internal storage is
