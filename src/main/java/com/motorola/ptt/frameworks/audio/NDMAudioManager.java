@@ -1194,15 +1194,15 @@ public class NDMAudioManager implements IAudioManager,
                     switch (resultId){
                         // Results 1, 2, 3 and 6 are only logged. Result 4 means downloaded tuning
                         // data is available, and it reloads the EQ and tone tuning.
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 6:
+                        case ConfigurationUpdateClient.NETWORK_ERROR:
+                        case ConfigurationUpdateClient.NETWORK_TIMEOUT:
+                        case ConfigurationUpdateClient.DATA_CORRUPTED:
+                        case ConfigurationUpdateClient.NO_UPDATE:
                             {
                                 OLog.v(TAG, "onResult, resultId = "+resultId);
                                 break;
                             }
-                        case 4:
+                        case ConfigurationUpdateClient.DATA_SAVED:
                             {
                                 OLog.v(TAG, "Apply downloaded audio tuning data...");
                                 MDTAudioSystem.getInstance().loadEQValues();
