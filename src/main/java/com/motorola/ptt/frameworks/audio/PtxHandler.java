@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 class PtxHandler {
     private static final String TAG = PtxHandler.class.getSimpleName();
-    private final RxDataItem[] mRxDataQueue = new RxDataItem[2];
+    private final RxDataItem[] mRxDataQueue = new RxDataItem[PTXConstants.MAX_RX_DATA_QUEUE_SIZE];
 
     PtxHandler() {
         for (int i = 0; i < mRxDataQueue.length; i++) {
@@ -442,16 +442,16 @@ class PtxHandler {
 
         RxDataHeader rxDataHdr = new RxDataHeader();
 
-        if (inputData == null || inputData.length < 3) {
+        if (inputData == null || inputData.length < PTXConstants.SEGMENT_HEADER_SIZE) {
             return;
         }
 
         // Only type 1 packets without extension and with segments are handled
-        byte messageType = (byte) ((inputData[0] >>> 4) & 0x07); // 01110000
-        byte messageExt = extension_check(inputData[0]);
-        byte messageId = (byte) (inputData[0] & 0x03); // 00000011
-        byte curSeq = inputData[1];
-        byte totalSeg = inputData[2];
+        byte messageType = (byte) ((inputData[PTXConstants.OPCODE_OFFSET] >>> 4) & 0x07); // 01110000
+        byte messageExt = extension_check(inputData[PTXConstants.OPCODE_OFFSET]);
+        byte messageId = (byte) (inputData[PTXConstants.OPCODE_OFFSET] & 0x03); // 00000011
+        byte curSeq = inputData[PTXConstants.CURRENT_SEGMENT_OFFSET];
+        byte totalSeg = inputData[PTXConstants.TOTAL_SEGMENTS_OFFSET];
 
         if (messageType != (byte) 0x01 || messageExt != 0x00 || totalSeg <= 0) {
             return;
@@ -465,18 +465,18 @@ class PtxHandler {
             rxDataqueue = mRxDataQueue[rxDataQueueRow];
             // Segment 0 sits at offset 18, after the 18-byte prefix, and each segment carries 15
             // bytes, so segment 2 lands at offset 48.
-            short appendSize = (short) (curSeq * 15 + 18);
+            short appendSize = (short) (curSeq * PTXConstants.DATA_LENGTH_VSELP + PTXConstants.RX_DATA_OFFSET);
 
             boolean isLastSegment = (curSeq + 1) >= totalSeg;
             // The last segment fills whatever space remains, so its length is implied by the
             // message length announced in segment 0.
-            int sizeToCopy = isLastSegment ? rxDataqueue.mRxData.length - appendSize : 15;
+            int sizeToCopy = isLastSegment ? rxDataqueue.mRxData.length - appendSize : PTXConstants.DATA_LENGTH_VSELP;
             if (sizeToCopy < 0 || appendSize + sizeToCopy > rxDataqueue.mRxData.length
-                    || 3 + sizeToCopy > inputData.length) {
+                    || PTXConstants.PAYLOAD_OFFSET + sizeToCopy > inputData.length) {
                 return;
             }
             updateSegmentInfo(curSeq, rxDataQueueRow);
-            System.arraycopy(inputData, 3, rxDataqueue.mRxData, appendSize, sizeToCopy);
+            System.arraycopy(inputData, PTXConstants.PAYLOAD_OFFSET, rxDataqueue.mRxData, appendSize, sizeToCopy);
             if (isLastSegment) {
                 processRxData(rxDataQueueRow);
                 rxDataqueue.reset();
@@ -486,18 +486,18 @@ class PtxHandler {
             if (emptyQueueRow >= 0) {
                 // The first segment begins with a 2-byte message length. The buffer is that length
                 // plus 20: the 18-byte prefix plus 2 for the length field itself.
-                short message_length = bytes2short(inputData, 3);
+                short message_length = bytes2short(inputData, PTXConstants.PAYLOAD_OFFSET);
                 boolean isLastSegment = (curSeq + 1) >= totalSeg;
-                int sizeToCopy = isLastSegment ? message_length + 2 : 15;
+                int sizeToCopy = isLastSegment ? message_length + PTXConstants.MESSAGE_LENGTH_SIZE : PTXConstants.DATA_LENGTH_VSELP;
                 // Checks that the cast to short does not wrap and that the copy fits both the
                 // buffer and the packet.
                 if (message_length < 0 || message_length + 20 > Short.MAX_VALUE
-                        || 18 + sizeToCopy > message_length + 20 || 3 + sizeToCopy > inputData.length) {
+                        || PTXConstants.RX_DATA_OFFSET + sizeToCopy > message_length + 20 || PTXConstants.PAYLOAD_OFFSET + sizeToCopy > inputData.length) {
                     return;
                 }
                 rxDataqueue = mRxDataQueue[emptyQueueRow];
                 rxDataHdr.mCrcIxversion = 0;
-                rxDataHdr.mSegmentType = 1;
+                rxDataHdr.mSegmentType = PTXConstants.SEG_TYPE_VSELP;
                 rxDataqueue.mRxData = new byte[(short) (message_length + 20)];
                 // for the first segment message, the app id will be included
                 rxDataqueue.mAppID = bytes2short(inputData, 5);
@@ -510,14 +510,14 @@ class PtxHandler {
                 byte[] unspace = new byte[] { 0, 0, 0, 0 };
                 System.arraycopy(unspace, 0, rxDataqueue.mRxData, 0, unspace.length);
 
-                rxDataHdr.toData(rxDataqueue.mRxData, (short) 4);
+                rxDataHdr.toData(rxDataqueue.mRxData, (short) PTXConstants.CRC_OFFSET);
                 // At this point the bitmap is still all zeros; it is copied in again in
                 // processRxData once the message is complete.
-                System.arraycopy(rxDataqueue.mSegmentInfo, 0, rxDataqueue.mRxData, (short) 6, 12);
+                System.arraycopy(rxDataqueue.mSegmentInfo, 0, rxDataqueue.mRxData, (short) PTXConstants.SEG_INFO_OFFSET, 12);
 
                 updateSegmentInfo(curSeq, emptyQueueRow);
 
-                System.arraycopy(inputData, 3, rxDataqueue.mRxData, 18, sizeToCopy);
+                System.arraycopy(inputData, PTXConstants.PAYLOAD_OFFSET, rxDataqueue.mRxData, PTXConstants.RX_DATA_OFFSET, sizeToCopy);
 
                 if (isLastSegment) {
                     processRxData(emptyQueueRow);
@@ -563,25 +563,25 @@ class PtxHandler {
 
     private void processRxData(int packetId) {
         RxDataItem queue = mRxDataQueue[packetId];
-        System.arraycopy(queue.mSegmentInfo, 0, queue.mRxData, 6, 12);
+        System.arraycopy(queue.mSegmentInfo, 0, queue.mRxData, PTXConstants.SEG_INFO_OFFSET, 12);
 
         // On a failed check, bit 0x10 is set in the header byte at offset 4 rather than the
         // message being dropped.
         if (!checkCrc(queue)) { // for CRC check, check the checkbit
-            queue.mRxData[4] |= 0x10;
+            queue.mRxData[PTXConstants.CRC_OFFSET] |= 0x10;
         }
 
-        if (queue.mRxData.length < 24) {
+        if (queue.mRxData.length < PTXConstants.MYINFO_VCARD_OFFSET) {
             return;
         }
 
         // The payload type is held in the top 10 bits of the 16-bit word at offset 22; only type
         // 100 carries vCard data, starting at offset 24.
-        int eigrHdr = bytes2short(queue.mRxData, 22) >> 6;
-        if (eigrHdr == 100) {
-            int vCardDataLength = queue.mRxData.length - 24;
+        int eigrHdr = bytes2short(queue.mRxData, PTXConstants.CONTENT_VER_AND_TYPE_OFFSET) >> 6;
+        if (eigrHdr == PTXConstants.CONTENT_TYPE_MYINFO_VCARD) {
+            int vCardDataLength = queue.mRxData.length - PTXConstants.MYINFO_VCARD_OFFSET;
             byte[] vCardData = new byte[vCardDataLength];
-            System.arraycopy(queue.mRxData, 24, vCardData, 0, vCardDataLength);
+            System.arraycopy(queue.mRxData, PTXConstants.MYINFO_VCARD_OFFSET, vCardData, 0, vCardDataLength);
 
             vCardData = getVCardData(vCardData);
             if (vCardData != null) {
