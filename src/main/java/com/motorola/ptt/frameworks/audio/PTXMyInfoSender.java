@@ -169,7 +169,7 @@ public class PTXMyInfoSender {
         // Peeks at the first entry's id to pick a format. An id of 12 selects the fixed 12-byte
         // UFMI layout for every entry.
         bais.mark(0);
-        boolean isNewStamcard = (bais.read() == 12);
+        boolean isNewStamcard = (bais.read() == PTXConstants.PB_TYPE_SDG);
         bais.reset();
 
         // This uses != rather than <, so a negative count from read() at end of stream never ends

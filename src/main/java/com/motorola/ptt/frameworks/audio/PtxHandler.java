@@ -134,23 +134,23 @@ class PtxHandler {
     }
 
     private boolean isGroup(int type) {
-        return (type == 7 || type == 11 || type == 12);
+        return (type == PTXConstants.PB_TYPE_TALKGROUP || type == PTXConstants.PB_TYPE_HUB || type == PTXConstants.PB_TYPE_SDG);
     }
 
     private boolean isEmail(int type) {
-        return (type == 10 || type == 15);
+        return (type == PTXConstants.PB_TYPE_EMAIL || type == PTXConstants.PB_TYPE_EMAIL2);
     }
 
     private boolean isPrivate(int type) {
-        return (type == 1 || type == 14 || type == 24);
+        return (type == PTXConstants.PB_TYPE_PRIVATE || type == PTXConstants.PB_TYPE_PRIVATE2 || type == PTXConstants.PB_TYPE_PRIVATE_WIFI);
     }
 
     private boolean isDispatch(int type) {
-        return (isPrivate(type) || isGroup(type) || type == 13);
+        return (isPrivate(type) || isGroup(type) || type == PTXConstants.PB_TYPE_SCR_PRIVATE);
     }
 
     private boolean isPhoneNumber(int type) {
-        return (type != 26 && type != 8 && !isEmail(type) && !isDispatch(type));
+        return (type != PTXConstants.PB_TYPE_NULL && type != PTXConstants.PB_TYPE_CHAT && !isEmail(type) && !isDispatch(type));
     }
 
     /**
@@ -297,7 +297,7 @@ class PtxHandler {
             dataType = bais.read();
             byte[] p1;
             byte[] g2;
-            if (dataType == 254) {
+            if (dataType == PTXConstants.PB_TYPE_VCARD_NAME) {
                 dataLength = bais.read();
                 baos.write(dataType);
                 baos.write(dataLength);
@@ -330,7 +330,7 @@ class PtxHandler {
             // UFMI and written without a length byte.
             bais.mark(0);
             dataType = bais.read();
-            if (dataType == 0x0C) {
+            if (dataType == PTXConstants.PB_TYPE_SDG) {
                 ufmiTypeFlag = true;
             }
 
@@ -394,7 +394,7 @@ class PtxHandler {
                     Arrays.fill(g2, (byte) (0 & 0xFF));
                     baos.write(g2, 0, 4);
                     baos.write(d1, 0, 4);
-                } else if (dataType != 0xFE) {
+                } else if (dataType != PTXConstants.PB_TYPE_VCARD_NAME) {
                     baos.write(dataLength);
                     baos.write(d1, 0, dataLength);
                 }
@@ -422,7 +422,7 @@ class PtxHandler {
         // each field is: type, one more byte, size, then size bytes of payload
         while (offset + 2 < data.length) {
             int type = data[offset] & 0xff;
-            if (type != 254) {
+            if (type != PTXConstants.PB_TYPE_VCARD_NAME) {
                 count++;
             }
             int size = data[offset + 2] & 0xff;
