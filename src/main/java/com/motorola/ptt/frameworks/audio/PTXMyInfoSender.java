@@ -120,7 +120,7 @@ public class PTXMyInfoSender {
 
                 seg[PTXConstants.PAYLOAD_OFFSET + 4] = appId[0];
                 seg[PTXConstants.PAYLOAD_OFFSET + 5] = appId[1];
-                dataSegmentPayloadOffset = PTXConstants.PAYLOAD_OFFSET + 6;
+                dataSegmentPayloadOffset = PTXConstants.PAYLOAD_OFFSET + PTXConstants.MNT_HEADER_SIZE;
             }
             final int availableField = PTXConstants.MAX_SEG_SIZE - dataSegmentPayloadOffset;
             // The last segment is only partly filled, and its unused bytes stay zero.
