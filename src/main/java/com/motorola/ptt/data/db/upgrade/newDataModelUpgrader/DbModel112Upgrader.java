@@ -38,27 +38,27 @@ public class DbModel112Upgrader implements IDbUpgrader {
     private static final SparseIntArray numberTypeCallSubTypeMap = new SparseIntArray();
 
     static {
-        crowdAffiliationMap.put(5001, DBModel112Constants.EventControlSubtype.CrowdCallJoined.getValue());
-        crowdAffiliationMap.put(5002, DBModel112Constants.EventControlSubtype.CrowdCallLeft.getValue());
-        crowdAffiliationMap.put(5005, DBModel112Constants.EventControlSubtype.CrowdCallDeleted.getValue());
-        crowdAffiliationMap.put(5004, DBModel112Constants.EventControlSubtype.CrowdCallAliasChanged.getValue());
+        crowdAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_CROWD_JOINED, DBModel112Constants.EventControlSubtype.CrowdCallJoined.getValue());
+        crowdAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_CROWD_LEFT, DBModel112Constants.EventControlSubtype.CrowdCallLeft.getValue());
+        crowdAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_CROWD_DELETED, DBModel112Constants.EventControlSubtype.CrowdCallDeleted.getValue());
+        crowdAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_CROWD_ALIAS_CHANGED, DBModel112Constants.EventControlSubtype.CrowdCallAliasChanged.getValue());
 
-        talkgroupAffiliationMap.put(4001, DBModel112Constants.EventControlSubtype.TalkgroupJoined.getValue());
-        talkgroupAffiliationMap.put(4002, DBModel112Constants.EventControlSubtype.TalkgroupLeft.getValue());
+        talkgroupAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_AFFILIATION_JOINED, DBModel112Constants.EventControlSubtype.TalkgroupJoined.getValue());
+        talkgroupAffiliationMap.put(IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_AFFILIATION_LEFT, DBModel112Constants.EventControlSubtype.TalkgroupLeft.getValue());
 
         // Old types 1 and 3 are incoming, 3 being a missed incoming call; 2 is outgoing. Types 4
         // and 5 are absent and map to 0, which is the Incoming ordinal.
-        typeDirectionMap.put(1, DBModel112Constants.EventDirection.Incoming.ordinal());
-        typeDirectionMap.put(3, DBModel112Constants.EventDirection.Incoming.ordinal());
-        typeDirectionMap.put(2, DBModel112Constants.EventDirection.Outgoing.ordinal());
+        typeDirectionMap.put(IOldDataModelConstants.IOldCallLogConstants.INCOMING_TYPE, DBModel112Constants.EventDirection.Incoming.ordinal());
+        typeDirectionMap.put(IOldDataModelConstants.IOldCallLogConstants.MISSED_TYPE, DBModel112Constants.EventDirection.Incoming.ordinal());
+        typeDirectionMap.put(IOldDataModelConstants.IOldCallLogConstants.OUTGOING_TYPE, DBModel112Constants.EventDirection.Outgoing.ordinal());
 
         // Values are enum ordinals, so reordering EventCallSubtype changes the stored numbers.
-        numberTypeCallSubTypeMap.put(1001, DBModel112Constants.EventCallSubtype.Private.ordinal());
-        numberTypeCallSubTypeMap.put(1004, DBModel112Constants.EventCallSubtype.Private.ordinal());
-        numberTypeCallSubTypeMap.put(1002, DBModel112Constants.EventCallSubtype.Private.ordinal());
-        numberTypeCallSubTypeMap.put(1003, DBModel112Constants.EventCallSubtype.Talkgroup.ordinal());
-        numberTypeCallSubTypeMap.put(1007, DBModel112Constants.EventCallSubtype.FullDuplex.ordinal());
-        numberTypeCallSubTypeMap.put(1008, DBModel112Constants.EventCallSubtype.Crowd.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_PRIVATE, DBModel112Constants.EventCallSubtype.Private.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_PTX, DBModel112Constants.EventCallSubtype.Private.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_ALERT, DBModel112Constants.EventCallSubtype.Private.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_TALKGROUP, DBModel112Constants.EventCallSubtype.Talkgroup.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_FULL_DUPLEX, DBModel112Constants.EventCallSubtype.FullDuplex.ordinal());
+        numberTypeCallSubTypeMap.put(IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_CROWD_CALL, DBModel112Constants.EventCallSubtype.Crowd.ordinal());
     }
 
     @Override
@@ -204,9 +204,9 @@ public class DbModel112Upgrader implements IDbUpgrader {
                         .getInt(IOldDataModelConstants.MigrateEventsCallQueryIndex.NUMBER_TYPE.ordinal());
 
                     final boolean hasLocation = (locationData != null);
-                    final boolean hasMyInfo = (numberType == 1004);
+                    final boolean hasMyInfo = (numberType == IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_PTX);
                     // Subtype 3001 marks a voice note; its auxdata holds the file path.
-                    final boolean media = (oldSubType == 3001);
+                    final boolean media = (oldSubType == IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_ATT_VOICENOTE);
 
                     long mediaId = -1;
                     if (media) {
@@ -242,7 +242,7 @@ public class DbModel112Upgrader implements IDbUpgrader {
                     cv.put("type", converationType.getType());
                     cv.put("subtype", converationType.getSubType());
                     // old type 3 is a missed call
-                    if (oldType == 3) {
+                    if (oldType == IOldDataModelConstants.IOldCallLogConstants.MISSED_TYPE) {
                         cv.put("missed", 1);
                     }
                     cv.put("direction", direction);
@@ -419,16 +419,16 @@ public class DbModel112Upgrader implements IDbUpgrader {
         ConversationType converationType;
         // Precedence order: voice note, then numbertype 1002 as alert, then type 4 or 5 as
         // control, and otherwise a call.
-        if (subType == 3001) {
+        if (subType == IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_ATT_VOICENOTE) {
             converationType = new ConversationType(
                 DBModel112Constants.EventType.Media.ordinal(),
                 DBModel112Constants.EventMediaSubtype.VoiceNote.ordinal());
-        } else if (numberType == 1002) {
+        } else if (numberType == IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_ALERT) {
             converationType = new ConversationType(
                 DBModel112Constants.EventType.Alert.ordinal(),
                 numberTypeCallSubTypeMap.get(numberType));
-        } else if ((type == 4)
-            || (type == 5)) {
+        } else if ((type == IOldDataModelConstants.IOldCallLogConstants.AFFILIATION_TYPE)
+            || (type == IOldDataModelConstants.IOldCallLogConstants.LOCATION_TYPE)) {
             converationType = new ConversationType(
                 DBModel112Constants.EventType.Control.ordinal(),
                 getControlSubType(type, numberType, subType, auxData));
@@ -442,9 +442,9 @@ public class DbModel112Upgrader implements IDbUpgrader {
 
     private int getControlSubType(int type, int numberType, int subType, String auxData) {
         switch (type) {
-        case 4:
+        case IOldDataModelConstants.IOldCallLogConstants.AFFILIATION_TYPE:
             return getAffiliationSubType(numberType, subType, auxData);
-        case 5:
+        case IOldDataModelConstants.IOldCallLogConstants.LOCATION_TYPE:
             return getLocationSubType(auxData);
         default:
             // Unreachable from getCallType, which only passes types 4 and 5.
@@ -473,14 +473,14 @@ public class DbModel112Upgrader implements IDbUpgrader {
     private int getAffiliationSubType(int numberType, int subType, String auxData) {
         int controlSubType = -1;
         switch (numberType) {
-        case 1006:
+        case IOldDataModelConstants.IOldCallLogConstants.IDEN_TALKGROUP_AFFILIATION:
             controlSubType = talkgroupAffiliationMap.get(subType);
             break;
 
-        case 1008:
+        case IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_CROWD_CALL:
             // Subtype 5003 covers both add and remove; the presence of the "add" key in the JSON
             // decides which. Bad JSON leaves -1.
-            if (subType == 5003) {
+            if (subType == IOldDataModelConstants.IOldCallLogConstants.SUBTYPE_CROWD_UPDATED) {
                 try {
                     final JSONObject auxObj = new JSONObject(auxData);
                     controlSubType = auxObj.has("add") ? DBModel112Constants.EventControlSubtype.CrowdCallUserAdded

@@ -277,7 +277,7 @@ public class OldDataModelUpgrader implements IDbUpgrader {
      * last one returned.
      */
     private void updateCallsGrouping(long lastId) {
-        int lastNumberType = 1000; // dispatch base
+        int lastNumberType = IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_BASE; // dispatch base
         int lastCallType = 0;
         // groupId restarts at 1 for each thread, matching the group 1 that updateCalls gave the
         // first call of every thread.
