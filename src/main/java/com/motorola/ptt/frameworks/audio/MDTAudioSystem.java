@@ -535,7 +535,7 @@ public final class MDTAudioSystem {
     }
 
     public interface OnToneStatusListener {
-        void onToneStatus(int toneId, int status);
+        void onToneStatus(int status, int toneId);
     }
 
 }
