@@ -362,12 +362,12 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 
         CallStatusData csd = new CallStatusData();
         csd.data = areBeingRecorded;
-        csd.type = 15;
+        csd.type = CallStatusData.STATUS_TYPE_REMOTE_RECORDING;
         result.add(csd);
 
         csd = new CallStatusData();
         csd.data = Integer.valueOf(DEFAULT_DISPATCH_CALL_ID).toString();
-        csd.type = 9;
+        csd.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         result.add(csd);
 
         if (mCallStatusRegistrant != null) {
@@ -388,19 +388,19 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 
         CallStatusData csd = new CallStatusData();
         csd.data = ufmi;
-        csd.type = 0;
+        csd.type = CallStatusData.STATUS_TYPE_UFMI;
         result.add(csd);
 
         csd = new CallStatusData();
         csd.data = Integer.valueOf(DEFAULT_DISPATCH_CALL_ID).toString();
-        csd.type = 9;
+        csd.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         result.add(csd);
 
         // Half-duplex calls leave out type 13 completely instead of sending false.
         if (isFullDuplex) {
             csd = new CallStatusData();
             csd.data = isFullDuplex;
-            csd.type = 13;
+            csd.type = CallStatusData.STATUS_SUBTYPE_FULL_DUPLEX;
             result.add(csd);
         }
 

@@ -390,10 +390,10 @@ public final class IdenCallTracker extends Handler
         // IndexOutOfBoundsException.
         switch(callStatusData.get(0).type)
         {
-            case 0:
-            case 1:
-            case 14:
-            case 15:
+            case CallStatusData.STATUS_TYPE_UFMI:
+            case CallStatusData.STATUS_TYPE_TALK_GROUP_ID:
+            case CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS:
+            case CallStatusData.STATUS_TYPE_REMOTE_RECORDING:
                 handleDispatchCallStatus(callStatusData, (Dispatch.Technology)ar.userObj);
                 break;
             	
@@ -452,11 +452,11 @@ public final class IdenCallTracker extends Handler
             // The call id travels as a decimal string. Integer.parseInt throws
             // NumberFormatException on a value that is not a number, and that exception is not
             // caught here.
-            if(callStatusData.get(i).type == 9) callId = Integer.parseInt((String) callStatusData.get(i).data);
+            if(callStatusData.get(i).type == CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER) callId = Integer.parseInt((String) callStatusData.get(i).data);
             synchronized (dispatchConnectionLock) {
             	// The crowd address is applied before the call id has been checked. It goes to any
             	// current crowd connection, whatever call id the indication carries.
-            	if(callStatusData.get(i).type == 12)
+            	if(callStatusData.get(i).type == CallStatusData.STATUS_SUBTYPE_CROWD_ID)
             	{
             		if(dispatchConnection instanceof CrowdCallConnection)
             		{
@@ -487,7 +487,7 @@ public final class IdenCallTracker extends Handler
                 
                 Object address = callStatusData.get(0).data;
                 
-                if(callStatusData.get(0).type == 0)
+                if(callStatusData.get(0).type == CallStatusData.STATUS_TYPE_UFMI)
                 {
                     if(dispatchConnection instanceof PrivateCallConnection)
                     {
@@ -506,10 +506,10 @@ public final class IdenCallTracker extends Handler
                     {
                         logw("handleDispatchCallStatus: received STATUS_TYPE_UFMI for invalid conn type");
                     }
-                } else if (callStatusData.get(0).type == 14)
+                } else if (callStatusData.get(0).type == CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS)
                 {
                 	((CrowdCallConnection) dispatchConnection).updateParticipantStatus((HashMap) address);
-                } else if (callStatusData.get(0).type == 15)
+                } else if (callStatusData.get(0).type == CallStatusData.STATUS_TYPE_REMOTE_RECORDING)
                 {
                     if(dispatchConnection instanceof PrivateCallConnection)
                     {
@@ -525,13 +525,13 @@ public final class IdenCallTracker extends Handler
                     {
                         // Talker-id sub-entries are cast straight to a group connection. The same
                         // sub-entry arriving on a private or crowd call throws ClassCastException.
-                        case 2:
-                        case 1:
+                        case CallStatusData.STATUS_SUBTYPE_TALKER_ID_FMI_FORMAT:
+                        case CallStatusData.STATUS_SUBTYPE_TALKER_ID_UFMI_FORMAT:
                             address = callStatusData.get(i).data;
                             ((GroupCallConnection)dispatchConnection).setTalkerId((String) address);
                             break;
                             
-                        case 11:
+                        case CallStatusData.STATUS_SUBTYPE_CROWDCALL_ORIGINATOR:
                 			if(dispatchConnection instanceof CrowdCallConnection)
                 			{
                 				((CrowdCallConnection) dispatchConnection).setOriginator((String) address);
@@ -540,14 +540,14 @@ public final class IdenCallTracker extends Handler
                 			}
                         	break;
                         
-                        case 9:
+                        case CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER:
                             // Already processed earlier, ignore
                             break;
                             
                         // The value must be a Boolean. It is used only for the first status of a
                         // new incoming connection, which is the only case that reads
                         // remoteRecording.
-                        case 13:
+                        case CallStatusData.STATUS_SUBTYPE_FULL_DUPLEX:
                             remoteRecording = (Boolean) address;
                             break;
     
@@ -579,7 +579,7 @@ public final class IdenCallTracker extends Handler
                     // type-15 entry follows it. The caller's list is changed in place.
                     CallStatusData statusData = new CallStatusData();
                     statusData.data = dispatchConnection.getAddress();
-                    statusData.type = 0;
+                    statusData.type = CallStatusData.STATUS_TYPE_UFMI;
                     callStatusData.add(statusData);
                     
                     if(dispatchConnection instanceof GroupCallConnection)
@@ -602,7 +602,7 @@ public final class IdenCallTracker extends Handler
                     		}
                     	}
                     	CallStatusData remoteRecordingSet = new CallStatusData();
-                    	remoteRecordingSet.type = 15;
+                    	remoteRecordingSet.type = CallStatusData.STATUS_TYPE_REMOTE_RECORDING;
                     	remoteRecordingSet.data = isRecording;
                     	callStatusData.add(remoteRecordingSet);
                     }
