@@ -203,23 +203,23 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         // Full-duplex calls use alert type 100 and pass floor control on; half-duplex calls use
         // alert type 1 and always send false.
         if (fullDuplex) {
-            notifyRing(100, getFloorControl);
+            notifyRing(RILConstants.RIL_CALL_TYPE_FULL_DUPLEX, getFloorControl);
         } else {
-            notifyRing(1);
+            notifyRing(RILConstants.RIL_CALL_TYPE_PRIVATE);
         }
         // The ring is always sent before the call-status report, so listeners see the alert first.
         notifyDispatchCallStatus(callerUfmi, fullDuplex);
     }
 
     protected void notifyIncomingGroupCall() {
-        notifyRing(3);
+        notifyRing(RILConstants.RIL_CALL_TYPE_GROUP);
         // Group calls carry an empty caller address in the status report.
         notifyDispatchCallStatus("");
     }
 
     protected void notifyIncomingCallAlert(String ufmi, char ms_status_code) {
         // The status code argument is not used; only the alert type 2 and the address are sent.
-        notifyRing(2);
+        notifyRing(RILConstants.RIL_CALL_TYPE_CALL_ALERT);
         notifyDispatchCallStatus(ufmi);
     }
 
@@ -669,7 +669,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
             // The error is attached to the caller's Message, tagged with ERR_UNSUPPORTED and the
             // value 100. A null Message means the failure is only logged.
             AsyncResult.forMessage(result, null,
-                    CommandException.fromRilErrno(100,
+                    CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR,
                             ERR_UNSUPPORTED));
             result.sendToTarget();
         }

@@ -16,6 +16,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStatusData;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.RingData;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.CapbilityRequestStatus;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
@@ -308,10 +309,10 @@ public final class IdenCallTracker extends Handler
                     dispatchConnection.index == callId)
             {
                 // A 1032 state while already listening is handled as 1034
-                if (state == 1032
+                if (state == RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN
                         && foregroundDispatchCall.getState() == DispatchCall.State.LISTENING)
                 {
-                    state = 1034;
+                    state = RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTEN_OPEN;
                 }
     
                 // update() returning false means the state did not change. No notification is
@@ -566,7 +567,7 @@ public final class IdenCallTracker extends Handler
                         // update, and a second notification, after the initial state. Listeners
                         // see the plain state first and then the recording state.
                         foregroundDispatchCall
-                                .update(dispatchConnection, 1101);
+                                .update(dispatchConnection, RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING);
                         phone.notifyDispatchCallStateChanged(foregroundDispatchCall
                                 .getState());
                     }
@@ -640,11 +641,11 @@ public final class IdenCallTracker extends Handler
         // Call types outside the listed ones are dropped and no connection is created.
         switch(callType)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 99:
-            case 100:
+            case RILConstants.RIL_CALL_TYPE_PRIVATE:
+            case RILConstants.RIL_CALL_TYPE_CALL_ALERT:
+            case RILConstants.RIL_CALL_TYPE_GROUP:
+            case RILConstants.RIL_CALL_TYPE_CROWDCALL:
+            case RILConstants.RIL_CALL_TYPE_FULL_DUPLEX:
                 handleDispatchCallRing(callType, ringIndData.getCallId(), (Dispatch.Technology)ar.userObj, ringIndData.isAccepted());
                 break;
                 
@@ -684,28 +685,28 @@ public final class IdenCallTracker extends Handler
                 hijackWifi();
                 switch(callType)
                 {
-                    case 3:
+                    case RILConstants.RIL_CALL_TYPE_GROUP:
                         Context context = phone.getContext();
                         String address  = PttUtils.getTalkGroupAddress(context);
                         dispatchConnection = new GroupCallConnection(context, 255, 0, this,
                                 callId, true, dispatchTech, address);
                         break;
     
-                    case 1:
+                    case RILConstants.RIL_CALL_TYPE_PRIVATE:
                         dispatchConnection = new PrivateCallConnection(phone.getContext(),
                                 null, this, callId, true, dispatchTech);
                         break;
                         
-                    case 100: // full duplex private call
+                    case RILConstants.RIL_CALL_TYPE_FULL_DUPLEX: // full duplex private call
                         dispatchConnection = new PrivateCallConnection(phone.getContext(),
                                 null, this, callId, true, dispatchTech, true, accepted);
                         break;
     
-                    case 2:
+                    case RILConstants.RIL_CALL_TYPE_CALL_ALERT:
                         dispatchConnection = new CallAlertConnection(phone.getContext(), null, this, callId, true, dispatchTech);
                         break;
                         
-                    case 99:
+                    case RILConstants.RIL_CALL_TYPE_CROWDCALL:
                     	dispatchConnection = new CrowdCallConnection(phone.getContext(), this, callId, true, dispatchTech);
                     	break;
     
@@ -882,7 +883,7 @@ public final class IdenCallTracker extends Handler
             if(isFullDuplex)
             {
                 foregroundDispatchCall
-                .update(dispatchConnection, 1100);
+                .update(dispatchConnection, RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING);
                 phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
             }
             

@@ -3,6 +3,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.iden;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 
 /**
  * Call-level state for one dispatch call owned by an IdenCallTracker; connections attach to it and
@@ -73,22 +74,22 @@ public class IdenDispatchCall extends DispatchCall {
      */
     static DispatchCall.State stateFromRILPrim(int state) {
         switch (state) {
-            case 1031:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING:
                 return DispatchCall.State.TALKING;
-            case 1032:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN:
                 return DispatchCall.State.TALK_INHIBIT;
-            case 1033:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING:
                 return DispatchCall.State.LISTENING;
-            case 1034:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTEN_OPEN:
                 return DispatchCall.State.LISTEN_INHIBIT;
         }
 
         switch(state) {
-            case 1100:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING:
                 return DispatchCall.State.REMOTE_RINGING;
-            case 1101:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING:
                 return DispatchCall.State.RINGING;
-            case 1102:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_FULL_DUPLEX:
                 return DispatchCall.State.FULL_DUPLEX;      
         }
         
