@@ -239,7 +239,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         // call id change between calls.
         csd.numberType = 0x80;
         csd.service = service;
-        csd.state = 0;
+        csd.state = CallSentData.STATE_ACTIVE_CONNECTED;
         csd.callId = callId;
         csd.subdata = new ArrayList<>(0);
 

@@ -248,10 +248,10 @@ public final class IdenCallTracker extends Handler
         // Only the listed service values are dispatch calls. Other values are logged and dropped.
         switch(callSentData.service)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 100:
+            case CallSentData.SERVICE_PRIVATE:
+            case CallSentData.SERVICE_CALL_ALERT:
+            case CallSentData.SERVICE_GROUP:
+            case CallSentData.SERVICE_CROWDCALL:
                 handleDispatchCallSent(callSentData, (Dispatch.Technology)ar.userObj);
                 break;
                 
