@@ -226,7 +226,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
     protected void notifyCallEnded(char rrcause) {
         // The cause is ORed into the low bits of the normal-release base, for example a cause of
         // 0x10 gives 0x8400 | 0x10 = 0x8410. The first element is always 1.
-        int[] result = new int[] { 1, ERR_NORMAL_RELEASE | rrcause };
+        int[] result = new int[] { DEFAULT_DISPATCH_CALL_ID, ERR_NORMAL_RELEASE | rrcause };
         if (mCallEndedRegistrants != null) {
             mCallEndedRegistrants.notifyRegistrants(new AsyncResult(null, result, null));
         }
@@ -346,7 +346,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
     private void notifyRing(int alertType, boolean isFloorControl) {
         if (mRingRegistrant != null) {
             // The second RingData argument is always 1 here.
-            RingData rd = new RingData(alertType, 1, isFloorControl);
+            RingData rd = new RingData(alertType, DEFAULT_DISPATCH_CALL_ID, isFloorControl);
             mRingRegistrant.notifyRegistrant(new AsyncResult(null, rd, null));
         }
     }
