@@ -739,7 +739,7 @@ public final class IdenCallTracker extends Handler
                 // A call that was hung up here, or one ended with cause 280, is reported as a
                 // local disconnect. Any other cause goes to the remote-disconnect path with the
                 // raw cause code.
-                if(dispatchConnection.cause == DispatchConnection.DisconnectCause.LOCAL || causeCode == 280)
+                if(dispatchConnection.cause == DispatchConnection.DisconnectCause.LOCAL || causeCode == IdenCallFailCause.EERC_HANGUP)
                 {
                     log("handleDispatchCallEnded(), cause=local hangup");
                     dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
@@ -1224,7 +1224,7 @@ public final class IdenCallTracker extends Handler
                 {
                     // The cause stays 0 unless the failure is a CommandException with an extended
                     // error code.
-                    int cause = 0;
+                    int cause = IdenCallFailCause.UNKNOWN_ERROR;
                     if(ar.exception instanceof CommandException)
                     {
                         CommandException e = ((CommandException)ar.exception);

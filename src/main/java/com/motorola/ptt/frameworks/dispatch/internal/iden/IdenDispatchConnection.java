@@ -38,7 +38,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
     /**
      * Packed as class << 8 | group; 0xFFFF means no detailed cause.
      */
-    int detailedCause = 0xFFFF;
+    int detailedCause = IdenCallFailCause.INVALID_DETAILED_DISCONNECT_CAUSE;
     private boolean isNewIncomingConnection = false;
     
     final static String LOG_TAG = "Omega" ;
@@ -131,32 +131,32 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
     	// 1.
     	int mainCause = causeCode & 0xF000;
         // high byte of the detailed cause; 0xFF marks an undefined cause
-        int detailedClass = 3;
+        int detailedClass = IdenCallFailCause.CAT_RESOURCE_MAN;
         int errorGroup = 1;
         boolean tryNonOmicron = false;
         boolean tryFailOmicron = false;
 
 
-        if (mainCause == 0x8000) {
+        if (mainCause == IdenCallFailCause.EERC_SRC_SYS) {
             int errorClass = (causeCode >> 8) & 0xF;
             errorGroup = causeCode & 0xFF;
             mRemoteDisconnectCause = errorGroup ;
 
             switch (errorClass) {
-                case 1:
-                case 2:
+                case IdenCallFailCause.EIT_ABORTED:
+                case IdenCallFailCause.EIT_USER_CANCELLED:
                 	cause = DisconnectCause.NORMAL_COMPLETE;
                 	break;
-                case 3:
+                case IdenCallFailCause.EIT_TIMEOUT:
                 	// For any other technology, cause keeps its earlier value.
                 	if (technology == Dispatch.Technology.NDM) {
                 		cause = DisconnectCause.OMEGA_NATIVE_TIMEOUT;
                 	} else if (technology == Dispatch.Technology.OMICRON) {
                 		cause = DisconnectCause.OMICRON_CALL_TIMEOUT;
                 	}
-                	detailedClass = 1;
+                	detailedClass = IdenCallFailCause.CAT_RCS_SVC_TIMEOUT;
                 	break;
-                case 4:
+                case IdenCallFailCause.EIT_NETWORK_TERM:
                 	switch(errorGroup) {
                         case 0:
                         case 128:
@@ -280,7 +280,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                     }
                     break;                
                     
-                case 5:
+                case IdenCallFailCause.EIT_REQ_DENIED:
                 	switch(errorGroup) {                	
                     	case 2:
                     		cause = DisconnectCause.OUT_OF_SERVICE;
@@ -292,12 +292,12 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                     		cause = DisconnectCause.GENERAL_ERROR;
                     		break;
                     }
-                	detailedClass = 0;
+                	detailedClass = IdenCallFailCause.CAT_RCS_SVC_STATUS;
                 	break;
                 default:
                 	cause = DisconnectCause.UNDEFINED;
                 	// An undefined class gives detailedCause 0xFFFF, whatever the group.
-                	detailedClass = 0xFF;
+                	detailedClass = IdenCallFailCause.CAT_NONE;
                 	break;
             }
             
@@ -307,11 +307,11 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
         }
         
         // high byte: detailed class, low byte: error group
-        if(detailedClass != 0xFF){
+        if(detailedClass != IdenCallFailCause.CAT_NONE){
         	// Example: class 5, group 2 gives (0 << 8) | 2 = 0x0002.
         	detailedCause = (detailedClass << 8) | errorGroup;
         } else {
-        	detailedCause = 0xFFFF;
+        	detailedCause = IdenCallFailCause.INVALID_DETAILED_DISCONNECT_CAUSE;
         }
 
         // Applies only to Omicron private calls or call alerts, and only clears a capability that
