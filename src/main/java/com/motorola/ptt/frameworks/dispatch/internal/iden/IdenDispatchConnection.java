@@ -158,22 +158,22 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                 	break;
                 case IdenCallFailCause.EIT_NETWORK_TERM:
                 	switch(errorGroup) {
-                        case 0:
-                        case 128:
+                        case DispatchCallFailCauseNetworkTerm.NORMAL_RELEASE:
+                        case DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL:
                         	cause = DisconnectCause.NORMAL_COMPLETE;
                             break;
 
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 65:
-                        case 137:
-                        case 194:
-                        case 196:
+                        case DispatchCallFailCauseNetworkTerm.ABNORMAL_RELEASE_UNSPECIFIED:
+                        case DispatchCallFailCauseNetworkTerm.ABNORMAL_RELEASE_CHANNEL_UNACCEPTABLE:
+                        case DispatchCallFailCauseNetworkTerm.ABNORMAL_RELEASE_TIMER_EXPIRY:
+                        case DispatchCallFailCauseNetworkTerm.CALL_ALREADY_CLEARED:
+                        case DispatchCallFailCauseNetworkTerm.REGISTRATION_REQUIRED:
+                        case DispatchCallFailCauseNetworkTerm.TEMPORARY_CALL_FAILURE:
+                        case DispatchCallFailCauseNetworkTerm.NETWORK_OUT_OF_ORDER:
                         	cause = DisconnectCause.INTERNET_TROUBLE;
                             break;
 
-                        case 193:
+                        case DispatchCallFailCauseNetworkTerm.REQUIRED_RESOURCES_NOT_AVAILABLE:
                         	cause = DisconnectCause.INTERNET_TROUBLE;
                         	// Records the configured maximum failure count (default 1) for this
                         	// target.
@@ -182,96 +182,96 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                         	capabilityManager.setTargetOmicronFailCount(getAddress(), maxFailures);
                         	break;
 
-                        case 111:
-                        case 255:
+                        case DispatchCallFailCauseNetworkTerm.PROTOCOL_ERROR_UNSPECIFIED:
+                        case DispatchCallFailCauseNetworkTerm.REQUESTED_SERVICE_NOT_AVAILABLE_2:
                         	cause = DisconnectCause.OUT_OF_ORDER;
                         	break;
-                        case 133:
+                        case DispatchCallFailCauseNetworkTerm.REQUESTED_SERVICE_NOT_AVAILABLE:
                         	cause = DisconnectCause.OUT_OF_ORDER;
                         	tryFailOmicron = true;
                         	break;
-                        case 132:
+                        case DispatchCallFailCauseNetworkTerm.NOT_AUTHORIZED_TO_INITIATE_CALL:
                         	cause = DisconnectCause.SERVICE_RESTRICTED;
                         	break;
-                        case 144:
-                        case 145:
-                        case 167:
+                        case DispatchCallFailCauseNetworkTerm.INCORRECT_GROUP_ID:
+                        case DispatchCallFailCauseNetworkTerm.GROUP_NON_EXISTENT:
+                        case DispatchCallFailCauseNetworkTerm.TOO_MANY_CALL_TARGETS:
                             cause = DisconnectCause.NUMBER_NOT_IN_SERVICE;
                             break;
-                        case 242:
+                        case DispatchCallFailCauseNetworkTerm.OMG_CALL_NOT_ALLOWED:
                             cause = DisconnectCause.CALL_NOT_ALLOWED;
                             break;
-                        case 243:
+                        case DispatchCallFailCauseNetworkTerm.CALL_HAS_FLEET_RESTRICTION:
                         	cause = DisconnectCause.CALL_HAS_FLEET_RESTRICTION;
                         	break;
-                        case 160:
-                        case 165:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_NON_EXISTENT:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_NOT_REACHABLE:
                         	cause = DisconnectCause.TARGET_NOT_REACHABLE;
                         	tryFailOmicron = true;
                         	break;
-                        case 161:
+                        case DispatchCallFailCauseNetworkTerm.INSUFFICIENT_NUMBER_OF_CALL_TARGETS:
                         	cause = DisconnectCause.TARGET_UNAVAILABLE;
                         	break;
-                        case 162:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_BUSY_IN_DISPATCH_CALL:
                         	cause = DisconnectCause.BUSY_IN_DISPATCH;
                         	break;
-                        case 163:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_BUSY_IN_PACKET_DATA:
                         	cause = DisconnectCause.BUSY_IN_DATA;
                         	break;
-                        case 164:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_NOT_AUTHORIZED_TO_RECEIVE_CALL:
                         	cause = DisconnectCause.TARGET_UNAUTHORIZED;
                         	// Unauthorized and not-Omicron-allowed responses mark the target as
                         	// not Omicron-capable (see below).
                         	tryNonOmicron = true;
                         	break;
-                        case 166:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_BUSY_IN_SELECTIVE_DYNAMIC_GROUP_CALL:
                         	cause = DisconnectCause.BUSY_IN_SDGC;
                         	break;
-                        case 192:
-                        case 233:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_NOT_RESPONDING:
+                        case DispatchCallFailCauseNetworkTerm.CALL_MODIFY_PAGE_TIMER_EXPIRED:
                         	cause = DisconnectCause.TARGET_UNAVAILABLE;
                         	// These causes only add to the target's Omicron failure count; they do
                         	// not clear its capability.
                         	tryFailOmicron = true;
                         	break;
-                        case 226:
+                        case DispatchCallFailCauseNetworkTerm.CALL_CONFLICT:
                         	cause = DisconnectCause.SERVICE_CONFLICT;
                         	break;
-                        case 227:
+                        case DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL:
                         	cause = DisconnectCause.BUSY_IN_ANOTHER_CALL;
                         	break;
-                        case 228:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGETS_NOT_RESPONDING:
                         	cause = DisconnectCause.CALL_TARGETS_NOT_RESPONDING;
                         	break;
-                        case 229:
+                        case DispatchCallFailCauseNetworkTerm.EMERGENCY_KILL_SWITCH_ORIGINATOR_NOT_OMICRON_ALLOWED:
                         	cause = DisconnectCause.EMERGENCY_KILL_SWITCH_ORIGINATOR_NOT_OMICRON_ALLOWED;
                         	break;
-                        case 230:
+                        case DispatchCallFailCauseNetworkTerm.TARGET_NOT_OMICRON_ALLOWED:
                         	cause = DisconnectCause.TARGET_NOT_OMICRON_ALLOWED;
                         	tryNonOmicron = true;
                         	break;
-                        case 231:
+                        case DispatchCallFailCauseNetworkTerm.GUARD_TIMER_EXPIRED:
                         	cause = DisconnectCause.GUARD_TIMER_EXPIRED;
                         	break;
-                        case 234:
+                        case DispatchCallFailCauseNetworkTerm.PING_TIMER_EXPIRED:
                         	cause = DisconnectCause.TARGET_NOT_REACHABLE;
                         	break;
-                        case 235:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED:
                         	cause = DisconnectCause.CALL_TARGET_REJECTED;
                         	break;
-                        case 236:
+                        case DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED_LOCAL:
                         	cause = DisconnectCause.CALL_TARGET_REJECTED_LOCAL;
                         	break;
-                        case 237:
+                        case DispatchCallFailCauseNetworkTerm.BINDING_PROCEDURE_TIMEOUT:
                         	cause = DisconnectCause.OMICRON_BINDING_TIMEOUT;
                         	break;
-                        case 238:
+                        case DispatchCallFailCauseNetworkTerm.CROWD_NOT_FOUND:
                         	cause = DisconnectCause.CROWD_NOT_FOUND;
                         	break;
-                        case 239:
+                        case DispatchCallFailCauseNetworkTerm.BAD_CROWD_VERSION:
                         	cause = DisconnectCause.BAD_CROWD_VERSION;
                         	break;
-                        case 240:
+                        case DispatchCallFailCauseNetworkTerm.CROWD_BUSY_IN_ANOTHER_CALL:
                         	cause = DisconnectCause.CROWD_BUSY_IN_ANOTHER_CALL;
                         	break;
                         default:
@@ -282,10 +282,10 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                     
                 case IdenCallFailCause.EIT_REQ_DENIED:
                 	switch(errorGroup) {                	
-                    	case 2:
+                    	case DispatchCallFailCauseRcsServiceStatus.INACTIVE_SESS:
                     		cause = DisconnectCause.OUT_OF_SERVICE;
                     		break;
-                    	case 3:
+                    	case DispatchCallFailCauseRcsServiceStatus.NOT_AVAILABLE:
                     		cause = DisconnectCause.NOT_AVAILABLE;
                     		break;
                     	default:
