@@ -23,7 +23,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
     final IdenCallTracker owner;
     final IdenDispatchCall parent;
 	final Dispatch.Technology technology;
-    private int mRemoteDisconnectCause = -1;
+    private int mRemoteDisconnectCause = DispatchCallFailCauseNetworkTerm.UNKNOWN;
     private PowerManager.WakeLock mPartialWakeLock;
     boolean disconnected;
 
@@ -116,7 +116,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
     void onHangupLocal() {
     	cause = DisconnectCause.LOCAL ;
     	// 128 is the same remote cause that onDisconnect records for a LOCAL disconnect.
-    	mRemoteDisconnectCause = 128 ;
+    	mRemoteDisconnectCause = DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL ;
     }
 
     /**
@@ -343,7 +343,7 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
         this.cause = cause;
         
         if(cause == DisconnectCause.LOCAL) {
-        	mRemoteDisconnectCause = 128;
+        	mRemoteDisconnectCause = DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL;
         }
         
         if (!disconnected) {
