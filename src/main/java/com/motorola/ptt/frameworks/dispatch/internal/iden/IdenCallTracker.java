@@ -1353,8 +1353,8 @@ public final class IdenCallTracker extends Handler
     {
         // Both ping types, 0 and 2, are stopped on every dial before the dispatch state is
         // updated.
-        phone.stopSandPing(0); 
-        phone.stopSandPing(2);
+        phone.stopSandPing(SandPinger.SRC_SESSION); 
+        phone.stopSandPing(SandPinger.SRC_UI_ACTIVE);
     }
     
     void respondToFullDuplex(boolean answer)

@@ -32,7 +32,7 @@ public class IdenDispatchCall extends DispatchCall {
             // Runs only on the first move out of CONNECTING into a live state, so the ping and the
             // static flag fire once per call setup, not on every floor change.
             if(DispatchCall.State.CONNECTING == this.state && newState.isAlive()){
-            	owner.phone.startSandPing(3, "ping-bot-echo", 0);
+            	owner.phone.startSandPing(SandPinger.SRC_IN_CALL, "ping-bot-echo", 0);
             	mShouldSendMyInfoXmpp = true;
             }
             

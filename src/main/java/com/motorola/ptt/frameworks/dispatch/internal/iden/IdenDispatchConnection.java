@@ -360,8 +360,8 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
             }
             
             owner.phone.maskIncomingDispatchCallOnAlternativeTech(technology, false);
-            owner.phone.stopSandPing(3);
-            owner.phone.startSandPing(0, 20000); //20 seconds
+            owner.phone.stopSandPing(SandPinger.SRC_IN_CALL);
+            owner.phone.startSandPing(SandPinger.SRC_SESSION, SandPinger.DEFAULT_SESSION_TIMER); //20 seconds
 			owner.startExtendedDispatchSession();
         }
         // Outside the guard, but harmless on repeat because release happens only while the lock is

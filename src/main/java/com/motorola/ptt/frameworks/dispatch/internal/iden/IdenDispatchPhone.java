@@ -281,9 +281,9 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements CapabilityMa
      * Stops priorities 1, 0 and 2 but leaves every other priority, such as in-call pings, running.
      */
     public void stopNonInCallSandPings() {
-        mSandPinger.stopPing(1);
-        mSandPinger.stopPing(0);
-        mSandPinger.stopPing(2);
+        mSandPinger.stopPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
+        mSandPinger.stopPing(SandPinger.SRC_SESSION);
+        mSandPinger.stopPing(SandPinger.SRC_UI_ACTIVE);
     }
 
     /**
