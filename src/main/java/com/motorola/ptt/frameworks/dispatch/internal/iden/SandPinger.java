@@ -1,6 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.iden;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public class SandPinger {
          switch (msg.what) {
 
             case EVENT_SEND_PING:
-               if (mIsPinging[SRC_EARLY_WAKEUP_TARGET] || mPhone.getIpDispatchNetworkType() != 1) {
+               if (mIsPinging[SRC_EARLY_WAKEUP_TARGET] || mPhone.getIpDispatchNetworkType() != ConnectivityManager.TYPE_WIFI) {
                   String mccmnc = mPhone.getCurrentMccMnc();
                   InCallEwParamsData inCallParams = getInCallEwParams(mccmnc);
                   if (OMEGA_SERVER_TARGET.equals(mPingTarget)) {
