@@ -14,6 +14,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchPhoneBase;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
@@ -322,9 +323,9 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements CapabilityMa
      */
     public void maskIncomingDispatchCallOnAlternativeTech(Technology tech, boolean mask) {
         if (tech == Technology.NDM) {
-            mXmppServiceMaskTracker.maskServices(84, mask, 6);
+            mXmppServiceMaskTracker.maskServices(ServiceMask.INCOMING_VOICE_SERVICES, mask, ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER);
         } else if (tech == Technology.OMICRON) {
-            mNdmServiceMaskTracker.maskServices(84, mask, 6);
+            mNdmServiceMaskTracker.maskServices(ServiceMask.INCOMING_VOICE_SERVICES, mask, ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER);
         }
     }
 

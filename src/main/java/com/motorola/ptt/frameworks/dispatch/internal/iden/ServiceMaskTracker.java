@@ -2,6 +2,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.iden;
 
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -49,26 +50,26 @@ public class ServiceMaskTracker {
       // Each service identifier is a single bit; its index in the matrix is the bit position
       int _setIndex = 0;
       switch (identifier) {
-         case 1:
-            _setIndex = 0;
+         case ServiceMask.INCOMING_CALL_ALERT:
+            _setIndex = ServiceMask._INDEX_INCOMING_CALL_ALERT;
             break;
-         case 2:
-            _setIndex = 1;
+         case ServiceMask.OUTGOING_CALL_ALERT:
+            _setIndex = ServiceMask._INDEX_OUTGOING_CALL_ALERT;
             break;
-         case 4:
-            _setIndex = 2;
+         case ServiceMask.INCOMING_PRIVATE_CALL:
+            _setIndex = ServiceMask._INDEX_INCOMING_PRIVATE_CALL;
             break;
-         case 8:
-            _setIndex = 3;
+         case ServiceMask.OUTGOING_PRIVATE_CALL:
+            _setIndex = ServiceMask._INDEX_OUTGOING_PRIVATE_CALL;
             break;
-         case 16:
-            _setIndex = 4;
+         case ServiceMask.INCOMING_GROUP_CALL:
+            _setIndex = ServiceMask._INDEX_INCOMING_GROUP_CALL;
             break;
-         case 32:
-            _setIndex = 5;
+         case ServiceMask.OUTGOING_GROUP_CALL:
+            _setIndex = ServiceMask._INDEX_OUTGOING_GROUP_CALL;
             break;
-         case 64:
-     	 	_setIndex = 6;
+         case ServiceMask.INCOMING_CROWD_CALL:
+     	 	_setIndex = ServiceMask._INDEX_INCOMING_CROWD_CALL;
             if (serviceMaskMatrix[_setIndex] > 0) {
                // The log is skipped in omicron state 10; the masked result is the same either way.
                if (OmicronStates.getOmicronCurrentState() != 10) {
@@ -77,8 +78,8 @@ public class ServiceMaskTracker {
                }
             }
             break;
-         case 128:
-     	 	_setIndex = 7;
+         case ServiceMask.OUTGOING_CROWD_CALL:
+     	 	_setIndex = ServiceMask._INDEX_OUTGOING_CROWD_CALL;
             break;
          default:
             // Only single-bit identifiers up to 128 are accepted, so combined masks throw.
