@@ -72,7 +72,7 @@ public class ServiceMaskTracker {
      	 	_setIndex = ServiceMask._INDEX_INCOMING_CROWD_CALL;
             if (serviceMaskMatrix[_setIndex] > 0) {
                // The log is skipped in omicron state 10; the masked result is the same either way.
-               if (OmicronStates.getOmicronCurrentState() != 10) {
+               if (OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                OLog.i(TAG, "isMasked: Incoming crowd call service masked with " +
                      serviceMaskMatrix[_setIndex]);
                }
