@@ -126,11 +126,11 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements CapabilityMa
     }
 
     public int getLastSelectTalkgroupID() {
-        return NdmSettings.getInstance(getContext()).getInt(5);
+        return NdmSettings.getInstance(getContext()).getInt(NdmSettings.WIFI_PTT_TALKGROUPID);
     }
 
     public boolean getTalkgroupSilentSetting() {
-        return NdmSettings.getInstance(getContext()).getBoolean(6);
+        return NdmSettings.getInstance(getContext()).getBoolean(NdmSettings.WIFI_PTT_TALKGROUP_SILENT);
     }
 
     public void setTalkgroupSilentSetting(boolean state) {
