@@ -688,7 +688,7 @@ public final class IdenCallTracker extends Handler
                     case RILConstants.RIL_CALL_TYPE_GROUP:
                         Context context = phone.getContext();
                         String address  = PttUtils.getTalkGroupAddress(context);
-                        dispatchConnection = new GroupCallConnection(context, 255, 0, this,
+                        dispatchConnection = new GroupCallConnection(context, GroupCallConnection.AREA_TYPE_UNKNOWN, 0, this,
                                 callId, true, dispatchTech, address);
                         break;
     
