@@ -321,7 +321,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
 
             // Throws when every attempt failed or the server sent no body.
             if (errors == MAX_TRIES || (body == null)) {
-                throw new ContactDiscoveryException(1);
+                throw new ContactDiscoveryException(ContactDiscoveryException.IO_EXCEPTION);
             }
         } else {
             OLog.e(TAG,"Contact discovery payload exceed maximum size. No contact discovery will be done.");
