@@ -518,7 +518,7 @@ public final class IdenCallTracker extends Handler
                     }
                 }
                 
-                boolean remoteRecording = false;
+                boolean fullDuplex = false;
                 for(int i = 1; i < tlvCount; i++)
                 {
                     address = callStatusData.get(i).data;
@@ -547,9 +547,9 @@ public final class IdenCallTracker extends Handler
                             
                         // The value must be a Boolean. It is used only for the first status of a
                         // new incoming connection, which is the only case that reads
-                        // remoteRecording.
+                        // fullDuplex.
                         case CallStatusData.STATUS_SUBTYPE_FULL_DUPLEX:
-                            remoteRecording = (Boolean) address;
+                            fullDuplex = (Boolean) address;
                             break;
     
                         default:
@@ -562,10 +562,10 @@ public final class IdenCallTracker extends Handler
                 {
                     phone.notifyNewIncomingDispatchConnection(dispatchConnection);
                     phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
-                    if (remoteRecording) {
-                        // A new incoming call that is already being recorded gets a second state
-                        // update, and a second notification, after the initial state. Listeners
-                        // see the plain state first and then the recording state.
+                    if (fullDuplex) {
+                        // A new incoming full-duplex call gets a second state update, and a second
+                        // notification, after the initial state. Listeners see the plain state
+                        // first and then the ringing state.
                         foregroundDispatchCall
                                 .update(dispatchConnection, RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING);
                         phone.notifyDispatchCallStateChanged(foregroundDispatchCall
