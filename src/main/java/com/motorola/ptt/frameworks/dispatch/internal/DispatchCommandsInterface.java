@@ -75,12 +75,8 @@ public interface DispatchCommandsInterface {
 
     boolean isInterfaceConfigured();
 
-    /**
-     * Attach and detach both take locationInForeground, so callers must pass the same location
-     * mode on each side of a session.
-     */
-    void attach(int socketTimeout, boolean takeResponsibility, boolean locationInForeground,
-                int callPriority);
+    void attach(int talkgroupId, boolean isTalkgroupSilent, boolean ptxCfg,
+                int ranType);
 
     boolean isAuthenticated();
 
@@ -92,7 +88,7 @@ public interface DispatchCommandsInterface {
 
     void registerForDispatchBusy(Handler h, int what, Object obj);
 
-    void detach(Message result, boolean locationInForeground);
+    void detach(Message result, boolean sendDeregRequest);
 
     void setPrivateFleet(boolean isPrivate);
 
