@@ -281,7 +281,7 @@ public class LoggedOutActivity extends BaseActivity implements DialogInterface.O
 
                                 if (MainApp.isMigrationConsidered())
                                 {
-                                    MainApp.setMigrationStatus(6);
+                                    MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                                 }
 
                                 AccountHelper.clearLocalUserData(LoggedOutActivity.this);

@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
                 if (MainApp.isMigrationConsidered()) {
                     // Migration status 6 is set in the same way as when the user accepts a link in
                     // checkSettingsForDisplay.
-                    MainApp.setMigrationStatus(6);
+                    MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                 }
 
                 Intent welcome = new Intent(this, WelcomeActivity.class);
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
                             AccountHelper.removeAccount(this);
 
                             if (MainApp.isMigrationConsidered()) {
-                                MainApp.setMigrationStatus(6);
+                                MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                             }
 
                             Intent welcomeWizard = new Intent(this,
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
          * mode is possible, or if we need to show dialogs to user once.
          */
         if (MainApp.isMigrationConsidered() && !MainApp.triedMigration()) {
-            MainApp.setMigrationStatus(3);
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_CHOOSE_MIGRATE);
 
             Intent loginIntent = NdmAccount.getAutoLoginIntent(null,
                     "com.motorola.ptt", false);

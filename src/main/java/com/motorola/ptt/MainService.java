@@ -301,7 +301,7 @@ public class MainService extends Service {
                             dispatchTechnology == 5) {
                         AccountHelper.removeAccount(mContext);
                         if (MainApp.isMigrationConsidered()) {
-                            MainApp.setMigrationStatus(6);
+                            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                         }
                         AccountHelper.clearLocalUserData(mContext);
                         Intent goWelcomeActivity =

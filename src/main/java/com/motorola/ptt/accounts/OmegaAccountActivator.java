@@ -364,7 +364,7 @@ public class OmegaAccountActivator {
 
                     AccountHelper.removeAccount(mContext);
                     if (MainApp.isMigrationConsidered()) {
-                        MainApp.setMigrationStatus(6);
+                        MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                     }
                     break;
 

@@ -227,7 +227,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 if (MainApp.isMigrationConsidered()) {
                     // Migration status 6 is set whenever a login aborts. handleMigration sets
                     // status 5 instead.
-                    MainApp.setMigrationStatus(6)
+                    MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
                 }
             }
             MainApp.getInstance().detach()
@@ -282,7 +282,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                         )
                     }
                     if (MainApp.isMigrationConsidered()) {
-                        MainApp.setMigrationStatus(6)
+                        MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
                     }
                 }
                 MainApp.getInstance().detach()
@@ -606,7 +606,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
     open fun handleMigration() {
         // Status 5 is set only while a considered migration is still in progress.
         if (MainApp.isMigrationConsidered() && MainApp.migrationInProgress()) {
-            MainApp.setMigrationStatus(5)
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_AFTER_MIGRATE)
         } else {
             OLog.d("LoginFragment", "Is not a migration case")
         }

@@ -83,7 +83,7 @@ object LogoutManager {
         // The account is removed before receivers are disabled and local data is cleared.
         AccountHelper.removeAccount(activity)
         if (MainApp.isMigrationConsidered()) {
-            MainApp.setMigrationStatus(6)
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
         }
         // Disabling MainReceiver stops it from reacting to broadcasts while no user is signed in.
         setRequiredReceiversEnabled(false, activity)
