@@ -68,6 +68,7 @@ import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository;
 import com.motorola.ptt.firebase.RemoteConfigEntries;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.monitoring.view.MonitoringFragment;
@@ -785,7 +786,8 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
                 // Ping only while the dispatch service state is 0. Recording the time here stops
                 // onUserInteraction from sending a second ping within the next 2 seconds.
-                ipDispatch.startSandPing(2, 20000);
+                ipDispatch.startSandPing(SandPinger.SRC_UI_ACTIVE,
+                        SandPinger.DEFAULT_UI_ACTIVE_TIMER);
                 mLastUserInteractionPingRequestTime =
                         System.currentTimeMillis();
             }
@@ -950,7 +952,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         if (ipDispatch != null) {
             // Pairs with startSandPing(2, ...) and registerForDispatchServiceStateChanged in
             // onResume, so no ping or state callback runs while paused.
-            ipDispatch.stopSandPing(2);
+            ipDispatch.stopSandPing(SandPinger.SRC_UI_ACTIVE);
             ipDispatch.unregisterForDispatchServiceStateChanged(mHandler);
         }
 
@@ -1147,7 +1149,8 @@ public class MainActivity extends BaseActivity implements SearchListener,
                         .getState() == 0) {
 
                 ipDispatch
-                        .startSandPing(2, null, 20000);
+                        .startSandPing(SandPinger.SRC_UI_ACTIVE, null,
+                                SandPinger.DEFAULT_UI_ACTIVE_TIMER);
 
                 mLastUserInteractionPingRequestTime = now;
             }

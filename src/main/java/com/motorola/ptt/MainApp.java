@@ -59,6 +59,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
@@ -962,7 +963,8 @@ public class MainApp extends MultiDexApplication
                 !targetAddress.contains("-") &&
                 ipDispatch != null) {
             OLog.v(LOG_TAG, "startEarlyWakeupOfTarget");
-            ipDispatch.startSandPing(1, targetAddress, 20000);
+            ipDispatch.startSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET, targetAddress,
+                    SandPinger.DEFAULT_EARLY_WAKEUP_TIMER);
         }
     }
 
@@ -972,7 +974,8 @@ public class MainApp extends MultiDexApplication
             String crowdAddress = TextUtils.join(",", targetsAddresses);
             if (ipDispatch != null) {
                 OLog.v(LOG_TAG, "startEarlyWakeupOfTargets on crowd");
-                ipDispatch.startSandPing(1, crowdAddress, 20000);
+                ipDispatch.startSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET, crowdAddress,
+                        SandPinger.DEFAULT_EARLY_WAKEUP_TIMER);
             }
         }
     }
@@ -980,7 +983,7 @@ public class MainApp extends MultiDexApplication
     public void stopEarlyWakeupOfTarget() {
         OLog.v(LOG_TAG, "stopEarlyWakeupOfTarget");
         if (ipDispatch != null) {
-            ipDispatch.stopSandPing(1);
+            ipDispatch.stopSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
         }
     }
 

@@ -31,6 +31,7 @@ import com.motorola.ptt.capabilities.CapabilityManager
 import com.motorola.ptt.dialogs.BaseDialog
 import com.motorola.ptt.frameworks.audio.BluetoothManager
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenServiceStateTracker
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.logout.LogoutManager
 import com.motorola.ptt.logout.ui.LockedLogoutActivity
@@ -164,7 +165,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
         MainApp.getInstance().ipDispatch?.also {
             val curServiceState = it.dispatchServiceState
             if (curServiceState.state == 0) {
-                it.startSandPing(2, 20000)
+                it.startSandPing(SandPinger.SRC_UI_ACTIVE, SandPinger.DEFAULT_UI_ACTIVE_TIMER)
             }
 
             it.foregroundStateChanged(true)
@@ -181,7 +182,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
         MainApp.getInstance().ipDispatch?.also {
             // Matches the id used for startSandPing, and the handler unregistered here is the one
             // registered in onResume.
-            it.stopSandPing(2)
+            it.stopSandPing(SandPinger.SRC_UI_ACTIVE)
             it.unregisterForDispatchServiceStateChanged(handler)
         }
     }
