@@ -347,7 +347,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
 
         // clear the LED panel
         if (MainApp.getInstance().getMainServiceBinder() != null) {
-            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
         }
     }
 

@@ -834,7 +834,7 @@ public class MainService extends Service {
                     updateDebugOverlay();
 
                     mMDTAudioSystem.setDispatchMode(1);
-                    mBinder.updatePttLedStatus(2);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_FAST_BLINK);
 
                     if (!mIsServiceIconForVocoderUpdated) {
                         if (!isFullDuplex) {
@@ -874,14 +874,14 @@ public class MainService extends Service {
                     if(!mIsPttPressed) {
                         call.releaseFloor();
                     }
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
                             PttHeadphoneStateManager.FloorState.TALKING);
 
                     break;
                 case IDLE_OR_DISCONNECTED:
 
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     stopRinging(mDispatchDetailState);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
                             PttHeadphoneStateManager.FloorState.STANDARD);
@@ -1062,7 +1062,7 @@ public class MainService extends Service {
 
         removeNotifications();
         if(!isAlertConnection) {
-            mBinder.updatePttLedStatus(0);
+            mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
             if (mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED) {
                 mMDTAudioSystem.setDispatchMode(0);
             }
