@@ -110,7 +110,7 @@ public class MainReceiver extends BroadcastReceiver
                 if (notificationBoss != null)
                 {
                     OLog.v(TAG, "onReceive, INTENT_ACTION_CALL_ALERT_CLEAR");
-                    notificationBoss.notifyIncallAlertStatus(5, null);
+                    notificationBoss.notifyIncallAlertStatus(NotificationBoss.PTT_INCALL_ALERT_STAT_CLEAR, null);
                 }
                 break;
 
