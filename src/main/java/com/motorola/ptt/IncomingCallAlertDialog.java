@@ -307,7 +307,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
 
         getPreference();
 
@@ -342,7 +342,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         if ((null == connection
                 || !connection.isAlive())
                 || connection instanceof CallAlertConnection) {
-            MainApp.requestWakeState(0);
+            MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
         }
 
         // clear the LED panel

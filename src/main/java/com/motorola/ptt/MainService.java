@@ -926,7 +926,7 @@ public class MainService extends Service {
                     stopRinging(mDispatchDetailState);
                     mMDTAudioSystem.setDispatchMode(4);
                     addIncallNotification();
-                    MainApp.requestWakeState(1);
+                    MainApp.requestWakeState(MainApp.WAKE_STATE_PARTIAL);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
                             PttHeadphoneStateManager.FloorState.FULL_DUPLEX);
                     break;
@@ -1157,7 +1157,7 @@ public class MainService extends Service {
     /** Update the in-call notification in the status bar. */
     public void addIncallNotification() {
 
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
         isOpusVocoderInUse();
         CallNotificationManager.INSTANCE.updateNotification();
     }

@@ -232,7 +232,7 @@ public abstract class GenericCallInterface<T extends DispatchConnection> extends
         boolean isAlertCall = connection instanceof CallAlertConnection;
         if (!isAlertCall) {
             // Call alerts never change the wake state here.
-            MainApp.requestWakeState(0);
+            MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
         }
 
         // Restart the silent join timer.

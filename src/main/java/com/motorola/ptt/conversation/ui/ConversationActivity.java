@@ -898,7 +898,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
             CallNotificationManager.INSTANCE.clearPendingPttNotification();
 
         // This wake state is released with state 0 in onPause.
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
 
         updateUiForScreenLocked(mEnableTopButtons);
     }
@@ -927,7 +927,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
         super.onPause();
 
         mIsPaused = true;
-        MainApp.requestWakeState(0);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
 
         // Pausing with the screen off means the device locked, so the screen should no longer
         // appear over the keyguard until a call state sets it again.

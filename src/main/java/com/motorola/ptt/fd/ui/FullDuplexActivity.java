@@ -251,7 +251,7 @@ public class FullDuplexActivity extends BaseActivity implements FullDuplexAnswer
 
         AudioModeManager.getInstance().registerListener(mAudioRouteListener);
 
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
 
         setContactVisibilityFrom(getResources().getConfiguration());
     }

@@ -39,7 +39,7 @@ object AlertNotificationManager: CallEventNotificationManager() {
         }
 
         // Wakes the device before showing the alert.
-        MainApp.requestWakeState(2)
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL)
 
         if (! alertDetailFromAddress.containsKey(groupCallAddress)) {
             alertDetailFromAddress[groupCallAddress] = AlertDetail(groupCallAddress, applicationContext)
