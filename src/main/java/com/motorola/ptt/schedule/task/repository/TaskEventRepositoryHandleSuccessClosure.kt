@@ -18,7 +18,7 @@ internal class TaskEventRepositoryHandleSuccessClosure(
     override fun invoke(context: AnkoAsyncContext<TaskEventRepository>) {
         // Cleared before the insert so the stored copy is not picked up again as pending.
         taskEvent.pending = false
-        if (responseCode != -9) {
+        if (responseCode != TaskEventRepository.TASK_ALREADY_STARTED) {
             // A response code of -9 leaves the event out of the local store.
             repository.insertTaskEvent(taskEvent)
         }
