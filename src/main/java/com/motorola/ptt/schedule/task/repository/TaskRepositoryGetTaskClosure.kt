@@ -49,10 +49,10 @@ class TaskRepositoryGetTaskClosure internal constructor(
         } else {
             // A 403 is told apart only by substrings in the description; a null description falls
             // through to the generic -2 event.
-            if (error.code == 403 && error.description?.contains("employeesNotRelated") == true) {
+            if (error.code == TaskRepository.FORBIDDEN_ACCESS && error.description?.contains("employeesNotRelated") == true) {
                 OLog.e("TaskRepository", "Error message: $errorMessage")
                 RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(-3))
-            } else if (error.code == 403 && error.description?.contains("employeesFromDifferentCompany") == true) {
+            } else if (error.code == TaskRepository.FORBIDDEN_ACCESS && error.description?.contains("employeesFromDifferentCompany") == true) {
                 OLog.e("TaskRepository", "Error message: $errorMessage")
                 RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(-4))
             } else {
