@@ -28,7 +28,7 @@ object WorkdayNotificationManager : BaseNotificationManager() {
     const val WORKDAY_NOTIFICATION_TYPE_ID = 2
 
     enum class WorkdayNotificationType(val id: Int) {
-        Summary(2)
+        Summary(WORKDAY_NOTIFICATION_TYPE_ID)
     }
 
     fun createNotification(dates: List<String>, operation: String) {
