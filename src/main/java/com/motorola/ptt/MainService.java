@@ -631,8 +631,8 @@ public class MainService extends Service {
 
         mNotificationMgr = NotificationBoss.getInstance();
         PttTonePlayer.init();
-        ipDispatch.maskServices(255, false, 0);
-        ipDispatch.maskServices(255, false, 3);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
 
         // Make sure the content manager is initialized
         ContentManager.getInstance();
@@ -641,13 +641,13 @@ public class MainService extends Service {
         initCallInterfaces();
 
         mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        mPrimaryPhoneListener = new MainServicePhoneStateListener(11);
+        mPrimaryPhoneListener = new MainServicePhoneStateListener(ServiceMask.SOURCE_TELEPHONY_MANAGER);
 
         Object o = mContext.getSystemService("phone2");
         if (o != null) {
             mSecondaryTelephonyMgr = new SecondaryTelephonyManagerWrapper(o);
             mSecondaryPhoneListener =
-                    new MainServicePhoneStateListener(12);
+                    new MainServicePhoneStateListener(ServiceMask.SOURCE_SECONDARY_TELEPHONY_MANAGER);
         }
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -665,9 +665,9 @@ public class MainService extends Service {
         OLog.d(TAG, "Preference isCrowdSilent = " + isCrowdSilent);
 
         if (isCrowdSilent) {
-            ipDispatch.maskServices(64, true, 1);
+            ipDispatch.maskServices(ServiceMask.INCOMING_CROWD_CALL, true, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
         } else {
-            ipDispatch.maskServices(64, false, 1);
+            ipDispatch.maskServices(ServiceMask.INCOMING_CROWD_CALL, false, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
         }
         mBinder.registerLiveLocationUpdates();
         initializeFusedTrackLocationClient();
@@ -1032,7 +1032,7 @@ public class MainService extends Service {
 
         boolean isAlertConnection = (conn instanceof CallAlertConnection);
         if (isAlertConnection && !conn.isIncoming()) {
-            ipDispatch.maskServices(252, false, 0);
+            ipDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
             if (conn.getDisconnectCause() == DispatchConnection.DisconnectCause.NORMAL_COMPLETE) {
                 mMDTAudioSystem.startTone(0);
 
@@ -1874,12 +1874,12 @@ public class MainService extends Service {
             OLog.v(TAG, "onCallStateChanged, call State=" + state + ", source=" +
                     ServiceMask.sourceToString(mSource));
             // only the primary SIM drives the audio mode manager
-            if (mSource == 11) {
+            if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                 mAudioModeManager.updateUMTSCallState(state);
             }
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (mSource == 11) {
+                    if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                         boolean headSet = mMDTAudioSystem.isHeadSetPlugged();
                         if (mAudioModeManager.isSpeakerOn() && mDispatchDetailState.isAlive()
                                 && !headSet) {
@@ -1892,14 +1892,14 @@ public class MainService extends Service {
                         }
                         mMDTAudioSystem.clearAudioMode();
                     }
-                    ipDispatch.maskServices(255, false, mSource);
+                    ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, mSource);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     VoiceNotePlayer.getInstance().stop();
                     if (DeviceProfile.mPttCapable) {
-                        ipDispatch.maskServices(254, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
-                        ipDispatch.maskServices(86, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -1923,9 +1923,9 @@ public class MainService extends Service {
                         }
                     }
                     if (DeviceProfile.mPttCapable) {
-                        ipDispatch.maskServices(254, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
-                        ipDispatch.maskServices(86, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
                     break;
             }

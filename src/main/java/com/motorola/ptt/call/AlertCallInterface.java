@@ -15,6 +15,7 @@ import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallAlertConnection;
 import com.motorola.ptt.notification.alert.AlertNotificationManager;
 import com.motorola.ptt.notification.event.EventNotificationManager;
@@ -59,7 +60,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
             PttTonePlayer.startTone(2);
 
             // Services stay masked while the outgoing alert is pending.
-            mIpDispatch.maskServices(252, true, 0);
+            mIpDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, true, ServiceMask.SOURCE_PHONE_APP);
 
             /* create call alert */
             ConversationEvent evt = new ConversationEvent();

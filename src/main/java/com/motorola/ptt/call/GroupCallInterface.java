@@ -34,6 +34,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchAffilInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection.DisconnectCause;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.frameworks.os.AsyncResult;
@@ -226,7 +227,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
         if ((getDispatchState() == DispatchState.IDLE)
                 && (mIpDispatch.getDispatchServiceState(Technology.NDM).getState() == 0)) {
             if (mTalkGroupId != groupId) {
-                mIpDispatch.maskServices(16, true, 0);
+                mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                 mIpDispatch.affiliateGroup(String.valueOf(groupId));
             } else {
                 mCmdList.removeFirst();
@@ -255,7 +256,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                 if (mTalkGroupId != id) {
                     joiningGroupStarted();
 
-                    mIpDispatch.maskServices(16, true, 0);
+                    mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                     mIpDispatch.affiliateGroup(String.valueOf(id));
                 } else if (!mPlaceGroupCall) {
                     NotificationBoss.getInstance().showJoiningTalkgroupMessage(NotificationBoss.JOINING_SUCCESSFUL);
@@ -319,7 +320,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
         }
 
         if (cause == DisconnectCause.LOCAL) {
-            mIpDispatch.maskServices(16, true, 0);
+            mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
             mMainServiceMaskHandler
                     .removeMessages(MainServiceMaskHandler.EVENT_UNMASK_INCOMING_GROUP_CALL);
 
@@ -397,7 +398,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
 
     private void onAffiliationChanged(AsyncResult r) {
 
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
         DispatchAffilInfo affilInfo = (DispatchAffilInfo) r.result;
 
         if (affilInfo == null) {
@@ -438,7 +439,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
 
     private void onSilentAffiliationChanged(AsyncResult r) {
 
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
         DispatchAffilInfo affilInfo = (DispatchAffilInfo) r.result;
 
         if (affilInfo == null) {

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.logger.OLog;
 
 public class MainServiceMaskHandler extends Handler {
@@ -26,11 +27,11 @@ public class MainServiceMaskHandler extends Handler {
             String action = intent.getAction();
             Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
             if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_POPUP".equals(action)) {
-                ipDispatch.maskServices(255, true,
-                        3);
+                ipDispatch.maskServices(ServiceMask.ALL_SERVICES, true,
+                        ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             } else if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_DISMISS".equals(action)) {
-                ipDispatch.maskServices(255, false,
-                        3);
+                ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false,
+                        ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             }
         }
     };
@@ -39,7 +40,7 @@ public class MainServiceMaskHandler extends Handler {
         mContext = context;
         // Reset any maskings on starting up
         MainApp.getInstance().getIpDispatch()
-                .maskServices(255, false, 3);
+                .maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
 
         registerDispatchServiceReceiver();
     }
@@ -70,7 +71,7 @@ public class MainServiceMaskHandler extends Handler {
         switch (msg.what) {
             case EVENT_UNMASK_INCOMING_GROUP_CALL:
                 MainApp.getInstance().getIpDispatch()
-                        .maskServices(16, false, 0);
+                        .maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
                 break;
         }
     }

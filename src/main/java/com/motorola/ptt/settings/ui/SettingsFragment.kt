@@ -28,6 +28,7 @@ import com.motorola.ptt.call.CallUtils
 import com.motorola.ptt.capabilities.CapabilityManager
 import com.motorola.ptt.dialogs.BaseDialog
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.input.InputManager
@@ -387,7 +388,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val preferences = sharedPreferences?.getBoolean(key, false)
         preferences?.also {
             // A missing dispatch instance means the silence flag is stored but not forwarded.
-            ipDispatch?.maskServices(64, it, 1)
+            ipDispatch?.maskServices(ServiceMask.INCOMING_CROWD_CALL, it, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE)
         }
     }
 

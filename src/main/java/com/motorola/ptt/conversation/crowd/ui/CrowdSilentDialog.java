@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.util.PttUtils;
 
 import java.util.Objects;
@@ -40,7 +41,7 @@ public final class CrowdSilentDialog extends DialogFragment {
                         }
                         // The listener runs before the preference is written.
                         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("preferences_crowd", false).apply();
-                        MainApp.getInstance().getIpDispatch().maskServices(64, false, 1);
+                        MainApp.getInstance().getIpDispatch().maskServices(ServiceMask.INCOMING_CROWD_CALL, false, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
                     }
                 })
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
