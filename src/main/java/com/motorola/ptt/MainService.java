@@ -828,7 +828,7 @@ public class MainService extends Service {
                     OLog.v("OMICRON_INT_KPI","MAIN_SERVICE_LISTEN_PERMIT");
                     OLog.customerKpi("LISTEN_PERMIT", technology);
                     StatisticsLogger.getInstance().update(
-                            4, null, mTrackId,
+                            StatisticsLogger.OP_LISTEN_PERMIT, null, mTrackId,
                             technology);
 
                     updateDebugOverlay();
@@ -858,7 +858,7 @@ public class MainService extends Service {
                     OLog.customerKpi("TALK_PERMIT", technology);
 
                     StatisticsLogger.getInstance().update(
-                            3, null, mTrackId,
+                            StatisticsLogger.OP_TALK_PERMIT, null, mTrackId,
                             technology);
                     updateDebugOverlay();
 
@@ -934,7 +934,7 @@ public class MainService extends Service {
                     OLog.customerKpi("LISTEN_INHIBIT", technology);
 
                     StatisticsLogger.getInstance().update(
-                            6, null,
+                            StatisticsLogger.OP_LISTEN_INHIBIT, null,
                             mTrackId, technology);
 
                     mMDTAudioSystem.setDispatchMode(0);
@@ -951,7 +951,7 @@ public class MainService extends Service {
                         } else {
                             call.requestFloor();
                             StatisticsLogger.getInstance().update(
-                                    7,
+                                    StatisticsLogger.OP_REKEY,
                                     null, mTrackId, technology);
                         }
                     }
@@ -962,7 +962,7 @@ public class MainService extends Service {
                     OLog.customerKpi("TALK_INHIBIT", technology);
 
                     StatisticsLogger.getInstance()
-                            .update(5,
+                            .update(StatisticsLogger.OP_TALK_INHIBIT,
                                     null, mTrackId,
                                     technology);
                     mMDTAudioSystem.setDispatchMode(0);
@@ -970,7 +970,7 @@ public class MainService extends Service {
                         call.requestFloor();
 
                         StatisticsLogger.getInstance().update(
-                                7,
+                                StatisticsLogger.OP_REKEY,
                                 null, mTrackId, technology);
                     }
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
@@ -1019,7 +1019,7 @@ public class MainService extends Service {
         DispatchConnection.DisconnectCause cause = conn.getDisconnectCause();
         int reason = conn.getDetailedDisconnectCause();
         StatisticsLogger.getInstance().update(
-                8,
+                StatisticsLogger.OP_CALL_END,
                 cause.name() + ":" + reason, mTrackId,
                 conn.getTechnology());
         mTrackId = null;
@@ -1370,7 +1370,7 @@ public class MainService extends Service {
                                                 ipDispatch.getIpDispatchNetworkDescription(),
                                         Dispatch.Technology.NDM);
                                 StatisticsLogger.getInstance().update(
-                                        2,
+                                        StatisticsLogger.OP_GC_PTT,
                                         number, mTrackId, Dispatch.Technology.NDM);
                                 return mBinder.dialGroup(number);
                             } else if(!isRequestInCrowdCall) {
@@ -1403,7 +1403,7 @@ public class MainService extends Service {
                         OLog.customerKpi("PTT_PRESS_REKEY", technology);
 
                         StatisticsLogger.getInstance().update(
-                                7,
+                                StatisticsLogger.OP_REKEY,
                                 null, mTrackId, technology);
                         requestFloor(true);
                     }
@@ -1543,7 +1543,7 @@ public class MainService extends Service {
                 OLog.customerKpi("PTT_PRESS_INITIAL_PRIVATE, " +
                         ipDispatch.getIpDispatchNetworkDescription(), technology);
                 StatisticsLogger.getInstance().update(
-                        1,
+                        StatisticsLogger.OP_PC_PTT,
                         number, mTrackId, technology);
             } else {
                 OLog.customerKpi("INITIAL_FULL_DUPLEX, " +

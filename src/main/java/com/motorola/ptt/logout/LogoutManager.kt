@@ -71,7 +71,7 @@ object LogoutManager {
 
     internal fun logout(activity: Activity) {
         OLog.i("SettingsActivity", "User is logging out")
-        StatisticsLogger.getInstance().update(11, null as String?, null as String?, null as Dispatch.Technology?)
+        StatisticsLogger.getInstance().update(StatisticsLogger.OP_LOGOUT, null as String?, null as String?, null as Dispatch.Technology?)
 
         // These casts throw ClassCastException unless ipDispatch is an IdenDispatchPhone and its
         // OMICRON interface is an XmppRil.

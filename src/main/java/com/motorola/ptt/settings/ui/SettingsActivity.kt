@@ -211,7 +211,7 @@ class SettingsActivity: BaseSettingsActivity(), NdmAccount.AccountStatusObserver
             ndmEnabledPreference?.isChecked = newStatus
             StatisticsLogger.getInstance().apply {
                 setServiceActivated(newStatus)
-                update(12, null, null, null)
+                update(StatisticsLogger.OP_ACTIVATION, null, null, null)
             }
         }
 
