@@ -617,7 +617,7 @@ public class MainService extends Service {
         mBluetoothConnectionHandler.start();
 
         mMDTAudioSystem = MDTAudioSystem.getInstance();
-        mMDTAudioSystem.setup(1, mContext);
+        mMDTAudioSystem.setup(MDTAudioSystem.DISPATCH_OVER_NDM, mContext);
 
         mInterface = new OmegaInterface();
 
@@ -833,7 +833,7 @@ public class MainService extends Service {
 
                     updateDebugOverlay();
 
-                    mMDTAudioSystem.setDispatchMode(1);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_LISTEN);
                     mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_FAST_BLINK);
 
                     if (!mIsServiceIconForVocoderUpdated) {
@@ -869,7 +869,7 @@ public class MainService extends Service {
                         mIsServiceIconForVocoderUpdated = true;
                     }
                     mMDTAudioSystem.startTone(9);
-                    mMDTAudioSystem.setDispatchMode(2);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_TALK);
 
                     if(!mIsPttPressed) {
                         call.releaseFloor();
@@ -889,7 +889,7 @@ public class MainService extends Service {
                 case REMOTE_RINGING:
                     playBonk(false);
                     mMDTAudioSystem.startRingbackTone();
-                    mMDTAudioSystem.setDispatchMode(5);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FD_RINGBACK);
                     addIncallNotification();
                     break;
                 case RINGING:
@@ -897,7 +897,7 @@ public class MainService extends Service {
                     if (conn instanceof PrivateCallConnection
                             && !((PrivateCallConnection) conn).isWaiting()) {
                         playBonk(false);
-                        mMDTAudioSystem.setDispatchMode(6);
+                        mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FD_RINGING);
                         mMDTAudioSystem.startTone(25);
                     }
                     break;
@@ -915,7 +915,7 @@ public class MainService extends Service {
                     if (conn != null && !(conn instanceof CallAlertConnection) &&
                             !(conn instanceof PrivateCallConnection &&
                                     ((PrivateCallConnection) conn).isFullDuplex())) {
-                        mMDTAudioSystem.setDispatchMode(0);
+                        mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
                     }
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
                             PttHeadphoneStateManager.FloorState.CONNECTING);
@@ -924,7 +924,7 @@ public class MainService extends Service {
                 case FULL_DUPLEX:
                     OLog.customerKpi("FULL_DUPLEX", technology);
                     stopRinging(mDispatchDetailState);
-                    mMDTAudioSystem.setDispatchMode(4);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FULL_DUPLEX);
                     addIncallNotification();
                     MainApp.requestWakeState(MainApp.WAKE_STATE_PARTIAL);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(
@@ -937,7 +937,7 @@ public class MainService extends Service {
                             StatisticsLogger.OP_LISTEN_INHIBIT, null,
                             mTrackId, technology);
 
-                    mMDTAudioSystem.setDispatchMode(0);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
 
                     mMDTAudioSystem.startTone(3);
                     playBonk(false);
@@ -965,7 +965,7 @@ public class MainService extends Service {
                             .update(StatisticsLogger.OP_TALK_INHIBIT,
                                     null, mTrackId,
                                     technology);
-                    mMDTAudioSystem.setDispatchMode(0);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
                     if(mIsPttPressed) {
                         call.requestFloor();
 
@@ -1064,9 +1064,9 @@ public class MainService extends Service {
         if(!isAlertConnection) {
             mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
             if (mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED) {
-                mMDTAudioSystem.setDispatchMode(0);
+                mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
             }
-            mMDTAudioSystem.setDispatchMode(3);
+            mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_IDLE);
         }
         mIsServiceIconForVocoderUpdated = false;
         if (conn instanceof PrivateCallConnection) {

@@ -123,7 +123,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
         /* play audio */
         MDTAudioSystem audioManager = mBinder.getMDTAudioSystem();
         // No tone is played when the audio system is null or when the dispatch mode is 2.
-        if (audioManager != null && NDMAudioManager.getDispatchMode() != 2) {
+        if (audioManager != null && NDMAudioManager.getDispatchMode() != MDTAudioSystem.MODE_DISPATCH_TALK) {
             audioManager.startTone(24);
         }
 

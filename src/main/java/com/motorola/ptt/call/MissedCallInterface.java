@@ -13,6 +13,7 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchCallMissedEvent;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
@@ -139,7 +140,7 @@ public class MissedCallInterface extends GenericCallInterface {
 
             if (mBinder.getMDTAudioSystem() != null && !GroupCallInterface.mBlockTGNotifications) {
                 // Dispatch mode 2 suppresses every local tone for the missed call.
-                if (!(NDMAudioManager.getDispatchMode() == 2)) {
+                if (!(NDMAudioManager.getDispatchMode() == MDTAudioSystem.MODE_DISPATCH_TALK)) {
 
                     final Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
                     // Full duplex misses (type 5) only sound a tone while the dispatch state is
@@ -170,14 +171,14 @@ public class MissedCallInterface extends GenericCallInterface {
 
                         // The delayed MDT tone is rechecked after 2000 ms so it only sounds if the
                         // dispatch mode is still 6.
-                        if (NDMAudioManager.getDispatchMode() == 6) {
+                        if (NDMAudioManager.getDispatchMode() == MDTAudioSystem.MODE_FD_RINGING) {
                             // Also start a tone on the MDT audio system after a delay
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Only sound tone if state is still the same
                                     if (NDMAudioManager.getDispatchMode()
-                                            == 6) {
+                                            == MDTAudioSystem.MODE_FD_RINGING) {
                                         mBinder.getMDTAudioSystem().startTone(25);
                                     }
                                 }

@@ -658,7 +658,7 @@ public abstract class AbstractCallController implements IConversationController,
     private boolean isMicrophoneInUse() {
         MainService.MainServiceBinder service = getMainServiceBinder();
         return service != null && !service.isTelephonyCallActive()
-                && NDMAudioManager.getDispatchMode() != 1
+                && NDMAudioManager.getDispatchMode() != MDTAudioSystem.MODE_DISPATCH_LISTEN
                 && !MDTAudioSystem.getInstance().isMicAvailable();
     }
 

@@ -166,13 +166,13 @@ public final class VoiceNotePlayer {
                 if (vocoder != -1) {
                     // Dispatch mode is reset to 0 while the stream is set up, then switched to 1
                     // for playback.
-                    mAudioSystem.setDispatchMode(0);
+                    mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
                     mNdmClient.initVoiceNote(VOICE_NOTE_PLAY, mFilePath);
 
                     mNdmClient.createLocalVoiceStream();
                     mNdmClient.setLocalVocoder(vocoder);
                     mNdmClient.setLocalVoiceStreamState(2, 0);
-                    mAudioSystem.setDispatchMode(1);
+                    mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_LISTEN);
 
                     mStatus = Status.PLAYING;
                     setTimerToFinish();
@@ -181,7 +181,7 @@ public final class VoiceNotePlayer {
                 }
                 break;
             case PAUSED:
-                mAudioSystem.setDispatchMode(1);
+                mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_LISTEN);
                 mNdmClient.setVoiceNotePause(false);
 
                 mStatus = Status.PLAYING;
@@ -213,7 +213,7 @@ public final class VoiceNotePlayer {
             case PLAYING:
                 cancelTimer();
                 mNdmClient.setVoiceNotePause(true);
-                mAudioSystem.setDispatchMode(0);
+                mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
 
                 mStatus = Status.PAUSED;
                 notifyListeners();
@@ -253,8 +253,8 @@ public final class VoiceNotePlayer {
         mNdmClient.destroyLocalVoiceStream();
         // Dispatch mode goes through 0 before ending at 3, the same sequence the recorder uses
         // when stopping.
-        mAudioSystem.setDispatchMode(0);
-        mAudioSystem.setDispatchMode(3);
+        mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
+        mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_IDLE);
 
         mStatus = Status.STOPPED;
 

@@ -161,7 +161,7 @@ public final class VoiceNoteRecorder {
         } else {
             PttTonePlayer.startTone(11);
 
-            mAudioSystem.setDispatchMode(0);
+            mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
             mNdmClient.initVoiceNote(VOICE_NOTE_RECORD, mFilePath);
             mNdmClient.createLocalVoiceStream();
 
@@ -171,7 +171,7 @@ public final class VoiceNoteRecorder {
             mNdmClient.setLocalVoiceStreamState(1, 0);
 
             // Dispatch mode 2 is set after the stream is configured, while playback uses 1.
-            mAudioSystem.setDispatchMode(2);
+            mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_TALK);
             mIsRecording = true;
 
             // Services are masked only after recording has actually started, and are unmasked
@@ -206,8 +206,8 @@ public final class VoiceNoteRecorder {
             mNdmClient.setLocalVoiceStreamState(0, 0);
             mNdmClient.destroyLocalVoiceStream();
 
-            mAudioSystem.setDispatchMode(0);
-            mAudioSystem.setDispatchMode(3);
+            mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
+            mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_IDLE);
 
             if (TextUtils.isEmpty(mFilePath)) {
                 OLog.e(TAG, "Can't write voice note file.");
