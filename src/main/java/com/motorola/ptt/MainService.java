@@ -531,7 +531,7 @@ public class MainService extends Service {
             mAlertInterface.processIncomingCall((CallAlertConnection) pCnn);
         }
         if (isRingTonePlayed) {
-            mMDTAudioSystem.startTone(6);
+            mMDTAudioSystem.startTone(MDTAudioSystem.TONE_PC_RCVD);
         }
     }
 
@@ -868,7 +868,7 @@ public class MainService extends Service {
                         }
                         mIsServiceIconForVocoderUpdated = true;
                     }
-                    mMDTAudioSystem.startTone(9);
+                    mMDTAudioSystem.startTone(MDTAudioSystem.TONE_TALK_PERMIT);
                     mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_TALK);
 
                     if(!mIsPttPressed) {
@@ -898,7 +898,7 @@ public class MainService extends Service {
                             && !((PrivateCallConnection) conn).isWaiting()) {
                         playBonk(false);
                         mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FD_RINGING);
-                        mMDTAudioSystem.startTone(25);
+                        mMDTAudioSystem.startTone(MDTAudioSystem.TONE_FD_RINGER);
                     }
                     break;
                 case CONNECTING:
@@ -939,7 +939,7 @@ public class MainService extends Service {
 
                     mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
 
-                    mMDTAudioSystem.startTone(3);
+                    mMDTAudioSystem.startTone(MDTAudioSystem.TONE_CLEAR_TO_SEND);
                     playBonk(false);
 
                     if(mIsPttPressed) {
@@ -1034,7 +1034,7 @@ public class MainService extends Service {
         if (isAlertConnection && !conn.isIncoming()) {
             ipDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
             if (conn.getDisconnectCause() == DispatchConnection.DisconnectCause.NORMAL_COMPLETE) {
-                mMDTAudioSystem.startTone(0);
+                mMDTAudioSystem.startTone(MDTAudioSystem.TONE_CA_ACK_RCVD);
 
                 final String address = conn.getAddress();
 
@@ -1147,7 +1147,7 @@ public class MainService extends Service {
         OLog.v(TAG, "playBonk, needToPlay = " + needToPlay);
         if (needToPlay) {
             bonkPlaying = true;
-            mMDTAudioSystem.startTone(26);
+            mMDTAudioSystem.startTone(MDTAudioSystem.TONE_TALK_PROHIBIT);
         } else if(bonkPlaying) {
             mMDTAudioSystem.stopTone();
             bonkPlaying = false;

@@ -57,7 +57,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
             }
 
             mIpDispatch.dialCallAlert(address, tech);
-            PttTonePlayer.startTone(2);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_CA_SENT);
 
             // Services stay masked while the outgoing alert is pending.
             mIpDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, true, ServiceMask.SOURCE_PHONE_APP);
@@ -124,7 +124,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
         MDTAudioSystem audioManager = mBinder.getMDTAudioSystem();
         // No tone is played when the audio system is null or when the dispatch mode is 2.
         if (audioManager != null && NDMAudioManager.getDispatchMode() != MDTAudioSystem.MODE_DISPATCH_TALK) {
-            audioManager.startTone(24);
+            audioManager.startTone(MDTAudioSystem.TONE_CALL_WAITING);
         }
 
         /* add bubble */

@@ -179,7 +179,7 @@ public class MissedCallInterface extends GenericCallInterface {
                                     // Only sound tone if state is still the same
                                     if (NDMAudioManager.getDispatchMode()
                                             == MDTAudioSystem.MODE_FD_RINGING) {
-                                        mBinder.getMDTAudioSystem().startTone(25);
+                                        mBinder.getMDTAudioSystem().startTone(MDTAudioSystem.TONE_FD_RINGER);
                                     }
                                 }
                             }, 2000);

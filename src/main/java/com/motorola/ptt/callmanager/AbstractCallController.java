@@ -531,7 +531,7 @@ public abstract class AbstractCallController implements IConversationController,
             OLog.w(TAG, "invalid target address");
             PttErrorMessage.showErrorMessageFromApp(mContext,
                     PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-            PttTonePlayer.startTone(7);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
         }
         return b;
     }
@@ -557,7 +557,7 @@ public abstract class AbstractCallController implements IConversationController,
                     PttErrorMessage.showErrorMessageFromApp(mContext,
                             PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
 
-                    PttTonePlayer.startTone(7);
+                    PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                 } else if (isMicrophoneInUse()) {
                     PttErrorMessage.showErrorMessageFromApp(mContext,
                             PttErrorType.MESSAGE_MICROPHONE_IS_BEING_USED);

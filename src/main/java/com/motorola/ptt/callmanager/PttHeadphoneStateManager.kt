@@ -110,12 +110,12 @@ object PttHeadphoneStateManager {
                 intent = Intent("com.motorola.ptt.ACTION_PTT_UP").apply {
                     putExtra("extra_event_source", "custom")
                 }
-                PttTonePlayer.startTone(3)
+                PttTonePlayer.startTone(PttTonePlayer.TONE_CLEAR_TO_SEND)
                 result = true
             }
             FloorState.LISTENING, FloorState.INHIBIT -> {
                 OLog.d(TAG, "Headphone button pressed when listening to other party.")
-                PttTonePlayer.startTone(8)
+                PttTonePlayer.startTone(PttTonePlayer.TONE_REJECT)
                 result = true
             }
             FloorState.FULL_DUPLEX -> {

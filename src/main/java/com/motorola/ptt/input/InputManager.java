@@ -358,7 +358,7 @@ public final class InputManager {
                         .getString("preference_secondary_ptt_address", null);
                 if (TextUtils.isEmpty(secondaryAddress)) {
                     // Emit error tone and show error message since the secondary PTT address isn't configured.
-                    PttTonePlayer.startTone(7);
+                    PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                     PttErrorMessage.showErrorMessageFromApp(mContext, PttErrorType.MESSAGE_SECONDARY_PTT_NOT_CONFIGURED);
                 } else {
                     // Forward the event if this address is already active.
@@ -370,7 +370,7 @@ public final class InputManager {
                             startConversationActivity(secondaryAddress);
                         } else {
                             // Emit error tone and show error message since there is an active dispatch call.
-                            PttTonePlayer.startTone(7);
+                            PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                             PttErrorMessage.showErrorMessageFromApp(mContext, PttErrorType.MESSAGE_ALREADY_IN_PTT_CALL);
                         }
                     }

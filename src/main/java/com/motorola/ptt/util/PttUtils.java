@@ -87,7 +87,7 @@ public class PttUtils {
                 OLog.w(TAG, "openConversation, invalid target address");
                 PttErrorMessage.showErrorMessageFromApp(
                         context, PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-                PttTonePlayer.startTone(7);
+                PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                 return false;
             }
             Intent intent = new Intent(context, ConversationActivity.class);
@@ -166,7 +166,7 @@ public class PttUtils {
             OLog.w(TAG, "showCallAlertDialog, invalid target address");
             PttErrorMessage.showErrorMessageFromApp(context,
                     PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-            PttTonePlayer.startTone(7);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
             return null;
         }
 

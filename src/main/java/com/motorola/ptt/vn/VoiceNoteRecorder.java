@@ -159,7 +159,7 @@ public final class VoiceNoteRecorder {
                 mRecordingListener.onFail(RecordingError.CANT_WRITE_FILE);
             }
         } else {
-            PttTonePlayer.startTone(11);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_VN_RECORD);
 
             mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
             mNdmClient.initVoiceNote(VOICE_NOTE_RECORD, mFilePath);
