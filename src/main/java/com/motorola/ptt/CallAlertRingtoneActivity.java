@@ -78,7 +78,7 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
 		    }else{
 		        // Outside tuning mode the tone id is the list position offset by 12, so list order
 		        // must match the tone ids from 12 upward.
-		        int toneId = mPreviewItem + 12;
+		        int toneId = mPreviewItem + PttTonePlayer.TONE_CA_STYLE_1;
 		        if(tuning_flag){
 		            toneId = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
 		            try{

@@ -495,7 +495,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         }
         mRingtoneId = preferences.getInt("alerttoneId", 0);
         // Alert tones start at tone id 12
-        mRingtoneId += 12;
+        mRingtoneId += PttTonePlayer.TONE_CA_STYLE_1;
 
         mAlertRingtoneTimeout = preferences.getInt("alertdurationId", SettingsFragment.DEFAULT_DURATION);
     }

@@ -38,7 +38,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
      * plays tone 12.
      */
     private var ringtoneId =
-        sharedPreferences.getInt("alerttoneId", 0) + 12
+        sharedPreferences.getInt("alerttoneId", 0) + PttTonePlayer.TONE_CA_STYLE_1
     private var alertRingtoneRunnable: Runnable? = null
 
     /**
