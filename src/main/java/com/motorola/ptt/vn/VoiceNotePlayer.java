@@ -2,6 +2,7 @@ package com.motorola.ptt.vn;
 
 import com.motorola.ptt.conversation.Media;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -171,7 +172,7 @@ public final class VoiceNotePlayer {
 
                     mNdmClient.createLocalVoiceStream();
                     mNdmClient.setLocalVocoder(vocoder);
-                    mNdmClient.setLocalVoiceStreamState(2, 0);
+                    mNdmClient.setLocalVoiceStreamState(OslConstants.VS_STATE_LISTENING, 0);
                     mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_LISTEN);
 
                     mStatus = Status.PLAYING;
@@ -249,7 +250,7 @@ public final class VoiceNotePlayer {
 
         cancelTimer();
 
-        mNdmClient.setLocalVoiceStreamState(0, 0);
+        mNdmClient.setLocalVoiceStreamState(OslConstants.VS_STATE_OPEN, 0);
         mNdmClient.destroyLocalVoiceStream();
         // Dispatch mode goes through 0 before ending at 3, the same sequence the recorder uses
         // when stopping.

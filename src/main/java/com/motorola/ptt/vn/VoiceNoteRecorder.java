@@ -9,6 +9,7 @@ import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
@@ -168,7 +169,7 @@ public final class VoiceNoteRecorder {
             // The Opus vocoder is used only when both this device and the target support it.
             int vocoder = isOpus ? 2 : 1;
             mNdmClient.setLocalVocoder(vocoder);
-            mNdmClient.setLocalVoiceStreamState(1, 0);
+            mNdmClient.setLocalVoiceStreamState(OslConstants.VS_STATE_TALKING, 0);
 
             // Dispatch mode 2 is set after the stream is configured, while playback uses 1.
             mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_TALK);
@@ -203,7 +204,7 @@ public final class VoiceNoteRecorder {
             // Unmasking comes first so services return even if file handling below fails.
             maskServices(false);
 
-            mNdmClient.setLocalVoiceStreamState(0, 0);
+            mNdmClient.setLocalVoiceStreamState(OslConstants.VS_STATE_OPEN, 0);
             mNdmClient.destroyLocalVoiceStream();
 
             mAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
