@@ -10,6 +10,7 @@ import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
@@ -188,8 +189,8 @@ public final class VoiceNoteRecorder {
      */
     private void maskServices(boolean mask) {
         IdenDispatchPhone dispatch = (IdenDispatchPhone) MainApp.getInstance().getIpDispatch();
-        int applicationId = 86;
-        int maskType = 9;
+        int applicationId = ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT;
+        int maskType = ServiceMask.SOURCE_OMEGA_APP;
         Dispatch.Technology technology = Dispatch.Technology.NDM;
         dispatch.maskServices(applicationId, mask, maskType, technology);
         technology = Dispatch.Technology.OMICRON;
