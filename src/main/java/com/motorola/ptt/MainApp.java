@@ -1259,28 +1259,28 @@ public class MainApp extends MultiDexApplication
 
     public static void showSubscriptionPendingDialog() {
         Intent dlgIntent = new Intent(mContext, LoggedOutActivity.class);
-        dlgIntent.putExtra("dlg_type", 9);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_SUBSCRIPTION_PENDING_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
 
     public static void showAccountRemovedDialog() {
         Intent dlgIntent = new Intent(mContext, LoggedOutActivity.class);
-        dlgIntent.putExtra("dlg_type", 11);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_ACCOUNT_REMOVED);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
 
     public static void showBillingIssueDialog() {
         Intent dlgIntent = new Intent(mContext, LoggedOutActivity.class);
-        dlgIntent.putExtra("dlg_type", 12);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_BILLING_ISSUE);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
 
     public static void showHeadsetDialog() {
         Intent dlgIntent = new Intent(mContext, LoggedOutActivity.class);
-        dlgIntent.putExtra("dlg_type", 10);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_HEADSET_SHORTCUT_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
@@ -1289,7 +1289,7 @@ public class MainApp extends MultiDexApplication
         Intent dlgIntent = new Intent(mContext, LoggedOutActivity.class);
         dlgIntent.putExtra("dlg_title", mContext.getString(R.string.dig_blocked_title));
         dlgIntent.putExtra("dlg_message", mContext.getString(R.string.dig_blocked_message));
-        dlgIntent.putExtra("dlg_type", 3);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_DIG_BLOCKED_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
@@ -1314,7 +1314,7 @@ public class MainApp extends MultiDexApplication
             );
         }
 
-        dlgIntent.putExtra("dlg_type", 2);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_SIM_BLOCKED_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(dlgIntent);
     }
@@ -1325,7 +1325,7 @@ public class MainApp extends MultiDexApplication
         dlgIntent.putExtra("dlg_title", context.getString(R.string.login_activity_loginfail_title));
         dlgIntent.putExtra("dlg_message",
                 context.getString(R.string.login_activity_loginfail_text_pwonly));
-        dlgIntent.putExtra("dlg_type", 1);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_NOT_AUTHORIZED_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Starting the dialog from a non-activity context needs FLAG_ACTIVITY_NEW_TASK. A failure
@@ -1342,7 +1342,7 @@ public class MainApp extends MultiDexApplication
         dlgIntent.setClass(context, LoggedOutActivity.class);
         dlgIntent.putExtra("dlg_title", context.getString(R.string.app_name));
         dlgIntent.putExtra("dlg_message", context.getString(R.string.logged_out_dlg_message));
-        dlgIntent.putExtra("dlg_type", 0);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_LOGGED_OUT_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
@@ -1357,7 +1357,7 @@ public class MainApp extends MultiDexApplication
         dlgIntent.setClass(context, LoggedOutActivity.class);
         dlgIntent.putExtra("dlg_title", context.getString(R.string.login_activity_change_password_button));
         dlgIntent.putExtra("dlg_message", context.getString(R.string.change_password_new_acct));
-        dlgIntent.putExtra("dlg_type", 4);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_CHANGE_PASSWORD_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
@@ -1372,7 +1372,7 @@ public class MainApp extends MultiDexApplication
         dlgIntent.setClass(context, LoggedOutActivity.class);
         dlgIntent.putExtra("dlg_title", context.getString(R.string.login_activity_ok_button));
         dlgIntent.putExtra("dlg_message", context.getString(R.string.login_activity_loginfail));
-        dlgIntent.putExtra("dlg_type", 6);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_SUBSCRIPTION_LOGIN_ERROR_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
@@ -1387,7 +1387,7 @@ public class MainApp extends MultiDexApplication
         dlgIntent.setClass(context, LoggedOutActivity.class);
         dlgIntent.putExtra("dlg_title", context.getString(R.string.login_activity_ok_button));
         dlgIntent.putExtra("dlg_message", context.getString(R.string.login_activity_connectivity_error));
-        dlgIntent.putExtra("dlg_type", 8);
+        dlgIntent.putExtra("dlg_type", LoggedOutActivity.ID_LOGIN_CONNECTIVITY_ISSUE_DIALOG);
         dlgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
