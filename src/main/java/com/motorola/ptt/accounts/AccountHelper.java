@@ -480,7 +480,8 @@ public class AccountHelper {
         if (account != null) {
             // Mark the login attempt state so the account gets refreshed
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putInt("preference_login_attempt_status", 1).apply();
+                    .putInt("preference_login_attempt_status",
+                            LoginFragment.LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT).apply();
 
             AccountManager.get(context).removeAccount(
                     account,

@@ -98,7 +98,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                             // account through enabling NDM to attach() and migration, so later
                             // steps see the account already saved.
                             setDispatchId(accountResult, accountResult)
-                            (activity?.application as MainApp).saveLoginAttemptState(1)
+                            (activity?.application as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
                             checkAccount(username, password)
                             setAccountHelper(accountResult, username, password)
                             NdmAccount.updateNdmEnabledPreference(true)

@@ -81,7 +81,7 @@ class GenericLoginFragment : LoginFragment() {
                 (activity as AuthenticatorActivity).showProgressDialog()
                 numAttempts++
                 loginInProgress = true
-                (activity?.application as MainApp).saveLoginAttemptState(1)
+                (activity?.application as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
                 // The steps below run in this order on every tap; the login button is only enabled
                 // once all four fields hold non-blank text.
                 checkAccount(name, pwd)

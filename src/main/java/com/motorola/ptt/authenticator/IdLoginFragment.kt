@@ -93,7 +93,7 @@ class IdLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                     register?.let { reg ->
                         if (reg.Status != null && reg.Status != "ERROR") {
                             setDispatchId(reg, reg)
-                            (activity?.application as MainApp).saveLoginAttemptState(1)
+                            (activity?.application as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
                             checkAccount(id, password)
                             setAccountHelper(reg, id, password)
                             NdmAccount.updateNdmEnabledPreference(true)

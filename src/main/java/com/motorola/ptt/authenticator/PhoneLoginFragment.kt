@@ -116,7 +116,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                 // Status is treated as failure.
                                 if (it.Status != null && it.Status != "ERROR") {
                                     setDispatchId(it, response)
-                                    (activity?.application as MainApp).saveLoginAttemptState(1)
+                                    (activity?.application as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
                                     checkAccount(username, password)
                                     setAccountHelper(it, username, password)
                                     NdmAccount.updateNdmEnabledPreference(true)
