@@ -93,7 +93,7 @@ class GenericLoginFragment : LoginFragment() {
                 handleMigration()
                 // Login attempt times out after one minute
                 handler.sendEmptyMessageDelayed(
-                    101,
+                    LOGIN_TIMEOUT,
                     60000L
                 )
             } else {
