@@ -17,7 +17,7 @@ internal class PhoneSecurityCodeFragmentOnViewCreatedClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         val response = fragment.phone?.let { fragment.viewModel?.sendUserName(it, fragment.languageCode) }
         (fragment.activity as AuthenticatorActivity).dismissProgressDialog()
-        fragment.handlerTimeout.removeMessages(200)
+        fragment.handlerTimeout.removeMessages(BaseAuthenticatorFragment.REQUEST_TIMEOUT)
         if (fragment.processResponseCode(response)) {
             fragment.startSMSRetriever()
             fragment.registerSmsReceiver()
