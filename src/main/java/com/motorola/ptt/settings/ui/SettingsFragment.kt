@@ -541,11 +541,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // old state. Unchecked means roaming is being turned on (dialog 6), checked means
                 // it is being turned off (dialog 7).
                 it.isChecked.not() -> {
-                    val ft = SettingsDialogFragment.newInstance(6)
+                    val ft = SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_ROAMING_PTT_ACTIVATED)
                     ft?.show(parentFragmentManager, null)
                 }
                 else -> {
-                    val ft = SettingsDialogFragment.newInstance(7)
+                    val ft = SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_ROAMING_PTT_DEACTIVATED)
                     ft?.show(parentFragmentManager, null)
                 }
             }
@@ -557,7 +557,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             context?.also { it ->
                 when (wifiOnly.isChecked) {
                     true -> {
-                        val ft = SettingsDialogFragment.newInstance(1)
+                        val ft = SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_MOBILE_NETWORK)
                         ft?.show(parentFragmentManager, null)
                     }
                     false -> {
@@ -569,7 +569,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         // Dialog 2 is shown only when the wifi sleep policy is not NEVER.
                         // Otherwise nothing is shown and the case is only logged.
                         if (Settings.Global.WIFI_SLEEP_POLICY_NEVER != sleepPolicy) {
-                            val ft = SettingsDialogFragment.newInstance(2)
+                            val ft = SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_WIFI_SLEEP_POLICY)
                             ft?.show(parentFragmentManager, null)
                         } else {
                             OLog.i(
