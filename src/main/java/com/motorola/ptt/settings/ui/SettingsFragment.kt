@@ -33,6 +33,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.input.InputManager
 import com.motorola.ptt.permission.PermissionManager
+import com.motorola.ptt.settings.ContentTransferSettings
 import com.motorola.ptt.util.AccountUtils
 import com.motorola.ptt.util.AppUtils
 import com.motorola.ptt.util.BluetoothUtils
@@ -423,7 +424,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (isFileAndImageCapable()) {
             activity?.also {
                 mobilePreference?.summary =
-                        MediaOptionsDownloadHelper.getOptionSelectedText(it, 1)
+                        MediaOptionsDownloadHelper.getOptionSelectedText(it, ContentTransferSettings.MOBILE)
             }
             mobilePreference?.setOnPreferenceClickListener {
                 handleMobileDownloadClick()
@@ -446,7 +447,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (isFileAndImageCapable()) {
             activity?.also {
                 wifiPreference?.summary =
-                        MediaOptionsDownloadHelper.getOptionSelectedText(it, 2)
+                        MediaOptionsDownloadHelper.getOptionSelectedText(it, ContentTransferSettings.WIFI)
             }
             wifiPreference?.setOnPreferenceClickListener {
                 handleWifiDownloadClick()
@@ -483,7 +484,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun handleMobileDownloadClick() {
         mobilePreference?.also {
-            prepareViewMediaDialog(R.string.preferences_using_mobile, 1, it)
+            prepareViewMediaDialog(R.string.preferences_using_mobile, ContentTransferSettings.MOBILE, it)
         }
     }
 
@@ -530,7 +531,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     fun handleWifiDownloadClick() {
         wifiPreference?.also {
-            prepareViewMediaDialog(R.string.preferences_using_wifi, 2, it)
+            prepareViewMediaDialog(R.string.preferences_using_wifi, ContentTransferSettings.WIFI, it)
         }
     }
 
