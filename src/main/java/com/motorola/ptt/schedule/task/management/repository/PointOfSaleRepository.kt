@@ -18,6 +18,7 @@ import com.motorola.ptt.schedule.task.management.remote.PaginationResponse
 import com.motorola.ptt.schedule.task.management.remote.PointOfSaleErrorBody
 import com.motorola.ptt.schedule.task.management.remote.PointOfSaleResponse
 import com.motorola.ptt.schedule.task.management.remote.toPointOfSales
+import com.motorola.ptt.schedule.task.management.view.PointOfSaleSelectorActivity
 import com.motorola.ptt.util.NetworkUtils
 import com.motorola.ptt.util.UrlUtils
 
@@ -98,7 +99,7 @@ class PointOfSaleRepository(application: Application) : BaseRepository(applicati
                         RxBus.publish(PointOfSaleRxEvent.EventPointOfSale(403))
                     } else {
                         OLog.e(TAG, "Error message: $errorMsg")
-                        RxBus.publish(PointOfSaleRxEvent.EventPointOfSale(-2))
+                        RxBus.publish(PointOfSaleRxEvent.EventPointOfSale(PointOfSaleSelectorActivity.GENERIC_ERROR))
                     }
                 }
             }
@@ -110,9 +111,9 @@ class PointOfSaleRepository(application: Application) : BaseRepository(applicati
                 doAsync {
                     // -3: timeout, -2: failure while connected, -1: no connection
                     val status = when {
-                        t is SocketTimeoutException -> -3
-                        NetworkUtils.hasInternetConnection() -> -2
-                        else -> -1
+                        t is SocketTimeoutException -> PointOfSaleSelectorActivity.TIMEOUT_ERROR
+                        NetworkUtils.hasInternetConnection() -> PointOfSaleSelectorActivity.GENERIC_ERROR
+                        else -> PointOfSaleSelectorActivity.NO_INTERNET
                     }
                     uiThread {
                         RxBus.publish(PointOfSaleRxEvent.EventPointOfSale(status))
