@@ -2,6 +2,7 @@ package com.motorola.ptt.schedule.trade.survey.repository
 
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.SurveyRxEvent
+import com.motorola.ptt.schedule.trade.form.view.SurveyProgressActivity
 import com.motorola.ptt.schedule.trade.survey.model.Survey
 import com.motorola.ptt.util.NetworkUtils
 import java.net.ConnectException
@@ -29,11 +30,11 @@ internal class SurveyRepositorySendSurveyOnFailureClosure(
 
         // No connection takes precedence over the exception type: -1 offline, -4 timeout, -3
         // unknown host, -5 refused connection, -2 anything else.
-        val errorCode = if (!NetworkUtils.hasInternetConnection()) -1 else when (error) {
-            is SocketTimeoutException -> -4
-            is UnknownHostException -> -3
-            is ConnectException -> -5
-            else -> -2
+        val errorCode = if (!NetworkUtils.hasInternetConnection()) SurveyProgressActivity.NO_INTERNET else when (error) {
+            is SocketTimeoutException -> SurveyProgressActivity.TIMEOUT
+            is UnknownHostException -> SurveyProgressActivity.UNKNOWN_HOST
+            is ConnectException -> SurveyProgressActivity.CONNECT_ERROR
+            else -> SurveyProgressActivity.GENERIC_ERROR
         }
 
         // Background sends fail silently; only foreground sends publish the error code on the bus.
