@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.MonitoringDetailsRxEvent
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.remote.TaskResponse
 import org.jetbrains.anko.doAsync
@@ -51,10 +52,10 @@ class TaskRepositoryGetTaskClosure internal constructor(
             // through to the generic -2 event.
             if (error.code == TaskRepository.FORBIDDEN_ACCESS && error.description?.contains("employeesNotRelated") == true) {
                 OLog.e("TaskRepository", "Error message: $errorMessage")
-                RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(-3))
+                RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(MonitoringDetailsActivity.NOT_RELATED))
             } else if (error.code == TaskRepository.FORBIDDEN_ACCESS && error.description?.contains("employeesFromDifferentCompany") == true) {
                 OLog.e("TaskRepository", "Error message: $errorMessage")
-                RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(-4))
+                RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(MonitoringDetailsActivity.DIFFERENT_COMPANY))
             } else {
                 OLog.e("TaskRepository", "Error message: $errorMessage")
                 RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(-2))
