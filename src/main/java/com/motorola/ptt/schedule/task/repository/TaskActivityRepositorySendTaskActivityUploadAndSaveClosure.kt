@@ -41,7 +41,7 @@ internal class TaskActivityRepositorySendTaskActivityUploadAndSaveClosure(
                 activityEvents.forEach {
                     it.isPending = true
                 }
-                -2
+                TaskActivityRepository.NO_INTERNET
             }
 
             else -> {
@@ -70,7 +70,7 @@ internal class TaskActivityRepositorySendTaskActivityUploadAndSaveClosure(
                     // the range themselves; events stay pending.
                     response.code()
                 } else {
-                    -1
+                    TaskActivityRepository.DEFAULT_ERROR
                 }
             }
         }
