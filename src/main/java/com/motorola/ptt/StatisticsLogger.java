@@ -500,16 +500,16 @@ public class StatisticsLogger {
                 mCallRecord.volume = NDMAudioManager.getInstance().getCurrentVolumeLevel();
 
                 switch (NDMAudioManager.getInstance().getActivePath()) {
-                    case 1:
+                    case MDTAudioSystem.DEVICE_OUT_SPEAKER:
                         mCallRecord.audioSource = "speakers";
                         break;
-                    case 0:
+                    case MDTAudioSystem.DEVICE_OUT_EARPIECE:
                         mCallRecord.audioSource = "earpiece";
                         break;
-                    case 2:
+                    case MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET:
                         mCallRecord.audioSource = "wired headset";
                         break;
-                    case 3:
+                    case MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
                         mCallRecord.audioSource = "bluetooth headset";
                         break;
                     default:

@@ -31,6 +31,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper;
 import com.motorola.ptt.callmanager.IConversationContainer;
 import com.motorola.ptt.callmanager.IConversationDispatcher;
 import com.motorola.ptt.callmanager.PttHeadphoneStateManager;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -341,16 +342,16 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
         int activePath = mNdmAudioManager.getActivePath();
         // 0: earpiece, 1: speakerphone, 2: headset, 3: bluetooth
         switch (activePath){
-            case 3:
+            case MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
                 mAudioRouteButton.setImageResource(R.drawable.ic_menu_ptt_bluetooth_connected);
                 break;
-            case 1:
+            case MDTAudioSystem.DEVICE_OUT_SPEAKER:
                 mAudioRouteButton.setImageResource(R.drawable.ic_menu_speaker_on);
                 break;
-            case 2:
+            case MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET:
                 mAudioRouteButton.setImageResource(R.drawable.ic_menu_headset);
                 break;
-            case 0:
+            case MDTAudioSystem.DEVICE_OUT_EARPIECE:
                 mAudioRouteButton.setImageResource(R.drawable.ic_menu_speaker_off);
                 break;
             default:
@@ -364,11 +365,11 @@ public class TopBarFragment extends Fragment implements IConversationDispatcher 
     private boolean canChangeAudioRoute() {
         // Route changes are blocked on the headset path (2), and volume changes on the Bluetooth
         // path (3).
-        return mNdmAudioManager.getActivePath() != 2;
+        return mNdmAudioManager.getActivePath() != MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET;
     }
 
     private boolean canChangeVolume() {
-        return mNdmAudioManager.getActivePath() != 3;
+        return mNdmAudioManager.getActivePath() != MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO;
     }
 
     private void setVolumeBarEnabled(boolean enable) {

@@ -70,6 +70,7 @@ import com.motorola.ptt.conversation.keypad.KeypadListener;
 import com.motorola.ptt.conversation.keypad.ui.KeypadFragment;
 import com.motorola.ptt.dialogs.BaseDialog;
 import com.motorola.ptt.dialogs.SubscriptionPendingDialog;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -141,7 +142,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
         public void onAudioModeChange() {
             // Active path 0 is the only path on which the proximity lock is held; any other audio
             // path change drops it even while a lock is still wanted.
-            if (mAcquireProximityWakeLock && NDMAudioManager.getInstance().getActivePath() == 0) {
+            if (mAcquireProximityWakeLock && NDMAudioManager.getInstance().getActivePath() == MDTAudioSystem.DEVICE_OUT_EARPIECE) {
                 acquireProximityWakeLock();
             } else {
                 releaseProximityWakeLock();
@@ -1190,7 +1191,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
     }
 
     private boolean canAcquireProximityWakeLock() {
-        return !mIsPaused && NDMAudioManager.getInstance().getActivePath() == 0;
+        return !mIsPaused && NDMAudioManager.getInstance().getActivePath() == MDTAudioSystem.DEVICE_OUT_EARPIECE;
     }
 
     private void acquireProximityWakeLock() {

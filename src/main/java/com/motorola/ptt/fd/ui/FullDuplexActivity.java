@@ -33,6 +33,7 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.audio.AudioQuality;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
@@ -652,7 +653,7 @@ public class FullDuplexActivity extends BaseActivity implements FullDuplexAnswer
 
     private boolean canAcquireProximityWakeLock() {
         return !mIsPaused
-                && NDMAudioManager.getInstance().getActivePath() == 0;
+                && NDMAudioManager.getInstance().getActivePath() == MDTAudioSystem.DEVICE_OUT_EARPIECE;
     }
 
     private void acquireProximityWakeLock() {

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.motorola.ptt.AudioModeManager;
 import com.motorola.ptt.R;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.util.ViewUtils;
@@ -167,22 +168,22 @@ public final class FullDuplexControlFragment extends AbstractFullDuplexControlFr
 
         // Active paths: 0 earpiece, 1 speaker, 2 headset, 3 bluetooth
         switch (state) {
-            case 0:
+            case MDTAudioSystem.DEVICE_OUT_EARPIECE:
                 mAudioRouteButton.setImageResource(R.drawable.fd_speaker_off);
                 ViewUtils.setViewEnabledAnimated(true, mAudioRouteButton);
                 break;
 
-            case 1:
+            case MDTAudioSystem.DEVICE_OUT_SPEAKER:
                 mAudioRouteButton.setImageResource(R.drawable.fd_speaker_on);
                 ViewUtils.setViewEnabledAnimated(true, mAudioRouteButton);
                 break;
 
-            case 2:
+            case MDTAudioSystem.DEVICE_OUT_WIRED_HEADSET:
                 mAudioRouteButton.setImageResource(R.drawable.fd_headset);
                 ViewUtils.setViewEnabledAnimated(false, mAudioRouteButton);
                 break;
 
-            case 3:
+            case MDTAudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
                 mAudioRouteButton.setImageResource(R.drawable.fd_bluetooth_connected);
                 ViewUtils.setViewEnabledAnimated(true, mAudioRouteButton);
                 break;
