@@ -484,12 +484,12 @@ public class MainService extends Service {
 
                         for (int i = 0; i < callStatusDataArrayList.size(); i++) {
                             // calling party identification
-                            if(callStatusDataArrayList.get(i).type == 0) {
+                            if(callStatusDataArrayList.get(i).type == CallStatusData.STATUS_TYPE_UFMI) {
                                 callIdentification =
                                         (String) callStatusDataArrayList.get(i).data;
                             }
                             // recording enabled flag
-                            if (callStatusDataArrayList.get(i).type == 15) {
+                            if (callStatusDataArrayList.get(i).type == CallStatusData.STATUS_TYPE_REMOTE_RECORDING) {
                                 isRecordingEnabled =
                                         (Boolean) callStatusDataArrayList.get(i).data;
                             }
