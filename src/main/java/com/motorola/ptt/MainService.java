@@ -69,6 +69,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallAlertConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallStatusData;
@@ -1739,7 +1740,7 @@ public class MainService extends Service {
         public void updateCallChannel(int callChannel) {
             mCurrentCallChannel = callChannel;
             mDebugOverlayCallChannel = "Channel: " +
-                    (callChannel == 1
+                    (callChannel == OslConstants.TRANSPORT_TYPE_RELAY
                             ? "RELAY" : "P2P") + "\n";
             if ((mDispatchDetailState == DispatchCall.State.LISTENING) ||
                     (mDispatchDetailState == DispatchCall.State.TALKING) ||

@@ -19,6 +19,7 @@ import com.motorola.ptt.conversation.TopBarFragment;
 import com.motorola.ptt.frameworks.dispatch.iden.DispatchNumberUtils;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.input.DeviceInputEvent;
 import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.util.ContactUtils;
@@ -147,7 +148,7 @@ public abstract class ContactBasedCallController extends AbstractCallController 
         // Both flags are passed to analytics; without a service binder nothing is logged.
         boolean isOmicron = mainServiceBinder.getCurrentCallTech() == Dispatch.Technology.OMICRON;
         boolean isSlideUp = mainServiceBinder
-                .getCurrentCallChannel() == 128;
+                .getCurrentCallChannel() == OslConstants.TRANSPORT_TYPE_P2P;
 
         AnalyticsWrapper.logPttCallSetup(getAddress(), isOmicron, isSlideUp, duration);
     }
@@ -161,7 +162,7 @@ public abstract class ContactBasedCallController extends AbstractCallController 
         }
         boolean isOmicron = mainServiceBinder.getCurrentCallTech() == Dispatch.Technology.OMICRON;
         boolean isSlideUp = mainServiceBinder
-                .getCurrentCallChannel() == 128;
+                .getCurrentCallChannel() == OslConstants.TRANSPORT_TYPE_P2P;
 
         AnalyticsWrapper.logPttFloorEvent(getAddress(), isOmicron, isSlideUp);
     }

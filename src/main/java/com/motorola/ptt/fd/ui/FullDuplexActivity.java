@@ -39,6 +39,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.PrivateCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -453,7 +454,7 @@ public class FullDuplexActivity extends BaseActivity implements FullDuplexAnswer
                 if (msb != null) {
                     int channel = msb.getCurrentCallChannel();
                     // Reports whether the current call channel equals 128.
-                    AnalyticsWrapper.logFDCallEstablished(channel == 128);
+                    AnalyticsWrapper.logFDCallEstablished(channel == OslConstants.TRANSPORT_TYPE_P2P);
                 }
 
                 if (!isCurrentControlFragmentOfType(FullDuplexControlFragment.class)) {
