@@ -830,9 +830,9 @@ public class CrowdManagementActivity extends BaseActivity {
                     hideLoading();
                     // Cause code 7 is shown as the other-company dialog and cause code 4 as the
                     // private-fleet restriction dialog; any other code gets a generic toast.
-                    if (ex.mCauseCode == 7) {
+                    if (ex.mCauseCode == CrowdManager.CrowdManagerException.MEMBER_BELONGS_OTHER_COMPANY) {
                         showMemberBelongsOtherCompanyDialog(R.string.crowd_not_updated);
-                    } else if (ex.mCauseCode == 4) {
+                    } else if (ex.mCauseCode == CrowdManager.CrowdManagerException.PRIVATE_FLEET_RESTRICTION) {
                         showPrivateFleetRestrictionDialog(
                                 getString(R.string.crowd_edit_restriction_private_fleet));
                     } else {
@@ -859,9 +859,9 @@ public class CrowdManagementActivity extends BaseActivity {
                     finish();
                 } else if (!checkNoDataConnection()) {
                     hideLoading();
-                    if (ex.mCauseCode == 7) {
+                    if (ex.mCauseCode == CrowdManager.CrowdManagerException.MEMBER_BELONGS_OTHER_COMPANY) {
                         showMemberBelongsOtherCompanyDialog(R.string.crowd_not_created);
-                    } else if (ex.mCauseCode == 4) {
+                    } else if (ex.mCauseCode == CrowdManager.CrowdManagerException.PRIVATE_FLEET_RESTRICTION) {
                         showPrivateFleetRestrictionDialog(
                                 getString(R.string.crowd_create_restriction_private_fleet));
                     } else {

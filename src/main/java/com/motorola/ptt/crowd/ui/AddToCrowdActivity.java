@@ -230,10 +230,10 @@ public class AddToCrowdActivity extends EntryPickerActivity {
                     if (MainService.hasConnection(AddToCrowdActivity.this)) {
                         // cause 4: edit restricted, cause 7: member belongs to a different company
                         switch (ex.mCauseCode) {
-                        case 4:
+                        case CrowdManager.CrowdManagerException.PRIVATE_FLEET_RESTRICTION:
                             message = getString(R.string.crowd_edit_restriction_private_fleet);
                             break;
-                        case 7:
+                        case CrowdManager.CrowdManagerException.MEMBER_BELONGS_OTHER_COMPANY:
                             message = getString(R.string.crowd_different_company_description);
                             break;
                         default:
