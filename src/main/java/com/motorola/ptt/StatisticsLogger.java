@@ -266,7 +266,7 @@ public class StatisticsLogger {
             int index = DEV_BUILD;
             int level = OLog.getLogLevel();
             // A nonzero OLog level selects the second column of the table.
-            if (level != 0) {
+            if (level != OLog.VERBOSE) {
                 index = NON_DEV_BUILD;
             }
 
@@ -276,10 +276,10 @@ public class StatisticsLogger {
         // The create, destroy and stanza-cap updates happen only on a change. Repeated calls at
         // the same level leave the native state alone.
         if (mLoggingLevel != result) {
-            if (mLoggingLevel == 0) {
+            if (mLoggingLevel == LOGGING_LEVEL_DISABLED) {
                 // 0 (i.e. disabled) to something else
                 mNdmClient.statLogAudioCreate();
-            } else if (result == 0) {
+            } else if (result == LOGGING_LEVEL_DISABLED) {
                 // something else to 0 (i.e. disabled)
                 mNdmClient.statLogAudioDestroy();
             }
