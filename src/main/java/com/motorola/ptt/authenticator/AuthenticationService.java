@@ -19,7 +19,7 @@ public class AuthenticationService extends Service {
     public void onCreate() {
         // Verbose logging is checked first so the message string is only built when it will be
         // written.
-        if (OLog.isLoggable(TAG, 0)) {
+        if (OLog.isLoggable(TAG, OLog.VERBOSE)) {
             OLog.v(TAG, "onCreate, AuthenticatorService started");
         }
 
@@ -34,7 +34,7 @@ public class AuthenticationService extends Service {
      */
     @Override
     public void onDestroy() {
-        if (OLog.isLoggable(TAG, 0)) {
+        if (OLog.isLoggable(TAG, OLog.VERBOSE)) {
             OLog.v(TAG, "onDestroy, AuthenticatorService stopped");
         }
     }
@@ -46,7 +46,7 @@ public class AuthenticationService extends Service {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        if (OLog.isLoggable(TAG, 0)) {
+        if (OLog.isLoggable(TAG, OLog.VERBOSE)) {
             OLog.v(TAG, "onBind, returning the AccountAuthenticator binder for intent = " + intent);
         }
 
