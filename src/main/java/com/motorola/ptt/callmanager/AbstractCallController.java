@@ -449,8 +449,8 @@ public abstract class AbstractCallController implements IConversationController,
      */
     private void initPttEventDispatcher() {
         mPttEventDispatcher.start();
-        mPttEventDispatcher.setEventHandler(0, this);
-        mPttEventDispatcher.setEventHandler(1, this);
+        mPttEventDispatcher.setEventHandler(PttEventDispatcher.EventType.MESSAGE_PTT_DOWN, this);
+        mPttEventDispatcher.setEventHandler(PttEventDispatcher.EventType.MESSAGE_PTT_UP, this);
     }
 
     @Override
