@@ -189,12 +189,12 @@ public final class VoiceNoteRecorder {
      */
     private void maskServices(boolean mask) {
         IdenDispatchPhone dispatch = (IdenDispatchPhone) MainApp.getInstance().getIpDispatch();
-        int applicationId = ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT;
-        int maskType = ServiceMask.SOURCE_OMEGA_APP;
+        int services = ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT;
+        int source = ServiceMask.SOURCE_OMEGA_APP;
         Dispatch.Technology technology = Dispatch.Technology.NDM;
-        dispatch.maskServices(applicationId, mask, maskType, technology);
+        dispatch.maskServices(services, mask, source, technology);
         technology = Dispatch.Technology.OMICRON;
-        dispatch.maskServices(applicationId, mask, maskType, technology);
+        dispatch.maskServices(services, mask, source, technology);
     }
 
     /**
