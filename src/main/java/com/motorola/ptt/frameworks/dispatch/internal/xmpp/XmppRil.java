@@ -692,7 +692,7 @@ public class XmppRil extends DispatchBaseCommands {
 
             // An active dispatch call or call alert is ended with reason 128 before the service
             // change is reported, so no call state outlives the closed stream.
-            if (OmicronStates.getOmicronCurrentState() != 1) {
+            if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                 handleOmicronDispatchCallEnded(
                     128, mActiveSignalingSid);
             }
@@ -888,7 +888,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OLog.v("XmppRil", "INTENT_BINDING_EXPIRED_ALARM");
                     // State 15 is the ringing state per the log text; binding data is kept during
                     // ringing and the expiry is re-checked every 15 s.
-                    if (OmicronStates.getOmicronCurrentState() != 15) {
+                    if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_RINGING_STATE) {
                         synchronized (mVoiceStreamLock) {
                             mBindingState = 0;
                         }
@@ -1046,7 +1046,7 @@ public class XmppRil extends DispatchBaseCommands {
 			public void run() {
 				// State 1 means idle: a result arriving then belongs to a request that is already
 				// gone, so the call is aborted and cleared instead of set up.
-				if(OmicronStates.getOmicronCurrentState() == 1) {
+				if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
 					OLog.d("XmppRil", "Received start-one-to-one-result in IDLE state, send Abort to clear up the stale state in the plugin");
 					abortCall(resultIq.getSid(), true);
 					return;
@@ -1061,8 +1061,8 @@ public class XmppRil extends DispatchBaseCommands {
 
 				// The sid is taken from the result in state 3, or when no sid is set yet outside
 				// idle; otherwise the existing sid is kept.
-				if(OmicronStates.getOmicronCurrentState() == 3
-						|| (mActiveSignalingSid == null && OmicronStates.getOmicronCurrentState() != 1)) {
+				if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE
+						|| (mActiveSignalingSid == null && OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE)) {
 					if (mActiveSignalingSid != null) {
 						OLog.w("XmppRil", "unexpected session id already assigned");
 					}
@@ -1102,15 +1102,15 @@ public class XmppRil extends DispatchBaseCommands {
 		mJingleHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if(OmicronStates.getOmicronCurrentState() == 1) {
+				if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
 					OLog.d("XmppRil", "Received start-cc-result in IDLE state, send Abort to clear up the stale state in the plugin");
 					abortCall(resultIq.getSid(), true);
 					return;
 				}
 				// this indicates the call request was answered
 
-				if(OmicronStates.getOmicronCurrentState() == 13
-						|| (mActiveSignalingSid == null && OmicronStates.getOmicronCurrentState() != 1)) {
+				if(OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE
+						|| (mActiveSignalingSid == null && OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE)) {
 					if (mActiveSignalingSid != null) {
 						OLog.w("XmppRil", "unexpected session id already assigned");
 					}
@@ -1186,14 +1186,14 @@ public class XmppRil extends DispatchBaseCommands {
 				// clear or an outgoing call is pending (state 2), the microphone is free, and no
 				// full duplex page is already waiting; anything else falls to the reject/notify
 				// branch below.
-				if (OmicronStates.canHandleEventInCurrentState(5)
+				if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT)
 						&& ((!mServiceMaskTracker.isMasked(4))
-						|| currentState == 2)
+						|| currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE)
 						&& MDTAudioSystem.getInstance().isMicAvailable()
 						&& !(mPendingPageRequest instanceof OneToOnePageIq
 						&& ((OneToOnePageIq)mPendingPageRequest).fullDuplex)) {
 
-					if (currentState == 2) {
+					if (currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
 						// State 2 means an outgoing request is pending; it is taken to be a
 						// StartOneToOneIq here, so a different pending request type would throw on
 						// this cast.
@@ -1250,7 +1250,7 @@ public class XmppRil extends DispatchBaseCommands {
 						// An unanswered outgoing call is dropped without notifying the UI
 						// when the page comes over another relay
 						if (!page.omicronRelayServer.equals(mActiveRelayHostAddress)
-								&& currentState == 2) {
+								&& currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
 							mPendingCallRequest = null;
 							// Suppresses UI notification for the dropped outgoing request so the
 							// user does not see it fail while the incoming call takes over.
@@ -1269,7 +1269,7 @@ public class XmppRil extends DispatchBaseCommands {
 						mActiveSignalingSid = page.sid;
 						synchronized (mOmicronStateUpdateLock) {
 							OmicronStates.setOmicronStateAndEvent(
-									4, 5);
+									OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
 						}
 
 						// Any queued message 6 is removed before one is posted, so the stream is
@@ -1304,12 +1304,12 @@ public class XmppRil extends DispatchBaseCommands {
 								// lock so readers never see the new page with the old state.
 								mPendingPageRequest = page;
 								mActiveSignalingSid = page.sid;
-								if (currentState == 2) {
+								if (currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
 									mPendingCallRequest = null;
 									mBlockNotificationToUi = true;
 								}
 								OmicronStates.setOmicronStateAndEvent(
-										4, 5);
+										OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
 							}
 
 							if (!page.fullDuplex) {
@@ -1320,7 +1320,7 @@ public class XmppRil extends DispatchBaseCommands {
 							mAudioClient.setCallID(Long.parseLong(page.rid));
 							mAudioClient.setCallJid(bareJidToJingleJid(page.originator));
 
-						} else if (currentState == 1) {
+						} else if (currentState == OmicronStates.PC_OMICRON_IDLE_STATE) {
 							// Cancels the pending connection timeout before one is restarted
 							// below.
 							mJingleHandler.removeMessages(8);
@@ -1335,7 +1335,7 @@ public class XmppRil extends DispatchBaseCommands {
 								mPendingPageRequest = page;
 								synchronized (mOmicronStateUpdateLock) {
 									OmicronStates.setOmicronStateAndEvent(
-											15, 12);
+											OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
 								}
 								mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
 							} else {
@@ -1353,7 +1353,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 								synchronized (mOmicronStateUpdateLock) {
 									OmicronStates.setOmicronStateAndEvent(
-											5, 12);
+											OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
 								}
 								mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 
@@ -1370,7 +1370,7 @@ public class XmppRil extends DispatchBaseCommands {
 							}
 
 							notifyIncomingPrivateCall(otherName, page.fullDuplex, page.isPending());
-						} else if (currentState == 4) {
+						} else if (currentState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE) {
 							// we should never be in this state at this point
 							OLog.e("XmppRil", "should never be in this state: " + currentState);
 						}
@@ -1388,8 +1388,8 @@ public class XmppRil extends DispatchBaseCommands {
 						// that allows event 19 or is idle (state 1).
 						if (PowerManagerUtils.isScreenOn()
 								&& (mPendingPageRequest == null)
-								&& (OmicronStates.canHandleEventInCurrentState(19)
-								|| (currentState == 1))) {
+								&& (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_RECEIVE_PENDING_FULL_DUPLEX_EVENT)
+								|| (currentState == OmicronStates.PC_OMICRON_IDLE_STATE))) {
 							CallNotificationManager.INSTANCE.showIncomingFullDuplexNotification(mContext, otherName);
 							// Marked pending so a later accept knows the page came through the
 							// notification; the page passes isPending() to the UI.
@@ -1431,9 +1431,9 @@ public class XmppRil extends DispatchBaseCommands {
                     // Pages are declined here when the state machine cannot take event 13, or when
                     // crowd calls are masked, except while in state 10. State 10 gets its own
                     // rejection below, so the missed-call notice is raised only by this branch.
-                    if (!OmicronStates.canHandleEventInCurrentState(13) ||
+                    if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT) ||
                             (mServiceMaskTracker.isMasked(64)
-                                    && OmicronStates.getOmicronCurrentState() != 10)) {
+                                    && OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE)) {
                         OLog.w("XmppRil", "Dropping crowdcall page: crowdcalls are masked or wrong state: " +
                                 OmicronStates.getOmicronCurrentState());
 
@@ -1458,7 +1458,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // State 10 is reached only past the mask check above. A page arriving then
                     // conflicts with an outgoing crowd call and is refused without a missed-call
                     // notice.
-                    if (OmicronStates.getOmicronCurrentState() == 10) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                         OLog.w("XmppRil",
                                 "Rejecting crowd call page due to conficting outgoing crowd call");
                         CrowdCallPageIqResult crowdCallPageIqResult =
@@ -1523,7 +1523,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mPendingPageRequest = page;
                         mActiveSignalingSid = page.sid;
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(11, 13);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         // The pending message 6 is removed before sending again, so at most one
                         // binding request is queued.
@@ -1542,11 +1542,11 @@ public class XmppRil extends DispatchBaseCommands {
                             mActiveSignalingSid = page.sid;
                             // Queuing a page while in state 10 drops the pending outgoing call
                             // request and stops UI notifications for it.
-                            if (OmicronStates.getOmicronCurrentState() == 10) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                                 mPendingCallRequest = null;
                                 mBlockNotificationToUi = true;
                             }
-                            OmicronStates.setOmicronStateAndEvent(11, 13);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         mAudioClient.setVoiceStreamState(2, mAudioTransportType,
                                 FloorStatus.DEFAULT_VOCODER);
@@ -1555,7 +1555,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         // The page is answered immediately only from state 1. Any other state,
                         // besides the logged state 11, is ignored silently.
-                        if (OmicronStates.getOmicronCurrentState() == 1) {
+                        if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                             // Message 8 is cleared before answering, so a timeout left over from
                             // the previous call cannot fire against this one.
                             mJingleHandler.removeMessages(8);
@@ -1577,7 +1577,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                             synchronized (mOmicronStateUpdateLock) {
                                 // The state moves to 12 only after the acceptance has been sent.
-                                OmicronStates.setOmicronStateAndEvent(12, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                             }
                             mAudioClient.setVoiceStreamState(2,
                                     mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
@@ -1594,7 +1594,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 binder.setTrackId(page.getTrackId());
                             }
                             notifyIncomingCrowdCall(page.originator, page.getCrowdAddress());
-                        } else if (OmicronStates.getOmicronCurrentState() == 11) {
+                        } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                             OLog.e("XmppRil",
                                     "should never be in this state: " +
                                             OmicronStates.getOmicronCurrentState());
@@ -1733,7 +1733,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // A floor status in idle state means the plugin still holds a session, so it is
                 // aborted.
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil",
                             "Got floorStatus in IDLE state, send Abort to clear up the stale state in the plugin");
                     abortCall(sid, true);
@@ -1747,7 +1747,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     switch (state) {
                         case "talking":
-                            if (OmicronStates.canHandleEventInCurrentState(6)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_TALKING_RECEIVED_EVENT)) {
                                 // For a non-default vocoder the stream is first reset to state 0,
                                 // so the new codec takes effect on restart.
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
@@ -1763,7 +1763,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     notifyRecordingInfoChanged(callRecording);
                                 }
                                 synchronized (mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(7, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_TALKING_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 mJingleHandler.removeMessages(8);
                                 if (mCallQualitySelfCapable && mCallQualityTargetCapable) {
@@ -1773,12 +1773,12 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             // If talking could not be accepted because the state is still 6, the
                             // floor is given back so the server does not hold it for this device.
-                            if (OmicronStates.getOmicronCurrentState() == 6) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE) {
                                 releaseFloor();
                             }
                             break;
                         case "listening":
-                            if (OmicronStates.canHandleEventInCurrentState(7)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_LISTENING_RECEIVED_EVENT)) {
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
                                 }
@@ -1793,13 +1793,13 @@ public class XmppRil extends DispatchBaseCommands {
                                     notifyDispatchCallStatus(normalizeAddress(talker));
                                 }
                                 synchronized (mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(8, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_LISTENING_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 mJingleHandler.removeMessages(8);
                             }
                             break;
                         case "fd":
-                            if (OmicronStates.canHandleEventInCurrentState(16)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_FULL_DUPLEX_RECEIVED_EVENT)) {
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
                                 }
@@ -1810,7 +1810,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 notifyDispatchCallStateChanged(1102, 1);
                                 synchronized (mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(16, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 if (mCallQualitySelfCapable && mCallQualityTargetCapable) {
                                     scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
@@ -1819,18 +1819,18 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             break;
                         case "open":
-                            if (OmicronStates.canHandleEventInCurrentState(8)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_OPEN_RECEIVED_EVENT)) {
                                 mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
                                 // The UI event differs by the state being left: 1034 from state 8
                                 // (listening) and 1032 otherwise.
-                                if (OmicronStates.getOmicronCurrentState() == 8) {
+                                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
                                     notifyDispatchCallStateChanged(1034, 1);
                                 } else {
                                     notifyDispatchCallStateChanged(1032, 1);
                                 }
                                 mJingleHandler.removeMessages(8);
                                 synchronized (mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(6, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 // crowd calls get a longer idle floor timeout
                                 int timeout = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection
@@ -1998,7 +1998,7 @@ public class XmppRil extends DispatchBaseCommands {
             // state is 1, dispatch is idle and no voice note is recording. Any other case becomes
             // a missed call alert.
             if (!mServiceMaskTracker.isMasked(1) && (OmicronStates
-                    .getOmicronCurrentState() == 1) &&
+                    .getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) &&
                     sApp.ipDispatch.getDispatchState() == 
                     Dispatch.DispatchState.IDLE && 
                     !ConversationControllerFactory.getInstance().isVoiceNoteRecording()) {
@@ -2155,14 +2155,14 @@ public class XmppRil extends DispatchBaseCommands {
                     // In state 1 there is no call to upgrade, so the sid is aborted to clear the
                     // plugin's stale state, and nothing else is done.
                     if (OmicronStates.getOmicronCurrentState() 
-                            == 1){
+                            == OmicronStates.PC_OMICRON_IDLE_STATE){
                         // Idle: abort to clear any stale call state in the plugin
                         OLog.d("XmppRil", "Got ModifyPageIq in IDLE state, send Abort " +
                                 "to clear up the stale state in the plugin");
                         abortCall(modifyPage.sid, true);
                         return;
                     }
-                    if (OmicronStates.canHandleEventInCurrentState(17)) {
+                    if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_MODIFY_PAGE_REQUEST_RECEIVED_EVENT)) {
                         /* Put audio on hold and plugin on listening mode */
                         mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
                         // The pending id and request are kept so that a later answer, or the
@@ -2176,7 +2176,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         // In state 14 the upgrade is accepted at once. Otherwise the state moves
                         // to 15 and a 22 s timer (message 8) waits for the user.
-                        if (OmicronStates.getOmicronCurrentState() == 14) {
+                        if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(mPendingModifyPageIqId, true);
                         } else {
                             notifyDispatchCallStateChanged(1101, 1);
@@ -2184,7 +2184,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // The state is changed under the shared lock so other threads cannot
                             // see a partial state and event pair.
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(15, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
                             }
 
                             // Any earlier timer is removed first so that only one 22 s timeout is
@@ -2219,7 +2219,7 @@ public class XmppRil extends DispatchBaseCommands {
                 } else {
                     // A timeout while in state 6 with a known sid aborts that signaling session
                     // before the local state is reset.
-                    if (OmicronStates.getOmicronCurrentState() == 6 && mActiveSignalingSid != null) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE && mActiveSignalingSid != null) {
                         abortCall(mActiveSignalingSid, false);
                     }
 
@@ -2227,8 +2227,8 @@ public class XmppRil extends DispatchBaseCommands {
                     // Send only rrcause, phyResult has no sense in this case
                     int[] rrcause = new int[]{1, 33792};
                     // States 3 and 13 report rrcause 33536 instead of the default 33792.
-                    if (OmicronStates.getOmicronCurrentState() == 3 ||
-                        OmicronStates.getOmicronCurrentState() == 13) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE ||
+                        OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
                         rrcause = new int[]{1, 33536};
                     }
 
@@ -2238,7 +2238,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mCallEndedRegistrants.notifyRegistrants(new AsyncResult(null, rrcause, null));
                     }
                     // notify application of a failed duplex upgrade request
-                    if (OmicronStates.getOmicronCurrentState() == 15) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_RINGING_STATE) {
                         if (mPendingPageRequest != null) {
                             notifyMissedFullDuplex(StringUtils.parseName(mPendingPageRequest.originator));
                         }
@@ -2250,7 +2250,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mPendingCallRequest = null;
                     mActiveSignalingSid = null;
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
             }
@@ -3118,7 +3118,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 // Event 18 must be allowed in the current state; otherwise the response is dropped
                 // and only logged.
-                if (OmicronStates.canHandleEventInCurrentState(18)) {
+                if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_ACCEPT_FULL_DUPLEX_EVENT)) {
                     mJingleHandler.removeMessages(8);
                     // A one-to-one page is answered through the pending page request, which is
                     // then cleared; any other page, including null, gets a modify-page result tied
@@ -3141,7 +3141,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // on refusal only a null page or a modify page ends the call with code 236.
                     if (isOkay) {
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(14, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                         }
                         mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
                     } else if (page == null || page instanceof ModifyPageIq) {
@@ -3168,11 +3168,11 @@ public class XmppRil extends DispatchBaseCommands {
                             + mXmppState + ")");
                     e = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                
-                if (!OmicronStates.canHandleEventInCurrentState(1)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                     OLog.d("XmppRil",
                             "dialPrivate request cannot be processed in the current state: "
                                     + OmicronStates.getOmicronCurrentState());
@@ -3191,7 +3191,7 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (e == null) {
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(2, 1);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_STATE, OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
                     notifyDispatchCallSent(address, 1, 1);
                     // The target is the bare address plus the account domain, for example "123"
@@ -3224,7 +3224,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 "o1.ptt-service.example", startOneToOneIq.getChildElementXML());
                        
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(3, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                         
                         mJingleHandler.removeMessages(8);
@@ -3240,7 +3240,7 @@ public class XmppRil extends DispatchBaseCommands {
                             if (StringUtils.parseName(mPendingPageRequest.originator)
                                     .equals(StringUtils.parseName(target))) {
                                 mBlockNotificationToUi = true;
-                                OmicronStates.setOmicronStateAndEvent(4, 12);              
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.EVENT_NONE);              
                             } else {
                                 mPendingCallRequest = startOneToOneIq;
                                 respondToPendingPageRequest(false,
@@ -3326,7 +3326,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     e = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }                
                 
@@ -3337,7 +3337,7 @@ public class XmppRil extends DispatchBaseCommands {
                     e = CommandException.fromRilErrno(100, 33952);
                 }
                 
-                if (!OmicronStates.canHandleEventInCurrentState(3)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_REQUEST_FLOOR_EVENT)) {
                     OLog.d("XmppRil",
                             "requestFloor request cannot be processed in the current state .. rejecting the request");
                     e = CommandException.fromRilErrno(100, 34048);
@@ -3355,7 +3355,7 @@ public class XmppRil extends DispatchBaseCommands {
                     request.setCallChannel(messageChannel);
                     mTuentiClient.sendRawMessage("o1.ptt-service.example", request.toXML());
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(9, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FLOOR_STATE, OmicronStates.EVENT_NONE);
                     }
                     // A floor request shares timeout message 8 with other call steps; replacing it
                     // keeps a single 10 s deadline.
@@ -3375,7 +3375,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     e = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                 
@@ -3384,7 +3384,7 @@ public class XmppRil extends DispatchBaseCommands {
                     e = CommandException.fromRilErrno(100, 33952);
                 }
                 
-                if (!OmicronStates.canHandleEventInCurrentState(4)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_RELEASE_FLOOR_EVENT)) {
                     OLog.d("XmppRil",
                             "releaseFloor request cannot be processed in the current state .. rejecting the request");
                     e = CommandException.fromRilErrno(100, 34048);
@@ -3396,7 +3396,7 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (e == null) {
                     // State 7 gets a 1032 call-state notification before the floor is released.
-                    if (OmicronStates.getOmicronCurrentState() == 7) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
                         notifyDispatchCallStateChanged(1032,1);
                     }
                     // Quality tracking is reset and the voice stream stopped before the release is
@@ -3409,7 +3409,7 @@ public class XmppRil extends DispatchBaseCommands {
                     release.setCallChannel(messageChannel);
                     mTuentiClient.sendRawMessage("o1.ptt-service.example", release.toXML());
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(6, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                     mJingleHandler.removeMessages(8);
                     int timeout;
@@ -3434,7 +3434,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     e = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
               
@@ -3443,7 +3443,7 @@ public class XmppRil extends DispatchBaseCommands {
                     e = CommandException.fromRilErrno(100, 33952);
                 }
                 
-                if (!OmicronStates.canHandleEventInCurrentState(15)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_REQUEST_FULL_DUPLEX_UPGRADE_EVENT)) {
                     OLog.d("XmppRil",
                             "upgradeToFulDuplex request cannot be processed in the current state .. rejecting the request");
                     e = CommandException.fromRilErrno(100, 34048);
@@ -3460,7 +3460,7 @@ public class XmppRil extends DispatchBaseCommands {
                     UpgradeToFullDuplex request = new UpgradeToFullDuplex(mActiveSignalingSid);
                     mTuentiClient.sendRawMessage("o1.ptt-service.example", request.toXML());
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(14, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
                     notifyDispatchCallStateChanged(1100,1);
                     mJingleHandler.removeMessages(8);
@@ -3501,7 +3501,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 result.sendToTarget();
                             }
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(1, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                             }
                             return;
                         }
@@ -3509,7 +3509,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // This runs after the connection check, so a closed channel always resets
                         // the state even if event 9 would not be accepted. When event 9 is
                         // rejected, the request is dropped silently and result is never sent.
-                        if (!OmicronStates.canHandleEventInCurrentState(9)) {
+                        if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_ABORT_CALL_EVENT)) {
                             OLog.d("XmppRil", "hangupDispatch request cannot be processed in the current state .. ignoring the request");
                             return;
                         }
@@ -3522,7 +3522,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 result.sendToTarget();
                             }
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(1, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                             }
                             return;
                         }
@@ -3540,7 +3540,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(6, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }   
 
                         // cancel any pending call alert timeout
@@ -3607,7 +3607,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // Media teardown and the end notification happen only when the state is
                         // not already 1 (idle). This keeps a second end for the same call from
                         // notifying twice.
-                        if (OmicronStates.getOmicronCurrentState() != 1) {
+                        if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                             // stop media
                             mJingleHandler.removeMessages(7);
                             // By default, message 7 tears the stream down later on the handler.
@@ -3626,7 +3626,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mActiveSignalingSid = null;
 
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(1, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }
                         
                         mActivePrivateCallAddress = null;
@@ -3737,16 +3737,16 @@ public class XmppRil extends DispatchBaseCommands {
                         OLog.w("XmppRil", "dialCrowd, Not connected; state: " + mXmppState);
                         ex = CommandException.fromRilErrno(100, 34050);
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(1, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }
-                    } else if (!OmicronStates.canHandleEventInCurrentState(1)) {
+                    } else if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                         OLog.e("XmppRil", "Invalid state: " + OmicronStates.getOmicronCurrentState());
                         ex = CommandException.fromRilErrno(100, 34048);
                     } else if (TextUtils.isEmpty(crowdId)) {
                         OLog.e("XmppRil", "Invalid parameter crowdId (empty)");
                         ex = CommandException.fromRilErrno(100, 34048);
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(1, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }
                     }
             
@@ -3761,7 +3761,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(10, 14);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_STATE, OmicronStates.CC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
                     notifyDispatchCallSent(crowdId, 100, 1);
 
@@ -4058,19 +4058,19 @@ public class XmppRil extends DispatchBaseCommands {
         mAudioTransportType = 1;
 
         switch(OmicronStates.getOmicronCurrentState()) {
-        case 7:
+        case OmicronStates.PC_OMICRON_TALKING_STATE:
             mAudioClient.setVoiceStreamState(1,
                 mAudioTransportType,
                 mVocoder,
                 parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
             break;
-        case 8:
+        case OmicronStates.PC_OMICRON_LISTENING_STATE:
             mAudioClient.setVoiceStreamState(2,
                 mAudioTransportType,
                 mVocoder,
                 parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
             break;
-        case 16:
+        case OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE:
             mAudioClient.setVoiceStreamStateDuplex(3,
                 mAudioTransportType,
                 mVocoder,
@@ -4296,7 +4296,7 @@ public class XmppRil extends DispatchBaseCommands {
     synchronized (mOmicronStateUpdateLock) {
       // The state update is made under mOmicronStateUpdateLock so it does not interleave with
       // other Omicron state changes.
-      OmicronStates.setOmicronStateAndEvent(13, 12);
+      OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
     }
 
     // Restart the alive check for the outgoing crowd call.
@@ -5299,7 +5299,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     OLog.d("XmppRil", "cannot send, mTuentiClient is not connected, state=" + mXmppState);
                     handleBindingFailure();
-                } else if (OmicronStates.canHandleEventInCurrentState(2)) {
+                } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_BINDING_COMPLETE_EVENT)) {
                     // status 1 means the binding completed
                     if (status == 1) {
                         handleBindingSuccess();
@@ -5321,12 +5321,12 @@ public class XmppRil extends DispatchBaseCommands {
             // The pending request's type must match the state. Only a StartOneToOneIq in state 2
             // or a StartCrowdCallIq in state 10 is sent. Any other combination falls through to
             // the pending page check.
-            if( OmicronStates.getOmicronCurrentState() == 2
+            if( OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartOneToOneIq ) {
 
                 // Update our Omicron state
                 synchronized( mOmicronStateUpdateLock ){
-                    OmicronStates.setOmicronStateAndEvent( 3, 12 );
+                    OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE );
                 }
 
                 // Do the pending call request
@@ -5344,7 +5344,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mJingleHandler.sendEmptyMessageDelayed(8,
                         (!startPrivateCallReq.fullDuplex ? 10000L
                                                          : 22000L));
-            } else if(OmicronStates.getOmicronCurrentState() == 10
+            } else if(OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartCrowdCallIq ){
                 // Do the pending call request
                 StartCrowdCallIq startCallReq = (StartCrowdCallIq) mPendingCallRequest;
@@ -5358,7 +5358,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mJingleHandler.removeMessages(8);
 
                 int omicronCurrentState = OmicronStates.getOmicronCurrentState();
-                if(omicronCurrentState == 4){
+                if(omicronCurrentState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE){
 
                     // In state 4 the pending page is assumed to be a OneToOnePageIq. In state 11
                     // it is assumed to be a CrowdCallPageIq. A page of the other type throws
@@ -5370,9 +5370,9 @@ public class XmppRil extends DispatchBaseCommands {
                         // The state is moved to 15 for full duplex or 5 otherwise before the page
                         // response is sent.
                         if( privateCallPageIq.fullDuplex ){
-                            OmicronStates.setOmicronStateAndEvent( 15, 12 );
+                            OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE );
                         } else {
-                            OmicronStates.setOmicronStateAndEvent( 5, 12 );
+                            OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE );
                         }
                     }
 
@@ -5384,7 +5384,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (((OneToOnePageIq)mPendingPageRequest).wasAccepted()) {
                             // Update our Omicron state
                             synchronized( mOmicronStateUpdateLock ){
-                                OmicronStates.setOmicronStateAndEvent( 14, 12 );
+                                OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE );
                             }
                             respondToFullDuplex(mPendingPageRequest, true, -1, null);
                         }
@@ -5408,11 +5408,11 @@ public class XmppRil extends DispatchBaseCommands {
                                                    privateCallPageIq.fullDuplex,
                                                    privateCallPageIq.isPending() );
                     }
-                } else if (omicronCurrentState == 11){
+                } else if (omicronCurrentState == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE){
 
                     // Update our Omicron state
                     synchronized( mOmicronStateUpdateLock ){
-                        OmicronStates.setOmicronStateAndEvent( 12, 12 );
+                        OmicronStates.setOmicronStateAndEvent( OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE );
                     }
 
                     // Do the pending CrowdCallPage response
@@ -5460,25 +5460,25 @@ public class XmppRil extends DispatchBaseCommands {
 
             // An outgoing call that was waiting for binding (state 2 or 10) goes back to state 1
             // and ends. No error IQ is sent, because there is no incoming page to answer.
-            if( OmicronStates.getOmicronCurrentState() == 2
-                    || OmicronStates.getOmicronCurrentState() == 10 ){
+            if( OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE
+                    || OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE ){
                 //Update our Omicron state
                 synchronized( mOmicronStateUpdateLock ){
-                    OmicronStates.setOmicronStateAndEvent( 1, 12 );
+                    OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE );
                 }
 
                 notifyCallEnded( '\u00ed' );
                 sApp.getIpDispatch().stopSandPing( 1 );
             } else if ( mPendingPageRequest != null ) {
                 // Only handle the case where we are in a part of a call
-                if (OmicronStates.getOmicronCurrentState() == 4
-                        || OmicronStates.getOmicronCurrentState() == 11){
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE
+                        || OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE){
 
                     OLog.d("XmppRil", "Binding procedure failed, send IQ error to XMPP server");
 
                     // Update our Omicron state
                     synchronized( mOmicronStateUpdateLock ){
-                        OmicronStates.setOmicronStateAndEvent( 1, 12 );
+                        OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE );
                     }
 
                     // Do the pending CrowdCall/PrivateCall response
@@ -6252,7 +6252,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // A rejoin page while the current state is 13 first ends the existing call
                         // with cause 128 and the active sid, so the new crowd call page is handled
                         // after that teardown.
-                        if (page.isRejoin() && OmicronStates.getOmicronCurrentState() == 13) {
+                        if (page.isRejoin() && OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
                             handleOmicronDispatchCallEnded(128, mActiveSignalingSid, true);
                         }
                         handleCrowdCallPageRequest(page);
