@@ -632,7 +632,7 @@ public class XmppRil extends DispatchBaseCommands {
             sApp.getIpDispatch().setRadioDormant();
             // Message 5 is cleared and this one-shot listener removes itself before the next
             // keep-alive is scheduled, so each keep-alive has exactly one listener.
-            mJingleHandler.removeMessages(5);
+            mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT);
             mPacketManager.removePacketListener(this);
 
             // schedule the next keep alive
@@ -872,17 +872,17 @@ public class XmppRil extends DispatchBaseCommands {
                 String action = intent.getAction();
                 if (XMPP_KEEP_ALIVE_ALARM.equals(action)) {
                     /* XMPP keep-alive timer expires only once */
-                    if (!mJingleHandler.hasMessages(4)) {
+                    if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
                         acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, 16000L);
-                        mJingleHandler.sendEmptyMessage(4);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.XMPP_EVENT_KEEPALIVE);
                     }
                 } else if ("ALARM_ASG_CONN_MGR_KEEP_ALIVE".equals(action)) {
                     /* XMPP keep-alive timer expires only once */
-                    if (!mJingleHandler.hasMessages(4)) {
+                    if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
                         acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, 16000L);
                         // The Boolean payload tells the handler which alarm triggered the
                         // keep-alive; the XMPP alarm sends none.
-                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(4, Boolean.valueOf(true)));
+                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.XMPP_EVENT_KEEPALIVE, Boolean.valueOf(true)));
                     }
                 } else if (BINDING_EXPIRED_ALARM.equals(action)) {
                     OLog.v("XmppRil", "INTENT_BINDING_EXPIRED_ALARM");
@@ -910,7 +910,7 @@ public class XmppRil extends DispatchBaseCommands {
                         return;
                     }
 
-                    mJingleHandler.sendEmptyMessage(1);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
                 }
             }
         };
@@ -961,7 +961,7 @@ public class XmppRil extends DispatchBaseCommands {
         // constructor setup runs.
         mJingleHandler = new JingleHandler(jingleThread.getLooper());
 
-        mJingleHandler.sendEmptyMessage(0);
+        mJingleHandler.sendEmptyMessage(JingleHandler.INIT);
 
         // If the package lookup fails, the defaults are kept, so sAppInfo still has all five
         // comma-separated fields.
@@ -1074,8 +1074,8 @@ public class XmppRil extends DispatchBaseCommands {
 				// duplex results leave the existing timer as it is.
 				if(!resultIq.getFD()) {
 					// restart the connection timeout
-					mJingleHandler.removeMessages(8);
-					mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
 				}
 
 				updateP2pChannelState(resultIq.isP2pAllowed());
@@ -1274,7 +1274,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 						// Any queued message 6 is removed before one is posted, so the stream is
 						// started once for this page.
-						mJingleHandler.removeMessages(6);
+						mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
 
 						// Start the media stream; pc-page-omg pages carry no audio quality indication
 						if (!"pc-page-omg".equals(page.name)) {
@@ -1283,10 +1283,10 @@ public class XmppRil extends DispatchBaseCommands {
 											AudioQualityIndicationParams.CallType.Private,
 											otherName);
 							Message msgConnectedNative = mJingleHandler.obtainMessage(
-									6, params);
+									JingleHandler.CREATE_AUDIOSTREAM, params);
 							mJingleHandler.sendMessage(msgConnectedNative);
 						} else {
-							mJingleHandler.sendEmptyMessage(6);
+							mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
 						}
 
 						// page.rid must parse as a long; a non-numeric value throws
@@ -1323,7 +1323,7 @@ public class XmppRil extends DispatchBaseCommands {
 						} else if (currentState == OmicronStates.PC_OMICRON_IDLE_STATE) {
 							// Cancels the pending connection timeout before one is restarted
 							// below.
-							mJingleHandler.removeMessages(8);
+							mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
 							// we were ready to accept incoming pages ...
 							mActiveSignalingSid = page.sid;
@@ -1337,7 +1337,7 @@ public class XmppRil extends DispatchBaseCommands {
 									OmicronStates.setOmicronStateAndEvent(
 											OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
 								}
-								mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
+								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
 							} else {
 								// A half duplex page is accepted at once, returning the reflexive
 								// address and the page's relay.
@@ -1358,10 +1358,10 @@ public class XmppRil extends DispatchBaseCommands {
 								mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 
 								// restart the connection timeout
-								mJingleHandler.removeMessages(8);
+								mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 								// Restarts the 10000 ms connection timeout from the moment the
 								// accept result is sent.
-								mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
 							}
 
 							MainService.MainServiceBinder mainServiceBinder = MainApp.getInstance().getMainServiceBinder();
@@ -1527,8 +1527,8 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         // The pending message 6 is removed before sending again, so at most one
                         // binding request is queued.
-                        mJingleHandler.removeMessages(6);
-                        mJingleHandler.sendEmptyMessage(6);
+                        mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                         // The page rid must be a decimal long; otherwise parseLong throws
                         // NumberFormatException and the rest of this runnable is skipped.
                         mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1558,7 +1558,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                             // Message 8 is cleared before answering, so a timeout left over from
                             // the previous call cannot fire against this one.
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             mActiveSignalingSid = page.sid;
 
                             mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1582,11 +1582,11 @@ public class XmppRil extends DispatchBaseCommands {
                             mAudioClient.setVoiceStreamState(2,
                                     mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             // Message 8 fires after 10 s if no floor status clears it. The floor
                             // handlers remove it when talking, listening or full-duplex is
                             // reached.
-                            mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
 
                             MainService.MainServiceBinder binder = MainApp.getInstance()
                                     .getMainServiceBinder();
@@ -1765,7 +1765,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_TALKING_STATE, OmicronStates.EVENT_NONE);
                                 }
-                                mJingleHandler.removeMessages(8);
+                                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 if (mCallQualitySelfCapable && mCallQualityTargetCapable) {
                                     scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                                 }
@@ -1795,7 +1795,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_LISTENING_STATE, OmicronStates.EVENT_NONE);
                                 }
-                                mJingleHandler.removeMessages(8);
+                                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             }
                             break;
                         case "fd":
@@ -1815,7 +1815,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (mCallQualitySelfCapable && mCallQualityTargetCapable) {
                                     scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                                 }
-                                mJingleHandler.removeMessages(8);
+                                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             }
                             break;
                         case "open":
@@ -1828,14 +1828,14 @@ public class XmppRil extends DispatchBaseCommands {
                                 } else {
                                     notifyDispatchCallStateChanged(1032, 1);
                                 }
-                                mJingleHandler.removeMessages(8);
+                                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 // crowd calls get a longer idle floor timeout
                                 int timeout = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection
                                         ? 19000 : 10000;
-                                mJingleHandler.sendEmptyMessageDelayed(8, timeout);
+                                mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, timeout);
                                 cancelCallQualityTimer();
                                 mLastReceivedCallQuality = AudioQuality.UNKNOWN;
                             }
@@ -2016,7 +2016,7 @@ public class XmppRil extends DispatchBaseCommands {
     
     private void handleCapIqResult(CapabilityIqResult iqResult) {
         // A result arrived, so pending message 9 is cancelled.
-        mJingleHandler.removeMessages(9);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
         
         String addr = iqResult.getAddress();
         
@@ -2189,8 +2189,8 @@ public class XmppRil extends DispatchBaseCommands {
 
                             // Any earlier timer is removed first so that only one 22 s timeout is
                             // pending.
-                            mJingleHandler.removeMessages(8);
-                            mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
 
                         }
                     } else {
@@ -2232,8 +2232,8 @@ public class XmppRil extends DispatchBaseCommands {
                         rrcause = new int[]{1, 33536};
                     }
 
-                    mJingleHandler.removeMessages(7);
-                    mJingleHandler.sendEmptyMessage(7);
+                    mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
                     if (mCallEndedRegistrants != null) {
                         mCallEndedRegistrants.notifyRegistrants(new AsyncResult(null, rrcause, null));
                     }
@@ -2670,7 +2670,7 @@ public class XmppRil extends DispatchBaseCommands {
       // handler runs is ignored.
       mShouldXmppConnect = true;
       mIsXmppAttachingOrRetrying = true;
-      mJingleHandler.sendEmptyMessage(1);
+      mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
     }
 
     // The wake lock is released only when no attach was posted; otherwise it is left to the
@@ -2694,7 +2694,7 @@ public class XmppRil extends DispatchBaseCommands {
     acquireWakeLock(3, 3000L);
     mShouldXmppConnect = false;
     mIsXmppAttachingOrRetrying = false;
-    mJingleHandler.sendEmptyMessage(2);
+    mJingleHandler.sendEmptyMessage(JingleHandler.DISCONNECT);
   }
 
   private void destroyAudioStream() {
@@ -2987,7 +2987,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Both the alarm and pending message 4 are cleared first so only one keepalive path stays
         // scheduled after this call.
         cancelAlarm("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM");
-        mJingleHandler.removeMessages(4);
+        mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE);
         boolean needsWakeUnlock = false;
         if (connectionIsOpen()) {
             long currentTimestamp = System.currentTimeMillis();
@@ -3030,7 +3030,7 @@ public class XmppRil extends DispatchBaseCommands {
         mPacketManager.addPacketListener(mKeepAlivePacketListener, filter);
         mTuentiClient.sendPingIq(packetToken, pingIq.getType().toString(), pingIq.getTo(), pingIq.getChildElementXML());
         // Message 5 fires after 15 s as the ping reply timeout.
-        mJingleHandler.sendEmptyMessageDelayed(5, 15000L);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, 15000L);
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
 
@@ -3052,8 +3052,8 @@ public class XmppRil extends DispatchBaseCommands {
             mTuentiClient.sendIq(packetToken, capReq.getType().toString(), capReq.getTo(), capReq.getChildElementXML());
             // Only one capability timeout is pending at a time; a new request replaces the timeout
             // of any earlier one.
-            this.mJingleHandler.removeMessages(9);
-            this.mJingleHandler.sendMessageDelayed(this.mJingleHandler.obtainMessage(9, uSer),
+            this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
+            this.mJingleHandler.sendMessageDelayed(this.mJingleHandler.obtainMessage(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, uSer),
                     10000L);
         } else {
             // Without an open connection no IQ is sent and the caller is told at once with
@@ -3119,7 +3119,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // Event 18 must be allowed in the current state; otherwise the response is dropped
                 // and only logged.
                 if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_ACCEPT_FULL_DUPLEX_EVENT)) {
-                    mJingleHandler.removeMessages(8);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     // A one-to-one page is answered through the pending page request, which is
                     // then cleared; any other page, including null, gets a modify-page result tied
                     // to the stored modify-page IQ ID.
@@ -3143,7 +3143,7 @@ public class XmppRil extends DispatchBaseCommands {
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                         }
-                        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
                     } else if (page == null || page instanceof ModifyPageIq) {
                         handleOmicronDispatchCallEnded(236, mActiveSignalingSid);
                     }
@@ -3227,11 +3227,11 @@ public class XmppRil extends DispatchBaseCommands {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                         
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         long timeout_period = isFullDuplexRequest ? 22000L
                                                                     : 10000L;
                         mJingleHandler.sendEmptyMessageDelayed(
-                                8,
+                                JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                 timeout_period);
                     } else if (mPendingPageRequest != null) {
                         synchronized (mOmicronStateUpdateLock) {
@@ -3249,12 +3249,12 @@ public class XmppRil extends DispatchBaseCommands {
                                 mPendingPageRequest = null;
                                 mActiveSignalingSid = null;
                                 if (mBindingState == 0) {
-                                    mJingleHandler.removeMessages(6);
+                                    mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                                     AudioQualityIndicationParams params = new AudioQualityIndicationParams(
                                             isFullDuplexRequest ? AudioQualityIndicationParams.CallType.FullDuplex
                                                     : AudioQualityIndicationParams.CallType.Private, address);
                                     mJingleHandler.sendMessage(mJingleHandler.obtainMessage(
-                                            6, params));
+                                            JingleHandler.CREATE_AUDIOSTREAM, params));
                                 }
                             }
                         }
@@ -3264,12 +3264,12 @@ public class XmppRil extends DispatchBaseCommands {
                         // completes.
                         if (mBindingState == 0) {
                             mPendingCallRequest = startOneToOneIq;
-                            mJingleHandler.removeMessages(6);
+                            mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                             AudioQualityIndicationParams params = new AudioQualityIndicationParams(
                                     isFullDuplexRequest ? AudioQualityIndicationParams.CallType.FullDuplex
                                             : AudioQualityIndicationParams.CallType.Private, address);
                             mJingleHandler.sendMessage(mJingleHandler.obtainMessage(
-                                    6, params));
+                                    JingleHandler.CREATE_AUDIOSTREAM, params));
                         } else if (mBindingState == 1) {
                             mPendingCallRequest = startOneToOneIq;
                         }
@@ -3359,8 +3359,8 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     // A floor request shares timeout message 8 with other call steps; replacing it
                     // keeps a single 10 s deadline.
-                    mJingleHandler.removeMessages(8);
-                    mJingleHandler.sendEmptyMessageDelayed(8,
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             10000L);
                 }
             }
@@ -3411,7 +3411,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
-                    mJingleHandler.removeMessages(8);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     int timeout;
                     // Crowd calls wait 19 s for the release to be confirmed, other calls 10 s.
                     if (MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection) {
@@ -3419,7 +3419,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         timeout = 10000;
                     }
-                    mJingleHandler.sendEmptyMessageDelayed(8,
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             timeout);
                 }
             }
@@ -3463,8 +3463,8 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
                     notifyDispatchCallStateChanged(1100,1);
-                    mJingleHandler.removeMessages(8);
-                    mJingleHandler.sendEmptyMessageDelayed(8,
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             22000L);
                 }
             }
@@ -3544,7 +3544,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }   
 
                         // cancel any pending call alert timeout
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                         handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
 
@@ -3586,7 +3586,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 
                         // cancel any pending call alert timeout
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         
                         // A pending page for this sid is dropped, and incoming dispatch on
                         // alternative technologies is unmasked again. This happens before the
@@ -3609,12 +3609,12 @@ public class XmppRil extends DispatchBaseCommands {
                         // notifying twice.
                         if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                             // stop media
-                            mJingleHandler.removeMessages(7);
+                            mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
                             // By default, message 7 tears the stream down later on the handler.
                             // With the immediate flag it is torn down inline. Any earlier queued 7
                             // is removed first, so at most one teardown is pending.
                             if (!destroyAudioStreamImmediately) {
-                                mJingleHandler.sendEmptyMessage(7);
+                                mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
                             } else {
                                 destroyAudioStream();
                             }
@@ -3648,7 +3648,7 @@ public class XmppRil extends DispatchBaseCommands {
         mCallAlertState = 0;
         notifyCallEnded((char)rrcause);
         // remove any pending timers
-        mJingleHandler.removeMessages(8);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
     }
 
     public long getWatchDogTimestamp() {
@@ -3797,8 +3797,8 @@ public class XmppRil extends DispatchBaseCommands {
                     // 1: queue the request, otherwise send it right away
                     if (mBindingState == 0) {
                         mPendingCallRequest = iq;
-                        mJingleHandler.removeMessages(6);
-                        mJingleHandler.sendEmptyMessage(6);
+                        mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                     } else if (mBindingState == 1) {
                         mPendingCallRequest = iq;
                     } else {
@@ -3860,8 +3860,8 @@ public class XmppRil extends DispatchBaseCommands {
         notifyDispatchCallSent(jid, 2, 1);
 
         // time out if no response comes from the server
-        mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
 
         mTuentiClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(),
                 iq.getChildElementXML());
@@ -4027,7 +4027,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // the handler can compare them with later counts and tell whether mobile
                         // traffic occurred in between.
                         mJingleHandler.sendMessageDelayed(
-                                mJingleHandler.obtainMessage(3),
+                                mJingleHandler.obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT),
                                 1000L);
                         mTxPkts = TrafficStats.getMobileTxPackets();
                         mRxPkts = TrafficStats.getMobileRxPackets();
@@ -4300,8 +4300,8 @@ public class XmppRil extends DispatchBaseCommands {
     }
 
     // Restart the alive check for the outgoing crowd call.
-    mJingleHandler.removeMessages(8);
-    mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
   }
 
   private void respondToPendingPageRequest() {
@@ -5105,14 +5105,14 @@ public class XmppRil extends DispatchBaseCommands {
         // Each sent message gets a 10-second result timeout posted to mJingleHandler as a what=10
         // message carrying the id; removeOmicronMessageResultTimer cancels it by the same what and
         // object.
-        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(10, msgId), 10000L);
+        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT, msgId), 10000L);
     }
 
     public void removeOmicronMessageResultTimer(String msgId) {
         if (mSentMsgIds.indexOf(msgId) != - 1) {
             // Handler.removeMessages matches its object by reference, so the stored instance is
             // passed rather than msgId; the two are equal but need not be the same String object.
-            mJingleHandler.removeMessages(10, mSentMsgIds.get(mSentMsgIds.indexOf(msgId)));
+            mJingleHandler.removeMessages(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT, mSentMsgIds.get(mSentMsgIds.indexOf(msgId)));
             mSentMsgIds.remove(msgId);
         }
     }
@@ -5340,8 +5340,8 @@ public class XmppRil extends DispatchBaseCommands {
                         startPrivateCallReq.getChildElementXML());
                 mPendingCallRequest = null;
                 // Restart the pending timeout message
-                mJingleHandler.removeMessages(8);
-                mJingleHandler.sendEmptyMessageDelayed(8,
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                         (!startPrivateCallReq.fullDuplex ? 10000L
                                                          : 22000L));
             } else if(OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE
@@ -5355,7 +5355,7 @@ public class XmppRil extends DispatchBaseCommands {
 
             } else if (mPendingPageRequest != null){
                 // Remove the pending timeout message from the queue
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                 int omicronCurrentState = OmicronStates.getOmicronCurrentState();
                 if(omicronCurrentState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE){
@@ -5390,7 +5390,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         // Set a timeout timer for the full duplex request
-                        mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
                     } else {
                         // This must run before the request is cleared, because
                         // respondToPendingPageRequest works on mPendingPageRequest.
@@ -5398,7 +5398,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mPendingPageRequest = null;
 
                         // Set a timeout timer for the private Call request
-                        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
                     }
 
                     // Notify the UI
@@ -5429,7 +5429,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mPendingPageRequest = null;
 
                     // Set a timeout timer for the crowd call request
-                    mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
 
                     // Participant status that arrived while binding was in progress is delivered
                     // only after the crowd call has been accepted.
@@ -5453,8 +5453,8 @@ public class XmppRil extends DispatchBaseCommands {
             AnalyticsWrapper.logBindingFailure();
 
             // Drop any queued message 7 and post it right away
-            mJingleHandler.removeMessages(7);
-            mJingleHandler.sendEmptyMessage(7);
+            mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+            mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
 
             setFailedRelayHost();
 
