@@ -795,10 +795,10 @@ public class XmppRil extends DispatchBaseCommands {
 
         @Override
         public void handleLibjingleWakelock(int type) {
-            if (type == 1) {
+            if (type == INCOMING_DATA_WAKELOCK_INDEX) {
                 // Type 1 doubles as the wake lock index, which is INCOMING_DATA_WAKELOCK_INDEX; it
                 // is held for 500 ms.
-                acquireWakeLock(type, 500L);
+                acquireWakeLock(type, XMPP_WAKELOCK_SOCKET_READ_TIMEOUT_TIMER);
                 scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
             }
         }
@@ -873,13 +873,13 @@ public class XmppRil extends DispatchBaseCommands {
                 if (XMPP_KEEP_ALIVE_ALARM.equals(action)) {
                     /* XMPP keep-alive timer expires only once */
                     if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
-                        acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, 16000L);
+                        acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
                         mJingleHandler.sendEmptyMessage(JingleHandler.XMPP_EVENT_KEEPALIVE);
                     }
                 } else if ("ALARM_ASG_CONN_MGR_KEEP_ALIVE".equals(action)) {
                     /* XMPP keep-alive timer expires only once */
                     if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
-                        acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, 16000L);
+                        acquireWakeLock(KEEP_ALIVE_WAKELOCK_INDEX, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
                         // The Boolean payload tells the handler which alarm triggered the
                         // keep-alive; the XMPP alarm sends none.
                         mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.XMPP_EVENT_KEEPALIVE, Boolean.valueOf(true)));
@@ -903,7 +903,7 @@ public class XmppRil extends DispatchBaseCommands {
                 } else if (XMPP_RECONNECT_ALARM.equals(action)) {
                     // The wake lock is taken before the early return, so a skipped reconnect still
                     // holds it until the 20 s timeout ends.
-                    acquireWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX, 20000L);
+                    acquireWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER);
 
                     if (!mShouldXmppConnect ||
                            mXmppState == XmppState.OPEN || mXmppState == XmppState.OPENING) {
@@ -1973,7 +1973,7 @@ public class XmppRil extends DispatchBaseCommands {
         } else {
             // The wake lock is only taken for an allowed page. A rejected page is still answered,
             // but nothing more is done after the reply.
-            acquireWakeLock(4, 3000L);
+            acquireWakeLock(INCOMING_PAGE_WAKELOCK_INDEX, XMPP_WAKELOCK_INCOMING_PAGE_CALL_ALERT_TIMEOUT);
         }
                
         // Set tracking id on service
@@ -2653,7 +2653,7 @@ public class XmppRil extends DispatchBaseCommands {
       CrowdManager.getInstance().queryAllCrowds();
     }
 
-    acquireWakeLock(2, 20000L); // 20 secs
+    acquireWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER); // 20 secs
     boolean isXmppConfigured = XmppAccount.isXmppConfigured();
 
     OLog.d(TAG_IDC, "attach, forceAttach=" + jingleOnly + ", isXmppConfigured=" + isXmppConfigured);
@@ -2676,7 +2676,7 @@ public class XmppRil extends DispatchBaseCommands {
     // The wake lock is released only when no attach was posted; otherwise it is left to the
     // 20-second timeout or the handler's release.
     if (!performAttach) {
-      releaseWakeLock(2);
+      releaseWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX);
     }
   }
 
@@ -2691,7 +2691,7 @@ public class XmppRil extends DispatchBaseCommands {
       sp.edit().putLong("preference_last_xmpp_detach", System.currentTimeMillis()).apply();
     }
 
-    acquireWakeLock(3, 3000L);
+    acquireWakeLock(DISCONNECT_WAKELOCK_INDEX, XMPP_WAKELOCK_JINGLE_DISCONNECT_TIMEOUT_TIMER);
     mShouldXmppConnect = false;
     mIsXmppAttachingOrRetrying = false;
     mJingleHandler.sendEmptyMessage(JingleHandler.DISCONNECT);
@@ -3013,7 +3013,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The wake lock of type 0 is kept only when a ping was just sent, so the device stays
         // awake until the reply or the timeout message arrives.
         if (!needsWakeUnlock) {
-            releaseWakeLock(0);
+            releaseWakeLock(KEEP_ALIVE_WAKELOCK_INDEX);
         }
     }
     
@@ -3087,11 +3087,11 @@ public class XmppRil extends DispatchBaseCommands {
      */
     public synchronized void acquireWakeLock(int type, long duration) {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case KEEP_ALIVE_WAKELOCK_INDEX:
+            case INCOMING_DATA_WAKELOCK_INDEX:
+            case HANDLE_LOGIN_WAKELOCK_INDEX:
+            case DISCONNECT_WAKELOCK_INDEX:
+            case INCOMING_PAGE_WAKELOCK_INDEX:
                 this.mXmppWakeLock[type].acquire(duration);
                 return;
             default:
@@ -4100,7 +4100,7 @@ public class XmppRil extends DispatchBaseCommands {
       XmppAccount.getXmppKeepAliveInterval());
 
     notifyServiceChanged(true, 0);
-    releaseWakeLock(2);
+    releaseWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX);
 
     // P2P calls opened before this login are dropped.
     closeOutgoingP2pChannel(true);
@@ -6012,7 +6012,7 @@ public class XmppRil extends DispatchBaseCommands {
                 } else {
                     OLog.w("XmppRil", "ignoring connect request");
                     mIsXmppAttachingOrRetrying = false;
-                    releaseWakeLock(2);
+                    releaseWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX);
                 }
                 break;
 
@@ -6032,10 +6032,10 @@ public class XmppRil extends DispatchBaseCommands {
                 mTuentiClient.logout();
                 notifyServiceChanged(false, 0);
 
-                releaseWakeLock(0);
-                releaseWakeLock(2);
-                releaseWakeLock(3);
-                releaseWakeLock(4);
+                releaseWakeLock(KEEP_ALIVE_WAKELOCK_INDEX);
+                releaseWakeLock(HANDLE_LOGIN_WAKELOCK_INDEX);
+                releaseWakeLock(DISCONNECT_WAKELOCK_INDEX);
+                releaseWakeLock(INCOMING_PAGE_WAKELOCK_INDEX);
                 break;
 
             case DETERMINE_TO_GO_DORMANT:
@@ -6082,7 +6082,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (mShouldXmppConnect && !mIsXmppAttachingOrRetrying) {
                     attachInternal(true);
                 }
-                releaseWakeLock(0);
+                releaseWakeLock(KEEP_ALIVE_WAKELOCK_INDEX);
                 break;
 
             case CREATE_AUDIOSTREAM:
@@ -6228,7 +6228,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Incoming One to one page
                     if (packet instanceof OneToOnePageIq) {
                         // Acquire Wakelock
-                        acquireWakeLock(4, 6000);
+                        acquireWakeLock(INCOMING_PAGE_WAKELOCK_INDEX, XMPP_WAKELOCK_INCOMING_PAGE_PRIVATE_CALL_TIMEOUT);
 
                         // Handle One to One page request
 
@@ -6245,7 +6245,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Incoming Crowd call page
                     else if (packet instanceof CrowdCallPageIq) {
                         // Acquire Wakelock
-                        acquireWakeLock(4, 6000);
+                        acquireWakeLock(INCOMING_PAGE_WAKELOCK_INDEX, XMPP_WAKELOCK_INCOMING_PAGE_CROWD_CALL_TIMEOUT);
                         // Handle Crowd Call page request
 
                         final CrowdCallPageIq page = (CrowdCallPageIq) packet;
