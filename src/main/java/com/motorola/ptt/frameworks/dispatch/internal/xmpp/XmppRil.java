@@ -898,7 +898,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         OLog.v("XmppRil", "Resetting binding-expired alarm since we're currently in ringing (fd) state");
                         // while ringing, check the binding again later
-                        setAlarm(BINDING_EXPIRED_ALARM, 15000L);
+                        setAlarm(BINDING_EXPIRED_ALARM, BINDING_TIMEOUT_TIMER);
                     }
                 } else if (XMPP_RECONNECT_ALARM.equals(action)) {
                     // The wake lock is taken before the early return, so a skipped reconnect still
@@ -1075,7 +1075,7 @@ public class XmppRil extends DispatchBaseCommands {
 				if(!resultIq.getFD()) {
 					// restart the connection timeout
 					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
 				}
 
 				updateP2pChannelState(resultIq.isP2pAllowed());
@@ -1337,7 +1337,7 @@ public class XmppRil extends DispatchBaseCommands {
 									OmicronStates.setOmicronStateAndEvent(
 											OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
 								}
-								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
+								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_FD_RINGING_EXPIRED_TIMER);
 							} else {
 								// A half duplex page is accepted at once, returning the reflexive
 								// address and the page's relay.
@@ -1361,7 +1361,7 @@ public class XmppRil extends DispatchBaseCommands {
 								mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 								// Restarts the 10000 ms connection timeout from the moment the
 								// accept result is sent.
-								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+								mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
 							}
 
 							MainService.MainServiceBinder mainServiceBinder = MainApp.getInstance().getMainServiceBinder();
@@ -1586,7 +1586,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Message 8 fires after 10 s if no floor status clears it. The floor
                             // handlers remove it when talking, listening or full-duplex is
                             // reached.
-                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
 
                             MainService.MainServiceBinder binder = MainApp.getInstance()
                                     .getMainServiceBinder();
@@ -1834,7 +1834,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 // crowd calls get a longer idle floor timeout
                                 int timeout = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection
-                                        ? 19000 : 10000;
+                                        ? 19000 : OMICRON_CALL_STATE_EXPIRED_TIMER;
                                 mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, timeout);
                                 cancelCallQualityTimer();
                                 mLastReceivedCallQuality = AudioQuality.UNKNOWN;
@@ -2190,7 +2190,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Any earlier timer is removed first so that only one 22 s timeout is
                             // pending.
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_FD_RINGING_EXPIRED_TIMER);
 
                         }
                     } else {
@@ -3030,7 +3030,7 @@ public class XmppRil extends DispatchBaseCommands {
         mPacketManager.addPacketListener(mKeepAlivePacketListener, filter);
         mTuentiClient.sendPingIq(packetToken, pingIq.getType().toString(), pingIq.getTo(), pingIq.getChildElementXML());
         // Message 5 fires after 15 s as the ping reply timeout.
-        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, 15000L);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, KEEPALIVE_PING_TIMEOUT);
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
 
@@ -3054,7 +3054,7 @@ public class XmppRil extends DispatchBaseCommands {
             // of any earlier one.
             this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
             this.mJingleHandler.sendMessageDelayed(this.mJingleHandler.obtainMessage(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, uSer),
-                    10000L);
+                    OMICRON_CONTENT_IQ_EXPIRED_TIMER);
         } else {
             // Without an open connection no IQ is sent and the caller is told at once with
             // NO_XMPP_CONNECTION.
@@ -3143,7 +3143,7 @@ public class XmppRil extends DispatchBaseCommands {
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                         }
-                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     } else if (page == null || page instanceof ModifyPageIq) {
                         handleOmicronDispatchCallEnded(236, mActiveSignalingSid);
                     }
@@ -3228,8 +3228,8 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-                        long timeout_period = isFullDuplexRequest ? 22000L
-                                                                    : 10000L;
+                        long timeout_period = isFullDuplexRequest ? OMICRON_FD_RINGING_EXPIRED_TIMER
+                                                                    : OMICRON_CALL_STATE_EXPIRED_TIMER;
                         mJingleHandler.sendEmptyMessageDelayed(
                                 JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                 timeout_period);
@@ -3361,7 +3361,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // keeps a single 10 s deadline.
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                            10000L);
+                            OMICRON_CALL_STATE_EXPIRED_TIMER);
                 }
             }
         });
@@ -3417,7 +3417,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if (MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection) {
                         timeout = 19000;
                     } else {
-                        timeout = 10000;
+                        timeout = OMICRON_CALL_STATE_EXPIRED_TIMER;
                     }
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             timeout);
@@ -3465,7 +3465,7 @@ public class XmppRil extends DispatchBaseCommands {
                     notifyDispatchCallStateChanged(1100,1);
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                            22000L);
+                            OMICRON_FD_RINGING_EXPIRED_TIMER);
                 }
             }
         });
@@ -3861,7 +3861,7 @@ public class XmppRil extends DispatchBaseCommands {
 
         // time out if no response comes from the server
         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
 
         mTuentiClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(),
                 iq.getChildElementXML());
@@ -4028,7 +4028,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // traffic occurred in between.
                         mJingleHandler.sendMessageDelayed(
                                 mJingleHandler.obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT),
-                                1000L);
+                                MONITOR_RXTX_PKTS_INTERVAL_MILLIS);
                         mTxPkts = TrafficStats.getMobileTxPackets();
                         mRxPkts = TrafficStats.getMobileRxPackets();
                     } else OLog.d("XmppRil", "QcRilGoDormant NOT sent due to concurrent voice call");
@@ -4301,7 +4301,7 @@ public class XmppRil extends DispatchBaseCommands {
 
     // Restart the alive check for the outgoing crowd call.
     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
   }
 
   private void respondToPendingPageRequest() {
@@ -4955,7 +4955,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OLog.v("XmppRil", "CallQualityIndicationTimer, Call Quality score timer expired. Previous score: "
                             + currentQuality + " new score: " + desiredQuality);
                 }
-            }, 1500);
+            }, CALL_QUALITY_INDICATION_TIMER);
         }
     }
 
@@ -5105,7 +5105,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Each sent message gets a 10-second result timeout posted to mJingleHandler as a what=10
         // message carrying the id; removeOmicronMessageResultTimer cancels it by the same what and
         // object.
-        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT, msgId), 10000L);
+        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT, msgId), OMICRON_MSG_IQ_EXPIRED_TIMER);
     }
 
     public void removeOmicronMessageResultTimer(String msgId) {
@@ -5129,7 +5129,7 @@ public class XmppRil extends DispatchBaseCommands {
         }
         // The content request fires 10 s after the most recent call. Repeated calls keep pushing
         // it back.
-        mCrowdContentHandler.postDelayed(mCrowdContentRunnable, 10000L);
+        mCrowdContentHandler.postDelayed(mCrowdContentRunnable, REQUEST_PENDING_CONTENT_DELAY);
     }
 
     @Override
@@ -5315,7 +5315,7 @@ public class XmppRil extends DispatchBaseCommands {
             OLog.d("XmppRil", "Binding success");
             // The binding-expired alarm is armed for 15 s, and notifyBindingInvalidated cancels
             // it. The binding state is marked complete (2) only after the alarm is armed.
-            setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", 15000L);
+            setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", BINDING_TIMEOUT_TIMER);
             mBindingState = 2;
 
             // The pending request's type must match the state. Only a StartOneToOneIq in state 2
@@ -5342,8 +5342,8 @@ public class XmppRil extends DispatchBaseCommands {
                 // Restart the pending timeout message
                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                        (!startPrivateCallReq.fullDuplex ? 10000L
-                                                         : 22000L));
+                        (!startPrivateCallReq.fullDuplex ? OMICRON_CALL_STATE_EXPIRED_TIMER
+                                                         : OMICRON_FD_RINGING_EXPIRED_TIMER));
             } else if(OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartCrowdCallIq ){
                 // Do the pending call request
@@ -5390,7 +5390,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         // Set a timeout timer for the full duplex request
-                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 22000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_FD_RINGING_EXPIRED_TIMER);
                     } else {
                         // This must run before the request is cleared, because
                         // respondToPendingPageRequest works on mPendingPageRequest.
@@ -5398,7 +5398,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mPendingPageRequest = null;
 
                         // Set a timeout timer for the private Call request
-                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     }
 
                     // Notify the UI
@@ -5429,7 +5429,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mPendingPageRequest = null;
 
                     // Set a timeout timer for the crowd call request
-                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
 
                     // Participant status that arrived while binding was in progress is delivered
                     // only after the crowd call has been accepted.
