@@ -417,7 +417,7 @@ public class XmppRil extends DispatchBaseCommands {
     private volatile boolean mShouldXmppConnect = false;
 
     // 0 = no binding, 2 = binding completed
-    private int mBindingState = 0;
+    private int mBindingState = BINDING_STATE_IDLE;
 
     // *** NDM client APIs access ***
 	// audio client related
@@ -890,7 +890,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // ringing and the expiry is re-checked every 15 s.
                     if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_RINGING_STATE) {
                         synchronized (mVoiceStreamLock) {
-                            mBindingState = 0;
+                            mBindingState = BINDING_STATE_IDLE;
                         }
 
                         mReflexiveAddress = null;
@@ -1245,7 +1245,7 @@ public class XmppRil extends DispatchBaseCommands {
 					// A fresh binding is needed when nothing is bound yet or the page names a
 					// different relay than the active one; the same relay with a live binding is
 					// reused in the else branch.
-					if (mBindingState == 0
+					if (mBindingState == BINDING_STATE_IDLE
 							|| !page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
 						// An unanswered outgoing call is dropped without notifying the UI
 						// when the page comes over another relay
@@ -1259,7 +1259,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 						// Reset the binding state
 						synchronized (mVoiceStreamLock) {
-							mBindingState = 0;
+							mBindingState = BINDING_STATE_IDLE;
 						}
 						mReflexiveAddress = null;
 						mActiveRelayHostAddress = "";
@@ -1297,7 +1297,7 @@ public class XmppRil extends DispatchBaseCommands {
 					} else {
 						// Binding states other than 0 and 1 reach none of the branches below and
 						// leave the call untouched except for the P2P and key updates.
-						if (mBindingState == 1) {
+						if (mBindingState == BINDING_STATE_IN_PROGRESS) {
 							// Voice stream already bound on the same relay, take over the page
 							synchronized (mOmicronStateUpdateLock) {
 								// Page, session id and state are switched together under the state
@@ -1507,12 +1507,12 @@ public class XmppRil extends DispatchBaseCommands {
                     // A new relay binding is started when none exists or when the page names a
                     // different relay server than the active one. Note that equals is called on
                     // the page's relay server, so that field must not be null.
-                    if ((mBindingState == 0) ||
+                    if ((mBindingState == BINDING_STATE_IDLE) ||
                             !page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
                         synchronized (mVoiceStreamLock) {
                             // The binding state is shared with the voice stream path, so it is
                             // reset under the voice stream lock.
-                            mBindingState = 0;
+                            mBindingState = BINDING_STATE_IDLE;
                         }
                         mReflexiveAddress = null;
                         // The relay host is cleared to the empty string rather than null, so the
@@ -1533,7 +1533,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // NumberFormatException and the rest of this runnable is skipped.
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
-                    } else if (mBindingState == 1) {
+                    } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         // binding still in progress: queue the page until it completes
                         synchronized (mOmicronStateUpdateLock) {
                             // Queuing the page and moving the state happen under the state lock so
@@ -2705,7 +2705,7 @@ public class XmppRil extends DispatchBaseCommands {
       destroyVoiceStream();
       cancelCallQualityTimer();
       mLastReceivedCallQuality = AudioQuality.UNKNOWN;
-      mBindingState = 0;
+      mBindingState = BINDING_STATE_IDLE;
       mReflexiveAddress = null;
       mActiveRelayHostAddress = "";
       cancelAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM");
@@ -3216,7 +3216,7 @@ public class XmppRil extends DispatchBaseCommands {
                     startOneToOneIq.setRecordingCall(CallRecorderManager.canRecordCalls(mContext));
                     // Binding state 2 lets the IQ go out at once with the reflexive and relay
                     // addresses; a full-duplex request waits 22 s for the answer instead of 10 s.
-                    if (mBindingState == 2) {
+                    if (mBindingState == BINDING_STATE_VALID) {
                         sApp.getIpDispatch().stopSandPing(1);
                         startOneToOneIq.setReflexiveAddress(mReflexiveAddress);
                         startOneToOneIq.setRelayServer(mActiveRelayHostAddress);
@@ -3248,7 +3248,7 @@ public class XmppRil extends DispatchBaseCommands {
                                         "target-busy-in-another-call");
                                 mPendingPageRequest = null;
                                 mActiveSignalingSid = null;
-                                if (mBindingState == 0) {
+                                if (mBindingState == BINDING_STATE_IDLE) {
                                     mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                                     AudioQualityIndicationParams params = new AudioQualityIndicationParams(
                                             isFullDuplexRequest ? AudioQualityIndicationParams.CallType.FullDuplex
@@ -3262,7 +3262,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // In binding state 0 the request is held and message 6 starts the audio
                         // quality check; in state 1 it is only held, to be sent once binding
                         // completes.
-                        if (mBindingState == 0) {
+                        if (mBindingState == BINDING_STATE_IDLE) {
                             mPendingCallRequest = startOneToOneIq;
                             mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                             AudioQualityIndicationParams params = new AudioQualityIndicationParams(
@@ -3270,7 +3270,7 @@ public class XmppRil extends DispatchBaseCommands {
                                             : AudioQualityIndicationParams.CallType.Private, address);
                             mJingleHandler.sendMessage(mJingleHandler.obtainMessage(
                                     JingleHandler.CREATE_AUDIOSTREAM, params));
-                        } else if (mBindingState == 1) {
+                        } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                             mPendingCallRequest = startOneToOneIq;
                         }
                     }
@@ -3795,11 +3795,11 @@ public class XmppRil extends DispatchBaseCommands {
 
                     // binding state 0: queue the request and trigger its processing,
                     // 1: queue the request, otherwise send it right away
-                    if (mBindingState == 0) {
+                    if (mBindingState == BINDING_STATE_IDLE) {
                         mPendingCallRequest = iq;
                         mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                         mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
-                    } else if (mBindingState == 1) {
+                    } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         mPendingCallRequest = iq;
                     } else {
                         iq.setReflexiveAddress(mReflexiveAddress);
@@ -5165,7 +5165,7 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyPreNatPCPagingRequest(final String ufmi) {
             synchronized (mVoiceStreamLock) {
                 /* Reset Binding resp */
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -5175,7 +5175,7 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyPreNatGCPagingRequest(char ms_status_code) {
             synchronized (mVoiceStreamLock) {
                 /* Reset Binding resp */
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -5301,7 +5301,7 @@ public class XmppRil extends DispatchBaseCommands {
                     handleBindingFailure();
                 } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_BINDING_COMPLETE_EVENT)) {
                     // status 1 means the binding completed
-                    if (status == 1) {
+                    if (status == BINDING_SUCCESS) {
                         handleBindingSuccess();
                     } else {
                         handleBindingFailure();
@@ -5316,7 +5316,7 @@ public class XmppRil extends DispatchBaseCommands {
             // The binding-expired alarm is armed for 15 s, and notifyBindingInvalidated cancels
             // it. The binding state is marked complete (2) only after the alarm is armed.
             setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", BINDING_TIMEOUT_TIMER);
-            mBindingState = 2;
+            mBindingState = BINDING_STATE_VALID;
 
             // The pending request's type must match the state. Only a StartOneToOneIq in state 2
             // or a StartCrowdCallIq in state 10 is sent. Any other combination falls through to
@@ -5506,10 +5506,10 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyBindingInvalidated() {
             // The reset runs only when a binding exists, so repeated invalidations do not stop
             // pings again. The relay host is reset to "" rather than null.
-            if (mBindingState != 0) {
+            if (mBindingState != BINDING_STATE_IDLE) {
                 OLog.d("XmppRil", "notifyBindingInvalidated");
                 synchronized(mVoiceStreamLock) {
-                    mBindingState = 0;
+                    mBindingState = BINDING_STATE_IDLE;
                     mReflexiveAddress = null;
                     // The relay host is cleared together with the binding, so the next call must
                     // get a new relay before it sets one on a request.
@@ -6121,7 +6121,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     // Binding state 1 is set after either path, marking that stream creation has
                     // been requested.
-                    mBindingState = 1;
+                    mBindingState = BINDING_STATE_IN_PROGRESS;
                 }
                 break;
 
