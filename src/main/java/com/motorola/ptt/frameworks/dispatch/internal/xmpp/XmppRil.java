@@ -427,7 +427,7 @@ public class XmppRil extends DispatchBaseCommands {
     private List<String> mSentMsgIds = new ArrayList<>();
 
     // 0 = idle, 1 = call alert sent
-    private int mCallAlertState = 0;
+    private int mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
 	// indicates that an outgoing request was made and response has not come yet
     private IQ mPendingCallRequest = null;
 	// indicates that an incoming page was received and not processed yet
@@ -696,7 +696,7 @@ public class XmppRil extends DispatchBaseCommands {
                 handleOmicronDispatchCallEnded(
                     128, mActiveSignalingSid);
             }
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 handleCallAlertEnded(128);
             }
 
@@ -2214,7 +2214,7 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.getOmicronStateName(OmicronStates.getOmicronCurrentState()));
 
                 // a call alert is in progress: end it with a timeout cause
-                if (mCallAlertState != 0) {
+                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                     handleCallAlertEnded(192);
                 } else {
                     // A timeout while in state 6 with a known sid aborts that signaling session
@@ -2280,7 +2280,7 @@ public class XmppRil extends DispatchBaseCommands {
         if (isHandled) {
             // A running call alert takes the error code as its end cause. Otherwise the dispatch
             // call for the sid is ended.
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 handleCallAlertEnded(errorCode);
             } else {
                 handleOmicronDispatchCallEnded(errorCode, sid);
@@ -3645,7 +3645,7 @@ public class XmppRil extends DispatchBaseCommands {
      */
     protected void handleCallAlertEnded(int rrcause) {
         // back to idle
-        mCallAlertState = 0;
+        mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
         notifyCallEnded((char)rrcause);
         // remove any pending timers
         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -3824,7 +3824,7 @@ public class XmppRil extends DispatchBaseCommands {
         }
 
         // reject the request while a call alert is in progress
-        if (mCallAlertState != 0) {
+        if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
             OLog.d("XmppRil", "dialCallAlert request cannot be processed in the current state: "
                        + mCallAlertState);
             ex = CommandException.fromRilErrno(100, 34048);
@@ -3855,7 +3855,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The state, the sent call and the timer are set before the IQ is sent, so a reply that
         // comes back at once (its handleCallAlertEnded) ends them. The 10000 ms message 8 is the
         // fallback when no reply comes back.
-        mCallAlertState = 1;
+        mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
 
         notifyDispatchCallSent(jid, 2, 1);
 
@@ -6393,7 +6393,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 // error ends the alert; otherwise it ends the dispatch call with
                                 // no sid.
                                 int callFailCause = 111;
-                                if (mCallAlertState != 0) {
+                                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                     handleCallAlertEnded(callFailCause);
 
                                 } else {
@@ -6412,7 +6412,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // service_unavailable all map to the same cause 133.
                             int callFailCause = 133;
 
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
                             } else {
                                 handleOmicronDispatchCallEnded(callFailCause, null);
@@ -6420,7 +6420,7 @@ public class XmppRil extends DispatchBaseCommands {
                         } else if (errorCondition.equals(XMPP_ERROR_ITEM_NOT_FOUND)) {
                             // item_not_found maps to cause 230.
                             int callFailCause = 230;
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
                             } else {
                                 handleOmicronDispatchCallEnded(callFailCause, null);
@@ -6430,7 +6430,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Any other error condition uses the same cause 111 as an
                             // undefined_condition without an extension.
                             int callFailCause = 111;
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
                             } else {
                                 handleOmicronDispatchCallEnded(callFailCause, null);
