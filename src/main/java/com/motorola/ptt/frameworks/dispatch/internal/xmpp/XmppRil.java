@@ -674,7 +674,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Setting the attempt counter to 9 marks the next reconnection attempt
                             // differently from an ordinary retry; the same value is set on
                             // DOCUMENT_CLOSED and on a socket FIN.
-                            mXmppConnectionAttempts = 9;
+                            mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                             break;
                         default:
                             break;
@@ -684,7 +684,7 @@ public class XmppRil extends DispatchBaseCommands {
                     activationNeeded = true;
                     break;
                 case DOCUMENT_CLOSED:
-                    mXmppConnectionAttempts = 9;
+                    mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                     break;
                 default:
                     break;
@@ -728,7 +728,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mNumAuthenticationFailures++;
                     // After the fourth consecutive failure automatic connecting is switched off;
                     // failures one to three may force reactivation unless simple login mode is on.
-                    if(mNumAuthenticationFailures > 3) {
+                    if(mNumAuthenticationFailures > MAX_XMPP_AUTHENTICATION_ATTEMPTS) {
                         OLog.w("XmppRil", "Authorization Failure, reached max retries");
                         mShouldXmppConnect = false;
                     } else {
@@ -772,7 +772,7 @@ public class XmppRil extends DispatchBaseCommands {
 	        // server-side close.
 	        if (error == 0) {
                OLog.e("XmppRil", "handleXmppSocketClose, detected FIN");
-               mXmppConnectionAttempts = 9;
+               mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
 	        }
         }
 
@@ -2662,7 +2662,7 @@ public class XmppRil extends DispatchBaseCommands {
       OLog.w(TAG_IDC, "attach request failed, xmpp not configured");
       notifyServiceChanged(false, 3);
       performAttach = false;
-    } else if (mIsXmppAttachingOrRetrying || (mNumAuthenticationFailures > 3)) {
+    } else if (mIsXmppAttachingOrRetrying || (mNumAuthenticationFailures > MAX_XMPP_AUTHENTICATION_ATTEMPTS)) {
       OLog.w(TAG_IDC, "ignoring attach request");
       performAttach = false;
     } else {
@@ -4209,11 +4209,11 @@ public class XmppRil extends DispatchBaseCommands {
    */
   void scheduleXmppReconnection() {
     int delayInSecs = 0;
-    if (mXmppConnectionAttempts < 3) {
+    if (mXmppConnectionAttempts < MOST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
       delayInSecs = 10;
-    } else if (mXmppConnectionAttempts < 9) {
+    } else if (mXmppConnectionAttempts < LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
       delayInSecs = 30;
-    } else if (mXmppConnectionAttempts <= 1000) {
+    } else if (mXmppConnectionAttempts <= MAX_XMPP_CONNECTION_ATTEMPTS) {
       delayInSecs = 10 + mRandomGenerator.nextInt(10 * 30 + 1);
     }
 
