@@ -694,10 +694,10 @@ public class XmppRil extends DispatchBaseCommands {
             // change is reported, so no call state outlives the closed stream.
             if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                 handleOmicronDispatchCallEnded(
-                    128, mActiveSignalingSid);
+                    DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL, mActiveSignalingSid);
             }
             if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
-                handleCallAlertEnded(128);
+                handleCallAlertEnded(DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL);
             }
 
             // On an authorization failure the subscription decides the
@@ -1036,7 +1036,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 		if(clearFromOmicron) {
 			// Clearing locally uses reason code 128 for the same sid that was aborted.
-			handleOmicronDispatchCallEnded(128, sid);
+			handleOmicronDispatchCallEnded(DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL, sid);
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class XmppRil extends DispatchBaseCommands {
 					OneToOnePageIqResult resultIq = new OneToOnePageIqResult(page,
 							false,
 							"",
-							"", 230,
+							"", DispatchCallFailCauseNetworkTerm.TARGET_NOT_OMICRON_ALLOWED,
 							"target-not-omicron-allowed", selfEncrypt, CallRecorderManager.canRecordCalls(mContext));
 					mTuentiClient.sendIq(
 							-1,
@@ -1175,7 +1175,7 @@ public class XmppRil extends DispatchBaseCommands {
 							false,
 							"",
 							"",
-							230, "target-not-omicron-allowed", selfEncrypt, CallRecorderManager.canRecordCalls(mContext));
+							DispatchCallFailCauseNetworkTerm.TARGET_NOT_OMICRON_ALLOWED, "target-not-omicron-allowed", selfEncrypt, CallRecorderManager.canRecordCalls(mContext));
 					mTuentiClient.sendIq(-1, resultIq.getType()
 							.toString(), resultIq.getTo(), resultIq
 							.getChildElementXML(), resultIq.getPacketID());
@@ -1209,7 +1209,7 @@ public class XmppRil extends DispatchBaseCommands {
 									false,
 									"",
 									"",
-									227,
+									DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL,
 									"target-busy-in-another-call", selfEncrypt, CallRecorderManager.canRecordCalls(mContext));
 							mTuentiClient.sendIq(-1, resultIq.getType().toString(),
 									resultIq.getTo(), resultIq
@@ -2004,7 +2004,7 @@ public class XmppRil extends DispatchBaseCommands {
                     !ConversationControllerFactory.getInstance().isVoiceNoteRecording()) {
                 notifyIncomingCallAlert(ufmi);
                 // Cause 128 ends the alert right after it is notified.
-                handleCallAlertEnded(128);
+                handleCallAlertEnded(DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL);
             } else {
                 OLog.w("XmppRil", "Accepted call alert page, however due to masked or wrong state ("
                         + OmicronStates.getOmicronCurrentState()
@@ -2198,7 +2198,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 + OmicronStates.getOmicronCurrentState() + ")");
                         // Anything the state table cannot handle for event 17 is refused with code
                         // 232 "bad-call-state".
-                        respondToFullDuplex(modifyPage, false, 232, "bad-call-state");
+                        respondToFullDuplex(modifyPage, false, DispatchCallFailCauseNetworkTerm.BAD_CALL_STATE, "bad-call-state");
                     }
                 }
             }
@@ -2215,7 +2215,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // a call alert is in progress: end it with a timeout cause
                 if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
-                    handleCallAlertEnded(192);
+                    handleCallAlertEnded(DispatchCallFailCauseNetworkTerm.CALL_TARGET_NOT_RESPONDING);
                 } else {
                     // A timeout while in state 6 with a known sid aborts that signaling session
                     // before the local state is reset.
@@ -2262,12 +2262,12 @@ public class XmppRil extends DispatchBaseCommands {
         
         boolean isHandled = false;
         switch (errorCode) {
-            case 98:
+            case DispatchCallFailCauseNetworkTerm.MESSAGE_TYPE_NOT_COMPATIBLE_WITH_STATE_OR_NOT_IMPLEMENTED:
                 // Error 98 is ignored: the call or alert is left running.
                 isHandled = false;
                 break;
 
-            case 229:
+            case DispatchCallFailCauseNetworkTerm.EMERGENCY_KILL_SWITCH_ORIGINATOR_NOT_OMICRON_ALLOWED:
                 // For 229, self server permission is disabled and then the error falls through to
                 // the normal end handling.
                 CapabilityManager.getInstance(mContext).disableSelfOmicronServerAllowed();
@@ -2942,7 +2942,7 @@ public class XmppRil extends DispatchBaseCommands {
       } else if (mPendingModifyPageRequest != null
               && mPendingModifyPageRequest.sid.equals(mActiveSignalingSid)) {
         if (pageIq != null) {
-          respondToFullDuplex(pageIq, false, 235, "call-target-rejected");
+          respondToFullDuplex(pageIq, false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
         }
         respondToFullDuplex(mPendingModifyPageRequest, true, -1, null);
       }
@@ -2950,7 +2950,7 @@ public class XmppRil extends DispatchBaseCommands {
       // On reject, the page request is used when it matches the caller; otherwise the pending
       // modify request is rejected.
       respondToFullDuplex(mPendingPageRequest != null && mPendingPageRequest.originator.equals(clearJidFromUfmi) ?
-              mPendingPageRequest : mPendingModifyPageRequest, false, 235, "call-target-rejected");
+              mPendingPageRequest : mPendingModifyPageRequest, false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
     }
   }
 
@@ -3145,7 +3145,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     } else if (page == null || page instanceof ModifyPageIq) {
-                        handleOmicronDispatchCallEnded(236, mActiveSignalingSid);
+                        handleOmicronDispatchCallEnded(DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED_LOCAL, mActiveSignalingSid);
                     }
                 } else {
                     OLog.d("XmppRil", "acceptFullDuplex request cannot be processed in "
@@ -3244,7 +3244,7 @@ public class XmppRil extends DispatchBaseCommands {
                             } else {
                                 mPendingCallRequest = startOneToOneIq;
                                 respondToPendingPageRequest(false,
-                                        227,
+                                        DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL,
                                         "target-busy-in-another-call");
                                 mPendingPageRequest = null;
                                 mActiveSignalingSid = null;
@@ -3546,7 +3546,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // cancel any pending call alert timeout
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
-                        handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
+                        handleOmicronDispatchCallEnded(DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL, mActiveSignalingSid);
 
                         if (postExecute != null) {
                             // postExecute is posted after the call-ended runnable, which was
@@ -5467,7 +5467,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OmicronStates.setOmicronStateAndEvent( OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE );
                 }
 
-                notifyCallEnded( '\u00ed' );
+                notifyCallEnded( (char) DispatchCallFailCauseNetworkTerm.BINDING_PROCEDURE_TIMEOUT );
                 sApp.getIpDispatch().stopSandPing( 1 );
             } else if ( mPendingPageRequest != null ) {
                 // Only handle the case where we are in a part of a call
@@ -5482,12 +5482,12 @@ public class XmppRil extends DispatchBaseCommands {
                     }
 
                     // Do the pending CrowdCall/PrivateCall response
-                    respondToPendingPageRequest(false, 237, "binding-request-failed");
+                    respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.BINDING_PROCEDURE_TIMEOUT, "binding-request-failed");
 
                     if( mBlockNotificationToUi ) {
                         mBlockNotificationToUi = false;
                     }
-                    notifyCallEnded( '\u00ed' );
+                    notifyCallEnded( (char) DispatchCallFailCauseNetworkTerm.BINDING_PROCEDURE_TIMEOUT );
                 }
             }
 
@@ -5795,7 +5795,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if(mPendingPageRequest.sid.equals(mActiveSignalingSid)) {
                         MainApp.getInstance().getMainServiceBinder().hangup();
                     } else {
-                        respondToPendingPageRequest(false, 235, "call-target-rejected");
+                        respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
                         notifyRejectedPendingCall(DispatchNumberUtils.getUfmiFromJid(mPendingPageRequest.originator));
                     }
                     // The pending page is cleared on both branches. A pending modify page is only
@@ -5816,7 +5816,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The missed call is answered as rejected with 227, and the local encryption and recording
         // capabilities are included in the result.
         OneToOnePageIqResult privateCallPageResult = new OneToOnePageIqResult(
-                pageRsp, false, "", "", 227,
+                pageRsp, false, "", "", DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL,
                 "call-target-rejected", isSelfEncryptionCapable, CallRecorderManager.canRecordCalls(mContext));
         mTuentiClient.sendIq(-1,
                 privateCallPageResult.getType().toString(),
@@ -6253,7 +6253,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // with cause 128 and the active sid, so the new crowd call page is handled
                         // after that teardown.
                         if (page.isRejoin() && OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
-                            handleOmicronDispatchCallEnded(128, mActiveSignalingSid, true);
+                            handleOmicronDispatchCallEnded(DispatchCallFailCauseNetworkTerm.NORMAL_END_OF_CALL, mActiveSignalingSid, true);
                         }
                         handleCrowdCallPageRequest(page);
 
@@ -6384,7 +6384,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 final int rrcause = Integer.parseInt(code);
 
                                 // Code 240 needs no action
-                                if (rrcause != 240) {
+                                if (rrcause != DispatchCallFailCauseNetworkTerm.CROWD_BUSY_IN_ANOTHER_CALL) {
                                     handleOmicronApplicationErrorMessage(
                                             rrcause, reason, SID);
                                 }
@@ -6392,7 +6392,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 // While a call alert is in progress (mCallAlertState != 0) the
                                 // error ends the alert; otherwise it ends the dispatch call with
                                 // no sid.
-                                int callFailCause = 111;
+                                int callFailCause = DispatchCallFailCauseNetworkTerm.PROTOCOL_ERROR_UNSPECIFIED;
                                 if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                     handleCallAlertEnded(callFailCause);
 
@@ -6410,7 +6410,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                             // feature_not_implemented, internal server error and
                             // service_unavailable all map to the same cause 133.
-                            int callFailCause = 133;
+                            int callFailCause = DispatchCallFailCauseNetworkTerm.REQUESTED_SERVICE_NOT_AVAILABLE;
 
                             if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
@@ -6419,7 +6419,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                         } else if (errorCondition.equals(XMPP_ERROR_ITEM_NOT_FOUND)) {
                             // item_not_found maps to cause 230.
-                            int callFailCause = 230;
+                            int callFailCause = DispatchCallFailCauseNetworkTerm.TARGET_NOT_OMICRON_ALLOWED;
                             if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
                             } else {
@@ -6429,7 +6429,7 @@ public class XmppRil extends DispatchBaseCommands {
                         } else {
                             // Any other error condition uses the same cause 111 as an
                             // undefined_condition without an extension.
-                            int callFailCause = 111;
+                            int callFailCause = DispatchCallFailCauseNetworkTerm.PROTOCOL_ERROR_UNSPECIFIED;
                             if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(callFailCause);
                             } else {
