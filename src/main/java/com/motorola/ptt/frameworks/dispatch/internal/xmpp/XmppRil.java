@@ -852,7 +852,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Audio client interface
         mAudioClient = NdmRil.mNdmClient;
 
-        mAudioClient.init(mAudioClientListener, 2);
+        mAudioClient.init(mAudioClientListener, XMPP_MODE);
 
         // receive the keep-alive, binding-expired and reconnect alarms
 
@@ -1755,7 +1755,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 mAudioClient.setVoiceStreamState(1, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
-                                notifyDispatchCallStateChanged(1031, 1);
+                                notifyDispatchCallStateChanged(1031, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
                                 // Recording info is reported only on the first floor of a call
                                 // that carries the flag.
@@ -1784,7 +1784,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 mAudioClient.setVoiceStreamState(2, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
-                                notifyDispatchCallStateChanged(1033, 1);
+                                notifyDispatchCallStateChanged(1033, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
                                 if (mIsFirstFloor && callRecording != null) {
                                     notifyRecordingInfoChanged(callRecording);
@@ -1808,7 +1808,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (binder != null) {
                                     binder.updateCallChannel(mAudioTransportType);
                                 }
-                                notifyDispatchCallStateChanged(1102, 1);
+                                notifyDispatchCallStateChanged(1102, DEFAULT_DISPATCH_CALL_ID);
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                                 }
@@ -1824,9 +1824,9 @@ public class XmppRil extends DispatchBaseCommands {
                                 // The UI event differs by the state being left: 1034 from state 8
                                 // (listening) and 1032 otherwise.
                                 if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
-                                    notifyDispatchCallStateChanged(1034, 1);
+                                    notifyDispatchCallStateChanged(1034, DEFAULT_DISPATCH_CALL_ID);
                                 } else {
-                                    notifyDispatchCallStateChanged(1032, 1);
+                                    notifyDispatchCallStateChanged(1032, DEFAULT_DISPATCH_CALL_ID);
                                 }
                                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 synchronized (mOmicronStateUpdateLock) {
@@ -2179,7 +2179,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(mPendingModifyPageIqId, true);
                         } else {
-                            notifyDispatchCallStateChanged(1101, 1);
+                            notifyDispatchCallStateChanged(1101, DEFAULT_DISPATCH_CALL_ID);
                             
                             // The state is changed under the shared lock so other threads cannot
                             // see a partial state and event pair.
@@ -2225,11 +2225,11 @@ public class XmppRil extends DispatchBaseCommands {
 
                     DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
                     // Send only rrcause, phyResult has no sense in this case
-                    int[] rrcause = new int[]{1, 33792};
+                    int[] rrcause = new int[]{DEFAULT_DISPATCH_CALL_ID, ERR_NORMAL_RELEASE};
                     // States 3 and 13 report rrcause 33536 instead of the default 33792.
                     if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE ||
                         OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
-                        rrcause = new int[]{1, 33536};
+                        rrcause = new int[]{DEFAULT_DISPATCH_CALL_ID, ERR_OMICRON_CALL_TIMEOUT};
                     }
 
                     mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
@@ -3166,7 +3166,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     OLog.w("XmppRil", "cannot send, xmpp is not connected ("
                             + mXmppState + ")");
-                    e = CommandException.fromRilErrno(100, 34050);
+                    e = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -3176,7 +3176,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OLog.d("XmppRil",
                             "dialPrivate request cannot be processed in the current state: "
                                     + OmicronStates.getOmicronCurrentState());
-                    e = CommandException.fromRilErrno(100, 34048);
+                    e = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                 }
                 
                 // The P2P channel and call address are set before the result is sent, even when e
@@ -3193,7 +3193,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_STATE, OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
-                    notifyDispatchCallSent(address, 1, 1);
+                    notifyDispatchCallSent(address, 1, DEFAULT_DISPATCH_CALL_ID);
                     // The target is the bare address plus the account domain, for example "123"
                     // becomes "123@" followed by the domain.
                     final String target = address + "@" + XmppAccount.getDomain();
@@ -3324,7 +3324,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 CommandException e = null;
                 if (!connectionIsOpen()) {
-                    e = CommandException.fromRilErrno(100, 34050);
+                    e = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -3334,13 +3334,13 @@ public class XmppRil extends DispatchBaseCommands {
                 // request is rejected with 33952.
                 if (mActiveSignalingSid == null) {
                     OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                    e = CommandException.fromRilErrno(100, 33952);
+                    e = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                 }
                 
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_REQUEST_FLOOR_EVENT)) {
                     OLog.d("XmppRil",
                             "requestFloor request cannot be processed in the current state .. rejecting the request");
-                    e = CommandException.fromRilErrno(100, 34048);
+                    e = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                 }
                 // The caller is answered before the floor message is sent, so success only means
                 // the request was accepted locally.
@@ -3373,7 +3373,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 CommandException e = null;
                 if (!connectionIsOpen()) {
-                    e = CommandException.fromRilErrno(100, 34050);
+                    e = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -3381,13 +3381,13 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (mActiveSignalingSid == null) {
                     OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                    e = CommandException.fromRilErrno(100, 33952);
+                    e = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                 }
                 
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_RELEASE_FLOOR_EVENT)) {
                     OLog.d("XmppRil",
                             "releaseFloor request cannot be processed in the current state .. rejecting the request");
-                    e = CommandException.fromRilErrno(100, 34048);
+                    e = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                 }
                 if (result != null) {
                     AsyncResult.forMessage(result, null, e);
@@ -3397,7 +3397,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (e == null) {
                     // State 7 gets a 1032 call-state notification before the floor is released.
                     if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
-                        notifyDispatchCallStateChanged(1032,1);
+                        notifyDispatchCallStateChanged(1032,DEFAULT_DISPATCH_CALL_ID);
                     }
                     // Quality tracking is reset and the voice stream stopped before the release is
                     // sent, so no audio follows the release.
@@ -3432,7 +3432,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 CommandException e = null;
                 if (!connectionIsOpen()) {
-                    e = CommandException.fromRilErrno(100, 34050);
+                    e = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -3440,13 +3440,13 @@ public class XmppRil extends DispatchBaseCommands {
               
                 if (mActiveSignalingSid == null) {
                     OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                    e = CommandException.fromRilErrno(100, 33952);
+                    e = CommandException.fromRilErrno(100, ERR_INVALID_TARGET);
                 }
                 
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_REQUEST_FULL_DUPLEX_UPGRADE_EVENT)) {
                     OLog.d("XmppRil",
                             "upgradeToFulDuplex request cannot be processed in the current state .. rejecting the request");
-                    e = CommandException.fromRilErrno(100, 34048);
+                    e = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                 }
                 if (result != null) {
                     AsyncResult.forMessage(result, null, e);
@@ -3462,7 +3462,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
-                    notifyDispatchCallStateChanged(1100,1);
+                    notifyDispatchCallStateChanged(1100,DEFAULT_DISPATCH_CALL_ID);
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             OMICRON_FD_RINGING_EXPIRED_TIMER);
@@ -3494,7 +3494,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (!connectionIsOpen()) {
                             OLog.d("XmppRil", "cannot send, mTuentiClient is not connected, state="
                                     + mXmppState);
-                            ex = CommandException.fromRilErrno(100, 34050);
+                            ex = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
 
                             if (result != null) {
                                 AsyncResult.forMessage(result, null, ex);
@@ -3516,7 +3516,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                         if (mActiveSignalingSid == null) {
                             OLog.d("XmppRil", "mActiveSignalingSid is null, end the call since cannot send Abort");
-                            ex = CommandException.fromRilErrno(100, 33024);
+                            ex = CommandException.fromRilErrno(100, ERR_ABORTED_NORMAL_RELEASE);
                             if (result != null) {
                                 AsyncResult.forMessage(result, null, ex);
                                 result.sendToTarget();
@@ -3735,16 +3735,16 @@ public class XmppRil extends DispatchBaseCommands {
 
                     if (!connectionIsOpen()) {
                         OLog.w("XmppRil", "dialCrowd, Not connected; state: " + mXmppState);
-                        ex = CommandException.fromRilErrno(100, 34050);
+                        ex = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }
                     } else if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                         OLog.e("XmppRil", "Invalid state: " + OmicronStates.getOmicronCurrentState());
-                        ex = CommandException.fromRilErrno(100, 34048);
+                        ex = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                     } else if (TextUtils.isEmpty(crowdId)) {
                         OLog.e("XmppRil", "Invalid parameter crowdId (empty)");
-                        ex = CommandException.fromRilErrno(100, 34048);
+                        ex = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                         }
@@ -3763,7 +3763,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_STATE, OmicronStates.CC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
-                    notifyDispatchCallSent(crowdId, 100, 1);
+                    notifyDispatchCallSent(crowdId, 100, DEFAULT_DISPATCH_CALL_ID);
 
                     // reset the participant status tracking before starting the crowd call
                     mPendingParticipantStatusGroup = null;
@@ -3820,14 +3820,14 @@ public class XmppRil extends DispatchBaseCommands {
 
         if (!connectionIsOpen()) {
             OLog.w("XmppRil", "cannot send, xmpp is not connected (" + mXmppState + ")");
-            ex = CommandException.fromRilErrno(100, 34050);
+            ex = CommandException.fromRilErrno(100, ERR_OUT_OF_SERVICE);
         }
 
         // reject the request while a call alert is in progress
         if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
             OLog.d("XmppRil", "dialCallAlert request cannot be processed in the current state: "
                        + mCallAlertState);
-            ex = CommandException.fromRilErrno(100, 34048);
+            ex = CommandException.fromRilErrno(100, ERR_UNSUPPORTED);
         }
 
         if (result != null) {
@@ -3857,7 +3857,7 @@ public class XmppRil extends DispatchBaseCommands {
         // fallback when no reply comes back.
         mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
 
-        notifyDispatchCallSent(jid, 2, 1);
+        notifyDispatchCallSent(jid, 2, DEFAULT_DISPATCH_CALL_ID);
 
         // time out if no response comes from the server
         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
