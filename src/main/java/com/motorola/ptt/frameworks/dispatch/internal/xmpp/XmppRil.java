@@ -128,6 +128,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTo
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTypeFilter;
 import android.net.TrafficStats;
 import android.telephony.TelephonyManager;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.DispatchCallFailCauseNetworkTerm;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.StartCallAlertIq;
@@ -1755,7 +1756,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 mAudioClient.setVoiceStreamState(1, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
-                                notifyDispatchCallStateChanged(1031, DEFAULT_DISPATCH_CALL_ID);
+                                notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
                                 // Recording info is reported only on the first floor of a call
                                 // that carries the flag.
@@ -1784,7 +1785,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 mAudioClient.setVoiceStreamState(2, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
-                                notifyDispatchCallStateChanged(1033, DEFAULT_DISPATCH_CALL_ID);
+                                notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
                                 if (mIsFirstFloor && callRecording != null) {
                                     notifyRecordingInfoChanged(callRecording);
@@ -1808,7 +1809,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (binder != null) {
                                     binder.updateCallChannel(mAudioTransportType);
                                 }
-                                notifyDispatchCallStateChanged(1102, DEFAULT_DISPATCH_CALL_ID);
+                                notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_OMICRON_STATE_FULL_DUPLEX, DEFAULT_DISPATCH_CALL_ID);
                                 synchronized (mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                                 }
@@ -1824,9 +1825,9 @@ public class XmppRil extends DispatchBaseCommands {
                                 // The UI event differs by the state being left: 1034 from state 8
                                 // (listening) and 1032 otherwise.
                                 if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
-                                    notifyDispatchCallStateChanged(1034, DEFAULT_DISPATCH_CALL_ID);
+                                    notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTEN_OPEN, DEFAULT_DISPATCH_CALL_ID);
                                 } else {
-                                    notifyDispatchCallStateChanged(1032, DEFAULT_DISPATCH_CALL_ID);
+                                    notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN, DEFAULT_DISPATCH_CALL_ID);
                                 }
                                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 synchronized (mOmicronStateUpdateLock) {
@@ -2179,7 +2180,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(mPendingModifyPageIqId, true);
                         } else {
-                            notifyDispatchCallStateChanged(1101, DEFAULT_DISPATCH_CALL_ID);
+                            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING, DEFAULT_DISPATCH_CALL_ID);
                             
                             // The state is changed under the shared lock so other threads cannot
                             // see a partial state and event pair.
@@ -2896,7 +2897,7 @@ public class XmppRil extends DispatchBaseCommands {
   }
 
   private void notifyIncomingCallAlert(String ufmi) {
-    super.notifyRing(2);
+    super.notifyRing(RILConstants.RIL_CALL_TYPE_CALL_ALERT);
     notifyDispatchCallStatus(ufmi);
   }
 
@@ -3397,7 +3398,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (e == null) {
                     // State 7 gets a 1032 call-state notification before the floor is released.
                     if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
-                        notifyDispatchCallStateChanged(1032,DEFAULT_DISPATCH_CALL_ID);
+                        notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN,DEFAULT_DISPATCH_CALL_ID);
                     }
                     // Quality tracking is reset and the voice stream stopped before the release is
                     // sent, so no audio follows the release.
@@ -3462,7 +3463,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
-                    notifyDispatchCallStateChanged(1100,DEFAULT_DISPATCH_CALL_ID);
+                    notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING,DEFAULT_DISPATCH_CALL_ID);
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             OMICRON_FD_RINGING_EXPIRED_TIMER);
@@ -4353,7 +4354,7 @@ public class XmppRil extends DispatchBaseCommands {
   }
 
   protected void notifyIncomingCrowdCall(String sourceAddress, String crowdAddress) {
-    notifyRing(99);
+    notifyRing(RILConstants.RIL_CALL_TYPE_CROWDCALL);
 
     // The status list carries four entries: source (type 0), alert (11), call type "1" (9) and
     // crowd address (12).
