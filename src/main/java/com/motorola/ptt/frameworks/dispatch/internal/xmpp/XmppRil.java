@@ -128,6 +128,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTo
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTypeFilter;
 import android.net.TrafficStats;
 import android.telephony.TelephonyManager;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.DispatchCallFailCauseNetworkTerm;
@@ -1316,7 +1317,7 @@ public class XmppRil extends DispatchBaseCommands {
 							if (!page.fullDuplex) {
 								// Only half duplex pages drive the stream to state 2 here; full
 								// duplex leaves it for later signalling.
-								mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
+								mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 							}
 							mAudioClient.setCallID(Long.parseLong(page.rid));
 							mAudioClient.setCallJid(bareJidToJingleJid(page.originator));
@@ -1356,7 +1357,7 @@ public class XmppRil extends DispatchBaseCommands {
 									OmicronStates.setOmicronStateAndEvent(
 											OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
 								}
-								mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
+								mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 
 								// restart the connection timeout
 								mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -1549,7 +1550,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
-                        mAudioClient.setVoiceStreamState(2, mAudioTransportType,
+                        mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING, mAudioTransportType,
                                 FloorStatus.DEFAULT_VOCODER);
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
@@ -1580,7 +1581,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 // The state moves to 12 only after the acceptance has been sent.
                                 OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                             }
-                            mAudioClient.setVoiceStreamState(2,
+                            mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                     mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
 
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -1752,9 +1753,9 @@ public class XmppRil extends DispatchBaseCommands {
                                 // For a non-default vocoder the stream is first reset to state 0,
                                 // so the new codec takes effect on restart.
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
-                                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                                 }
-                                mAudioClient.setVoiceStreamState(1, mAudioTransportType, mVocoder,
+                                mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_TALKING, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
                                 notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
@@ -1781,9 +1782,9 @@ public class XmppRil extends DispatchBaseCommands {
                         case "listening":
                             if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_LISTENING_RECEIVED_EVENT)) {
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
-                                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                                 }
-                                mAudioClient.setVoiceStreamState(2, mAudioTransportType, mVocoder,
+                                mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING, mAudioTransportType, mVocoder,
                                         parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
                                 notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING, DEFAULT_DISPATCH_CALL_ID);
                                 Boolean callRecording = floorStatus.isCallRecording();
@@ -1802,9 +1803,9 @@ public class XmppRil extends DispatchBaseCommands {
                         case "fd":
                             if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_FULL_DUPLEX_RECEIVED_EVENT)) {
                                 if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
-                                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                                 }
-                                mAudioClient.setVoiceStreamStateDuplex(3, mAudioTransportType,
+                                mAudioClient.setVoiceStreamStateDuplex(OslConstants.VS_STATE_FULL_DUPLEX, mAudioTransportType,
                                         mVocoder, MainApp.getInstance().getApplicationContext());
                                 if (binder != null) {
                                     binder.updateCallChannel(mAudioTransportType);
@@ -1821,7 +1822,7 @@ public class XmppRil extends DispatchBaseCommands {
                             break;
                         case "open":
                             if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_OPEN_RECEIVED_EVENT)) {
-                                mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                                mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                                 // The UI event differs by the state being left: 1034 from state 8
                                 // (listening) and 1032 otherwise.
                                 if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
@@ -2165,7 +2166,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_MODIFY_PAGE_REQUEST_RECEIVED_EVENT)) {
                         /* Put audio on hold and plugin on listening mode */
-                        mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                        mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                         // The pending id and request are kept so that a later answer, or the
                         // timeout that message 8 arms, can respond to this upgrade.
                         mPendingModifyPageIqId = modifyPage.getPacketID();
@@ -3404,7 +3405,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // sent, so no audio follows the release.
                     cancelCallQualityTimer();
                     mLastReceivedCallQuality = AudioQuality.UNKNOWN;
-                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                     ReleaseFloor release = new ReleaseFloor(mActiveSignalingSid);
                     int messageChannel = getFloorChannel();
                     release.setCallChannel(messageChannel);
@@ -3457,7 +3458,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (e == null) {
                     // The voice stream is stopped before the upgrade is sent; the upgrade then has
                     // 22 s, the same as a full-duplex dial.
-                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, 0);
                     UpgradeToFullDuplex request = new UpgradeToFullDuplex(mActiveSignalingSid);
                     mTuentiClient.sendRawMessage("o1.ptt-service.example", request.toXML());
                     synchronized (mOmicronStateUpdateLock) {
@@ -4060,19 +4061,19 @@ public class XmppRil extends DispatchBaseCommands {
 
         switch(OmicronStates.getOmicronCurrentState()) {
         case OmicronStates.PC_OMICRON_TALKING_STATE:
-            mAudioClient.setVoiceStreamState(1,
+            mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_TALKING,
                 mAudioTransportType,
                 mVocoder,
                 parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
             break;
         case OmicronStates.PC_OMICRON_LISTENING_STATE:
-            mAudioClient.setVoiceStreamState(2,
+            mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                 mAudioTransportType,
                 mVocoder,
                 parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
             break;
         case OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE:
-            mAudioClient.setVoiceStreamStateDuplex(3,
+            mAudioClient.setVoiceStreamStateDuplex(OslConstants.VS_STATE_FULL_DUPLEX,
                 mAudioTransportType,
                 mVocoder,
                 MainApp.getInstance().getApplicationContext());
@@ -6109,7 +6110,7 @@ public class XmppRil extends DispatchBaseCommands {
                 		// not full duplex one-to-one calls; full duplex pages skip this step.
                 		if (!((mPendingPageRequest instanceof OneToOnePageIq) && ((OneToOnePageIq)mPendingPageRequest).fullDuplex))
                 		{
-	                		mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
+	                		mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                 		}
                     } else {
 						// For calls started locally, the next relay in the rotation is chosen
