@@ -339,7 +339,7 @@ public class XmppRil extends DispatchBaseCommands {
 	 * Audio transport type passed when setting the voice stream state.
 	 */
     // 1 = relay channel, 128 = p2p channel
-    private int mAudioTransportType = 1;
+    private int mAudioTransportType = OslConstants.TRANSPORT_TYPE_RELAY;
 	/**
 	 * Session id of the call currently being signaled.
 	 */
@@ -1703,11 +1703,11 @@ public class XmppRil extends DispatchBaseCommands {
                 mVocoderOptions = floorStatus.getVocoderOptions();
 
                 if (!mIsP2pAllowed) {
-                    mAudioTransportType = 1;
+                    mAudioTransportType = OslConstants.TRANSPORT_TYPE_RELAY;
                 } else {
                     // first floor of a p2p private call arriving on the default channel
                     if (mActivePrivateCallAddress != null && mOriginatedCallInP2pChannel
-                            && floorStatus.getCallChannelTarget() == 1 && mIsFirstFloor) {
+                            && floorStatus.getCallChannelTarget() == OslConstants.TRANSPORT_TYPE_RELAY && mIsFirstFloor) {
                         // If this device originated the p2p call to that address, the channel is
                         // closed forcibly and a fresh one is opened to the same target.
                         if (mOriginatedP2pTarget != null
@@ -3211,7 +3211,7 @@ public class XmppRil extends DispatchBaseCommands {
                     startOneToOneIq.setCallChannel(callChannel);
                     // Channel 0x80 marks an established P2P connection to this address; channel 1
                     // is used otherwise.
-                    mOriginatedCallInP2pChannel = (callChannel == 0x80);
+                    mOriginatedCallInP2pChannel = (callChannel == OslConstants.TRANSPORT_TYPE_P2P);
                     startOneToOneIq.setTarget(target);
                     startOneToOneIq.setFullDuplex(isFullDuplexRequest);
                     startOneToOneIq.setEncryptionCapable(CapabilityManager.getInstance(mContext).isSelfEncryptionCapable());
@@ -3304,7 +3304,7 @@ public class XmppRil extends DispatchBaseCommands {
      */
     private int getFloorChannel() {
         if (TextUtils.isEmpty(mActivePrivateCallAddress) || !mIsP2pAllowed) {
-            return 1;
+            return OslConstants.TRANSPORT_TYPE_RELAY;
         } else {
             String jingleJid = bareJidToJingleJid(mActivePrivateCallAddress);
             synchronized (mP2pCallLock) {
@@ -3312,9 +3312,9 @@ public class XmppRil extends DispatchBaseCommands {
                     // The containsKey check under the lock keeps the unboxing of get from meeting
                     // a missing entry.
                     final boolean isP2pCallEstablished = mP2pConnections.get(jingleJid);
-                    return isP2pCallEstablished ? 0x80 : 1;
+                    return isP2pCallEstablished ? OslConstants.TRANSPORT_TYPE_P2P : OslConstants.TRANSPORT_TYPE_RELAY;
                 } else {
-                    return 1;
+                    return OslConstants.TRANSPORT_TYPE_RELAY;
                 }
             }
         }
@@ -4048,7 +4048,7 @@ public class XmppRil extends DispatchBaseCommands {
         // only applies to the active private call while it runs over p2p
         if (mActivePrivateCallAddress == null ||
             !inviteSender.equals(bareJidToJingleJid(mActivePrivateCallAddress)) ||
-            mAudioTransportType != 128) {
+            mAudioTransportType != OslConstants.TRANSPORT_TYPE_P2P) {
             return;
         }
 
@@ -4057,7 +4057,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The transport switches to relay before the audio client is told, so the chosen stream
         // state carries relay (1) rather than p2p (128). States other than 7, 8 and 16 update only
         // the channel, not the stream.
-        mAudioTransportType = 1;
+        mAudioTransportType = OslConstants.TRANSPORT_TYPE_RELAY;
 
         switch(OmicronStates.getOmicronCurrentState()) {
         case OmicronStates.PC_OMICRON_TALKING_STATE:
@@ -4326,7 +4326,7 @@ public class XmppRil extends DispatchBaseCommands {
 
     boolean recordingCapable = CallRecorderManager.canRecordCalls(mContext);
 
-    int sourceadr = accepted ? getFloorChannel() : -1;
+    int sourceadr = accepted ? getFloorChannel() : OslConstants.TRANSPORT_TYPE_NONE;
 
     // Only one-to-one and crowd pages get a response; any other pending request type sends
     // nothing.

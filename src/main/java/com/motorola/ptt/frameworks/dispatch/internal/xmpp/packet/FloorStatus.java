@@ -1,5 +1,6 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.provider.PacketExtensionProvider;
 
@@ -25,7 +26,7 @@ public class FloorStatus implements PacketExtension {
     private String mTalker;
     private int mVocoder = DEFAULT_VOCODER;
     private HashMap<String, Integer> mVocoderOptions = new HashMap<String, Integer>();
-    private int mCallChannelTarget = 1;
+    private int mCallChannelTarget = OslConstants.TRANSPORT_TYPE_RELAY;
     private Boolean mCallRecording;
 
     public String getSid() {

@@ -1,5 +1,6 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
 
 /**
@@ -21,7 +22,7 @@ public class OneToOnePageIqResult extends IQ {
     public OneToOnePageIqResult(OneToOnePageIq page, boolean accept, String reflexiveAddress,
             String rtpPort, int code, String reason, boolean encryptionCapable,
             boolean recordingCall) {
-        this(page, accept, reflexiveAddress, rtpPort, code, reason, -1, encryptionCapable,
+        this(page, accept, reflexiveAddress, rtpPort, code, reason, OslConstants.TRANSPORT_TYPE_NONE, encryptionCapable,
                 recordingCall);
     }
 

@@ -1,5 +1,6 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
 
 /**
@@ -9,7 +10,7 @@ public class ReleaseFloor implements PacketExtension {
     public static final String ELEMENT_NAME = "floor-release";
 
     private final String mSid;
-    private int mCallChannel = 1;
+    private int mCallChannel = OslConstants.TRANSPORT_TYPE_RELAY;
 
     public ReleaseFloor(String sid) {
         mSid = sid;

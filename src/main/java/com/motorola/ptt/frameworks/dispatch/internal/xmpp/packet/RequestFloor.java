@@ -1,5 +1,6 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
 
 /**
@@ -9,7 +10,7 @@ public class RequestFloor implements PacketExtension {
     public static final String ELEMENT_NAME = "floor-request";
 
     private final String mSid;
-    private int mCallChannel = 1;
+    private int mCallChannel = OslConstants.TRANSPORT_TYPE_RELAY;
 
     public RequestFloor(String sid) {
         mSid = sid;

@@ -1,5 +1,6 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
 
 /**
@@ -12,7 +13,7 @@ public class StartOneToOneIq extends IQ {
     public String target;
     public boolean fullDuplex;
     private boolean mP2pCapable;
-    private int mCallChannel = 1;
+    private int mCallChannel = OslConstants.TRANSPORT_TYPE_RELAY;
     private boolean mEncryptionCapable;
     private boolean mRecordingCall;
     private String mReflexiveAddress;
