@@ -1679,7 +1679,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // get() returns a boxed Integer and is auto-unboxed. A missing "PL", "RR" or "PT"
                 // key throws NullPointerException.
                 packetLossRate = options.get("PL");
-            } else if (vocoder == 4) {
+            } else if (vocoder == OslConstants.VOCODER_EVRC) {
                 packetLossRate = options.get("PL");
                 int rr = options.get("RR");
                 int pt = options.get("PT");
