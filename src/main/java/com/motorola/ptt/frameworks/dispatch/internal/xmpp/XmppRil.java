@@ -1923,12 +1923,12 @@ public class XmppRil extends DispatchBaseCommands {
         ArrayList<CallStatusData> result = new ArrayList<CallStatusData>(2);
         CallStatusData statu = new CallStatusData();
         statu.data = statusGroup.getStatuses();
-        statu.type = 14;
+        statu.type = CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS;
         result.add(statu);
         // add onlyforme parameter, since in omicron it is only for me call
         CallStatusData onlyForMe = new CallStatusData();
         onlyForMe.data = Integer.valueOf(1).toString();
-        onlyForMe.type = 9;
+        onlyForMe.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         result.add(onlyForMe);
         if (mCallStatusRegistrant != null) {
             mCallStatusRegistrant.notifyRegistrant(new AsyncResult(null, result, null));
@@ -4362,22 +4362,22 @@ public class XmppRil extends DispatchBaseCommands {
     List<CallStatusData> list = new ArrayList<CallStatusData>(6);
     CallStatusData source = new CallStatusData();
     source.data = sourceAddress;
-    source.type = 0;
+    source.type = CallStatusData.STATUS_TYPE_UFMI;
     list.add(source);
 
     CallStatusData alert = new CallStatusData();
     alert.data = sourceAddress;
-    alert.type = 11;
+    alert.type = CallStatusData.STATUS_SUBTYPE_CROWDCALL_ORIGINATOR;
     list.add(alert);
 
     CallStatusData type = new CallStatusData();
     type.data = Integer.valueOf(1).toString();
-    type.type = 9;
+    type.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
     list.add(type);
 
     CallStatusData crowd = new CallStatusData();
     crowd.data = crowdAddress;
-    crowd.type = 12;
+    crowd.type = CallStatusData.STATUS_SUBTYPE_CROWD_ID;
     list.add(crowd);
 
     // notify Crowd caller
