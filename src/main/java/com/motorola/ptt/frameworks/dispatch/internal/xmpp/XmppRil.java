@@ -1189,7 +1189,7 @@ public class XmppRil extends DispatchBaseCommands {
 				// full duplex page is already waiting; anything else falls to the reject/notify
 				// branch below.
 				if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT)
-						&& ((!mServiceMaskTracker.isMasked(4))
+						&& ((!mServiceMaskTracker.isMasked(ServiceMask.INCOMING_PRIVATE_CALL))
 						|| currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE)
 						&& MDTAudioSystem.getInstance().isMicAvailable()
 						&& !(mPendingPageRequest instanceof OneToOnePageIq
@@ -1434,7 +1434,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // crowd calls are masked, except while in state 10. State 10 gets its own
                     // rejection below, so the missed-call notice is raised only by this branch.
                     if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT) ||
-                            (mServiceMaskTracker.isMasked(64)
+                            (mServiceMaskTracker.isMasked(ServiceMask.INCOMING_CROWD_CALL)
                                     && OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE)) {
                         OLog.w("XmppRil", "Dropping crowdcall page: crowdcalls are masked or wrong state: " +
                                 OmicronStates.getOmicronCurrentState());
@@ -1999,7 +1999,7 @@ public class XmppRil extends DispatchBaseCommands {
             // An accepted page is shown as a live alert only when service mask 1 is clear, the
             // state is 1, dispatch is idle and no voice note is recording. Any other case becomes
             // a missed call alert.
-            if (!mServiceMaskTracker.isMasked(1) && (OmicronStates
+            if (!mServiceMaskTracker.isMasked(ServiceMask.INCOMING_CALL_ALERT) && (OmicronStates
                     .getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) &&
                     sApp.ipDispatch.getDispatchState() == 
                     Dispatch.DispatchState.IDLE && 
