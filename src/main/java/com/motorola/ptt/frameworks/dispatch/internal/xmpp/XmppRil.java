@@ -1055,7 +1055,7 @@ public class XmppRil extends DispatchBaseCommands {
 				}
 
 				// this indicates the call request was answered
-				StatisticsLogger.getInstance().update(0, resultIq.getSid(), resultIq.getTrackId(), Dispatch.Technology.OMICRON);
+				StatisticsLogger.getInstance().update(StatisticsLogger.OP_SERIAL_NUM, resultIq.getSid(), resultIq.getTrackId(), Dispatch.Technology.OMICRON);
 				MainService.MainServiceBinder mainServiceBinder = MainApp.getInstance().getMainServiceBinder();
 				if (mainServiceBinder != null) {
 					mainServiceBinder.setTrackId(resultIq.getTrackId());
@@ -1236,8 +1236,8 @@ public class XmppRil extends DispatchBaseCommands {
 					sApp.ipDispatch.maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology.OMICRON, true);
 
 					// create stats stub
-					StatisticsLogger.getInstance().update(10, otherName, page.getTrackId(), Dispatch.Technology.OMICRON);
-					StatisticsLogger.getInstance().update(0, page.sid, page.getTrackId(), Dispatch.Technology.OMICRON);
+					StatisticsLogger.getInstance().update(StatisticsLogger.OP_PC_PAGE, otherName, page.getTrackId(), Dispatch.Technology.OMICRON);
+					StatisticsLogger.getInstance().update(StatisticsLogger.OP_SERIAL_NUM, page.sid, page.getTrackId(), Dispatch.Technology.OMICRON);
 
 
 					mActivePrivateCallAddress = DispatchNumberUtils.getUfmiFromJid(page.originator);
