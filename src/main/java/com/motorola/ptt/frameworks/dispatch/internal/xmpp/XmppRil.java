@@ -4576,7 +4576,7 @@ public class XmppRil extends DispatchBaseCommands {
       @Override
       public void run() {
         String from = DispatchNumberUtils.getUfmiFromJid(iq.getFrom());
-        PresenceInfo presenceInfo = new PresenceInfo(from, 0L, 0);
+        PresenceInfo presenceInfo = new PresenceInfo(from, 0L, PresenceInfo.ONLINE);
         notifyPresenceState(presenceInfo);
         // A presence result stops the pending presence timeout, so the timeout fires only when no
         // reply arrives.
@@ -4601,12 +4601,12 @@ public class XmppRil extends DispatchBaseCommands {
                     long lastLogoutTime = ((PresenceIq) iq).getLastLogoutTime();
                     // A last-logout time of -1 yields status 2, any other value status 1, and both
                     // come from a service-unavailable presence error.
-                    int presenceStatus = lastLogoutTime == -1L ? 2 : 1;
+                    int presenceStatus = lastLogoutTime == -1L ? PresenceInfo.UNKNOWN : PresenceInfo.OFFLINE;
                     notifyPresenceState(new PresenceInfo(address, lastLogoutTime, presenceStatus));
                 } else if (errorCondition.equals(XMPP_ERROR_FEATURE_NOT_IMPLEMENTED)) {
                     // The feature-not-implemented path reports time 0 and status 0, unlike the
                     // timeout path in schedulePresenceStatusTimeoutTimer, which reports status 1.
-                    notifyPresenceState(new PresenceInfo(address, 0, 0));
+                    notifyPresenceState(new PresenceInfo(address, 0, PresenceInfo.ONLINE));
                 }
 
                 // Any error reply stops the pending presence timeout so it cannot later overwrite
@@ -5093,7 +5093,7 @@ public class XmppRil extends DispatchBaseCommands {
             @Override
             public void run() {
                 // With no reply in time, the target is reported with time 0 and status 1.
-                notifyPresenceState(new PresenceInfo(ufmi, 0, 1));
+                notifyPresenceState(new PresenceInfo(ufmi, 0, PresenceInfo.OFFLINE));
             }
         }, timeOutMillis);
     }
