@@ -112,6 +112,7 @@ import com.motorola.ptt.contentdata.FileContentRemoteData;
 import com.motorola.ptt.contentdata.VoiceNoteRemoteData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IpDispatchNetworkStateInfo;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.ContentPageIqResult;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.MulticastMessageExtension;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.OmicronMessageStatus;
@@ -2225,7 +2226,7 @@ public class XmppRil extends DispatchBaseCommands {
                         abortCall(mActiveSignalingSid, false);
                     }
 
-                    DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
+                    DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
                     // Send only rrcause, phyResult has no sense in this case
                     int[] rrcause = new int[]{DEFAULT_DISPATCH_CALL_ID, ERR_NORMAL_RELEASE};
                     // States 3 and 13 report rrcause 33536 instead of the default 33792.
@@ -3219,7 +3220,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Binding state 2 lets the IQ go out at once with the reflexive and relay
                     // addresses; a full-duplex request waits 22 s for the answer instead of 10 s.
                     if (mBindingState == BINDING_STATE_VALID) {
-                        sApp.getIpDispatch().stopSandPing(1);
+                        sApp.getIpDispatch().stopSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
                         startOneToOneIq.setReflexiveAddress(mReflexiveAddress);
                         startOneToOneIq.setRelayServer(mActiveRelayHostAddress);
                         mTuentiClient.sendIq(startOneToOneIq.getPacketToken(), startOneToOneIq.getType().toString(),
@@ -5470,7 +5471,7 @@ public class XmppRil extends DispatchBaseCommands {
                 }
 
                 notifyCallEnded( (char) DispatchCallFailCauseNetworkTerm.BINDING_PROCEDURE_TIMEOUT );
-                sApp.getIpDispatch().stopSandPing( 1 );
+                sApp.getIpDispatch().stopSandPing( SandPinger.SRC_EARLY_WAKEUP_TARGET );
             } else if ( mPendingPageRequest != null ) {
                 // Only handle the case where we are in a part of a call
                 if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE
