@@ -4017,7 +4017,7 @@ public class XmppRil extends DispatchBaseCommands {
         if (mFastDormancyCapable) {
             // A dormancy vote is made only for network type 0 on UMTS or HSPA-family radios, and
             // never while a voice call is off-hook.
-            if (sApp.ipDispatch.getIpDispatchNetworkType() == 0) {
+            if (sApp.ipDispatch.getIpDispatchNetworkType() == ConnectivityManager.TYPE_MOBILE) {
                 int networkType = TelephonyUtils.getNetworkType(mContext);
                 if (networkType == TelephonyManager.NETWORK_TYPE_UMTS
                          || networkType == TelephonyManager.NETWORK_TYPE_HSDPA
