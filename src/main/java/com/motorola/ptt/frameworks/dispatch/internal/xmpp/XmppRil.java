@@ -6050,7 +6050,7 @@ public class XmppRil extends DispatchBaseCommands {
                 long txPkts = TrafficStats.getMobileTxPackets();
                 long rxPkts = TrafficStats.getMobileRxPackets();
                 // -1 means the packet counters are unavailable
-                if (!((txPkts == -1L) && (rxPkts == -1L)) &&
+                if (!((txPkts == TrafficStats.UNSUPPORTED) && (rxPkts == TrafficStats.UNSUPPORTED)) &&
                         ((mTxPkts == txPkts) && (mRxPkts == rxPkts))) {
                     try {
                         // The dormancy call goes through a method looked up by reflection; any
