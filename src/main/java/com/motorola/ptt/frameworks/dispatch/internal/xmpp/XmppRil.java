@@ -4798,7 +4798,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (liveLocation != null) {
                     concatLatLong = String.valueOf(liveLocation.getLatitude()) + "," + String.valueOf(liveLocation.getLongitude());
                     // Flag 2 is Base64.NO_WRAP, so the "lat,long" text is encoded on one line.
-                    String coordinatesEncoded = Base64.encodeToString(concatLatLong.getBytes(), 2);
+                    String coordinatesEncoded = Base64.encodeToString(concatLatLong.getBytes(), Base64.NO_WRAP);
 
                     OriginatorRequestLocationIqResult originatorRequestLocationIqResult = new OriginatorRequestLocationIqResult(originatorRequestLocationIq);
                     originatorRequestLocationIqResult.setLatestLocation(coordinatesEncoded);
@@ -5045,7 +5045,7 @@ public class XmppRil extends DispatchBaseCommands {
         omicronMessageIq.setTo("omsg.dispatch-host.example");
         omicronMessageIq.setCid(omicronMessageRequestData.getId());
         // The body is Base64 encoded with NO_WRAP using the platform default charset.
-        omicronMessageIq.setMessage(Base64.encodeToString(omicronMessageRequestData.getMessage().getBytes(), 2));
+        omicronMessageIq.setMessage(Base64.encodeToString(omicronMessageRequestData.getMessage().getBytes(), Base64.NO_WRAP));
         omicronMessageIq.setOriginator(omicronMessageRequestData.getOriginatorJid());
         omicronMessageIq.setForwarded(omicronMessageRequestData.isForwarded());
         omicronMessageIq.setTarget(omicronMessageRequestData.getTarget());

@@ -103,7 +103,7 @@ public class CrowdCallPageIq extends OmicronPageIq {
 
             final String encEnc = parser.getAttributeValue("", "encryption-key");
             // Empty or absent key yields null rather than an empty array.
-            final byte[] encryptionKey = TextUtils.isEmpty(encEnc) ? null : Base64.decode(encEnc, 0);
+            final byte[] encryptionKey = TextUtils.isEmpty(encEnc) ? null : Base64.decode(encEnc, Base64.DEFAULT);
             iq.mEncryptionKey = encryptionKey;
 
             // A missing or non-numeric version is stored as -1; parseInt throws

@@ -83,7 +83,7 @@ public class OneToOnePageIq extends OmicronPageIq {
             iq.fullDuplex = Boolean.parseBoolean(parser.getAttributeValue("", "fd"));
             iq.mP2pAllowed = Boolean.parseBoolean(parser.getAttributeValue("", "p2p"));
             String key = parser.getAttributeValue("", "encryption-key");
-            iq.mEncryptionKey = TextUtils.isEmpty(key) ? null : Base64.decode(key, 0);
+            iq.mEncryptionKey = TextUtils.isEmpty(key) ? null : Base64.decode(key, Base64.DEFAULT);
             return iq;
         }
     }

@@ -54,7 +54,7 @@ public class RejoinCrowdCallPageIq extends CrowdCallPageIq {
             iq.setCrowdAddress(parser.getAttributeValue("", "crowd-id"));
             iq.mTrackId = parser.getAttributeValue("", "trackId");
             String key = parser.getAttributeValue("", "encryption-key");
-            iq.setEncryptionKey(TextUtils.isEmpty(key) ? null : Base64.decode(key, 0));
+            iq.setEncryptionKey(TextUtils.isEmpty(key) ? null : Base64.decode(key, Base64.DEFAULT));
             try {
                 iq.setCrowdVersion(Integer.parseInt(parser.getAttributeValue("", "ver")));
             } catch (NumberFormatException e) {

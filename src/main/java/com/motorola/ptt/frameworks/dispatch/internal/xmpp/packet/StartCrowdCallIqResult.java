@@ -57,7 +57,7 @@ public class StartCrowdCallIqResult extends IQ {
             iq.mRid = parser.getAttributeValue("", "rid");
             iq.mTrackId = parser.getAttributeValue("", "trackId");
             String key = parser.getAttributeValue("", "encryption-key");
-            iq.mEncryptionKey = TextUtils.isEmpty(key) ? null : Base64.decode(key, 0);
+            iq.mEncryptionKey = TextUtils.isEmpty(key) ? null : Base64.decode(key, Base64.DEFAULT);
             return iq;
         }
     }
