@@ -7,6 +7,10 @@ import android.util.Base64;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.contacts.discovery.ContactDiscoveryManager;
+import com.motorola.ptt.contentdata.ContentManager;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.InCallEwParamsData;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -94,7 +98,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
      * Default of 1 unless MaxNumberOmicronCallFailures is given. The constructor sets it to 1
      * again as well.
      */
-    private int mFeatureOmicronCallFailures = 1;
+    private int mFeatureOmicronCallFailures = CapabilityManager.DEFAULT_MAX_NUMBER_OMICRON_CALL_FAILURES;
     private int mOmicronBloatSize = 0;
 
     String mOmegaCdrServerAddress;
@@ -118,7 +122,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
     /**
      * Default of 21 unless MaxCrowdCallSize parses as an int.
      */
-    int mMaxCrowdCallSize = 21;
+    int mMaxCrowdCallSize = CrowdManager.DEFAULT_MAX_CROWD_SIZE;
 
     /**
      * Capability timers from CapabilityManager are divided by 1000 so the defaults are held in
@@ -137,7 +141,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
         setFeatureOmicronCallNotCapableTimer(capabilityManager.getOmicronNotCapableTimer() / 1000);
         setFeatureOmicronResourcesBlockedDuration(capabilityManager
                 .getOmicronResourcesBlockedDuration() / 1000);
-        setFeatureOmicronCallFailures(1);
+        setFeatureOmicronCallFailures(CapabilityManager.DEFAULT_MAX_NUMBER_OMICRON_CALL_FAILURES);
         setOmicronBloatSize(0);
         setFullDuplexCallCapableCacheTimer(capabilityManager.getFullDuplexCallCapableTimer()
                 / 1000);
@@ -164,17 +168,17 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler
         // The default is 7 days = 604800 seconds.
         setContactDiscoveryInterval(TimeUnit.DAYS.toSeconds(7));
         mUseContactDiscoveryResponseAsyncMode = true; // asynchronous response by default
-        setContactDiscoveryBurstLimit(5);
+        setContactDiscoveryBurstLimit(ContactDiscoveryManager.DEFAULT_CONTACT_DISCOVERY_BURST_LIMIT);
         // The default is 980 * 1024 = 1003520.
-        setContactDiscoveryMaxRequestSize(980 * 1024);
+        setContactDiscoveryMaxRequestSize(ContactDiscoveryRequestManager.DEFAULT_MAX_PAYLOAD_SIZE);
         // The default is 12 hours = 43200 seconds.
         setContactDiscoveryBurstInterval(TimeUnit.HOURS.toSeconds(12));
         setCapableCacheTimer(capabilityManager.getCapableCacheTimer() / 1000);
         setNotCapableCacheTimer(capabilityManager.getNotCapableCacheTimer() / 1000);
         mImageQuality = "1920x1080@60";
         // The default is 10 * 1024 * 1024 = 10485760 bytes.
-        mMaxFileSize = 10 * 1024 * 1024;
-        mMaxFileCount = 10;
+        mMaxFileSize = ContentManager.DEFAULT_MAX_FILE_SIZE;
+        mMaxFileCount = ContentManager.DEFAULT_MAX_FILE_COUNT;
         // The default is 30000 ms.
         mPresenceTimeout = 30 * 1000;
         // The default is 5 minutes = 300000 ms.
