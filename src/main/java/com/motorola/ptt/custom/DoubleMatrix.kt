@@ -11,8 +11,8 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
                    var values: List<List<Double>>? = null) {
 
     fun getSum(axis: String): Double {
-        val mainIndex = mainAxisHeader?.indexOf(axis)
-        val crossIndex = crossAxisHeader?.indexOf(axis)
+        val mainIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         var result: Double = 0.0
         mainIndex?.let {
             values?.forEachParallel {
@@ -26,8 +26,8 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
     }
 
     fun getAverage(axis: String): Double {
-        val mainIndex = mainAxisHeader?.indexOf(axis)
-        val crossIndex = crossAxisHeader?.indexOf(axis)
+        val mainIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val sum = getSum(axis)
         // Count starts at 1 and falls back to 1 when values is null, so the division never divides
         // by zero.
@@ -42,8 +42,8 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
     }
 
     fun getMode(axis: String): Double? {
-        val mainIndex = mainAxisHeader?.indexOf(axis)
-        val crossIndex = crossAxisHeader?.indexOf(axis)
+        val mainIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val map = mutableMapOf<Double, Long>()
 
         mainIndex?.let{
