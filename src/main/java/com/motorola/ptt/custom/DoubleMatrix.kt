@@ -14,12 +14,12 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
         val mainIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val crossIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         var result: Double = 0.0
-        mainIndex?.let {
+        crossIndex?.let {
             values?.forEachParallel {
-                result += it[mainIndex]
+                result += it[crossIndex]
             }
         }
-        crossIndex?.let {
+        mainIndex?.let {
             result = values?.get(it)?.sum() ?: 0.0
         }
         return result
@@ -32,11 +32,11 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
         // Count starts at 1 and falls back to 1 when values is null, so the division never divides
         // by zero.
         var count: Int = 1
-        mainIndex?.let {
+        crossIndex?.let {
             count = values?.count() ?: 1
         }
-        crossIndex?.let {
-            count = values?.get(crossIndex)?.count() ?: 1
+        mainIndex?.let {
+            count = values?.get(mainIndex)?.count() ?: 1
         }
         return sum / count
     }
@@ -46,9 +46,9 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
         val crossIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val map = mutableMapOf<Double, Long>()
 
-        mainIndex?.let{
+        crossIndex?.let{
             values?.forEachParallel {
-                val element = it[mainIndex]
+                val element = it[crossIndex]
                 if (map[element] == null) {
                     map[element] = 1
                 } else {
@@ -56,7 +56,7 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null,
                 }
             }
         }
-        crossIndex?.let {
+        mainIndex?.let {
             values?.get(it)?.forEachParallel { element ->
                 if (map[element] == null) {
                     map[element] = 1

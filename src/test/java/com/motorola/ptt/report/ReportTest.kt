@@ -183,6 +183,15 @@ class ReportTest {
     }
 
     @Test
+    fun matrixTotalsOfAMainHeaderTakeItsRowAndOfACrossHeaderItsColumn() {
+        // Rows are the main axis (regions N, S), columns the cross axis (A, B, C), as the server sends them.
+        val matrix = DoubleMatrix(listOf("N", "S"), listOf("A", "B", "C"), listOf(listOf(2.0, 4.0, 4.0), listOf(1.0, 1.0, 7.0)))
+        assertEquals(listOf(10.0, 9.0, 3.0, 11.0), listOf("N", "S", "A", "C").map { matrix.getSum(it) })
+        assertEquals(listOf(10.0 / 3, 1.5), listOf("N", "A").map { matrix.getAverage(it) })
+        assertEquals(listOf(4.0, 1.0), listOf("N", "S").map { matrix.getMode(it) })
+    }
+
+    @Test
     fun refusedReportsShowTheServersReason() {
         fun run(template: ReportTemplate): String {
             val progress = Robolectric.buildActivity(ReportProgressActivity::class.java,
