@@ -71,11 +71,8 @@ interface QuestionNewPagedDao : BaseDao<QuestionNew> {
     @Transaction
     fun getActiveQuestionsByFormId(formId: Long): List<QuestionNew>
 
-    /**
-     * Filters on isVisible only, despite the word Active in the name.
-     */
     @Transaction
-    @Query("SELECT * FROM question WHERE surveyId = :surveyId and isVisible = 1")
+    @Query("SELECT * FROM question WHERE surveyId = :surveyId and active = 1 and isVisible = 1")
     fun getVisibleActiveQuestionsBySurveyId(surveyId: Long): List<QuestionNew>
 
     // Partial update of the question rows described by each UpdateQuestion
