@@ -33,6 +33,7 @@ import com.motorola.ptt.schedule.trade.form.view.SurveyProgressActivity
 import com.motorola.ptt.schedule.trade.survey.view.SurveyActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -255,6 +256,24 @@ class SurveyJobsTest {
         assertEquals(null, shadowOf(survey).nextStartedActivity)
         assertEquals(null, recorder.find("POST", "/mobile-trade/survey"))
         assertTrue(waitUntil { newSurveys(SurveyStatus.DRAFT).any { it.id != null } })
+    }
+
+    @Test
+    fun aSearchAloneFeedsTheListWhenTheQuestionsChange() {
+        useNewScreens()
+        val survey = openSurvey(FormActivityNew::class.java, SurveyActivityNew::class.java) as SurveyActivityNew
+        val questions = survey.findViewById<RecyclerView>(R.id.recycler_view_form_question)
+        // No question of this form has a theme named so: the search shows none.
+        survey.searchByThemePaged("Brand")
+        assertTrue(waitUntil { questions.adapter?.itemCount == 0 })
+        val lists = mutableListOf<Any>()
+        survey.surveyViewModel!!.pagedQuestions.observeForever { lists.add(it) }
+        // An answer is saved meanwhile: the search's list comes anew, and not the whole list too.
+        background { db.questionNewDao().run { update(selectBySurveyId(survey.surveyViewModel!!.currentSurveyNew!!.id!!)
+            .first().apply { answer = "Restocked" }) } }
+        assertFalse(waitUntil(3_000) { lists.size > 2 })
+        assertEquals(2, lists.size)
+        assertEquals(0, questions.adapter?.itemCount)
     }
 
     @Test

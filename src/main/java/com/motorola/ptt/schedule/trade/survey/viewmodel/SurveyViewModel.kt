@@ -2,6 +2,7 @@ package com.motorola.ptt.schedule.trade.survey.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -93,6 +94,8 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
     var shouldRecreateAdapter = true
     val executingSchedule = MutableLiveData(false)
     val pagedQuestions = MediatorLiveData<PagingData<QuestionPagedView>>()
+    // The page source pagedQuestions follows now; a new filter, search or load replaces it.
+    private var pagedSource: LiveData<PagingData<QuestionPagedView>>? = null
 
     val hasDraftNew = MediatorLiveData<Boolean>()
 
@@ -824,8 +827,8 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
         currentSurveyNew?.id?.let { surveyId ->
             val responses = surveyRepository.filterByThemesPaged(options, surveyId)
             val cachedResponses = responses.cachedIn(this@SurveyViewModel.viewModelScope)
-            // Each call adds one more source to pagedQuestions, and the latest emission from any
-            // source wins.
+            pagedSource?.let { pagedQuestions.removeSource(it) }
+            pagedSource = cachedResponses
             pagedQuestions.addSource(cachedResponses) { status ->
                 pagedQuestions.value = status
             }
@@ -838,6 +841,8 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             val query = StringUtils.getNormalizedString(themeQuery.lowercase().trim())
             val responses = surveyRepository.searchByThemePaged(query, surveyId)
             val cachedResponses = responses.cachedIn(this@SurveyViewModel.viewModelScope)
+            pagedSource?.let { pagedQuestions.removeSource(it) }
+            pagedSource = cachedResponses
             pagedQuestions.addSource(cachedResponses) { status ->
                 pagedQuestions.value = status
             }
@@ -894,6 +899,8 @@ class SurveyViewModel(application: Application) : AndroidViewModel(application) 
             // A survey without an id pages with id 0.
             val responses = surveyRepository.getQuestionsPaged(it.id ?: 0L)
             val cachedResponses = responses.cachedIn(this@SurveyViewModel.viewModelScope)
+            pagedSource?.let { pagedQuestions.removeSource(it) }
+            pagedSource = cachedResponses
             pagedQuestions.addSource(cachedResponses) { status ->
                 pagedQuestions.value = status
             }
