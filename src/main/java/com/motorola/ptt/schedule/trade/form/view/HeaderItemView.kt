@@ -32,6 +32,9 @@ class HeaderItemView(context: Context, surveyViewModel: SurveyViewModel) :
         }
     }
 
+    // The strip's height from the layout, given back when a collapsed row is bound to a theme.
+    private val backgroundHeight = findViewById<View>(R.id.item_background)?.layoutParams?.height
+
     companion object {
         const val TAG = "HeaderItemView"
         /**
@@ -56,12 +59,12 @@ class HeaderItemView(context: Context, surveyViewModel: SurveyViewModel) :
         // keeps a visible empty header.
         val themeVisibility = if (currentQuestion?.theme?.id == null) {
             findViewById<View>(R.id.item_background)?.apply {
-                // Height 1 rather than 0 still leaves a one-pixel line. A recycled row that later
-                // gets a theme is not set back to its old height.
+                // Height 1 rather than 0 still leaves a one-pixel line.
                 layoutParams?.height = 1
             }
             GONE
         } else {
+            backgroundHeight?.let { findViewById<View>(R.id.item_background)?.layoutParams?.height = it }
             VISIBLE
         }
         findViewById<ImageView>(R.id.image_view_chevron)?.apply {

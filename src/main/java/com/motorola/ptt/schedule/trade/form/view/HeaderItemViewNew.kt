@@ -31,6 +31,9 @@ class HeaderItemViewNew(
         }
     }
 
+    // The strip's height from the layout, given back when a collapsed row is bound to a theme.
+    private val backgroundHeight = findViewById<View>(R.id.item_background)?.layoutParams?.height
+
     companion object {
         const val TAG = "HeaderItemViewNew"
     }
@@ -50,12 +53,12 @@ class HeaderItemViewNew(
             // Collapse is decided by the remote theme id, not by themeName.
             val themeVisibility = if (questionView.questionNew.remoteThemeId == null) {
                 findViewById<View>(R.id.item_background)?.apply {
-                    // Setting the height to 1 pixel flattens the row, and nothing restores the
-                    // height when this row is reused for a question with a theme.
+                    // Setting the height to 1 pixel flattens the row.
                     layoutParams?.height = 1
                 }
                 GONE
             } else {
+                backgroundHeight?.let { findViewById<View>(R.id.item_background)?.layoutParams?.height = it }
                 VISIBLE
             }
             findViewById<ImageView>(R.id.image_view_chevron)?.apply {
