@@ -23,6 +23,15 @@ import com.motorola.ptt.schedule.ScheduleTestSupport.tap
 import com.motorola.ptt.schedule.ScheduleTestSupport.waitUntil
 import androidx.preference.PreferenceManager
 import com.motorola.ptt.schedule.trade.form.view.FormActivity
+import com.motorola.ptt.schedule.trade.form.model.FormQuestion
+import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
+import com.motorola.ptt.schedule.trade.form.model.ThemeItem
+import com.motorola.ptt.schedule.trade.form.view.BarcodeItemViewNew
+import com.motorola.ptt.schedule.trade.form.view.HeaderItemView
+import com.motorola.ptt.schedule.trade.form.view.HeaderItemViewNew
+import com.motorola.ptt.schedule.trade.survey.model.QuestionNew
+import com.motorola.ptt.schedule.trade.survey.model.QuestionPagedView
+import com.motorola.ptt.schedule.trade.survey.viewmodel.SurveyViewModel
 import com.motorola.ptt.schedule.trade.form.view.FormActivityNew
 import com.motorola.ptt.schedule.trade.form.view.SurveyProgressActivityNew
 import com.motorola.ptt.schedule.trade.survey.model.SurveyStatus
@@ -274,6 +283,29 @@ class SurveyJobsTest {
         assertFalse(waitUntil(3_000) { lists.size > 2 })
         assertEquals(2, lists.size)
         assertEquals(0, questions.adapter?.itemCount)
+    }
+
+    @Test
+    fun aRecycledRowIsSetUpForItsNextQuestion() {
+        val screen = Robolectric.buildActivity(SurveyActivityNew::class.java).get()
+        val model = SurveyViewModel(app)
+        // A header without a theme, bound again to a themed one: its strip is not left at one pixel.
+        val header = HeaderItemView(app, model)
+        val headers = listOf(FormQuestion(type = FormQuestionType.HEADER), FormQuestion(type = FormQuestionType.HEADER, theme = ThemeItem(1L, "Brand A")))
+        header.bind(headers, 0)
+        header.bind(headers, 1)
+        assertTrue(header.findViewById<View>(R.id.item_background).layoutParams.height > 1)
+        val headerNew = HeaderItemViewNew(screen, model)
+        headerNew.bind(QuestionPagedView(QuestionNew(type = FormQuestionType.HEADER)), 0)
+        headerNew.bind(QuestionPagedView(QuestionNew(type = FormQuestionType.HEADER, themeName = "Brand A", remoteThemeId = 1L)), 0)
+        assertTrue(headerNew.findViewById<View>(R.id.item_background).layoutParams.height > 1)
+        // A barcode row bound twice caches a typed answer once, not once for each bind.
+        val barcode = BarcodeItemViewNew(screen, model)
+        val code = QuestionPagedView(QuestionNew(id = 6L, type = FormQuestionType.BARCODE))
+        barcode.bind(code, 0)
+        barcode.bind(code, 0)
+        barcode.findViewById<EditText>(R.id.edit_text_answer).setText("789")
+        assertEquals(1, model.cachedQuestions.size)
     }
 
     @Test

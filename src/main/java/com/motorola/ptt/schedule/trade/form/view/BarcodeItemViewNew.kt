@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.text.InputFilter
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -14,6 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doOnTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -24,10 +26,12 @@ import com.motorola.ptt.schedule.trade.survey.model.QuestionPagedView
 import com.motorola.ptt.schedule.trade.survey.view.ActivityAction
 import com.motorola.ptt.schedule.trade.survey.view.SurveyActivityNew
 import com.motorola.ptt.schedule.trade.survey.viewmodel.SurveyViewModel
-import com.motorola.ptt.util.onTextChanged
 import com.motorola.ptt.util.setSafeOnClickListener
 
 class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: SurveyViewModel) : QuestionItemViewNew(surveyActivity, surveyViewModel) {
+
+    // The answer field's watcher from the last bind, taken off before a new bind adds its own.
+    private var answerWatcher: TextWatcher? = null
 
     init {
         // The layout is inflated straight into this view. Recycler params are needed so the item
@@ -62,6 +66,7 @@ class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Sur
                 onSafeClickScan(findViewById(R.id.btn_scan))
                 findViewById<Group>(R.id.barcode)?.visibility = View.VISIBLE
 
+                answerWatcher?.let { findViewById<TextInputEditText>(R.id.edit_text_answer).removeTextChangedListener(it) }
                 // Each branch ends in `X.apply { ... }`, which returns X, so the `when` yields the
                 // maximum length for the `let` below: 128 for BARCODE and 15 for IMEI and every
                 // other type.
@@ -73,7 +78,7 @@ class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Sur
                         BARCODE_MAX_LENGTH.apply {
                             findViewById<TextInputEditText>(R.id.edit_text_answer).run {
                                 inputType = InputType.TYPE_CLASS_TEXT
-                                onTextChanged {
+                                answerWatcher = doOnTextChanged { _, _, _, _ ->
                                     // Every keystroke caches the current text so the answer
                                     // survives paging and recycling before the survey is sent.
                                     surveyViewModel.addQuestionOnCached(currentQuestionView, getStringAnswer() ?: "")
@@ -88,7 +93,8 @@ class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Sur
                                 // A number-only keyboard suits IMEI digits. The 15 limit comes
                                 // from the filter, not from the input type.
                                 inputType = InputType.TYPE_CLASS_NUMBER
-                                onTextChanged { charSequence ->
+                                answerWatcher = doOnTextChanged { text, _, _, _ ->
+                                    val charSequence = text.toString()
                                     surveyViewModel.addQuestionOnCached(currentQuestionView, getStringAnswer() ?: "")
 
                                     // An empty optional answer keeps the default counter color; a too short IMEI shows it as an error
@@ -108,7 +114,7 @@ class BarcodeItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Sur
                         IMEI_MAX_LENGTH.apply {
                             findViewById<TextInputEditText>(R.id.edit_text_answer).run {
                                 inputType = InputType.TYPE_CLASS_TEXT
-                                onTextChanged {
+                                answerWatcher = doOnTextChanged { _, _, _, _ ->
                                     surveyViewModel.addQuestionOnCached(currentQuestionView, getStringAnswer() ?: "")
                                 }
                             }
