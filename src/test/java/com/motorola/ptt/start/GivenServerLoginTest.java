@@ -125,7 +125,7 @@ public class GivenServerLoginTest {
         assertEquals("55*400*21", MainApp.getInstance().ipDispatch.getDispatchId());
         assertTrue(AccountHelper.getXmppAccount(app).startsWith("55*400*21@ptt.example;"));
         List<String> requests = stand.server().requests();
-        for (String request : new String[] {"GET /cfgsrvc/CfgSrvc", "GET /asp/registration",
+        for (String request : new String[] {"POST /cfgsrvc/CfgSrvc", "GET /asp/registration",
                 "POST /activation", "POST /configreg", "GET /portal/portal-info/55*400*21"}) {
             assertTrue(request + " in " + requests, requests.contains(request));
         }

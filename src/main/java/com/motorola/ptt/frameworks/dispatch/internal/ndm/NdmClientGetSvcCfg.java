@@ -12,6 +12,7 @@ import com.motorola.ptt.frameworks.logger.OLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -20,9 +21,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.xml.sax.SAXException;
 
 /**
- * Fetches the service configuration XML over HTTPS, keeps each value as a string field, and writes
- * them to shared preferences. Call parse() before store(); otherwise store() writes the initial
- * defaults.
+ * Fetches the service configuration XML over HTTPS (the request's form fields posted in the body),
+ * keeps each value as a string field, and writes them to shared preferences. Call parse() before
+ * store(); otherwise store() writes the initial defaults.
  */
 public class NdmClientGetSvcCfg {
 
@@ -95,13 +96,15 @@ public class NdmClientGetSvcCfg {
     private final Context m_Context;
 
     private URL mNdmCfgReqUrl;
+    private final String mNdmCfgReqForm;
 
     /**
      * Creates object to request the service config
      */
-    public NdmClientGetSvcCfg(String url, Context context) throws MalformedURLException {
+    public NdmClientGetSvcCfg(String url, String form, Context context) throws MalformedURLException {
         m_Context = context;
         mNdmCfgReqUrl = new URL(url);
+        mNdmCfgReqForm = form;
     }
 
     /**
@@ -347,6 +350,9 @@ public class NdmClientGetSvcCfg {
         mUrlConnection = (HttpsURLConnection) mNdmCfgReqUrl.openConnection();
         mUrlConnection.setConnectTimeout(HTTPS_CONNECT_TIMEOUT_VALUE);
         mUrlConnection.setReadTimeout(HTTPS_READ_TIMEOUT_VALUE);
+        mUrlConnection.setRequestMethod("POST");
+        mUrlConnection.setDoOutput(true);
+        mUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         // When the custom factory fails, the error is logged and the connection continues with the
         // platform default SSL factory.
@@ -362,6 +368,9 @@ public class NdmClientGetSvcCfg {
         // Network and parse errors are logged rather than thrown, so fields already set before the
         // failure keep their partial values. Callers should check getCfgDwldStatus().
         try {
+            OutputStream os = mUrlConnection.getOutputStream();
+            os.write(mNdmCfgReqForm.getBytes("UTF-8"));
+            os.close();
             is = mUrlConnection.getInputStream();
             Xml.parse(is, Xml.Encoding.UTF_8, ndmcfg.getContentHandler());
         }

@@ -74,11 +74,13 @@ import org.xml.sax.SAXException;
                 do {
                     m_ptxRetry = false;
                     try {
-                        String url = domain + "/cfgsrvc/CfgSrvc?" + "usrname=" + URLEncoder.encode(usrname, "UTF-8")
+                        // The credentials go in the request body, never in the URL.
+                        String url = domain + "/cfgsrvc/CfgSrvc";
+                        String form = "usrname=" + URLEncoder.encode(usrname, "UTF-8")
                                 + "&pwd=" + URLEncoder.encode(pwd, "UTF-8")
                                 + "&buid=" + URLEncoder.encode(buid, "UTF-8")
                                 + "&cfgver=" + URLEncoder.encode(cfgVersion, "UTF-8");
-                        mNdmCfg = new NdmClientGetSvcCfg(url, m_Context);
+                        mNdmCfg = new NdmClientGetSvcCfg(url, form, m_Context);
                         mNdmCfg.parse();
                         mNdmCfg.store();
                         mCfgStatus = mNdmCfg.getCfgDwldStatus();
