@@ -78,10 +78,9 @@ public abstract class ContactBasedCallController extends AbstractCallController 
         @Override
         protected void onPostExecute(Contact contact) {
             boolean validUfmi = false;
-            // A null result leaves the previous contact in place; only a found contact replaces
-            // it.
+            // A null result clears the previous contact, so the title falls back to the address.
+            setContact(contact);
             if (contact != null) {
-                setContact(contact);
                 validUfmi = DispatchNumberUtils.isValidUfmi(contact.getUfmi());
             }
             updateTitleWithContactInfo();

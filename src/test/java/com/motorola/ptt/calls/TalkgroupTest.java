@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -152,7 +155,7 @@ public class TalkgroupTest {
 
         // from the talkgroup list: its conversation, then its join button
         DeviceContacts contacts = DeviceContacts.install();
-        contacts.add("Dispatch", "#131");
+        long contact = contacts.add("Dispatch", "#131");
         MainActivity main = ContactTestSetupKt.mainScreenWithList(7);
         TestWaitKt.waitFor("the talkgroup", 20000,
                 () -> ContactTestSetupKt.listRows(main).contains("Dispatch"));
@@ -191,6 +194,12 @@ public class TalkgroupTest {
         await(() -> state() == DispatchCall.State.IDLE_OR_DISCONNECTED && !PttUtils.isDispatchCallActive());
         assertEquals(ConversationEvent.EventDirection.Incoming,
                 new ConversationEventDAO().getNewestPttEvent(app, "#131").getDirection());
+
+        // its contact deleted: the title falls back to the number
+        TextView title = screen.findViewById(R.id.text_view_title);
+        assertEquals("Dispatch", title.getText().toString());
+        contacts.delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact), null, null);
+        await(() -> "#131".equals(title.getText().toString()));
     }
 
     @After
