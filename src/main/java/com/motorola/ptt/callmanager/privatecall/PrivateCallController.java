@@ -1009,11 +1009,10 @@ public class PrivateCallController extends ContactBasedCallController {
                                 }
                             }
                         });
-                // The check and the wait are not one atomic step. A notify that lands between the
-                // check and wait() is lost, and the thread then waits with no timeout. An
-                // interrupt ends the wait with result still false.
-                if (lock.get()) {
-                    synchronized (lock) {
+                // The check and the wait are made under the lock, so a notify cannot land between
+                // them. An interrupt ends the wait with result still false.
+                synchronized (lock) {
+                    if (lock.get()) {
                         try {
                             lock.wait();
                         } catch ( InterruptedException ignored ) {}
