@@ -560,6 +560,13 @@ public class MainService extends Service {
 
         registerPhoneListener(PhoneStateListener.LISTEN_NONE);
 
+        ipDispatch.unregisterForDispatchDisconnect(mHandler);
+        ipDispatch.unregisterForDispatchStateChanged(mHandler);
+        ipDispatch.unregisterForDispatchServiceStateChanged(mHandler);
+        ipDispatch.unregisterForIncomingDispatchConnection(mHandler);
+        ipDispatch.unregisterForPresenceChanged(mHandler);
+        ipDispatch.unregisterForUpdateCallNotification(mHandler);
+
         mTgInterface.onDestroy();
         mPcInterface.onDestroy();
         mCcInterface.onDestroy();

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.motorola.ptt.MainApp;
 import com.motorola.ptt.conversation.PttIntentService;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.recorder.ShadowCallRecorderManager;
 
@@ -53,6 +55,17 @@ public class IncomingPttNotificationTest {
         assertEquals(OTHER, started.getStringExtra("address"));
         assertTrue(started.getBooleanExtra("extra_call_direction_incoming", false));
         assertNull(s.notification(PTT_NOTIFICATION));
+
+        // the service destroyed: the next call no longer reaches it
+        s.server.endCall(OTHER, sid);
+        CallSession.await(() -> s.state() == DispatchCall.State.IDLE_OR_DISCONNECTED);
+        s.service.onDestroy();
+        Dispatch dispatch = MainApp.getInstance().getIpDispatch();
+        String next = s.server.privateCall(OTHER, ME, false);
+        CallSession.await(() -> dispatch.getForegroundDispatchCall().getState() == DispatchCall.State.LISTENING);
+        CallSession.idle();
+        assertEquals(DispatchCall.State.IDLE_OR_DISCONNECTED, s.state());
+        s.server.endCall(OTHER, next);
     }
 
     @After

@@ -81,6 +81,11 @@ public abstract class DispatchPhoneBase implements Dispatch {
         mIncomingDispatchConnectionRegistrants.addUnique(h, what, obj);
     }
 
+    @Override
+    public void unregisterForIncomingDispatchConnection(Handler h) {
+        mIncomingDispatchConnectionRegistrants.remove(h);
+    }
+
     public void notifyNewIncomingDispatchConnection(DispatchConnection cn) {
         AsyncResult ar = new AsyncResult(null, cn, null);
         mIncomingDispatchConnectionRegistrants.notifyRegistrants(ar);
@@ -94,6 +99,11 @@ public abstract class DispatchPhoneBase implements Dispatch {
     @Override
     public void registerForUpdateCallNotification(Handler h, int what, Object obj) {
         mUpdateCallNotificationRegistrants.addUnique(h, what, obj);
+    }
+
+    @Override
+    public void unregisterForUpdateCallNotification(Handler h) {
+        mUpdateCallNotificationRegistrants.remove(h);
     }
 
     @Override
@@ -218,9 +228,12 @@ public abstract class DispatchPhoneBase implements Dispatch {
 
     @Override
     public void registerForPresenceChanged(Handler h, int what, Object obj) {
-        // No matching unregister exists in this class, so presence registrants stay until the list
-        // itself is dropped.
         mPresenceRegistrants.add(h, what, obj);
+    }
+
+    @Override
+    public void unregisterForPresenceChanged(Handler h) {
+        mPresenceRegistrants.remove(h);
     }
 
     public void notifyPresenceChanged(PresenceInfo presenceInfo) {
