@@ -122,8 +122,7 @@ public class CrowdCallController extends AbstractCallController implements Crowd
     public CrowdCallController(IConversationContainer conversationContainer) {
         super(conversationContainer);
         mCrowdParticipantMap = new HashMap<>();
-        // Registration happens in the constructor and is not undone in destroy, so status messages
-        // can keep arriving after destroy.
+        // Registered here, removed in destroy.
         MainApp.getInstance().getIpDispatch().registerForDispatchCallStatus(mCrowdCallMessagesHandler, CALL_STATUS,
                 null);
     }
@@ -381,6 +380,7 @@ public class CrowdCallController extends AbstractCallController implements Crowd
             CrowdManager.getInstance().removeCrowdManagerListener(mCrowdManagerListener);
             mCrowdManagerListener = null;
         }
+        MainApp.getInstance().getIpDispatch().unregisterForDispatchCallStatus(mCrowdCallMessagesHandler);
     }
 
     @Override
