@@ -140,19 +140,6 @@ public class ConversationContentFragment extends Fragment
             }
         };
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_file_download");
-        // This action is registered but the receiver ignores it; only file downloads are handled.
-        filter.addAction("action_request_storage_permission");
-
-        // Registration is skipped without a host activity, and the receiver is unregistered in
-        // onDestroyView, so a view recreated without a new onCreate no longer receives download
-        // broadcasts.
-        if (getActivity() != null) {
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                    mMediaDownloadReceiver, filter);
-        }
-
       // The whitelist lookup runs only when company communication is restricted and the address is
       // a valid PTT address; otherwise mIsTargetWhitelisted stays true.
       if (
@@ -181,6 +168,19 @@ public class ConversationContentFragment extends Fragment
         // Start listening for conversation events.
         mAdapter.registerAdapterDataObserver(mAdapterDataObserver);
         LoaderManager.getInstance(this).initLoader(LOADER_EVENTS, null, this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_file_download");
+        // This action is registered but the receiver ignores it; only file downloads are handled.
+        filter.addAction("action_request_storage_permission");
+
+        // Registration is skipped without a host activity; the receiver is registered with each
+        // view, so a view recreated from the back stack receives download broadcasts again after
+        // onDestroyView unregistered it.
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                    mMediaDownloadReceiver, filter);
+        }
 
         View view = inflater.inflate(R.layout.conversation_fragment, container, false);
 

@@ -6,6 +6,8 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 
@@ -56,6 +58,16 @@ public class ReceiveContentTest extends SignedIn {
         await(() -> received("gates.txt").getGlobalStatus() == EventStatus.Status.Received);
         assertEquals("Gate 2 opens at 6", new String(Files.readAllBytes(
                 Paths.get(received("gates.txt").getRemoteMedia().getPath())), StandardCharsets.UTF_8));
+
+        // Other content shown over the conversation and closed: its view, made again from the back
+        // stack, still downloads.
+        uploadAsOther("docks.txt", "Dock 4 is free".getBytes(StandardCharsets.UTF_8));
+        await(() -> received("docks.txt") != null && !received("docks.txt").getEventStatusMap().isEmpty());
+        conversation.setContentFrame(new Fragment(), "over");
+        idle();
+        conversation.setContentFrame(null, null);
+        awaitValue(() -> visible(conversation.getWindow().getDecorView(), R.id.transfer_button)).performClick();
+        await(() -> received("docks.txt").getGlobalStatus() == EventStatus.Status.Received);
     }
 
     private static View visible(View view, int id) {
