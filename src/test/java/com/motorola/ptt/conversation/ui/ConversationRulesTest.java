@@ -8,6 +8,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Message;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.contentdata.ContentManager;
@@ -18,7 +19,9 @@ import com.motorola.ptt.conversation.attachment.ui.FileAttachmentHandler;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.frameworks.os.AsyncResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,6 +77,27 @@ public class ConversationRulesTest {
         int events = new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size();
         assertEquals(2, new FileAttachmentHandler(app).sendFile(app, Uri.fromFile(file), OTHER, false));
         assertEquals(events, new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size());
+    }
+
+    /** A provider's stream that has nothing available yet (as a pipe) is sized by the file's length. */
+    @Test
+    public void fileIsSizedByItsLengthNotByItsStream() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("preference_max_file_size", 16).commit();
+        File file = new File(app.getCacheDir(), "piped.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[17]);
+        }
+        Uri uri = FileProvider.getUriForFile(app, "com.motorola.ptt.file.provider", file);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new FilterInputStream(new ByteArrayInputStream(new byte[17])) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+        assertEquals(2, new FileAttachmentHandler(app).sendFile(app, uri, OTHER, false));
     }
 
     /** What XmppRil hands ContentManager for a message the server received ago millis before now. */

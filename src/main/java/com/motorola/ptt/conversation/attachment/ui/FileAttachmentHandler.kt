@@ -8,6 +8,7 @@ import com.motorola.ptt.analytics.AnalyticsWrapper
 import com.motorola.ptt.contentdata.ContentManager
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.media.MediaProcessor
+import com.motorola.ptt.util.FileUtils
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -66,7 +67,7 @@ class FileAttachmentHandler(
                 }
 
                 // Check file size
-                val availableFileSize: Long = inputStream.available().toLong()
+                val availableFileSize: Long = FileUtils.getFileInfo(context, uri)?.size ?: 0
                 // A reported size of 0 skips sending and analytics, leaving the result at 1.
                 if (availableFileSize > 0) {
                     if (availableFileSize > maxFileSize) {
