@@ -1,6 +1,7 @@
 package com.motorola.ptt.notification.internal
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -101,5 +102,25 @@ class NotificationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("the deletion") { anasNotifications().none { it["id"].asLong == 1101L } }
         assertEquals(listOf(fresh["id"]), anasNotifications().map { it["id"] })
+    }
+
+    /** The options sheet open when the screen is made again (a rotation) is closed, not a crash. */
+    @Test
+    fun optionsSheetClosesWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("extra_show_notification", true)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<NotificationFragment>().single()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_notifications)
+        waitFor("the list") { list.adapter!!.itemCount > 0 }
+        list.texts()
+        list.getChildAt(1).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, fragment.childFragmentManager.fragments.filterIsInstance<DialogFragment>().size)
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().supportFragmentManager.fragments
+            .flatMap { it.childFragmentManager.fragments }.none { it is DialogFragment })
     }
 }

@@ -19,9 +19,13 @@ import com.motorola.ptt.notification.internal.model.NotificationStatus
 import com.motorola.ptt.notification.internal.viewmodel.NotificationViewModel
 import com.motorola.ptt.schedule.workday.model.ReportBottomSheetItem
 
+/**
+ * A fragment the system recreates uses the no-argument constructor, so it has no notification and
+ * the sheet dismisses.
+ */
 class NotificationBottomSheet(
-    val notificationItem: InternalNotification,
-    val notificationViewModel: NotificationViewModel
+    val notificationItem: InternalNotification? = null,
+    val notificationViewModel: NotificationViewModel? = null
 ) : BottomSheetDialogFragment() {
 
     override fun getTheme() = R.style.BottomSheetDialogTheme
@@ -32,6 +36,11 @@ class NotificationBottomSheet(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (notificationItem == null || notificationViewModel == null) {
+            dismiss()
+            return
+        }
+
         // Expanding runs on show, after the sheet is laid out, so its height is known when copied
         // into the peek height.
         dialog?.setOnShowListener {
