@@ -30,7 +30,7 @@ class ProfileProcessorTask(
      */
     private var processorListener: WeakReference<ProfileMediaProcessor>? = null
 
-    private fun setMediaProcessListener(processListener: ProfileMediaProcessor?) {
+    fun setMediaProcessListener(processListener: ProfileMediaProcessor?) {
         processorListener = WeakReference(processListener)
         mediaProcessor.setProcessListener(processListener)
     }

@@ -13,7 +13,9 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.motorola.ptt.media.MediaProcessor
 import com.motorola.ptt.model.profile.ProfileView
+import com.motorola.ptt.profile.ProfileProcessorTask
 import com.motorola.ptt.repository.BaseRepository
 import com.motorola.ptt.servers.StandInServerRule
 import com.motorola.ptt.settings.connectXmpp
@@ -127,6 +129,21 @@ class ProfileJobsTest {
         val served = BaseRepository(app).client.newCall(okhttp3.Request.Builder()
             .url(stand.server().baseUrl() + "publicprofile/image/$me/full").build()).execute().body!!.bytes()
         assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.size).width)
+    }
+
+    /** The task that makes a picked picture my profile photo tells its listener once it is done. */
+    @Test
+    fun profilePhotoTaskNotifiesItsListener() {
+        val picked = File(app.filesDir, "mine.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        var completed = false
+        val listener = object : ProfileProcessorTask.ProfileMediaProcessor {
+            override fun notifyProcessCompleted() { completed = true }
+            override fun notifyProcessError(error: MediaProcessor.MediaError) = Unit
+        }
+        ProfileProcessorTask(app, Uri.fromFile(picked)).apply { setMediaProcessListener(listener) }.execute()
+        waitFor("the completion") { completed }
     }
 
     /** The edit screens' rules: the PTT number must be n*n*n, the name not blank; e-mails and phones are taken as typed, a lone second one moving up. */
