@@ -58,10 +58,10 @@ class HowToSubscribeRepository(application: Application) {
                 }
             }
 
-            // Network failures are only logged; data stays at loading, so observers get no error
-            // state from this path.
+            // A network failure (no connection, timeout) is the error code 0 of the offline check.
             override fun onFailure(call: Call<String>, t: Throwable) {
                 OLog.e(TAG, "Couldn't get subscribe items: ${t.message}")
+                data.value = Resource.error(0, null)
             }
         })
         return data

@@ -164,8 +164,9 @@ class ProfileRepository(val application: Application) : BaseRepository(applicati
                 }
             }
 
-            // Network failures leave result without a value.
+            // A network failure (no connection, timeout) is an error without an HTTP status, code 0.
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                result.value = Resource.error(0, null)
             }
         })
         return result

@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -28,6 +31,9 @@ import com.motorola.ptt.download.view.ForceUpgradeActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient;
 import com.motorola.ptt.logout.ui.LockedLogoutActivity;
+import com.motorola.ptt.model.profile.Profile;
+import com.motorola.ptt.repository.ProfileRepository;
+import com.motorola.ptt.repository.Resource;
 import com.motorola.ptt.servers.StandInServerRule;
 import com.motorola.ptt.settings.TestWaitKt;
 import com.motorola.ptt.settings.ui.SettingsActivity;
@@ -220,5 +226,21 @@ public class StandInJobsTest {
         TextView title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textview_title);
         assertEquals("Choose a plan", title.getText().toString());
         assertTrue(stand.server().requests().contains("GET /activation/how-to-subscribe"));
+    }
+
+    /** A server that cannot be reached ends a request in an error, never an endless wait. */
+    @Test
+    public void unreachableServerEndsInAnError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preference_activation_server_address", "https://localhost:1/")
+                .putString("preference_public_profile_server_address", "https://localhost:1/").commit();
+        HowToSubscribeActivity activity = Robolectric.buildActivity(HowToSubscribeActivity.class,
+                new Intent(app, HowToSubscribeActivity.class)).setup().get();
+        Waits.until("the error", () -> activity.findViewById(R.id.error_group).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+
+        LiveData<Resource<Object>> deletion = new ProfileRepository(app).deleteProfile(new Profile("55*100*2"));
+        Waits.until("the deletion's outcome", () -> deletion.getValue() != null);
+        assertEquals(Resource.Status.ERROR, deletion.getValue().getStatus());
     }
 }
