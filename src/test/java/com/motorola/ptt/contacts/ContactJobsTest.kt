@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
+import com.motorola.ptt.contacts.repository.ContactRepository
 import com.motorola.ptt.contacts.view.EditContactActivity
 import com.motorola.ptt.contacts.view.ShowContactActivity
 import com.motorola.ptt.conversation.ConversationEvent
@@ -156,6 +157,16 @@ class ContactJobsTest {
         ShadowDialog.getLatestDialog().let { (it as androidx.appcompat.app.AlertDialog).getButton(-1).performClick() }
         waitForRows(main, listOf())
         assertEquals(listOf<String>(), contacts.numbers("Ana S. Lima"))
+    }
+
+    /** A stored contact saved with an e-mail it lacked is replaced before the save returns: no second copy remains. */
+    @Test
+    fun contactGivenAMissingFieldIsReplacedAtOnce() {
+        contacts.add("Ana Souza", "55*100*1")
+        synchronized(contacts) {
+            ContactRepository(app).saveContact("Ana Souza", "55*100*1", "", "ana@acme.example")
+            assertEquals(listOf("55*100*1", ""), contacts.numbers("Ana Souza"))
+        }
     }
 
     /** The edit screen refuses a malformed PTT number or a blank name and stays open. */

@@ -150,8 +150,9 @@ public class DeviceContacts extends ContentProvider {
         return count;
     }
 
+    /** Synchronized on the provider: a test holding it keeps deletes from other threads waiting. */
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
+    public synchronized int delete(Uri uri, String selection, String[] args) {
         List<String> path = uri.getPathSegments();
         int count;
         if (path.get(0).equals("contacts")) {

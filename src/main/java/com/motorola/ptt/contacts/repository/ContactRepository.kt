@@ -262,9 +262,9 @@ class ContactRepository(application: Application) : BaseRepository(application) 
                     nameAux = storedName
                 }
 
-                // deleteContact schedules the removal on a background task, so it may still be
-                // pending when applyBatch below inserts the new raw contact.
-                deleteContact(initalUfmiAux)
+                // Deleted here, on this thread, before applyBatch below inserts the new raw
+                // contact, so the removal cannot reach the contact the new data is aggregated into.
+                ContactUtils.getContactUri(application, initalUfmiAux)?.let { application.contentResolver.delete(it, null, null) }
                 isContactRegistered = false
             }
         }
