@@ -10,8 +10,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 final class Ndm {
@@ -59,24 +57,10 @@ final class Ndm {
         return null;
     }
 
-    /** The fields of a form body (usrname=...&pwd=...). */
-    private static Map<String, String> form(StandInServer.Request request) throws IOException {
-        Map<String, String> fields = new HashMap<String, String>();
-        for (String pair : request.text().split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
-                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return fields;
-    }
-
     /** POST /cfgsrvc/CfgSrvc, form usrname, pwd, buid, cfgver: the status, version, timers, servers. */
     void serviceConfig(StandInServer.Request request) throws IOException {
-        Map<String, String> form = form(request);
-        JsonObject user = mServer.accounts.user(form.get("usrname"));
-        String refusal = refusal(user, form.get("pwd"), form.get("buid"));
+        JsonObject user = mServer.accounts.user(request.param("usrname"));
+        String refusal = refusal(user, request.param("pwd"), request.param("buid"));
         JsonObject config = config();
         StringBuilder answer = new StringBuilder("<?xml version=\"1.0\"?><ndmservices><status>")
                 .append(Accounts.element("statustype", "CFG_REQUEST_STATUS"))
