@@ -77,18 +77,8 @@ public class ConversationRulesTest {
         int events = new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size();
         assertEquals(2, new FileAttachmentHandler(app).sendFile(app, Uri.fromFile(file), OTHER, false));
         assertEquals(events, new ConversationEventDAO().getContentEvents(app, ConversationEvent.EventType.Media).size());
-    }
 
-    /** A provider's stream that has nothing available yet (as a pipe) is sized by the file's length. */
-    @Test
-    public void fileIsSizedByItsLengthNotByItsStream() throws IOException {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong("preference_max_file_size", 16).commit();
-        File file = new File(app.getCacheDir(), "piped.txt");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[17]);
-        }
+        // A provider's stream that has nothing available yet (as a pipe) is sized by the file's length.
         Uri uri = FileProvider.getUriForFile(app, "com.motorola.ptt.file.provider", file);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new FilterInputStream(new ByteArrayInputStream(new byte[17])) {
