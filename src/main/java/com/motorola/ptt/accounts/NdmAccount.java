@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.frameworks.logger.OLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,7 +59,7 @@ public class NdmAccount {
 
     /**
      * Null when there is no account or its NDM data is missing or has fewer than four fields.
-     * A missing talkgroup reads as "0".
+     * A missing talkgroup reads as "0"; a password holding ';' is read back whole.
      */
     public static NdmAccount getCurrentNdmAccount() {
         if (sContext == null) {
@@ -72,6 +73,13 @@ public class NdmAccount {
         if (fields.length < 4) {
             OLog.w(TAG, "getCurrentNdmAccount, malformed account data");
             return null;
+        }
+        if (fields.length > 5) {
+            // The password held ';': its parts lie between the user and buid, server, talkgroup.
+            int buid = fields.length - 3;
+            fields = new String[] {fields[0],
+                    TextUtils.join(";", Arrays.copyOfRange(fields, 1, buid)),
+                    fields[buid], fields[buid + 1], fields[buid + 2]};
         }
         String talkgroup = fields.length > 4 && !fields[4].isEmpty() ? fields[4] : "0";
         return new NdmAccount(fields[0], fields[1], fields[2], fields[3], talkgroup);

@@ -362,8 +362,8 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         password: String,
     ) {
         // The account record is five fields joined by ';', with a trailing 0. For example, user
-        // "a", password "b", BUID "c" and server "d" give "a;b;c;d;0". A value that contains ';'
-        // would shift the fields.
+        // "a", password "b", BUID "c" and server "d" give "a;b;c;d;0". A password that contains
+        // ';' is read back whole (NdmAccount); a ';' in another value would shift the fields.
         val accountObject: String =
             status.Username + ";" + status.Password + ";" + status.BUID + ";" + status.Server + ";0"
 

@@ -34,7 +34,8 @@ class TokenRetrieval {
             val ndm = AccountHelper.getNdmAccount(MainApp.getInstance())
 
             if (ndm != null) {
-                val tokens = ndm.split(";")
+                // More than five fields: the password held ';', so its parts are joined back.
+                val tokens = ndm.split(";").let { if (it.size > 5) listOf(it[0], it.subList(1, it.size - 3).joinToString(";")) + it.takeLast(3) else it }
                 if (tokens.size >= 4) {
                     username = tokens[0]
                     password = tokens[1]

@@ -115,6 +115,25 @@ public class LoginTest {
         assertEquals("ana@company.example", AccountHelper.getCurrentAccount(app).name);
     }
 
+    /** An NDM password holding ';' is read back whole, also after the talkgroup is stored. */
+    @Test
+    public void ndmPasswordWithSemicolonIsKept() throws Exception {
+        server.enqueue(new MockResponse().setBody(ACTIVE.replace("ndm-pw", "ndm;pw")));
+        phoneLogin().findViewById(R.id.btn_login).performClick();
+        Waits.until("the account", () -> NdmAccount.getCurrentNdmAccount() != null);
+        assertNdmAccount("0");
+        NdmAccount.setTalkgroupId("42");
+        assertNdmAccount("42");
+    }
+
+    private static void assertNdmAccount(String talkgroup) {
+        NdmAccount account = NdmAccount.getCurrentNdmAccount();
+        assertEquals("ndm;pw", account.getPassword());
+        assertEquals("tenant2", account.getBuid());
+        assertEquals("dig.example", account.getServer());
+        assertEquals(talkgroup, account.getTalkgroup());
+    }
+
     @Test
     public void wrongPasswordAndUnknownUserAreReported() throws Exception {
         server.enqueue(new MockResponse().setBody("<omega><provisioning-info><response><status>ERROR</status>"
