@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.report.openFromDrawer
@@ -19,8 +20,10 @@ import com.motorola.ptt.monitoring.view.MonitoringTaskDetailsActivity
 import com.motorola.ptt.report.clickLater
 import com.motorola.ptt.report.signIn
 import com.motorola.ptt.report.waitFor
+import com.motorola.ptt.schedule.task.view.TaskActivitiesFragment
 import com.motorola.ptt.servers.StandInServerRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,10 +79,21 @@ class MonitoringTest {
 
         val toTask = shadowOf(details).nextStartedActivity
         assertEquals(MonitoringTaskDetailsActivity::class.java.name, toTask.component?.className)
-        val taskDetails = Robolectric.buildActivity(MonitoringTaskDetailsActivity::class.java, toTask).setup().get()
+        val taskScreen = Robolectric.buildActivity(MonitoringTaskDetailsActivity::class.java, toTask).setup()
+        val taskDetails = taskScreen.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Bruno Lima", taskDetails.findViewById<TextView>(R.id.text_view_toolbar_title).text.toString())
         assertEquals("Restock Central Market", taskDetails.findViewById<TextView>(R.id.text_view_task).text.toString())
+
+        // Ana opens the activities tab and turns the device: the tab and the task's activities stay.
+        taskDetails.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        taskScreen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val turned = taskScreen.get()
+        assertFalse(turned.isFinishing)
+        assertEquals(1, turned.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition)
+        assertTrue(turned.supportFragmentManager.findFragmentById(R.id.task_details_frame) is TaskActivitiesFragment)
+        assertEquals("0/3", turned.findViewById<TextView>(R.id.text_view_progress).text.toString())
     }
 
     @Test

@@ -46,9 +46,13 @@ class MonitoringTaskDetailsActivity : BaseActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
+        // After a recreation the tab of the restored fragment is selected again, and its fragment
+        // is replaced by one built with the task (a restored one has none).
+        val shownTab = if (supportFragmentManager.findFragmentById(R.id.task_details_frame) is TaskActivitiesFragment) ACTIVITIES_TAB else DETAILS_TAB
         findViewById<TabLayout>(R.id.tab_layout).apply {
             addTab(newTab().setText(R.string.monitoring_task_details_tab))
             addTab(newTab().setText(R.string.monitoring_task_activities_tab))
+            getTabAt(shownTab)?.select()
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) = showTab(tab.position)
                 override fun onTabUnselected(tab: TabLayout.Tab) = Unit
@@ -56,9 +60,7 @@ class MonitoringTaskDetailsActivity : BaseActivity() {
             })
         }
 
-        if (savedInstanceState == null) {
-            showTab(DETAILS_TAB)
-        }
+        showTab(shownTab)
     }
 
     private fun showTab(position: Int) {
@@ -80,5 +82,6 @@ class MonitoringTaskDetailsActivity : BaseActivity() {
     companion object {
         private const val TAG = "MonitoringTaskDetailsActivity"
         private const val DETAILS_TAB = 0
+        private const val ACTIVITIES_TAB = 1
     }
 }
