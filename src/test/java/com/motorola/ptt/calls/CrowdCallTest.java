@@ -6,8 +6,12 @@ import static com.motorola.ptt.calls.CallSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.audio.ShadowMDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.ShadowToneAudioManager;
@@ -59,6 +63,37 @@ public class CrowdCallTest {
         ConversationEvent event = new ConversationEventDAO().getNewestPttEvent(s.app, CROWD);
         assertEquals(ConversationEvent.EventType.Call, event.getType());
         assertEquals(ConversationEvent.EventDirection.Outgoing, event.getDirection());
+    }
+
+    /**
+     * The server adds a member while the crowd's member list is open; the reloaded list is laid
+     * out with one row a member.
+     */
+    @Test
+    public void openMemberListFollowsAnAddedMember() {
+        String third = "100*200*3003";
+        s.server.addUser(OTHER, null);
+        s.server.addUser(third, null);
+        s.logIn();
+        s.server.createCrowd(CROWD, "Team", ME, List.of(ME, OTHER));
+        await(() -> new CrowdDAO().getCrowdVersion(s.app, CROWD) == 1);
+
+        ConversationActivity screen = s.openConversation(CROWD).get();
+        screen.findViewById(R.id.member_list_button).performClick();
+        await(() -> screen.findViewById(R.id.crowd_member_recycler) != null);
+        RecyclerView list = screen.findViewById(R.id.crowd_member_recycler);
+        await(() -> rows(list) == 2);
+
+        s.server.updateCrowd(CROWD, null, List.of(third), List.of());
+        await(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, rows(list));
+    }
+
+    /** Lays the list out as the screen would and counts the rows it shows. */
+    private static int rows(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount();
     }
 
     @After

@@ -63,13 +63,13 @@ public class CrowdMemberListAdapter extends RecyclerView.Adapter<CrowdMemberList
     }
 
     /**
-     * Clears and refills the list but only reports an insert from 0, with no removal notice. This
-     * matches the adapter's state only when the list was empty before.
+     * Clears and refills the list and reports the whole data set as changed, so the rows shown
+     * before, whatever search was set when they were laid out, are all replaced.
      */
     public void setMembers(List<CrowdCallParticipant> members) {
         mList.clear();
         mList.addAll(members);
-        notifyItemRangeInserted(0, mList.size());
+        notifyDataSetChanged();
     }
 
     @NonNull
