@@ -19,6 +19,9 @@ import com.motorola.ptt.schedule.ScheduleTestSupport.db
 import com.motorola.ptt.schedule.ScheduleTestSupport.laidOut
 import com.motorola.ptt.schedule.ScheduleTestSupport.tap
 import com.motorola.ptt.schedule.ScheduleTestSupport.waitUntil
+import com.motorola.ptt.schedule.task.model.Task
+import com.motorola.ptt.schedule.task.model.TaskEvent
+import com.motorola.ptt.schedule.task.model.TaskStatus
 import com.motorola.ptt.schedule.view.ScheduleFragment
 import com.motorola.ptt.schedule.workday.model.Evidence
 import com.motorola.ptt.schedule.workday.model.Workday
@@ -94,6 +97,35 @@ class WorkdayEventTest {
         activity.supportFragmentManager.beginTransaction()
             .replace(R.id.content_frame, ScheduleFragment(Intent())).commitNow()
         return activity
+    }
+
+    /** Hosts the schedule screen as the main screen does: its frame is laid out in onCreate, so a recreated screen comes back into it. */
+    class ScheduleHost : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: android.os.Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = R.id.content_frame })
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().replace(R.id.content_frame, ScheduleFragment(Intent())).commitNow()
+            }
+        }
+    }
+
+    @Test
+    fun theWorkdayAndTasksAreStillShownWhenTheScreenIsRecreated() {
+        storeWorkday(startOffset = 5 * minute)
+        background {
+            val taskId = db.taskDao().insert(Task(remoteId = 9, title = "Visit shop", date = today, startTimestamp = System.currentTimeMillis()))
+            db.taskEventDao().insert(TaskEvent(timestamp = System.currentTimeMillis(), status = TaskStatus.NEW, taskId = taskId, remoteTaskId = 9))
+        }
+        val controller = Robolectric.buildActivity(ScheduleHost::class.java).setup()
+        assertTrue(waitUntil { controller.get().findViewById<View>(R.id.fab_start_stop)?.visibility == View.VISIBLE })
+        // A rotation: the system makes the screen and its tabs again from their saved state.
+        controller.recreate()
+        val screen = controller.get()
+        assertTrue(waitUntil { screen.findViewById<View>(R.id.fab_start_stop)?.visibility == View.VISIBLE })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.layout_empty_workday).visibility)
+        screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem = 1
+        assertTrue(waitUntil { screen.findViewById<RecyclerView>(R.id.recycler_view_tasks)?.adapter?.itemCount == 1 })
     }
 
     @Test

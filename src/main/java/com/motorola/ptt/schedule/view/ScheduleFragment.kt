@@ -234,7 +234,10 @@ class ScheduleFragment(private val intent: Intent? = null) : Fragment() {
                 adapter = taskAdapter
                 layoutManager = LinearLayoutManager(context)
             }
-            scheduleViewModel?.selectedSchedule?.observe(viewLifecycleOwner) { schedule ->
+            // Recreated by the system (e.g. after a rotation) through the no-arg constructor, the
+            // fragment takes the schedule screen's view model, which is activity scoped.
+            (scheduleViewModel ?: ViewModelProvider(requireActivity()).get(ScheduleViewModel::class.java))
+                .selectedSchedule.observe(viewLifecycleOwner) { schedule ->
                 val tasks = schedule?.tasks.orEmpty().sortedBy { it.startTimestamp }
                 taskAdapter.tasks = tasks
                 taskAdapter.notifyDataSetChanged()

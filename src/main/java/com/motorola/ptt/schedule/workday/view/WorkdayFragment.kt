@@ -53,7 +53,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
-class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) :
+class WorkdayFragment(private var scheduleViewModel: ScheduleViewModel? = null) :
     Fragment() {
 
     private var selectedWorkday: Workday? = null
@@ -68,6 +68,9 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         workdayViewModel = ViewModelProvider(this).get(WorkdayViewModel::class.java)
+        // Recreated by the system (e.g. after a rotation) through the no-arg constructor, the
+        // fragment takes the schedule screen's view model, which is activity scoped.
+        scheduleViewModel = scheduleViewModel ?: ViewModelProvider(requireActivity()).get(ScheduleViewModel::class.java)
     }
 
     override fun onResume() {
@@ -210,8 +213,8 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
     }
 
     private fun showWorkdayEvents() {
-        // With no ScheduleViewModel passed in, nothing is observed. selectedWorkday then stays
-        // null and updateView() shows the empty-workday layout.
+        // Until the selected schedule arrives, selectedWorkday stays null and updateView() shows
+        // the empty-workday layout.
         scheduleViewModel?.selectedSchedule?.let { selectedSchedule ->
             observe(selectedSchedule) {
                 selectedWorkday = it?.workday
@@ -502,7 +505,7 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
             // daysToStart is read as follows: 0 means today, so the footer is hidden. 1 means
             // tomorrow. -1 is treated as not set. Any other value is formatted into the "in %d
             // days" string.
-            when (val daysToStart = scheduleViewModel.daysToStart(workday.startTime)) {
+            when (val daysToStart = it.daysToStart(workday.startTime)) {
                 0L -> {
                     infoContainer?.visibility = View.GONE
                 }
