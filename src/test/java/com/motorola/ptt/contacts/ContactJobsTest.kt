@@ -19,13 +19,18 @@ import com.motorola.ptt.conversation.ConversationEvent
 import com.motorola.ptt.conversation.ConversationEventDAO
 import com.motorola.ptt.crowd.Crowd
 import com.motorola.ptt.crowd.CrowdDAO
+import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.entry.Entry
+import com.motorola.ptt.entry.NamedItemAdapter
 import com.motorola.ptt.entry.NamedListItem
 import com.motorola.ptt.entry.ui.EntryListAdapter
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.ShadowNdmClient
+import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.servers.StandInServerRule
 import com.motorola.ptt.settings.waitFor
 import com.motorola.ptt.start.ShadowFirebaseCrashlytics
+import java.util.Date
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -103,6 +108,32 @@ class ContactJobsTest {
         waitFor("only the match, shown ${recents.texts()}") {
             recents.measure(0, 0); recents.layout(0, 0, 1000, 2000)
             recents.texts().contains("Ana Souza") && !recents.texts().contains("Bruna Alves")
+        }
+    }
+
+    /** Scrolling the recents down asks for the profiles of the rows it reveals: a stored profile names the last row. */
+    @Test
+    fun recentsScrolledDownGetProfilesOfLaterRows() {
+        // three pages of profile requests (20 rows each), more than the screen's own layout passes ask for
+        val addresses = (1..60).map { "55*200*$it" }
+        Executors.newSingleThreadExecutor().submit {
+            addresses.forEach { AppDatabase.getInstance(app).profileDao().insert(Profile(it, "User $it", Date())) }
+        }.get()
+        addresses.forEachIndexed { i, address ->
+            ConversationEventDAO().addEvent(app, address, ConversationEvent().apply {
+                timestamp = System.currentTimeMillis() - i * 1000L; type = ConversationEvent.EventType.Call
+                direction = ConversationEvent.EventDirection.Incoming
+            })
+        }
+        try {
+            val recents = mainScreenWithList(0).findViewById<RecyclerView>(R.id.recents_recycler)
+            waitFor("the conversations") { recents.adapter?.itemCount == 60 }
+            repeat(3) { recents.scrollBy(0, 1000) }
+            val last = (recents.adapter as NamedItemAdapter<*>).getItem(59) as Entry
+            waitFor("the last row named from its profile") { last.profileName == "~User 55*200*60" }
+        } finally {
+            // the database outlives the test; later tests' rows are not to be named from these
+            Executors.newSingleThreadExecutor().submit { AppDatabase.getInstance(app).profileDao().clearTable() }.get()
         }
     }
 

@@ -240,9 +240,9 @@ public class ConversationListFragment extends Fragment implements
     private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            // Runs on every scroll with dy of zero or less, including scrolling up and layout
+            // Runs on every scroll with dy of zero or more, including scrolling down and layout
             // passes; each run advances the profile window by one page.
-            if (dy <= 0) {
+            if (dy >= 0) {
                 // Same clamped paging as in onLoadFinished: the position moves one page forward
                 // but never past the item count.
                 int rangeStart = mLastProfileRequestedPosition;
