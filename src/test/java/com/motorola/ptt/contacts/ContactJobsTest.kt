@@ -89,25 +89,36 @@ class ContactJobsTest {
         waitForRows(main, listOf("[N]", "Night shift"))
     }
 
-    /** With the last-caller section shown, a recents search skips the section headers and keeps the match. */
+    /**
+     * With the last-caller section shown, a stored profile names an unnamed row, and a recents
+     * search skips the section headers and keeps the match.
+     */
     @Test
     fun recentsSearchSkipsSectionHeaders() {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("preference_dedicated_ptt1", "preference_dedicated_last_caller").commit()
         contacts.add("Ana Souza", "55*100*1")
         contacts.add("Bruna Alves", "55*100*9")
-        listOf("55*100*1", "55*100*9").forEach { address ->
+        Executors.newSingleThreadExecutor().submit { AppDatabase.getInstance(app).profileDao().insert(Profile("55*100*5", "Caio", Date())) }.get()
+        listOf("55*100*1", "55*100*9", "55*100*5").forEach { address ->
             ConversationEventDAO().addEvent(app, address, ConversationEvent().apply {
                 timestamp = System.currentTimeMillis(); type = ConversationEvent.EventType.Call
                 direction = ConversationEvent.EventDirection.Incoming
             })
         }
-        val recents = mainScreenWithList(0).findViewById<RecyclerView>(R.id.recents_recycler)
-        waitFor("the sections and conversations") { (recents.adapter?.itemCount ?: 0) >= 5 }
-        (recents.adapter as android.widget.Filterable).filter.filter("souza")
-        waitFor("only the match, shown ${recents.texts()}") {
-            recents.measure(0, 0); recents.layout(0, 0, 1000, 2000)
-            recents.texts().contains("Ana Souza") && !recents.texts().contains("Bruna Alves")
+        try {
+            val recents = mainScreenWithList(0).findViewById<RecyclerView>(R.id.recents_recycler)
+            val adapter = recents.adapter as NamedItemAdapter<*>
+            waitFor("the unnamed row named from its profile") {
+                (0 until adapter.itemCount).any { (adapter.getItem(it) as? Entry)?.profileName == "~Caio" }
+            }
+            (recents.adapter as android.widget.Filterable).filter.filter("souza")
+            waitFor("only the match, shown ${recents.texts()}") {
+                recents.measure(0, 0); recents.layout(0, 0, 1000, 2000)
+                recents.texts().contains("Ana Souza") && !recents.texts().contains("Bruna Alves")
+            }
+        } finally {
+            Executors.newSingleThreadExecutor().submit { AppDatabase.getInstance(app).profileDao().clearTable() }.get()
         }
     }
 

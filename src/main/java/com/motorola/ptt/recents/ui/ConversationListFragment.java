@@ -313,10 +313,11 @@ public class ConversationListFragment extends Fragment implements
             }
 
             for (int i = 0; i < mAdapter.getItemCount(); i++) {
-                RecentEntry entry = (RecentEntry) mAdapter.getItem(i);
+                RecentEntry entry = mAdapter.getItem(i) instanceof RecentEntry
+                        ? (RecentEntry) mAdapter.getItem(i) : null;
 
-                // Rows that already have a name, or null rows, need no profile name; only unnamed
-                // rows get a temporary label from a matching profile.
+                // Rows that already have a name, and section or null rows, need no profile name;
+                // only unnamed rows get a temporary label from a matching profile.
                 if (entry == null || entry.getName() != null && !entry.getName().isEmpty()) {
                     continue;
                 }
