@@ -145,9 +145,11 @@ class ContactServerJobsTest {
         waitFor("the PTT number added") { contacts.numbers("Ana").contains("55*100*1") }
         assertTrue(stand.server().requests().contains("POST /discovery/contact/load"))
         assertEquals(listOf("+551133334444"), contacts.numbers("Dentist"))
+        // the sync is asked for last, after the new contacts are stored
+        waitFor("the sync requested") {
+            (ShadowContentResolver.getStatus(AccountHelper.getCurrentAccount(app), ContactsContract.AUTHORITY)?.syncRequests ?: 0) > 0
+        }
         assertTrue(NewContactDAO().getAllNewContacts(app).contains(ana))
-        val status = ShadowContentResolver.getStatus(AccountHelper.getCurrentAccount(app), ContactsContract.AUTHORITY)
-        waitFor("the sync requested") { status.syncRequests > 0 }
 
         // the sync the system then runs through the account's sync service: Carla, added since, is found
         val service = app.packageManager.queryIntentServices(Intent("android.content.SyncAdapter").setPackage(app.packageName), 0)
