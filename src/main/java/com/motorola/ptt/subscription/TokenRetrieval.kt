@@ -3,6 +3,7 @@ package com.motorola.ptt.subscription
 import android.content.Context
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.accounts.NdmAccount
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.HttpsUtils
 import com.motorola.ptt.util.UrlUtils
@@ -31,19 +32,16 @@ class TokenRetrieval {
                 }
             }
         } else {
-            val ndm = AccountHelper.getNdmAccount(MainApp.getInstance())
+            // The stored NDM record read as NdmAccount reads it (null below four fields).
+            val ndm = NdmAccount.getCurrentNdmAccount()
 
             if (ndm != null) {
-                // More than five fields: the password held ';', so its parts are joined back.
-                val tokens = ndm.split(";").let { if (it.size > 5) listOf(it[0], it.subList(1, it.size - 3).joinToString(";")) + it.takeLast(3) else it }
-                if (tokens.size >= 4) {
-                    username = tokens[0]
-                    password = tokens[1]
-                    build = tokens[2]
-                    serverAddress = tokens[3]
-                    val ipDispatch = MainApp.getInstance().ipDispatch
-                    ufmi = ipDispatch.dispatchId
-                }
+                username = ndm.user
+                password = ndm.password
+                build = ndm.buid
+                serverAddress = ndm.server
+                val ipDispatch = MainApp.getInstance().ipDispatch
+                ufmi = ipDispatch.dispatchId
             }
         }
     }
